@@ -1,0 +1,33 @@
+package app.capture;
+
+import checks.ParamChecks;
+
+/**
+ * Receives session callbacks for a capture context. SessionListenerDefaults gives bodies for the
+ * start and stop callbacks only.
+ */
+public interface ContextSessionListener {
+
+    void onObservationChanged(BarcodeImage dataCaptureContext, com.belritra.datacapture.core.data.a_2 data);
+
+    void onFrameCaptured(BarcodeImage dataCaptureContext, com.belritra.datacapture.core.data.a_2 data);
+
+    void onSessionStarted(BarcodeImage dataCaptureContext);
+
+    void onSessionStopped(BarcodeImage dataCaptureContext);
+
+    // Default implementations that only validate their arguments.
+    abstract class SessionListenerDefaults {
+
+        /**
+         * Only checks that the context is non-null; it has no other effect.
+         */
+        public static void onSessionStarted(ContextSessionListener _this, BarcodeImage dataCaptureContext) {
+            ParamChecks.checkNotNull(dataCaptureContext, "dataCaptureContext");
+        }
+
+        public static void onSessionStopped(ContextSessionListener _this, BarcodeImage dataCaptureContext) {
+            ParamChecks.checkNotNull(dataCaptureContext, "dataCaptureContext");
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package app.dialog;
+
+import app.info.SwipeActionCallback;
+
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.d_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cynorex.papp.R;
+
+import app.model.IntValueListener;
+
+import app.search.StringAdapter;
+
+import app.util.AppLog;
+import app.util.AppUtils;
+
+import java.util.List;
+
+/**
+ * Full-screen editor with a text field and a string list. Tapping an entry copies it into the
+ * field. Swiping removes the entry from the list passed in. Confirm hands the field text to the
+ * listener.
+ */
+public class StringListEditDialog extends d_2 {
+	private final String initialText;
+	private final List items;
+	private OnItemRemovedListener removeListener;
+	private OnTextConfirmedListener confirmListener;
+
+	StringListEditDialog(String initialText, List items) {
+		this.initialText = initialText;
+		// The list is stored by reference, so swipe removals also change the caller's list.
+		this.items = items;
+	}
+
+	private void attachSwipeToDelete(RecyclerView recyclerView, StringAdapter stringAdapter) {
+		SwipeActionCallback swipeCallback = new SwipeActionCallback(this.o());
+		// remove button
+		swipeCallback.addButton(
+				P().getColor(R.color.theme_primary), P().getString(R.string.action_remove),
+				R.drawable.ic_delete_white_36dp,
+				new IntValueListener() {
+					@Override
+					public void onValue(int itemPosition) {
+						// The listener is notified before the removal because it reads the item at
+						// this position. Removing first would shift the indices and report the
+						// wrong string.
+						if (removeListener != null) {
+							removeListener.onItemRemoved((String) items.get(itemPosition));
+						}
+						items.remove(itemPosition);
+						stringAdapter.s(itemPosition);
+					}
+				});
+
+		recyclerView.j(new RecyclerView.o_2() {
+			@Override
+			public void i(Canvas canvas, RecyclerView parent, RecyclerView.B_2 state) {
+				// draw swipe effect for new view position
+				swipeCallback.drawSwipedItem(canvas);
+			}
+		});
+
+		new androidx.recyclerview.widget.j_2(swipeCallback).m(recyclerView);
+	}
+
+	private void onCloseClicked(View view) {
+		X1();
+	}
+
+	/**
+	 * The listener gets the untrimmed text and is called even when the field is empty.
+	 */
+	private void onConfirmClicked(EditText editText, View view) {
+		if (confirmListener != null) {
+			confirmListener.onTextConfirmed(editText.getText().toString());
+		}
+		X1();
+	}
+
+	private void onItemClicked(EditText editText, View view, int itemIndex) {
+		editText.setText((CharSequence) items.get(itemIndex));
+	}
+
+	@Override
+	public void u0(Bundle savedInstanceState) {
+		super.u0(savedInstanceState);
+		AppLog.logOnCreate(getClass().getSimpleName());
+		h2(0, R.style.FullscreenDialog);
+	}
+
+	void setRemoveListener(OnItemRemovedListener listener) {
+		this.removeListener = listener;
+	}
+
+	void setConfirmListener(OnTextConfirmedListener listener) {
+		this.confirmListener = listener;
+	}
+
+	@Override
+	public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		AppLog.logOnCreateView(getClass().getSimpleName());
+		super.y0(inflater, container, savedInstanceState);
+
+		View view = inflater.inflate(R.layout.fragment_dialog_edit_list, container, false);
+
+		EditText editText = view.findViewById(R.id.editName);
+
+		view.findViewById(2131296608).setOnClickListener(this::onCloseClicked);
+		view.findViewById(R.id.confirmButton).setOnClickListener((v) -> onConfirmClicked(editText, v));
+
+		RecyclerView recyclerView = view.findViewById(R.id.planRecyclerView);
+		recyclerView.setLayoutManager(new LinearLayoutManager(w()));
+
+		recyclerView.j(AppUtils.createDivider(w()));
+		StringAdapter stringAdapter = new StringAdapter(w(), items);
+		stringAdapter.setItemClickListener((v, planPos) -> this.onItemClicked(editText, v, planPos));
+
+		recyclerView.setAdapter(stringAdapter);
+		attachSwipeToDelete(recyclerView, stringAdapter);
+
+		editText.setText(initialText);
+		AppUtils.focusAndShowKeyboard(editText);
+		return view;
+	}
+
+	interface OnItemRemovedListener {
+		void onItemRemoved(String item);
+	}
+
+	interface OnTextConfirmedListener {
+		void onTextConfirmed(String text);
+	}
+
+}

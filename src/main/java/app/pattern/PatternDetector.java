@@ -1,0 +1,335 @@
+package app.pattern;
+
+import C0.c_2;
+import C0.r_2;
+
+import L0.b_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Finds two bar patterns per hit: the first is matched with pattern1Widths, the second with
+ * pattern2Widths. Each hit is an 8-slot array laid out by leftReorder and rightReorder.
+ */
+public abstract class PatternDetector {
+
+  // Score limits for a run of bars to count as a match of the guard pattern
+  private static final float MAX_MATCH_RATIO = 0.8f;
+  /**
+   * A run sequence is accepted only if no single run is off by more than MAX_MATCH_RATIO units and
+   * the average deviation per pixel stays below this threshold.
+   */
+  private static final float MAX_SCORE_THRESHOLD = 0.42f;
+
+  // Minimum number of rows between the top and the bottom corners of a pattern
+  private static final int MIN_PATTERN_ROWS = 10;
+
+  // While scanning downward, stop after this many rows without a match
+  private static final int MAX_GAP_ROWS = 25;
+
+  // Maximum shift of the pattern edges from one row to the next
+  private static final int MAX_EDGE_DRIFT = 5;
+
+  // Rows skipped between two scan attempts
+  private static final int SCAN_STEP = 5;
+
+  // Positions of the four corners of the first and the second pattern in the result array
+  private static final int[] leftReorder = {0, 4, 1, 5};
+  /**
+   * locateEdges returns {start top, end top, start bottom, end bottom}. The first pattern fills
+   * slots 0, 4, 1, 5, so slots 0/1 hold its start edge and 4/5 its end edge. The second pattern's
+   * end edge goes to 2/3 and its start edge to 6/7.
+   */
+  private static final int[] rightReorder = {6, 2, 7, 3};
+
+  /**
+   * Relative run widths in units; this one sums to 17, so a 34-pixel match means 2 pixels per
+   * unit.
+   */
+  private static final int[] pattern1Widths = {8, 1, 1, 1, 1, 1, 1, 3};
+  /**
+   * Sums to 18 units.
+   */
+  private static final int[] pattern2Widths = {7, 1, 1, 3, 1, 1, 1, 2, 1};
+
+  /**
+   * Copies elements from src into dest at positions given by indices.
+   * dest[indices[i]] = src[i]
+   */
+  private static void copyByIndex(r_2[] dest, r_2[] src, int[] indices) {
+    // dest must have room for every index in indices, and src must be at least indices.length
+    // long.
+    for (int i = 0; i < indices.length; i++) {
+      dest[indices[i]] = src[i];
+    }
+  }
+
+  public static DetectionResult detectPatterns(c_2 image, Map hints, boolean multi) {
+    b_2 matrix = image.a();
+    List patterns = collectPatternRows(multi, matrix);
+
+    // The second pass scans a clone, so image.a() is left unchanged. The result carries whichever
+    // matrix was scanned, because the corner coordinates refer to it.
+    if (patterns.isEmpty()) {
+      // retry on a transformed copy of the matrix
+      matrix = matrix.clone();
+      matrix.q();
+      patterns = collectPatternRows(multi, matrix);
+    }
+    return new DetectionResult(matrix, patterns);
+  }
+
+  private static List collectPatternRows(boolean multi, b_2 matrix) {
+    List patterns = new ArrayList<>();
+    int scanRow = 0;
+    int searchStartX = 0;
+    boolean foundPair = false;
+    while (scanRow < matrix.j()) {
+      r_2[] points = locateCorners(matrix, scanRow, searchStartX);
+
+      // Each pattern's four entries are all set or all null together. So slots 0 and 3 being null
+      // means neither pattern was found.
+      if (points[0] == null && points[3] == null) {
+        // A miss straight after a reset ends the loop, so the scan stops at the first empty band.
+        if (!foundPair) {
+          break;
+        }
+        // continue below the patterns found so far
+        foundPair = false;
+        searchStartX = 0;
+        for (r_2[] pp : (List<r_2[]>) patterns) {
+          if (pp[1] != null) {
+            // Moves below the lowest bottom edge of any pattern found so far (slots 1 and 3), then
+            // steps SCAN_STEP further.
+            scanRow = (int) Math.max(scanRow, pp[1].d());
+          }
+          if (pp[3] != null) {
+            scanRow = Math.max(scanRow, (int) pp[3].d());
+          }
+        }
+        scanRow += SCAN_STEP;
+        continue;
+      }
+
+      foundPair = true;
+      patterns.add(points);
+
+      // Without multi, only the first hit is returned.
+      if (!multi) {
+        break;
+      }
+      // Continue from the second pattern's end edge if it was found. Otherwise the first pattern
+      // must have been found, so slot 4 is set.
+      if (points[2] != null) {
+        searchStartX = (int) points[2].c();
+        scanRow = (int) points[2].d();
+      } else {
+        searchStartX = (int) points[4].c();
+        scanRow = (int) points[4].d();
+      }
+    }
+
+    return patterns;
+  }
+
+  private static int[] scanRunRange(b_2 matrix,
+                                    int startX, int row, int width, boolean hollow,
+                                    int[] pattern, int[] runCounts) {
+
+    int length = pattern.length;
+
+    // runCounts is a reused buffer. Its length must equal pattern.length, because scoreRatio
+    // iterates over counts.length.
+    Arrays.fill(runCounts, 0, runCounts.length, 0);
+
+    // step back at most three pixels while the start pixel is set
+    int drift = 0;
+    // drift++ < 3 allows at most three steps back and never goes past column 0.
+    while (matrix.d(startX, row) && startX > 0 && drift++ < 3) {
+      startX--;
+    }
+
+    // With hollow false, the first counted run is made of pixels where d(...) is true.
+    boolean solid = hollow;
+    int curr = 0;
+    int patternStart = startX;
+
+    while (startX < width) {
+      if (matrix.d(startX, row) ^ solid) {
+        runCounts[curr]++;
+      } else {
+        if (curr == length - 1) {
+          if (scoreRatio(runCounts, pattern, MAX_MATCH_RATIO) < MAX_SCORE_THRESHOLD) {
+            return new int[]{patternStart, startX};
+          }
+
+          // Move over first two runs and reset counts for next match
+          patternStart += runCounts[0] + runCounts[1];
+          System.arraycopy(runCounts, 2, runCounts, 0, length - 2);
+          runCounts[length - 2] = 0;
+          runCounts[length - 1] = 0;
+          curr -= 1;
+
+        } else {
+          curr += 1;
+        }
+
+        runCounts[curr] = 1;
+        solid = !solid;
+      }
+      startX += 1;
+    }
+
+    // The row can end inside the last run, so a match reaching the final column is accepted here
+    // with end = width - 1.
+    if (curr != length - 1 || scoreRatio(runCounts, pattern, MAX_MATCH_RATIO) >= MAX_SCORE_THRESHOLD) {
+      return null;
+    }
+    return new int[]{patternStart, startX - 1};
+  }
+
+  private static r_2[] locateEdges(b_2 matrix, int hi_y, int targetWidth, int startRow, int startColumn, int[] guides) {
+
+    r_2[] lookFor = new r_2[4];
+
+    boolean startFound = false;
+    int[] runCounts = new int[guides.length];
+
+    // Look for the pattern by scanning down
+    int curr_y = startRow;
+
+    // The first hit is searched every SCAN_STEP rows, then refined upward row by row to the first
+    // row where the pattern is still found.
+    while (curr_y < hi_y) {
+      int[] bearings = scanRunRange(matrix, startColumn, curr_y, targetWidth, false, guides, runCounts);
+      if (bearings != null) {
+        // Found a start pattern...
+        startFound = true;
+
+        // Now move up while the pattern is still found in the row above
+        while (curr_y > 0) {
+          int[] verticalBearings = scanRunRange(matrix, startColumn, curr_y - 1, targetWidth, false, guides, runCounts);
+          if (verticalBearings == null) {
+            break;
+          }
+          bearings = verticalBearings;
+          curr_y--;
+        }
+
+        // Update the top pattern...
+        lookFor[0] = new r_2(bearings[0], curr_y);
+        lookFor[1] = new r_2(bearings[1], curr_y);
+        break;
+      }
+      curr_y += SCAN_STEP;
+    }
+
+    // The row after the top row; the loop below follows the pattern down one row at a time.
+    int measPeakY = curr_y + 1;
+    if (startFound) {
+      // Follow the pattern down row by row
+      int[] surfaceX = new int[]{(int) lookFor[0].c(), (int) lookFor[1].c()};
+
+      int noHitStreak = 0;
+      while (measPeakY < hi_y) {
+        int[] bearings = scanRunRange(matrix, surfaceX[0], measPeakY, targetWidth, false, guides, runCounts);
+        // Both edges must move by less than MAX_EDGE_DRIFT (at most 4 pixels) from the last
+        // matching row.
+        if (bearings != null &&
+            Math.abs(surfaceX[0] - bearings[0]) < MAX_EDGE_DRIFT &&
+            Math.abs(surfaceX[1] - bearings[1]) < MAX_EDGE_DRIFT) {
+          surfaceX = bearings;
+          noHitStreak = 0;
+        } else {
+          // This breaks on the 27th consecutive miss, with noHitStreak at 26.
+          if (noHitStreak > MAX_GAP_ROWS) {
+            break;
+          }
+          noHitStreak++;
+        }
+        measPeakY++;
+      }
+      // Steps back over the misses and the row where the loop stopped, leaving the last matching
+      // row. If nothing matched below the top, this gives the top row, a height of 0.
+      measPeakY -= noHitStreak + 1;
+
+      lookFor[2] = new r_2(surfaceX[0], measPeakY);
+      lookFor[3] = new r_2(surfaceX[1], measPeakY);
+    }
+
+    // When no start was found, curr_y >= hi_y and measPeakY = curr_y + 1, so the height is 1 and
+    // the entries stay null.
+    int recvHeight = measPeakY - curr_y;
+    if (recvHeight < MIN_PATTERN_ROWS) {
+
+      // Too short patterns are not accepted, clear them again if found...
+      for (int i = 0; i < 4; i++) {
+        lookFor[i] = null;
+      }
+    }
+
+    return lookFor;
+  }
+
+  private static r_2[] locateCorners(b_2 matrix, int row, int startColumn) {
+
+    int hi_y = matrix.j();
+    int targetWidth = matrix.o();
+
+    r_2[] lookFor = new r_2[8];
+
+    copyByIndex(lookFor,
+        locateEdges(matrix, hi_y, targetWidth, row, startColumn, pattern1Widths),
+        leftReorder);
+    // The second pattern is searched from the end of the first one
+    if (lookFor[4] != null) {
+      startColumn = (int) lookFor[4].c();
+      row = (int) lookFor[4].d();
+    }
+    copyByIndex(lookFor,
+        locateEdges(matrix, hi_y, targetWidth, row, startColumn, pattern2Widths),
+        rightReorder);
+
+    return lookFor;
+  }
+
+  /**
+   * Returns the mean absolute deviation per pixel, or infinity when there are fewer pixels than
+   * units. Example: 34 pixels over 17 units gives 2 pixels per unit and a limit of 1.6; an 8-unit
+   * run of 18 pixels deviates by 2 and is rejected.
+   */
+  private static float scoreRatio(int[] counts, int[] pattern, float maxScore) {
+    int totalCount = 0;
+    int totalPattern = 0;
+    int length = counts.length;
+    for (int i = 0; i < length; i++) {
+      totalCount += counts[i];
+      totalPattern += pattern[i];
+    }
+    if (totalCount < totalPattern) {
+      return Float.POSITIVE_INFINITY;
+    }
+    float unitBarWidth = totalCount / (float) totalPattern;
+    float moduleSize = unitBarWidth * maxScore;
+
+    float totalVariance = 0.0f;
+    for (int i = 0; i < length; i++) {
+      float counter = counts[i];
+      float scaledPattern = pattern[i] * unitBarWidth;
+      float variance;
+      if (counter > scaledPattern) {
+        variance = counter - scaledPattern;
+      } else {
+        variance = scaledPattern - counter;
+      }
+      if (variance > moduleSize) {
+        return Float.POSITIVE_INFINITY;
+      }
+      totalVariance += variance;
+    }
+    return totalVariance / totalCount;
+  }
+}

@@ -1,0 +1,22 @@
+package app.task;
+
+import H1.A_2;
+import H1.r_2;
+
+/**
+ * Package-private; only created through forNode for A_2.Ld, secondManagedKind.
+ */
+class ClosedItem extends ManagedItem
+{
+  //  Methods
+  ClosedItem( r_2 sn )
+  {
+    super( sn );
+  }     //  Constructor
+
+  @Override
+  public A_2 getKind()
+  {
+    return A_2.Ld;
+  }
+}                                     //  class ClosedItem

@@ -1,0 +1,885 @@
+package app.util;
+
+import app.info.TrackInfo;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import app.model.ClientSession;
+import app.model.MedicationCategory;
+import app.model.MedicationEntry;
+import app.model.MedicationPlan;
+import app.model.Patient;
+
+import app.scan.ImportException;
+import app.scan.PlanXmlImporter;
+import app.scan.XmlImporter;
+
+import app.backup.BackupManager;
+
+import app.crypto.CryptoException;
+
+import com.cynorex.papp.MedicationDbHelper;
+import com.cynorex.papp.R;
+
+import app.task.TaskHandle;
+import app.task.TaskRegistry;
+
+import app.data.ApiCallback;
+import app.data.DosageUnit;
+import app.data.ExtendedJsonObject;
+import app.data.FormEntry;
+import app.data.JsonArrayWrapper;
+
+import l3.a_2;
+import l3.a_2.l_2;
+import l3.a_2.m_2;
+import l3.a_2.n_2;
+import l3.a_2.n_2.d_2;
+import l3.a_2.o_2;
+
+import app.editor.MedicationEditor;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LocalHttpServer extends a_2 {
+    private final Context context;
+    private final MedicationDbHelper database;
+    private ApiCallback callback;
+
+    public LocalHttpServer(Context context) {
+        super(8080);
+        this.context = context;
+        this.database = MedicationDbHelper.getInstance(context);
+    }
+
+    private long pathLong(String path, int index){
+        return pathLongOr(path, index, -1);
+    }
+
+    private long pathLongOr(String path, int index, long defaultValue) {
+        String pathSegment = pathSegment(path, index);
+        if(pathSegment.equals("current")){
+            return defaultValue;
+        }
+        try {
+            return Long.parseLong(pathSegment);
+        }catch (Exception e){ AppLog.printException(e); }
+        return -1;
+    }
+
+    private String pathSegment(String path, int index){
+        String[] parts = path.split("/");
+        if(parts.length >= (index+1)){
+            return parts[index];
+        }
+        return "";
+    }
+
+    private n_2 routeApi(String path, final l_2 httpServerRequest) throws JSONException {
+        n_2 response = null;
+        if (path.startsWith("/profiles")) {
+            response = routeProfiles(path.substring(9), httpServerRequest);
+        } else if (path.startsWith("/profile")) {
+            String pathSegment = pathSegment(path, 2);
+            long profileId = (pathSegment.equals("current"))? AppPreferences.getInstance(context).getCurrentProfile() : pathLong(path, 2);
+            if (profileId >= 0) {
+                final Patient patient = database.getProfile(profileId);
+                if (patient != null) {
+                    response = routeProfile(path.substring(("/profile/"+pathSegment).length()), httpServerRequest, patient);
+                }else {
+                    response = notFoundResponse();
+                }
+            }else {
+                response = notFoundResponse();
+            }
+        } else if (path.startsWith("/plan")) {
+            long planId = pathLong(path, 2);
+            if (planId >= 0) {
+                MedicationPlan plan = database.getPlan(planId);
+                response = routePlan(path.substring(("/plan/"+planId).length()), httpServerRequest, plan);
+            }
+        } else if (path.startsWith("/med")) {
+            long medicationEntryId = pathLong(path, 2);
+            if (medicationEntryId >= 0) {
+                MedicationEntry medicationEntry = database.getMedication(medicationEntryId);
+                if (medicationEntry != null) {
+                    MedicationEditor editor = new MedicationEditor(context, medicationEntry);
+                    response = routeMedication(path.substring("/med".length()), httpServerRequest, editor);
+                }else {
+                    response = notFoundResponse();
+                }
+            }else {
+                response = notFoundResponse();
+            }
+        } else if(path.startsWith("/data")){
+            response = routeData(path.substring("/data".length()), httpServerRequest);
+        }else if(path.startsWith("/backup")) {
+            response = routeBackup(path.substring("/backup".length()), httpServerRequest);
+        }else if(path.startsWith("/task")) {
+            response = routeTask(path.substring("/task".length()), httpServerRequest);
+        }else if (path.startsWith("/config")) {
+            ExtendedJsonObject jsonObject = new ExtendedJsonObject();
+            try {
+                JsonArrayWrapper jsonArray = new JsonArrayWrapper();
+                jsonArray.put(new MedicationCategory.PermanentCategory().toString());
+                jsonArray.put(new MedicationCategory.AsNeededCategory().toString());
+                jsonObject.put ("sectionSelection", jsonArray);
+                jsonArray = new JsonArrayWrapper();
+                for(FormEntry entry : PharmaCatalog.getForms()){
+                    JSONObject node = new ExtendedJsonObject();
+                    node.put("code", entry.getCode());
+                    node.put("desc", entry.getDescription());
+                    node.put("name", entry.getName());
+                    jsonArray.put(node);
+                }
+                jsonObject.put("defaultForms", jsonArray);
+                jsonArray = new JsonArrayWrapper();
+                for(DosageUnit entry : PharmaCatalog.getUnits()){
+                    jsonArray.put(entry.getName());
+                }
+                jsonObject.put("defaultUnits", jsonArray);
+            } catch (JSONException e) {
+                AppLog.printException(e);
+            }
+            response = jsonResponse(jsonObject);
+        }
+        if (AppUtils.isFeatureDisabled()) {
+            response.f("Access-Control-Allow-Methods", "POST, GET, DELETE, PUT");
+            response.f("Access-Control-Allow-Headers", "*");
+            response.f("Access-Control-Allow-Origin", "*");
+        }
+        // Discard whatever is left of the request body.
+        try {
+            InputStream inputStream = httpServerRequest.a();
+            inputStream.skip(inputStream.available());
+        } catch (IOException ioException) {
+            throw new RuntimeException(ioException);
+        }
+        if (response != null) {
+            return response;
+        } else {
+            return a_2.s(
+                    d_2.NOT_FOUND, "text/html", "");
+        }
+    }
+
+    private n_2 serveStaticAsset(String path) {
+        try {
+            if(!path.startsWith("/")){
+                return null;
+            }
+            InputStream inputStream = context.getAssets().open("html/dist" + path);
+
+            String mimeType = "text/html";
+            if (path.endsWith(".css")) {
+                mimeType = a_2.p().get("css");
+            }
+            if (path.endsWith(".js")) {
+                mimeType = a_2.p().get("js");
+            }
+            if (path.endsWith(".svg")) {
+                mimeType = a_2.p().get("svg");
+            }
+
+            n_2 response = a_2.q(d_2.OK, mimeType, inputStream);
+            response.f("content-type",mimeType );
+            return response;
+        } catch (IOException ioException) {
+            AppLog.printException(ioException);
+            n_2 response = a_2.s(d_2.REDIRECT_SEE_OTHER, "text/html","");
+            response.f("Location", "/dashboard.html");
+            return response;
+        }
+    }
+
+    private n_2 routeBackup(String path, l_2 httpServerRequest) {
+        if(httpServerRequest.getMethod().equals(m_2.GET)){
+            Map<String, List<String>> parameters = httpServerRequest.d();
+            if(parameters.containsKey("password")){
+                String password = parameters.get("password").get(0);
+                File raw = new BackupManager(context).exportBackupFile(password);
+                return serveDatabaseFile(raw);
+            }else{
+                File raw = new BackupManager(context).exportBackupFile(null);
+                return serveDatabaseFile(raw);
+            }
+        }else if(httpServerRequest.getMethod().equals(m_2.POST)){
+            byte[] rawBytes = readBodyBytes(httpServerRequest);
+            Map<String, List<String>> parameters = httpServerRequest.d();
+            if(parameters.containsKey("password")){
+                String password = parameters.get("password").get(0);
+                return serveTaskResult(new BackupManager(context).importBackupAsync(rawBytes, password));
+            }else{
+                return serveTaskResult(new BackupManager(context).importBackupAsync(rawBytes, null));
+            }
+        } else {
+            return noContentOrNotAllowed();
+        }
+    }
+
+    private n_2 routeData(String path, l_2 httpServerRequest) {
+        if (path.startsWith("/pzn")) {
+            if (httpServerRequest.getMethod().equals(m_2.GET)) {
+                String pzn = pathSegment(path, 2);
+                MedicationEntry medicationEntry = new MedicationEntry();
+                medicationEntry.setPzn(pzn);
+                try {
+                    final MedicationEntry[] entry = new MedicationEntry[1];
+                    FutureTask<Void> futureTask = new FutureTask<>(() -> {}, null);
+                    DrugSearchHelper.requestDrugDetails(context, medicationEntry, new DrugSearchHelper.DrugCallback() {
+                        @Override
+                        public void onSuccess(MedicationEntry result) {
+                            entry[0] = result;
+                            futureTask.run();
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            futureTask.run();
+                        }
+
+                        @Override
+                        public void onNotFound(String name) {
+                            futureTask.run();
+                        }
+                    });
+                    futureTask.get(3, java.util.concurrent.TimeUnit.SECONDS);
+                    if(entry[0] != null && (AppUtils.isNotBlank(entry[0].getDrugName()) || AppUtils.isNotBlank(entry[0].getForm()) || AppUtils.isNotBlank(entry[0].getActiveAgent()) || AppUtils.isNotBlank(entry[0].getStrength()))){
+                        ExtendedJsonObject jsonObject = new ExtendedJsonObject();
+                        jsonObject.put("pzn", entry[0].getPzn());
+                        jsonObject.put("drugName", entry[0].getDrugName());
+                        jsonObject.put("form", entry[0].getForm());
+                        jsonObject.put("activeAgent", entry[0].getActiveAgent());
+                        jsonObject.put("strength", entry[0].getStrength());
+                        return jsonResponse(jsonObject);
+                    }
+                }catch (InterruptedException | ExecutionException | java.util.concurrent.TimeoutException | JSONException e){
+                    AppLog.printException(e);
+                }
+            }else{
+                return noContentOrNotAllowed();
+            }
+        }else if (path.startsWith("/drugname")) {
+            if (httpServerRequest.getMethod().equals(m_2.GET)) {
+                String name = pathSegment(path, 2);
+                try {
+                    final ArrayList<DrugSearchHelper.DrugItem> items = new ArrayList<>();
+                    FutureTask<Void> futureTask = new FutureTask<>(() -> {}, null);
+                    DrugSearchHelper.searchPzn(context, name, resultList -> {
+                        items.clear();
+                        items.addAll(resultList);
+                        futureTask.run();
+                    });
+                    futureTask.get(3, java.util.concurrent.TimeUnit.SECONDS);
+                    JsonArrayWrapper jsonArray = new JsonArrayWrapper();
+
+                    for(DrugSearchHelper.DrugItem item : items){
+                        jsonArray.put(item.toJsonObject());
+                    }
+                    return jsonArrayResponse(jsonArray);
+                }catch (InterruptedException | ExecutionException | java.util.concurrent.TimeoutException e){
+                    AppLog.printException(e);
+                }
+            }else{
+                 return noContentOrNotAllowed();
+            }
+        }
+        return notFoundResponse();
+    }
+
+    private n_2 routeExport(String path, l_2 httpServerRequest, MedicationPlan plan) {
+        if (path.startsWith("/pdf")) {
+            if (httpServerRequest.getMethod().equals(m_2.GET)) {
+                String password = httpServerRequest.d().get("password").get(0);
+                final File[] file = new File[]{null};
+                PdfReportGenerator generator = new PdfReportGenerator(context, plan.getPlanId(), new PdfReportGenerator.ReportCallback() {
+                    @Override
+                    public void onReportGenerated(PdfReportGenerator.ReportDocument result) {
+                        file[0] = result.getFile();
+                    }
+                });
+                generator.generateNow();
+                // Wait until the generator has delivered the report file.
+                while (file[0] == null) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException interruptedException) {
+                    }
+                }
+                File downloadFile;
+                if (AppUtils.isNotBlank(password)) {
+                    try {
+                        downloadFile = new File(AppUtils.pdfDirectory(context), "export_with_password.pdf");
+                        downloadFile.delete();
+                        PdfUtils.encryptFile(file[0], downloadFile, password);
+                    } catch (IOException ioException) {
+                        AppLog.printException(ioException);
+                        return notFoundResponse();
+                    }
+                } else {
+                    downloadFile = file[0];
+                }
+                return servePdf(downloadFile);
+            }else{
+                return noContentOrNotAllowed();
+            }
+        } else if (path.startsWith("/athina")) {
+            if (httpServerRequest.getMethod().equals(m_2.GET)) {
+                String password = httpServerRequest.d().get("password").get(0);
+                try {
+                    byte[] bytes = plan.exportBytes(context, password);
+                    return a_2.q(d_2.OK, "application/xml", new ByteArrayInputStream(bytes));
+                } catch (CryptoException cryptoException) {
+                    AppLog.printException(cryptoException);
+                    return notFoundResponse();
+                }
+            }else{
+                return noContentOrNotAllowed();
+            }
+        } else if (path.startsWith("/bmp-xml")) {
+            if (httpServerRequest.getMethod().equals(m_2.GET)) {
+                String xml = plan.toXmlWithEntries(context);
+                return a_2.s(d_2.OK, "application/xml", xml);
+            }else{
+                return noContentOrNotAllowed();
+            }
+        } else if (path.startsWith("/backup-xml")) {
+            if (httpServerRequest.getMethod().equals(m_2.GET)) {
+                try {
+                    ExtendedJsonObject jsonObject = new ExtendedJsonObject();
+                    jsonObject.put("success", true);
+                    jsonObject.put("xml", BackupManager.exportPlanXml(context, plan));
+                    return jsonResponse(jsonObject);
+                }catch (JSONException jsonException){
+                    return notFoundResponse();
+                }
+            }else{
+                return noContentOrNotAllowed();
+            }
+        } else {
+            return notFoundResponse();
+        }
+    }
+
+    private n_2 routeImport(String path, l_2 httpServerRequest, Patient patient) {
+        if (httpServerRequest.getMethod().equals(m_2.POST)) {
+            long planId = -1;
+            if(path.startsWith("/athina")){
+                Map<String, List<String>> parameters = httpServerRequest.d();
+                String importTitle = parameters.get("title").get(0);
+                byte[] fileBytes = readBodyBytes(httpServerRequest);
+                String content = null;
+                if (parameters.containsKey("password")) {
+                    String password = parameters.get("password").get(0);
+                    try {
+                        AesCipher encryptor = new AesCipher(password);
+                        content = encryptor.decryptToString(fileBytes);
+                    } catch (CryptoException cryptoException) {
+                        AppLog.printException(cryptoException);
+                    }
+                } else {
+                    content = new String(fileBytes, StandardCharsets.UTF_8);
+                }
+                final long [] result =new long[]{-1};
+                try {
+                    FutureTask<MedicationPlan> futureTask = new FutureTask<>(() -> {}, new MedicationPlan());
+                    XmlImporter.getInstance().importXml(context, content, new XmlImporter.ImportCallback(){
+                        @Override
+                        public void onImportComplete(MedicationPlan plan) {
+                            applyUpdate(futureTask, patient, importTitle, result, plan);
+                        }
+                    });
+                    futureTask.get(3, java.util.concurrent.TimeUnit.SECONDS);
+                }catch (ExecutionException | InterruptedException | java.util.concurrent.TimeoutException |
+                        ImportException importException){
+                    AppLog.printException(importException);
+                }
+                planId = result[0];
+                if (planId == -1) {
+                    return notFoundResponse();
+                }
+            } else if (path.startsWith("/bmp-xml")) {
+                Map<String, List<String>> parameters = httpServerRequest.d();
+                String importTitle = parameters.get("title").get(0);
+                byte[] fileBytes = readBodyBytes(httpServerRequest);
+                String content = new String(fileBytes, StandardCharsets.UTF_8);
+                final long [] result =new long[]{-1};
+                try{
+                    FutureTask<MedicationPlan> futureTask = new FutureTask<>(() -> {}, new MedicationPlan());
+                    PlanXmlImporter.getInstance().importPlan(context, content, new PlanXmlImporter.ImportCallback() {
+                        @Override
+                        public void onImportComplete(MedicationPlan plan) {
+                            applyImportedUpdate(futureTask, patient, importTitle, result, plan);
+                        }
+                    });
+                    futureTask.get(3, java.util.concurrent.TimeUnit.SECONDS);
+                }catch (ExecutionException | InterruptedException | java.util.concurrent.TimeoutException |
+                        ImportException importException){
+                    AppLog.printException(importException);
+                }
+                planId = result[0];
+                if (planId == -1) {
+                    return notFoundResponse();
+                }
+            }else if(path.startsWith("/plan-backup-xml")){
+                byte[] fileBytes = readBodyBytes(httpServerRequest);
+                String content = new String(fileBytes, StandardCharsets.UTF_8);
+                planId = BackupManager.importPlanXml(context, content, patient.getId());
+                if (planId == -1) {
+                    return notFoundResponse();
+                }
+            }else{
+                return notFoundResponse();
+            }
+            return jsonResponse(database.getPlan(planId).toJson());
+        }else{
+            return noContentOrNotAllowed();
+        }
+    }
+
+    private n_2 routeMedication(String path, l_2 httpServerRequest, MedicationEditor editor) {
+        if (httpServerRequest.getMethod().equals(m_2.GET)) {
+            return jsonResponse(editor.toJson());
+        } else if (httpServerRequest.getMethod().equals(m_2.PUT)) {
+            ExtendedJsonObject jsonObject = readJsonBody(httpServerRequest);
+            if (jsonObject != null) {
+                editor.updateFromJson(jsonObject);
+                if (editor.isValid()) {
+                    long medicationId = editor.getMedicationId();
+                    return jsonResponse(database.getMedication(medicationId).toJson());
+                } else {
+                    return notFoundResponse();
+                }
+            } else {
+                return notFoundResponse();
+            }
+        } else if (httpServerRequest.getMethod().equals(m_2.DELETE)) {
+            database.deleteMedication(editor.getId());
+            return successResponse();
+        } else {
+            return noContentOrNotAllowed();
+        }
+    }
+
+    private n_2 routeProfile(String path, l_2 httpServerRequest, Patient profile) {
+        if (path.startsWith("/image")) {
+            Bitmap bitmap = BitmapLoader.loadBitmap(context, profile.getFormattedRemarks());
+            return serveWebpBitmap(bitmap);
+        } else if (path.startsWith("/plans")) {
+            if (httpServerRequest.getMethod().equals(m_2.GET)) {
+                List<MedicationPlan> plans;
+                Map<String, List<String>> parameters = httpServerRequest.d();
+                boolean useArchived = false;
+                if (parameters.containsKey("archived")) {
+                    useArchived = parameters.get("archived").get(0).toLowerCase(Locale.GERMAN).equals("true");
+                }
+                if (useArchived) {
+                    plans = database.getArchivedPlans(profile.getId());
+                } else {
+                    plans = database.getActivePlans(profile.getId());
+                }
+
+                JsonArrayWrapper jsonArray = new JsonArrayWrapper();
+                for (MedicationPlan plan : plans) {
+                    jsonArray.put(plan.toJsonSummary());
+                }
+                return jsonArrayResponse(jsonArray);
+            } else if (httpServerRequest.getMethod().equals(m_2.POST)) {
+                ExtendedJsonObject jsonObject = readJsonBody(httpServerRequest);
+                if (jsonObject != null) {
+                    MedicationPlan newPlan = MedicationPlan.fromJson(jsonObject);
+                    TrackInfo pharmacyInfo = AppPreferences.getInstance(context).loadPharmacyInfo();
+                    newPlan.setCreationTime(profile.getId());
+                    newPlan.setLocked(true);
+                    newPlan.setCreatorName(pharmacyInfo.getTitle());
+                    newPlan.setCreatorPhone(pharmacyInfo.getArtist());
+                    newPlan.setCreatorMail(pharmacyInfo.getAlbum());
+                    newPlan.setCreatorStreet(pharmacyInfo.getGenre());
+                    newPlan.setCreatorPLZ(pharmacyInfo.getComposer());
+                    newPlan.setCreatorTown(pharmacyInfo.getLyricist());
+                    newPlan.copyFromEntry(profile);
+                    newPlan.markUpdated();
+                    if (newPlan.isValid()) {
+                        long planId = database.insertPlan(newPlan);
+                        return jsonResponse(database.getPlan(planId).toJson());
+                    } else {
+                        return notFoundResponse();
+                    }
+                } else {
+                    return notFoundResponse();
+                }
+            } else {
+                return noContentOrNotAllowed();
+            }
+        }else if(path.startsWith("/import")){
+            return routeImport(path.substring("/import".length()), httpServerRequest, profile);
+        } else if (httpServerRequest.getMethod().equals(m_2.GET)) {
+            return jsonResponse(profile.toJson());
+        } else if (httpServerRequest.getMethod().equals(m_2.PUT)) {
+            ExtendedJsonObject jsonObject = readJsonBody(httpServerRequest);
+            if (jsonObject != null) {
+                if (!profile.isDemoProfile()) {
+                    Patient updatedProfile = Patient.fromJson(jsonObject);
+                    if (updatedProfile.isValid()) {
+                        updatedProfile.setId(profile.getId());
+                        database.updateProfile(updatedProfile);
+                        return jsonResponse(database.getProfile(updatedProfile.getId()).toJson());
+                    } else {
+                        return notFoundResponse();
+                    }
+                } else {
+                    return notFoundResponse();
+                }
+            } else {
+                return notFoundResponse();
+            }
+        } else if (httpServerRequest.getMethod().equals(m_2.DELETE)) {
+            long profileId = profile.getId();
+            boolean deletion = database.deleteProfile(profileId);
+            if (deletion) {
+                if (AppPreferences.getInstance(context).getCurrentProfile() == profileId) {
+                    AppPreferences.getInstance(context).setCurrentProfile(database.getLastProfileId());
+                }
+                return successResponse();
+            } else {
+                return notFoundResponse();
+            }
+        }else {
+            return noContentOrNotAllowed();
+        }
+    }
+
+    private n_2 routePlan(String path, l_2 httpServerRequest, MedicationPlan plan) {
+        if (path.startsWith("/meds")) {
+            if (httpServerRequest.getMethod().equals(m_2.POST)) {
+                ExtendedJsonObject jsonObject = readJsonBody(httpServerRequest);
+                if (jsonObject != null) {
+                    MedicationEntry medicationEntry = MedicationEntry.fromJson(jsonObject);
+                    medicationEntry.setTimestamp(plan.getPlanId());
+                    if (medicationEntry.isActive() && !plan.isLockedFlag() && !plan.isArchived()) {
+                        long medicationId = database.insertMedication(medicationEntry, true);
+                        return jsonResponse(database.getMedication(medicationId).toJson());
+                    } else {
+                        return notFoundResponse();
+                    }
+                } else {
+                    return notFoundResponse();
+                }
+            } else if (httpServerRequest.getMethod().equals(m_2.GET)) {
+                List<MedicationEntry> medicationEntries;
+                Map<String, List<String>> parameters = httpServerRequest.d();
+                boolean onlyshowPausedMeds = false;
+                if (parameters.containsKey("paused")) {
+                    onlyshowPausedMeds = parameters.get("paused").get(0).toLowerCase(Locale.GERMAN).equals("true");
+                }
+                medicationEntries = database.getAllMeds(plan.getPlanId());
+
+                JsonArrayWrapper jsonArray = new JsonArrayWrapper();
+                try {
+                    String currentTitle = "";
+                    JSONObject node = new ExtendedJsonObject();
+                    JSONArray entries = new JSONArray();
+                    node.put("title", currentTitle);
+                    node.put("medications", entries);
+                    // Group the visible medications into sections by their title.
+                    for (MedicationEntry medicationEntry : medicationEntries) {
+                        if(!medicationEntry.isHidden()){
+                            if (!medicationEntry.getSectionTitle().equals(currentTitle)) {
+                                if(entries.length() > 0){
+                                    jsonArray.put(node);
+                                }
+                                currentTitle = medicationEntry.getSectionTitle();
+                                node = new ExtendedJsonObject();
+                                entries = new JSONArray();
+                                node.put("title", currentTitle);
+                                node.put("medications", entries);
+                            }
+                            entries.put(medicationEntry.toJson());
+                        }
+                    }
+                    jsonArray.put(node);
+                } catch (JSONException jsonException) {
+                    AppLog.printException(jsonException);
+                }
+
+                return jsonArrayResponse(jsonArray);
+            }else{
+                return noContentOrNotAllowed();
+            }
+        } else if(path.startsWith("/export")){
+            return routeExport(path.substring("/export".length()), httpServerRequest, plan);
+        } else if((path.startsWith("/unlock") || path.startsWith("/copy"))){
+            if (httpServerRequest.getMethod().equals(m_2.POST)) {
+                long planId = database.duplicatePlan(plan.getPlanId(), path.startsWith("/unlock"));
+                return jsonResponse(database.getPlan(planId).toJson());
+            }else{
+                return noContentOrNotAllowed();
+            }
+        }else if (httpServerRequest.getMethod().equals(m_2.GET)){
+            return jsonResponse(plan.toJson());
+        } else if (httpServerRequest.getMethod().equals(m_2.PUT)) {
+            ExtendedJsonObject jsonObject = readJsonBody(httpServerRequest);
+            if (jsonObject != null) {
+                plan.loadFromJson(jsonObject);
+                database.setPlanArchived(plan.getPlanId(), plan.isArchived());
+                if (plan.isValid()) {
+                    database.updatePlan(plan, true);
+                    return jsonResponse(database.getPlan(plan.getPlanId()).toJson());
+                } else {
+                    return notFoundResponse();
+                }
+            } else {
+                return notFoundResponse();
+            }
+        } else if (httpServerRequest.getMethod().equals(m_2.DELETE)) {
+            boolean deletion = database.deletePlan(plan.getPlanId());
+            if (deletion) {
+                return successResponse();
+            } else {
+                return notFoundResponse();
+            }
+        } else {
+            return noContentOrNotAllowed();
+        }
+    }
+
+
+    private n_2 routeProfiles(String path, l_2 httpServerRequest) throws JSONException {
+        if (httpServerRequest.getMethod().equals(m_2.GET)) {
+            List<Patient> profiles = database.getAllProfiles();
+            JsonArrayWrapper jsonArray = new JsonArrayWrapper();
+            for (Patient profile : profiles) {
+                jsonArray.put(profile.toJson());
+            }
+
+            return jsonArrayResponse(jsonArray);
+        } else if (httpServerRequest.getMethod().equals(m_2.POST)) {
+            Patient newProfile = Patient.fromJson(readJsonBody(httpServerRequest));
+            if (newProfile.isValid()) {
+                long profileId = database.insertProfile(newProfile);
+                AppPreferences.getInstance(context).setCurrentProfile(profileId);
+                return jsonResponse(database.getProfile(profileId).toJson());
+            } else {
+                return notFoundResponse();
+            }
+        } else if (path.startsWith("/select") && httpServerRequest.getMethod().equals(m_2.PUT)) {
+            JSONObject jsonObject = readJsonBody(httpServerRequest);
+            long patientId = jsonObject.getLong("id");
+            Patient profile = database.getProfile(patientId);
+
+            if(profile != null){
+                AppPreferences.getInstance(context).setCurrentProfile(patientId);
+                return jsonResponse(profile.toJson());
+            }else{
+                return notFoundResponse();
+            }
+        }else{
+            return noContentOrNotAllowed();
+        }
+    }
+
+    private n_2 routeTask(String path, l_2 httpServerRequest) {
+        if (httpServerRequest.getMethod().equals(m_2.GET)) {
+            String taskId = pathSegment(path, 1);
+
+            TaskHandle handle = TaskRegistry.getInstance().find(taskId);
+            if (handle!=null) {
+                handle.await(20000);
+                return serveTaskResult(handle);
+            }else {
+                return notFoundResponse();
+            }
+        } else {
+            return noContentOrNotAllowed();
+        }
+    }
+
+    private void applyUpdate(FutureTask<MedicationPlan> futureTask, Patient patient, String importTitle, long [] result, MedicationPlan plan) {
+        futureTask.run();
+        plan.setCreationTime(patient.getId());
+        plan.setTitle(importTitle);
+        database.updatePlan(plan, false);
+        result[0] = plan.getPlanId();
+    }
+
+    private void applyImportedUpdate(FutureTask<MedicationPlan> futureTask, Patient patient, String importTitle, long [] result, MedicationPlan plan) {
+        futureTask.run();
+        plan.setCreationTime(patient.getId());
+        plan.setTitle(importTitle);
+        database.updatePlan(plan, false);
+        result[0] = plan.getPlanId();
+    }
+
+    private n_2 servePdf(File file) {
+        return serveFile(file, "application/pdf");
+    }
+
+    private n_2 serveTaskResult(TaskHandle handle){
+        return jsonResponse(handle.getResult());
+    }
+
+    private n_2 serveDatabaseFile(File file) {
+        return serveFile(file, "application/pappdb");
+    }
+
+    private n_2 serveWebpBitmap(Bitmap bitmap) {
+        ByteArrayOutputStream ostream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.WEBP, 80, ostream);
+        byte[] bitmapData = ostream.toByteArray();
+        ByteArrayInputStream streamIn = new ByteArrayInputStream(bitmapData);
+        return a_2.q(d_2.OK, "image/webp", streamIn);
+    }
+
+    private n_2 notFoundResponse() {
+        ExtendedJsonObject jsonObject = new ExtendedJsonObject();
+        try {
+            jsonObject.put("success", false);
+        }catch (JSONException jsonException){
+            AppLog.printException(jsonException);
+        }
+        return jsonResponseWithStatus(d_2.NOT_FOUND, jsonObject);
+    }
+
+    private n_2 serveFile(File file, String mimeType) {
+        try {
+            return a_2.q(d_2.OK, mimeType, new FileInputStream(file));
+        } catch (FileNotFoundException fileNotFoundException) {
+            AppLog.printException(fileNotFoundException);
+            return notFoundResponse();
+        }
+    }
+
+    private n_2 jsonArrayResponse(JsonArrayWrapper jsonArray) {
+        return a_2.s(d_2.OK, "application/json", jsonArray.toString());
+    }
+
+    private n_2 jsonResponse(ExtendedJsonObject jsonObject) {
+        return a_2.s(d_2.OK, "application/json", jsonObject.toString());
+    }
+
+    private n_2 jsonResponseWithStatus(d_2 status, ExtendedJsonObject jsonObject) {
+        return a_2.s(status, "application/json", jsonObject.toString());
+    }
+
+    private n_2 noContentOrNotAllowed() {
+        return a_2.s(
+                AppUtils.isFeatureDisabled() ? d_2.NO_CONTENT : d_2.METHOD_NOT_ALLOWED,
+                null, null
+        );
+    }
+
+    private n_2 successResponse() {
+        ExtendedJsonObject jsonObject = new ExtendedJsonObject();
+        try {
+            jsonObject.put("success", true);
+        }catch (JSONException jsonException){
+            AppLog.printException(jsonException);
+        }
+        return jsonResponse(jsonObject);
+    }
+
+    ExtendedJsonObject readJsonBody(l_2 httpServerRequest) {
+        try {
+            String postData = readBodyText(httpServerRequest);
+            return new ExtendedJsonObject(postData);
+        }catch (JSONException jsonException){
+            AppLog.printException(jsonException);
+        }
+        return null;
+    }
+
+    byte[] readBodyBytes(l_2 httpServerRequest) {
+        int contentLength = Integer.parseInt(httpServerRequest.g().get("content-length"));
+        byte[] buffer = new byte[contentLength];
+        int read = 0;
+        try {
+            InputStream inputStream = httpServerRequest.a();
+            while (read < contentLength) {
+                read += inputStream.read(buffer, read, contentLength - read);
+            }
+        } catch (Exception e) {
+            AppLog.printException(e);
+        }
+        return buffer;
+    }
+
+    String readBodyText(l_2 httpServerRequest) {
+        String postData = "";
+        Map<String, String> postFiles = new HashMap<>();
+        try {
+            httpServerRequest.e(postFiles);
+        } catch (IOException | o_2 exception) {
+            AppLog.printException(exception);
+        }
+        // The body is either passed inline or stored in a temporary file.
+        if (postFiles.get("postData") != null) {
+            postData = postFiles.get("postData");
+        } else if (postFiles.get("content") != null) {
+            File file = new File(postFiles.get("content"));
+            postData = AppUtils.readFileText(file);
+        }
+        return postData;
+    }
+
+    @Override
+    public n_2 u(l_2 request) {
+        callback.onRequest(ClientSession.fromRequest(request));
+        try {
+            String path = request.f();
+            if (path.startsWith("/api")) {
+                return routeApi(request.f().substring(4), request);
+            } else if (path.startsWith("/favicon")) {
+                Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.apparent_logo_circle);
+                return serveWebpBitmap(bitmap);
+            } else {
+                return serveStaticAsset(request.f());
+            }
+        } catch (Exception exception) {
+            AppLog.printException(exception);
+            JSONObject jsonObject = new ExtendedJsonObject();
+            try {
+                jsonObject.put("success", "false");
+            } catch (JSONException jsonException) {
+                AppLog.printException(jsonException);
+            }
+            n_2 response = a_2.s(d_2.INTERNAL_ERROR, "application/json", jsonObject.toString());
+            if (AppUtils.isFeatureDisabled()) {
+                if (request.getMethod().equals(m_2.OPTIONS)) {
+                    response = a_2.s(d_2.OK, "application/json", jsonObject.toString());
+                }
+                response.f("Access-Control-Allow-Methods", "POST, GET, DELETE, PUT");
+                response.f("Access-Control-Allow-Headers", "*");
+                response.f("Access-Control-Allow-Origin", "*");
+            }
+            return response;
+        }
+    }
+
+    public void setCallback(ApiCallback callback) {
+        this.callback = callback;
+    }
+
+    public void startServer() throws IOException {
+        super.x(10 * 1000);
+    }
+}

@@ -1,0 +1,1157 @@
+package app.util;
+
+import C0.BarcodeFormat;
+import C0.EncodeHintType;
+import C0.MultiFormatWriter;
+import C0.WriterException;
+
+import F1.d_2;
+
+import H1.W_2;
+
+import J1.b_2;
+
+import L0.BitMatrix;
+
+import app.callback.ApiCallback;
+import app.info.TrackInfo;
+import app.model.MedicationEntry;
+import app.model.MedicationPlan;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.cynorex.papp.MedicationDbHelper;
+import com.cynorex.papp.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import x1.g_2;
+
+/**
+ * Lays out medication entries into pages, encodes each page's data as a Data Matrix image, and
+ * writes the PDF. The finished document is handed to the callback.
+ */
+public class PdfReportGenerator {
+    private final Context context;
+    private final long recordId;
+    /**
+     * One bitmap per page, matched by index when the PDF is written.
+     */
+    List codeImages = new ArrayList();
+    private E1.a_2 regular;
+    private E1.a_2 bold;
+    private E1.a_2 narrow_bold;
+    private boolean cancelled;
+    private ReportDocument document = new ReportDocument();
+    private final Thread worker;
+    private final Paint paint = new Paint(Color.BLACK);
+    x1.c_2 color = x1.m_2.e("#000000");
+
+    public class ReportDocument {
+        private String name;
+        private List images = new ArrayList();
+        private List textLines;
+
+        private void setImages(List list) {
+            this.images = list;
+        }
+
+        private void setName(String str) {
+            this.name = str;
+        }
+
+        private void setTextLines(List list) {
+            this.textLines = list;
+        }
+
+        public List getImages() {
+            return this.images;
+        }
+
+        public File getFile() {
+            File pdfDirectory = AppUtils.pdfDirectory(PdfReportGenerator.this.context);
+            // generate sets the name to the app name, so every run writes the same file.
+            return new File(pdfDirectory, getName() + ".pdf");
+        }
+
+        public String getName() {
+            return this.name;
+        }
+    }
+
+    public PdfReportGenerator(Context context, long recordId, ApiCallback resultCallback) {
+        this.context = context;
+        this.recordId = recordId;
+        try {
+            this.regular = E1.b_2.c("assets/noto_sans_regular.ttf", true);
+            this.bold = E1.b_2.c("assets/noto_sans_bold.ttf", true);
+            this.narrow_bold = E1.b_2.c("assets/pt_sans_narrow_bold.ttf", true);
+        } catch (IOException e) {
+            // A failed load is only logged; font fields not yet assigned stay null.
+            AppLog.printException(e);
+        }
+        this.worker = new Thread(new Runnable() {
+            public void run() {
+                List<MedicationEntry> entries = MedicationDbHelper.getInstance(context).getPrintableMeds(recordId);
+                List pageLimits = new ArrayList();
+                List pages = new ArrayList();
+                String noSection = "";
+                for (int i = 0; i < entries.size(); i++) {
+                    // Every page starts with a budget of 15 measured lines. Each entry advances
+                    // the page index at most once, so the index read for an entry never exceeds
+                    // the number of earlier entries and always has a slot.
+                    pageLimits.add(Integer.valueOf(15));
+                }
+                int done = 0;
+                while (done == 0) {
+                    // Cancellation is seen only at the start of a layout pass. Once a pass is
+                    // accepted, the PDF is written and the callback fires anyway; a cancelled run
+                    // returns without calling the callback.
+                    if (PdfReportGenerator.this.cancelled) {
+                        return;
+                    }
+                    pages.clear();
+                    pages.add(new ArrayList());
+                    int page = 0;
+                    String lastSection = noSection;
+                    for (MedicationEntry medicationEntry : entries) {
+                        int limit = ((Integer) pageLimits.get(page)).intValue();
+                        // The size is measured against the previous entry's section, so a change
+                        // of section costs one extra line for its header.
+                        int entrySize = measureEntry(medicationEntry, lastSection);
+                        // An entry that overflows moves to the next page even if it alone exceeds
+                        // that page's limit.
+                        if (measureGroup((List) pages.get(page)) + entrySize > limit) {
+                            page++;
+                            if (pages.size() <= page) {
+                                pages.add(new ArrayList());
+                            }
+                            // A non-empty section that continues onto a new page gets its header
+                            // repeated at the top. measureGroup counts it because it compares
+                            // against "" at the start of a page.
+                            if (!"".equals(medicationEntry.getSectionTitle())) {
+                                ((List) pages.get(page)).add(MedicationEntry.createSectionHeader(medicationEntry.getSectionTitle(), recordId));
+                            }
+                        } else if (!lastSection.equals(medicationEntry.getSectionTitle())) {
+                            ((List) pages.get(page)).add(MedicationEntry.createSectionHeader(medicationEntry.getSectionTitle(), recordId));
+                        }
+                        ((List) pages.get(page)).add(medicationEntry);
+
+                        lastSection = medicationEntry.getSectionTitle();
+                    }
+                    // -1: every page got its data matrix, -2: encoding failed, else the page whose data did not fit
+                    int failedPage = PdfReportGenerator.this.renderPages(pages, false);
+                    if (failedPage == -1) {
+                        done = 1;
+                        continue;
+                    }
+                    if (failedPage != -2) {
+                        // The page that could not be encoded gets a limit one line below what it
+                        // actually held, and the layout runs again. For example, a page holding 13
+                        // lines under a limit of 15 gets a limit of 12, which pushes its last
+                        // entries onto the next page.
+                        int reducedLimit = measureGroup((List) pages.get(failedPage)) - 1;
+                        // A page that still fails while holding a single line, or an encoding
+                        // error (-2), ends the retries with the single fallback image.
+                        if (reducedLimit > 0) {
+                            pageLimits.set(failedPage, Integer.valueOf(reducedLimit));
+                            continue;
+                        }
+                    }
+                    PdfReportGenerator.this.codeImages.clear();
+                    PdfReportGenerator.this.codeImages.add(BitmapFactory.decodeResource(context.getResources(), 2131231014));
+                    break;
+                }
+                // A fresh document is installed before generate, which names it and then writes to
+                // the file derived from that name. Until this point getDocument returns the
+                // earlier instance.
+                PdfReportGenerator.this.document = PdfReportGenerator.this.new ReportDocument();
+                PdfReportGenerator.this.document.setImages(PdfReportGenerator.this.codeImages);
+                // The text lines are rebuilt from the final pagination.
+                PdfReportGenerator.this.document.setTextLines(PdfReportGenerator.this.getRecord().toXmlDocuments(pages));
+                PdfReportGenerator.this.generate(context.getString(R.string.app_name), pages);
+                if (resultCallback != null) {
+                    resultCallback.onResult(PdfReportGenerator.this.document);
+                }
+            }
+
+            private int measureEntry(MedicationEntry medicationEntry, String previousSection) {
+                // Line budget: one line for the row, one for a non-blank side note, one for a
+                // section header when the section changes, and one if the active agent has exactly
+                // two line breaks. For example, an entry that opens a new section, has a side note
+                // and has a three-line agent costs 4.
+                int lines = AppUtils.isNotBlank(medicationEntry.getMoreInfo()) ? 2 : 1;
+                if (!previousSection.equals(medicationEntry.getSectionTitle())) {
+                    lines++;
+                }
+                return AppUtils.countOccurrences(medicationEntry.getActiveAgent(), "\n") == 2 ? lines + 1 : lines;
+            }
+
+            private int measureGroup(List list) {
+                int lines = 0;
+                // Starting from "" makes the first non-empty section on a page count its header
+                // line. Header entries are skipped because their line is already charged to the
+                // entry that follows them.
+                String previousSection = "";
+                for (Object obj : list) {
+                    if (!((MedicationEntry) obj).isSectionHeader()) {
+                        lines += measureEntry((MedicationEntry) obj, previousSection);
+                        previousSection = ((MedicationEntry) obj).getSectionTitle();
+                    }
+                }
+                return lines;
+            }
+        });
+    }
+
+    /**
+     * Reads the plan from the database on every call; renderPages, generate and the text lines
+     * each fetch it again.
+     */
+    public MedicationPlan getRecord() {
+        MedicationPlan medicationPlan = MedicationDbHelper.getInstance(this.context).getPlan(this.recordId);
+        // isLegacyRecord returns false in this class, so the stored creator fields are kept unless
+        // a subclass overrides it.
+        if (isLegacyRecord(medicationPlan)) {
+            TrackInfo pharmacyInfo = AppPreferences.getInstance(this.context).loadPharmacyInfo();
+            medicationPlan.setCreatorName(pharmacyInfo.getTitle());
+            medicationPlan.setCreatorStreet(pharmacyInfo.getGenre());
+            medicationPlan.setCreatorPLZ(pharmacyInfo.getComposer());
+            medicationPlan.setCreatorTown(pharmacyInfo.getLyricist());
+            medicationPlan.setCreatorPhone(pharmacyInfo.getArtist());
+            medicationPlan.setCreatorMail(pharmacyInfo.getAlbum());
+        }
+        return medicationPlan;
+    }
+
+    private void resetPaint() {
+        this.paint.setColor(Color.BLACK);
+        this.paint.setStyle(Paint.Style.STROKE);
+    }
+
+    /**
+     * images needs at least one bitmap per page, matched by index.
+     */
+    private void writePdf(MedicationPlan medicationPlan, List pages, List images) throws FileNotFoundException {
+        resetPaint();
+        File file = getDocument().getFile();
+        H1.u_2 pdfFile = new H1.u_2(new W_2(file));
+        int size = pages.size();
+        int pageNumber = 0;
+        for (List page : (List<List>) pages) {
+            Bitmap bitmap = (Bitmap) images.get(pageNumber);
+            // Incremented before drawing, so page numbers in the title start at 1.
+            pageNumber++;
+            H1.L_2 pdfPage = pdfFile.p(F1.c_2.Y.s());
+            b_2 canvas = new b_2(pdfPage);
+            drawPage(canvas, pageNumber, size, medicationPlan, bitmap);
+            drawItemsTable(canvas, page);
+            drawFooter(canvas);
+        }
+        pdfFile.close();
+    }
+
+    private void generate(String name, List pages) {
+        this.document.setName(name);
+        try {
+            writePdf(getRecord(), pages, this.codeImages);
+        } catch (FileNotFoundException e) {
+            AppLog.printException(e);
+        }
+    }
+
+    private void drawHeader(b_2 canvas, MedicationPlan medicationPlan) {
+        // Here y grows upward: the name row hangs below headerTop and the creator block stacks up
+        // from headerBottom.
+        canvas.x(PdfLayout.headerLeft, PdfLayout.headerTop, PdfLayout.headerRight - PdfLayout.headerLeft, PdfLayout.headerBottom - PdfLayout.headerTop).F(this.color).J();
+        float nameSize = 14.0f;
+        drawTextLines(canvas, PdfLayout.patientLabel, PdfLayout.headerLeft + PdfLayout.padding, (PdfLayout.headerTop - lineHeight(this.regular, nameSize)) - PdfLayout.lineGap, nameSize, false);
+        drawDescription(canvas, medicationPlan);
+        // The label's x comes from the width of label plus birthdate, so the label ends where the
+        // right-aligned date drawn next begins.
+        drawTextLines(canvas, PdfLayout.birthdateLabel, (PdfLayout.headerRight - PdfLayout.padding) - this.regular.v(PdfLayout.birthdateLabel + medicationPlan.getPatientBirthdate(), 14.0f), (PdfLayout.headerTop - lineHeight(this.regular, nameSize)) - PdfLayout.lineGap, nameSize, false);
+        drawTextLines(canvas, medicationPlan.getPatientBirthdate(), (PdfLayout.headerRight - PdfLayout.padding) - this.regular.v(medicationPlan.getPatientBirthdate(), 14.0f), (PdfLayout.headerTop - lineHeight(this.bold, nameSize)) - PdfLayout.lineGap, nameSize, true);
+        drawRemarks(canvas, medicationPlan);
+        String printDate = PdfLayout.printDateLabel + currentDateString();
+        float infoSize = 12.0f;
+        float bottomLine = PdfLayout.headerBottom + PdfLayout.lineGap;
+        float printDateWidth = this.regular.v(printDate, infoSize);
+        drawTextLines(canvas, printDate, (PdfLayout.headerRight - printDateWidth) - PdfLayout.padding, bottomLine, infoSize, false);
+        float infoLineHeight = lineHeight(this.regular, infoSize) + PdfLayout.lineGap;
+        // The creator block takes five rows above headerBottom, row 4 at the top down to row 0 for
+        // the mail line. The print date shares row 0 on the right.
+        drawTextLines(canvas, PdfLayout.creatorLabel, PdfLayout.headerLeft + PdfLayout.padding, PdfLayout.headerBottom + PdfLayout.lineGap + (infoLineHeight * 4.0f), infoSize, false);
+        drawTextLines(canvas, medicationPlan.getCreatorName(), PdfLayout.headerLeft + PdfLayout.padding, PdfLayout.headerBottom + PdfLayout.lineGap + (infoLineHeight * 3.0f), infoSize, false);
+        drawTextLines(canvas, medicationPlan.getCreatorAddress(), PdfLayout.headerLeft + PdfLayout.padding, PdfLayout.headerBottom + PdfLayout.lineGap + (infoLineHeight * 2.0f), infoSize, false);
+        drawTextLines(canvas, PdfLayout.phoneLabel + medicationPlan.getCreatorPhone(), PdfLayout.headerLeft + PdfLayout.padding, PdfLayout.headerBottom + PdfLayout.lineGap + (infoLineHeight * 1.0f), infoSize, false);
+        drawTextLines(canvas, PdfLayout.mailLabel + medicationPlan.getCreatorMail(), PdfLayout.headerLeft + PdfLayout.padding, PdfLayout.headerBottom + PdfLayout.lineGap, infoSize, false);
+    }
+
+    private void drawQrImage(b_2 canvas, Bitmap bitmap) {
+        if (bitmap != null) {
+            d_2 rect = new d_2(PdfLayout.codeLeft, PdfLayout.codeBottom, PdfLayout.codeRight - PdfLayout.codeLeft, PdfLayout.codeTop - PdfLayout.codeBottom);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            // The bitmap is re-encoded as JPEG at quality 100 before embedding. A null bitmap
+            // leaves the code area blank.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+            canvas.b(t1.b_2.a(byteArrayOutputStream.toByteArray()), rect, false);
+        }
+    }
+
+    private void drawFooterNote(b_2 canvas) {
+        float lineHeight = lineHeight(this.regular, 8.0f);
+        String string = this.context.getResources().getString(R.string.print_receipt_approbation_statement);
+        float x = PdfLayout.footerLeft;
+        float y = (PdfLayout.footerTop - lineHeight) - PdfLayout.lineGap;
+        float maxWidth = PdfLayout.footerNoteWidth;
+        // With a maximum height of one line, a longer statement is cut after its first line with
+        // an ellipsis.
+        float maxHeight = lineHeight(this.regular, 8.0f);
+        float fontSize = 8.0f;
+        drawWrappedText(canvas, string, x, y, maxWidth, maxHeight, fontSize, false);
+        drawTextLines(canvas, PdfLayout.footerNoteLine, PdfLayout.footerLeft, (PdfLayout.footerTop - (lineHeight * 2.0f)) - (PdfLayout.lineGap * 2.0f), fontSize, false);
+    }
+
+    private void drawFooter(b_2 canvas) {
+        canvas.w(PdfLayout.footerLeft, PdfLayout.footerTop).u(PdfLayout.footerRight, PdfLayout.footerTop).F(this.color).J();
+        drawFooterNote(canvas);
+        drawFooterSecondary(canvas);
+    }
+
+    private void drawPage(b_2 canvas, int pageNumber, int pageCount, MedicationPlan medicationPlan, Bitmap bitmap) {
+        drawTitleBox(canvas, pageNumber, pageCount);
+        drawHeader(canvas, medicationPlan);
+        drawQrImage(canvas, bitmap);
+    }
+
+    private void drawFooterSecondary(b_2 canvas) {
+        float lineHeight = lineHeight(this.regular, 8.0f);
+        String string = this.context.getResources().getString(R.string.print_receipt_quality_assurance_on_approbation);
+        float x = PdfLayout.footerLeft + PdfLayout.footerNoteWidth;
+        float y = (PdfLayout.footerTop - lineHeight) - PdfLayout.lineGap;
+        float maxWidth = PdfLayout.footerSecondaryWidth;
+        float maxHeight = lineHeight(this.regular, 8.0f);
+        float fontSize = 8.0f;
+        drawWrappedText(canvas, string, x, y, maxWidth, maxHeight, fontSize, false);
+    }
+
+    private void drawTitleBox(b_2 canvas, int pageNumber, int pageCount) {
+        float left = PdfLayout.titleLeft;
+        float top = PdfLayout.titleTop;
+        float width = PdfLayout.titleRight - PdfLayout.titleLeft;
+        float height = PdfLayout.titleBottom - PdfLayout.titleTop;
+        canvas.x(left, top, width, height).F(this.color).J();
+        float titleSize = 20.0f;
+        float titleY = (PdfLayout.titleTop - (PdfLayout.lineGap * 2.0f)) - lineHeight(this.bold, titleSize);
+        drawTextLines(canvas, this.context.getString(R.string.print_receipt_title), PdfLayout.titleLeft + (PdfLayout.padding * 2.0f), titleY, titleSize, true);
+        float pageY = titleY - ((PdfLayout.lineGap * 2.0f) + lineHeight(this.bold, 14.0f));
+        drawTextLines(canvas, PdfLayout.pageLabel + pageNumber + PdfLayout.pageOfLabel + pageCount, PdfLayout.titleLeft + (PdfLayout.padding * 2.0f), pageY, 14.0f, false);
+    }
+
+    private void drawItemsTable(b_2 canvas, List list) {
+        drawTableRows(canvas, PdfLayout.tableLeft, PdfLayout.tableBodyTop, PdfLayout.tableRight, PdfLayout.tableBodyTop - PdfLayout.rowHeight, PdfLayout.columnWidths);
+        drawRows(canvas, PdfLayout.tableLeft, PdfLayout.tableBodyTop - PdfLayout.rowHeight, PdfLayout.tableRight, (PdfLayout.footerTop - PdfLayout.rowHeight) + PdfLayout.rowOverflowMargin, PdfLayout.columnWidths, list);
+    }
+
+    private void drawRows(b_2 canvas, float left, float y, float right, float minY, float[] widths, List list) {
+        Iterator it = list.iterator();
+        float rowHeight = PdfLayout.rowHeight;
+        while (it.hasNext()) {
+            MedicationEntry medicationEntry = (MedicationEntry) it.next();
+            // Section headers take one row height and are not checked against minY.
+            if (medicationEntry.isSectionHeader()) {
+                float textX = left + PdfLayout.padding;
+                float textY = (rowHeight / 2.0f) + y - (lineHeight(this.bold, 14.0f) / 2.0f);
+                drawWrappedText(canvas, medicationEntry.getSectionTitle(), textX, textY, (right - (PdfLayout.padding * 2.0f)) - textX, lineHeight(this.regular, 14.0f), 14.0f, true);
+                y -= rowHeight;
+            } else {
+                float usedHeight;
+                switch (medicationEntry.getType()) {
+                    case "M":
+                        usedHeight = drawMRow(canvas, medicationEntry, left, widths, y, rowHeight);
+                        break;
+                    case "R":
+                        usedHeight = drawRRow(canvas, medicationEntry, left, widths, y, rowHeight);
+                        break;
+                    case "X":
+                        usedHeight = drawCellWithBox(canvas, medicationEntry, left, widths, y, rowHeight, false);
+                        break;
+                    default:
+                        // An unknown type leaves one empty row height.
+                        usedHeight = rowHeight;
+                        break;
+                }
+                y -= usedHeight;
+                // Drawing stops with a logged error once a row ends below minY, unless the entry
+                // is the last in the list, which may run past it.
+                if (y < minY && !medicationEntry.equals(list.get(list.size() - 1))) {
+                    AppLog.errorAndSave(this.context, "PDF Row over max_height", this.context.getResources().getString(R.string.print_error_too_much_content));
+                    return;
+                }
+            }
+        }
+    }
+
+    private void drawRect(b_2 canvas, float left, float top, float right, float bottom, int[] dividers, Paint paint) {
+        canvas.x(left, top, right - left, bottom - top).F(this.color).J();
+        if (dividers != null) {
+            for (int width : dividers) {
+                canvas.w((double) left, (double) bottom).u((double) left, (double) top);
+                left += (float) width;
+            }
+        }
+    }
+
+    private void drawTableRows(b_2 canvas, float left, float top, float right, float bottom, float[] widths) {
+        g_2 headerColor = x1.m_2.e("#D3D3D3");
+        int column = 0;
+        int header = 0;
+
+        while (column < widths.length) {
+            float width = widths[column];
+            // Column 4 consumes four titles, so columnHeaders needs widths.length + 3 entries.
+            String title = PdfLayout.columnHeaders[header];
+            float height = top - bottom;
+            canvas.x(left, top, width, height).D(headerColor).p();
+            float next = left + width;
+            drawRect(canvas, left, top + height, next, top, (int[]) null, this.paint);
+            if (column == 4) {
+                // the dosage column carries four rotated sub-headers
+                float gap = PdfLayout.lineGap;
+                float[][] offsets = {new float[]{5.0f, gap - 3.5f}, new float[]{(width / 4.0f) + 3.0f, gap - 5.0f}, new float[]{(width / 2.0f), gap - 5.0f}, new float[]{((width * 3.0f) / 4.0f), (gap - lineHeight(this.narrow_bold, 9.0f)) - 5.0f}};
+                for (int i = 0; i < 4; i++) {
+                    float[] offset = offsets[i];
+                    drawRotatedText(canvas, PdfLayout.columnHeaders[header], left + offset[0], top - offset[1], 9.0f);
+                    header++;
+                }
+            } else {
+                drawTextLines(canvas, title, left + PdfLayout.padding, (height / 2.0f) + (top - (lineHeight(this.bold, 14.0f) / 2.0f)), 14.0f, true);
+                header++;
+            }
+            column++;
+            left = next;
+        }
+    }
+
+    private void drawTextLines(b_2 canvas, String text, float x, float y, float fontSize, boolean isBold) {
+        canvas.C(this.color, true).E(isBold ? this.bold : this.regular, fontSize);
+        for (String line : text.split("\n")) {
+            canvas.j().v((double) x, (double) y).G(line).n();
+            // The line step uses regular font metrics even for bold text.
+            y -= lineHeight(this.regular, fontSize) + PdfLayout.lineGap;
+        }
+    }
+
+    private void drawWrappedText(b_2 canvas, String text, float x, float y, float maxWidth, float maxHeight, float fontSize, boolean isBold) {
+        String wrapped = wrapTextLines(text, maxWidth, fontSize, isBold);
+        E1.a_2 font = isBold ? this.bold : this.regular;
+        canvas.C(this.color, true).E(font, fontSize);
+        String[] lines = wrapped.split("\n");
+        float offset = 0.0f;
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            float nextOffset = lineHeight(font, fontSize) + offset;
+            // A line is drawn if it ends within maxHeight, and the last wrapped line is always
+            // drawn. For example, with a maxHeight of one line and three wrapped lines, only the
+            // first is drawn, ending in the ellipsis.
+            if (nextOffset < maxHeight || i >= lines.length - 1) {
+                canvas.j().v((double) x, (double) (y - offset)).G(line).n();
+                offset = nextOffset + PdfLayout.lineGap;
+            } else {
+                // no room for further lines: cut this one and end it with an ellipsis
+                if (font.v("" + line + PdfLayout.ellipsis, fontSize) > maxWidth) {
+                    // Removes the last three characters, once, to make room for the ellipsis.
+                    line = line.substring(0, line.length() - 3);
+                }
+                canvas.j().v((double) x, (double) (y - offset)).G("" + line + PdfLayout.ellipsis).n();
+                return;
+            }
+        }
+    }
+
+    private void drawWrappedMultiline(b_2 canvas, String text, float x, float y, float maxWidth, float maxHeight, float fontSize, boolean isBold) {
+        String wrapped = wrapTextLines(text, maxWidth, fontSize, isBold);
+        E1.a_2 font = isBold ? this.bold : this.regular;
+        float lineStep = lineHeight(font, fontSize) + PdfLayout.lineGap;
+        String[] lines = wrapped.split("\n");
+        // The offset is kept as an int, so the fractional part of each step is dropped. A step of
+        // 14.6 gives offsets 0, 14, 28, 42.
+        int offset = 0;
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            float currentOffset = (float) offset;
+            float nextOffset = currentOffset + lineStep;
+            if (nextOffset >= maxHeight && i < lines.length - 1) {
+                String withEllipsis = "" + line + PdfLayout.ellipsis;
+                if (font.v(withEllipsis, fontSize) > maxWidth) {
+                    line = line.substring(0, line.length() - 3);
+                }
+                line = line + PdfLayout.ellipsis;
+            }
+            // Lines that would start below maxHeight are not drawn.
+            if (currentOffset > maxHeight) {
+                break;
+            }
+            // every line is right-aligned within the given width
+            drawWrappedText(canvas, line, (x + maxWidth) - font.v(line, fontSize), y - currentOffset, maxWidth, lineHeight(font, fontSize), fontSize, isBold);
+            offset = (int) nextOffset;
+        }
+    }
+
+    private void drawRotatedText(b_2 canvas, String text, float x, float y, float fontSize) {
+        F1.a_2 transform = new F1.a_2();
+        transform.o((double) x, (double) y);
+        // rotate by 40 degrees
+        transform.j(0.6981317007977318d, 0.0d, 0.0d);
+        // The state saved here is restored at the end, so the translation and rotation do not
+        // affect later drawing.
+        canvas.z().C(this.color, true).E(this.narrow_bold, fontSize).l(transform);
+        String[] lines = text.split("\n");
+        int offset = 0;
+        for (String line : lines) {
+            // Lines stack downward from the rotated origin.
+            canvas.j().v(0.0, (double) offset).G(line).n();
+            offset = (int) (((float) offset) - (lineHeight(this.narrow_bold, fontSize) + PdfLayout.lineGap));
+        }
+        canvas.y();
+    }
+
+    private int renderPages(List pages, boolean usePlaceholder) {
+        // The list is rebuilt on every call. On an early return it holds only the pages before the
+        // failing one.
+        this.codeImages.clear();
+        try {
+            Iterator it = getRecord().toXmlDocuments(pages).iterator();
+            int page = 0;
+            while (it.hasNext()) {
+                // The i-th document is treated as page i, so the documents and the pages must stay
+                // in the same order.
+                Bitmap bitmap = createDataMatrixBitmap((String) it.next());
+                if (bitmap == null) {
+                    if (!usePlaceholder) {
+                        // Returns the index of the page whose document could not be encoded, so
+                        // the caller can shrink that page.
+                        return page;
+                    }
+                    bitmap = BitmapFactory.decodeResource(this.context.getResources(), 2131231014);
+                }
+                this.codeImages.add(bitmap);
+                page++;
+            }
+            return -1;
+        } catch (WriterException e) {
+            AppLog.saveException(this.context, e);
+            return -2;
+        }
+    }
+
+    private void drawDescription(b_2 canvas, MedicationPlan medicationPlan) {
+        // A higher wrapLevel drops more optional parts: 1 drops the suffix, 2 also the preface, 3
+        // also the title. First and last names are always drawn, in bold.
+        int wrapLevel = medicationPlan.findWrapLevel();
+        float fontSize = 14.0f;
+        float startX = PdfLayout.headerLeft + PdfLayout.padding + this.regular.v(PdfLayout.patientLabel, fontSize);
+        float y = (PdfLayout.headerTop - lineHeight(this.bold, fontSize)) - PdfLayout.lineGap;
+        String part = "";
+        String fullName = "";
+        float x = startX;
+        boolean isBold = false;
+        for (int i = 0; i < 5; i++) {
+            if (i == 0) {
+                if (wrapLevel >= 3) {
+                    continue;
+                }
+                part = medicationPlan.getPatientTitle();
+                isBold = false;
+            } else if (i == 1) {
+                part = medicationPlan.getPatientFirstname();
+                isBold = true;
+            } else if (i == 2) {
+                if (wrapLevel >= 1) {
+                    continue;
+                }
+                part = medicationPlan.getPatientSuffix();
+                isBold = false;
+            } else if (i == 3) {
+                if (wrapLevel >= 2) {
+                    continue;
+                }
+                part = medicationPlan.getPatientPreface();
+                isBold = false;
+            } else {
+                part = medicationPlan.getPatientLastname();
+                isBold = true;
+            }
+            // Empty parts add nothing after trimming, so the 37 and 74 limits count only written
+            // parts and single spaces.
+            fullName = fullName.concat(" ").concat(part).trim();
+            E1.a_2 font = isBold ? this.bold : this.regular;
+            // names beyond 74 characters are cut, beyond 37 characters they continue on the next line
+            if (fullName.length() > 74) {
+                int length = fullName.length();
+                String shortened;
+                // Cuts the current part so the joined name ends three characters short of 74
+                // before the ellipsis. For example, a joined length of 80 with a 20-character part
+                // keeps 11 characters of it. A part too short for that is replaced by the ellipsis
+                // alone.
+                if (part.length() >= length - 71) {
+                    shortened = part.substring(0, (part.length() - (length - 74)) - 3).concat(PdfLayout.ellipsis);
+                } else {
+                    shortened = PdfLayout.ellipsis;
+                }
+                drawWrappedText(canvas, shortened, x, y, PdfLayout.headerRight - PdfLayout.headerLeft, lineHeight(font, fontSize), fontSize, isBold);
+                return;
+            }
+            if (fullName.length() > 37) {
+                y -= lineHeight(font, fontSize);
+                x = startX;
+            }
+            drawWrappedText(canvas, part, x, y, PdfLayout.headerRight - PdfLayout.headerLeft, lineHeight(font, fontSize), fontSize, isBold);
+            // Blank parts do not advance x, so they leave no gap.
+            if (AppUtils.isNotBlank(part)) {
+                x += font.v("" + part + " ", fontSize);
+            }
+        }
+    }
+
+    private List splitLines(String text) {
+        ArrayList lines = new ArrayList();
+        // Lines stay below 25 characters, and text under 25 is returned whole. Lines built here
+        // begin with a space, which formatNotes trims.
+        if (text.length() < 25) {
+            lines.add(text);
+        } else {
+            String[] words = text.split("\\s");
+            String line = "";
+            for (String word : words) {
+                if (line.length() + 1 + word.length() < 25) {
+                    line = line + " " + word;
+                } else {
+                    // A word that overflows is split at its hyphens, each piece keeping its
+                    // hyphen, and the last piece's trailing hyphen is removed afterwards. A word
+                    // without hyphens starts a new line whole, even if it is 25 characters or
+                    // longer.
+                    String[] parts = word.split("-", -1);
+                    if (parts.length > 1) {
+                        for (String part : parts) {
+                            if (line.length() + part.length() + 1 < 25) {
+                                line = line + part + "-";
+                            } else {
+                                lines.add(line);
+                                line = part + "-";
+                            }
+                        }
+                        line = line.substring(0, line.length() - 1);
+                    } else {
+                        lines.add(line);
+                        line = word;
+                    }
+                }
+            }
+            lines.add(line);
+        }
+        return lines;
+    }
+
+    private List formatNotes(List notes) {
+        // Up to three notes of at most 25 characters each are returned unchanged, one per line.
+        if (notes.size() <= 3) {
+            Iterator it = notes.iterator();
+            boolean fits = true;
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                } else if (((String) it.next()).length() > 25) {
+                    fits = false;
+                    break;
+                }
+            }
+            if (fits) {
+                return notes;
+            }
+        }
+        ArrayList lines = new ArrayList();
+        boolean first = true;
+        // Otherwise notes are joined with "; " into lines under 25 characters. For example, four
+        // 8-character notes become two lines: the first two joined and ending in ";", then the
+        // last two joined.
+        for (String note : (List<String>) notes) {
+            if (first) {
+                lines.addAll(splitLines(note));
+                first = false;
+            } else {
+                int last = lines.size() - 1;
+                String lastLine = (String) lines.get(last);
+                if (lastLine.length() + 2 + note.length() < 25) {
+                    lines.set(last, lastLine + "; " + note);
+                } else {
+                    lines.set(last, lastLine + ";");
+                    lines.addAll(splitLines(note));
+                }
+            }
+        }
+        // At most three lines are kept, matching the three right-hand header rows above the print
+        // date. The third is cut to 22 characters plus "...", 25 in all.
+        if (lines.size() > 3) {
+            while (lines.size() > 3) {
+                lines.remove(3);
+            }
+            int last = lines.size() - 1;
+            String lastLine = (String) lines.get(last);
+            lines.set(last, lastLine.substring(0, Math.min(lastLine.length(), 22)) + "...");
+        }
+        for (int i = 0; i < lines.size(); i++) {
+            lines.set(i, ((String) lines.get(i)).trim());
+        }
+        return lines;
+    }
+
+    private Bitmap createDataMatrixBitmap(String text) throws WriterException {
+        BitMatrix matrix;
+        try {
+            Hashtable hashtable = new Hashtable();
+            hashtable.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            // A width and height of 0 ask for the smallest symbol the content allows. Rejected
+            // content yields null, which renderPages reads as "this page does not fit"; a
+            // WriterException is passed up and becomes -2.
+            matrix = new MultiFormatWriter().encode(text, BarcodeFormat.DATA_MATRIX, 0, 0, hashtable);
+        } catch (IllegalArgumentException e) {
+            AppLog.printException(e);
+            return null;
+        }
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
+        // every module becomes a block of 10 x 10 pixels
+        int bitmapWidth = width * 10;
+        int bitmapHeight = height * 10;
+        int[] pixels = new int[(bitmapWidth * bitmapHeight)];
+        for (int row = 0; row < height; row++) {
+            // The offset starts at the first pixel row of this module row's block. Each of the ten
+            // passes repeats the same module row one pixel row lower.
+            int offset = row * bitmapWidth * 10;
+            for (int i = 0; i < 10; i++) {
+                for (int column = 0; column < width; column++) {
+                    int pixel = matrix.get(column, row) ? -16777216 : -1;
+                    for (int j = 0; j < 10; j++) {
+                        pixels[(column * 10) + offset + j] = pixel;
+                    }
+                }
+                offset += bitmapWidth;
+            }
+        }
+        Bitmap createBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+        createBitmap.setPixels(pixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
+        return createBitmap;
+    }
+
+    private float sumWidths(float[] widths) {
+        float sum = 0.0f;
+        for (float width : widths) {
+            sum += width;
+        }
+        return sum;
+    }
+
+    private float drawCellWithBox(b_2 canvas, MedicationEntry medicationEntry, float left, float[] widths, float y, float rowHeight, boolean withBox) {
+        float totalWidth = sumWidths(widths);
+        float height = drawTextBlockSameHeight(canvas, medicationEntry.getFreeText(), left, y, totalWidth, rowHeight, false);
+        if (withBox) {
+            drawRect(canvas, left, y, left + totalWidth, y + height, (int[]) null, this.paint);
+        }
+        return height;
+    }
+
+    private float lineHeight(E1.a_2 font, float fontSize) {
+        return font.o("dp", fontSize) - font.p("dp", fontSize);
+    }
+
+    private float drawTextBlockSameHeight(b_2 canvas, String text, float left, float y, float width, float rowHeight, boolean alignRight) {
+        return drawTextBlock(canvas, text, left, y, width, rowHeight, rowHeight, alignRight);
+    }
+
+    private String currentDateString() {
+        // Calendar months count from 0, hence the +1. The result reads day.month.year hour:minute
+        // with two-digit fields and a four-digit year.
+        int year = Calendar.getInstance().get(1);
+        int month = Calendar.getInstance().get(2) + 1;
+        int day = Calendar.getInstance().get(5);
+        int hour = Calendar.getInstance().get(11);
+        int minute = Calendar.getInstance().get(12);
+        Calendar.getInstance().get(13);
+        return String.format(Locale.GERMANY, "%02d.", new Object[]{Integer.valueOf(day)}) + String.format(Locale.GERMANY, "%02d.", new Object[]{Integer.valueOf(month)}) + String.format(Locale.GERMANY, "%04d ", new Object[]{Integer.valueOf(year)}) + String.format(Locale.GERMANY, "%02d:", new Object[]{Integer.valueOf(hour)}) + String.format(Locale.GERMANY, "%02d", new Object[]{Integer.valueOf(minute)});
+    }
+
+    private void drawRemarks(b_2 canvas, MedicationPlan medicationPlan) {
+        ArrayList remarks = new ArrayList();
+        if (!medicationPlan.getPatientAllergies().equals("")) {
+            remarks.add(PdfLayout.allergiesLabel + medicationPlan.getPatientAllergies());
+        }
+        if (medicationPlan.getPatientPregnant() == 1) {
+            remarks.add(PdfLayout.pregnantNote);
+        }
+        if (medicationPlan.getPatientBreastfeeding() == 1) {
+            remarks.add(PdfLayout.breastfeedingNote);
+        }
+        if (!medicationPlan.getPatientWeight().equals("")) {
+            remarks.add(PdfLayout.weightLabel + medicationPlan.getPatientWeight() + PdfLayout.weightUnit);
+        }
+        if (!medicationPlan.getPatientHeight().equals("")) {
+            remarks.add(PdfLayout.heightLabel + medicationPlan.getPatientHeight() + PdfLayout.heightUnit);
+        }
+        if (!medicationPlan.getPatientCreatinine().equals("")) {
+            remarks.add(PdfLayout.creatinineLabel + medicationPlan.getPatientCreatinine() + PdfLayout.creatinineUnit);
+        }
+        if (!medicationPlan.getPatientSexDescription().equals("")) {
+            remarks.add(PdfLayout.sexLabel + medicationPlan.getPatientSexDescription());
+        }
+        if (!medicationPlan.getPatientFreetext().equals("")) {
+            remarks.add(medicationPlan.getPatientFreetext());
+        }
+        List<String> notes = formatNotes(remarks);
+        float lineStep = lineHeight(this.regular, 12.0f) + PdfLayout.lineGap;
+        // Starts one step above row 3, so the first note lands on row 3 and the last possible one
+        // on row 1.
+        float y = PdfLayout.headerBottom + PdfLayout.lineGap + (4.0f * lineStep);
+        for (String note : notes) {
+            float width = this.regular.v(note, 12.0f);
+            float x = (PdfLayout.headerRight - width) - PdfLayout.padding;
+            y -= lineStep;
+            // Each note is right-aligned, and its box is its own width plus 2 so it is not
+            // wrapped.
+            drawWrappedText(canvas, note, x, y, width + 2.0f, lineHeight(this.regular, 12.0f), 12.0f, false);
+        }
+    }
+
+    private float drawMRow(b_2 canvas, MedicationEntry medicationEntry, float left, float[] widths, float y, float rowHeight) {
+        float x = left;
+        float height = rowHeight;
+        for (int column = 0; column < widths.length; column++) {
+            if (column == 4) {
+                // The dosage column splits into four quarter cells only when there is no dosage
+                // text and at least one of the four doses is set; empty doses print "0". The same
+                // condition on the border pass below must stay identical.
+                if (medicationEntry.getDosageText().equals("") && (!medicationEntry.getMorningDose().equals("") || !medicationEntry.getNoonDose().equals("") || !medicationEntry.getEveningDose().equals("") || !medicationEntry.getNightDose().equals(""))) {
+                    for (int dose = 0; dose < 4; dose++) {
+                        String text;
+                        if (dose == 0) {
+                            text = medicationEntry.getMorningDose();
+                        } else if (dose == 1) {
+                            text = medicationEntry.getNoonDose();
+                        } else if (dose == 2) {
+                            text = medicationEntry.getEveningDose();
+                        } else if (dose == 3) {
+                            text = medicationEntry.getNightDose();
+                        } else {
+                            text = "0";
+                        }
+                        // Quarter cells never raise the row height.
+                        drawTextBlock(canvas, text.equals("") ? "0" : text, x, y, widths[column] - (PdfLayout.padding * 2.0f), height, rowHeight, false);
+                        x += widths[column] / 4.0f;
+                    }
+                } else {
+                    height = Math.max(height, drawTextBlock(canvas, medicationEntry.getDosageText(), x, y, widths[column], height, rowHeight, false));
+                    x += widths[column];
+                }
+            } else {
+                String text;
+                if (column == 0) {
+                    text = medicationEntry.getActiveAgent();
+                } else if (column == 1) {
+                    text = medicationEntry.getDrugName();
+                    if (text.equals("") && AppUtils.isNotBlank(medicationEntry.getPzn())) {
+                        text = PdfLayout.pznLabel + medicationEntry.getPzn();
+                    }
+                } else if (column == 2) {
+                    text = medicationEntry.getStrength();
+                } else if (column == 3) {
+                    text = medicationEntry.getForm();
+                } else if (column == 5) {
+                    text = medicationEntry.getUnit();
+                } else if (column == 6) {
+                    text = medicationEntry.getHint();
+                } else if (column == 7) {
+                    text = medicationEntry.getReason();
+                } else {
+                    text = "";
+                }
+                float width = widths[column];
+                // When the text is rated KOMBI_PRAEP, the agent column shows the label and the
+                // strength cell is left empty.
+                if ((column == 0 || column == 2) && AppUtils.pickTextLayout(text, width, this.regular) == AppUtils.TextFit.KOMBI_PRAEP) {
+                    if (column == 0) {
+                        text = PdfLayout.kombiPraepLabel;
+                    } else {
+                        text = "";
+                    }
+                }
+                // the strength column is right-aligned
+                height = Math.max(height, drawTextBlock(canvas, text, x, y, width, height, rowHeight, column == 2));
+                x += width;
+            }
+        }
+        // Borders are drawn only after every cell, so all cells of the row share the tallest
+        // height found.
+        float rowTop = y + rowHeight;
+        float rowBottom = rowTop - height;
+        float cellX = left;
+        for (int column = 0; column < widths.length; column++) {
+            if (column == 4 && medicationEntry.getDosageText().equals("") && (!medicationEntry.getMorningDose().equals("") || !medicationEntry.getNoonDose().equals("") || !medicationEntry.getEveningDose().equals("") || !medicationEntry.getNightDose().equals(""))) {
+                for (int dose = 0; dose < 4; dose++) {
+                    drawRect(canvas, cellX, rowTop, cellX + widths[column] / 4.0f, rowBottom, (int[]) null, this.paint);
+                    cellX += widths[column] / 4.0f;
+                }
+                continue;
+            }
+            drawRect(canvas, cellX, rowTop, cellX + widths[column], rowBottom, (int[]) null, this.paint);
+            cellX += widths[column];
+        }
+        if (medicationEntry.getMoreInfo().equals("")) {
+            return height;
+        }
+        // Passing y - height puts the side note's top edge on this row's bottom edge. The returned
+        // height includes the note.
+        return height + drawSideNote(canvas, medicationEntry.getMoreInfo(), left, y - height, widths, rowHeight);
+    }
+
+    private float drawRRow(b_2 canvas, MedicationEntry medicationEntry, float left, float[] widths, float y, float rowHeight) {
+        float drawCellWithBox = drawCellWithBox(canvas, medicationEntry, left, widths, y, rowHeight, true);
+        return !medicationEntry.getMoreInfo().equals("") ? drawCellWithBox + drawSideNote(canvas, medicationEntry.getMoreInfo(), left, y - drawCellWithBox, widths, rowHeight) : drawCellWithBox;
+    }
+
+    private float drawSideNote(b_2 canvas, String text, float left, float y, float[] widths, float rowHeight) {
+        float totalWidth = sumWidths(widths);
+        float indent = PdfLayout.noteIndent;
+        float width = totalWidth - indent;
+        float x = left + indent;
+        float height = drawTextBlockSameHeight(canvas, text, x, y, width, rowHeight, false);
+        float boxLeft = left + PdfLayout.noteIndent;
+        float top = y + rowHeight;
+        drawRect(canvas, boxLeft, top, x + width, top - height, (int[]) null, this.paint);
+        return height;
+    }
+
+    private float drawTextBlock(b_2 canvas, String text, float left, float y, float width, float height, float rowHeight, boolean alignRight) {
+        float fontSize;
+        AppUtils.TextFit fit = AppUtils.pickTextLayout(text, width, this.regular);
+        // THREE_LINES doubles the height to two rows; callers keep the maximum over the row's
+        // cells.
+        if (fit == AppUtils.TextFit.THREE_LINES) {
+            height = rowHeight * 2.0f;
+        }
+
+        if (fit == AppUtils.TextFit.PT10 || fit == AppUtils.TextFit.SECOND_LINE || fit == AppUtils.TextFit.THREE_LINES) {
+            fontSize = 10.0f;
+        } else {
+            fontSize = 12.0f;
+        }
+        float x = left + PdfLayout.padding;
+        float baseY = y + rowHeight + PdfLayout.lineGap - (height / 2.0f) - lineHeight(this.regular, fontSize);
+        float shift;
+        switch (fit) {
+            case THREE_LINES:
+                shift = lineHeight(this.regular, fontSize) * 1.5f;
+                break;
+            case SECOND_LINE:
+                shift = lineHeight(this.regular, fontSize) * 1.0f;
+                break;
+            default:
+                shift = lineHeight(this.regular, fontSize) * 0.25f;
+                break;
+        }
+        float textY = baseY + shift;
+        float textWidth = width - (PdfLayout.padding * 2.0f);
+        switch (fit) {
+            case THREE_LINES:
+                for (String line : text.split("\n")) {
+                    if (alignRight) {
+                        drawWrappedMultiline(canvas, line, x, textY, textWidth, lineHeight(this.regular, fontSize), fontSize, false);
+                    } else {
+                        drawWrappedText(canvas, line, x, textY, textWidth, lineHeight(this.regular, fontSize), fontSize, false);
+                    }
+                    textY -= lineHeight(this.regular, fontSize) + PdfLayout.lineGap;
+                }
+                break;
+            case SECOND_LINE:
+            case PT10:
+            case PT12:
+            case KOMBI_PRAEP: {
+                int lines;
+                if (fit == AppUtils.TextFit.SECOND_LINE) {
+                    lines = 2;
+                } else {
+                    lines = 1;
+                }
+                float maxHeight = lines * lineHeight(this.regular, fontSize);
+                if (alignRight) {
+                    drawWrappedMultiline(canvas, text, x, textY, textWidth, maxHeight, fontSize, false);
+                } else {
+                    drawWrappedText(canvas, text, x, textY, textWidth, maxHeight, fontSize, false);
+                }
+                break;
+            }
+            // Other layouts draw nothing but still return the height.
+            default:
+                break;
+        }
+        return height;
+    }
+
+    private String wrapText(String text, float maxWidth, float fontSize) {
+        StringBuilder sb = new StringBuilder();
+        String rest = text;
+        // Greedy split: each line takes as many characters as fit under maxWidth. Empty text
+        // yields "".
+        while (rest.length() > 0) {
+            StringBuilder line = new StringBuilder();
+            int i = 0;
+            do {
+                char charAt = rest.charAt(i);
+                if (this.regular.v(line.toString() + charAt, fontSize) > maxWidth) {
+                    break;
+                }
+                line.append(charAt);
+                i++;
+            } while (i < rest.length());
+            sb.append(line);
+            sb.append("\n");
+            rest = rest.substring(i);
+        }
+        if (sb.length() >= 1) {
+            return sb.substring(0, sb.length() - 1);
+        }
+        return "";
+    }
+
+    /**
+     * Each paragraph is wrapped word by word below maxWidth. A word that does not fit starts the
+     * next line, hyphenated words break at their hyphens, and a word wider than a line falls back
+     * to wrapText's character split. There is no trailing newline.
+     */
+    private String wrapTextLines(String text, float maxWidth, float fontSize, boolean isBold) {
+        E1.a_2 font;
+        if (isBold) {
+            font = this.bold;
+        } else {
+            font = this.regular;
+        }
+
+        StringBuilder sb = new StringBuilder();
+        // word that did not fit on the previous line
+        String pending = "";
+        for (String paragraph : text.split("\n")) {
+            // A word carried out of the previous paragraph gets its own line before this paragraph
+            // starts.
+            if (AppUtils.isNotBlank(pending)) {
+                sb.append(pending);
+                sb.append("\n");
+            }
+            String[] words = paragraph.split("\\s");
+            pending = "";
+            int next = 0;
+            while (next >= 0 && next < words.length) {
+                StringBuilder line = new StringBuilder(pending);
+                pending = "";
+                float width;
+                do {
+                    line.append(pending);
+                    pending = words[next];
+                    next++;
+                    width = font.v(line + pending, fontSize);
+                    line.append(" ");
+                    if (next >= words.length && width < maxWidth) {
+                        line.append(pending);
+                    }
+                } while (width < maxWidth && next < words.length && next > 0);
+                if (width >= maxWidth) {
+                    // break the overflowing word at its hyphens where possible
+                    String[] parts = pending.split("-", -1);
+                    if (parts.length > 1) {
+                        String part = "";
+                        int partIndex = 0;
+                        float partWidth;
+                        do {
+                            if (partIndex > 0) {
+                                line.append(part + "-");
+                            }
+                            partWidth = font.v(line + parts[partIndex] + "-", fontSize);
+                            part = parts[partIndex];
+                            partIndex++;
+                        } while (partWidth < maxWidth && partIndex < parts.length && partIndex > 0);
+                        String remainder = part + "-";
+                        for (; partIndex < parts.length; partIndex++) {
+                            remainder = remainder + parts[partIndex] + "-";
+                        }
+                        pending = remainder.substring(0, remainder.length() - 1);
+                    }
+                    // a word wider than the line is split by characters
+                    if (font.v(pending, fontSize) > maxWidth) {
+                        String[] pieces = wrapText(pending, maxWidth, fontSize).split("\n");
+                        pending = pieces[pieces.length - 1];
+                        for (int i = 0; i < pieces.length - 1; i++) {
+                            line.append("\n");
+                            line.append(pieces[i]);
+                        }
+                    }
+                } else {
+                    pending = "";
+                }
+                sb.append(line.toString().trim());
+                sb.append("\n");
+            }
+        }
+        if (AppUtils.isNotBlank(pending)) {
+            sb.append(pending);
+            sb.append("\n");
+        }
+        if (sb.toString().length() >= 1) {
+            return sb.substring(0, sb.toString().length() - 1);
+        }
+        return "";
+    }
+
+    public boolean isLegacyRecord(MedicationPlan medicationPlan) {
+        return false;
+    }
+
+    public boolean isLegacyOutput() {
+        return isLegacyRecord(getRecord());
+    }
+
+    /**
+     * Runs the work on the worker thread. A Thread can be started only once, so each generator
+     * supports a single start.
+     */
+    public void start() {
+        this.cancelled = false;
+        this.worker.start();
+    }
+
+    /**
+     * Runs the same work on the calling thread, and the callback is invoked there.
+     */
+    public void generateNow() {
+        this.cancelled = false;
+        this.worker.run();
+    }
+
+    public void cancel() {
+        this.cancelled = true;
+    }
+
+    public ReportDocument getDocument() {
+        return this.document;
+    }
+}

@@ -1,0 +1,245 @@
+package com.cynorex.papp;
+
+import android.app.Activity;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.DoseTally;
+import model.Medication;
+
+import java.util.List;
+
+/**
+ * Adapter over DoseTally rows, each wrapping a Medication. It reuses the list_entry layout with
+ * its own subset of views.
+ */
+public class CardListAdapter extends RecyclerView.h_2 {
+    private final Activity activity;
+    private final List items;
+    private final Runnable emptyAction;
+    private boolean clickEnabled = true;
+    private boolean showHeader = true;
+    private CardClickListener listener;
+
+    CardListAdapter(Activity activity, List items, Runnable emptyAction) {
+        this.activity = activity;
+        this.items = items;
+        this.emptyAction = emptyAction;
+    }
+
+    /**
+     * Unlike ItemListAdapter, the choice here depends on whether the dosage text is empty, not on
+     * the doses. An empty text shows the four doses, with "0" for a null or empty dose.
+     */
+    private void bindCard(DoseTally tally, CardViewHolder view) {
+        Medication medication = tally.getEntry();
+        view.nameText.setText(medication.getDisplayTitle(activity));
+        if (medication.getDosageText() == null || medication.getDosageText().equals("")) {
+            view.valueText.setText(medication.getDosageText());
+            view.valueText.setVisibility(View.GONE);
+            view.hintText.setVisibility(View.GONE);
+            view.detailsLayout.setVisibility(View.VISIBLE);
+
+            if (medication.getMorningDose() == null || medication.getMorningDose().equals(""))
+                view.amountText.setText("0");
+            else view.amountText.setText(medication.getMorningDose());
+
+            if (medication.getNoonDose() == null || medication.getNoonDose().equals(""))
+                view.balanceText.setText("0");
+            else view.balanceText.setText(medication.getNoonDose());
+
+            if (medication.getEveningDose() == null || medication.getEveningDose().equals(""))
+                view.taxText.setText("0");
+            else view.taxText.setText(medication.getEveningDose());
+
+            if (medication.getNightDose() == null || medication.getNightDose().equals(""))
+                view.totalText.setText("0");
+            else view.totalText.setText(medication.getNightDose());
+
+        } else {
+            view.valueText.setText(medication.getDosageText());
+            view.valueText.setVisibility(View.VISIBLE);
+            view.hintText.setVisibility(View.VISIBLE);
+            view.detailsLayout.setVisibility(View.GONE);
+        }
+        // Headers and types "R" and "X" hide every value view, overriding the branch above.
+        if (medication.isHeader() || medication.getType().equals("R") || medication.getType().equals("X")) {
+            view.valueText.setVisibility(View.GONE);
+            view.hintText.setVisibility(View.GONE);
+            view.detailsLayout.setVisibility(View.GONE);
+        }
+        // Headers get bold text and no click listeners. Other rows get the count and three
+        // listeners.
+        if (medication.isHeader()) {
+            view.nameText.setTypeface(view.nameText.getTypeface(), Typeface.BOLD);
+        } else {
+            view.noteText.setText(String.valueOf(tally.getCount()));
+            view.a.setOnClickListener((v) -> this.onCardClick(view, v));
+            view.bottomDivider.setOnClickListener((v) -> this.onInfoClick(view, v));
+            view.topDivider.setOnClickListener((v) -> this.onDeleteClick(view, v));
+        }
+        // An active tally gets card_current whatever its type. Elevation is left as it was in that
+        // branch.
+        if (tally.isActive()) {
+            view.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_current, activity.getTheme()));
+        } else if (medication.isHeader() || medication.getType().equals("X")) {
+            view.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), 2131099710, activity.getTheme()));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                view.container.setElevation(0);
+            }
+        } else {
+            view.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_light, activity.getTheme()));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                view.container.setElevation(2);
+            }
+        }
+        // The thumbnail is hidden on every bind.
+        view.thumbnail.setVisibility(View.GONE);
+    }
+
+    /**
+     * While clickEnabled is false, all three click handlers do nothing.
+     */
+    private void onCardClick(CardViewHolder view, View v) {
+        if (!clickEnabled) return;
+        if (listener != null) listener.onItemClick(view.k());
+    }
+
+    private void onDeleteClick(CardViewHolder view, View v) {
+        if (!clickEnabled) return;
+        if (listener != null) listener.onDeleteRequested(view.k());
+    }
+
+    private void onInfoClick(CardViewHolder view, View v) {
+        if (!clickEnabled) return;
+        if (listener != null) listener.onInfoRequested(view.k());
+    }
+
+    private void runEmptyAction() {
+        if (emptyAction != null) {
+            emptyAction.run();
+        }
+    }
+
+    /**
+     * An index past the end runs the empty action instead of binding.
+     */
+    public void bindHolder(CardViewHolder view, int position) {
+        if (view.k() >= items.size()) {
+            runEmptyAction();
+            return;
+        }
+        DoseTally tally = (DoseTally) items.get(view.k());
+        bindCard(tally, view);
+    }
+
+    @Override
+    public CardViewHolder w(ViewGroup holder, int position) {
+        LayoutInflater view;
+        view = LayoutInflater.from(activity);
+        View card = view.inflate(R.layout.list_entry, holder, false);
+        // The value compared is 2, which k(int) returns for non-header rows. Side icons are hidden
+        // in every case.
+        if (position == 2)
+            card.findViewById(R.id.show_hide_light).setVisibility(View.VISIBLE);
+        card.findViewById(R.id.right_icon).setVisibility(View.GONE);
+        card.findViewById(R.id.left_icon).setVisibility(View.GONE);
+        return new CardViewHolder(card);
+    }
+
+    void setClickEnabled(boolean enabled) {
+        this.clickEnabled = enabled;
+    }
+
+    void setListener(CardClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int i() {
+        return items.size();
+    }
+
+    @Override
+    public int k(int position) {
+        // A negative position gives 1. There is no upper bound check here.
+        if (position >= 0) {
+            DoseTally tally = (DoseTally) items.get(position);
+            if (tally.getEntry().isHeader()) {
+                return 1;
+            }
+            return 2;
+        }
+        return 1;
+    }
+
+    @Override
+    public void u(RecyclerView.F_2 view, int position) {
+        bindHolder((CardViewHolder) view, position);
+    }
+
+    CardListAdapter(Activity activity, List items, boolean showHeader, Runnable emptyAction) {
+        this(activity, items, emptyAction);
+        this.showHeader = showHeader;
+    }
+
+    /**
+     * Listeners receive positions, not tallies.
+     */
+    interface CardClickListener {
+        void onItemClick(int position);
+
+        void onInfoRequested(int position);
+
+        void onDeleteRequested(int position);
+    }
+
+    public static class CardViewHolder extends RecyclerView.F_2 {
+        LinearLayout container;
+        TextView titleText;
+        ImageView thumbnail;
+        TextView nameText;
+        TextView hintText;
+        TextView valueText;
+        LinearLayout detailsLayout;
+        TextView amountText;
+        TextView balanceText;
+        TextView taxText;
+        TextView totalText;
+        TextView noteText;
+        View topDivider;
+        View bottomDivider;
+
+        /**
+         * Field names differ from the view ids: amountText is debit_text, balanceText is
+         * total_text, taxText is discount_text and totalText is balance_text. These are the same
+         * slots ItemListAdapter uses for the morning, noon, evening and night doses.
+         */
+        public CardViewHolder(View view) {
+            super(view);
+            container = view.findViewById(R.id.light_background);
+            titleText = view.findViewById(R.id.index_text);
+            thumbnail = view.findViewById(R.id.badge_icon);
+            nameText = view.findViewById(R.id.title_text);
+            hintText = view.findViewById(R.id.subtitle_text);
+            valueText = view.findViewById(R.id.value_text);
+            detailsLayout = view.findViewById(R.id.amounts_layout);
+            amountText = view.findViewById(R.id.debit_text);
+            balanceText = view.findViewById(R.id.total_text);
+            taxText = view.findViewById(R.id.discount_text);
+            totalText = view.findViewById(R.id.balance_text);
+            noteText = view.findViewById(R.id.more_info_text);
+            topDivider = view.findViewById(R.id.top_divider);
+            bottomDivider = view.findViewById(R.id.bottom_divider);
+        }
+    }
+}

@@ -1,0 +1,493 @@
+package com.cynorex.papp;
+
+import android.app.Activity;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.res.ResourcesCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.j_2;
+
+import model.Medication;
+import app.model.MedicationGroup;
+import app.util.AppLog;
+import app.util.AppUtils;
+import app.util.GroupingUtils;
+import api.ApiCallback;
+
+import java.util.List;
+
+/**
+ * Adapter over a shared list that mixes header rows and medication rows. updateItems() clears and
+ * refills that same list object, so the caller's list changes with it. Drag mode is on while a
+ * drag helper is set.
+ */
+public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.ItemMoveListener {
+    private final Activity activity;
+    private final List items;
+    private final MedicationDbHelper database;
+    private final ApiCallback loadingCallback;
+    private ItemActionListener listener;
+    private j_2 dragHelper;
+    private boolean showMoveButtons;
+    /**
+     * List indices of the current drag, -1 when unset. The database is written only when both are
+     * set and differ.
+     */
+    private int fromPosition = -1, toPosition = -1;
+
+    public ItemListAdapter(Activity activity, List items, ApiCallback callback) {
+        this(activity, items, callback, true);
+    }
+
+    /**
+     * Binds one row. It walks the whole list on every bind, so cost grows with list size, and it
+     * rewrites every header's stored position as a side effect.
+     */
+    private void bindItem(Medication medication, ItemViewHolder view) {
+        // Number the header rows and remember the position of the last one
+        int headerPosition = -1;
+        // headerCount at the matching row is the number of headers up to and including it. For [H,
+        // a, b, H, c] this gives 1 for H, a and b, and 2 for the second H and c.
+        int headerCount = 0;
+        int index = 0;
+        for (Medication item : (List<Medication>) items) {
+            if (item.isHeader()) {
+                headerCount++;
+                item.setPosition(index);
+                // After the loop, headerPosition is the index of the last header, or -1 if there
+                // is none.
+                headerPosition = index;
+            }
+            if (item.equals(medication)) view.setIndex(headerCount);
+            index++;
+        }
+
+        // Edit mode. Up/down listeners are cleared because row views are reused for other items.
+        if (dragHelper == null) {
+            view.leftIcon.setVisibility(View.GONE);
+            view.dragLayout.setVisibility(View.GONE);
+            view.upIcon.setOnClickListener(null);
+            view.downIcon.setOnClickListener(null);
+            view.editLayout.setVisibility(View.VISIBLE);
+            if (!medication.isHeader())
+                view.buttonsLayout.setOnClickListener((v) -> this.onContentClick(view, medication, v));
+            if (medication.isHeader()) view.rightIcon.setVisibility(View.GONE);
+            else view.rightIcon.setVisibility(showMoveButtons ? View.VISIBLE : View.GONE);
+        } else {
+            view.rightIcon.setVisibility(View.GONE);
+            if (medication.isHeader()) {
+                view.leftIcon.setVisibility(View.GONE);
+                view.dragLayout.setVisibility(View.VISIBLE);
+                // An arrow is shown only if swapping the group would not make the score worse.
+                // Either both scores are non-negative, or the current score is negative and the
+                // proposed one is at least as high. Current -3 and proposed -1 shows the arrow;
+                // current 2 and proposed -1 hides it.
+                final int currentScore = database.scoreList(items);
+                // Position 0 is the first row, so that header cannot move up.
+                if (medication.getPosition() != 0) {
+                    // Regroup, move this header's group one slot up, then score the flattened
+                    // order.
+                    List<MedicationGroup> groups = GroupingUtils.groupByKey(items);
+                    int groupPosition = GroupingUtils.indexOfGroup(groups, medication.getSectionTitle());
+                    MedicationGroup reordered = groups.get(groupPosition);
+                    groups.remove(groupPosition);
+                    groups.add(groupPosition - 1, reordered);
+                    int proposedScore = database.scoreList(GroupingUtils.flattenGroups(groups));
+                    if ((currentScore >= 0 && proposedScore >= 0)
+                            || (currentScore < 0 && proposedScore >= currentScore)) {
+                        view.upIcon.setVisibility(View.VISIBLE);
+                        view.upIcon.setOnClickListener((v) -> this.onMoveUpClick(view, v));
+                    } else {
+                        // INVISIBLE rather than GONE keeps the arrow's space in the layout.
+                        view.upIcon.setVisibility(View.INVISIBLE);
+                        view.upIcon.setOnClickListener(null);
+                    }
+                } else {
+                    view.upIcon.setVisibility(View.INVISIBLE);
+                    view.upIcon.setOnClickListener(null);
+                }
+                // The last header cannot move down.
+                if (medication.getPosition() != headerPosition) {
+                    List<MedicationGroup> groups = GroupingUtils.groupByKey(items);
+                    int groupPosition = GroupingUtils.indexOfGroup(groups, medication.getSectionTitle());
+                    MedicationGroup reordered = groups.get(groupPosition);
+                    groups.remove(groupPosition);
+                    groups.add(groupPosition + 1, reordered);
+                    int proposedScore = database.scoreList(GroupingUtils.flattenGroups(groups));
+                    if ((currentScore >= 0 && proposedScore >= 0)
+                            || (currentScore < 0 && proposedScore >= currentScore)) {
+                        view.downIcon.setVisibility(View.VISIBLE);
+                        view.downIcon.setOnClickListener((v) -> this.onMoveDownClick(view, v));
+                    } else {
+                        view.downIcon.setVisibility(View.INVISIBLE);
+                        view.downIcon.setOnClickListener(null);
+                    }
+                } else {
+                    view.downIcon.setVisibility(View.INVISIBLE);
+                    view.downIcon.setOnClickListener(null);
+                }
+            } else {
+                // Medication rows in drag mode show only the handle. Edit controls are hidden.
+                view.leftIcon.setVisibility(View.VISIBLE);
+                view.dragLayout.setVisibility(View.GONE);
+                view.upIcon.setOnClickListener(null);
+                view.downIcon.setOnClickListener(null);
+                view.editLayout.setVisibility(View.GONE);
+                view.leftIcon.setOnTouchListener((v, event) -> this.onDragTouch(view, v, event));
+            }
+        }
+        // If any of the four doses is non-blank they fill the amounts block, with "0" for blanks.
+        // Otherwise the dosage text is shown instead.
+        view.titleText.setText(medication.getDisplayTitle(activity));
+        if (AppUtils.anyNotBlank(medication.getMorningDose(),
+                medication.getNoonDose(),
+                medication.getEveningDose(),
+                medication.getNightDose())) {
+            view.valueText.setVisibility(View.GONE);
+            view.subtitleText.setVisibility(View.GONE);
+            view.amountsLayout.setVisibility(View.VISIBLE);
+            view.debitText.setText(AppUtils.firstNonBlankOr(medication.getMorningDose(), "0"));
+            view.totalText.setText(AppUtils.firstNonBlankOr(medication.getNoonDose(), "0"));
+            view.discountText.setText(AppUtils.firstNonBlankOr(medication.getEveningDose(), "0"));
+            view.balanceText.setText(AppUtils.firstNonBlankOr(medication.getNightDose(), "0"));
+        } else {
+            view.valueText.setVisibility(View.VISIBLE);
+            view.subtitleText.setVisibility(View.VISIBLE);
+            view.amountsLayout.setVisibility(View.GONE);
+            view.valueText.setText(medication.getDosageText());
+        }
+        // Headers and types "R" and "X" get a flat card and lose the value, subtitle and amounts
+        // views. This overrides the choice made just above.
+        if (medication.isHeader() || medication.getType().equals("R") || medication.getType().equals("X")) {
+            if (medication.getType().equals("R"))
+                view.contentLayout.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_light, activity.getTheme()));
+            else
+                view.contentLayout.setBackground(ResourcesCompat.getDrawable(activity.getResources(), 2131099710, activity.getTheme()));
+            // setElevation exists only from API 21 on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                view.contentLayout.setElevation(0);
+            }
+            view.valueText.setVisibility(View.GONE);
+            view.subtitleText.setVisibility(View.GONE);
+            view.amountsLayout.setVisibility(View.GONE);
+        } else {
+            view.contentLayout.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_light, activity.getTheme()));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                view.contentLayout.setElevation(2);
+            }
+        }
+        if (medication.isHeader()) {
+            view.titleText.setTypeface(view.titleText.getTypeface(), Typeface.BOLD);
+        }
+        if (medication.getMoreInfo() == null || medication.getMoreInfo().equals("")) {
+            view.badgeIcon.setVisibility(View.GONE);
+        } else {
+            view.badgeIcon.setVisibility(View.VISIBLE);
+        }
+        // Label is "(n). (pos)" for headers and "(n). pos" for other rows, where n is the header
+        // count at that row.
+        if (medication.isHeader())
+            view.indexText.setText("(" + (view.getIndex()) + "). (" + medication.getPosition() + ")");
+        else
+            view.indexText.setText("(" + view.getIndex() + "). " + medication.getPosition());
+    }
+
+    private void onContentClick(ItemViewHolder view, Medication medication, View v) {
+        if (listener != null) listener.onDetailClick(view, medication);
+    }
+
+    /**
+     * Reads the item at view.l() at click time, not the medication bound earlier. Requires a
+     * listener to be set.
+     */
+    private void onMoveUpClick(ItemViewHolder view, View v) {
+        listener.onMoveUp((Medication) items.get(view.l()));
+    }
+
+    private void onMoveDownClick(ItemViewHolder view, View v) {
+        listener.onMoveDown((Medication) items.get(view.l()));
+    }
+
+    /**
+     * Hands the holder to the drag helper on finger down. Returning false leaves the touch
+     * unconsumed.
+     */
+    private boolean onDragTouch(ItemViewHolder view, View v, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (dragHelper != null) dragHelper.H(view);
+        }
+        return false;
+    }
+
+    private void refreshItem(ItemViewHolder view, Medication medication) {
+        bindItem(medication, view);
+    }
+
+    private void notifyLoading(boolean loading) {
+        if (loadingCallback != null) loadingCallback.a(loading);
+    }
+
+    /**
+     * An index past the end only signals loading and binds nothing.
+     */
+    public void bindHolder(ItemViewHolder view, int position) {
+        if (view.l() >= items.size()) {
+            notifyLoading(true);
+            return;
+        }
+        Medication medication = (Medication) items.get(view.l());
+        // A drug name made only of digits is replaced by the database copy with the same entry id,
+        // when one exists.
+        if (medication.getDrugName().matches("^[0-9]*$")) {
+            Medication detailed = database.getMedication(medication.getEntryId());
+            if (detailed != null) medication = detailed;
+        }
+        // Still only digits: a listener is registered so the row rebinds when the entry arrives.
+        // This happens on each such bind.
+        if (medication.getDrugName().matches("^[0-9]*$")) {
+            database.registerListener(medication.getEntryId(), item -> refreshItem(view, item));
+        }
+        bindItem(medication, view);
+    }
+
+    @Override
+    public ItemViewHolder w(ViewGroup holder, int position) {
+        LayoutInflater view;
+        view = LayoutInflater.from(activity);
+        View fullList = view.inflate(R.layout.list_entry, holder, false);
+        return new ItemViewHolder(fullList);
+    }
+
+    public void updateItems(List newItems, boolean animate, boolean keepItems) {
+        // Order matters. The diff callback holds this.items itself, so the diff must be taken
+        // before clear() empties it. keepItems marks every matched row as changed.
+        f_2.e_2 result = f_2.b(new ItemDiffCallback(this.items, newItems, keepItems));
+        items.clear();
+        items.addAll(newItems);
+        // Without animate, nothing is dispatched from here.
+        if (animate) {
+            result.c(this);
+        }
+    }
+
+    void setListener(ItemActionListener listener) {
+        this.listener = listener;
+    }
+
+    void setDragHelper(j_2 helper) {
+        dragHelper = helper;
+    }
+
+    @Override
+    public void onItemMove2(RecyclerView.F_2 source, RecyclerView.F_2 target) {
+        if (source instanceof ItemViewHolder && target instanceof ItemViewHolder) {
+            ItemViewHolder sourceHolder = (ItemViewHolder) source;
+            ItemViewHolder targetHolder = (ItemViewHolder) target;
+            Medication item = (Medication) items.get(target.l());
+            // A drop onto a header shows a toast and steps toPosition one row back toward the
+            // origin. From 2 onto a header at 5 gives 4; from 7 onto 5 gives 6.
+            if (item.isHeader()) {
+                Toast.makeText(activity, R.string.not_group, Toast.LENGTH_SHORT).show();
+                toPosition = target.l();
+                if (fromPosition < toPosition) {
+                    toPosition = toPosition - 1;
+                } else {
+                    toPosition = toPosition + 1;
+                }
+            }
+            AppLog.infoAndSave(activity, "onItemMove", "(" + sourceHolder.l() + "," + targetHolder.l() + ")");
+            o(sourceHolder.l(), targetHolder.l());
+        }
+    }
+
+    @Override
+    public void onItemSwiped(RecyclerView.F_2 curr, int actionState) {
+        // 2: drag started, 0: item released
+        if (actionState == 2) {
+            fromPosition = curr.l();
+        } else if (actionState == 0) {
+            // On release, a valid holder index replaces the header-adjusted toPosition.
+            if (curr.l() >= 0) toPosition = curr.l();
+            if (fromPosition != toPosition && fromPosition > -1 && toPosition > -1) {
+                MedicationDbHelper database = MedicationDbHelper.getInstance(activity);
+                int currentIndex = 1;
+                if (curr instanceof ItemViewHolder)
+                    currentIndex = ((ItemViewHolder) curr).getIndex();
+                // Indices are reduced by the released row's header count. Moving from 3 to 5 with
+                // count 1 gives 2 and 4.
+                int actualFrom = fromPosition - currentIndex;
+                int actualTo = toPosition - currentIndex;
+                long from = ((Medication) items.get(fromPosition)).getEntryId();
+                long to = ((Medication) items.get(toPosition)).getEntryId();
+                // A move is stored only within one section and never onto a header. The first
+                // argument is the inverse of the paused flag.
+                if (actualTo >= 0) {
+                    if (database.getMedication(from) != null && database.getMedication(to) != null) {
+                        if (!database.getMedication(to).isHeader() &&
+                                database.getMedication(from).getSectionTitle().equals(database.getMedication(to).getSectionTitle())) {
+                            database.moveMedToPos2(!((Medication) items.get(fromPosition)).isPaused(), from, actualFrom, actualTo, true);
+                        }
+                    }
+                }
+                // Runs whenever a move was attempted, even if nothing was stored.
+                notifyLoading(false);
+            }
+        }
+    }
+
+    @Override
+    public int i() {
+        return items.size();
+    }
+
+    @Override
+    public int k(int position) {
+        // Type 1 for headers and out-of-range positions, 2 for medication rows.
+        if (position >= 0 && position < items.size()) {
+            Medication medication = (Medication) items.get(position);
+            if (medication.isHeader()) return 1;
+            return 2;
+        }
+        return 1;
+    }
+
+    @Override
+    public void u(RecyclerView.F_2 view, int position) {
+        bindHolder((ItemViewHolder) view, position);
+    }
+
+    /**
+     * All constructors end here; the database is the getInstance() helper.
+     */
+    public ItemListAdapter(Activity activity, List items, ApiCallback loadingCallback, boolean showMoveButtons) {
+        this.activity = activity;
+        this.items = items;
+        this.loadingCallback = loadingCallback;
+        this.showMoveButtons = showMoveButtons;
+        database = MedicationDbHelper.getInstance(activity);
+    }
+
+    /**
+     * onMoveUp and onMoveDown are reached only from header arrows in drag mode.
+     */
+    interface ItemActionListener {
+        public void onMoveDown(Medication medication);
+
+        public void onMoveUp(Medication medication);
+
+        public void onDetailClick(ItemViewHolder view, Medication medication);
+    }
+
+    public static class ItemViewHolder extends RecyclerView.F_2 {
+        public LinearLayout contentLayout;
+        public LinearLayout buttonsLayout;
+        public TextView indexText;
+        public ImageView badgeIcon;
+        public TextView titleText;
+        public LinearLayout editLayout;
+        public TextView subtitleText;
+        public TextView valueText;
+        public LinearLayout amountsLayout;
+        public TextView dateText;
+        public TextView debitText;
+        public TextView creditText;
+        public TextView totalText;
+        public TextView taxText;
+        public TextView discountText;
+        public TextView extraText;
+        public TextView balanceText;
+        public ImageView leftIcon;
+        public ImageView rightIcon;
+        LinearLayout dragLayout;
+        ImageView upIcon;
+        ImageView downIcon;
+        /**
+         * Header count up to this row, set in bindItem; it stays 1 until the first bind.
+         */
+        private int index = 1;
+
+        public int getIndex() {
+            return index;
+        }
+
+        public void setIndex(int index) {
+            this.index = index;
+        }
+
+        public ItemViewHolder(View view) {
+            super(view);
+            contentLayout = view.findViewById(R.id.light_background);
+            buttonsLayout = view.findViewById(R.id.content_buttons_layout);
+            indexText = view.findViewById(R.id.index_text);
+            badgeIcon = view.findViewById(R.id.badge_icon);
+            titleText = view.findViewById(R.id.title_text);
+            editLayout = view.findViewById(R.id.edit_layout);
+            subtitleText = view.findViewById(R.id.subtitle_text);
+            valueText = view.findViewById(R.id.value_text);
+            amountsLayout = view.findViewById(R.id.amounts_layout);
+            dateText = view.findViewById(R.id.date_text);
+            debitText = view.findViewById(R.id.debit_text);
+            creditText = view.findViewById(R.id.credit_text);
+            totalText = view.findViewById(R.id.total_text);
+            taxText = view.findViewById(R.id.tax_text);
+            discountText = view.findViewById(R.id.discount_text);
+            extraText = view.findViewById(R.id.extra_text);
+            balanceText = view.findViewById(R.id.balance_text);
+            leftIcon = view.findViewById(R.id.left_icon);
+            rightIcon = view.findViewById(R.id.right_icon);
+            dragLayout = view.findViewById(R.id.drag_layout);
+            upIcon = view.findViewById(R.id.move_up_icon);
+            downIcon = view.findViewById(R.id.move_down_icon);
+        }
+    }
+
+    /**
+     * Rows match by entry id. Contents match by equals() on the old item, unless forceChanged
+     * makes every matched row report a change.
+     */
+    private static class ItemDiffCallback extends f_2.b_2 {
+        private final List oldItems;
+        private final List newItems;
+        private final boolean forceChanged;
+
+        public ItemDiffCallback(List oldItems, List newItems, boolean forceChanged) {
+            this.oldItems = oldItems;
+            this.newItems = newItems;
+            this.forceChanged = forceChanged;
+        }
+
+        @Override
+        public int d() {
+            return newItems.size();
+        }
+
+        @Override
+        public int e() {
+            return oldItems.size();
+        }
+
+        @Override
+        public boolean b(int oldItemPosition, int newItemPosition) {
+            Medication oldItem = (Medication) oldItems.get(oldItemPosition);
+            Medication newItem = (Medication) newItems.get(newItemPosition);
+            return oldItem.getEntryId() == newItem.getEntryId();
+        }
+
+        @Override
+        public boolean a(int oldItemPosition, int newItemPosition) {
+            if (forceChanged) return false;
+            Medication oldItem = (Medication) oldItems.get(oldItemPosition);
+            return oldItem.equals(newItems.get(newItemPosition));
+        }
+    }
+}

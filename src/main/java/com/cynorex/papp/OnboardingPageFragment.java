@@ -1,0 +1,303 @@
+package com.cynorex.papp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.ScrollingMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.dialog.WorkOnPcDialog;
+
+import app.model.Patient;
+
+import app.scan.ScanController;
+
+import app.util.AppLog;
+
+import app.util.AppPreferences;
+
+/**
+ * Represents one page of the onboarding screen.
+ */
+public class OnboardingPageFragment extends Fragment {
+
+    private int position;
+    private ScanController syncManager;
+    private CheckBox firstCheckBox;
+    private CheckBox secondCheckBox;
+    private Button profileButton;
+    private Button secondButton;
+    private Button cancelButton;
+
+    /**
+     * Only a successful sync leaves onboarding for the main screen. A failed sync leaves the page
+     * as it is, and profileId is not used here.
+     */
+    private void onSyncResult(boolean success, long profileId) {
+        if (success) {
+            finishWithMain();
+        }
+    }
+
+    /**
+     * Despite its name, this finishes with RESULT_OK only when at least one profile exists once
+     * the dialog reports back. Otherwise the user stays on onboarding.
+     */
+    private void finishIfNoSession(MedicationDbHelper db, Void unused) {
+        if (!db.isProfileTableEmpty()) {
+            o().setResult(Activity.RESULT_OK);
+            o().finish();
+        }
+    }
+
+    private void onBuyClicked(MedicationDbHelper db, View v) {
+        // The same db helper is captured so that the profile check runs when the dialog callback
+        // fires, not when the button is clicked.
+        WorkOnPcDialog.show(o().H(), unused -> finishIfNoSession(db, unused));
+    }
+
+
+    private void onFirstCheckChanged(CompoundButton buttonView, boolean isChecked) {
+        updateButtonStates();
+    }
+
+
+    private void onSecondCheckChanged(CompoundButton buttonView, boolean isChecked) {
+        updateButtonStates();
+    }
+
+
+    /**
+     * item_pos is used by InfoItemDetailActivity as an index into AboutFragment.buildItems to pick
+     * the title, so it must stay within that list.
+     */
+    private void openFirstDetail(View v) {
+        Intent intent = new Intent(o(), InfoItemDetailActivity.class);
+        intent.putExtra("item_pos", 5);
+        R1(intent);
+    }
+
+
+    private void openSecondDetail(View v) {
+        Intent intent = new Intent(o(), InfoItemDetailActivity.class);
+        intent.putExtra("item_pos", 1);
+        R1(intent);
+    }
+
+
+    /**
+     * The result is set before finish so the caller receives RESULT_OK. The editor is opened with
+     * is_meta_profil set to true.
+     */
+    private void openProfileEdit(View v) {
+        o().setResult(Activity.RESULT_OK);
+        Intent intent = new Intent(o(), ProfilAendern.class);
+        intent.putExtra("is_meta_profil", true);
+        R1(intent);
+        o().finish();
+    }
+
+
+    private void onSecondButtonClick(View v) {
+        syncManager.launchScanner();
+    }
+
+
+    /**
+     * A sample patient is inserted and made the current profile, so the main screen opens with a
+     * non-empty profile table.
+     */
+    private void onCancelClick(View v) {
+        Patient sampleProfile = Patient.createSample();
+        MedicationDbHelper db = MedicationDbHelper.getInstance(o());
+        long profileId = db.insertProfile(sampleProfile);
+        AppPreferences appSettings = AppPreferences.getInstance(o());
+        appSettings.setCurrentProfile(profileId);
+        finishWithMain();
+    }
+
+
+    /**
+     * The page index is stored under "pos". The resource arrays are indexed with it directly, so
+     * it must be a valid index into onboardingBackgrounds, onboardingTitles and
+     * onboardingDescriptions.
+     */
+    public static OnboardingPageFragment newInstance(int pos) {
+        OnboardingPageFragment fragment = new OnboardingPageFragment();
+        Bundle args = new Bundle();
+        args.putInt("pos", pos);
+        fragment.F1(args);
+        return fragment;
+    }
+
+
+    /**
+     * The result is set before the activity finishes, so the caller sees RESULT_OK even though
+     * MainActivity is started here.
+     */
+    private void finishWithMain() {
+        o().setResult(Activity.RESULT_OK);
+        R1(new Intent(o(), MainActivity.class));
+        o().finish();
+    }
+
+
+    /**
+     * All three action buttons are enabled only when both checkboxes are checked. If either is
+     * unchecked, all three are disabled.
+     */
+    private void updateButtonStates() {
+        if (!secondCheckBox.isChecked() || !firstCheckBox.isChecked()) {
+            profileButton.setEnabled(false);
+            cancelButton.setEnabled(false);
+            secondButton.setEnabled(false);
+        } else {
+            profileButton.setEnabled(true);
+            secondButton.setEnabled(true);
+            cancelButton.setEnabled(true);
+        }
+    }
+
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        AppLog.logOnCreate(getClass().getSimpleName());
+
+        // Without arguments, position stays 0 and the first-page layout is used.
+        if (u() != null) {
+            position = u().getInt("pos");
+        }
+
+        syncManager = new ScanController(o(), this, this::onSyncResult, true);
+    }
+
+
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AppLog.logOnCreateView(getClass().getSimpleName());
+
+        // Inflate the layout
+        View root = inflater.inflate(R.layout.fragment_onboarding_page, container, false);
+
+        // Set the background color
+        root.setBackgroundColor(P().getIntArray(R.array.onboardingBackgrounds)[position]);
+
+        // Set the title
+        TextView title = root.findViewById(R.id.title);
+        title.setText(P().getStringArray(R.array.onboardingTitles)[position]);
+
+        // Set the description text
+        String description = P().getStringArray(R.array.onboardingDescriptions)[position];
+        TextView textView = root.findViewById(R.id.description);
+        textView.setMovementMethod(new ScrollingMovementMethod());
+        textView.setText(Html.fromHtml(description));
+        // These lengths count the raw resource string, HTML tags included. Over 150 characters the
+        // font shrinks, and over 200 the text is also start-aligned.
+        if (description.length() > 150)
+            textView.setTextSize(18F);
+        if (description.length() > 200)
+            textView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
+
+        // Set hyperlinks from resources
+        TextView firstHyperlink = root.findViewById(R.id.first_hyperlink);
+        TextView secondHyperlink = root.findViewById(R.id.second_hyperlink);
+
+        // Load the checkboxes
+        firstCheckBox = root.findViewById(R.id.first_checkbox);
+        secondCheckBox = root.findViewById(R.id.second_checkbox);
+
+        LinearLayout layout = root.findViewById(R.id.last_screen_layout);
+        LinearLayout base = root.findViewById(R.id.base_layout);
+        TextView note = root.findViewById(R.id.last_screen_note);
+        profileButton = root.findViewById(R.id.show_profile);
+        secondButton = root.findViewById(R.id.next_button);
+        cancelButton = root.findViewById(R.id.cancel_button);
+        TextView header = root.findViewById(R.id.last_screen_header);
+        Button buyButton = root.findViewById(R.id.buy_button);
+        firstHyperlink.setText(Html.fromHtml(P().getString(R.string.onboarding_last_screen_first_hyperlink)));
+        secondHyperlink.setText(Html.fromHtml(P().getString(R.string.onboarding_last_screen_second_hyperlink)));
+
+        // Set the layout depending on the page
+        if (position <= 0) {//If the page corresponds to the first page
+            MedicationDbHelper db = MedicationDbHelper.getInstance(o());
+            layout.setVisibility(View.GONE);
+            base.setVisibility(View.VISIBLE);
+            note.setVisibility(View.GONE);
+            profileButton.setVisibility(View.GONE);
+            secondButton.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.GONE);
+            header.setVisibility(View.GONE);
+            buyButton.setVisibility(View.GONE);
+
+            if (db.isProfileTableEmpty()) {
+                buyButton.setVisibility(View.VISIBLE);
+                buyButton.setText(Html.fromHtml(P().getString(R.string.auf_noob_zur_demo)));
+
+                buyButton.setOnClickListener(v -> onBuyClicked(db, v));
+
+            } else {
+                buyButton.setVisibility(View.GONE);
+            }
+        } else if (position >= P().getStringArray(R.array.onboardingDescriptions).length - 1) {
+            root.findViewById(R.id.illustration).setVisibility(View.GONE);
+            layout.setVisibility(View.VISIBLE);
+            base.setVisibility(View.GONE);
+            note.setVisibility(View.VISIBLE);
+            profileButton.setVisibility(View.VISIBLE);
+            secondButton.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.GONE);
+            header.setVisibility(View.VISIBLE);
+            buyButton.setVisibility(View.GONE);
+            header.setText(R.string.onboarding_last_screen_title);
+
+            // Set the listeners
+            firstCheckBox.setOnCheckedChangeListener(this::onFirstCheckChanged);
+            secondCheckBox.setOnCheckedChangeListener(this::onSecondCheckChanged);
+            firstHyperlink.setOnClickListener(this::openFirstDetail);
+            secondHyperlink.setOnClickListener(this::openSecondDetail);
+            profileButton.setOnClickListener(this::openProfileEdit);
+            secondButton.setOnClickListener(this::onSecondButtonClick);
+            cancelButton.setOnClickListener(this::onCancelClick);
+
+            MedicationDbHelper db = MedicationDbHelper.getInstance(o());
+            // With profiles already stored, both boxes are locked in the checked state. Checking
+            // them fires the listeners above, which enable the buttons.
+            if (!db.isProfileTableEmpty()) {
+                firstCheckBox.setChecked(true);
+                firstCheckBox.setEnabled(false);
+                secondCheckBox.setChecked(true);
+                secondCheckBox.setEnabled(false);
+            }
+        } else { // Set the illustration
+            layout.setVisibility(View.GONE);
+            base.setVisibility(View.VISIBLE);
+            note.setVisibility(View.GONE);
+            profileButton.setVisibility(View.GONE);
+            secondButton.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.GONE);
+            header.setVisibility(View.GONE);
+            buyButton.setVisibility(View.GONE);
+
+            ImageView imageView = root.findViewById(R.id.illustration);
+            // getResourceId returns 0 when the entry is missing or is not a resource reference.
+            TypedArray drawables = P().obtainTypedArray(R.array.onboarding_illustrations);
+            int drawableResId = drawables.getResourceId(position, 0);
+            imageView.setImageResource(drawableResId);
+        }
+
+        return root;
+    }
+}

@@ -1,0 +1,141 @@
+package com.cynorex.papp;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+/**
+ * Page list whose taps open one page in the bottomBar overlay. setFullscreen(true) hides the
+ * overlay, and setFullscreen(false) shows it.
+ */
+public class PreviewAdapter extends RecyclerView.h_2 implements View.OnSystemUiVisibilityChangeListener {
+    private final Activity activity;
+    private final List pages;
+    private final LinearLayout bottomBar;
+    private final ImageView pageImage;
+    private final TextView pageNumberText;
+    int systemUiVisibility;
+    private final Button[] navButtons;
+    private float originalBrightness = 0.0f;
+    private final View.OnClickListener toggleListener = (v) -> this.onToggleClick(v);
+
+    public PreviewAdapter(Activity activity, List pages, LinearLayout bottomBar, Button[] navButtons) {
+        this.activity = activity;
+        this.pages = pages;
+        this.bottomBar = bottomBar;
+        this.navButtons = navButtons;
+        this.pageImage = bottomBar.findViewById(R.id.full_screen_image);
+        this.pageNumberText = bottomBar.findViewById(R.id.page_number_text);
+        // Saved before the first setFullscreen call so true can restore it; false forces
+        // brightness to 1.0.
+        this.originalBrightness = activity.getWindow().getAttributes().screenBrightness;
+        setFullscreen(true);
+        pageImage.setOnClickListener(toggleListener);
+        activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
+    }
+
+    private View.OnClickListener createPageClickListener(Drawable d, int position) {
+        return (v) -> this.onPageClick(d, position, v);
+    }
+
+    private void onPageClick(Drawable d, int position, View v) {
+        showPage(d, position);
+    }
+
+    private void onToggleClick(View v) {
+        setFullscreen(true);
+    }
+
+    private void showPage(Drawable d, int position) {
+        pageImage.setImageDrawable(d);
+        pageNumberText.setText(activity.getString(R.string.page_number, (position + 1)));
+        setFullscreen(false);
+    }
+
+    public void bindPage(PreviewViewHolder view, int position) {
+        View a = view.a;
+        // pages must hold Bitmap objects.
+        view.pageImage.setImageBitmap((Bitmap) pages.get(position));
+        view.pageNumber.setText(activity.getResources().getString(R.string.page_number, (position + 1)));
+        // The listener keeps the drawable that is on the thumbnail at bind time.
+        view.a.setOnClickListener(createPageClickListener(view.pageImage.getDrawable(), position));
+        // Extra bottom padding is applied only on the last page.
+        if ((position + 1) == pages.size()) {
+            a.setPadding(a.getPaddingLeft(), a.getPaddingTop(), a.getPaddingRight(), (int) (a.getPaddingBottom() + activity.getResources().getDimension(R.dimen.page_padding)));
+        }
+    }
+
+    @Override
+    public PreviewViewHolder w(ViewGroup holder, int position) {
+        LayoutInflater view;
+        view = LayoutInflater.from(holder.getContext());
+        View pageView = view.inflate(R.layout.list_page, holder, false);
+        return new PreviewViewHolder(pageView);
+    }
+
+    void setFullscreen(boolean full) {
+        // true clears all system UI flags and enables the nav buttons. false hides the status and
+        // navigation bars and disables the buttons.
+        int visibility = full ? 0 : View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        if (full) {
+            bottomBar.setVisibility(View.GONE);
+            for (Button b : navButtons) {
+                b.setEnabled(true);
+            }
+        } else {
+            bottomBar.setVisibility(View.VISIBLE);
+            for (Button b : navButtons) {
+                b.setEnabled(false);
+            }
+        }
+        WindowManager.LayoutParams layout = activity.getWindow().getAttributes();
+        layout.screenBrightness = full ? originalBrightness : 1.0f;
+        activity.getWindow().setAttributes(layout);
+        activity.getWindow().getDecorView().setSystemUiVisibility(visibility);
+    }
+
+    @Override
+    public int i() {
+        return pages.size();
+    }
+
+    @Override
+    public void u(RecyclerView.F_2 view, int position) {
+        bindPage((PreviewViewHolder) view, position);
+    }
+
+    @Override
+    public void onSystemUiVisibilityChange(int visibility) {
+        // XOR gives the flags that changed since the last call.
+        int diff = systemUiVisibility ^ visibility;
+        systemUiVisibility = visibility;
+        // Closes the overlay only when hide-navigation has just been cleared, as happens when the
+        // bars come back.
+        if ((diff & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0 && (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
+            setFullscreen(true);
+        }
+    }
+
+    class PreviewViewHolder extends RecyclerView.F_2 {
+        private final ImageView pageImage;
+        private final TextView pageNumber;
+
+        public PreviewViewHolder(View view) {
+            super(view);
+            pageImage = view.findViewById(R.id.page_image);
+            pageNumber = view.findViewById(R.id.page_number);
+        }
+    }
+}
