@@ -30,7 +30,7 @@ public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSou
         }
 
         @Override
-        public void onFrameReceived(FrameSource frameSource, com.belritra.datacapture.core.data.a_2 frame) {
+        public void onFrameReceived(FrameSource frameSource, com.belritra.datacapture.core.data.FrameData frame) {
             ParamChecks.checkNotNullParameter(frameSource, "frameSource");
             ParamChecks.checkNotNullParameter(frame, "frame");
             BitmapFrameSource bitmapFrameSource = (BitmapFrameSource) this.ownerRef.get();

@@ -21,7 +21,7 @@ import app.util.AppUtils;
 import app.util.BitmapLoader;
 import app.util.XmlAttributeReader;
 
-import crypto.CryptoException;
+import app.crypto.CryptoException;
 
 import com.cynorex.papp.MedicationDbHelper;
 import com.cynorex.papp.R;
@@ -90,9 +90,9 @@ public class BackupManager {
      */
     private final HashMap<Long, Long> remappedIds = new HashMap<>();
     /**
-     * Shared by all kinds and pre-incremented, so the first export id handed out is 0.
+     * Shared by all kinds and pre-incremented, so the first export id handed out is 1.
      */
-    private long idCounter = -1;
+    private long idCounter = 0;
 
     // Maps database ids to export ids; one counter is shared by all kinds, so export ids are unique across them.
     private long mapExportId(EntityKind entity, long id) {
@@ -299,7 +299,7 @@ public class BackupManager {
 
     /**
      * Returns a bare Plan element with no XML declaration and no Database root. It returns null on
-     * an IOException. A fresh BackupManager is used, so export ids start at 0 for every call.
+     * an IOException. A fresh BackupManager is used, so export ids start at 1 for every call.
      */
     public static String exportPlanXml(Context context, MedicationPlan plan) {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -512,6 +512,11 @@ public class BackupManager {
             MedicationPlan plan = result.getPlans().get(0);
             MedicationDbHelper database = MedicationDbHelper.getInstance(context);
 
+            // The copy link and the letter ids of the file point at rows of another database.
+            plan.setSyncTime(-1);
+            plan.setExportTime(-1);
+            plan.setArchiveTime(-1);
+            plan.setModifiedTime(-1);
             long newId = database.insertPlan(plan);
             plan.setPlanId(newId);
 
@@ -531,7 +536,7 @@ public class BackupManager {
 
     /**
      * Temporary profile ids count down from Long.MAX_VALUE: MAX_VALUE, then MAX_VALUE-1, and so
-     * on. This keeps them far from export ids, which count up from 0, so all of them can share
+     * on. This keeps them far from export ids, which count up from 1, so all of them can share
      * remappedIds.
      */
     private long nextNegativeId() {
@@ -620,11 +625,14 @@ public class BackupManager {
             // From here on, the existing database contents are replaced by the contents of the
             // backup.
             database.resetDatabase();
-            AppPreferences.getInstance(context).savePharmacyInfo(result.getPharmacy());
+            if (result.getPharmacy() != null)
+                AppPreferences.getInstance(context).savePharmacyInfo(result.getPharmacy());
 
             boolean first = true;
 
             for (Patient profile : result.getProfiles()) {
+                // The photo is written to a file only now, after the reset cleared the image folder.
+                profile.setRemarks(BitmapLoader.decodeImage(context, profile.getFormattedRemarks()));
                 long newId = database.insertProfile(profile);
 
                 recordRemappedId(profile.getId(), newId);
@@ -697,7 +705,7 @@ public class BackupManager {
             database.remapIds(remappedIds);
 
             progress.showMessage(context.getString(R.string.backup_import_success), true);
-        } catch (BadMagicException | PasswordRequiredException | DuplicateIdException | IOException | XmlPullParserException | UnsupportedVersionException | CryptoException | UnsupportedFormatException e) {
+        } catch (BadMagicException | PasswordRequiredException | DuplicateIdException | IOException | XmlPullParserException | UnsupportedVersionException | CryptoException | UnsupportedFormatException | RuntimeException e) {
             // The message is picked in this order: unsupported format, bad magic, missing
             // password. Any other failure is reported as a wrong password when a password was
             // given, and as a general failure otherwise.
@@ -974,7 +982,7 @@ public class BackupManager {
     	profile.setPregnant(parser.getBooleanAttribute("schwanger"));
     	profile.setBreastfeeding(parser.getBooleanAttribute("stillend"));
     	profile.setCreatinine(parser.getAttribute("kreatinin"));
-        profile.setRemarks(BitmapLoader.decodeImage(context, parser.getAttribute("profilFoto")));
+        profile.setRemarks(parser.getAttribute("profilFoto"));
         profile.setDemoProfile(parser.getBooleanAttribute("isDemoProfile"));
     	// The profile is added before its children are parsed, so the profile order matches the
     	// file order.
@@ -1074,6 +1082,10 @@ public class BackupManager {
 
     private void writeApotheke(BufferedWriter writer, TrackInfo pharmacy) throws IOException {
         writer.write("<Apotheke");
+        if (pharmacy == null) {
+            writer.write("/>");
+            return;
+        }
         writer.write(AppUtils.attribute("name", pharmacy.getTitle()));
         writer.write(AppUtils.attribute("email", pharmacy.getAlbum()));
         writer.write(AppUtils.attribute("ort", pharmacy.getLyricist()));

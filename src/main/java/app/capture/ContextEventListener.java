@@ -2,7 +2,7 @@ package app.capture;
 
 import framesource.FrameSource;
 import status.ContextStatus;
-import checks.ParamChecks;
+import runtime.ParamChecks;
 
 /**
  * Receives context lifecycle callbacks for modes added or removed, frame source and status

@@ -1,6 +1,6 @@
 package app.capture;
 
-import checks.ParamChecks;
+import runtime.ParamChecks;
 
 /**
  * Receives session callbacks for a capture context. SessionListenerDefaults gives bodies for the
@@ -8,9 +8,9 @@ import checks.ParamChecks;
  */
 public interface ContextSessionListener {
 
-    void onObservationChanged(BarcodeImage dataCaptureContext, com.belritra.datacapture.core.data.a_2 data);
+    void onObservationChanged(BarcodeImage dataCaptureContext, com.belritra.datacapture.core.data.FrameData data);
 
-    void onFrameCaptured(BarcodeImage dataCaptureContext, com.belritra.datacapture.core.data.a_2 data);
+    void onFrameCaptured(BarcodeImage dataCaptureContext, com.belritra.datacapture.core.data.FrameData data);
 
     void onSessionStarted(BarcodeImage dataCaptureContext);
 

@@ -14,7 +14,7 @@ public final class LicensedContextFactory {
      * CaptureOptions.
      */
     public LicensedContextFactory(String licenseKey) {
-        checks.ParamChecks.checkNotNull(licenseKey, "licenseKey");
+        runtime.ParamChecks.checkNotNull(licenseKey, "licenseKey");
         this.licenseKey = licenseKey;
         platform = "native";
         options = new CaptureOptions();

@@ -32,14 +32,14 @@ public class CheckedItemsFragment extends Fragment {
     private TextView dateText;
 
     private void openItemDetails(DrugItem item) {
-        InteractionDetailsFragment.show(o().H(), item);
+        InteractionDetailsFragment.show(getActivity().getSupportFragmentManager(), item);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ArrayList parcelables = w1().getParcelableArrayList("check_items");
-        Date date = (Date) w1().getSerializable("check_date");
+        ArrayList parcelables = requireArguments().getParcelableArrayList("check_items");
+        Date date = (Date) requireArguments().getSerializable("check_date");
         // A missing list and an empty list both show the empty view instead of the list.
         if (parcelables == null || parcelables.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
@@ -64,7 +64,7 @@ public class CheckedItemsFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.list_checked);
         emptyView = (LinearLayout) view.findViewById(R.id.empty_view);
         dateText = (TextView) view.findViewById(R.id.text_last_update);
-        recyclerView.setLayoutManager(new LinearLayoutManager(w(), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         return view;
     }
 }

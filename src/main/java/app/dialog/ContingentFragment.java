@@ -41,12 +41,12 @@ public class ContingentFragment extends Fragment {
 
 
   @Override
-  public void T0(View view, Bundle savedInstanceState) {
-    super.T0(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     // Keys written by InteractionCheckFragment.showContingentStep. actionButton and infoView come
-    // from y0.
-    Bundle args = w1();
+    // from onCreateView.
+    Bundle args = requireArguments();
     boolean hasGlobalContingent = args.getBoolean("has_global_contingent");
     boolean personalContingentAvailable = args.getBoolean("personal_contingent_available");
     int personalContingentAmount = args.getInt("personal_contingent_amount");
@@ -60,7 +60,7 @@ public class ContingentFragment extends Fragment {
     // personalContingentAmount selects the plural form and is also inserted as text.
     if (hasGlobalContingent && personalContingentAvailable) {
       actionButton.setEnabled(true);
-      infoText = P()
+      infoText = getResources()
               .getQuantityString(R.plurals.run_check_from_contingent, personalContingentAmount,
                       dateFormat.format(contingentUntilDate),
                       String.valueOf(personalContingentAmount),
@@ -70,13 +70,13 @@ public class ContingentFragment extends Fragment {
       // additionalInfo is HTML-escaped only here, because only this text is parsed as HTML.
       // newContingentAtDate must be non-null in this branch.
       if (!personalContingentAvailable) {
-        infoText = Html.fromHtml(W(R.string.personal_contingent_for_this,
+        infoText = Html.fromHtml(getString(R.string.personal_contingent_for_this,
                 dateFormat.format(newContingentAtDate),
                 Html.escapeHtml(additionalInfo)));
       } else {
         // A global contingent is missing while the personal one is available; the text is plain
         // and the button stays disabled.
-        infoText = W(R.string.Debit_not_possible,
+        infoText = getString(R.string.Debit_not_possible,
                 additionalInfo);
       }
     }
@@ -84,13 +84,13 @@ public class ContingentFragment extends Fragment {
   }
 
   @Override
-  public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_contingent, container, false);
 
     infoView = rootView.findViewById(R.id.drug_check_contingent_notice);
     actionButton = rootView.findViewById(R.id.drug_check_proceed);
-    // The object returned by I() must implement ContingentListener, or this cast throws.
-    listener = (ContingentListener) I();
+    // The object returned by getParentFragment() must implement ContingentListener, or this cast throws.
+    listener = (ContingentListener) getParentFragment();
 
     // enable clickable links in the notice text
     infoView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -144,7 +144,7 @@ public class ImageSourceHandler {
 
     // Continue only if the File was successfully created
     if (photoFile != null) {
-      Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+      Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
       // Request code 178 is matched in onActivityResult.
       activity.startActivityForResult(intent, 178);
     }

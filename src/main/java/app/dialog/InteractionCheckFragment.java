@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.callback.ApiCallback;
 
@@ -57,7 +57,7 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
    * Closes this fragment after the request error was acknowledged.
    */
   private void onErrorAcknowledged(DialogInterface dialog, int btnId) {
-    X1();
+    dismiss();
   }
 
   /*
@@ -71,7 +71,7 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
    * Closes this fragment after the "too many medications" message was acknowledged.
    */
   private void onTooManyAcknowledged(DialogInterface dialog, int btnId) {
-    X1();
+    dismiss();
   }
 
   private enum ErrorType {
@@ -115,16 +115,16 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
       // no network connection, close and show the info dialog
       case NO_INTERNET:
         ProgressDialog.dismissProgress();
-        X1();
-        DialogHelper.showInfoDialog(o());
+        dismiss();
+        DialogHelper.showInfoDialog(getActivity());
         break;
       // the interaction request failed
       case RESPONSE_HAS_ERROR:
         ProgressDialog.dismissProgress();
         // show error dialog
-        alertBuilder = AppUtils.createAlertBuilder(w())
-                  .h(R.string.failed_to_send_request)
-                  .n(R.string.ok,
+        alertBuilder = AppUtils.createAlertBuilder(getContext())
+                  .setMessage(R.string.failed_to_send_request)
+                  .setPositiveButton(R.string.ok,
                           this::onErrorAcknowledged);
         break;
       // cant run an interaction check with fewer than two medications
@@ -132,26 +132,26 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
         // The unmatched list is shown first, so the user sees why fewer than two remain.
         showUnknownMedications(); // so user knows which are not found
         ProgressDialog.dismissProgress();
-        alertBuilder = AppUtils.createAlertBuilder(w())
-                  .p(R.string.not_enough_medications)
-                  .h(R.string.add_at_least_two_medications)
-                  .n(R.string.ok,
+        alertBuilder = AppUtils.createAlertBuilder(getContext())
+                  .setTitle(R.string.not_enough_medications)
+                  .setMessage(R.string.add_at_least_two_medications)
+                  .setPositiveButton(R.string.ok,
                           InteractionCheckFragment::dismissDialog);
         break;
       // cant run an interaction check with too many medications
       case TOO_MANY_MEDS:
         ProgressDialog.dismissProgress();
         // show appropriate error dialog
-        alertBuilder = AppUtils.createAlertBuilder(w())
-                  .p(R.string.too_many_medications)
-                  .h(R.string.keep_only_45_medications)
-                  .n(R.string.ok,
+        alertBuilder = AppUtils.createAlertBuilder(getContext())
+                  .setTitle(R.string.too_many_medications)
+                  .setMessage(R.string.keep_only_45_medications)
+                  .setPositiveButton(R.string.ok,
                           this::onTooManyAcknowledged);
         break;
     }
 
     if (alertBuilder != null) {
-      alertBuilder.s();
+      alertBuilder.show();
     }
   }
 
@@ -175,9 +175,9 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
         continue;
       }
 
-      // Only entries with a non-blank PZN, type "M" and isSpecialSection count. PZNs go into a
-      // Set, so two entries with the same PZN count once toward the minimum of two.
-      if (medication.isSpecialSection()) {
+      // Only entries with a non-blank PZN, type "M" and the drug-database original flag count. PZNs
+      // go into a Set, so two entries with the same PZN count once toward the minimum of two.
+      if (medication.isDefaultState()) {
         checkedPzns.add(medication.getPzn());
       } else {
         // else put this medication in the list where "medications that have no IFAP" are stored
@@ -194,8 +194,8 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
     if (checkedPzns.size() < 2) {
       // return "too few meds to check" error (needs to be at least two)
       errorCode = ErrorType.TOO_FEW_MEDS;
-    } else if (AppUtils.isNetworkAvailable(w())) {
-      InteractionChecker.requestInteractions(w(), checkedPzns, interactionCallback);
+    } else if (AppUtils.isNetworkAvailable(getContext())) {
+      InteractionChecker.requestInteractions(getContext(), checkedPzns, interactionCallback);
       return; // exit because other operations are done asynchronously
     } else {
       // show internet error dialog
@@ -220,7 +220,7 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
     } else {
       // contingentState is set only on a successful response. NO_ERROR is reachable only from
       // here, so showContingentStep never sees it unset.
-      contingentState = new ContingentState(w(), reminder);
+      contingentState = new ContingentState(getContext(), reminder);
       // PZNs that were requested but are missing in the response were not found
       filterOutNotFoundPzns(responsePzns);
       // Between 2 and 45 PZNs inclusive are accepted.
@@ -272,17 +272,17 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
    * Loads a stored check if there is one, otherwise shows the contingent details.
    */
   private void showContingentStep() {
-    if (InteractionChecker.hasStoredCheck(w(), checkedPzns)) {
+    if (InteractionChecker.hasStoredCheck(getContext(), checkedPzns)) {
 
       // A stored check skips the contingent step; the progress indicator stays up while it loads.
-      InteractionChecker.loadStoredCheck(w(), checkedPzns, this);
+      InteractionChecker.loadStoredCheck(getContext(), checkedPzns, this);
 
     } else {
 
       ProgressDialog.dismissProgress();
 
       Bundle args = new Bundle();
-      // These keys must match the ones read in ContingentFragment.T0.
+      // These keys must match the ones read in ContingentFragment.onViewCreated.
       args.putBoolean("has_global_contingent", contingentState.hasGlobalContingent());
       args.putBoolean("personal_contingent_available", contingentState.isPersonalContingentAvailable());
       args.putInt("personal_contingent_amount", contingentState.getPersonalContingentAmount());
@@ -290,11 +290,11 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
       args.putSerializable("new_contingent_at_date", contingentState.getNewContingentAtDate());
       args.putString("additional_info", contingentState.getAdditionalInfo());
 
-      v()
-          .l()
-          .w(true)
-          .t(R.id.content_container, ContingentFragment.class, args)
-          .h();
+      getChildFragmentManager()
+          .beginTransaction()
+          .setReorderingAllowed(true)
+          .replace(R.id.content_container, ContingentFragment.class, args)
+          .commit();
     }
 
   }
@@ -306,12 +306,12 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
    * @param medList medications to check
    */
 
-  public static void show(n_2 fragmentManager, List medList) {
+  public static void show(FragmentManager fragmentManager, List medList) {
     InteractionCheckFragment dialogFragment = new InteractionCheckFragment();
-    // medList is kept only in this field and in the bundle written by Q0. The cast there requires
+    // medList is kept only in this field and in the bundle written by onSaveInstanceState. The cast there requires
     // it to be an ArrayList.
     dialogFragment.medList = medList;
-    dialogFragment.k2(fragmentManager, "InteractionCheckDialog");
+    dialogFragment.show(fragmentManager, "InteractionCheckDialog");
   }
 
   /**
@@ -319,9 +319,14 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
    */
   @Override
   public void onContingentAction() {
-    ProgressDialog.showProgress(w());
+    ProgressDialog.showProgress(getContext());
     // start the "check" process
-    InteractionChecker.runCheck(w(), checkedPzns, this);
+    InteractionChecker.runCheck(getContext(), checkedPzns, this);
+  }
+
+  @Override
+  public void onCheckFailed() {
+    showErrorFor(ErrorType.RESPONSE_HAS_ERROR);
   }
 
   @Override
@@ -330,11 +335,11 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
     bundle.putParcelableArrayList("check_items", checkItems);
     bundle.putSerializable("check_date", checkDate);
 
-    v()
-        .l()
-        .w(true)
-        .t(R.id.content_container, CheckedItemsFragment.class, bundle)
-        .h();
+    getChildFragmentManager()
+        .beginTransaction()
+        .setReorderingAllowed(true)
+        .replace(R.id.content_container, CheckedItemsFragment.class, bundle)
+        .commit();
   }
 
   @Override
@@ -346,13 +351,13 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
             null;
     // When everything was found, checkItems is not stored and only the success alert is shown.
     if (allFound) {
-      alertBuilder = AppUtils.createAlertBuilder(w())
-                .h(R.string.check_was_successful)
-                .n(R.string.ok,
+      alertBuilder = AppUtils.createAlertBuilder(getContext())
+                .setMessage(R.string.check_was_successful)
+                .setPositiveButton(R.string.ok,
                         InteractionCheckFragment::dismissOnClick);
     } else {
       // remove the PZNs that are missing in the result
-      for (Integer missingPzn : (ArrayList<Integer>) missingPzns) {
+      for (String missingPzn : (ArrayList<String>) missingPzns) {
         checkedPzns.remove(missingPzn);
       }
 
@@ -385,15 +390,15 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
         DrugItem checkItem = (DrugItem) item;
         if (checkItem instanceof Interaction) {
           Interaction interaction = (Interaction) checkItem;
-          if (servicePzns.contains(interaction.getFirstMedication().getPzn()))
-            interaction.getFirstMedication().setMarked(true);
-          if (servicePzns.contains(interaction.getSecondMedication().getPzn()))
-            interaction.getSecondMedication().setMarked(true);
+          if (servicePzns.contains(interaction.getMedication1().getCode()))
+            interaction.getMedication1().setSelected(true);
+          if (servicePzns.contains(interaction.getMedication2().getCode()))
+            interaction.getMedication2().setSelected(true);
         } else if (checkItem instanceof Monograph) {
           Monograph monograph = (Monograph) checkItem;
           for (DrugItem.Medication medication : (List<DrugItem.Medication>) monograph.getMedications()) {
-            if (servicePzns.contains(medication.getPzn()))
-              medication.setMarked(true);
+            if (servicePzns.contains(medication.getCode()))
+              medication.setSelected(true);
           }
         }
       }
@@ -411,16 +416,16 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
       // With two or more checked PZNs, only the unmatched list is shown and no alert follows.
       if (checkedPzns.size() < 2) {
         // there are not enough checked medications to show the interactions
-        alertBuilder = AppUtils.createAlertBuilder(w())
-                  .p(R.string.not_enough_medications)
-                  .h(R.string.add_at_least_two_medications)
-                  .n(R.string.ok, InteractionCheckFragment::dismissAndDone);
+        alertBuilder = AppUtils.createAlertBuilder(getContext())
+                  .setTitle(R.string.not_enough_medications)
+                  .setMessage(R.string.add_at_least_two_medications)
+                  .setPositiveButton(R.string.ok, InteractionCheckFragment::dismissAndDone);
       }
     }
 
     if (alertBuilder != null) {
       alertBuilder
-                .s();
+                .show();
     }
   }
 
@@ -434,11 +439,11 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
     args.putParcelableArrayList("meds_no_ifap_original", medsNoIfap);
     args.putInt("checked_pzn_count", checkedPzns.size());
 
-    v()
-        .l()
-        .w(true)
-        .t(R.id.content_container, UnmatchedMedicineFragment.class, args)
-        .h();
+    getChildFragmentManager()
+        .beginTransaction()
+        .setReorderingAllowed(true)
+        .replace(R.id.content_container, UnmatchedMedicineFragment.class, args)
+        .commit();
   }
 
   private static void dismissAndDone(DialogInterface dialogInterface, int i) {
@@ -452,22 +457,22 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
   }
 
   @Override
-  public void Q0(Bundle saveInstanceState) {
-    super.Q0(saveInstanceState);
+  public void onSaveInstanceState(Bundle saveInstanceState) {
+    super.onSaveInstanceState(saveInstanceState);
     saveInstanceState.putParcelableArrayList(MEDICATION_LIST, (ArrayList) medList);
   }
 
   @Override
-  public void u0(Bundle savedInstanceState) {
-    super.u0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     AppLog.logOnCreate(getClass().getSimpleName());
-    h2(STYLE_NORMAL, R.style.DialogTheme);
+    setStyle(STYLE_NORMAL, R.style.DialogTheme);
   }
 
   @Override
-  public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     AppLog.logOnCreateView(getClass().getSimpleName());
-    super.y0(inflater, container, savedInstanceState);
+    super.onCreateView(inflater, container, savedInstanceState);
     View view = inflater.inflate(R.layout.fragment_dialog_interaction_check, container, false);
 
     if (savedInstanceState != null) {
@@ -485,7 +490,7 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
     myToolbar.setNavigationOnClickListener(this::onNavigateBack);
 
     // Dismissed later by whichever branch of showErrorFor or showContingentStep ends the flow.
-    ProgressDialog.showProgress(w());
+    ProgressDialog.showProgress(getContext());
 
     Handler uiHandler = new Handler(Looper.getMainLooper());
     // Each view creation starts a new single-thread executor for the classification.
@@ -495,7 +500,7 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
   }
 
   private void onNavigateBack(View view) {
-    X1();
+    dismiss();
   }
 
 }

@@ -64,11 +64,11 @@ public class ItemEditFragment extends DialogFragment {
     }
 
     private void setupSwipeToDelete(RecyclerView listView, StringAdapter adapter) {
-        final SwipeActionCallback swipeCallback = new SwipeActionCallback(o());
+        final SwipeActionCallback swipeCallback = new SwipeActionCallback(requireActivity());
         final ItemTouchHelper touchHelper = new ItemTouchHelper(swipeCallback);
         // Deleting a row runs deleteCallback with the item first, then removes it from both lists
         // and refreshes the adapter.
-        swipeCallback.addButton(P().getColor(R.color.colorSwipeDelete), P().getString(R.string.delete), R.drawable.ic_delete_white_24dp, new IntValueListener() {
+        swipeCallback.addButton(getResources().getColor(R.color.colorSwipeDelete), getResources().getString(R.string.delete), R.drawable.ic_delete_white_24dp, new IntValueListener() {
             @Override
             public void onValue(int index) {
                 // Positions at or past the end of items are ignored.
@@ -79,7 +79,7 @@ public class ItemEditFragment extends DialogFragment {
                     items.remove(index);
                     labels.remove(index);
                     adapter.replaceItems(labels);
-                    adapter.s(index);
+                    adapter.notifyItemRemoved(index);
                 }
             }
         });
@@ -87,7 +87,7 @@ public class ItemEditFragment extends DialogFragment {
         // Draws the swipe buttons for the row that is currently swiped.
         listView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void i(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
+            public void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
                 swipeCallback.drawSwipedItem(canvas);
             }
         });
@@ -112,7 +112,7 @@ public class ItemEditFragment extends DialogFragment {
     }
 
     private void onCancelClicked(View view) {
-        X1();
+        dismiss();
     }
 
     /**
@@ -129,7 +129,7 @@ public class ItemEditFragment extends DialogFragment {
                     .setEmail(zipInput.getText().toString());
             saveCallback.onSave(updatedItem);
         }
-        X1();
+        dismiss();
     }
 
     private void onItemSelected(View view, int position) {
@@ -166,20 +166,20 @@ public class ItemEditFragment extends DialogFragment {
         view.findViewById(R.id.button_cancel).setOnClickListener(v -> onCancelClicked(v));
         view.findViewById(R.id.button_save).setOnClickListener(v -> onSaveClicked(v));
         RecyclerView listView = (RecyclerView) view.findViewById(R.id.list_item);
-        listView.setLayoutManager(new LinearLayoutManager(w()));
-        listView.addItemDecoration(AppUtils.createDivider(w()));
+        listView.setLayoutManager(new LinearLayoutManager(getContext()));
+        listView.addItemDecoration(AppUtils.createDivider(getContext()));
         // Labels are built from each contact's toString before the adapter is created.
         for (ContactCard item : items) {
             labels.add(item.toString());
         }
-        StringAdapter adapter = new StringAdapter(w(), labels);
+        StringAdapter adapter = new StringAdapter(getContext(), labels);
         adapter.setClickListener((v, position) -> onItemSelected(v, position));
         listView.setAdapter(adapter);
         setupSwipeToDelete(listView, adapter);
         // The initial item is loaded after the list so that its values appear first, before any
         // tap.
         fillFields(initialItem);
-        AppUtils.hideKeyboardDelayed(o(), nameInput);
+        AppUtils.hideKeyboardDelayed(requireActivity(), nameInput);
         return view;
     }
 }

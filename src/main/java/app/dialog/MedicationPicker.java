@@ -70,12 +70,12 @@ public abstract class MedicationPicker {
     contactInput.setSelection(contactInput.getText().length());
   }
 
-  private static void onConfirmClick(ApiCallback callback, EditText contactInput, DialogInterface di, int btnId) {
+  private static void onConfirmClick(ApiCallback<String> callback, EditText contactInput, DialogInterface di, int btnId) {
     // Passes the untrimmed text; surrounding spaces reach the callback.
     callback.onResult(contactInput.getText().toString());
   }
 
-  private static void onDismissClick(ApiCallback callback, DialogInterface dialog) {
+  private static void onDismissClick(ApiCallback<String> callback, DialogInterface dialog) {
     // Reports null, so callers must treat null as no input.
     callback.onResult(null);
   }
@@ -83,7 +83,7 @@ public abstract class MedicationPicker {
   public static void show(Context context,
                           long familyId,
                           MedicationCategory medicationType,
-                          ApiCallback callback) {
+                          ApiCallback<String> callback) {
 
     MedicationDbHelper medicationDbHelper = MedicationDbHelper.getInstance(context);
     List recipientTypes = medicationDbHelper.getRecipientTypes(familyId);
@@ -109,8 +109,8 @@ public abstract class MedicationPicker {
     }
 
     AlertDialog.Builder builder = AppUtils.createAlertBuilder(context);
-    View contentView = LayoutInflater.from(builder.b())
-        .inflate(2131492935, new LinearLayout(builder.b()), false);
+    View contentView = LayoutInflater.from(builder.getContext())
+        .inflate(2131492935, new LinearLayout(builder.getContext()), false);
     EditText contactInput = contentView.findViewById(R.id.fave_name);
     RecyclerView recyclerView = contentView.findViewById(R.id.list);
     SelectableAdapter adapter = new SelectableAdapter(context, elements,
@@ -120,14 +120,14 @@ public abstract class MedicationPicker {
     adapter.setClickListener((v, i) -> fillSearchField(contactInput, adapter, v, i));
     adapter.watchText(contactInput);
     AlertDialog dialog = builder
-        .p(R.string.enter_medication)
-        .r(contentView)
-        .n(R.string.done, (di, btnId) -> onConfirmClick(callback, contactInput, di, btnId))
-        .l((dialog1) -> onDismissClick(callback, dialog1))
-        .s();
+        .setTitle(R.string.enter_medication)
+        .setView(contentView)
+        .setPositiveButton(R.string.done, (di, btnId) -> onConfirmClick(callback, contactInput, di, btnId))
+        .setOnCancelListener((dialog1) -> onDismissClick(callback, dialog1))
+        .show();
     Window w = dialog.getWindow();
     w.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    Button button = dialog.k(DialogInterface.BUTTON_POSITIVE);
+    Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
     // Starts disabled; the watcher below enables it only while the trimmed text is non-empty, so
     // whitespace-only input can't be confirmed.
     button.setEnabled(false);

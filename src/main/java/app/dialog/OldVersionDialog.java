@@ -13,10 +13,10 @@ public abstract class OldVersionDialog {
         // Warns only below API 22 (Lollipop MR1); on newer versions nothing is shown.
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             AppUtils.createAlertBuilder(context)
-                    .p(R.string.title_warning)
-                    .h(R.string.text_old_version)
-                    .n(R.string.action_continue, null)
-                    .s();
+                    .setTitle(R.string.title_warning)
+                    .setMessage(R.string.text_old_version)
+                    .setPositiveButton(R.string.action_continue, null)
+                    .show();
         }
     }
 

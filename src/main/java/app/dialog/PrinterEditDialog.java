@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.cynorex.papp.ProfilAendern;
@@ -39,7 +39,7 @@ import java.util.List;
  * card (field salutation) from stored options. Each pick is written to the database immediately,
  * not on save. Save, remove and cancel are reported to the edit listener.
  */
-public class PrinterEditDialog extends d_2 {
+public class PrinterEditDialog extends DialogFragment {
 	private final com.cynorex.papp.MedicationDbHelper database;
 	private final long personId;
 	private final boolean readOnly;
@@ -57,7 +57,7 @@ public class PrinterEditDialog extends d_2 {
 	}
 
 	private void onBackClicked(View v) {
-		X1();
+		dismiss();
 	}
 
 	private void applyTitle(TextView titleText, ContactCard newTitle) {
@@ -67,18 +67,18 @@ public class PrinterEditDialog extends d_2 {
 	}
 
 	private void showInfoDialog(View view) {
-		AppUtils.createAlertBuilder(o())
-				.p(R.string.area_permission_title)
-				.h(R.string.area_info_message)
-				.n(2131821071, null)
-				.s();
+		AppUtils.createAlertBuilder(requireActivity())
+				.setTitle(R.string.area_permission_title)
+				.setMessage(R.string.area_info_message)
+				.setPositiveButton(2131821071, null)
+				.show();
 	}
 
 	private void onDeleteConfirmed(DialogInterface dialog, int which) {
 		if (editListener != null) {
 			editListener.onCancel();
 		}
-		Toast.makeText(o(), R.string.message_deleted_plan_edited, Toast.LENGTH_LONG).show();
+		Toast.makeText(requireActivity(), R.string.message_deleted_plan_edited, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -90,25 +90,25 @@ public class PrinterEditDialog extends d_2 {
 		if (isChecked) {
 			newVisibility = View.VISIBLE;
 
-			PdfReportGenerator printer = new PdfReportGenerator(o(), plan.getPlanId(), null);
+			PdfReportGenerator printer = new PdfReportGenerator(requireActivity(), plan.getPlanId(), null);
 			Patient profile = database.getProfile(plan.getCreationTime());
 			// The profile editor opens only for a locked plan with legacy output and a non-demo
 			// profile.
 			if (plan.isLockedFlag() && printer.isLegacyOutput() && !profile.isDemoProfile()) {
-				Intent intent = new Intent(o(), ProfilAendern.class);
+				Intent intent = new Intent(requireActivity(), ProfilAendern.class);
 				intent.putExtra("cp", plan.getCreationTime());
 				intent.putExtra("deactivate", true);
 				intent.putExtra("show_as_printer", true);
-				R1(intent);
+				startActivity(intent);
 			}
 			//  SHOW alert if demo profile is used
 			if (profile.isDemoProfile()) {
-				AppUtils.createAlertBuilder(o())
-						.p(R.string.area_title_demo_pdf)
-						.h(R.string.area_info_message_demo_pdf)
-						.n(2131821270, null)
-						.j(R.string.action_delete_trial, this::onDeleteConfirmed)
-						.s();
+				AppUtils.createAlertBuilder(requireActivity())
+						.setTitle(R.string.area_title_demo_pdf)
+						.setMessage(R.string.area_info_message_demo_pdf)
+						.setPositiveButton(2131821270, null)
+						.setNegativeButton(R.string.action_delete_trial, this::onDeleteConfirmed)
+						.show();
 			}
 		}
 		nameLayout.setVisibility(newVisibility);
@@ -116,7 +116,7 @@ public class PrinterEditDialog extends d_2 {
 	}
 
 	private void onPrinterSelected(PdfReportGenerator.ReportDocument document) {
-		FileUris.openFile(o(), document.getFile());
+		FileUris.openFile(requireActivity(), document.getFile());
 	}
 
 	private static void onPickerDismissed(PdfReportGenerator printer, DialogInterface dialog) {
@@ -124,9 +124,9 @@ public class PrinterEditDialog extends d_2 {
 	}
 
 	private void openPrinterPicker(View view) {
-		PdfReportGenerator printer = new PdfReportGenerator(o(), personId, (result) -> onPrinterSelected((PdfReportGenerator.ReportDocument) result));
+		PdfReportGenerator printer = new PdfReportGenerator(requireActivity(), personId, (result) -> onPrinterSelected((PdfReportGenerator.ReportDocument) result));
 		// Cancelling the progress dialog cancels the generator.
-		ProgressDialog.showProgressWithCancel(o(), (dialog) -> onPickerDismissed(printer, dialog));
+		ProgressDialog.showProgressWithCancel(requireActivity(), (dialog) -> onPickerDismissed(printer, dialog));
 		printer.generateNow();
 		ProgressDialog.dismissProgress();
 	}
@@ -162,7 +162,7 @@ public class PrinterEditDialog extends d_2 {
 		dialog.setSaveCallback(
 				(result) -> applyTitle(titleText, result));
 		dialog.setDeleteCallback((result) -> deleteTitle(result));
-		dialog.j2(v().l(), "SalutationEditDialog");
+		dialog.show(getChildFragmentManager().beginTransaction(), "SalutationEditDialog");
 	}
 
 	private void applySalutation(TextView salutationText, ContactCard selectedSalutation) {
@@ -184,11 +184,11 @@ public class PrinterEditDialog extends d_2 {
 		dialog.setSaveCallback(
 				(result) -> applySalutation(salutationText, result));
 		dialog.setDeleteCallback((result) -> deleteSalutation(result));
-		dialog.j2(v().l(), "SalutationEditDialog");
+		dialog.show(getChildFragmentManager().beginTransaction(), "SalutationEditDialog");
 	}
 
 	private void applyName(TextView nameText, String newName) {
-		nameText.setText(AppUtils.replaceMarkerWithString(o(), newName));
+		nameText.setText(AppUtils.replaceMarkerWithString(requireActivity(), newName));
 		name = newName;
 		database.setLastSalutation(newName, personId);
 	}
@@ -201,14 +201,14 @@ public class PrinterEditDialog extends d_2 {
 	}
 
 	private void showNamePicker(List allNames, long lastSalutationId, TextView nameText, View view) {
-		// Reloads options into the same list object captured in y0, so each opening sees current
-		// database state. lastSalutationId receives lastNameId from y0.
+		// Reloads options into the same list object captured in onCreateView, so each opening sees
+		// current database state. lastSalutationId receives lastNameId from onCreateView.
 		allNames.clear();
 		allNames.addAll(database.getSalutationOptions(personId, lastSalutationId));
 		ListEditorFragment dialog = new ListEditorFragment(name, allNames, true);
 		dialog.setResultCallback((newName) -> applyName(nameText, newName));
 		dialog.setValidator((text) -> isNameAvailable(text));
-		dialog.j2(v().l(), "SalutationEditDialog");
+		dialog.show(getChildFragmentManager().beginTransaction(), "SalutationEditDialog");
 	}
 
 	public void setDismissListener(DialogInterface.OnDismissListener listener) {
@@ -220,9 +220,9 @@ public class PrinterEditDialog extends d_2 {
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
-		Dialog dialog = Z1();
+	public void onStart() {
+		super.onStart();
+		Dialog dialog = getDialog();
 		if (dialog != null && dialog.getWindow() != null) {
 			// Forces the dialog window to fill the screen each time the fragment starts.
 			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -238,16 +238,16 @@ public class PrinterEditDialog extends d_2 {
 	}
 
 	@Override
-	public void u0(Bundle savedInstanceState) {
-		super.u0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		AppLog.logOnCreate(getClass().getSimpleName());
-		h2(0, R.style.FullscreenDialog);
+		setStyle(0, R.style.FullscreenDialog);
 	}
 
 	@Override
-	public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppLog.logOnCreateView(getClass().getSimpleName());
-		super.y0(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View rootView = inflater.inflate(R.layout.fragment_printer_dialog, container, false);
 
@@ -257,7 +257,7 @@ public class PrinterEditDialog extends d_2 {
 		toolbar.setNavigationOnClickListener((v) -> onBackClicked(v));
 
 		// Resizes the layout so fields stay above the soft keyboard.
-		Z1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 		TextView nameText = rootView.findViewById(R.id.ubValue);
 		TextView salutationText = rootView.findViewById(R.id.addValue);
@@ -307,7 +307,7 @@ public class PrinterEditDialog extends d_2 {
 
 		// Only the displayed text goes through replaceMarkerWithString; the raw name is what is
 		// stored and passed on save.
-		nameText.setText(AppUtils.replaceMarkerWithString(o(), name));
+		nameText.setText(AppUtils.replaceMarkerWithString(requireActivity(), name));
 		salutationText.setText(salutation.toString());
 		titleText.setText(title.toString());
 

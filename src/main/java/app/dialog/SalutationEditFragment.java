@@ -59,7 +59,7 @@ public class SalutationEditFragment extends DialogFragment {
     }
 
     private void onCloseClicked(View view) {
-        X1();
+        dismiss();
     }
 
     /**
@@ -82,7 +82,7 @@ public class SalutationEditFragment extends DialogFragment {
         StringListEditDialog dialog = new StringListEditDialog(targetView.getText().toString(), labels);
         dialog.setConfirmListener(text -> targetView.setText(text));
         dialog.setRemoveListener(label -> saveSelection(label));
-        dialog.j2(v().l(), "SalutationEditDialog");
+        dialog.show(getChildFragmentManager().beginTransaction(), "SalutationEditDialog");
     }
 
     /**
@@ -109,7 +109,7 @@ public class SalutationEditFragment extends DialogFragment {
         ListEditorFragment dialog = new ListEditorFragment(selectedValue, labels, false);
         dialog.setResultCallback(value -> showSelected(targetView, value));
         dialog.setValidator(value -> isValidSelection(value));
-        dialog.j2(v().l(), "SalutationEditDialog");
+        dialog.show(getChildFragmentManager().beginTransaction(), "SalutationEditDialog");
     }
 
     /**
@@ -127,7 +127,7 @@ public class SalutationEditFragment extends DialogFragment {
             // Stored even when no title was ever selected, in which case selectedValue is null.
             repository.saveAthinaSalutation(selectedValue, userSettings.getId());
             saveListener.save(salutation, selectedValue, extra);
-            X1();
+            dismiss();
         }
     }
 

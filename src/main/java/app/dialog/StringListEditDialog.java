@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +29,7 @@ import java.util.List;
  * field. Swiping removes the entry from the list passed in. Confirm hands the field text to the
  * listener.
  */
-public class StringListEditDialog extends d_2 {
+public class StringListEditDialog extends DialogFragment {
 	private final String initialText;
 	private final List items;
 	private OnItemRemovedListener removeListener;
@@ -42,10 +42,10 @@ public class StringListEditDialog extends d_2 {
 	}
 
 	private void attachSwipeToDelete(RecyclerView recyclerView, StringAdapter stringAdapter) {
-		SwipeActionCallback swipeCallback = new SwipeActionCallback(this.o());
+		SwipeActionCallback swipeCallback = new SwipeActionCallback(this.requireActivity());
 		// remove button
 		swipeCallback.addButton(
-				P().getColor(R.color.theme_primary), P().getString(R.string.action_remove),
+				getResources().getColor(R.color.theme_primary), getResources().getString(R.string.action_remove),
 				R.drawable.ic_delete_white_36dp,
 				new IntValueListener() {
 					@Override
@@ -57,23 +57,23 @@ public class StringListEditDialog extends d_2 {
 							removeListener.onItemRemoved((String) items.get(itemPosition));
 						}
 						items.remove(itemPosition);
-						stringAdapter.s(itemPosition);
+						stringAdapter.removeItem(itemPosition);
 					}
 				});
 
-		recyclerView.j(new RecyclerView.o_2() {
+		recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 			@Override
-			public void i(Canvas canvas, RecyclerView parent, RecyclerView.B_2 state) {
+			public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 				// draw swipe effect for new view position
 				swipeCallback.drawSwipedItem(canvas);
 			}
 		});
 
-		new androidx.recyclerview.widget.j_2(swipeCallback).m(recyclerView);
+		new androidx.recyclerview.widget.ItemTouchHelper(swipeCallback).attachToRecyclerView(recyclerView);
 	}
 
 	private void onCloseClicked(View view) {
-		X1();
+		dismiss();
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class StringListEditDialog extends d_2 {
 		if (confirmListener != null) {
 			confirmListener.onTextConfirmed(editText.getText().toString());
 		}
-		X1();
+		dismiss();
 	}
 
 	private void onItemClicked(EditText editText, View view, int itemIndex) {
@@ -91,10 +91,10 @@ public class StringListEditDialog extends d_2 {
 	}
 
 	@Override
-	public void u0(Bundle savedInstanceState) {
-		super.u0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		AppLog.logOnCreate(getClass().getSimpleName());
-		h2(0, R.style.FullscreenDialog);
+		setStyle(0, R.style.FullscreenDialog);
 	}
 
 	void setRemoveListener(OnItemRemovedListener listener) {
@@ -106,9 +106,9 @@ public class StringListEditDialog extends d_2 {
 	}
 
 	@Override
-	public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppLog.logOnCreateView(getClass().getSimpleName());
-		super.y0(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View view = inflater.inflate(R.layout.fragment_dialog_edit_list, container, false);
 
@@ -118,11 +118,11 @@ public class StringListEditDialog extends d_2 {
 		view.findViewById(R.id.confirmButton).setOnClickListener((v) -> onConfirmClicked(editText, v));
 
 		RecyclerView recyclerView = view.findViewById(R.id.planRecyclerView);
-		recyclerView.setLayoutManager(new LinearLayoutManager(w()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-		recyclerView.j(AppUtils.createDivider(w()));
-		StringAdapter stringAdapter = new StringAdapter(w(), items);
-		stringAdapter.setItemClickListener((v, planPos) -> this.onItemClicked(editText, v, planPos));
+		recyclerView.addItemDecoration(AppUtils.createDivider(getContext()));
+		StringAdapter stringAdapter = new StringAdapter(getContext(), items);
+		stringAdapter.setClickListener((v, planPos) -> this.onItemClicked(editText, v, planPos));
 
 		recyclerView.setAdapter(stringAdapter);
 		attachSwipeToDelete(recyclerView, stringAdapter);

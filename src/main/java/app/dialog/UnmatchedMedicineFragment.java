@@ -15,10 +15,9 @@ import com.cynorex.papp.ItemListAdapter;
 import com.cynorex.papp.R;
 
 import app.model.MedicationEntry;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
-
-import decoration.ListDividerDecoration;
 
 /**
  * Lists medication plan entries that could not be matched, grouped into titled sections. The host
@@ -31,7 +30,7 @@ public class UnmatchedMedicineFragment extends Fragment {
     private UnmatchedListener listener;
 
     public interface UnmatchedListener {
-        void onAddClicked();
+        void showCheckItems();
     }
 
     /**
@@ -39,13 +38,13 @@ public class UnmatchedMedicineFragment extends Fragment {
      * attached.
      */
     private void onFabClicked(View view) {
-        listener.onAddClicked();
+        listener.showCheckItems();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Bundle args = w1();
+        Bundle args = requireArguments();
         ArrayList mediplan_no_pzn = args.getParcelableArrayList("meds_no_pzn");
         ArrayList mediplan_not_in_db = args.getParcelableArrayList("meds_not_in_db");
         ArrayList mediplan_not_in_therafox = args.getParcelableArrayList("meds_not_in_therafox");
@@ -57,19 +56,19 @@ public class UnmatchedMedicineFragment extends Fragment {
         // A null list and an empty list are treated the same, and both add neither a title nor any
         // entries.
         if (mediplan_not_in_therafox != null && !mediplan_not_in_therafox.isEmpty()) {
-            items.add(MedicationEntry.ofTitle(V(R.string.section_not_in_therafox), -1L));
+            items.add(MedicationEntry.createSectionHeader(getString(R.string.section_not_in_therafox), -1L));
             items.addAll(mediplan_not_in_therafox);
         }
         if (mediplan_not_in_db != null && !mediplan_not_in_db.isEmpty()) {
-            items.add(MedicationEntry.ofTitle(V(R.string.section_did_not_find_using_pzn), -1L));
+            items.add(MedicationEntry.createSectionHeader(getString(R.string.section_did_not_find_using_pzn), -1L));
             items.addAll(mediplan_not_in_db);
         }
         if (mediplan_no_ifap != null && !mediplan_no_ifap.isEmpty()) {
-            items.add(MedicationEntry.ofTitle(V(R.string.section_no_ifap_number), -1L));
+            items.add(MedicationEntry.createSectionHeader(getString(R.string.section_no_ifap_number), -1L));
             items.addAll(mediplan_no_ifap);
         }
         if (mediplan_no_pzn != null && !mediplan_no_pzn.isEmpty()) {
-            items.add(MedicationEntry.ofTitle(V(R.string.section_no_pzn), -1L));
+            items.add(MedicationEntry.createSectionHeader(getString(R.string.section_no_pzn), -1L));
             items.addAll(mediplan_no_pzn);
         }
         // With no entries at all, no adapter is set and the text switches to the "nothing
@@ -78,12 +77,12 @@ public class UnmatchedMedicineFragment extends Fragment {
             emptyText.setText(R.string.no_items_unmatched);
         } else {
             emptyText.setText(R.string.drug_noun);
-            recyclerView.setAdapter(new ItemListAdapter(o(), items, null, false));
+            recyclerView.setAdapter(new ItemListAdapter(getActivity(), items, null, false));
         }
         // The FAB is left as is only when at least two PZNs were checked. A count of 0 or 1,
         // including a missing key, triggers the call below.
         if (checkedCount < 2) {
-            fab.i();
+            fab.hide();
         }
     }
 
@@ -93,12 +92,11 @@ public class UnmatchedMedicineFragment extends Fragment {
         emptyText = (TextView) view.findViewById(R.id.empty_view_unmatched);
         recyclerView = (RecyclerView) view.findViewById(R.id.list_unmatched);
         fab = (FloatingActionButton) view.findViewById(R.id.fab_unmatched);
-        // The cast fails with ClassCastException if the object returned by I() does not implement
+        // The cast fails with ClassCastException if the object returned by getParentFragment() does not implement
         // UnmatchedListener.
-        listener = (UnmatchedListener) I();
-        recyclerView.setLayoutManager(new LinearLayoutManager(w(), RecyclerView.VERTICAL, false));
-        ListDividerDecoration decoration = new ListDividerDecoration();
-        recyclerView.addItemDecoration(decoration);
+        listener = (UnmatchedListener) getParentFragment();
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
+        recyclerView.addItemDecoration(AppUtils.createDivider(getContext()));
         fab.setOnClickListener(v -> onFabClicked(v));
         return view;
     }

@@ -11,24 +11,19 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
-import androidx.core.view.z_2;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.cynorex.papp.InfoItemDetailActivity;
 import com.cynorex.papp.R;
 
-import app.api.ApiCallback;
+import app.callback.ApiCallback;
 
 import app.model.ClientSession;
 
@@ -48,13 +43,13 @@ import java.util.List;
  * is visible. It lists each client session that reports in. On dismiss the callback always
  * receives null.
  */
-public class WorkOnPcDialog extends d_2 {
+public class WorkOnPcDialog extends DialogFragment {
 	/**
 	 * Holds ClientSession objects in arrival order. A session already present (by equals) is
 	 * replaced in place rather than appended.
 	 */
 	private final List devices = new ArrayList<>();
-	private ApiCallback callback;
+	private ApiCallback<Void> callback;
 	private LocalHttpServer webServer;
 	private TextView statusView;
 	private AnimatorSet loadingAnimator;
@@ -62,10 +57,10 @@ public class WorkOnPcDialog extends d_2 {
 	private NsdManager nsdManager;
 	private NsdManager.RegistrationListener registrationListener;
 
-	public static void show(n_2 fragmentManager, ApiCallback callback) {
+	public static void show(FragmentManager fragmentManager, ApiCallback<Void> callback) {
 		WorkOnPcDialog dialog = new WorkOnPcDialog();
 		dialog.callback = callback;
-		dialog.k2(fragmentManager, "WorkOnPCDialog");
+		dialog.show(fragmentManager, "WorkOnPCDialog");
 	}
 
 	/**
@@ -115,11 +110,11 @@ public class WorkOnPcDialog extends d_2 {
 	}
 
 	private void onBackClicked(View v) {
-		X1();
+		dismiss();
 	}
 
 	private void onCloseClicked(View v) {
-		X1();
+		dismiss();
 	}
 
 	private void addOrUpdateDevice(ClientSession device) {
@@ -139,7 +134,7 @@ public class WorkOnPcDialog extends d_2 {
 	private void postDeviceUpdate(final ClientSession device) {
 		// The device list and statusView are touched only on the UI thread, whatever thread the
 		// session listener fires on.
-		o().runOnUiThread(() -> addOrUpdateDevice(device));
+		getActivity().runOnUiThread(() -> addOrUpdateDevice(device));
 	}
 
 	/**
@@ -149,7 +144,7 @@ public class WorkOnPcDialog extends d_2 {
 	private void updateDeviceList() {
 		StringBuilder builder = new StringBuilder();
 		for (ClientSession device : (List<ClientSession>) devices) {
-			builder.append(o().getString(R.string.label_printer_item, device.formatTime(), device.getHost()));
+			builder.append(getActivity().getString(R.string.label_printer_item, device.formatTime(), device.getHost()));
 			if (AppUtils.isNotBlank(device.getSessionId())) {
 				builder.append("\n  (").append(device.getSessionId()).append(")");
 			}
@@ -163,25 +158,29 @@ public class WorkOnPcDialog extends d_2 {
 	 * registration.
 	 */
 	@Override
-	public void K0() {
-		super.K0();
-		if (webServer != null && webServer.isRunning()) {
-			webServer.stopServer();
+	public void onPause() {
+		super.onPause();
+		if (webServer != null && webServer.isAlive()) {
+			webServer.stop();
 		}
 		if (nsdManager != null) {
-			nsdManager.unregisterService(registrationListener);
+			try {
+				nsdManager.unregisterService(registrationListener);
+			} catch (IllegalArgumentException e) {
+				AppLog.printException(e);
+			}
 		}
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onResume() {
+		super.onResume();
 
 		// Must equal the port shown in the URL text built in y0; both are 8080.
 		int currentPort = 8080;
-		webServer = new LocalHttpServer(o());
+		webServer = new LocalHttpServer(getActivity());
 		registerService(currentPort);
-		webServer.setSessionListener(device -> postDeviceUpdate((ClientSession) device));
+		webServer.setCallback(this::postDeviceUpdate);
 		try {
 			webServer.startServer();
 		} catch (IOException e) {
@@ -198,11 +197,11 @@ public class WorkOnPcDialog extends d_2 {
 	}
 
 	@Override
-	public void u0(Bundle savedInstanceState) {
-		super.u0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		AppLog.logOnCreate(getClass().getSimpleName());
-		h2(0, R.style.FullscreenDialog);
-		g2(false);
+		setStyle(0, R.style.FullscreenDialog);
+		setCancelable(false);
 	}
 
 	/**
@@ -219,7 +218,7 @@ public class WorkOnPcDialog extends d_2 {
 		serviceInfo.setServiceType("_http._tcp");
 		serviceInfo.setPort(port);
 
-		nsdManager = (NsdManager) o().getSystemService(Context.NSD_SERVICE);
+		nsdManager = (NsdManager) getActivity().getSystemService(Context.NSD_SERVICE);
 
 		registrationListener = new NsdManager.RegistrationListener() {
 			@Override
@@ -248,10 +247,16 @@ public class WorkOnPcDialog extends d_2 {
 				serviceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener);
 	}
 
+	private void openInfoDetail(DialogInterface dialog, int which) {
+		Intent infoIntent = new Intent(getContext(), InfoItemDetailActivity.class);
+		infoIntent.putExtra("item_pos", AboutFragment.faqItemId);
+		getActivity().startActivity(infoIntent);
+	}
+
 	@Override
-	public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppLog.logOnCreateView(getClass().getSimpleName());
-		super.y0(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View rootView = inflater.inflate(R.layout.fragment_dialog_workonpc, container, false);
 
@@ -259,39 +264,16 @@ public class WorkOnPcDialog extends d_2 {
 		AppUtils.applyToolbarDefaults(toolbar);
 		toolbar.setTitle(R.string.title_work_on_pc);
 		toolbar.setNavigationOnClickListener((v) -> onBackClicked(v));
-		toolbar.c(new z_2() {
-			@Override
-			public void a(Menu menu, MenuInflater inflater) {
-				inflater.inflate(R.menu.profil_overview_pc, menu);
-			}
-
-			@Override
-			public void b(Menu menu) {
-				y_2.b(this, menu);
-			}
-
-			@Override
-			public boolean c(MenuItem menuItem) {
+		toolbar.inflateMenu(R.menu.profil_overview_pc);
+		toolbar.setOnMenuItemClickListener(menuItem -> {
 				if (menuItem.getItemId() == R.id.action_info) {
-					AppUtils.createAlertBuilder(o())
-							.p(R.string.action_work_on_title).h(R.string.action_work_on_info)
-							.n(R.string.title_details, (dialog, which) -> openInfoDetail(dialog, which))
-							.j(R.string.action_ok, null)
-							.s();
+					AppUtils.createAlertBuilder(getActivity())
+							.setTitle(R.string.action_work_on_title).setMessage(R.string.action_work_on_info)
+							.setPositiveButton(R.string.title_details, (dialog, which) -> openInfoDetail(dialog, which))
+							.setNegativeButton(R.string.action_ok, null)
+							.show();
 				}
 				return false;
-			}
-
-			@Override
-			public void d(Menu menu) {
-				y_2.a(this, menu);
-			}
-
-			private void openInfoDetail(DialogInterface dialog, int which) {
-				Intent infoIntent = new Intent(w(), InfoItemDetailActivity.class);
-				infoIntent.putExtra("item_pos", AboutFragment.faqItemId);
-				o().startActivity(infoIntent);
-			}
 		});
 
 		statusView = rootView.findViewById(R.id.dialog_status_text);
@@ -301,7 +283,7 @@ public class WorkOnPcDialog extends d_2 {
 		String currentAddress = getLocalAddress(true);
 		int currentPort = 8080;
 		TextView urlText = rootView.findViewById(R.id.dialog_url_text);
-		urlText.setText(W(R.string.printer_dialog_url, currentAddress, String.valueOf(currentPort)));
+		urlText.setText(getString(R.string.printer_dialog_url, currentAddress, String.valueOf(currentPort)));
 
 		rootView.findViewById(R.id.closeButton).setOnClickListener(this::onCloseClicked);
 

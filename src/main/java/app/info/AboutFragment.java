@@ -112,7 +112,7 @@ public class AboutFragment extends Fragment {
         Fragment f = new AboutFragment();
         Bundle b = new Bundle();
         b.putBoolean("should_remove_intro", removeIntro);
-        f.F1(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -127,7 +127,7 @@ public class AboutFragment extends Fragment {
      * Binds items to a list view.
      */
     private void setupList(RecyclerView recyclerView) {
-        List<ActionItem> list = buildItems(w());
+        List<ActionItem> list = buildItems(getContext());
         if (removeIntro) {
             // The intro item's id equals its index in the list
             list.remove(introItemId);
@@ -142,10 +142,10 @@ public class AboutFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_about, container, false);
 
-        removeIntro = u().getBoolean("should_remove_intro");
+        removeIntro = getArguments().getBoolean("should_remove_intro");
 
         TextView versionText = root.findViewById(R.id.version);
-        versionText.setText(getString(R.string.info_version, AppUtils.getVersionName(w())));
+        versionText.setText(getString(R.string.info_version, AppUtils.getVersionName(getContext())));
 
         // A detail container exists only in the two-pane layout; the flag must be set before
         // setupList, because the adapter reads it once in its constructor.
@@ -171,18 +171,18 @@ public class AboutFragment extends Fragment {
                 startActivity(item.getIntent());
             } else if (item.getAction() != null) {
                 item.getAction().run();
-            } else if (item.getUri() != null && !AppUtils.isNetworkAvailable(w())) {
-                DialogHelper.showInfoDialog(o());
+            } else if (item.getUri() != null && !AppUtils.isNetworkAvailable(getContext())) {
+                DialogHelper.showInfoDialog(requireActivity());
             } else if (AboutAdapter.this.twoPane) {
                 Bundle arguments = new Bundle();
                 // The detail view rebuilds the full list and indexes it by this id, so removing
                 // the intro item here does not shift other items.
                 arguments.putInt("item_pos", item.getId());
                 InfoDetailFragment fragment = new InfoDetailFragment();
-                fragment.F1(arguments);
-                v().l()
-                        .r(R.id.about_detail_container, fragment)
-                        .h();
+                fragment.setArguments(arguments);
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.about_detail_container, fragment)
+                        .commit();
             } else {
                 Context context = view.getContext();
                 Intent intent = new Intent(context, InfoItemDetailActivity.class);

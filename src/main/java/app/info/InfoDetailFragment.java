@@ -37,10 +37,10 @@ public class InfoDetailFragment extends Fragment {
 
         AppLog.logOnCreate(this.getClass().getSimpleName());
         // With no position, or -1, the item stays null and the detail layout is shown empty.
-        if (u().containsKey("item_pos") && u().getInt("item_pos") != -1) {
+        if (getArguments().containsKey("item_pos") && getArguments().getInt("item_pos") != -1) {
             // The id is used as an index into a freshly built full list, which holds only while
             // ids equal their positions.
-            item = AboutFragment.buildItems(o()).get(u().getInt("item_pos"));
+            item = AboutFragment.buildItems(requireActivity()).get(getArguments().getInt("item_pos"));
         }
     }
 
@@ -56,7 +56,7 @@ public class InfoDetailFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_item_detail, container, false);
 
         if (item != null) {
-            int nightModeFlags = o().getResources().getConfiguration().uiMode &
+            int nightModeFlags = requireActivity().getResources().getConfiguration().uiMode &
                     Configuration.UI_MODE_NIGHT_MASK;
             // The night flag is passed to toHtml so the local HTML can match the theme.
             night = Configuration.UI_MODE_NIGHT_YES == nightModeFlags;
@@ -66,7 +66,7 @@ public class InfoDetailFragment extends Fragment {
             if (item.getUri() != null) {
                 // JavaScript is enabled only for pages loaded from a URI, not for local HTML.
                 txtView.getSettings().setJavaScriptEnabled(true);
-                ProgressDialog.showProgress(w());
+                ProgressDialog.showProgress(getContext());
 
                 txtView.setWebViewClient(new WebViewClient() {
                     @Override

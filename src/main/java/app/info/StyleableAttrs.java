@@ -2372,4 +2372,8 @@ public abstract class StyleableAttrs {
     0x7f040133
   };
 
+  public static final int[] circularImageView = com.cynorex.papp.R.styleable.CircularImageView;
+
+  public static final int[] addVisibleMaxLength = com.cynorex.papp.R.styleable.AddVisibleMaxLength;
+
 }

@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Reveals a row of buttons behind an item swiped to negative dX. A tap on a revealed button runs
- * its action with vh.l(). Touch handling passes between list listeners: release, then action on
+ * its action with vh.getBindingAdapterPosition(). Touch handling passes between list listeners: release, then action on
  * press, then end on lift.
  */
 public class SwipeActionCallback extends ItemTouchHelper.Callback {
@@ -89,7 +89,7 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
       final SwipeButton btn = buttons[btnNum];
       if (btn == null) continue;
 
-      Pair btnEntry = new Pair(btnNum, vh.l());
+      Pair btnEntry = new Pair(btnNum, vh.getBindingAdapterPosition());
 
       if (hiddenEntries.contains(btnEntry)) {
         hiddenOffset++;
@@ -258,7 +258,7 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
 
     // Only a lift or cancel settles the swipe; any other event clears wasDragged.
     if (wasDragged) {
-      int visibleButtons = buttons.length - countHiddenBefore(vh.l());
+      int visibleButtons = buttons.length - countHiddenBefore(vh.getBindingAdapterPosition());
 
       // Locks open once dragged past half the visible buttons' width. E.g. 2 visible at 180 px
       // needs dX below -180.
@@ -288,7 +288,7 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
   private boolean handleSwipeEnd(Canvas c, RecyclerView rv, RecyclerView.ViewHolder vh, float dY, int actionState, boolean isActive, View v, MotionEvent event) {
     if (event.getAction() == MotionEvent.ACTION_UP) {
       // completely hide the swipe-view
-      super.u(c, rv, vh, 0, dY, actionState, isActive);
+      super.onChildDraw(c, rv, vh, 0, dY, actionState, isActive);
 
       // This listener never consumes, which ends the touch chain until the next swipe.
       rv.setOnTouchListener((view, touchEvent) -> ignoreTouch(view, touchEvent));
@@ -300,11 +300,11 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
         final IntValueListener action = buttonActions[pressedIndex];
 
         // The action runs only when the lift falls inside the same button that was pressed and
-        // vh.l() is not negative.
+        // vh.getBindingAdapterPosition() is not negative.
         if (rect != null &&
             rect.contains(event.getX(), event.getY()) &&
-            vh.l() >= 0) {
-          action.onValue(vh.l());
+            vh.getBindingAdapterPosition() >= 0) {
+          action.onValue(vh.getBindingAdapterPosition());
         }
       }
       // Cleared on every lift so a stale index never fires on the next press.
@@ -399,10 +399,10 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
                               RecyclerView.ViewHolder viewHolder) {
 
     // Positions passed to disableSwipe get no movement flags.
-    if (nonSwipeablePositions.contains(viewHolder.l()))
-      return ItemTouchHelper.Callback.t(0, 0);
+    if (nonSwipeablePositions.contains(viewHolder.getBindingAdapterPosition()))
+      return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
 
-    return ItemTouchHelper.Callback.t(0, 4);
+    return ItemTouchHelper.Callback.makeMovementFlags(0, 4);
   }
 
   @Override
@@ -419,7 +419,7 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
     // Draws nothing when no swipe is in progress or the position is disabled. currentViewHolder is
     // set when a swipe starts and cleared on lift.
     if (currentViewHolder != null &&
-        !nonSwipeablePositions.contains(currentViewHolder.l())) {
+        !nonSwipeablePositions.contains(currentViewHolder.getBindingAdapterPosition())) {
       drawButtons(c, currentViewHolder);
     }
   }
@@ -429,7 +429,7 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
    * buttons' width, e.g. 3 at 180 px gives -540.
    */
   @Override
-  public void u(Canvas c,
+  public void onChildDraw(Canvas c,
                 RecyclerView rv,
                 RecyclerView.ViewHolder vh,
                 float dX,
@@ -437,19 +437,19 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
                 int actionState,
                 boolean isActive) {
 
-    if (nonSwipeablePositions.contains(vh.l())) {
+    if (nonSwipeablePositions.contains(vh.getBindingAdapterPosition())) {
       // nach links wischen ist nicht erlaubt -> widersprechen
-      super.u(c, rv, vh, 0, dY, actionState, isActive);
+      super.onChildDraw(c, rv, vh, 0, dY, actionState, isActive);
       return;
     }
 
     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && swipeState != DisplayMode.GONE) {
-      float buttonMaxWidth = -(buttonWidth * (buttons.length - countHiddenBefore(vh.l())));
+      float buttonMaxWidth = -(buttonWidth * (buttons.length - countHiddenBefore(vh.getBindingAdapterPosition())));
       if (swipeState == DisplayMode.RIGHT_VISIBLE) {
         dX = Math.min(dX, buttonMaxWidth);
       }
 
-      super.u(c, rv, vh, dX, dY, actionState, isActive);
+      super.onChildDraw(c, rv, vh, dX, dY, actionState, isActive);
 
     } else if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
       // First swipe frame while closed: installs the release listener and remembers this holder
@@ -461,7 +461,7 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
     // Closed items pass dX to super unchanged; open ones were already passed the capped value
     // above.
     if (swipeState == DisplayMode.GONE)
-      super.u(c, rv, vh, dX, dY, actionState, isActive);
+      super.onChildDraw(c, rv, vh, dX, dY, actionState, isActive);
   }
 
   /**

@@ -88,7 +88,7 @@ public class TabsFragment extends Fragment {
      */
     private void showAvatarDialog(View v) {
         // refresh is passed so the header reloads after the avatar is chosen.
-        ImageSourceHandler.create(o(), loadCurrentEntry(), this::refresh);
+        ImageSourceHandler.create(requireActivity(), loadCurrentEntry(), this::refresh);
     }
 
     /**
@@ -97,7 +97,7 @@ public class TabsFragment extends Fragment {
     private void configureTab(TabLayout.Tab tab, int position) {
         // Position 0 is the current page and every other position is history, matching the
         // "is_active" flag in TabsAdapter.
-        tab.r(position == 0 ?
+        tab.setText(position == 0 ?
                 getResources().getString(R.string.title_current) :
                 getResources().getString(R.string.title_history)
         );
@@ -109,7 +109,7 @@ public class TabsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_tabs, container, false);
-        repository = MedicationDbHelper.getInstance(w());
+        repository = MedicationDbHelper.getInstance(getContext());
 
         emptyView = root.findViewById(R.id.input_state);
         contentView = root.findViewById(R.id.cur_history);
@@ -130,7 +130,7 @@ public class TabsFragment extends Fragment {
 
         // Two pages; swiping is disabled below, so pages change only through the tabs or
         // showFirstPage.
-        TabsAdapter adapter = new TabsAdapter(v(), Z().p());
+        TabsAdapter adapter = new TabsAdapter(getChildFragmentManager(), getViewLifecycleOwner().getLifecycle());
         pager.setAdapter(adapter);
 
         // Without this, the user could swipe between the current and history pages as well as
@@ -142,24 +142,24 @@ public class TabsFragment extends Fragment {
 
         // Keeps a reference to the page fragment that was last marked active, so it can be
         // unmarked when the page changes.
-        pager.g(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             private Fragment currentFragment = null;
 
             private void updateCurrentFragment() {
                 // FragmentStateAdapter tags its fragments "f" plus the item id, and the default id
                 // is the position, so this finds the page now showing.
-                currentFragment = TabsFragment.this.v().findFragmentByTag("f" + pager.getCurrentItem());
+                currentFragment = TabsFragment.this.getChildFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
                 if (currentFragment != null) {
-                    currentFragment.H1(true);
+                    currentFragment.setHasOptionsMenu(true);
                 }
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The outgoing page is unmarked at once; the incoming one is looked up in a posted
                 // task so the lookup runs after the page change.
                 if (currentFragment != null) {
-                    currentFragment.H1(false);
+                    currentFragment.setHasOptionsMenu(false);
                 }
                 pager.post(this::updateCurrentFragment);
             }
@@ -169,7 +169,7 @@ public class TabsFragment extends Fragment {
         tabMediator = new TabLayoutMediator(tabLayout, pager,
                 (tab, position) -> configureTab(tab, position)
         );
-        tabMediator.a();
+        tabMediator.attach();
 
         updateContent();
 
@@ -183,7 +183,7 @@ public class TabsFragment extends Fragment {
     public void onDestroyView() {
         // The mediator and adapter are rebuilt in every onCreateView, so each view teardown
         // releases them here.
-        tabMediator.b();
+        tabMediator.detach();
         pager.setAdapter(null);
         super.onDestroyView();
     }
@@ -241,7 +241,7 @@ public class TabsFragment extends Fragment {
      * Returns the current patient.
      */
     private Patient loadCurrentEntry() {
-        long currentId = AppPreferences.getInstance(w()).getCurrentProfile();
+        long currentId = AppPreferences.getInstance(getContext()).getCurrentProfile();
         return repository.getProfile(currentId);
     }
 
@@ -273,9 +273,9 @@ public class TabsFragment extends Fragment {
             args.putBoolean("is_active", position == 0);
 
             CursorProvider frag = new CursorProvider();
-            frag.F1(args);
+            frag.setArguments(args);
 
-            frag.v2(TabsFragment.this::refresh);
+            frag.setOnPlansChangedListener(TabsFragment.this::refresh);
 
             return frag;
         }

@@ -20,17 +20,17 @@ public class TrackInfo {
   private String publisher = "";
 
   /**
-   * isBlank calls isEmpty on these results, so it relies on AppUtils.orEmpty never returning null.
+   * isBlank calls isEmpty on these results, so it relies on AppUtils.nullToEmpty never returning null.
    */
-  public String getTitle() { return AppUtils.orEmpty(title); }
-  public String getAlbum() { return AppUtils.orEmpty(album); }
-  public String getPublisher() { return AppUtils.orEmpty(publisher); }
+  public String getTitle() { return AppUtils.nullToEmpty(title); }
+  public String getAlbum() { return AppUtils.nullToEmpty(album); }
+  public String getPublisher() { return AppUtils.nullToEmpty(publisher); }
   public long getStartTime() { return startTime; }
   public long getEndTime() { return endTime; }
-  public String getLyricist() { return AppUtils.orEmpty(lyricist); }
-  public String getComposer() { return AppUtils.orEmpty(composer); }
-  public String getGenre() { return AppUtils.orEmpty(genre); }
-  public String getArtist() { return AppUtils.orEmpty(artist); }
+  public String getLyricist() { return AppUtils.nullToEmpty(lyricist); }
+  public String getComposer() { return AppUtils.nullToEmpty(composer); }
+  public String getGenre() { return AppUtils.nullToEmpty(genre); }
+  public String getArtist() { return AppUtils.nullToEmpty(artist); }
   /**
    * Only title and album count; every other field is ignored.
    */

@@ -10,9 +10,12 @@ import app.util.PharmaCatalog;
 
 import java.util.Objects;
 
-import k2.DosageUnit;
+import com.cynorex.papp.R;
+
 import k2.ExtendedJsonObject;
-import k2.FormEntry;
+
+import model.DosageUnit;
+import model.FormEntry;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -165,7 +168,7 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getPzn() {
-        return AppUtils.orEmpty(pzn);
+        return AppUtils.nullToEmpty(pzn);
     }
 
     public void setType(String type) {
@@ -177,7 +180,7 @@ public class MedicationEntry implements Parcelable {
      * gives one.
      */
     public String getSectionTitle() {
-        return AppUtils.orEmpty(AppUtils.isNotBlank(sectionTitle) ? sectionTitle : PharmaCatalog.getCategoryName(getSectionKey()));
+        return AppUtils.nullToEmpty(AppUtils.isNotBlank(sectionTitle) ? sectionTitle : PharmaCatalog.getCategoryName(getSectionKey()));
     }
 
     public void setActiveAgent(String activeAgent) {
@@ -185,7 +188,7 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getSectionKey() {
-        return AppUtils.orEmpty(sectionKey);
+        return AppUtils.nullToEmpty(sectionKey);
     }
 
     public void setRemoved(boolean removed) {
@@ -193,7 +196,7 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getStrength() {
-        return AppUtils.orEmpty(strength);
+        return AppUtils.nullToEmpty(strength);
     }
 
     public void setMoreInfo(String moreInfo) {
@@ -204,7 +207,7 @@ public class MedicationEntry implements Parcelable {
      * Decimal form of the raw timestamp, for example "0" if it was never set.
      */
     public String getTimestampText() {
-        return AppUtils.orEmpty(String.valueOf(timestamp));
+        return AppUtils.nullToEmpty(String.valueOf(timestamp));
     }
 
     public ExtendedJsonObject toJson() {
@@ -266,15 +269,15 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getType() {
-        return AppUtils.orEmpty(type);
+        return AppUtils.nullToEmpty(type);
     }
 
     public String getActiveAgent() {
-        return AppUtils.orEmpty(activeAgent);
+        return AppUtils.nullToEmpty(activeAgent);
     }
 
     public String getMoreInfo() {
-        return AppUtils.orEmpty(moreInfo);
+        return AppUtils.nullToEmpty(moreInfo);
     }
 
     /**
@@ -443,7 +446,7 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getEveningDose() {
-        return AppUtils.orEmpty(eveningDose);
+        return AppUtils.nullToEmpty(eveningDose);
     }
 
     public void setEntryId(long entryId) {
@@ -476,7 +479,7 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getDosageText() {
-        return AppUtils.orEmpty(dosageText);
+        return AppUtils.nullToEmpty(dosageText);
     }
 
     /**
@@ -498,9 +501,9 @@ public class MedicationEntry implements Parcelable {
         if (unit == null || unit.equals("")) {
             DosageUnit du = PharmaCatalog.findUnit(getUnitCode());
             if (du == null) return "";
-            return AppUtils.orEmpty(du.getName());
+            return AppUtils.nullToEmpty(du.getName());
         }
-        return AppUtils.orEmpty(unit);
+        return AppUtils.nullToEmpty(unit);
     }
 
     public void setPaused(boolean paused) {
@@ -508,7 +511,7 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getUnitCode() {
-        return AppUtils.orEmpty(unitCode);
+        return AppUtils.nullToEmpty(unitCode);
     }
 
     public void setSectionHeader(boolean sectionHeader) {
@@ -521,7 +524,7 @@ public class MedicationEntry implements Parcelable {
      */
     public String getForm() {
         if (AppUtils.isNotBlank(form)) {
-            return AppUtils.orEmpty(form);
+            return AppUtils.nullToEmpty(form);
         } else {
             FormEntry f = PharmaCatalog.findForm(getFormCode());
             if (f != null) return f.getName();
@@ -537,7 +540,7 @@ public class MedicationEntry implements Parcelable {
     public String getFormCode() {
         FormEntry f = PharmaCatalog.findForm(formCode);
         if (f == null) return "";
-        return AppUtils.orEmpty(formCode);
+        return AppUtils.nullToEmpty(formCode);
     }
 
     public void setMorningDose(String morningDose) {
@@ -545,7 +548,7 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getFreeText() {
-        return AppUtils.orEmpty(freeText);
+        return AppUtils.nullToEmpty(freeText);
     }
 
     public void setNightDose(String nightDose) {
@@ -553,7 +556,7 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getReason() {
-        return AppUtils.orEmpty(reason);
+        return AppUtils.nullToEmpty(reason);
     }
 
     public void setComment(String comment) {
@@ -561,7 +564,7 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getDrugName() {
-        return AppUtils.orEmpty(drugName);
+        return AppUtils.nullToEmpty(drugName);
     }
 
     public void setTimestamp(long timestamp) {
@@ -573,7 +576,7 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getHint() {
-        return AppUtils.orEmpty(hint);
+        return AppUtils.nullToEmpty(hint);
     }
 
     public long getEntryId() {
@@ -585,7 +588,7 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getNoonDose() {
-        return AppUtils.orEmpty(noonDose);
+        return AppUtils.nullToEmpty(noonDose);
     }
 
     /**
@@ -596,7 +599,7 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getMorningDose() {
-        return AppUtils.orEmpty(morningDose);
+        return AppUtils.nullToEmpty(morningDose);
     }
 
     public void setSectionTitleAndKey(String sectionTitle, String sectionKey) {
@@ -605,7 +608,7 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getNightDose() {
-        return AppUtils.orEmpty(nightDose);
+        return AppUtils.nullToEmpty(nightDose);
     }
 
     /**
@@ -618,7 +621,14 @@ public class MedicationEntry implements Parcelable {
     }
 
     public String getComment() {
-        return AppUtils.orEmpty(comment);
+        return AppUtils.nullToEmpty(comment);
+    }
+
+    /**
+     * "?" in the comment marks an entry whose product was not found.
+     */
+    public boolean isUnresolved() {
+        return "?".equals(getComment());
     }
 
     /**

@@ -5,7 +5,7 @@ import app.info.TrackInfo;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.util.ErrorReporter;
+import app.util.AppLog;
 import app.util.AesCipher;
 import app.util.PrintLayout;
 import app.util.AppUtils;
@@ -21,7 +21,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import c2.CryptoException;
+import app.crypto.CryptoException;
 
 import com.cynorex.papp.MedicationDbHelper;
 
@@ -527,7 +527,7 @@ public class MedicationPlan {
         boolean firstEntry = true;
 
         for (MedicationEntry entry : entries) {
-            if (entry.isHidden()) {
+            if (!entry.isVisible()) {
                 continue;
             }
 
@@ -779,7 +779,7 @@ public class MedicationPlan {
                     valid = false;
                 }
             } catch (Exception e) {
-                ErrorReporter.printException(e);
+                AppLog.printException(e);
                 valid = false;
             }
         }
@@ -833,7 +833,7 @@ public class MedicationPlan {
             jsonState.put("isCopy", isEditable());
             ret.put("state", jsonState);
         } catch (JSONException e) {
-            ErrorReporter.printException(e);
+            AppLog.printException(e);
         }
         return ret;
     }
@@ -955,12 +955,12 @@ public class MedicationPlan {
 
     /**
      * This returns the first variant of buildDisplayName that is at most 74 characters long, so
-     * callers get 0 whenever the full name fits.
+     * callers get 0 whenever the full name fits; 3 (first and last name only) is the shortest.
      */
     public int findWrapLevel() {
         for (int i = 0; ; i++) {
             String currentTest = buildDisplayName(i);
-            if (currentTest.length() > 74)
+            if (currentTest.length() > 74 && i < 3)
                 continue;
             return i;
         }
@@ -1321,7 +1321,7 @@ public class MedicationPlan {
             ret.put("patient", getFullName());
             ret.put("isModified", isModified());
         } catch (JSONException e) {
-            ErrorReporter.printException(e);
+            AppLog.printException(e);
         }
         return ret;
     }

@@ -1,6 +1,6 @@
 package app.pattern;
 
-import L0.b_2;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.List;
 
@@ -12,18 +12,18 @@ public final class DetectionResult {
   /**
    * The matrix that was actually scanned, possibly the transformed clone.
    */
-  private final b_2 matrix;
+  private final BitMatrix matrix;
   /**
    * One 8-slot array per hit, in scan order.
    */
   private final List points;
 
-  public DetectionResult(b_2 matrix, List points) {
+  public DetectionResult(BitMatrix matrix, List points) {
     this.matrix = matrix;
     this.points = points;
   }
 
-  public b_2 getMatrix() {
+  public BitMatrix getMatrix() {
     return matrix;
   }
 

@@ -1,9 +1,10 @@
 package app.pattern;
 
-import C0.c_2;
-import C0.r_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
-import L0.b_2;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +60,7 @@ public abstract class PatternDetector {
    * Copies elements from src into dest at positions given by indices.
    * dest[indices[i]] = src[i]
    */
-  private static void copyByIndex(r_2[] dest, r_2[] src, int[] indices) {
+  private static void copyByIndex(ResultPoint[] dest, ResultPoint[] src, int[] indices) {
     // dest must have room for every index in indices, and src must be at least indices.length
     // long.
     for (int i = 0; i < indices.length; i++) {
@@ -67,28 +68,28 @@ public abstract class PatternDetector {
     }
   }
 
-  public static DetectionResult detectPatterns(c_2 image, Map hints, boolean multi) {
-    b_2 matrix = image.a();
+  public static DetectionResult detectPatterns(BinaryBitmap image, Map hints, boolean multi) throws NotFoundException {
+    BitMatrix matrix = image.getBlackMatrix();
     List patterns = collectPatternRows(multi, matrix);
 
-    // The second pass scans a clone, so image.a() is left unchanged. The result carries whichever
+    // The second pass scans a clone, so image.getBlackMatrix() is left unchanged. The result carries whichever
     // matrix was scanned, because the corner coordinates refer to it.
     if (patterns.isEmpty()) {
       // retry on a transformed copy of the matrix
       matrix = matrix.clone();
-      matrix.q();
+      matrix.rotate180();
       patterns = collectPatternRows(multi, matrix);
     }
     return new DetectionResult(matrix, patterns);
   }
 
-  private static List collectPatternRows(boolean multi, b_2 matrix) {
+  private static List collectPatternRows(boolean multi, BitMatrix matrix) {
     List patterns = new ArrayList<>();
     int scanRow = 0;
     int searchStartX = 0;
     boolean foundPair = false;
-    while (scanRow < matrix.j()) {
-      r_2[] points = locateCorners(matrix, scanRow, searchStartX);
+    while (scanRow < matrix.getHeight()) {
+      ResultPoint[] points = locateCorners(matrix, scanRow, searchStartX);
 
       // Each pattern's four entries are all set or all null together. So slots 0 and 3 being null
       // means neither pattern was found.
@@ -100,14 +101,14 @@ public abstract class PatternDetector {
         // continue below the patterns found so far
         foundPair = false;
         searchStartX = 0;
-        for (r_2[] pp : (List<r_2[]>) patterns) {
+        for (ResultPoint[] pp : (List<ResultPoint[]>) patterns) {
           if (pp[1] != null) {
             // Moves below the lowest bottom edge of any pattern found so far (slots 1 and 3), then
             // steps SCAN_STEP further.
-            scanRow = (int) Math.max(scanRow, pp[1].d());
+            scanRow = (int) Math.max(scanRow, pp[1].getY());
           }
           if (pp[3] != null) {
-            scanRow = Math.max(scanRow, (int) pp[3].d());
+            scanRow = Math.max(scanRow, (int) pp[3].getY());
           }
         }
         scanRow += SCAN_STEP;
@@ -124,18 +125,18 @@ public abstract class PatternDetector {
       // Continue from the second pattern's end edge if it was found. Otherwise the first pattern
       // must have been found, so slot 4 is set.
       if (points[2] != null) {
-        searchStartX = (int) points[2].c();
-        scanRow = (int) points[2].d();
+        searchStartX = (int) points[2].getX();
+        scanRow = (int) points[2].getY();
       } else {
-        searchStartX = (int) points[4].c();
-        scanRow = (int) points[4].d();
+        searchStartX = (int) points[4].getX();
+        scanRow = (int) points[4].getY();
       }
     }
 
     return patterns;
   }
 
-  private static int[] scanRunRange(b_2 matrix,
+  private static int[] scanRunRange(BitMatrix matrix,
                                     int startX, int row, int width, boolean hollow,
                                     int[] pattern, int[] runCounts) {
 
@@ -148,17 +149,17 @@ public abstract class PatternDetector {
     // step back at most three pixels while the start pixel is set
     int drift = 0;
     // drift++ < 3 allows at most three steps back and never goes past column 0.
-    while (matrix.d(startX, row) && startX > 0 && drift++ < 3) {
+    while (matrix.get(startX, row) && startX > 0 && drift++ < 3) {
       startX--;
     }
 
-    // With hollow false, the first counted run is made of pixels where d(...) is true.
+    // With hollow false, the first counted run is made of pixels where get(...) is true.
     boolean solid = hollow;
     int curr = 0;
     int patternStart = startX;
 
     while (startX < width) {
-      if (matrix.d(startX, row) ^ solid) {
+      if (matrix.get(startX, row) ^ solid) {
         runCounts[curr]++;
       } else {
         if (curr == length - 1) {
@@ -191,9 +192,9 @@ public abstract class PatternDetector {
     return new int[]{patternStart, startX - 1};
   }
 
-  private static r_2[] locateEdges(b_2 matrix, int hi_y, int targetWidth, int startRow, int startColumn, int[] guides) {
+  private static ResultPoint[] locateEdges(BitMatrix matrix, int hi_y, int targetWidth, int startRow, int startColumn, int[] guides) {
 
-    r_2[] lookFor = new r_2[4];
+    ResultPoint[] lookFor = new ResultPoint[4];
 
     boolean startFound = false;
     int[] runCounts = new int[guides.length];
@@ -220,8 +221,8 @@ public abstract class PatternDetector {
         }
 
         // Update the top pattern...
-        lookFor[0] = new r_2(bearings[0], curr_y);
-        lookFor[1] = new r_2(bearings[1], curr_y);
+        lookFor[0] = new ResultPoint(bearings[0], curr_y);
+        lookFor[1] = new ResultPoint(bearings[1], curr_y);
         break;
       }
       curr_y += SCAN_STEP;
@@ -231,7 +232,7 @@ public abstract class PatternDetector {
     int measPeakY = curr_y + 1;
     if (startFound) {
       // Follow the pattern down row by row
-      int[] surfaceX = new int[]{(int) lookFor[0].c(), (int) lookFor[1].c()};
+      int[] surfaceX = new int[]{(int) lookFor[0].getX(), (int) lookFor[1].getX()};
 
       int noHitStreak = 0;
       while (measPeakY < hi_y) {
@@ -256,8 +257,8 @@ public abstract class PatternDetector {
       // row. If nothing matched below the top, this gives the top row, a height of 0.
       measPeakY -= noHitStreak + 1;
 
-      lookFor[2] = new r_2(surfaceX[0], measPeakY);
-      lookFor[3] = new r_2(surfaceX[1], measPeakY);
+      lookFor[2] = new ResultPoint(surfaceX[0], measPeakY);
+      lookFor[3] = new ResultPoint(surfaceX[1], measPeakY);
     }
 
     // When no start was found, curr_y >= hi_y and measPeakY = curr_y + 1, so the height is 1 and
@@ -274,20 +275,20 @@ public abstract class PatternDetector {
     return lookFor;
   }
 
-  private static r_2[] locateCorners(b_2 matrix, int row, int startColumn) {
+  private static ResultPoint[] locateCorners(BitMatrix matrix, int row, int startColumn) {
 
-    int hi_y = matrix.j();
-    int targetWidth = matrix.o();
+    int hi_y = matrix.getHeight();
+    int targetWidth = matrix.getWidth();
 
-    r_2[] lookFor = new r_2[8];
+    ResultPoint[] lookFor = new ResultPoint[8];
 
     copyByIndex(lookFor,
         locateEdges(matrix, hi_y, targetWidth, row, startColumn, pattern1Widths),
         leftReorder);
     // The second pattern is searched from the end of the first one
     if (lookFor[4] != null) {
-      startColumn = (int) lookFor[4].c();
-      row = (int) lookFor[4].d();
+      startColumn = (int) lookFor[4].getX();
+      row = (int) lookFor[4].getY();
     }
     copyByIndex(lookFor,
         locateEdges(matrix, hi_y, targetWidth, row, startColumn, pattern2Widths),

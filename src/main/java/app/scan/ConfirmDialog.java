@@ -1,6 +1,7 @@
 package app.scan;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.text.method.KeyListener;
 import android.view.View;
 import android.widget.TextView;
@@ -79,13 +80,9 @@ public abstract class ConfirmDialog {
 				birthdateView.setOnClickListener(AppUtils.dateFieldClickListener(context, keyListener));
 			}
 
-			builder
-			.p(R.string.title_Profile_Add)
-			.h(R.string.message_Profile_Add)
-			.r(view)
-			.d(false)
-			.n(
-				R.string.button_OK,
+			// The button's own handler would close the dialog even when a required field is blank;
+			// it is replaced after show() so the dialog closes only without errors.
+			DialogInterface.OnClickListener onOk =
 				(dialog, id) -> {
 					// Every required field is checked before deciding, so each blank one gets its
 					// own error marker.
@@ -128,13 +125,24 @@ public abstract class ConfirmDialog {
 						// Reached only without errors; onSave then continues the save flow.
 						MedicationDbHelper db = MedicationDbHelper.getInstance(context);
 						db.updatePlan(plan, false);
+						dialog.dismiss();
 
 						onSave.run();
 					}
-				}
+				};
+
+			builder
+			.setTitle(R.string.title_Profile_Add)
+			.setMessage(R.string.message_Profile_Add)
+			.setView(view)
+			.setCancelable(false)
+			.setPositiveButton(
+				R.string.button_OK,
+				null
 			);
 
-			builder.s();
+			AlertDialog shown = builder.show();
+			shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> onOk.onClick(shown, DialogInterface.BUTTON_POSITIVE));
 		}else {
 			onSave.run();
 		}
@@ -146,7 +154,7 @@ public abstract class ConfirmDialog {
 	 */
 	protected static void saveRecord(Activity context, MedicationPlan plan, SaveCallback onSave, boolean autoSave) {
 		if(autoSave) {
-			Patient patient = plan.toEntry();
+			Patient patient = plan.toPatient();
 			MedicationDbHelper db = MedicationDbHelper.getInstance(context);
 			final long profileId = db.insertProfile(patient);
 			// The new profile id goes into the plan before updatePlan, so the stored plan carries

@@ -13,15 +13,10 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCaller;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import androidx.appcompat.app.AlertDialog;
 
-import app.barcode.BarcodeScanner;
-import app.barcode.ScanListener;
-import app.barcode.ScanResult;
-import app.barcode.ScanSettings;
-import app.barcodedata.Barcode;
 import app.capture.BarcodeImage;
-import app.contract.StartActivityContract;
 import app.dialog.ListPickerDialog;
 import app.dialog.ProgressDialog;
 import app.util.AppLog;
@@ -37,6 +32,13 @@ import com.belritra.datacapture.core.data.FrameData;
 import com.belritra.datacapture.core.source.FrameSourceState;
 
 import framesource.BitmapFrameSource;
+
+import barcode.Barcode;
+
+import scanning.BarcodeScanner;
+import scanning.ScanListener;
+import scanning.ScanResult;
+import scanning.ScanSettings;
 
 import java.io.InputStream;
 import java.util.List;
@@ -73,11 +75,11 @@ public class ScanController {
 	    userId = AppPreferences.getInstance(activity).getCurrentProfile();
 
 		scanLauncher = registry.registerForActivityResult(
-			new StartActivityContract(),
+			new StartActivityForResult(),
 			result -> dispatchScanResult(result)
 		);
 		imageLauncher = registry.registerForActivityResult(
-			new StartActivityContract(),
+			new StartActivityForResult(),
 			result -> dispatchImageResult(result)
 		);
 
@@ -123,17 +125,17 @@ public class ScanController {
 	 */
 	private void showResumeDialog(Runnable onResume, long sessionId) {
 		AlertDialog.Builder builder = AppUtils.createAlertBuilder(activity);
-		builder.p(R.string.title_Resume)
-			.h(R.string.message_Resume)
-			.n(
+		builder.setTitle(R.string.title_Resume)
+			.setMessage(R.string.message_Resume)
+			.setPositiveButton(
 				R.string.button_OK,
 				(dialog, id) -> runOnConfirm(onResume, dialog, id)
 			)
-			.d(true)
-			.l((dialog) -> onDialogCancel(sessionId, dialog))
+			.setCancelable(true)
+			.setOnCancelListener((dialog) -> onDialogCancel(sessionId, dialog))
 		;
 
-		builder.s();
+		builder.show();
 	}
 
 	/**
@@ -270,7 +272,7 @@ public class ScanController {
 		scanned = false;
 
 		// Trigger scan, will notify scanlistener when successful
-		frameSource.setDesiredStateWithCallback(FrameSourceState.ON, null);
+		frameSource.setDesiredState(FrameSourceState.ON, null);
 
 		/* stop scan after two seconds */
 		new Handler().postDelayed(() -> stopScanner(instance, img), 2000);
@@ -289,14 +291,14 @@ public class ScanController {
 
 			AlertDialog.Builder builder = AppUtils.createAlertBuilder(activity);
 			builder
-			.p(R.string.title_Invalid)
-			.h(R.string.message_NoBarcode)
-			.n(
+			.setTitle(R.string.title_Invalid)
+			.setMessage(R.string.message_NoBarcode)
+			.setPositiveButton(
 				R.string.button_OK,
 				null
 			);
 
-			builder.s();
+			builder.show();
 		}
 	}
 

@@ -26,7 +26,9 @@ import app.util.XmlAttributeReader;
 
 import app.crypto.CryptoException;
 
-import app.api.ApiCallback;
+import app.info.TrackInfo;
+
+import app.callback.ApiCallback;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -188,7 +190,7 @@ public class XmlImporter implements ImportHandler {
 	 * The button_Cancel choice has no listener, so the callback is not called when the prompt is
 	 * cancelled.
 	 */
-	private void promptForCode(Activity activity, byte[] data, ApiCallback callback) {
+	private void promptForCode(Activity activity, byte[] data, ApiCallback<MedicationPlan> callback) {
 		AlertDialog.Builder builder = AppUtils.createAlertBuilder(activity);
 
 		LinearLayout layout = new LinearLayout(activity);
@@ -203,17 +205,17 @@ public class XmlImporter implements ImportHandler {
 		layout.addView(passField);
 
 		builder
-		.p(R.string.title_Pass_Enter)
-		.h(R.string.message_Pass_Enter)
-		.r(layout)
-		.j(R.string.button_Cancel, null)
-		.n(
+		.setTitle(R.string.title_Pass_Enter)
+		.setMessage(R.string.message_Pass_Enter)
+		.setView(layout)
+		.setNegativeButton(R.string.button_Cancel, null)
+		.setPositiveButton(
 			R.string.button_OK,
 			(dialog, id) -> decryptAndImport(passField, data, activity, callback, dialog, id)
 		)
 		;
 
-		builder.s();
+		builder.show();
 	}
 
 	/**
@@ -224,7 +226,7 @@ public class XmlImporter implements ImportHandler {
 		EditText passField,
 		byte[] data,
 		Activity context,
-		ApiCallback callback,
+		ApiCallback<MedicationPlan> callback,
 		DialogInterface dialog,
 		int id
 	) {
@@ -242,7 +244,7 @@ public class XmlImporter implements ImportHandler {
 	}
 
 	@Override
-	public void importData(Activity activity, byte[] data, ApiCallback callback) {
+	public void importData(Activity activity, byte[] data, ApiCallback<MedicationPlan> callback) {
 		// Decoded as UTF-8 only to test for XML; decryption gets the original bytes.
 		String text = new String(data, StandardCharsets.UTF_8);
 
@@ -265,7 +267,7 @@ public class XmlImporter implements ImportHandler {
 	 * Parse errors are rethrown as ImportException and the callback is not called then; callback
 	 * must not be null here.
 	 */
-	public void importXml(Context context, String xml, ApiCallback callback) {
+	public void importXml(Context context, String xml, ApiCallback<MedicationPlan> callback) {
 		try {
 			XmlAttributeReader xpp = new XmlAttributeReader(XmlPullParserFactory.newInstance().newPullParser());
 
@@ -306,7 +308,10 @@ public class XmlImporter implements ImportHandler {
 				data.setDateUpdated(patient.getDateUpdated());
 			}
 
-			data.applyProfile(AppPreferences.getInstance(context).loadPharmacyInfo(), true);
+			TrackInfo pharmacy = AppPreferences.getInstance(context).loadPharmacyInfo();
+			if(pharmacy != null) {
+				data.applyProfile(pharmacy, true);
+			}
 			data.setLocallyModified(false);
 
 			MedicationDbHelper db = MedicationDbHelper.getInstance(context);
@@ -321,7 +326,7 @@ public class XmlImporter implements ImportHandler {
 
 			// The callback gets the plan as re-read from the database, not the parsed object.
 			callback.onResult(db.getPlan(id));
-		} catch(IOException | XmlPullParserException e) {
+		} catch(XmlPullParserException e) {
 			throw new ImportException(e);
 		}
 	}

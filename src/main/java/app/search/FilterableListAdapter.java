@@ -9,6 +9,8 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
+import com.cynorex.papp.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -14,7 +14,8 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.callback.ApiCallback;
-import app.model.DrugItem;
+import com.cynorex.papp.R;
+import cyreno.model.DrugItem;
 import cyreno.model.Interaction;
 import cyreno.model.Monograph;
 import cyreno.model.Substance;
@@ -26,11 +27,11 @@ public class ResultsAdapter extends RecyclerView.Adapter {
     private static final int TYPE_SUMMARY = 1;
     private static final int TYPE_CATEGORY = 2;
     private static final int TYPE_ITEM = 3;
-    private final ApiCallback listener;
+    private final ApiCallback<DrugItem> listener;
 
     private final List items;
 
-    public ResultsAdapter(List items, ApiCallback listener) {
+    public ResultsAdapter(List items, ApiCallback<DrugItem> listener) {
         this.items = items;
         this.listener = listener;
     }
@@ -103,11 +104,11 @@ public class ResultsAdapter extends RecyclerView.Adapter {
     }
 
     private void onItemGroupClick(Monograph item, View view) {
-        listener.onSelected(item);
+        listener.onResult(item);
     }
 
     private void onSummaryClick(Interaction interaction, View view) {
-        listener.onSelected(interaction);
+        listener.onResult(interaction);
     }
 
     public abstract class BaseHolder extends RecyclerView.ViewHolder {

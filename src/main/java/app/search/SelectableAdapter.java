@@ -18,6 +18,8 @@ import java.util.List;
 
 import app.function.MatchPredicate;
 
+import com.cynorex.papp.R;
+
 /**
  * RecyclerView adapter whose rows are narrowed by a ListFilter as text is typed.
  */
@@ -145,7 +147,7 @@ public class SelectableAdapter extends RecyclerView.Adapter implements Filterabl
         @Override
         public void onClick(View view) {
             if (SelectableAdapter.this.clickListener != null)
-                SelectableAdapter.this.clickListener.onItemClick(view, this.l());
+                SelectableAdapter.this.clickListener.onItemClick(view, this.getBindingAdapterPosition());
         }
     }
 }

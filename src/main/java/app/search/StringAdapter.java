@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cynorex.papp.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +49,11 @@ public class StringAdapter extends RecyclerView.Adapter implements Filterable {
 
     public List<String> getItems() {
         return items;
+    }
+
+    public void removeItem(int position) {
+        items.remove(position);
+        notifyItemRemoved(position);
     }
 
     public void bind(StringHolder holder, int position) {
@@ -98,7 +105,7 @@ public class StringAdapter extends RecyclerView.Adapter implements Filterable {
         @Override
         public void onClick(View view) {
             if (StringAdapter.this.clickListener != null)
-                StringAdapter.this.clickListener.onItemClick(view, this.l());
+                StringAdapter.this.clickListener.onItemClick(view, this.getBindingAdapterPosition());
         }
     }
 }

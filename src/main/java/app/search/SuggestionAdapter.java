@@ -10,6 +10,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import app.util.DrugSearchHelper;
+import com.cynorex.papp.R;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ public class SuggestionAdapter extends ArrayAdapter implements Filterable {
     }
 
     private final LoadingListener listener;
-    final ArrayList<DrugSearchHelper.SearchResult> suggestions = new ArrayList<>();
+    final ArrayList<DrugSearchHelper.DrugItem> suggestions = new ArrayList<>();
 
     public SuggestionAdapter(Context context, LoadingListener listener) {
         super(context, R.layout.item_dropdown_item);
@@ -38,7 +39,7 @@ public class SuggestionAdapter extends ArrayAdapter implements Filterable {
     }
 
     @Override
-    public DrugSearchHelper.SearchResult getItem(int position) {
+    public DrugSearchHelper.DrugItem getItem(int position) {
         return suggestions.get(position);
     }
 
@@ -63,7 +64,7 @@ public class SuggestionAdapter extends ArrayAdapter implements Filterable {
         TextView text = convertView.findViewById(R.id.text);
         TextView subText = convertView.findViewById(R.id.subtext);
 
-        DrugSearchHelper.SearchResult item = getItem(position);
+        DrugSearchHelper.DrugItem item = getItem(position);
         text.setText(item.getDrugName());
         // The subtext shows the PZN and package size through a formatted string resource.
         subText.setText(getContext().getString(R.string.string_drugSearch_packageSize_value, item.getPzn(), item.getPackageSize()));

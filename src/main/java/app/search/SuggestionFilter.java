@@ -20,14 +20,14 @@ class SuggestionFilter extends Filter {
         // Inputs under 3 characters start no search and return empty results.
         if (constraint != null && constraint.length() >= 3) {
             DrugSearchHelper.searchPzn(adapter.getContext(), constraint.toString(),
-                    results -> applyResults(filterResults, constraint, (ArrayList<DrugSearchHelper.SearchResult>) results));
+                    results -> applyResults(filterResults, constraint, (ArrayList<DrugSearchHelper.DrugItem>) results));
             adapter.notifyLoading(true);
         }
 
         return filterResults;
     }
 
-    private void applyResults(FilterResults results, CharSequence constraint, ArrayList<DrugSearchHelper.SearchResult> items) {
+    private void applyResults(FilterResults results, CharSequence constraint, ArrayList<DrugSearchHelper.DrugItem> items) {
         // A null result list keeps the previous suggestions but still ends the loading state.
         if (items != null) {
             adapter.suggestions.clear();

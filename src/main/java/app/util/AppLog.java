@@ -299,9 +299,9 @@ public abstract class AppLog
             String location = getCallerLocation();
 
             fos.write((location + " -> " + tag).getBytes(StandardCharsets.UTF_8));
-            // The message text is written only while LogSettings.isFeatureDisabled() returns true;
+            // The message text is written only while AppUtils.isFeatureDisabled() returns true;
             // otherwise the line holds only location and tag.
-            if (LogSettings.isFeatureDisabled()) fos.write((": " + msg).getBytes(StandardCharsets.UTF_8));
+            if (AppUtils.isFeatureDisabled()) fos.write((": " + msg).getBytes(StandardCharsets.UTF_8));
             fos.write("\n".getBytes(StandardCharsets.UTF_8));
 
             fos.close();

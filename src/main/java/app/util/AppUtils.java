@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.DatePickerInputDialog;
-import app.json.ExtendedJsonObject;
+import k2.ExtendedJsonObject;
 import app.model.MedicationPlan;
 import app.print.TextMeasurer;
 
@@ -69,8 +69,8 @@ public abstract class AppUtils {
     private static final int AMP_CODE_POINT = "&".codePointAt(0);
     private static final int LT_CODE_POINT = "<".codePointAt(0);
 
-    public interface ResultCallback {
-        void accept(Object result);
+    public interface ResultCallback<T> {
+        void accept(T result);
     }
 
     /**
@@ -131,7 +131,7 @@ public abstract class AppUtils {
         return false;
     }
 
-    private static void hideKeyboard(Context context, View view) {
+    public static void hideKeyboard(Context context, View view) {
         InputMethodManager imm = (InputMethodManager) context.
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         // Without a view, a fresh unattached View is used instead; it never has focus and has no
@@ -162,10 +162,10 @@ public abstract class AppUtils {
         container.removeView(tipRoot);
 
         createAlertBuilder(container.getContext())
-                .p(title)
-                .h(tip)
-                .n(yesButton, (dialog, which) -> runOnPositive(action, dialog, which))
-                .j(R.string.no, null).s();
+                .setTitle(title)
+                .setMessage(tip)
+                .setPositiveButton(yesButton, (dialog, which) -> runOnPositive(action, dialog, which))
+                .setNegativeButton(R.string.no, null).show();
     }
 
     private static void selectAllOnFocus(EditText editText, View view, boolean hasFocus) {
@@ -262,8 +262,8 @@ public abstract class AppUtils {
     public static void sendBackKey(View view) {
         // Create a new BaseInputConnection with the view
         BaseInputConnection connection = new BaseInputConnection(view, true);
-        KeyEvent eventDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
-        KeyEvent eventUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU);
+        KeyEvent eventDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        KeyEvent eventUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
         connection.sendKeyEvent(eventDown);
         connection.sendKeyEvent(eventUp);
     }
@@ -380,7 +380,7 @@ public abstract class AppUtils {
 
     public static String truncateAtMarker(String txt) {
         // Returns the part before the marker. Text without the marker comes back unchanged.
-        return txt.indexOf("db2d771a-fec3-41b8-873e-20f52a0a2cd2") > 0 ?
+        return txt.indexOf("db2d771a-fec3-41b8-873e-20f52a0a2cd2") >= 0 ?
                 txt.substring(0, txt.indexOf("db2d771a-fec3-41b8-873e-20f52a0a2cd2")) : txt;
     }
 
@@ -395,16 +395,18 @@ public abstract class AppUtils {
         }
     }
 
-    public static void passStringIfPresent(ResultCallback resultCallback, String key, ExtendedJsonObject json) {
+    @SuppressWarnings("unchecked")
+    public static <T> void passStringIfPresent(ResultCallback<T> resultCallback, String key, ExtendedJsonObject json) {
         // The callback is not invoked when the key is absent.
         if (json.has(key)) {
-            resultCallback.accept(json.get(key));
+            resultCallback.accept((T) json.get(key));
         }
     }
 
-    public static void passLongIfPresent(ResultCallback resultCallback, String key, ExtendedJsonObject json) {
+    @SuppressWarnings("unchecked")
+    public static <T> void passLongIfPresent(ResultCallback<T> resultCallback, String key, ExtendedJsonObject json) {
         if (json.has(key)) {
-            resultCallback.accept(json.getLong(key));
+            resultCallback.accept((T) (Long) json.getLong(key));
         }
     }
 
@@ -422,9 +424,9 @@ public abstract class AppUtils {
 
     public static void configureActionBar(AppCompatActivity activity) {
         ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.t(true);
-        actionBar.s(true);
-        actionBar.u(R.drawable.logo);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setIcon(R.drawable.logo);
     }
 
     public static boolean anyNotBlank(String... values) {
@@ -545,12 +547,12 @@ public abstract class AppUtils {
         editText.setText(activity.getString(R.string.LastUpdateFrom, plan.getDateUpdated()));
         // Selecting all on focus lets the first keystroke replace the suggested name.
         editText.setOnFocusChangeListener((view, hasFocus) -> selectAllOnFocus(editText, view, hasFocus));
-        builder.p(R.string.PlanName)
-                .h(R.string.EnterMedPlanName)
-                .r(editText)
-                .n(R.string.ok, (DialogInterface dialog, int which) -> saveEditedText(activity, planId, editText, dialog, which))
-                .d(false);
-        AlertDialog dialog = builder.s();
+        builder.setTitle(R.string.PlanName)
+                .setMessage(R.string.EnterMedPlanName)
+                .setView(editText)
+                .setPositiveButton(R.string.ok, (DialogInterface dialog, int which) -> saveEditedText(activity, planId, editText, dialog, which))
+                .setCancelable(false);
+        AlertDialog dialog = builder.show();
         // The keyboard is requested after the dialog is shown, so the field is already attached.
         focusAndShowKeyboard(editText);
         return dialog;

@@ -23,21 +23,21 @@ import app.crypto.CryptoException;
 import com.cynorex.papp.MedicationDbHelper;
 import com.cynorex.papp.R;
 
-import app.task.TaskHandle;
-import app.task.TaskRegistry;
+import progress.ProgressManager;
+import progress.ProgressTask;
 
-import app.data.ApiCallback;
-import app.data.DosageUnit;
-import app.data.ExtendedJsonObject;
-import app.data.FormEntry;
+import app.callback.ApiCallback;
+import model.DosageUnit;
+import k2.ExtendedJsonObject;
+import model.FormEntry;
 import app.data.JsonArrayWrapper;
 
-import l3.a_2;
-import l3.a_2.l_2;
-import l3.a_2.m_2;
-import l3.a_2.n_2;
-import l3.a_2.n_2.d_2;
-import l3.a_2.o_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+import fi.iki.elonen.NanoHTTPD.ResponseException;
 
 import app.editor.MedicationEditor;
 
@@ -61,10 +61,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LocalHttpServer extends a_2 {
+public class LocalHttpServer extends NanoHTTPD {
     private final Context context;
     private final MedicationDbHelper database;
-    private ApiCallback callback;
+    private ApiCallback<ClientSession> callback;
 
     public LocalHttpServer(Context context) {
         super(8080);
@@ -95,8 +95,8 @@ public class LocalHttpServer extends a_2 {
         return "";
     }
 
-    private n_2 routeApi(String path, final l_2 httpServerRequest) throws JSONException {
-        n_2 response = null;
+    private Response routeApi(String path, final IHTTPSession httpServerRequest) throws JSONException {
+        Response response = null;
         if (path.startsWith("/profiles")) {
             response = routeProfiles(path.substring(9), httpServerRequest);
         } else if (path.startsWith("/profile")) {
@@ -116,7 +116,7 @@ public class LocalHttpServer extends a_2 {
             long planId = pathLong(path, 2);
             if (planId >= 0) {
                 MedicationPlan plan = database.getPlan(planId);
-                response = routePlan(path.substring(("/plan/"+planId).length()), httpServerRequest, plan);
+                response = plan == null ? notFoundResponse() : routePlan(path.substring(("/plan/"+planId).length()), httpServerRequest, plan);
             }
         } else if (path.startsWith("/med")) {
             long medicationEntryId = pathLong(path, 2);
@@ -164,13 +164,13 @@ public class LocalHttpServer extends a_2 {
             response = jsonResponse(jsonObject);
         }
         if (AppUtils.isFeatureDisabled()) {
-            response.f("Access-Control-Allow-Methods", "POST, GET, DELETE, PUT");
-            response.f("Access-Control-Allow-Headers", "*");
-            response.f("Access-Control-Allow-Origin", "*");
+            response.addHeader("Access-Control-Allow-Methods", "POST, GET, DELETE, PUT");
+            response.addHeader("Access-Control-Allow-Headers", "*");
+            response.addHeader("Access-Control-Allow-Origin", "*");
         }
         // Discard whatever is left of the request body.
         try {
-            InputStream inputStream = httpServerRequest.a();
+            InputStream inputStream = httpServerRequest.getInputStream();
             inputStream.skip(inputStream.available());
         } catch (IOException ioException) {
             throw new RuntimeException(ioException);
@@ -178,12 +178,12 @@ public class LocalHttpServer extends a_2 {
         if (response != null) {
             return response;
         } else {
-            return a_2.s(
-                    d_2.NOT_FOUND, "text/html", "");
+            return NanoHTTPD.newFixedLengthResponse(
+                    Status.NOT_FOUND, "text/html", "");
         }
     }
 
-    private n_2 serveStaticAsset(String path) {
+    private Response serveStaticAsset(String path) {
         try {
             if(!path.startsWith("/")){
                 return null;
@@ -192,29 +192,29 @@ public class LocalHttpServer extends a_2 {
 
             String mimeType = "text/html";
             if (path.endsWith(".css")) {
-                mimeType = a_2.p().get("css");
+                mimeType = NanoHTTPD.mimeTypes().get("css");
             }
             if (path.endsWith(".js")) {
-                mimeType = a_2.p().get("js");
+                mimeType = NanoHTTPD.mimeTypes().get("js");
             }
             if (path.endsWith(".svg")) {
-                mimeType = a_2.p().get("svg");
+                mimeType = NanoHTTPD.mimeTypes().get("svg");
             }
 
-            n_2 response = a_2.q(d_2.OK, mimeType, inputStream);
-            response.f("content-type",mimeType );
+            Response response = NanoHTTPD.newChunkedResponse(Status.OK, mimeType, inputStream);
+            response.addHeader("content-type",mimeType );
             return response;
         } catch (IOException ioException) {
             AppLog.printException(ioException);
-            n_2 response = a_2.s(d_2.REDIRECT_SEE_OTHER, "text/html","");
-            response.f("Location", "/dashboard.html");
+            Response response = NanoHTTPD.newFixedLengthResponse(Status.REDIRECT_SEE_OTHER, "text/html","");
+            response.addHeader("Location", "/dashboard.html");
             return response;
         }
     }
 
-    private n_2 routeBackup(String path, l_2 httpServerRequest) {
-        if(httpServerRequest.getMethod().equals(m_2.GET)){
-            Map<String, List<String>> parameters = httpServerRequest.d();
+    private Response routeBackup(String path, IHTTPSession httpServerRequest) {
+        if(httpServerRequest.getMethod().equals(Method.GET)){
+            Map<String, List<String>> parameters = httpServerRequest.getParameters();
             if(parameters.containsKey("password")){
                 String password = parameters.get("password").get(0);
                 File raw = new BackupManager(context).exportBackupFile(password);
@@ -223,9 +223,9 @@ public class LocalHttpServer extends a_2 {
                 File raw = new BackupManager(context).exportBackupFile(null);
                 return serveDatabaseFile(raw);
             }
-        }else if(httpServerRequest.getMethod().equals(m_2.POST)){
+        }else if(httpServerRequest.getMethod().equals(Method.POST)){
             byte[] rawBytes = readBodyBytes(httpServerRequest);
-            Map<String, List<String>> parameters = httpServerRequest.d();
+            Map<String, List<String>> parameters = httpServerRequest.getParameters();
             if(parameters.containsKey("password")){
                 String password = parameters.get("password").get(0);
                 return serveTaskResult(new BackupManager(context).importBackupAsync(rawBytes, password));
@@ -237,9 +237,9 @@ public class LocalHttpServer extends a_2 {
         }
     }
 
-    private n_2 routeData(String path, l_2 httpServerRequest) {
+    private Response routeData(String path, IHTTPSession httpServerRequest) {
         if (path.startsWith("/pzn")) {
-            if (httpServerRequest.getMethod().equals(m_2.GET)) {
+            if (httpServerRequest.getMethod().equals(Method.GET)) {
                 String pzn = pathSegment(path, 2);
                 MedicationEntry medicationEntry = new MedicationEntry();
                 medicationEntry.setPzn(pzn);
@@ -280,7 +280,7 @@ public class LocalHttpServer extends a_2 {
                 return noContentOrNotAllowed();
             }
         }else if (path.startsWith("/drugname")) {
-            if (httpServerRequest.getMethod().equals(m_2.GET)) {
+            if (httpServerRequest.getMethod().equals(Method.GET)) {
                 String name = pathSegment(path, 2);
                 try {
                     final ArrayList<DrugSearchHelper.DrugItem> items = new ArrayList<>();
@@ -307,17 +307,12 @@ public class LocalHttpServer extends a_2 {
         return notFoundResponse();
     }
 
-    private n_2 routeExport(String path, l_2 httpServerRequest, MedicationPlan plan) {
+    private Response routeExport(String path, IHTTPSession httpServerRequest, MedicationPlan plan) {
         if (path.startsWith("/pdf")) {
-            if (httpServerRequest.getMethod().equals(m_2.GET)) {
-                String password = httpServerRequest.d().get("password").get(0);
+            if (httpServerRequest.getMethod().equals(Method.GET)) {
+                String password = httpServerRequest.getParameters().containsKey("password") ? httpServerRequest.getParameters().get("password").get(0) : null;
                 final File[] file = new File[]{null};
-                PdfReportGenerator generator = new PdfReportGenerator(context, plan.getPlanId(), new PdfReportGenerator.ReportCallback() {
-                    @Override
-                    public void onReportGenerated(PdfReportGenerator.ReportDocument result) {
-                        file[0] = result.getFile();
-                    }
-                });
+                PdfReportGenerator generator = new PdfReportGenerator(context, plan.getPlanId(), result -> file[0] = result.getFile());
                 generator.generateNow();
                 // Wait until the generator has delivered the report file.
                 while (file[0] == null) {
@@ -344,11 +339,11 @@ public class LocalHttpServer extends a_2 {
                 return noContentOrNotAllowed();
             }
         } else if (path.startsWith("/athina")) {
-            if (httpServerRequest.getMethod().equals(m_2.GET)) {
-                String password = httpServerRequest.d().get("password").get(0);
+            if (httpServerRequest.getMethod().equals(Method.GET)) {
+                String password = httpServerRequest.getParameters().containsKey("password") ? httpServerRequest.getParameters().get("password").get(0) : null;
                 try {
                     byte[] bytes = plan.exportBytes(context, password);
-                    return a_2.q(d_2.OK, "application/xml", new ByteArrayInputStream(bytes));
+                    return NanoHTTPD.newChunkedResponse(Status.OK, "application/xml", new ByteArrayInputStream(bytes));
                 } catch (CryptoException cryptoException) {
                     AppLog.printException(cryptoException);
                     return notFoundResponse();
@@ -357,14 +352,14 @@ public class LocalHttpServer extends a_2 {
                 return noContentOrNotAllowed();
             }
         } else if (path.startsWith("/bmp-xml")) {
-            if (httpServerRequest.getMethod().equals(m_2.GET)) {
+            if (httpServerRequest.getMethod().equals(Method.GET)) {
                 String xml = plan.toXmlWithEntries(context);
-                return a_2.s(d_2.OK, "application/xml", xml);
+                return NanoHTTPD.newFixedLengthResponse(Status.OK, "application/xml", xml);
             }else{
                 return noContentOrNotAllowed();
             }
         } else if (path.startsWith("/backup-xml")) {
-            if (httpServerRequest.getMethod().equals(m_2.GET)) {
+            if (httpServerRequest.getMethod().equals(Method.GET)) {
                 try {
                     ExtendedJsonObject jsonObject = new ExtendedJsonObject();
                     jsonObject.put("success", true);
@@ -381,12 +376,12 @@ public class LocalHttpServer extends a_2 {
         }
     }
 
-    private n_2 routeImport(String path, l_2 httpServerRequest, Patient patient) {
-        if (httpServerRequest.getMethod().equals(m_2.POST)) {
+    private Response routeImport(String path, IHTTPSession httpServerRequest, Patient patient) {
+        if (httpServerRequest.getMethod().equals(Method.POST)) {
             long planId = -1;
             if(path.startsWith("/athina")){
-                Map<String, List<String>> parameters = httpServerRequest.d();
-                String importTitle = parameters.get("title").get(0);
+                Map<String, List<String>> parameters = httpServerRequest.getParameters();
+                String importTitle = parameters.containsKey("title") ? parameters.get("title").get(0) : "";
                 byte[] fileBytes = readBodyBytes(httpServerRequest);
                 String content = null;
                 if (parameters.containsKey("password")) {
@@ -403,12 +398,7 @@ public class LocalHttpServer extends a_2 {
                 final long [] result =new long[]{-1};
                 try {
                     FutureTask<MedicationPlan> futureTask = new FutureTask<>(() -> {}, new MedicationPlan());
-                    XmlImporter.getInstance().importXml(context, content, new XmlImporter.ImportCallback(){
-                        @Override
-                        public void onImportComplete(MedicationPlan plan) {
-                            applyUpdate(futureTask, patient, importTitle, result, plan);
-                        }
-                    });
+                    XmlImporter.getInstance().importXml(context, content, plan -> applyUpdate(futureTask, patient, importTitle, result, plan));
                     futureTask.get(3, java.util.concurrent.TimeUnit.SECONDS);
                 }catch (ExecutionException | InterruptedException | java.util.concurrent.TimeoutException |
                         ImportException importException){
@@ -419,8 +409,8 @@ public class LocalHttpServer extends a_2 {
                     return notFoundResponse();
                 }
             } else if (path.startsWith("/bmp-xml")) {
-                Map<String, List<String>> parameters = httpServerRequest.d();
-                String importTitle = parameters.get("title").get(0);
+                Map<String, List<String>> parameters = httpServerRequest.getParameters();
+                String importTitle = parameters.containsKey("title") ? parameters.get("title").get(0) : "";
                 byte[] fileBytes = readBodyBytes(httpServerRequest);
                 String content = new String(fileBytes, StandardCharsets.UTF_8);
                 final long [] result =new long[]{-1};
@@ -457,10 +447,10 @@ public class LocalHttpServer extends a_2 {
         }
     }
 
-    private n_2 routeMedication(String path, l_2 httpServerRequest, MedicationEditor editor) {
-        if (httpServerRequest.getMethod().equals(m_2.GET)) {
+    private Response routeMedication(String path, IHTTPSession httpServerRequest, MedicationEditor editor) {
+        if (httpServerRequest.getMethod().equals(Method.GET)) {
             return jsonResponse(editor.toJson());
-        } else if (httpServerRequest.getMethod().equals(m_2.PUT)) {
+        } else if (httpServerRequest.getMethod().equals(Method.PUT)) {
             ExtendedJsonObject jsonObject = readJsonBody(httpServerRequest);
             if (jsonObject != null) {
                 editor.updateFromJson(jsonObject);
@@ -473,22 +463,22 @@ public class LocalHttpServer extends a_2 {
             } else {
                 return notFoundResponse();
             }
-        } else if (httpServerRequest.getMethod().equals(m_2.DELETE)) {
-            database.deleteMedication(editor.getId());
+        } else if (httpServerRequest.getMethod().equals(Method.DELETE)) {
+            database.deleteMedication(database.getMedication(editor.getId()));
             return successResponse();
         } else {
             return noContentOrNotAllowed();
         }
     }
 
-    private n_2 routeProfile(String path, l_2 httpServerRequest, Patient profile) {
+    private Response routeProfile(String path, IHTTPSession httpServerRequest, Patient profile) {
         if (path.startsWith("/image")) {
             Bitmap bitmap = BitmapLoader.loadBitmap(context, profile.getFormattedRemarks());
-            return serveWebpBitmap(bitmap);
+            return bitmap == null ? notFoundResponse() : serveWebpBitmap(bitmap);
         } else if (path.startsWith("/plans")) {
-            if (httpServerRequest.getMethod().equals(m_2.GET)) {
+            if (httpServerRequest.getMethod().equals(Method.GET)) {
                 List<MedicationPlan> plans;
-                Map<String, List<String>> parameters = httpServerRequest.d();
+                Map<String, List<String>> parameters = httpServerRequest.getParameters();
                 boolean useArchived = false;
                 if (parameters.containsKey("archived")) {
                     useArchived = parameters.get("archived").get(0).toLowerCase(Locale.GERMAN).equals("true");
@@ -504,20 +494,22 @@ public class LocalHttpServer extends a_2 {
                     jsonArray.put(plan.toJsonSummary());
                 }
                 return jsonArrayResponse(jsonArray);
-            } else if (httpServerRequest.getMethod().equals(m_2.POST)) {
+            } else if (httpServerRequest.getMethod().equals(Method.POST)) {
                 ExtendedJsonObject jsonObject = readJsonBody(httpServerRequest);
                 if (jsonObject != null) {
                     MedicationPlan newPlan = MedicationPlan.fromJson(jsonObject);
                     TrackInfo pharmacyInfo = AppPreferences.getInstance(context).loadPharmacyInfo();
                     newPlan.setCreationTime(profile.getId());
                     newPlan.setLocked(true);
+                    if (pharmacyInfo != null) {
                     newPlan.setCreatorName(pharmacyInfo.getTitle());
                     newPlan.setCreatorPhone(pharmacyInfo.getArtist());
                     newPlan.setCreatorMail(pharmacyInfo.getAlbum());
                     newPlan.setCreatorStreet(pharmacyInfo.getGenre());
                     newPlan.setCreatorPLZ(pharmacyInfo.getComposer());
                     newPlan.setCreatorTown(pharmacyInfo.getLyricist());
-                    newPlan.copyFromEntry(profile);
+                    }
+                    newPlan.applyPatient(profile);
                     newPlan.markUpdated();
                     if (newPlan.isValid()) {
                         long planId = database.insertPlan(newPlan);
@@ -533,9 +525,9 @@ public class LocalHttpServer extends a_2 {
             }
         }else if(path.startsWith("/import")){
             return routeImport(path.substring("/import".length()), httpServerRequest, profile);
-        } else if (httpServerRequest.getMethod().equals(m_2.GET)) {
+        } else if (httpServerRequest.getMethod().equals(Method.GET)) {
             return jsonResponse(profile.toJson());
-        } else if (httpServerRequest.getMethod().equals(m_2.PUT)) {
+        } else if (httpServerRequest.getMethod().equals(Method.PUT)) {
             ExtendedJsonObject jsonObject = readJsonBody(httpServerRequest);
             if (jsonObject != null) {
                 if (!profile.isDemoProfile()) {
@@ -553,7 +545,7 @@ public class LocalHttpServer extends a_2 {
             } else {
                 return notFoundResponse();
             }
-        } else if (httpServerRequest.getMethod().equals(m_2.DELETE)) {
+        } else if (httpServerRequest.getMethod().equals(Method.DELETE)) {
             long profileId = profile.getId();
             boolean deletion = database.deleteProfile(profileId);
             if (deletion) {
@@ -569,9 +561,9 @@ public class LocalHttpServer extends a_2 {
         }
     }
 
-    private n_2 routePlan(String path, l_2 httpServerRequest, MedicationPlan plan) {
+    private Response routePlan(String path, IHTTPSession httpServerRequest, MedicationPlan plan) {
         if (path.startsWith("/meds")) {
-            if (httpServerRequest.getMethod().equals(m_2.POST)) {
+            if (httpServerRequest.getMethod().equals(Method.POST)) {
                 ExtendedJsonObject jsonObject = readJsonBody(httpServerRequest);
                 if (jsonObject != null) {
                     MedicationEntry medicationEntry = MedicationEntry.fromJson(jsonObject);
@@ -585,9 +577,9 @@ public class LocalHttpServer extends a_2 {
                 } else {
                     return notFoundResponse();
                 }
-            } else if (httpServerRequest.getMethod().equals(m_2.GET)) {
+            } else if (httpServerRequest.getMethod().equals(Method.GET)) {
                 List<MedicationEntry> medicationEntries;
-                Map<String, List<String>> parameters = httpServerRequest.d();
+                Map<String, List<String>> parameters = httpServerRequest.getParameters();
                 boolean onlyshowPausedMeds = false;
                 if (parameters.containsKey("paused")) {
                     onlyshowPausedMeds = parameters.get("paused").get(0).toLowerCase(Locale.GERMAN).equals("true");
@@ -603,7 +595,7 @@ public class LocalHttpServer extends a_2 {
                     node.put("medications", entries);
                     // Group the visible medications into sections by their title.
                     for (MedicationEntry medicationEntry : medicationEntries) {
-                        if(!medicationEntry.isHidden()){
+                        if(medicationEntry.isVisible()){
                             if (!medicationEntry.getSectionTitle().equals(currentTitle)) {
                                 if(entries.length() > 0){
                                     jsonArray.put(node);
@@ -629,15 +621,15 @@ public class LocalHttpServer extends a_2 {
         } else if(path.startsWith("/export")){
             return routeExport(path.substring("/export".length()), httpServerRequest, plan);
         } else if((path.startsWith("/unlock") || path.startsWith("/copy"))){
-            if (httpServerRequest.getMethod().equals(m_2.POST)) {
+            if (httpServerRequest.getMethod().equals(Method.POST)) {
                 long planId = database.duplicatePlan(plan.getPlanId(), path.startsWith("/unlock"));
                 return jsonResponse(database.getPlan(planId).toJson());
             }else{
                 return noContentOrNotAllowed();
             }
-        }else if (httpServerRequest.getMethod().equals(m_2.GET)){
+        }else if (httpServerRequest.getMethod().equals(Method.GET)){
             return jsonResponse(plan.toJson());
-        } else if (httpServerRequest.getMethod().equals(m_2.PUT)) {
+        } else if (httpServerRequest.getMethod().equals(Method.PUT)) {
             ExtendedJsonObject jsonObject = readJsonBody(httpServerRequest);
             if (jsonObject != null) {
                 plan.loadFromJson(jsonObject);
@@ -651,7 +643,7 @@ public class LocalHttpServer extends a_2 {
             } else {
                 return notFoundResponse();
             }
-        } else if (httpServerRequest.getMethod().equals(m_2.DELETE)) {
+        } else if (httpServerRequest.getMethod().equals(Method.DELETE)) {
             boolean deletion = database.deletePlan(plan.getPlanId());
             if (deletion) {
                 return successResponse();
@@ -664,8 +656,8 @@ public class LocalHttpServer extends a_2 {
     }
 
 
-    private n_2 routeProfiles(String path, l_2 httpServerRequest) throws JSONException {
-        if (httpServerRequest.getMethod().equals(m_2.GET)) {
+    private Response routeProfiles(String path, IHTTPSession httpServerRequest) throws JSONException {
+        if (httpServerRequest.getMethod().equals(Method.GET)) {
             List<Patient> profiles = database.getAllProfiles();
             JsonArrayWrapper jsonArray = new JsonArrayWrapper();
             for (Patient profile : profiles) {
@@ -673,7 +665,7 @@ public class LocalHttpServer extends a_2 {
             }
 
             return jsonArrayResponse(jsonArray);
-        } else if (httpServerRequest.getMethod().equals(m_2.POST)) {
+        } else if (httpServerRequest.getMethod().equals(Method.POST)) {
             Patient newProfile = Patient.fromJson(readJsonBody(httpServerRequest));
             if (newProfile.isValid()) {
                 long profileId = database.insertProfile(newProfile);
@@ -682,7 +674,7 @@ public class LocalHttpServer extends a_2 {
             } else {
                 return notFoundResponse();
             }
-        } else if (path.startsWith("/select") && httpServerRequest.getMethod().equals(m_2.PUT)) {
+        } else if (path.startsWith("/select") && httpServerRequest.getMethod().equals(Method.PUT)) {
             JSONObject jsonObject = readJsonBody(httpServerRequest);
             long patientId = jsonObject.getLong("id");
             Patient profile = database.getProfile(patientId);
@@ -698,11 +690,11 @@ public class LocalHttpServer extends a_2 {
         }
     }
 
-    private n_2 routeTask(String path, l_2 httpServerRequest) {
-        if (httpServerRequest.getMethod().equals(m_2.GET)) {
+    private Response routeTask(String path, IHTTPSession httpServerRequest) {
+        if (httpServerRequest.getMethod().equals(Method.GET)) {
             String taskId = pathSegment(path, 1);
 
-            TaskHandle handle = TaskRegistry.getInstance().find(taskId);
+            ProgressTask handle = ProgressManager.getInstance().find(taskId);
             if (handle!=null) {
                 handle.await(20000);
                 return serveTaskResult(handle);
@@ -730,65 +722,65 @@ public class LocalHttpServer extends a_2 {
         result[0] = plan.getPlanId();
     }
 
-    private n_2 servePdf(File file) {
+    private Response servePdf(File file) {
         return serveFile(file, "application/pdf");
     }
 
-    private n_2 serveTaskResult(TaskHandle handle){
+    private Response serveTaskResult(ProgressTask handle){
         return jsonResponse(handle.getResult());
     }
 
-    private n_2 serveDatabaseFile(File file) {
+    private Response serveDatabaseFile(File file) {
         return serveFile(file, "application/pappdb");
     }
 
-    private n_2 serveWebpBitmap(Bitmap bitmap) {
+    private Response serveWebpBitmap(Bitmap bitmap) {
         ByteArrayOutputStream ostream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.WEBP, 80, ostream);
         byte[] bitmapData = ostream.toByteArray();
         ByteArrayInputStream streamIn = new ByteArrayInputStream(bitmapData);
-        return a_2.q(d_2.OK, "image/webp", streamIn);
+        return NanoHTTPD.newChunkedResponse(Status.OK, "image/webp", streamIn);
     }
 
-    private n_2 notFoundResponse() {
+    private Response notFoundResponse() {
         ExtendedJsonObject jsonObject = new ExtendedJsonObject();
         try {
             jsonObject.put("success", false);
         }catch (JSONException jsonException){
             AppLog.printException(jsonException);
         }
-        return jsonResponseWithStatus(d_2.NOT_FOUND, jsonObject);
+        return jsonResponseWithStatus(Status.NOT_FOUND, jsonObject);
     }
 
-    private n_2 serveFile(File file, String mimeType) {
+    private Response serveFile(File file, String mimeType) {
         try {
-            return a_2.q(d_2.OK, mimeType, new FileInputStream(file));
+            return NanoHTTPD.newChunkedResponse(Status.OK, mimeType, new FileInputStream(file));
         } catch (FileNotFoundException fileNotFoundException) {
             AppLog.printException(fileNotFoundException);
             return notFoundResponse();
         }
     }
 
-    private n_2 jsonArrayResponse(JsonArrayWrapper jsonArray) {
-        return a_2.s(d_2.OK, "application/json", jsonArray.toString());
+    private Response jsonArrayResponse(JsonArrayWrapper jsonArray) {
+        return NanoHTTPD.newFixedLengthResponse(Status.OK, "application/json", jsonArray.toString());
     }
 
-    private n_2 jsonResponse(ExtendedJsonObject jsonObject) {
-        return a_2.s(d_2.OK, "application/json", jsonObject.toString());
+    private Response jsonResponse(ExtendedJsonObject jsonObject) {
+        return NanoHTTPD.newFixedLengthResponse(Status.OK, "application/json", jsonObject.toString());
     }
 
-    private n_2 jsonResponseWithStatus(d_2 status, ExtendedJsonObject jsonObject) {
-        return a_2.s(status, "application/json", jsonObject.toString());
+    private Response jsonResponseWithStatus(Status status, ExtendedJsonObject jsonObject) {
+        return NanoHTTPD.newFixedLengthResponse(status, "application/json", jsonObject.toString());
     }
 
-    private n_2 noContentOrNotAllowed() {
-        return a_2.s(
-                AppUtils.isFeatureDisabled() ? d_2.NO_CONTENT : d_2.METHOD_NOT_ALLOWED,
+    private Response noContentOrNotAllowed() {
+        return NanoHTTPD.newFixedLengthResponse(
+                AppUtils.isFeatureDisabled() ? Status.NO_CONTENT : Status.METHOD_NOT_ALLOWED,
                 null, null
         );
     }
 
-    private n_2 successResponse() {
+    private Response successResponse() {
         ExtendedJsonObject jsonObject = new ExtendedJsonObject();
         try {
             jsonObject.put("success", true);
@@ -798,7 +790,7 @@ public class LocalHttpServer extends a_2 {
         return jsonResponse(jsonObject);
     }
 
-    ExtendedJsonObject readJsonBody(l_2 httpServerRequest) {
+    ExtendedJsonObject readJsonBody(IHTTPSession httpServerRequest) {
         try {
             String postData = readBodyText(httpServerRequest);
             return new ExtendedJsonObject(postData);
@@ -808,12 +800,12 @@ public class LocalHttpServer extends a_2 {
         return null;
     }
 
-    byte[] readBodyBytes(l_2 httpServerRequest) {
-        int contentLength = Integer.parseInt(httpServerRequest.g().get("content-length"));
+    byte[] readBodyBytes(IHTTPSession httpServerRequest) {
+        int contentLength = Integer.parseInt(httpServerRequest.getHeaders().get("content-length"));
         byte[] buffer = new byte[contentLength];
         int read = 0;
         try {
-            InputStream inputStream = httpServerRequest.a();
+            InputStream inputStream = httpServerRequest.getInputStream();
             while (read < contentLength) {
                 read += inputStream.read(buffer, read, contentLength - read);
             }
@@ -823,12 +815,12 @@ public class LocalHttpServer extends a_2 {
         return buffer;
     }
 
-    String readBodyText(l_2 httpServerRequest) {
+    String readBodyText(IHTTPSession httpServerRequest) {
         String postData = "";
         Map<String, String> postFiles = new HashMap<>();
         try {
-            httpServerRequest.e(postFiles);
-        } catch (IOException | o_2 exception) {
+            httpServerRequest.parseBody(postFiles);
+        } catch (IOException | ResponseException exception) {
             AppLog.printException(exception);
         }
         // The body is either passed inline or stored in a temporary file.
@@ -842,17 +834,17 @@ public class LocalHttpServer extends a_2 {
     }
 
     @Override
-    public n_2 u(l_2 request) {
-        callback.onRequest(ClientSession.fromRequest(request));
+    public Response serve(IHTTPSession request) {
+        if (callback != null) callback.onResult(ClientSession.fromRequest(request));
         try {
-            String path = request.f();
+            String path = request.getUri();
             if (path.startsWith("/api")) {
-                return routeApi(request.f().substring(4), request);
+                return routeApi(request.getUri().substring(4), request);
             } else if (path.startsWith("/favicon")) {
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.apparent_logo_circle);
                 return serveWebpBitmap(bitmap);
             } else {
-                return serveStaticAsset(request.f());
+                return serveStaticAsset(request.getUri());
             }
         } catch (Exception exception) {
             AppLog.printException(exception);
@@ -862,24 +854,24 @@ public class LocalHttpServer extends a_2 {
             } catch (JSONException jsonException) {
                 AppLog.printException(jsonException);
             }
-            n_2 response = a_2.s(d_2.INTERNAL_ERROR, "application/json", jsonObject.toString());
+            Response response = NanoHTTPD.newFixedLengthResponse(Status.INTERNAL_ERROR, "application/json", jsonObject.toString());
             if (AppUtils.isFeatureDisabled()) {
-                if (request.getMethod().equals(m_2.OPTIONS)) {
-                    response = a_2.s(d_2.OK, "application/json", jsonObject.toString());
+                if (request.getMethod().equals(Method.OPTIONS)) {
+                    response = NanoHTTPD.newFixedLengthResponse(Status.OK, "application/json", jsonObject.toString());
                 }
-                response.f("Access-Control-Allow-Methods", "POST, GET, DELETE, PUT");
-                response.f("Access-Control-Allow-Headers", "*");
-                response.f("Access-Control-Allow-Origin", "*");
+                response.addHeader("Access-Control-Allow-Methods", "POST, GET, DELETE, PUT");
+                response.addHeader("Access-Control-Allow-Headers", "*");
+                response.addHeader("Access-Control-Allow-Origin", "*");
             }
             return response;
         }
     }
 
-    public void setCallback(ApiCallback callback) {
+    public void setCallback(ApiCallback<ClientSession> callback) {
         this.callback = callback;
     }
 
     public void startServer() throws IOException {
-        super.x(10 * 1000);
+        super.start(10 * 1000);
     }
 }

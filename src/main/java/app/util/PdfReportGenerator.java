@@ -1,9 +1,9 @@
 package app.util;
 
-import C0.BarcodeFormat;
-import C0.EncodeHintType;
-import C0.MultiFormatWriter;
-import C0.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
 
 import F1.d_2;
 
@@ -11,9 +11,8 @@ import H1.W_2;
 
 import J1.b_2;
 
-import L0.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import app.callback.ApiCallback;
 import app.info.TrackInfo;
 import app.model.MedicationEntry;
 import app.model.MedicationPlan;
@@ -57,8 +56,13 @@ public class PdfReportGenerator {
     private boolean cancelled;
     private ReportDocument document = new ReportDocument();
     private final Thread worker;
+    private final Runnable job;
     private final Paint paint = new Paint(Color.BLACK);
     x1.c_2 color = x1.m_2.e("#000000");
+
+    public interface ReportCallback {
+        void onReportGenerated(ReportDocument document);
+    }
 
     public class ReportDocument {
         private String name;
@@ -82,7 +86,9 @@ public class PdfReportGenerator {
         }
 
         public File getFile() {
-            File pdfDirectory = AppUtils.pdfDirectory(PdfReportGenerator.this.context);
+            // Kept out of pdfDirectory, whose cleanup deletes files older than five minutes.
+            File pdfDirectory = new File(PdfReportGenerator.this.context.getFilesDir(), "report");
+            pdfDirectory.mkdirs();
             // generate sets the name to the app name, so every run writes the same file.
             return new File(pdfDirectory, getName() + ".pdf");
         }
@@ -92,7 +98,7 @@ public class PdfReportGenerator {
         }
     }
 
-    public PdfReportGenerator(Context context, long recordId, ApiCallback resultCallback) {
+    public PdfReportGenerator(Context context, long recordId, ReportCallback resultCallback) {
         this.context = context;
         this.recordId = recordId;
         try {
@@ -103,7 +109,7 @@ public class PdfReportGenerator {
             // A failed load is only logged; font fields not yet assigned stay null.
             AppLog.printException(e);
         }
-        this.worker = new Thread(new Runnable() {
+        this.job = new Runnable() {
             public void run() {
                 List<MedicationEntry> entries = MedicationDbHelper.getInstance(context).getPrintableMeds(recordId);
                 List pageLimits = new ArrayList();
@@ -184,7 +190,7 @@ public class PdfReportGenerator {
                 PdfReportGenerator.this.document.setTextLines(PdfReportGenerator.this.getRecord().toXmlDocuments(pages));
                 PdfReportGenerator.this.generate(context.getString(R.string.app_name), pages);
                 if (resultCallback != null) {
-                    resultCallback.onResult(PdfReportGenerator.this.document);
+                    resultCallback.onReportGenerated(PdfReportGenerator.this.document);
                 }
             }
 
@@ -214,7 +220,8 @@ public class PdfReportGenerator {
                 }
                 return lines;
             }
-        });
+        };
+        this.worker = new Thread(this.job);
     }
 
     /**
@@ -276,33 +283,33 @@ public class PdfReportGenerator {
     private void drawHeader(b_2 canvas, MedicationPlan medicationPlan) {
         // Here y grows upward: the name row hangs below headerTop and the creator block stacks up
         // from headerBottom.
-        canvas.x(PdfLayout.headerLeft, PdfLayout.headerTop, PdfLayout.headerRight - PdfLayout.headerLeft, PdfLayout.headerBottom - PdfLayout.headerTop).F(this.color).J();
+        canvas.x(PrintLayout.secondColumnX, PrintLayout.rightEdge, PrintLayout.thirdColumnX - PrintLayout.secondColumnX, PrintLayout.columnEdgeC - PrintLayout.rightEdge).F(this.color).J();
         float nameSize = 14.0f;
-        drawTextLines(canvas, PdfLayout.patientLabel, PdfLayout.headerLeft + PdfLayout.padding, (PdfLayout.headerTop - lineHeight(this.regular, nameSize)) - PdfLayout.lineGap, nameSize, false);
+        drawTextLines(canvas, PrintLayout.forLabel, PrintLayout.secondColumnX + PrintLayout.strokeWidth, (PrintLayout.rightEdge - lineHeight(this.regular, nameSize)) - PrintLayout.strokeWidthThin, nameSize, false);
         drawDescription(canvas, medicationPlan);
         // The label's x comes from the width of label plus birthdate, so the label ends where the
         // right-aligned date drawn next begins.
-        drawTextLines(canvas, PdfLayout.birthdateLabel, (PdfLayout.headerRight - PdfLayout.padding) - this.regular.v(PdfLayout.birthdateLabel + medicationPlan.getPatientBirthdate(), 14.0f), (PdfLayout.headerTop - lineHeight(this.regular, nameSize)) - PdfLayout.lineGap, nameSize, false);
-        drawTextLines(canvas, medicationPlan.getPatientBirthdate(), (PdfLayout.headerRight - PdfLayout.padding) - this.regular.v(medicationPlan.getPatientBirthdate(), 14.0f), (PdfLayout.headerTop - lineHeight(this.bold, nameSize)) - PdfLayout.lineGap, nameSize, true);
+        drawTextLines(canvas, PrintLayout.birthDateLabel, (PrintLayout.thirdColumnX - PrintLayout.strokeWidth) - this.regular.v(PrintLayout.birthDateLabel + medicationPlan.getPatientBirthdate(), 14.0f), (PrintLayout.rightEdge - lineHeight(this.regular, nameSize)) - PrintLayout.strokeWidthThin, nameSize, false);
+        drawTextLines(canvas, medicationPlan.getPatientBirthdate(), (PrintLayout.thirdColumnX - PrintLayout.strokeWidth) - this.regular.v(medicationPlan.getPatientBirthdate(), 14.0f), (PrintLayout.rightEdge - lineHeight(this.bold, nameSize)) - PrintLayout.strokeWidthThin, nameSize, true);
         drawRemarks(canvas, medicationPlan);
-        String printDate = PdfLayout.printDateLabel + currentDateString();
+        String printDate = PrintLayout.printedOnLabel + currentDateString();
         float infoSize = 12.0f;
-        float bottomLine = PdfLayout.headerBottom + PdfLayout.lineGap;
+        float bottomLine = PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin;
         float printDateWidth = this.regular.v(printDate, infoSize);
-        drawTextLines(canvas, printDate, (PdfLayout.headerRight - printDateWidth) - PdfLayout.padding, bottomLine, infoSize, false);
-        float infoLineHeight = lineHeight(this.regular, infoSize) + PdfLayout.lineGap;
+        drawTextLines(canvas, printDate, (PrintLayout.thirdColumnX - printDateWidth) - PrintLayout.strokeWidth, bottomLine, infoSize, false);
+        float infoLineHeight = lineHeight(this.regular, infoSize) + PrintLayout.strokeWidthThin;
         // The creator block takes five rows above headerBottom, row 4 at the top down to row 0 for
         // the mail line. The print date shares row 0 on the right.
-        drawTextLines(canvas, PdfLayout.creatorLabel, PdfLayout.headerLeft + PdfLayout.padding, PdfLayout.headerBottom + PdfLayout.lineGap + (infoLineHeight * 4.0f), infoSize, false);
-        drawTextLines(canvas, medicationPlan.getCreatorName(), PdfLayout.headerLeft + PdfLayout.padding, PdfLayout.headerBottom + PdfLayout.lineGap + (infoLineHeight * 3.0f), infoSize, false);
-        drawTextLines(canvas, medicationPlan.getCreatorAddress(), PdfLayout.headerLeft + PdfLayout.padding, PdfLayout.headerBottom + PdfLayout.lineGap + (infoLineHeight * 2.0f), infoSize, false);
-        drawTextLines(canvas, PdfLayout.phoneLabel + medicationPlan.getCreatorPhone(), PdfLayout.headerLeft + PdfLayout.padding, PdfLayout.headerBottom + PdfLayout.lineGap + (infoLineHeight * 1.0f), infoSize, false);
-        drawTextLines(canvas, PdfLayout.mailLabel + medicationPlan.getCreatorMail(), PdfLayout.headerLeft + PdfLayout.padding, PdfLayout.headerBottom + PdfLayout.lineGap, infoSize, false);
+        drawTextLines(canvas, PrintLayout.printedByLabel, PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin + (infoLineHeight * 4.0f), infoSize, false);
+        drawTextLines(canvas, medicationPlan.getCreatorName(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin + (infoLineHeight * 3.0f), infoSize, false);
+        drawTextLines(canvas, medicationPlan.getCreatorAddress(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin + (infoLineHeight * 2.0f), infoSize, false);
+        drawTextLines(canvas, PrintLayout.phoneLabel + medicationPlan.getCreatorPhone(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin + (infoLineHeight * 1.0f), infoSize, false);
+        drawTextLines(canvas, PrintLayout.emailLabel + medicationPlan.getCreatorMail(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin, infoSize, false);
     }
 
     private void drawQrImage(b_2 canvas, Bitmap bitmap) {
         if (bitmap != null) {
-            d_2 rect = new d_2(PdfLayout.codeLeft, PdfLayout.codeBottom, PdfLayout.codeRight - PdfLayout.codeLeft, PdfLayout.codeTop - PdfLayout.codeBottom);
+            d_2 rect = new d_2(PrintLayout.tableHeight, PrintLayout.columnEdgeC, PrintLayout.bottomEdge - PrintLayout.tableHeight, PrintLayout.rightEdge - PrintLayout.columnEdgeC);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // The bitmap is re-encoded as JPEG at quality 100 before embedding. A null bitmap
             // leaves the code area blank.
@@ -314,19 +321,19 @@ public class PdfReportGenerator {
     private void drawFooterNote(b_2 canvas) {
         float lineHeight = lineHeight(this.regular, 8.0f);
         String string = this.context.getResources().getString(R.string.print_receipt_approbation_statement);
-        float x = PdfLayout.footerLeft;
-        float y = (PdfLayout.footerTop - lineHeight) - PdfLayout.lineGap;
-        float maxWidth = PdfLayout.footerNoteWidth;
+        float x = PrintLayout.margin;
+        float y = (PrintLayout.indentX - lineHeight) - PrintLayout.strokeWidthThin;
+        float maxWidth = PrintLayout.halfPageWidth;
         // With a maximum height of one line, a longer statement is cut after its first line with
         // an ellipsis.
         float maxHeight = lineHeight(this.regular, 8.0f);
         float fontSize = 8.0f;
         drawWrappedText(canvas, string, x, y, maxWidth, maxHeight, fontSize, false);
-        drawTextLines(canvas, PdfLayout.footerNoteLine, PdfLayout.footerLeft, (PdfLayout.footerTop - (lineHeight * 2.0f)) - (PdfLayout.lineGap * 2.0f), fontSize, false);
+        drawTextLines(canvas, PrintLayout.versionText, PrintLayout.margin, (PrintLayout.indentX - (lineHeight * 2.0f)) - (PrintLayout.strokeWidthThin * 2.0f), fontSize, false);
     }
 
     private void drawFooter(b_2 canvas) {
-        canvas.w(PdfLayout.footerLeft, PdfLayout.footerTop).u(PdfLayout.footerRight, PdfLayout.footerTop).F(this.color).J();
+        canvas.w(PrintLayout.margin, PrintLayout.indentX).u(PrintLayout.bottomEdge, PrintLayout.indentX).F(this.color).J();
         drawFooterNote(canvas);
         drawFooterSecondary(canvas);
     }
@@ -340,42 +347,42 @@ public class PdfReportGenerator {
     private void drawFooterSecondary(b_2 canvas) {
         float lineHeight = lineHeight(this.regular, 8.0f);
         String string = this.context.getResources().getString(R.string.print_receipt_quality_assurance_on_approbation);
-        float x = PdfLayout.footerLeft + PdfLayout.footerNoteWidth;
-        float y = (PdfLayout.footerTop - lineHeight) - PdfLayout.lineGap;
-        float maxWidth = PdfLayout.footerSecondaryWidth;
+        float x = PrintLayout.margin + PrintLayout.halfPageWidth;
+        float y = (PrintLayout.indentX - lineHeight) - PrintLayout.strokeWidthThin;
+        float maxWidth = PrintLayout.narrowWidth;
         float maxHeight = lineHeight(this.regular, 8.0f);
         float fontSize = 8.0f;
         drawWrappedText(canvas, string, x, y, maxWidth, maxHeight, fontSize, false);
     }
 
     private void drawTitleBox(b_2 canvas, int pageNumber, int pageCount) {
-        float left = PdfLayout.titleLeft;
-        float top = PdfLayout.titleTop;
-        float width = PdfLayout.titleRight - PdfLayout.titleLeft;
-        float height = PdfLayout.titleBottom - PdfLayout.titleTop;
+        float left = PrintLayout.margin;
+        float top = PrintLayout.rightEdge;
+        float width = PrintLayout.secondColumnX - PrintLayout.margin;
+        float height = PrintLayout.columnEdgeC - PrintLayout.rightEdge;
         canvas.x(left, top, width, height).F(this.color).J();
         float titleSize = 20.0f;
-        float titleY = (PdfLayout.titleTop - (PdfLayout.lineGap * 2.0f)) - lineHeight(this.bold, titleSize);
-        drawTextLines(canvas, this.context.getString(R.string.print_receipt_title), PdfLayout.titleLeft + (PdfLayout.padding * 2.0f), titleY, titleSize, true);
-        float pageY = titleY - ((PdfLayout.lineGap * 2.0f) + lineHeight(this.bold, 14.0f));
-        drawTextLines(canvas, PdfLayout.pageLabel + pageNumber + PdfLayout.pageOfLabel + pageCount, PdfLayout.titleLeft + (PdfLayout.padding * 2.0f), pageY, 14.0f, false);
+        float titleY = (PrintLayout.rightEdge - (PrintLayout.strokeWidthThin * 2.0f)) - lineHeight(this.bold, titleSize);
+        drawTextLines(canvas, this.context.getString(R.string.print_receipt_title), PrintLayout.margin + (PrintLayout.strokeWidth * 2.0f), titleY, titleSize, true);
+        float pageY = titleY - ((PrintLayout.strokeWidthThin * 2.0f) + lineHeight(this.bold, 14.0f));
+        drawTextLines(canvas, PrintLayout.pageLabel + pageNumber + PrintLayout.ofLabel + pageCount, PrintLayout.margin + (PrintLayout.strokeWidth * 2.0f), pageY, 14.0f, false);
     }
 
     private void drawItemsTable(b_2 canvas, List list) {
-        drawTableRows(canvas, PdfLayout.tableLeft, PdfLayout.tableBodyTop, PdfLayout.tableRight, PdfLayout.tableBodyTop - PdfLayout.rowHeight, PdfLayout.columnWidths);
-        drawRows(canvas, PdfLayout.tableLeft, PdfLayout.tableBodyTop - PdfLayout.rowHeight, PdfLayout.tableRight, (PdfLayout.footerTop - PdfLayout.rowHeight) + PdfLayout.rowOverflowMargin, PdfLayout.columnWidths, list);
+        drawTableRows(canvas, PrintLayout.margin, PrintLayout.footerWidth, PrintLayout.bottomEdge, PrintLayout.footerWidth - PrintLayout.rowHeightLarge, PrintLayout.columnWidths);
+        drawRows(canvas, PrintLayout.margin, PrintLayout.footerWidth - PrintLayout.rowHeightLarge, PrintLayout.bottomEdge, (PrintLayout.indentX - PrintLayout.rowHeightLarge) + PrintLayout.rowPadding, PrintLayout.columnWidths, list);
     }
 
     private void drawRows(b_2 canvas, float left, float y, float right, float minY, float[] widths, List list) {
         Iterator it = list.iterator();
-        float rowHeight = PdfLayout.rowHeight;
+        float rowHeight = PrintLayout.rowHeightLarge;
         while (it.hasNext()) {
             MedicationEntry medicationEntry = (MedicationEntry) it.next();
             // Section headers take one row height and are not checked against minY.
             if (medicationEntry.isSectionHeader()) {
-                float textX = left + PdfLayout.padding;
+                float textX = left + PrintLayout.strokeWidth;
                 float textY = (rowHeight / 2.0f) + y - (lineHeight(this.bold, 14.0f) / 2.0f);
-                drawWrappedText(canvas, medicationEntry.getSectionTitle(), textX, textY, (right - (PdfLayout.padding * 2.0f)) - textX, lineHeight(this.regular, 14.0f), 14.0f, true);
+                drawWrappedText(canvas, medicationEntry.getSectionTitle(), textX, textY, (right - (PrintLayout.strokeWidth * 2.0f)) - textX, lineHeight(this.regular, 14.0f), 14.0f, true);
                 y -= rowHeight;
             } else {
                 float usedHeight;
@@ -423,22 +430,22 @@ public class PdfReportGenerator {
         while (column < widths.length) {
             float width = widths[column];
             // Column 4 consumes four titles, so columnHeaders needs widths.length + 3 entries.
-            String title = PdfLayout.columnHeaders[header];
+            String title = PrintLayout.labels[header];
             float height = top - bottom;
             canvas.x(left, top, width, height).D(headerColor).p();
             float next = left + width;
             drawRect(canvas, left, top + height, next, top, (int[]) null, this.paint);
             if (column == 4) {
                 // the dosage column carries four rotated sub-headers
-                float gap = PdfLayout.lineGap;
+                float gap = PrintLayout.strokeWidthThin;
                 float[][] offsets = {new float[]{5.0f, gap - 3.5f}, new float[]{(width / 4.0f) + 3.0f, gap - 5.0f}, new float[]{(width / 2.0f), gap - 5.0f}, new float[]{((width * 3.0f) / 4.0f), (gap - lineHeight(this.narrow_bold, 9.0f)) - 5.0f}};
                 for (int i = 0; i < 4; i++) {
                     float[] offset = offsets[i];
-                    drawRotatedText(canvas, PdfLayout.columnHeaders[header], left + offset[0], top - offset[1], 9.0f);
+                    drawRotatedText(canvas, PrintLayout.labels[header], left + offset[0], top - offset[1], 9.0f);
                     header++;
                 }
             } else {
-                drawTextLines(canvas, title, left + PdfLayout.padding, (height / 2.0f) + (top - (lineHeight(this.bold, 14.0f) / 2.0f)), 14.0f, true);
+                drawTextLines(canvas, title, left + PrintLayout.strokeWidth, (height / 2.0f) + (top - (lineHeight(this.bold, 14.0f) / 2.0f)), 14.0f, true);
                 header++;
             }
             column++;
@@ -451,7 +458,7 @@ public class PdfReportGenerator {
         for (String line : text.split("\n")) {
             canvas.j().v((double) x, (double) y).G(line).n();
             // The line step uses regular font metrics even for bold text.
-            y -= lineHeight(this.regular, fontSize) + PdfLayout.lineGap;
+            y -= lineHeight(this.regular, fontSize) + PrintLayout.strokeWidthThin;
         }
     }
 
@@ -469,14 +476,14 @@ public class PdfReportGenerator {
             // first is drawn, ending in the ellipsis.
             if (nextOffset < maxHeight || i >= lines.length - 1) {
                 canvas.j().v((double) x, (double) (y - offset)).G(line).n();
-                offset = nextOffset + PdfLayout.lineGap;
+                offset = nextOffset + PrintLayout.strokeWidthThin;
             } else {
                 // no room for further lines: cut this one and end it with an ellipsis
-                if (font.v("" + line + PdfLayout.ellipsis, fontSize) > maxWidth) {
+                if (font.v("" + line + PrintLayout.ellipsis, fontSize) > maxWidth) {
                     // Removes the last three characters, once, to make room for the ellipsis.
                     line = line.substring(0, line.length() - 3);
                 }
-                canvas.j().v((double) x, (double) (y - offset)).G("" + line + PdfLayout.ellipsis).n();
+                canvas.j().v((double) x, (double) (y - offset)).G("" + line + PrintLayout.ellipsis).n();
                 return;
             }
         }
@@ -485,7 +492,7 @@ public class PdfReportGenerator {
     private void drawWrappedMultiline(b_2 canvas, String text, float x, float y, float maxWidth, float maxHeight, float fontSize, boolean isBold) {
         String wrapped = wrapTextLines(text, maxWidth, fontSize, isBold);
         E1.a_2 font = isBold ? this.bold : this.regular;
-        float lineStep = lineHeight(font, fontSize) + PdfLayout.lineGap;
+        float lineStep = lineHeight(font, fontSize) + PrintLayout.strokeWidthThin;
         String[] lines = wrapped.split("\n");
         // The offset is kept as an int, so the fractional part of each step is dropped. A step of
         // 14.6 gives offsets 0, 14, 28, 42.
@@ -495,11 +502,11 @@ public class PdfReportGenerator {
             float currentOffset = (float) offset;
             float nextOffset = currentOffset + lineStep;
             if (nextOffset >= maxHeight && i < lines.length - 1) {
-                String withEllipsis = "" + line + PdfLayout.ellipsis;
+                String withEllipsis = "" + line + PrintLayout.ellipsis;
                 if (font.v(withEllipsis, fontSize) > maxWidth) {
                     line = line.substring(0, line.length() - 3);
                 }
-                line = line + PdfLayout.ellipsis;
+                line = line + PrintLayout.ellipsis;
             }
             // Lines that would start below maxHeight are not drawn.
             if (currentOffset > maxHeight) {
@@ -524,7 +531,7 @@ public class PdfReportGenerator {
         for (String line : lines) {
             // Lines stack downward from the rotated origin.
             canvas.j().v(0.0, (double) offset).G(line).n();
-            offset = (int) (((float) offset) - (lineHeight(this.narrow_bold, fontSize) + PdfLayout.lineGap));
+            offset = (int) (((float) offset) - (lineHeight(this.narrow_bold, fontSize) + PrintLayout.strokeWidthThin));
         }
         canvas.y();
     }
@@ -563,8 +570,8 @@ public class PdfReportGenerator {
         // also the title. First and last names are always drawn, in bold.
         int wrapLevel = medicationPlan.findWrapLevel();
         float fontSize = 14.0f;
-        float startX = PdfLayout.headerLeft + PdfLayout.padding + this.regular.v(PdfLayout.patientLabel, fontSize);
-        float y = (PdfLayout.headerTop - lineHeight(this.bold, fontSize)) - PdfLayout.lineGap;
+        float startX = PrintLayout.secondColumnX + PrintLayout.strokeWidth + this.regular.v(PrintLayout.forLabel, fontSize);
+        float y = (PrintLayout.rightEdge - lineHeight(this.bold, fontSize)) - PrintLayout.strokeWidthThin;
         String part = "";
         String fullName = "";
         float x = startX;
@@ -608,18 +615,18 @@ public class PdfReportGenerator {
                 // keeps 11 characters of it. A part too short for that is replaced by the ellipsis
                 // alone.
                 if (part.length() >= length - 71) {
-                    shortened = part.substring(0, (part.length() - (length - 74)) - 3).concat(PdfLayout.ellipsis);
+                    shortened = part.substring(0, (part.length() - (length - 74)) - 3).concat(PrintLayout.ellipsis);
                 } else {
-                    shortened = PdfLayout.ellipsis;
+                    shortened = PrintLayout.ellipsis;
                 }
-                drawWrappedText(canvas, shortened, x, y, PdfLayout.headerRight - PdfLayout.headerLeft, lineHeight(font, fontSize), fontSize, isBold);
+                drawWrappedText(canvas, shortened, x, y, PrintLayout.thirdColumnX - PrintLayout.secondColumnX, lineHeight(font, fontSize), fontSize, isBold);
                 return;
             }
             if (fullName.length() > 37) {
                 y -= lineHeight(font, fontSize);
                 x = startX;
             }
-            drawWrappedText(canvas, part, x, y, PdfLayout.headerRight - PdfLayout.headerLeft, lineHeight(font, fontSize), fontSize, isBold);
+            drawWrappedText(canvas, part, x, y, PrintLayout.thirdColumnX - PrintLayout.secondColumnX, lineHeight(font, fontSize), fontSize, isBold);
             // Blank parts do not advance x, so they leave no gap.
             if (AppUtils.isNotBlank(part)) {
                 x += font.v("" + part + " ", fontSize);
@@ -797,37 +804,37 @@ public class PdfReportGenerator {
     private void drawRemarks(b_2 canvas, MedicationPlan medicationPlan) {
         ArrayList remarks = new ArrayList();
         if (!medicationPlan.getPatientAllergies().equals("")) {
-            remarks.add(PdfLayout.allergiesLabel + medicationPlan.getPatientAllergies());
+            remarks.add(PrintLayout.allergyLabel + medicationPlan.getPatientAllergies());
         }
         if (medicationPlan.getPatientPregnant() == 1) {
-            remarks.add(PdfLayout.pregnantNote);
+            remarks.add(PrintLayout.pregnantText);
         }
         if (medicationPlan.getPatientBreastfeeding() == 1) {
-            remarks.add(PdfLayout.breastfeedingNote);
+            remarks.add(PrintLayout.breastfeedingText);
         }
         if (!medicationPlan.getPatientWeight().equals("")) {
-            remarks.add(PdfLayout.weightLabel + medicationPlan.getPatientWeight() + PdfLayout.weightUnit);
+            remarks.add(PrintLayout.weightLabel + medicationPlan.getPatientWeight() + PrintLayout.weightUnit);
         }
         if (!medicationPlan.getPatientHeight().equals("")) {
-            remarks.add(PdfLayout.heightLabel + medicationPlan.getPatientHeight() + PdfLayout.heightUnit);
+            remarks.add(PrintLayout.heightLabel + medicationPlan.getPatientHeight() + PrintLayout.heightUnit);
         }
         if (!medicationPlan.getPatientCreatinine().equals("")) {
-            remarks.add(PdfLayout.creatinineLabel + medicationPlan.getPatientCreatinine() + PdfLayout.creatinineUnit);
+            remarks.add(PrintLayout.creatinineLabel + medicationPlan.getPatientCreatinine() + PrintLayout.creatinineUnit);
         }
         if (!medicationPlan.getPatientSexDescription().equals("")) {
-            remarks.add(PdfLayout.sexLabel + medicationPlan.getPatientSexDescription());
+            remarks.add(PrintLayout.genderLabel + medicationPlan.getPatientSexDescription());
         }
         if (!medicationPlan.getPatientFreetext().equals("")) {
             remarks.add(medicationPlan.getPatientFreetext());
         }
         List<String> notes = formatNotes(remarks);
-        float lineStep = lineHeight(this.regular, 12.0f) + PdfLayout.lineGap;
+        float lineStep = lineHeight(this.regular, 12.0f) + PrintLayout.strokeWidthThin;
         // Starts one step above row 3, so the first note lands on row 3 and the last possible one
         // on row 1.
-        float y = PdfLayout.headerBottom + PdfLayout.lineGap + (4.0f * lineStep);
+        float y = PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin + (4.0f * lineStep);
         for (String note : notes) {
             float width = this.regular.v(note, 12.0f);
-            float x = (PdfLayout.headerRight - width) - PdfLayout.padding;
+            float x = (PrintLayout.thirdColumnX - width) - PrintLayout.strokeWidth;
             y -= lineStep;
             // Each note is right-aligned, and its box is its own width plus 2 so it is not
             // wrapped.
@@ -858,7 +865,7 @@ public class PdfReportGenerator {
                             text = "0";
                         }
                         // Quarter cells never raise the row height.
-                        drawTextBlock(canvas, text.equals("") ? "0" : text, x, y, widths[column] - (PdfLayout.padding * 2.0f), height, rowHeight, false);
+                        drawTextBlock(canvas, text.equals("") ? "0" : text, x, y, widths[column] - (PrintLayout.strokeWidth * 2.0f), height, rowHeight, false);
                         x += widths[column] / 4.0f;
                     }
                 } else {
@@ -872,7 +879,7 @@ public class PdfReportGenerator {
                 } else if (column == 1) {
                     text = medicationEntry.getDrugName();
                     if (text.equals("") && AppUtils.isNotBlank(medicationEntry.getPzn())) {
-                        text = PdfLayout.pznLabel + medicationEntry.getPzn();
+                        text = PrintLayout.pznLabel + medicationEntry.getPzn();
                     }
                 } else if (column == 2) {
                     text = medicationEntry.getStrength();
@@ -890,9 +897,9 @@ public class PdfReportGenerator {
                 float width = widths[column];
                 // When the text is rated KOMBI_PRAEP, the agent column shows the label and the
                 // strength cell is left empty.
-                if ((column == 0 || column == 2) && AppUtils.pickTextLayout(text, width, this.regular) == AppUtils.TextFit.KOMBI_PRAEP) {
+                if ((column == 0 || column == 2) && AppUtils.pickTextLayout(text, width, this.regular::v) == AppUtils.TextFit.KOMBI_PRAEP) {
                     if (column == 0) {
-                        text = PdfLayout.kombiPraepLabel;
+                        text = PrintLayout.combinationDrugText;
                     } else {
                         text = "";
                     }
@@ -933,11 +940,11 @@ public class PdfReportGenerator {
 
     private float drawSideNote(b_2 canvas, String text, float left, float y, float[] widths, float rowHeight) {
         float totalWidth = sumWidths(widths);
-        float indent = PdfLayout.noteIndent;
+        float indent = PrintLayout.cellWidthSmall;
         float width = totalWidth - indent;
         float x = left + indent;
         float height = drawTextBlockSameHeight(canvas, text, x, y, width, rowHeight, false);
-        float boxLeft = left + PdfLayout.noteIndent;
+        float boxLeft = left + PrintLayout.cellWidthSmall;
         float top = y + rowHeight;
         drawRect(canvas, boxLeft, top, x + width, top - height, (int[]) null, this.paint);
         return height;
@@ -945,7 +952,7 @@ public class PdfReportGenerator {
 
     private float drawTextBlock(b_2 canvas, String text, float left, float y, float width, float height, float rowHeight, boolean alignRight) {
         float fontSize;
-        AppUtils.TextFit fit = AppUtils.pickTextLayout(text, width, this.regular);
+        AppUtils.TextFit fit = AppUtils.pickTextLayout(text, width, this.regular::v);
         // THREE_LINES doubles the height to two rows; callers keep the maximum over the row's
         // cells.
         if (fit == AppUtils.TextFit.THREE_LINES) {
@@ -957,8 +964,8 @@ public class PdfReportGenerator {
         } else {
             fontSize = 12.0f;
         }
-        float x = left + PdfLayout.padding;
-        float baseY = y + rowHeight + PdfLayout.lineGap - (height / 2.0f) - lineHeight(this.regular, fontSize);
+        float x = left + PrintLayout.strokeWidth;
+        float baseY = y + rowHeight + PrintLayout.strokeWidthThin - (height / 2.0f) - lineHeight(this.regular, fontSize);
         float shift;
         switch (fit) {
             case THREE_LINES:
@@ -972,7 +979,7 @@ public class PdfReportGenerator {
                 break;
         }
         float textY = baseY + shift;
-        float textWidth = width - (PdfLayout.padding * 2.0f);
+        float textWidth = width - (PrintLayout.strokeWidth * 2.0f);
         switch (fit) {
             case THREE_LINES:
                 for (String line : text.split("\n")) {
@@ -981,7 +988,7 @@ public class PdfReportGenerator {
                     } else {
                         drawWrappedText(canvas, line, x, textY, textWidth, lineHeight(this.regular, fontSize), fontSize, false);
                     }
-                    textY -= lineHeight(this.regular, fontSize) + PdfLayout.lineGap;
+                    textY -= lineHeight(this.regular, fontSize) + PrintLayout.strokeWidthThin;
                 }
                 break;
             case SECOND_LINE:
@@ -1145,6 +1152,14 @@ public class PdfReportGenerator {
     public void generateNow() {
         this.cancelled = false;
         this.worker.run();
+    }
+
+    /**
+     * Runs the work again on a new thread.
+     */
+    public void regenerate() {
+        this.cancelled = false;
+        new Thread(this.job).start();
     }
 
     public void cancel() {

@@ -492,7 +492,8 @@ public abstract class PharmaCatalog {
 	 * Returns the shared sorted list itself, not a copy. Any add, remove or reorder by a caller
 	 * changes what every later caller and findUnit see, including the sort order.
 	 */
-	public static ArrayList getUnits() {
+	@SuppressWarnings("unchecked")
+	public static ArrayList<DosageUnit> getUnits() {
 		return units;
 	}
 
@@ -500,7 +501,8 @@ public abstract class PharmaCatalog {
 	 * Returns the shared list itself, as getUnits does. Changes made by callers also affect
 	 * findForm.
 	 */
-	public static ArrayList getForms() {
+	@SuppressWarnings("unchecked")
+	public static ArrayList<FormEntry> getForms() {
 		return forms;
 	}
 

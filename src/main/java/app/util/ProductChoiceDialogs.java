@@ -28,7 +28,7 @@ public abstract class ProductChoiceDialogs {
 	 * Fragt nach, ob die Daten des ausgewählten Profils überschrieben werden sollen, und gibt die Wahl an den Callback weiter.
 	 */
 	private static void showConflictDialog( Context context,
-	                                        final ApiCallback callback) {
+	                                        final ApiCallback<ConflictChoice> callback) {
 
 			// Both buttons forward a ConflictChoice. The dialog and button index are ignored.
 			DialogInterface.OnClickListener okClickListener = (dialogInterface, i) ->
@@ -37,12 +37,12 @@ public abstract class ProductChoiceDialogs {
 					onKeepChosen(callback, dialogInterface, i);
 
 			AppUtils.createAlertBuilder(context)
-					.p(R.string.override_product_data_title)
-					.h(R.string.override_product_data_message)
-					.n(R.string.overwrite, okClickListener)
-					.j(R.string.keep, cancelClickListener)
-					.d(false)
-					.s();
+					.setTitle(R.string.override_product_data_title)
+					.setMessage(R.string.override_product_data_message)
+					.setPositiveButton(R.string.overwrite, okClickListener)
+					.setNegativeButton(R.string.keep, cancelClickListener)
+					.setCancelable(false)
+					.show();
 	}
 
 	/**
@@ -52,7 +52,7 @@ public abstract class ProductChoiceDialogs {
 		MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(context);
 
 		// Return true if any of these properties are different.
-		Patient originalProduct = originalPlan.toEntry();
+		Patient originalProduct = originalPlan.toPatient();
 		Patient newProduct = dbHelper.getProfile(newProfileId);
 
 		return
@@ -68,11 +68,11 @@ public abstract class ProductChoiceDialogs {
 				|| !newProduct.getCreatinine().equals(originalProduct.getCreatinine());
 	}
 
-	private static void onOverrideChosen(ApiCallback callback, DialogInterface dialog, int which) {
+	private static void onOverrideChosen(ApiCallback<ConflictChoice> callback, DialogInterface dialog, int which) {
 		callback.onResult(ConflictChoice.OVERRIDE);
 	}
 
-	private static void onKeepChosen(ApiCallback callback, DialogInterface dialog, int which) {
+	private static void onKeepChosen(ApiCallback<ConflictChoice> callback, DialogInterface dialog, int which) {
 		callback.onResult(ConflictChoice.DONT_OVVERIDE);
 	}
 
@@ -86,7 +86,7 @@ public abstract class ProductChoiceDialogs {
 	 * @param choice Ob die Profildaten überschrieben werden.
 	 */
 	private static void applyListItem(Context context, MedicationPlan originalPlan, List<Patient> mappedProducts, int listIndex,
-			ApiCallback callback, ConflictChoice choice) {
+			ApiCallback<Long> callback, ConflictChoice choice) {
 		// The index is resolved only once the conflict dialog has been answered.
 		applyProductChoice(context, originalPlan, mappedProducts.get(listIndex).getId(), callback, choice);
 	}
@@ -95,14 +95,14 @@ public abstract class ProductChoiceDialogs {
 	 * Activated when user selects a product from the list. Wenn sich die Daten des gewählten Profils
 	 * unterscheiden, wird zuerst gefragt, ob sie überschrieben werden sollen.
 	 */
-	private static void onItemPicked(List<Patient> mappedProducts, MedicationPlan originalPlan, MedicationDbHelper dbHelper, Context context, ApiCallback callback,
+	private static void onItemPicked(List<Patient> mappedProducts, MedicationPlan originalPlan, MedicationDbHelper dbHelper, Context context, ApiCallback<Long> callback,
 			DialogInterface dialog, int which) {
 		// id −2 marks the "create new" row that chooseProduct appends. A profile built from the
 		// plan itself cannot conflict, so no dialog is shown.
 		long newId;
 		// If creating new product.
 		if (mappedProducts.get(which).getId() == -2) {
-			Patient entry = originalPlan.toEntry();
+			Patient entry = originalPlan.toPatient();
 			newId = dbHelper.insertProfile(entry);
 		}
 		else { // If selecting an existing product.
@@ -124,7 +124,7 @@ public abstract class ProductChoiceDialogs {
 	/**
 	 * Weist dem Plan die gewählte Profil-ID zu und überschreibt auf Wunsch die Profildaten.
 	 */
-	private static void applyProductChoice(Context context, MedicationPlan originalPlan, long newItemId, ApiCallback callback,
+	private static void applyProductChoice(Context context, MedicationPlan originalPlan, long newItemId, ApiCallback<Long> callback,
 			ConflictChoice overrideProductParams) {
 		MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(context);
 
@@ -135,7 +135,7 @@ public abstract class ProductChoiceDialogs {
 
 		// Copies the plan's data onto the stored profile, which keeps its own id.
 		if (overrideProductParams == ConflictChoice.OVERRIDE) {
-			Patient originalProduct = originalPlan.toEntry();
+			Patient originalProduct = originalPlan.toPatient();
 			Patient newProduct = dbHelper.getProfile(newItemId);
 
 			newProduct.setFirstName               (originalProduct.getFirstName());
@@ -165,7 +165,7 @@ public abstract class ProductChoiceDialogs {
 	 * @param mappedProducts Die anzuzeigenden Profile.
 	 */
 	private static void showCandidateList(Context context, MedicationPlan originalPlan,
-			ApiCallback callback, List<Patient> mappedProducts) {
+			ApiCallback<Long> callback, List<Patient> mappedProducts) {
 
 		MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(context);
 
@@ -194,14 +194,14 @@ public abstract class ProductChoiceDialogs {
 		textView.setTextSize(18);
 		textView.setText(R.string.choose_same_product); // Title of the popup.
 		// Assign custom title to builder.
-		builder.e(textView)
+		builder.setCustomTitle(textView)
 				.setItems(patientProfileArgs, onProductPicked)
-				.d(false)
-				.s();
+				.setCancelable(false)
+				.show();
 
 	}
 
-	public static void chooseProduct(Context context, final MedicationPlan originalPlan, ApiCallback callback) {
+	public static void chooseProduct(Context context, final MedicationPlan originalPlan, ApiCallback<Long> callback) {
 
 		MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(context);
 		List<Patient> allProfiles = dbHelper.getAllProfiles();
@@ -218,7 +218,7 @@ public abstract class ProductChoiceDialogs {
 		if (scoredProfiles.isEmpty()) { // If no match
 			// With no candidates, a new profile is created and assigned without asking.
 			Toast.makeText(context, R.string.no_suitable_product_found, Toast.LENGTH_LONG).show();
-			long newProfileId = dbHelper.insertProfile(originalPlan.toEntry());
+			long newProfileId = dbHelper.insertProfile(originalPlan.toPatient());
 			applyProductChoice(context, originalPlan, newProfileId, callback, ConflictChoice.DONT_OVVERIDE);
 		}
 		else {
@@ -235,7 +235,7 @@ public abstract class ProductChoiceDialogs {
 			Patient newRowProduct =  Patient.createEmpty();
 			// Always appended last. Its label is stored in the last name.
 			newRowProduct.setId(-2);
-			newRowProduct.setLastName(context.getString(R.string.create_new_product, originalPlan.toEntry().getFullName()));
+			newRowProduct.setLastName(context.getString(R.string.create_new_product, originalPlan.toPatient().getFullName()));
 			mappedProducts.add(newRowProduct);
 
 			showCandidateList(context, originalPlan, callback, mappedProducts);

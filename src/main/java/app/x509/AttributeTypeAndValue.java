@@ -1,25 +1,25 @@
 package app.x509;
 
-import T3.d0_2;
-import T3.e_2;
-import T3.f_2;
-import T3.n_2;
-import T3.o_2;
-import T3.t_2;
-import T3.u_2;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 
-public class AttributeTypeAndValue extends n_2
+public class AttributeTypeAndValue extends ASN1Object
 {
-    private o_2 type;
-    private e_2 value;
+    private ASN1ObjectIdentifier type;
+    private ASN1Encodable value;
 
     /**
-     * Element 0 must be an o_2 or the cast throws; element 1 is kept as whatever type it has.
+     * Element 0 must be an ASN1ObjectIdentifier or the cast throws; element 1 is kept as whatever type it has.
      */
-    private AttributeTypeAndValue(u_2 seq)
+    private AttributeTypeAndValue(ASN1Sequence seq)
     {
-        type = (o_2)seq.s(0);
-        value = seq.s(1);
+        type = (ASN1ObjectIdentifier)seq.getObjectAt(0);
+        value = seq.getObjectAt(1);
     }
 
     /**
@@ -35,30 +35,30 @@ public class AttributeTypeAndValue extends n_2
 
         if (obj != null)
         {
-            return new AttributeTypeAndValue(u_2.r(obj));
+            return new AttributeTypeAndValue(ASN1Sequence.getInstance(obj));
         }
 
         throw new IllegalArgumentException("null value in getInstance()");
     }
 
     @Override
-    public t_2 c()
+    public ASN1Primitive toASN1Primitive()
     {
         // Type is added before value, so the encoding keeps that order.
-        f_2 v = new f_2(2);
+        ASN1EncodableVector v = new ASN1EncodableVector(2);
 
-        v.a(type);
-        v.a(value);
+        v.add(type);
+        v.add(value);
 
-        return new d0_2(v);
+        return new DERSequence(v);
     }
 
-    public o_2 getType()
+    public ASN1ObjectIdentifier getType()
     {
         return type;
     }
 
-    public e_2 getValue()
+    public ASN1Encodable getValue()
     {
         return value;
     }

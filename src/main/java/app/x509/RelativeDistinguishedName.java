@@ -1,15 +1,15 @@
 package app.x509;
 
-import T3.n_2;
-import T3.t_2;
-import T3.w_2;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Set;
 
 public class RelativeDistinguishedName
-    extends n_2
+    extends ASN1Object
 {
-    private w_2 values;
+    private ASN1Set values;
 
-    private RelativeDistinguishedName(w_2 set)
+    private RelativeDistinguishedName(ASN1Set set)
     {
         values = set;
     }
@@ -27,14 +27,14 @@ public class RelativeDistinguishedName
 
         if (obj != null)
         {
-            return new RelativeDistinguishedName(w_2.s(obj));
+            return new RelativeDistinguishedName(ASN1Set.getInstance(obj));
         }
 
         return null;
     }
 
     @Override
-    public t_2 c()
+    public ASN1Primitive toASN1Primitive()
     {
         return this.values;
     }
@@ -49,7 +49,7 @@ public class RelativeDistinguishedName
         {
             return null;
         }
-        return AttributeTypeAndValue.getInstance(values.t(0));
+        return AttributeTypeAndValue.getInstance(values.getObjectAt(0));
     }
 
     /**
@@ -61,7 +61,7 @@ public class RelativeDistinguishedName
 
         for (int i = 0; i != tmp.length; i++)
         {
-            tmp[i] = AttributeTypeAndValue.getInstance(values.t(i));
+            tmp[i] = AttributeTypeAndValue.getInstance(values.getObjectAt(i));
         }
 
         return tmp;

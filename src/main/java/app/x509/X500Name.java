@@ -1,23 +1,39 @@
 package app.x509;
 
-import T3.d0_2;
-import T3.e_2;
-import T3.n_2;
-import T3.t_2;
-import T3.u_2;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 
-import h4.b_2;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 
 import java.util.Enumeration;
 
 public class X500Name
-    extends n_2
-    implements T3.d_2
+    extends ASN1Object
+    implements org.bouncycastle.asn1.ASN1Choice
 {
     /**
      * Names built through getInstance always use this style.
      */
-    private static NameStyle DEFAULT_STYLE = b_2.O;
+    private static NameStyle DEFAULT_STYLE = new NameStyle()
+    {
+        public boolean areEqual(X500Name name1, X500Name name2)
+        {
+            return BCStyle.INSTANCE.areEqual(org.bouncycastle.asn1.x500.X500Name.getInstance(name1), org.bouncycastle.asn1.x500.X500Name.getInstance(name2));
+        }
+
+        public int calculateHashCode(X500Name name)
+        {
+            return BCStyle.INSTANCE.calculateHashCode(org.bouncycastle.asn1.x500.X500Name.getInstance(name));
+        }
+
+        public String format(X500Name name)
+        {
+            return BCStyle.INSTANCE.toString(org.bouncycastle.asn1.x500.X500Name.getInstance(name));
+        }
+    };
 
     /**
      * hashValue is computed on the first hashCode call and reused afterwards; hashComputed marks
@@ -25,11 +41,11 @@ public class X500Name
      */
     private boolean             hashComputed;
     private int                 hashValue;
-    private d0_2 encoded;
+    private DERSequence encoded;
     private NameStyle style;
     private RelativeDistinguishedName[] rdns;
 
-    private X500Name(u_2 seq)
+    private X500Name(ASN1Sequence seq)
     {
         this(DEFAULT_STYLE, seq);
     }
@@ -43,14 +59,14 @@ public class X500Name
         }
         if (obj != null)
         {
-            return new X500Name(u_2.r(obj));
+            return new X500Name(ASN1Sequence.getInstance(obj));
         }
 
         return null;
     }
 
     @Override
-    public t_2 c()
+    public ASN1Primitive toASN1Primitive()
     {
         return encoded;
     }
@@ -62,24 +78,24 @@ public class X500Name
             return true;
         }
 
-        // Only another X500Name or a u_2 can compare equal; anything else is unequal.
-        if (!(obj instanceof X500Name) && !(obj instanceof u_2))
+        // Only another X500Name or an ASN1Sequence can compare equal; anything else is unequal.
+        if (!(obj instanceof X500Name) && !(obj instanceof ASN1Sequence))
         {
             return false;
         }
 
-        t_2 derO = ((e_2)obj).c();
+        ASN1Primitive derO = ((ASN1Encodable)obj).toASN1Primitive();
 
         // Identical encodings short-circuit. Otherwise the style decides, and any failure
         // converting the other object counts as unequal.
-        if (this.c().l(derO))
+        if (this.toASN1Primitive().equals(derO))
         {
             return true;
         }
 
         try
         {
-            return style.areEqual(this, new X500Name(u_2.r(((e_2)obj).c())));
+            return style.areEqual(this, new X500Name(ASN1Sequence.getInstance(((ASN1Encodable)obj).toASN1Primitive())));
         }
         catch (Exception e)
         {
@@ -119,7 +135,7 @@ public class X500Name
 
     private X500Name(
         NameStyle style,
-        u_2 seq)
+        ASN1Sequence seq)
     {
         this.style = style;
         // The array length is fixed by seq.size(), and index fills it in order.
@@ -128,7 +144,7 @@ public class X500Name
         boolean derEncoded = true;
         int index = 0;
 
-        for (Enumeration e = seq.t(); e.hasMoreElements();)
+        for (Enumeration e = seq.getObjects(); e.hasMoreElements();)
         {
             Object          o = e.nextElement();
             RelativeDistinguishedName      rdn = RelativeDistinguishedName.getInstance(o);
@@ -142,11 +158,11 @@ public class X500Name
 
         if (derEncoded)
         {
-            this.encoded = d0_2.v(seq);
+            this.encoded = DERSequence.convert(seq);
         }
         else
         {
-            this.encoded = new d0_2(rdns);
+            this.encoded = new DERSequence(rdns);
         }
     }
 }

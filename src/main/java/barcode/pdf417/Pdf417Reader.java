@@ -1,16 +1,16 @@
 package barcode.pdf417;
 
-import common.DecoderResult;
-import core.BarcodeFormat;
-import core.BinaryBitmap;
-import core.ChecksumException;
-import core.FormatException;
-import core.NotFoundException;
-import core.Reader;
-import core.Result;
-import core.ResultMetadataType;
-import core.ResultPoint;
-import decoder.Pdf417Decoder;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
 import app.pattern.DetectionResult;
 import app.pattern.PatternDetector;
 
@@ -22,6 +22,11 @@ import java.util.Map;
  * Reader for PDF417 symbols. decode returns only the first symbol that decodeAll produces.
  */
 public final class Pdf417Reader implements Reader {
+
+  @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, FormatException, ChecksumException {
+    return decode(image, null);
+  }
 
   @Override
   public Result decode(BinaryBitmap image, Map hints) throws NotFoundException, FormatException, ChecksumException {
@@ -44,19 +49,19 @@ public final class Pdf417Reader implements Reader {
     DetectionResult detectorResult =
         PatternDetector.detectPatterns(image, hints, multiple);
 
-    for (ResultPoint[] points : detectorResult.getPoints()) {
+    for (ResultPoint[] points : (List<ResultPoint[]>) detectorResult.getPoints()) {
       DecoderResult decoderResult =
-          Pdf417Decoder.decode(detectorResult.getMatrix(), points[4], points[5], points[6], points[7],
+          PDF417ScanningDecoder.decode(detectorResult.getMatrix(), points[4], points[5], points[6], points[7],
            minDistance(points), maxDistance(points));
 
       // create result
-      Result result = new Result(decoderResult.g(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
+      Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
 
       // barcode metadata
-      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.b());
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
 
       // result metadata
-      Pdf417ResultMetadata resultMetadata = (Pdf417ResultMetadata) (decoderResult.getOther());
+      com.google.zxing.pdf417.PDF417ResultMetadata resultMetadata = (com.google.zxing.pdf417.PDF417ResultMetadata) (decoderResult.getOther());
 
       // PDF417_EXTRA_METADATA is attached only when the decoder supplied it.
       if (resultMetadata != null) {
@@ -85,7 +90,7 @@ public final class Pdf417Reader implements Reader {
    */
   private static int distanceOrZero(ResultPoint a, ResultPoint b) {
     if (a == null || b == null) return 0;
-    return (int) Math.abs(a.c() - b.c());
+    return (int) Math.abs(a.getX() - b.getX());
   }
 
   /**
@@ -104,7 +109,7 @@ public final class Pdf417Reader implements Reader {
    */
   private static int distanceOrMax(ResultPoint a, ResultPoint b) {
     if (a == null || b == null) return Integer.MAX_VALUE;
-    return (int) Math.abs(a.c() - b.c());
+    return (int) Math.abs(a.getX() - b.getX());
   }
 
   @Override

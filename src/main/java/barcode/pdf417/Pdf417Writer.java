@@ -1,11 +1,13 @@
 package barcode.pdf417;
 
-import common.BitMatrix;
-import core.BarcodeFormat;
-import core.EncodeHintType;
-import core.Writer;
-import encoder.Compaction;
-import encoder.Pdf417Encoder;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.pdf417.encoder.PDF417;
 
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -19,12 +21,12 @@ public final class Pdf417Writer implements Writer {
    * Renders at 2 by 8 per module and rotates when the orientation disagrees with the request. It
    * then re-renders at the largest whole factor that fits both axes.
    */
-  private static BitMatrix buildMatrix(Pdf417Encoder encoder, String data, int width, int height, int margin) {
+  private static BitMatrix buildMatrix(PDF417 encoder, String data, int width, int height, int margin) throws WriterException {
     encoder.generateBarcodeLogic(data, 2);
     byte[][] originalScale = encoder.getBarcodeMatrix().getScaledMatrix(2, 8);
     byte[][] rotated = originalScale;
     // Rotate when exactly one of the request and the symbol is wider than tall.
-    boolean rotate = ((width > height) ^ (rotated[0].length < rotated.length));
+    boolean rotate = ((height > width) ^ (rotated[0].length < rotated.length));
     if (rotate) {
       rotated = rotate(originalScale);
     }
@@ -52,15 +54,15 @@ public final class Pdf417Writer implements Writer {
   private static BitMatrix fillMatrix(byte[][] scaledMatrix, int margin) {
     // The margin is added on every side, e.g. 100x60 with margin 30 gives 160x120.
     BitMatrix encoded = new BitMatrix(scaledMatrix[0].length + 2 * margin, scaledMatrix.length + 2 * margin);
-    encoded.a();
+    encoded.clear();
     // Input rows are written in reverse, so input row 0 lands on the highest output row index
     // inside the margin.
-    int outRow = encoded.j() - margin - 1;
+    int outRow = encoded.getHeight() - margin - 1;
     for (int i = 0; i < scaledMatrix.length; i++) {
       byte[] row = scaledMatrix[i];
       for (int j = 0; j < scaledMatrix[0].length; j++) {
         if (row[j] == 1) {
-          encoded.r(j + margin, outRow);
+          encoded.set(j + margin, outRow);
         }
       }
       outRow--;
@@ -83,11 +85,16 @@ public final class Pdf417Writer implements Writer {
   }
 
   @Override
-  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) {
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+    return encode(contents, format, width, height, null);
+  }
+
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) throws WriterException {
     if (format != BarcodeFormat.PDF_417) {
       throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
     }
-    Pdf417Encoder enc = new Pdf417Encoder();
+    PDF417 enc = new PDF417();
 
     // Default margin on each side unless the MARGIN hint overrides it.
     int margin = 30;
@@ -100,9 +107,8 @@ public final class Pdf417Writer implements Writer {
         enc.setCompaction(((Compaction) hints.get(EncodeHintType.PDF417_COMPACTION)));
       }
       if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
-        // a dimensions hint is rejected with a NullPointerException
-        android.support.v4.media.session.b_2.a(hints.get(EncodeHintType.PDF417_DIMENSIONS));
-        throw null;
+        Dimensions dimensions = (Dimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
+        enc.setDimensions(dimensions.getMaxCols(), dimensions.getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
       }
 
       if (hints.containsKey(EncodeHintType.MARGIN)) {

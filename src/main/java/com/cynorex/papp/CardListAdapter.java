@@ -14,7 +14,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.DoseTally;
-import model.Medication;
+import app.model.MedicationEntry;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * Adapter over DoseTally rows, each wrapping a Medication. It reuses the list_entry layout with
  * its own subset of views.
  */
-public class CardListAdapter extends RecyclerView.h_2 {
+public class CardListAdapter extends RecyclerView.Adapter {
     private final Activity activity;
     private final List items;
     private final Runnable emptyAction;
@@ -41,7 +41,7 @@ public class CardListAdapter extends RecyclerView.h_2 {
      * the doses. An empty text shows the four doses, with "0" for a null or empty dose.
      */
     private void bindCard(DoseTally tally, CardViewHolder view) {
-        Medication medication = tally.getEntry();
+        MedicationEntry medication = tally.getEntry();
         view.nameText.setText(medication.getDisplayTitle(activity));
         if (medication.getDosageText() == null || medication.getDosageText().equals("")) {
             view.valueText.setText(medication.getDosageText());
@@ -72,18 +72,18 @@ public class CardListAdapter extends RecyclerView.h_2 {
             view.detailsLayout.setVisibility(View.GONE);
         }
         // Headers and types "R" and "X" hide every value view, overriding the branch above.
-        if (medication.isHeader() || medication.getType().equals("R") || medication.getType().equals("X")) {
+        if (medication.isSectionHeader() || medication.getType().equals("R") || medication.getType().equals("X")) {
             view.valueText.setVisibility(View.GONE);
             view.hintText.setVisibility(View.GONE);
             view.detailsLayout.setVisibility(View.GONE);
         }
         // Headers get bold text and no click listeners. Other rows get the count and three
         // listeners.
-        if (medication.isHeader()) {
+        if (medication.isSectionHeader()) {
             view.nameText.setTypeface(view.nameText.getTypeface(), Typeface.BOLD);
         } else {
             view.noteText.setText(String.valueOf(tally.getCount()));
-            view.a.setOnClickListener((v) -> this.onCardClick(view, v));
+            view.itemView.setOnClickListener((v) -> this.onCardClick(view, v));
             view.bottomDivider.setOnClickListener((v) -> this.onInfoClick(view, v));
             view.topDivider.setOnClickListener((v) -> this.onDeleteClick(view, v));
         }
@@ -91,7 +91,7 @@ public class CardListAdapter extends RecyclerView.h_2 {
         // branch.
         if (tally.isActive()) {
             view.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_current, activity.getTheme()));
-        } else if (medication.isHeader() || medication.getType().equals("X")) {
+        } else if (medication.isSectionHeader() || medication.getType().equals("X")) {
             view.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), 2131099710, activity.getTheme()));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.container.setElevation(0);
@@ -111,17 +111,17 @@ public class CardListAdapter extends RecyclerView.h_2 {
      */
     private void onCardClick(CardViewHolder view, View v) {
         if (!clickEnabled) return;
-        if (listener != null) listener.onItemClick(view.k());
+        if (listener != null) listener.onItemClick(view.getBindingAdapterPosition());
     }
 
     private void onDeleteClick(CardViewHolder view, View v) {
         if (!clickEnabled) return;
-        if (listener != null) listener.onDeleteRequested(view.k());
+        if (listener != null) listener.onDeleteRequested(view.getBindingAdapterPosition());
     }
 
     private void onInfoClick(CardViewHolder view, View v) {
         if (!clickEnabled) return;
-        if (listener != null) listener.onInfoRequested(view.k());
+        if (listener != null) listener.onInfoRequested(view.getBindingAdapterPosition());
     }
 
     private void runEmptyAction() {
@@ -134,21 +134,21 @@ public class CardListAdapter extends RecyclerView.h_2 {
      * An index past the end runs the empty action instead of binding.
      */
     public void bindHolder(CardViewHolder view, int position) {
-        if (view.k() >= items.size()) {
+        if (view.getBindingAdapterPosition() >= items.size()) {
             runEmptyAction();
             return;
         }
-        DoseTally tally = (DoseTally) items.get(view.k());
+        DoseTally tally = (DoseTally) items.get(view.getBindingAdapterPosition());
         bindCard(tally, view);
     }
 
     @Override
-    public CardViewHolder w(ViewGroup holder, int position) {
+    public CardViewHolder onCreateViewHolder(ViewGroup holder, int position) {
         LayoutInflater view;
         view = LayoutInflater.from(activity);
         View card = view.inflate(R.layout.list_entry, holder, false);
-        // The value compared is 2, which k(int) returns for non-header rows. Side icons are hidden
-        // in every case.
+        // The value compared is 2, which getItemViewType(int) returns for non-header rows. Side icons
+        // are hidden in every case.
         if (position == 2)
             card.findViewById(R.id.show_hide_light).setVisibility(View.VISIBLE);
         card.findViewById(R.id.right_icon).setVisibility(View.GONE);
@@ -165,16 +165,16 @@ public class CardListAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public int i() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int k(int position) {
+    public int getItemViewType(int position) {
         // A negative position gives 1. There is no upper bound check here.
         if (position >= 0) {
             DoseTally tally = (DoseTally) items.get(position);
-            if (tally.getEntry().isHeader()) {
+            if (tally.getEntry().isSectionHeader()) {
                 return 1;
             }
             return 2;
@@ -183,7 +183,7 @@ public class CardListAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public void u(RecyclerView.F_2 view, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder view, int position) {
         bindHolder((CardViewHolder) view, position);
     }
 
@@ -203,7 +203,7 @@ public class CardListAdapter extends RecyclerView.h_2 {
         void onDeleteRequested(int position);
     }
 
-    public static class CardViewHolder extends RecyclerView.F_2 {
+    public static class CardViewHolder extends RecyclerView.ViewHolder {
         LinearLayout container;
         TextView titleText;
         ImageView thumbnail;

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 import app.dialog.InteractionCheckFragment;
 import app.dialog.ListPickerDialog;
@@ -51,11 +52,11 @@ import app.util.AppUtils;
 import app.util.BitmapLoader;
 import app.util.DrugSearchHelper;
 
-import callback.ApiCallback;
+import app.callback.ApiCallback;
 
 import java.util.List;
 
-public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.c_2 {
+public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener {
     private final static int ACTIVE_PLAN_CALLBACK = 0;
     private final static int OTHER_PLAN_CALLBACK = 1;
     private final static int ADD_MED_CALLBACK = 2;
@@ -117,19 +118,19 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
         AppUtils.configureActionBar( this );
 
-        viewPager.c(
+        viewPager.addOnPageChangeListener(
                 new TabLayout.TabLayoutOnPageChangeListener(
                         tabLayout
                 )
         );
 
-        tabLayout.g( this );
+        tabLayout.addOnTabSelectedListener( this );
 
-        tabLayout.H();
-        for ( int i = 0; i < pagerAdapter.c(); i++ ) {
-            tabLayout.i(
-                    tabLayout.E().r(
-                            pagerAdapter.e( i )
+        tabLayout.removeAllTabs();
+        for ( int i = 0; i < pagerAdapter.getCount(); i++ ) {
+            tabLayout.addTab(
+                    tabLayout.newTab().setText(
+                            pagerAdapter.getPageTitle( i )
                     )
             );
         }
@@ -244,11 +245,11 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
             return;
 
         if (pagerAdapter != null && viewPager != null) {
-            pagerAdapter.i();
+            pagerAdapter.notifyDataSetChanged();
             viewPager.setCurrentItem(0);
             final PlanFragment active = pagerAdapter.getFragmentAt(0);
             if (active != null)
-                active.notifyMedAdded(type);
+                active.scrollToPosition(type);
         }
     }
 
@@ -260,31 +261,31 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         updateStatusIcon();
         invalidateOptionsMenu();
         // Last, the adapter pushes the current plan id to every fragment it has created.
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
     }
     //-------Display tabs------
     @Override
-    public void h(final TabLayout.Tab tab) {
+    public void onTabReselected(final TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void n(final TabLayout.Tab tab) {
+    public void onTabUnselected(final TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void m(final TabLayout.Tab tab) {
-        viewPager.setCurrentItem(tab.g());
-        pagerAdapter.i();
+    public void onTabSelected(final TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
+        pagerAdapter.notifyDataSetChanged();
     }
 
-    public class SectionsPagerAdapter extends N.b_2 {
+    public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Sized by c(), which returns 1, so only slot 0 exists and getFragmentAt returns null for
          * any higher index.
          */
-        private final PlanFragment[] fragments = new PlanFragment[c()];
+        private final PlanFragment[] fragments = new PlanFragment[getCount()];
 
         private void setPlanIdAndRefresh(long id) {
             // A fragment reporting a new plan id switches the whole screen to that plan.
@@ -299,7 +300,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         public SectionsPagerAdapter(final FragmentManager fm) { super( fm ); }
 
         @Override
-        public Fragment q(final int position) {
+        public Fragment getItem(final int position) {
             final Fragment f;
             final Bundle args = new Bundle();
             // Every page gets the current plan and profile ids as arguments. Positions other than
@@ -322,10 +323,10 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
                     return null;
             }
 
-            ((PlanFragment)f).setOnPlanChangedListener(
+            ((PlanFragment)f).setPlanIdListener(
                     this::setPlanIdAndRefresh
             );
-            ((PlanFragment)f).setOnHeaderChangedListener(
+            ((PlanFragment)f).setPendingAction(
                     this::refreshHeader
             );
             f.setArguments(args);
@@ -336,12 +337,12 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public CharSequence e(final int position) {
+        public CharSequence getPageTitle(final int position) {
             switch (position) {
                 case ACTIVE_PLAN_CALLBACK:
                     return getResources().getString(R.string.main_tab_aktueller_plan);
@@ -352,8 +353,8 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
             // A slot stays null until its fragment is created, so null slots are skipped.
             for (PlanFragment pf: fragments) {
                 if (pf != null)
@@ -366,7 +367,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
     }
@@ -532,17 +533,18 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
     private void updateStatusIcon() {
         final MedicationPlan p = database.getPlan( plan );
-        final MedicationPlan.DisplayState state = p.getState();
+        if (p == null) return;
+        final MedicationPlan.PlanState state = p.getState();
         // States other than these four leave the icon as it was.
-        if ( state == MedicationPlan.DisplayState.CREATED ) {
+        if ( state == MedicationPlan.PlanState.CREATED ) {
             plan_iconView.setVisibility(View.GONE);
-        } else if ( state == MedicationPlan.DisplayState.LOCKED ) {
+        } else if ( state == MedicationPlan.PlanState.LOCKED ) {
             plan_iconView.setVisibility(View.VISIBLE);
             plan_iconView.setImageResource (R.drawable.ic_lock_black_24dp);
-        } else if ( state == MedicationPlan.DisplayState.COPIED ) {
+        } else if ( state == MedicationPlan.PlanState.COPIED ) {
             plan_iconView.setVisibility(View.VISIBLE);
             plan_iconView.setImageResource (R.drawable.ic_edit_black_24dp);
-        } else if ( state == MedicationPlan.DisplayState.ARCHIVED ) {
+        } else if ( state == MedicationPlan.PlanState.ARCHIVED ) {
             plan_iconView.setVisibility(View.VISIBLE);
             plan_iconView.setImageResource (R.drawable.ic_archive_black_24dp_scaled);
         }
@@ -596,47 +598,47 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     }
 
     // Method to show the medication choice dialog
-    private void showMedChoiceDialog(final ApiCallback callback) {
+    private void showMedChoiceDialog(final ApiCallback<String> callback) {
         // The first two buttons pass the category's toString() as the section name. The third lets
         // the user pick a section from the plan.
         AppUtils.createAlertBuilder(this)
-                .p(R.string.title_med_category)
-                .h(R.string.med_add_msg)
-                .n(R.string.lbl_btn_medsAllTimes,
+                .setTitle(R.string.title_med_category)
+                .setMessage(R.string.med_add_msg)
+                .setPositiveButton(R.string.lbl_btn_medsAllTimes,
                         (dialog, which) -> {
                             // Handle "All times" option
-                            callback.a(new MedicationCategory.PermanentCategory().toString());
+                            callback.onResult(new MedicationCategory.PermanentCategory().toString());
                         })
-                .j(R.string.lbl_btn_medsAsNeeded,
+                .setNegativeButton(R.string.lbl_btn_medsAsNeeded,
                         (dialog, which) -> {
                             // Handle "As Needed" option
-                            callback.a(new MedicationCategory.AsNeededCategory().toString());
+                            callback.onResult(new MedicationCategory.AsNeededCategory().toString());
                         })
-                .k(R.string.noneOfTheAbove,
+                .setNeutralButton(R.string.noneOfTheAbove,
                         (dialog, which) -> {
                             // Handle "None of the above" option
                             pickMedication(callback, dialog, which);
                         })
-                .s();
+                .show();
     }
 
     private void shareMedicationList() {
         final List<MedicationEntry> medsInPlan =
                 database.getMedsForPlan(plan);
 
-        InteractionCheckFragment.show(H(), medsInPlan);
+        InteractionCheckFragment.show(getSupportFragmentManager(), medsInPlan);
     }
 
-    private void pickMedication(ApiCallback callback, DialogInterface dialog, int which) {
+    private void pickMedication(ApiCallback<String> callback, DialogInterface dialog, int which) {
         MedicationPicker.show(DisplayMedsActivity.this,
                 plan, new MedicationCategory.PermanentCategory(), sectionName ->
                         applyIfNotNull(callback, sectionName));
     }
 
-    private static void applyIfNotNull(ApiCallback callback, String section) {
+    private static void applyIfNotNull(ApiCallback<String> callback, String section) {
         // A null section is dropped, so the callback only ever receives a value.
         if (section != null)
-            callback.a(section);
+            callback.onResult(section);
     }
 
     private void showAddMedicationChooser(final String section) {
@@ -655,14 +657,14 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         };
         final AlertDialog.Builder builder = AppUtils.createAlertBuilder(this);
         builder
-                .p(R.string.med_add_bottomsheet_title)
-                .d(true)
-                .g(
+                .setTitle(R.string.med_add_bottomsheet_title)
+                .setCancelable(true)
+                .setItems(
                         options,
                         (dialog, which) -> dispatchChoice(choiceListeners, dialog, which)
                 );
 
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -675,8 +677,8 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     }
 
     private void showPlanOptions(final boolean isSwitchedFromAll) {
-        DialogHelper.buildPlanCopyDialog(this, plan,
-                (dialog, which) -> createPlanCopy(isSwitchedFromAll, dialog, which)).s();
+        DialogHelper.createItemDialog(this, plan,
+                (dialog, which) -> createPlanCopy(isSwitchedFromAll, dialog, which)).show();
     }
 
     /**
@@ -814,10 +816,10 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         final EditText txtPzn = new EditText(this);
         txtPzn.setInputType(InputType.TYPE_CLASS_NUMBER);
         alertDialog
-                .p(R.string.title_med_add_key)
-                .r(txtPzn)
-                .d(true)
-                .n(R.string.meds_save,
+                .setTitle(R.string.title_med_add_key)
+                .setView(txtPzn)
+                .setCancelable(true)
+                .setPositiveButton(R.string.meds_save,
                         (dialog, whichButton) ->
                                 savePznFromInput(
                                         txtPzn,
@@ -826,7 +828,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
                                         whichButton
                                 )
                 )
-                .j(R.string.cancel,
+                .setNegativeButton(R.string.cancel,
                         (dialog, whichButton) ->
                                 cancelDialog(
                                         dialog,
@@ -834,7 +836,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
                                 )
                 );
 
-        final AlertDialog dialog = alertDialog.s();
+        final AlertDialog dialog = alertDialog.show();
         AppUtils.focusAndShowKeyboard(txtPzn);
         // The watcher is attached after the dialog is built, because it needs the dialog's
         // positive button.
@@ -850,10 +852,10 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
                 // limit. A ninth digit blocks saving, and 8 or fewer, including none, enables it
                 // again.
                 if (s.length() > 8){
-                    dialog.k(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     txtPzn.setError(getString(R.string.noInfoPZNLength, String.valueOf(8)));
                 } else {
-                    dialog.k(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     txtPzn.setError(null);
                 }
             }

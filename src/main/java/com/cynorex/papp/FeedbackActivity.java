@@ -24,9 +24,9 @@ public class FeedbackActivity extends AppCompatActivity {
 
         // No savedInstanceState check guards this, so a new FeedbackFragment is created on every
         // onCreate, including recreation.
-        H().l()
-                .r(R.id.container, FeedbackFragment.newInstance())
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, FeedbackFragment.newInstance())
+                .commit();
     }
 
     @Override

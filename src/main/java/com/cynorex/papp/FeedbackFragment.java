@@ -231,7 +231,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
  {
 	 // Creates a new request queue on every send.
 	 RequestQueue queue = Volley.newRequestQueue(requireActivity());
-	 String url = "https://server.example/feedback/";
+	 String url = getString(R.string.feedback_url);
 	 SimpleMultiPartRequest request = new SimpleMultiPartRequest(Request.Method.POST, url, this::onFeedbackSent, this::onSendError);
 
 	 request.addStringParam("name", name);

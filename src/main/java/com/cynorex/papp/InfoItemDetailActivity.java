@@ -19,12 +19,12 @@ public class InfoItemDetailActivity extends AppCompatActivity {
         AppLog.logOnCreate(getClass().getSimpleName());
 
         setContentView(R.layout.activity_info_item_detail);
-        Q().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The value is -1 when the extra is absent. The title is then left unchanged, and the
         // fragment still receives -1.
         int itemPos = getIntent().getIntExtra("item_pos", -1);
         if (itemPos >= 0)
-            Q().w(((ActionItem) AboutFragment.buildItems(this).get(itemPos)).getTitle());
+            getSupportActionBar().setTitle(((ActionItem) AboutFragment.buildItems(this).get(itemPos)).getTitle());
 
         // The fragment is added only on first creation, so a recreated activity does not gain a
         // second one.
@@ -34,10 +34,10 @@ public class InfoItemDetailActivity extends AppCompatActivity {
                     getIntent().getIntExtra("item_pos", -1));
 
             InfoDetailFragment fragment = new InfoDetailFragment();
-            fragment.F1(arguments);
-            H().l()
-                    .b(R.id.info_item_detail_container, fragment)
-                    .h();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.info_item_detail_container, fragment)
+                    .commit();
         }
     }
 

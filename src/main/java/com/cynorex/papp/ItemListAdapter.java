@@ -13,16 +13,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
-import androidx.recyclerview.widget.j_2;
 
-import model.Medication;
+import app.model.MedicationEntry;
 import app.model.MedicationGroup;
 import app.util.AppLog;
 import app.util.AppUtils;
 import app.util.GroupingUtils;
-import api.ApiCallback;
+import app.callback.ApiCallback;
 
 import java.util.List;
 
@@ -31,13 +31,13 @@ import java.util.List;
  * refills that same list object, so the caller's list changes with it. Drag mode is on while a
  * drag helper is set.
  */
-public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.ItemMoveListener {
+public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallback.SwipeListener {
     private final Activity activity;
     private final List items;
     private final MedicationDbHelper database;
-    private final ApiCallback loadingCallback;
+    private final ApiCallback<Boolean> loadingCallback;
     private ItemActionListener listener;
-    private j_2 dragHelper;
+    private ItemTouchHelper dragHelper;
     private boolean showMoveButtons;
     /**
      * List indices of the current drag, -1 when unset. The database is written only when both are
@@ -45,7 +45,7 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
      */
     private int fromPosition = -1, toPosition = -1;
 
-    public ItemListAdapter(Activity activity, List items, ApiCallback callback) {
+    public ItemListAdapter(Activity activity, List items, ApiCallback<Boolean> callback) {
         this(activity, items, callback, true);
     }
 
@@ -53,15 +53,15 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
      * Binds one row. It walks the whole list on every bind, so cost grows with list size, and it
      * rewrites every header's stored position as a side effect.
      */
-    private void bindItem(Medication medication, ItemViewHolder view) {
+    private void bindItem(MedicationEntry medication, ItemViewHolder view) {
         // Number the header rows and remember the position of the last one
         int headerPosition = -1;
         // headerCount at the matching row is the number of headers up to and including it. For [H,
         // a, b, H, c] this gives 1 for H, a and b, and 2 for the second H and c.
         int headerCount = 0;
         int index = 0;
-        for (Medication item : (List<Medication>) items) {
-            if (item.isHeader()) {
+        for (MedicationEntry item : (List<MedicationEntry>) items) {
+            if (item.isSectionHeader()) {
                 headerCount++;
                 item.setPosition(index);
                 // After the loop, headerPosition is the index of the last header, or -1 if there
@@ -79,13 +79,13 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
             view.upIcon.setOnClickListener(null);
             view.downIcon.setOnClickListener(null);
             view.editLayout.setVisibility(View.VISIBLE);
-            if (!medication.isHeader())
+            if (!medication.isSectionHeader())
                 view.buttonsLayout.setOnClickListener((v) -> this.onContentClick(view, medication, v));
-            if (medication.isHeader()) view.rightIcon.setVisibility(View.GONE);
+            if (medication.isSectionHeader()) view.rightIcon.setVisibility(View.GONE);
             else view.rightIcon.setVisibility(showMoveButtons ? View.VISIBLE : View.GONE);
         } else {
             view.rightIcon.setVisibility(View.GONE);
-            if (medication.isHeader()) {
+            if (medication.isSectionHeader()) {
                 view.leftIcon.setVisibility(View.GONE);
                 view.dragLayout.setVisibility(View.VISIBLE);
                 // An arrow is shown only if swapping the group would not make the score worse.
@@ -137,7 +137,7 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
                     view.downIcon.setOnClickListener(null);
                 }
             } else {
-                // Medication rows in drag mode show only the handle. Edit controls are hidden.
+                // MedicationEntry rows in drag mode show only the handle. Edit controls are hidden.
                 view.leftIcon.setVisibility(View.VISIBLE);
                 view.dragLayout.setVisibility(View.GONE);
                 view.upIcon.setOnClickListener(null);
@@ -168,7 +168,7 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
         }
         // Headers and types "R" and "X" get a flat card and lose the value, subtitle and amounts
         // views. This overrides the choice made just above.
-        if (medication.isHeader() || medication.getType().equals("R") || medication.getType().equals("X")) {
+        if (medication.isSectionHeader() || medication.getType().equals("R") || medication.getType().equals("X")) {
             if (medication.getType().equals("R"))
                 view.contentLayout.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_light, activity.getTheme()));
             else
@@ -186,7 +186,7 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
                 view.contentLayout.setElevation(2);
             }
         }
-        if (medication.isHeader()) {
+        if (medication.isSectionHeader()) {
             view.titleText.setTypeface(view.titleText.getTypeface(), Typeface.BOLD);
         }
         if (medication.getMoreInfo() == null || medication.getMoreInfo().equals("")) {
@@ -196,26 +196,26 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
         }
         // Label is "(n). (pos)" for headers and "(n). pos" for other rows, where n is the header
         // count at that row.
-        if (medication.isHeader())
+        if (medication.isSectionHeader())
             view.indexText.setText("(" + (view.getIndex()) + "). (" + medication.getPosition() + ")");
         else
             view.indexText.setText("(" + view.getIndex() + "). " + medication.getPosition());
     }
 
-    private void onContentClick(ItemViewHolder view, Medication medication, View v) {
+    private void onContentClick(ItemViewHolder view, MedicationEntry medication, View v) {
         if (listener != null) listener.onDetailClick(view, medication);
     }
 
     /**
-     * Reads the item at view.l() at click time, not the medication bound earlier. Requires a
+     * Reads the item at view.getBindingAdapterPosition() at click time, not the medication bound earlier. Requires a
      * listener to be set.
      */
     private void onMoveUpClick(ItemViewHolder view, View v) {
-        listener.onMoveUp((Medication) items.get(view.l()));
+        listener.onMoveUp((MedicationEntry) items.get(view.getBindingAdapterPosition()));
     }
 
     private void onMoveDownClick(ItemViewHolder view, View v) {
-        listener.onMoveDown((Medication) items.get(view.l()));
+        listener.onMoveDown((MedicationEntry) items.get(view.getBindingAdapterPosition()));
     }
 
     /**
@@ -224,32 +224,32 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
      */
     private boolean onDragTouch(ItemViewHolder view, View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (dragHelper != null) dragHelper.H(view);
+            if (dragHelper != null) dragHelper.startDrag(view);
         }
         return false;
     }
 
-    private void refreshItem(ItemViewHolder view, Medication medication) {
+    private void refreshItem(ItemViewHolder view, MedicationEntry medication) {
         bindItem(medication, view);
     }
 
     private void notifyLoading(boolean loading) {
-        if (loadingCallback != null) loadingCallback.a(loading);
+        if (loadingCallback != null) loadingCallback.onResult(loading);
     }
 
     /**
      * An index past the end only signals loading and binds nothing.
      */
     public void bindHolder(ItemViewHolder view, int position) {
-        if (view.l() >= items.size()) {
+        if (view.getBindingAdapterPosition() >= items.size()) {
             notifyLoading(true);
             return;
         }
-        Medication medication = (Medication) items.get(view.l());
+        MedicationEntry medication = (MedicationEntry) items.get(view.getBindingAdapterPosition());
         // A drug name made only of digits is replaced by the database copy with the same entry id,
         // when one exists.
         if (medication.getDrugName().matches("^[0-9]*$")) {
-            Medication detailed = database.getMedication(medication.getEntryId());
+            MedicationEntry detailed = database.getMedication(medication.getEntryId());
             if (detailed != null) medication = detailed;
         }
         // Still only digits: a listener is registered so the row rebinds when the entry arrives.
@@ -261,7 +261,7 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
     }
 
     @Override
-    public ItemViewHolder w(ViewGroup holder, int position) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup holder, int position) {
         LayoutInflater view;
         view = LayoutInflater.from(activity);
         View fullList = view.inflate(R.layout.list_entry, holder, false);
@@ -271,12 +271,12 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
     public void updateItems(List newItems, boolean animate, boolean keepItems) {
         // Order matters. The diff callback holds this.items itself, so the diff must be taken
         // before clear() empties it. keepItems marks every matched row as changed.
-        f_2.e_2 result = f_2.b(new ItemDiffCallback(this.items, newItems, keepItems));
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ItemDiffCallback(this.items, newItems, keepItems));
         items.clear();
         items.addAll(newItems);
         // Without animate, nothing is dispatched from here.
         if (animate) {
-            result.c(this);
+            result.dispatchUpdatesTo(this);
         }
     }
 
@@ -284,40 +284,40 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
         this.listener = listener;
     }
 
-    void setDragHelper(j_2 helper) {
+    void setDragHelper(ItemTouchHelper helper) {
         dragHelper = helper;
     }
 
     @Override
-    public void onItemMove2(RecyclerView.F_2 source, RecyclerView.F_2 target) {
+    public void onItemMove2(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         if (source instanceof ItemViewHolder && target instanceof ItemViewHolder) {
             ItemViewHolder sourceHolder = (ItemViewHolder) source;
             ItemViewHolder targetHolder = (ItemViewHolder) target;
-            Medication item = (Medication) items.get(target.l());
+            MedicationEntry item = (MedicationEntry) items.get(target.getBindingAdapterPosition());
             // A drop onto a header shows a toast and steps toPosition one row back toward the
             // origin. From 2 onto a header at 5 gives 4; from 7 onto 5 gives 6.
-            if (item.isHeader()) {
+            if (item.isSectionHeader()) {
                 Toast.makeText(activity, R.string.not_group, Toast.LENGTH_SHORT).show();
-                toPosition = target.l();
+                toPosition = target.getBindingAdapterPosition();
                 if (fromPosition < toPosition) {
                     toPosition = toPosition - 1;
                 } else {
                     toPosition = toPosition + 1;
                 }
             }
-            AppLog.infoAndSave(activity, "onItemMove", "(" + sourceHolder.l() + "," + targetHolder.l() + ")");
-            o(sourceHolder.l(), targetHolder.l());
+            AppLog.infoAndSave(activity, "onItemMove", "(" + sourceHolder.getBindingAdapterPosition() + "," + targetHolder.getBindingAdapterPosition() + ")");
+            notifyItemMoved(sourceHolder.getBindingAdapterPosition(), targetHolder.getBindingAdapterPosition());
         }
     }
 
     @Override
-    public void onItemSwiped(RecyclerView.F_2 curr, int actionState) {
+    public void onItemSwiped(RecyclerView.ViewHolder curr, int actionState) {
         // 2: drag started, 0: item released
         if (actionState == 2) {
-            fromPosition = curr.l();
+            fromPosition = curr.getBindingAdapterPosition();
         } else if (actionState == 0) {
             // On release, a valid holder index replaces the header-adjusted toPosition.
-            if (curr.l() >= 0) toPosition = curr.l();
+            if (curr.getBindingAdapterPosition() >= 0) toPosition = curr.getBindingAdapterPosition();
             if (fromPosition != toPosition && fromPosition > -1 && toPosition > -1) {
                 MedicationDbHelper database = MedicationDbHelper.getInstance(activity);
                 int currentIndex = 1;
@@ -327,15 +327,15 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
                 // count 1 gives 2 and 4.
                 int actualFrom = fromPosition - currentIndex;
                 int actualTo = toPosition - currentIndex;
-                long from = ((Medication) items.get(fromPosition)).getEntryId();
-                long to = ((Medication) items.get(toPosition)).getEntryId();
+                long from = ((MedicationEntry) items.get(fromPosition)).getEntryId();
+                long to = ((MedicationEntry) items.get(toPosition)).getEntryId();
                 // A move is stored only within one section and never onto a header. The first
                 // argument is the inverse of the paused flag.
                 if (actualTo >= 0) {
                     if (database.getMedication(from) != null && database.getMedication(to) != null) {
-                        if (!database.getMedication(to).isHeader() &&
+                        if (!database.getMedication(to).isSectionHeader() &&
                                 database.getMedication(from).getSectionTitle().equals(database.getMedication(to).getSectionTitle())) {
-                            database.moveMedToPos2(!((Medication) items.get(fromPosition)).isPaused(), from, actualFrom, actualTo, true);
+                            database.moveMedToPos2(!((MedicationEntry) items.get(fromPosition)).isPaused(), from, actualFrom, actualTo, true);
                         }
                     }
                 }
@@ -346,30 +346,30 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
     }
 
     @Override
-    public int i() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int k(int position) {
+    public int getItemViewType(int position) {
         // Type 1 for headers and out-of-range positions, 2 for medication rows.
         if (position >= 0 && position < items.size()) {
-            Medication medication = (Medication) items.get(position);
-            if (medication.isHeader()) return 1;
+            MedicationEntry medication = (MedicationEntry) items.get(position);
+            if (medication.isSectionHeader()) return 1;
             return 2;
         }
         return 1;
     }
 
     @Override
-    public void u(RecyclerView.F_2 view, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder view, int position) {
         bindHolder((ItemViewHolder) view, position);
     }
 
     /**
      * All constructors end here; the database is the getInstance() helper.
      */
-    public ItemListAdapter(Activity activity, List items, ApiCallback loadingCallback, boolean showMoveButtons) {
+    public ItemListAdapter(Activity activity, List items, ApiCallback<Boolean> loadingCallback, boolean showMoveButtons) {
         this.activity = activity;
         this.items = items;
         this.loadingCallback = loadingCallback;
@@ -381,14 +381,14 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
      * onMoveUp and onMoveDown are reached only from header arrows in drag mode.
      */
     interface ItemActionListener {
-        public void onMoveDown(Medication medication);
+        public void onMoveDown(MedicationEntry medication);
 
-        public void onMoveUp(Medication medication);
+        public void onMoveUp(MedicationEntry medication);
 
-        public void onDetailClick(ItemViewHolder view, Medication medication);
+        public void onDetailClick(ItemViewHolder view, MedicationEntry medication);
     }
 
-    public static class ItemViewHolder extends RecyclerView.F_2 {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public LinearLayout contentLayout;
         public LinearLayout buttonsLayout;
         public TextView indexText;
@@ -455,7 +455,7 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
      * Rows match by entry id. Contents match by equals() on the old item, unless forceChanged
      * makes every matched row report a change.
      */
-    private static class ItemDiffCallback extends f_2.b_2 {
+    private static class ItemDiffCallback extends DiffUtil.Callback {
         private final List oldItems;
         private final List newItems;
         private final boolean forceChanged;
@@ -467,26 +467,26 @@ public class ItemListAdapter extends RecyclerView.h_2 implements ReorderHelper.I
         }
 
         @Override
-        public int d() {
+        public int getNewListSize() {
             return newItems.size();
         }
 
         @Override
-        public int e() {
+        public int getOldListSize() {
             return oldItems.size();
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
-            Medication oldItem = (Medication) oldItems.get(oldItemPosition);
-            Medication newItem = (Medication) newItems.get(newItemPosition);
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+            MedicationEntry oldItem = (MedicationEntry) oldItems.get(oldItemPosition);
+            MedicationEntry newItem = (MedicationEntry) newItems.get(newItemPosition);
             return oldItem.getEntryId() == newItem.getEntryId();
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             if (forceChanged) return false;
-            Medication oldItem = (Medication) oldItems.get(oldItemPosition);
+            MedicationEntry oldItem = (MedicationEntry) oldItems.get(oldItemPosition);
             return oldItem.equals(newItems.get(newItemPosition));
         }
     }

@@ -36,7 +36,7 @@ class LetterDialogListener implements PrinterEditDialog.PrinterEditListener {
     }
 
     @Override
-    public void onPreview(String letterTemplate, ContactCard card, ContactCard sender) {
+    public void onRemove(String letterTemplate, ContactCard card, ContactCard sender) {
         this.saveLetterFields(letterTemplate, card, sender);
         // The separator divides the template into the text before and after the medication list.
         String[] stationary = letterTemplate.split("db2d771a-fec3-41b8-873e-20f52a0a2cd2");
@@ -50,7 +50,7 @@ class LetterDialogListener implements PrinterEditDialog.PrinterEditListener {
     }
 
     @Override
-    public void onShare(String letterTemplate, ContactCard card, ContactCard sender, boolean sendAsPdf, String password) {
+    public void onSave(String letterTemplate, ContactCard card, ContactCard sender, boolean sendAsPdf, String password) {
         // The letter fields are stored for this plan before either kind of output is produced.
         this.saveLetterFields(letterTemplate, card, sender);
         MedicationDbHelper db = this.activity.db;
@@ -189,12 +189,14 @@ class LetterDialogListener implements PrinterEditDialog.PrinterEditListener {
 
     /**
      * Runs off the UI thread. The callback runs on the UI thread, and only when a file was
-     * produced.
+     * produced; otherwise only the progress dialog is closed.
      */
     private void createPdfInBackground(String letterTemplate, String stationary1, ContactCard card, ContactCard sender, FileCallback callback) {
         File pdfFile = this.activity.buildPdf(letterTemplate, stationary1, card, sender);
         if (pdfFile != null) {
             this.activity.runOnUiThread(() -> LetterDialogListener.deliverFile(callback, pdfFile));
+        } else {
+            this.activity.runOnUiThread(ProgressDialog::dismissProgress);
         }
     }
 
@@ -222,11 +224,15 @@ class LetterDialogListener implements PrinterEditDialog.PrinterEditListener {
                 PdfUtils.copyFile(doc.getFile(), outputFile);
             }
             Intent intent = FileUris.createShareIntent(this.activity, this.activity.getString(R.string.reorder_letter_mail_subject), card.getEmail(), this.activity.getString(R.string.reorder_letter_mail_text), message.toString(), outputFile);
-            if (intent != null) {
-                this.activity.startActivity(intent);
-            } else {
-                Toast.makeText(this.activity, R.string.no_email_app, Toast.LENGTH_SHORT).show();
-            }
+            // This runs on the generator's thread; the mail app or the toast is started on the UI
+            // thread.
+            this.activity.runOnUiThread(() -> {
+                if (intent != null) {
+                    this.activity.startActivity(intent);
+                } else {
+                    Toast.makeText(this.activity, R.string.no_email_app, Toast.LENGTH_SHORT).show();
+                }
+            });
         } catch (IOException e) {
             // On a copy or encryption error the exception is printed and nothing is shared.
             AppLog.printException(e);

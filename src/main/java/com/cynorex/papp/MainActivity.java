@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
     private boolean onNavItemSelected(ViewPager2 viewPager, MenuItem menuItem) {
         for (MainTab tab : MainTab.values()) {
             if (menuItem.getItemId() == tab.getMenuId()) {
-                viewPager.j(tab.getIndex(), false);
+                viewPager.setCurrentItem(tab.getIndex(), false);
                 currentTab = tab;
                 return true;
             }
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
 
         setContentView(R.layout.activity_main);
         AppUtils.configureActionBar(this);
-        Q().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         appState = MedicationDbHelper.getInstance(this);
 
@@ -187,27 +187,27 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
         bottomNavigation.setOnItemSelectedListener((MenuItem item) -> onNavItemSelected(viewPager, item));
 
         // Manually handle fragment visibility and the checked navigation item
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             MenuItem selectedItem = null;
             private Fragment currentFragment = null;
 
             private void showFragmentAt(ViewPager2 viewPager) {
                 // This relies on FragmentStateAdapter tagging fragments "f" plus the item id.
                 // Since getItemId is not overridden, the item id equals the position.
-                currentFragment = H().g0("f" + viewPager.getCurrentItem());
+                currentFragment = getSupportFragmentManager().findFragmentByTag("f" + viewPager.getCurrentItem());
                 if (currentFragment != null)
-                    currentFragment.H1(true);
+                    currentFragment.setHasOptionsMenu(true);
             }
 
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
 
                 //Uncheck the previous checked navigation bar item logo
                 bottomNavigation.getMenu().getItem(currentTab.getIndex()).setChecked(false);
 
                 if (currentFragment != null) {
-                    currentFragment.H1(false);
+                    currentFragment.setHasOptionsMenu(false);
                 }
 
                 // Wait for the fragment to be added by
@@ -252,12 +252,12 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
             if (hasIntentData()) {
                 ApiCallback callback = createLoginCallback();
                 AppUtils.createAlertBuilder(this)
-                        .p(R.string.dialog_sync_title)
-                        .h(R.string.dialog_sync_message)
-                        .n(R.string.button_cancel, null)
-                        .j(R.string.dialog_sync_action,
+                        .setTitle(R.string.dialog_sync_title)
+                        .setMessage(R.string.dialog_sync_message)
+                        .setPositiveButton(R.string.button_cancel, null)
+                        .setNegativeButton(R.string.dialog_sync_action,
                                 (dialog, which) -> confirmDialogAction(callback, dialog, which))
-                        .s();
+                        .show();
             }
         } else {
             if (hasIntentData())
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
         }
 
         @Override
-        public Fragment H(int position) {
+        public Fragment createFragment(int position) {
             // plansFragment is cached only when the adapter creates the Plans page through this
             // method.
             Fragment fragment = MainTab.fromIndex(position).createFragment(activity);
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
         }
 
         @Override
-        public int i() {
+        public int getItemCount() {
             return MainTab.values().length;
         }
     }

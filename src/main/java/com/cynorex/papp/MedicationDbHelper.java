@@ -27,7 +27,7 @@ import scoring.ListIndexRule;
 import scoring.PredicateRule;
 import scoring.ScoreRule;
 
-import data.Pair2;
+import common.Pair2;
 
 import filter.GroupFilter;
 
@@ -1606,7 +1606,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             newTitle = sourcePlan.getTitle() + " " + context.getString(R.string.single_copy);
         }
         sourcePlan.setTitle(newTitle);
-        sourcePlan.applyCreatorInfo(AppPreferences.getInstance(context).getCreatorInfo(), false);
+        sourcePlan.applyProfile(AppPreferences.getInstance(context).loadPharmacyInfo(), false);
         // Medications are read before insertPlan, which would otherwise place the new plan and
         // change nothing here but must not mix ids. The copy is always inserted into the active
         // list.
@@ -1811,10 +1811,10 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         if (original != null && updated != null && !original.getSectionTitle().equals(updated.getSectionTitle())) {
             if (updated.isPaused()) {
                 activateMedicationAt(updated, false);
-                pauseMedicationAt(updated, false);
+                pauseMedicationAt(getMedication(updated.getEntryId()), false);
             } else {
                 pauseMedicationAt(updated, false);
-                activateMedicationAt(updated, false);
+                activateMedicationAt(getMedication(updated.getEntryId()), false);
             }
         }
         // The listener receives the entry object as passed in, not the row read back after the
@@ -2002,7 +2002,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         values.put("schwanger", profile.isPregnant() ? 1 : 0);
         values.put("stillend", profile.isBreastfeeding() ? 1 : 0);
         values.put("kreatinin", profile.getCreatinine());
-        values.put("img_path", AppUtils.normalizeImagePath(profile.getFormattedRemarks()));
+        values.put("img_path", AppUtils.nullToEmpty(profile.getFormattedRemarks()));
         values.put("last_athina_recip_id", profile.getCreatedAt());
         values.put("last_athina_salutation_id", profile.getUpdatedAt());
         values.put("is_demo_profil", profile.isDemoProfile() ? "1" : "0");
@@ -2355,7 +2355,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         ContentValues values = medicationToValues(entry);
         long medId = openWritableDatabase().insert("meds", null, values);
         if (!deferMove) {
-            moveMedToPos2(true, medId, currentCount, targetPosition, touchPlan);
+            moveMedToPos2(!entry.isPaused(), medId, currentCount, targetPosition, touchPlan);
         }
         return medId;
     }

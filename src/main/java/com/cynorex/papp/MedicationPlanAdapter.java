@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.model.MedicationPlan;
 
@@ -27,7 +27,7 @@ import app.util.CursorUtils;
  * handle instead of the edit controls, and a finished drag is saved through movePlanToPos2 before
  * the cursor is reloaded.
  */
-public class MedicationPlanAdapter extends RecyclerView.Adapter implements ItemMoveCallback.ItemMoveListener {
+public class MedicationPlanAdapter extends RecyclerView.Adapter implements SwipeCallback.SwipeListener {
 
     private final Activity activity;
     private final CursorProvider cursorProvider;
@@ -44,7 +44,7 @@ public class MedicationPlanAdapter extends RecyclerView.Adapter implements ItemM
      * Set only for reorder mode; onBindViewHolder checks it for null to choose which controls each
      * row shows.
      */
-    private j_2 touchHelper;
+    private ItemTouchHelper touchHelper;
 
 
 
@@ -106,20 +106,20 @@ public class MedicationPlanAdapter extends RecyclerView.Adapter implements ItemM
 
 
     /**
-     * Only ACTION_DOWN reaches touchHelper.H. Returning false leaves the event unconsumed, so the
+     * Only ACTION_DOWN reaches touchHelper.startDrag. Returning false leaves the event unconsumed, so the
      * handle's other touch handling still runs.
      */
     private boolean onDragHandleTouch(PlanViewHolder holder, View v, MotionEvent event) {
         if(event.getAction() == MotionEvent.ACTION_DOWN)
             if(touchHelper != null)
-                touchHelper.H(holder);
+                touchHelper.startDrag(holder);
         return false;
     }
 
     /**
      * Rows pick this up the next time they are bound, since onBindViewHolder reads touchHelper.
      */
-    void setItemTouchHelper(j_2 helper) {
+    void setItemTouchHelper(ItemTouchHelper helper) {
         touchHelper = helper;
     }
 
@@ -127,10 +127,10 @@ public class MedicationPlanAdapter extends RecyclerView.Adapter implements ItemM
     @Override
     public void onItemMove2(RecyclerView.ViewHolder fromHolder, RecyclerView.ViewHolder toHolder) {
         // Only moves between two plan rows are forwarded. Each is logged through
-        // AppLog.infoAndSave before o is called with both holders' k() values.
+        // AppLog.infoAndSave before notifyItemMoved is called with both positions.
         if(fromHolder instanceof PlanViewHolder && toHolder instanceof PlanViewHolder) {
-            AppLog.infoAndSave(activity, "onItemMove", "onItemMove(" + fromHolder.k() + "," + toHolder.k() + ")");
-            o(fromHolder.k(), toHolder.k());
+            AppLog.infoAndSave(activity, "onItemMove", "onItemMove(" + fromHolder.getAdapterPosition() + "," + toHolder.getAdapterPosition() + ")");
+            notifyItemMoved(fromHolder.getAdapterPosition(), toHolder.getAdapterPosition());
         }
     }
 
@@ -139,9 +139,9 @@ public class MedicationPlanAdapter extends RecyclerView.Adapter implements ItemM
         // A swipeDirs of 2 records where the drag started and 0 marks the drop; any other value is
         // ignored.
         if(swipeDirs == 2) {
-            dragFrom = viewHolder.k();
+            dragFrom = viewHolder.getAdapterPosition();
         } else if(swipeDirs == 0) {
-            dragTo = viewHolder.k();
+            dragTo = viewHolder.getAdapterPosition();
             // Nothing is saved when the row ends where it started, or when either end was never
             // recorded.
             if(dragFrom != dragTo && dragFrom > -1 && dragTo > -1) {
@@ -171,7 +171,7 @@ public class MedicationPlanAdapter extends RecyclerView.Adapter implements ItemM
 
         // The click listener below captures adapterPos from this bind, so a click opens whatever
         // plan sat at that position when the row was last bound.
-        int adapterPos = viewHolder.k();
+        int adapterPos = viewHolder.getAdapterPosition();
         cursor.moveToPosition(adapterPos);
 
         if(touchHelper == null) {

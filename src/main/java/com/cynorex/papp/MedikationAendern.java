@@ -43,10 +43,10 @@ import model.DosageAmounts;
 import app.model.MedicationCategory;
 import app.model.MedicationEntry;
 
-import catalog.DosageUnit;
-import catalog.FormEntry;
+import model.DosageUnit;
+import model.FormEntry;
 
-import controller.MedicationEditor;
+import app.editor.MedicationEditor;
 
 import java.util.Locale;
 
@@ -215,13 +215,13 @@ public class MedikationAendern extends AppCompatActivity {
     private void showValidationDialog() {
         AlertDialog.Builder dialog =
                 AppUtils.createAlertBuilder(this)
-                        .p(R.string.new_impossible)
-                        .h(R.string.discard_amount)
-                        .n(R.string.discard, this::clearAmountFields)
-                        .j(R.string.edit, this::focusEmptyAmount)
-                        .l(this::focusEmptyAmountOnDismiss);
+                        .setTitle(R.string.new_impossible)
+                        .setMessage(R.string.discard_amount)
+                        .setPositiveButton(R.string.discard, this::clearAmountFields)
+                        .setNegativeButton(R.string.edit, this::focusEmptyAmount)
+                        .setOnCancelListener(this::focusEmptyAmountOnDismiss);
 
-        dialog.s();
+        dialog.show();
     }
 
     private void disableView(View v) {
@@ -250,27 +250,27 @@ public class MedikationAendern extends AppCompatActivity {
         disableView(dosageSpinner);
         disableView(nameField);
         disableView(searchField);
-        nameCounter.setCounterEnabled(false);
+        nameCounter.setCounterVisible(false);
         disableView(instructionsField);
         disableView(reasonField);
         disableView(ingredientField);
-        ingredientCounter.setCounterEnabled(false);
+        ingredientCounter.setCounterVisible(false);
         disableView(amountField);
-        amountCounter.setCounterEnabled(false);
+        amountCounter.setCounterVisible(false);
         disableView(firstAmountField);
         disableView(secondAmountField);
         disableView(thirdAmountField);
         disableView(fourthAmountField);
         disableView(categoryField);
-        strengthCounter.setCounterEnabled(false);
+        strengthCounter.setCounterVisible(false);
         disableView(noteField);
-        noteCounter.setCounterEnabled(false);
+        noteCounter.setCounterVisible(false);
         disableView(timingField);
-        reasonCounter.setCounterEnabled(false);
+        reasonCounter.setCounterVisible(false);
         disableView(remarkField);
-        commentCounter.setCounterEnabled(false);
+        commentCounter.setCounterVisible(false);
         disableView(validityField);
-        extraCounter.setCounterEnabled(false);
+        extraCounter.setCounterVisible(false);
         findViewById(R.id.amountSeparateWarning).setVisibility(View.GONE);
         // Must follow the layout switch; see enterViewMode.
         invalidateOptionsMenu();
@@ -435,10 +435,10 @@ public class MedikationAendern extends AppCompatActivity {
 
     private  void showInfoDialog(View view) {
         AppUtils.createAlertBuilder(this)
-                .h(R.string.legendmedicationwindow)
-                .n(R.string.ok, null)
-                .d(true)
-                .s();
+                .setMessage(R.string.legendmedicationwindow)
+                .setPositiveButton(R.string.ok, null)
+                .setCancelable(true)
+                .show();
     }
 
     private void onSaveClick(View view) {
@@ -497,7 +497,7 @@ public class MedikationAendern extends AppCompatActivity {
         // Every branch of MedikationAendernLoadCallback dismisses this progress dialog.
         ProgressDialog.showProgress(this);
         var med = new MedicationEntry();
-        med.setDrugId(drug.getDrugId());
+        med.setPzn(drug.getDrugId());
         DrugSearchHelper.requestDrugDetails(this, med, new MedikationAendernLoadCallback(this));
     }
 
@@ -682,7 +682,7 @@ public class MedikationAendern extends AppCompatActivity {
     }
 
     /**
-     * Part fields accept digits, dot, comma and every AppUtils.fractionChars entry. Each fraction
+     * Part fields accept digits, dot, comma and every AppUtils.FRACTION_CHARS entry. Each fraction
      * character also gets a keypad button that appends it to the focused EditText. amountField
      * keeps its own input type.
      */
@@ -690,7 +690,7 @@ public class MedikationAendern extends AppCompatActivity {
         LinearLayout keypadLayout = findViewById(R.id.keyTableLayout);
 
         final StringBuilder allowedAmountChars = new StringBuilder("0123456789.,");
-        for (char c : AppUtils.fractionChars) {
+        for (char c : AppUtils.FRACTION_CHARS) {
             TextView button = new TextView(this);
             button.setText(String.valueOf(c));
             button.setOnClickListener(charKeyListener(c));
@@ -799,12 +799,11 @@ public class MedikationAendern extends AppCompatActivity {
      * Only a true argument sets RESULT_OK, with an empty Intent.
      */
     public void finishWithResult(boolean c) {
-        finish();
         if(c) {
             Intent intent = new Intent();
             setResult(Activity.RESULT_OK, intent);
-            finish();
         }
+        finish();
     }
 
     /**
@@ -835,12 +834,12 @@ public class MedikationAendern extends AppCompatActivity {
     void confirmSaveThenRun(Runnable action) {
         if (medicationController.hasNameChanged(searchField.getText().toString(), nameField.getText().toString())) {
             AppUtils.createAlertBuilder(this)
-                    .p(R.string.save_confirmation_title)
-                    .h(R.string.save_confirmation_text)
-                    .d(false)
-                    .n(R.string.save, (dialog, which) -> saveAndRun(action,dialog, which))
-                    .j(R.string.notsave, (dialog, which) -> runWithoutSaving(action, dialog, which))
-                    .s();
+                    .setTitle(R.string.save_confirmation_title)
+                    .setMessage(R.string.save_confirmation_text)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.save, (dialog, which) -> saveAndRun(action,dialog, which))
+                    .setNegativeButton(R.string.notsave, (dialog, which) -> runWithoutSaving(action, dialog, which))
+                    .show();
         } else {
             medicationController.setDrugName(searchField.getText().toString(), false);
             saveFields();

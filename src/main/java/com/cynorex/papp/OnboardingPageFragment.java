@@ -57,15 +57,15 @@ public class OnboardingPageFragment extends Fragment {
      */
     private void finishIfNoSession(MedicationDbHelper db, Void unused) {
         if (!db.isProfileTableEmpty()) {
-            o().setResult(Activity.RESULT_OK);
-            o().finish();
+            requireActivity().setResult(Activity.RESULT_OK);
+            requireActivity().finish();
         }
     }
 
     private void onBuyClicked(MedicationDbHelper db, View v) {
         // The same db helper is captured so that the profile check runs when the dialog callback
         // fires, not when the button is clicked.
-        WorkOnPcDialog.show(o().H(), unused -> finishIfNoSession(db, unused));
+        WorkOnPcDialog.show(requireActivity().getSupportFragmentManager(), unused -> finishIfNoSession(db, unused));
     }
 
 
@@ -84,16 +84,16 @@ public class OnboardingPageFragment extends Fragment {
      * the title, so it must stay within that list.
      */
     private void openFirstDetail(View v) {
-        Intent intent = new Intent(o(), InfoItemDetailActivity.class);
+        Intent intent = new Intent(requireActivity(), InfoItemDetailActivity.class);
         intent.putExtra("item_pos", 5);
-        R1(intent);
+        startActivity(intent);
     }
 
 
     private void openSecondDetail(View v) {
-        Intent intent = new Intent(o(), InfoItemDetailActivity.class);
+        Intent intent = new Intent(requireActivity(), InfoItemDetailActivity.class);
         intent.putExtra("item_pos", 1);
-        R1(intent);
+        startActivity(intent);
     }
 
 
@@ -102,11 +102,11 @@ public class OnboardingPageFragment extends Fragment {
      * is_meta_profil set to true.
      */
     private void openProfileEdit(View v) {
-        o().setResult(Activity.RESULT_OK);
-        Intent intent = new Intent(o(), ProfilAendern.class);
+        requireActivity().setResult(Activity.RESULT_OK);
+        Intent intent = new Intent(requireActivity(), ProfilAendern.class);
         intent.putExtra("is_meta_profil", true);
-        R1(intent);
-        o().finish();
+        startActivity(intent);
+        requireActivity().finish();
     }
 
 
@@ -121,9 +121,9 @@ public class OnboardingPageFragment extends Fragment {
      */
     private void onCancelClick(View v) {
         Patient sampleProfile = Patient.createSample();
-        MedicationDbHelper db = MedicationDbHelper.getInstance(o());
+        MedicationDbHelper db = MedicationDbHelper.getInstance(requireActivity());
         long profileId = db.insertProfile(sampleProfile);
-        AppPreferences appSettings = AppPreferences.getInstance(o());
+        AppPreferences appSettings = AppPreferences.getInstance(requireActivity());
         appSettings.setCurrentProfile(profileId);
         finishWithMain();
     }
@@ -138,7 +138,7 @@ public class OnboardingPageFragment extends Fragment {
         OnboardingPageFragment fragment = new OnboardingPageFragment();
         Bundle args = new Bundle();
         args.putInt("pos", pos);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -148,9 +148,9 @@ public class OnboardingPageFragment extends Fragment {
      * MainActivity is started here.
      */
     private void finishWithMain() {
-        o().setResult(Activity.RESULT_OK);
-        R1(new Intent(o(), MainActivity.class));
-        o().finish();
+        requireActivity().setResult(Activity.RESULT_OK);
+        startActivity(new Intent(requireActivity(), MainActivity.class));
+        requireActivity().finish();
     }
 
 
@@ -172,35 +172,35 @@ public class OnboardingPageFragment extends Fragment {
 
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppLog.logOnCreate(getClass().getSimpleName());
 
         // Without arguments, position stays 0 and the first-page layout is used.
-        if (u() != null) {
-            position = u().getInt("pos");
+        if (getArguments() != null) {
+            position = getArguments().getInt("pos");
         }
 
-        syncManager = new ScanController(o(), this, this::onSyncResult, true);
+        syncManager = new ScanController(requireActivity(), this, this::onSyncResult, true);
     }
 
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.logOnCreateView(getClass().getSimpleName());
 
         // Inflate the layout
         View root = inflater.inflate(R.layout.fragment_onboarding_page, container, false);
 
         // Set the background color
-        root.setBackgroundColor(P().getIntArray(R.array.onboardingBackgrounds)[position]);
+        root.setBackgroundColor(getResources().getIntArray(R.array.onboardingBackgrounds)[position]);
 
         // Set the title
         TextView title = root.findViewById(R.id.title);
-        title.setText(P().getStringArray(R.array.onboardingTitles)[position]);
+        title.setText(getResources().getStringArray(R.array.onboardingTitles)[position]);
 
         // Set the description text
-        String description = P().getStringArray(R.array.onboardingDescriptions)[position];
+        String description = getResources().getStringArray(R.array.onboardingDescriptions)[position];
         TextView textView = root.findViewById(R.id.description);
         textView.setMovementMethod(new ScrollingMovementMethod());
         textView.setText(Html.fromHtml(description));
@@ -227,12 +227,12 @@ public class OnboardingPageFragment extends Fragment {
         cancelButton = root.findViewById(R.id.cancel_button);
         TextView header = root.findViewById(R.id.last_screen_header);
         Button buyButton = root.findViewById(R.id.buy_button);
-        firstHyperlink.setText(Html.fromHtml(P().getString(R.string.onboarding_last_screen_first_hyperlink)));
-        secondHyperlink.setText(Html.fromHtml(P().getString(R.string.onboarding_last_screen_second_hyperlink)));
+        firstHyperlink.setText(Html.fromHtml(getResources().getString(R.string.onboarding_last_screen_first_hyperlink)));
+        secondHyperlink.setText(Html.fromHtml(getResources().getString(R.string.onboarding_last_screen_second_hyperlink)));
 
         // Set the layout depending on the page
         if (position <= 0) {//If the page corresponds to the first page
-            MedicationDbHelper db = MedicationDbHelper.getInstance(o());
+            MedicationDbHelper db = MedicationDbHelper.getInstance(requireActivity());
             layout.setVisibility(View.GONE);
             base.setVisibility(View.VISIBLE);
             note.setVisibility(View.GONE);
@@ -244,14 +244,14 @@ public class OnboardingPageFragment extends Fragment {
 
             if (db.isProfileTableEmpty()) {
                 buyButton.setVisibility(View.VISIBLE);
-                buyButton.setText(Html.fromHtml(P().getString(R.string.auf_noob_zur_demo)));
+                buyButton.setText(Html.fromHtml(getResources().getString(R.string.auf_noob_zur_demo)));
 
                 buyButton.setOnClickListener(v -> onBuyClicked(db, v));
 
             } else {
                 buyButton.setVisibility(View.GONE);
             }
-        } else if (position >= P().getStringArray(R.array.onboardingDescriptions).length - 1) {
+        } else if (position >= getResources().getStringArray(R.array.onboardingDescriptions).length - 1) {
             root.findViewById(R.id.illustration).setVisibility(View.GONE);
             layout.setVisibility(View.VISIBLE);
             base.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class OnboardingPageFragment extends Fragment {
             secondButton.setOnClickListener(this::onSecondButtonClick);
             cancelButton.setOnClickListener(this::onCancelClick);
 
-            MedicationDbHelper db = MedicationDbHelper.getInstance(o());
+            MedicationDbHelper db = MedicationDbHelper.getInstance(requireActivity());
             // With profiles already stored, both boxes are locked in the checked state. Checking
             // them fires the listeners above, which enable the buttons.
             if (!db.isProfileTableEmpty()) {
@@ -293,7 +293,7 @@ public class OnboardingPageFragment extends Fragment {
 
             ImageView imageView = root.findViewById(R.id.illustration);
             // getResourceId returns 0 when the entry is missing or is not a resource reference.
-            TypedArray drawables = P().obtainTypedArray(R.array.onboarding_illustrations);
+            TypedArray drawables = getResources().obtainTypedArray(R.array.onboarding_illustrations);
             int drawableResId = drawables.getResourceId(position, 0);
             imageView.setImageResource(drawableResId);
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.cynorex.papp.view.CircularImageView;
 
@@ -25,7 +25,7 @@ import app.util.CursorUtils;
  * Lists profiles from a cursor. The selected profile is kept in AppPreferences and highlighted,
  * and drops are saved through moveProfile.
  */
-public class PersonListAdapter extends RecyclerView.Adapter implements ItemMoveCallback.ItemMoveListener {
+public class PersonListAdapter extends RecyclerView.Adapter implements SwipeCallback.SwipeListener {
 
     private final Context context;
     private final MedicationDbHelper database;
@@ -38,7 +38,7 @@ public class PersonListAdapter extends RecyclerView.Adapter implements ItemMoveC
     private int dragFrom = -1;
     private int dragTo = -1;
 
-    private j_2 touchHelper;
+    private ItemTouchHelper touchHelper;
 
 
 
@@ -119,11 +119,11 @@ public class PersonListAdapter extends RecyclerView.Adapter implements ItemMoveC
     private boolean onDragHandleTouch(PersonViewHolder holder, View v, MotionEvent event) {
         if(event.getAction() == MotionEvent.ACTION_DOWN)
             if(touchHelper != null)
-                touchHelper.H(holder);
+                touchHelper.startDrag(holder);
         return false;
     }
 
-    void setItemTouchHelper(j_2 helper) {
+    void setItemTouchHelper(ItemTouchHelper helper) {
         touchHelper = helper;
     }
 
@@ -149,16 +149,16 @@ public class PersonListAdapter extends RecyclerView.Adapter implements ItemMoveC
     public void onItemMove2(RecyclerView.ViewHolder fromHolder, RecyclerView.ViewHolder toHolder) {
         // Forwards every move without a type check. The stored order changes only on drop in
         // onItemSwiped.
-        this.o(fromHolder.k(), toHolder.k());
+        this.notifyItemMoved(fromHolder.getAdapterPosition(), toHolder.getAdapterPosition());
     }
 
     @Override
     public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int swipeDirs) {
         // Same protocol as the plan list: swipeDirs 2 records the start, 0 the drop.
         if(swipeDirs == 2) {
-            dragFrom = viewHolder.k();
+            dragFrom = viewHolder.getAdapterPosition();
         } else if(swipeDirs == 0) {
-            dragTo = viewHolder.k();
+            dragTo = viewHolder.getAdapterPosition();
             if(dragFrom != dragTo && dragFrom > -1 && dragTo > -1) {
                 // The cursor is still in the pre-drag order, so dragFrom indexes the profile that
                 // was moved.

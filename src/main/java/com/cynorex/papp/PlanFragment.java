@@ -28,12 +28,10 @@ import app.model.MedicationEntry;
 import app.util.AppLog;
 import app.util.AppUtils;
 
-import decoration.DividerItemDecoration;
-
 import java.util.Iterator;
 import java.util.List;
 
-import tuple.Pair2;
+import common.Pair2;
 
 /**
  * Shows the medications of one plan, either the active or the paused ones depending on isActive.
@@ -120,8 +118,8 @@ public class PlanFragment extends Fragment {
                     // The first row has nothing above it, so only the list is refreshed.
                     if (item.getPosition() != 0) {
                         Pair2<List<MedicationEntry>, Integer> itemInfo = dbHelper.groupByType(item, items);
-                        List<MedicationEntry> groupItems = itemInfo.first();
-                        int itemIndex = itemInfo.second();
+                        List<MedicationEntry> groupItems = itemInfo.getFirst();
+                        int itemIndex = itemInfo.getSecond();
                         dbHelper.shiftMeds(groupItems, itemIndex);
                     }
                     refreshList();
@@ -139,17 +137,17 @@ public class PlanFragment extends Fragment {
                             break;
                         }
                         next = iterator.next();
-                        if (!next.isEntry())
+                        if (!next.isSectionHeader())
                             continue;
                         if (found)
                             break;
-                        if (next.getKey().equals(item.getKey()))
+                        if (next.getSectionTitle().equals(item.getSectionTitle()))
                             found = true;
                     }
                     if (next != null) {
                         Pair2<List<MedicationEntry>, Integer> itemInfo = dbHelper.groupByType(next, items);
-                        List<MedicationEntry> groupItems = itemInfo.first();
-                        int itemIndex = itemInfo.second();
+                        List<MedicationEntry> groupItems = itemInfo.getFirst();
+                        int itemIndex = itemInfo.getSecond();
                         dbHelper.shiftMeds(groupItems, itemIndex);
                         refreshList();
                     }
@@ -173,7 +171,7 @@ public class PlanFragment extends Fragment {
         if (dragHelper != null)
             dragHelper.attachToRecyclerView(null);
         if(reorderMode) {
-            final ReorderHelper reorderHelper = new ReorderHelper(adapter);
+            final SwipeCallback reorderHelper = new SwipeCallback(adapter);
             recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
@@ -238,10 +236,10 @@ public class PlanFragment extends Fragment {
                                     public void onValue(int value) {
                                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
-                                                DisplayMedsActivity.unlockPlan((DisplayMedsActivity) getActivity(), planId, true);
+                                                DisplayMedsActivity.openPlanCopyEditor((DisplayMedsActivity) getActivity(), planId, true);
                                             }
                                         };
-                                        ConfirmDialogs.showActionDialog(PlanFragment.this.getActivity(), planId, listener);
+                                        DialogHelper.showActionDialog(PlanFragment.this.getActivity(), planId, listener);
                                     }
                                 });
                         break;
@@ -301,7 +299,7 @@ public class PlanFragment extends Fragment {
     private void showItemDialog(final int position, final MenuItem item) {
         // Position 0 or above resumes an edit after copying. Position -1 with a menu item resumes
         // reordering.
-        ConfirmDialogs.createItemDialog(getActivity(), planId, (dialog, id) -> onCopyConfirmed(position, item, dialog, id)).show();
+        DialogHelper.createItemDialog(getActivity(), planId, (dialog, id) -> onCopyConfirmed(position, item, dialog, id)).show();
     }
 
     private void editMedication(int position) {
@@ -426,8 +424,10 @@ public class PlanFragment extends Fragment {
 
             // An empty plan has nothing to save, share or reorder.
             if (dbHelper.getMedsForPlan(planId).isEmpty()) {
-                menu.findItem(R.id.action_save).setEnabled(false);
-                menu.findItem(R.id.action_share).setEnabled(false);
+                if(menu.findItem(R.id.action_show_datamatrix) != null)
+                    menu.findItem(R.id.action_show_datamatrix).setEnabled(false);
+                if(menu.findItem(R.id.action_send) != null)
+                    menu.findItem(R.id.action_send).setEnabled(false);
                 // the reorder item may be missing from the inflated menu
                 if(menu.findItem(R.id.action_reorder) != null)
                     menu.findItem(R.id.action_reorder).setEnabled(false);
@@ -451,8 +451,7 @@ public class PlanFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration();
-        recyclerView.addItemDecoration(dividerItemDecoration);
+        recyclerView.addItemDecoration(AppUtils.createDivider(getActivity()));
 
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -26,8 +26,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ui.DividerItemDecoration;
-
 /**
  * Lists stored plans with swipe actions for print, edit and delete, or shows an empty view when
  * none exist.
@@ -165,7 +163,7 @@ public class PlanListFragment extends Fragment {
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         planList.setLayoutManager(manager);
 
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration();
+        RecyclerView.ItemDecoration itemDecoration = AppUtils.createDivider(getContext());
         planList.addItemDecoration(itemDecoration);
 
         emptyView = v.findViewById(R.id.no_personnel);

@@ -20,7 +20,7 @@ import java.util.List;
  * Page list whose taps open one page in the bottomBar overlay. setFullscreen(true) hides the
  * overlay, and setFullscreen(false) shows it.
  */
-public class PreviewAdapter extends RecyclerView.h_2 implements View.OnSystemUiVisibilityChangeListener {
+public class PreviewAdapter extends RecyclerView.Adapter implements View.OnSystemUiVisibilityChangeListener {
     private final Activity activity;
     private final List pages;
     private final LinearLayout bottomBar;
@@ -65,12 +65,12 @@ public class PreviewAdapter extends RecyclerView.h_2 implements View.OnSystemUiV
     }
 
     public void bindPage(PreviewViewHolder view, int position) {
-        View a = view.a;
+        View a = view.itemView;
         // pages must hold Bitmap objects.
         view.pageImage.setImageBitmap((Bitmap) pages.get(position));
         view.pageNumber.setText(activity.getResources().getString(R.string.page_number, (position + 1)));
         // The listener keeps the drawable that is on the thumbnail at bind time.
-        view.a.setOnClickListener(createPageClickListener(view.pageImage.getDrawable(), position));
+        view.itemView.setOnClickListener(createPageClickListener(view.pageImage.getDrawable(), position));
         // Extra bottom padding is applied only on the last page.
         if ((position + 1) == pages.size()) {
             a.setPadding(a.getPaddingLeft(), a.getPaddingTop(), a.getPaddingRight(), (int) (a.getPaddingBottom() + activity.getResources().getDimension(R.dimen.page_padding)));
@@ -78,7 +78,7 @@ public class PreviewAdapter extends RecyclerView.h_2 implements View.OnSystemUiV
     }
 
     @Override
-    public PreviewViewHolder w(ViewGroup holder, int position) {
+    public PreviewViewHolder onCreateViewHolder(ViewGroup holder, int position) {
         LayoutInflater view;
         view = LayoutInflater.from(holder.getContext());
         View pageView = view.inflate(R.layout.list_page, holder, false);
@@ -107,12 +107,12 @@ public class PreviewAdapter extends RecyclerView.h_2 implements View.OnSystemUiV
     }
 
     @Override
-    public int i() {
+    public int getItemCount() {
         return pages.size();
     }
 
     @Override
-    public void u(RecyclerView.F_2 view, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder view, int position) {
         bindPage((PreviewViewHolder) view, position);
     }
 
@@ -128,7 +128,7 @@ public class PreviewAdapter extends RecyclerView.h_2 implements View.OnSystemUiV
         }
     }
 
-    class PreviewViewHolder extends RecyclerView.F_2 {
+    class PreviewViewHolder extends RecyclerView.ViewHolder {
         private final ImageView pageImage;
         private final TextView pageNumber;
 

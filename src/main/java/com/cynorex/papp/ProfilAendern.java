@@ -607,9 +607,9 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         this.surnameField.setText(pi.getTitle());
         this.phoneField.setText(pi.getArtist());
         this.emailField.setText(pi.getAlbum());
-        this.cityField.setText(pi.getLyricist());
-        this.zipField.setText(pi.getGenre());
-        this.stateField.setText(pi.getComposer());
+        this.cityField.setText(pi.getGenre());
+        this.zipField.setText(pi.getComposer());
+        this.stateField.setText(pi.getLyricist());
     }
 
     /**

@@ -24,8 +24,6 @@ import app.util.AppUtils;
 import app.util.DrugSearchHelper;
 import app.util.PrescriptionPdfBuilder;
 
-import decoration.DividerItemDecoration;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,12 +61,11 @@ public class ReorderMedsActivity extends AppCompatActivity {
         Bundle b = getIntent().getExtras();
         this.planId = b.getLong("plan_id");
         this.fab = findViewById(R.id.reorder_meds_fab);
-        this.fab.i();
+        this.fab.hide();
         this.fab.setOnClickListener(view -> this.onFabClicked(view));
         this.recyclerView = findViewById(R.id.reorder_meds_list);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        DividerItemDecoration dec = new DividerItemDecoration();
-        this.recyclerView.j(dec);
+        this.recyclerView.addItemDecoration(AppUtils.createDivider(this));
         // The list is built before the adapter and the resolve thread start, so both work on the
         // same DoseTally objects. Comments filled in later appear when the adapter is next
         // refreshed.
@@ -150,7 +147,7 @@ public class ReorderMedsActivity extends AppCompatActivity {
             // The button is enabled only while at least one tally is active. The loop stops at the
             // first active one.
             private void updateFabState() {
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
                 boolean anyTally = false;
                 for (DoseTally dose : medicines) {
                     anyTally |= dose.isActive();
@@ -160,10 +157,10 @@ public class ReorderMedsActivity extends AppCompatActivity {
                 }
                 if (anyTally) {
                     fab.setEnabled(true);
-                    fab.n();
+                    fab.show();
                 } else {
                     fab.setEnabled(false);
-                    fab.i();
+                    fab.hide();
                 }
             }
 
@@ -201,7 +198,7 @@ public class ReorderMedsActivity extends AppCompatActivity {
     private void showLetterDialog() {
         ((CardListAdapter) this.recyclerView.getAdapter()).setClickEnabled(false);
         PrinterEditDialog dialog = new PrinterEditDialog(this, this.planId);
-        dialog.j2(this.H().l(), "MyReorderMedsEditLetterTemplateDialog");
+        dialog.show(this.getSupportFragmentManager().beginTransaction(), "MyReorderMedsEditLetterTemplateDialog");
         dialog.setDismissListener(d -> this.onLetterDialogDismissed(d));
         dialog.setEditListener(new LetterDialogListener(this));
     }
@@ -228,7 +225,7 @@ public class ReorderMedsActivity extends AppCompatActivity {
             PrescriptionPdfBuilder builder = new PrescriptionPdfBuilder(this);
             File pdf = builder.createPdf(patient, plan, activeDoses, letterTemplate, stationary1, card, sender);
             return pdf;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             AppLog.saveException(this, e);
             return null;
         }

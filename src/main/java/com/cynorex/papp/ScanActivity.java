@@ -199,18 +199,22 @@ public class ScanActivity extends Activity implements ScanListener {
      */
     private void startScanning() {
         this.barcodeCapture.setEnabled(true);
-        this.camera.switchToDesiredState(FrameSourceState.ON);
+        if (this.camera != null) {
+            this.camera.switchToDesiredState(FrameSourceState.ON);
+        }
     }
 
     private void stopScanning() {
         this.barcodeCapture.setEnabled(false);
-        this.camera.switchToDesiredState(FrameSourceState.OFF);
+        if (this.camera != null) {
+            this.camera.switchToDesiredState(FrameSourceState.OFF);
+        }
     }
 
     @Override
     public void onSessionUpdated(BarcodeScanner barcodeCapture,
                                  ScanResult session,
-            com.belritra.datacapture.core.data.a_2 data) {
+            com.belritra.datacapture.core.data.FrameData data) {
     }
 
     @Override
@@ -224,7 +228,7 @@ public class ScanActivity extends Activity implements ScanListener {
     @Override
     public void onBarcodeScanned(BarcodeScanner barcodeCapture,
                                  ScanResult session,
-            com.belritra.datacapture.core.data.a_2 data) {
+            com.belritra.datacapture.core.data.FrameData data) {
         // Stopped first so no further codes are reported while the activity finishes. Only the
         // first barcode of the session is returned.
         stopScanning();

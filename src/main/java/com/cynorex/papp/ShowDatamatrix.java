@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.SalutationEditFragment;
 
-import crypto.CryptoException;
+import app.crypto.CryptoException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,7 +131,7 @@ public class ShowDatamatrix extends AppCompatActivity {
             this,
             getString(R.string.share_file),
             subject, getResources().getString(R.string.creator) + ": " + presenter.getRecord().getTitle(),
-            album,
+            AppUtils.isNotBlank(text) ? album + "\n\n" + text : album,
             xml
         );
         // buildChooserIntent may return null; then only an error toast is shown.
@@ -444,9 +444,9 @@ public class ShowDatamatrix extends AppCompatActivity {
         ImageView infoButton = findViewById(R.id.helpdm);
         planId = getIntent().getLongExtra("planId", -1);
 
-        // The dialog is shown, but setup below still runs with planId -1.
         if(planId == -1) {
             showNoPlanDialog();
+            return;
         }
 
         // Generation reports back through postPlansLoaded, which moves the result onto the UI
@@ -529,6 +529,15 @@ public class ShowDatamatrix extends AppCompatActivity {
         // The document callback may arrive off the UI thread; views are touched only on the UI
         // thread.
         this.runOnUiThread(() -> { onPlansLoaded(document); });
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cancelled a running generation; without pages it runs again.
+        if(presenter != null && presenter.getDocument().getImages().isEmpty()) {
+            presenter.regenerate();
+        }
     }
 
     @Override

@@ -91,7 +91,7 @@ public class WelcomeScreenActivity extends AppCompatActivity {
         }
     };
 
-    public class WelcomePagerAdapter extends androidx.fragment.app.s_2 {
+    public class WelcomePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public WelcomePagerAdapter(FragmentManager fm) {
             super(fm);

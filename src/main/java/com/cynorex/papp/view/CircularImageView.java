@@ -14,16 +14,16 @@ import androidx.annotation.NonNull;
 
 import com.cynorex.papp.R;
 
-import n.a_2;
+import androidx.cardview.widget.CardView;
 
 /**
  * The border colour is set on this view through setCardBackgroundColor. The image sits in
  * cardView, inset by borderWidth on every side, so a ring borderWidth pixels wide shows around it.
  */
-public class CircularImageView extends a_2 {
+public class CircularImageView extends CardView {
 
     private ImageView imageView;
-    private a_2 cardView;
+    private CardView cardView;
     private int borderWidth;
 
     private void setUp(Context context, AttributeSet attrs) {
@@ -41,7 +41,7 @@ public class CircularImageView extends a_2 {
         FrameLayout.LayoutParams imgParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         imageView.setLayoutParams(imgParams);
 
-        cardView = new a_2(context);
+        cardView = new CardView(context);
         FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         cardParams.setMargins(borderWidth, borderWidth, borderWidth, borderWidth);
         cardView.setLayoutParams(cardParams);

@@ -6,13 +6,13 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d_2;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 /**
  * Debounces filtering: each call cancels the pending one, so filtering runs once, delayMillis
  * after the last change.
  */
-public class DelayedAutoCompleteTextView extends d_2 {
+public class DelayedAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 
     private int delayMillis = 300;
 

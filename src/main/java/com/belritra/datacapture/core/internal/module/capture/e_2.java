@@ -11,7 +11,8 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import n3.k_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 public final class e_2 {
 
@@ -36,7 +37,7 @@ public final class e_2 {
           if (signingInfo.hasMultipleSigners()) {
             signatures = signingInfo.getApkContentsSigners();
           } else {
-            Signature signature = n3.e_2.l(signingInfo.getSigningCertificateHistory());
+            Signature signature = ArraysKt.firstOrNull(signingInfo.getSigningCertificateHistory());
             if (signature == null) {
               signatures = null;
             } else {
@@ -55,12 +56,12 @@ public final class e_2 {
       if (signatures == null) {
         signatures = new Signature[0];
       }
-      final Iterable<Signature> signatureIterable = n3.e_2.j(signatures);
-      final List<String> hashes = new ArrayList<>(k_2.g(signatureIterable, 10));
+      final Iterable<Signature> signatureIterable = ArraysKt.asIterable(signatures);
+      final List<String> hashes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(signatureIterable, 10));
       for (final Signature signature : signatureIterable) {
         // Each certificate gives a 20-byte SHA-1 digest, so 40 hex characters per entry.
         final byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(signature.toByteArray());
-        hashes.add(n3.e_2.p(sha1, "", null, null, 0, null, e_2$a.B, 30, null));
+        hashes.add(ArraysKt.joinToString(sha1, "", "", "", -1, "...", e_2$a.B));
       }
       return hashes;
     } catch (Throwable throwable) {

@@ -1,0 +1,9 @@
+package app.backup;
+
+/**
+ * Stops a backup import; importBackup picks the message by this type.
+ */
+public class UnsupportedFormatException extends Exception {
+    public UnsupportedFormatException() {
+    }
+}

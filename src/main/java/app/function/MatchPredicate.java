@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Binds or matches two objects; a matcher returns a Boolean.
+ */
+public interface MatchPredicate {
+	Object test(Object a, Object b);
+}

@@ -1,0 +1,19 @@
+package common;
+
+/**
+ * Immutable pair of two values.
+ */
+public class Pair2<A, B> {
+	private final A first;
+	private final B second;
+
+	public Pair2(A first, B second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public A getFirst() { return first; }
+	public B getSecond() { return second; }
+	public A first() { return first; }
+	public B second() { return second; }
+}

@@ -1,0 +1,6 @@
+package http;
+
+public class HttpConstants
+{
+    public static final byte[] CRLF = {'\r', '\n'};
+}

@@ -1,0 +1,71 @@
+package app.task;
+
+import static org.junit.Assert.*;
+
+import H1.A_2;
+import H1.L_2;
+import H1.r_2;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Test;
+
+public class WorkItemTest {
+
+  private static COSDictionary annot(String subtype) {
+    COSDictionary d = new COSDictionary();
+    d.setName(COSName.SUBTYPE, subtype);
+    return d;
+  }
+
+  @Test
+  public void forNodePicksTheClassBySubtype() {
+    String[] cases = {
+        "Link", "ConfirmDialogs", "Popup", "MarkedItem", "Widget", "TrackedItem", "Screen", "QueuedItem",
+        "3D", "CompletedItem", "Highlight", "DefaultedItem", "Underline", "DefaultedItem",
+        "StrikeOut", "DefaultedItem", "Squiggly", "DefaultedItem", "Caret", "SubmittedItem",
+        "Text", "PendingItem", "Sound", "ReturnedItem", "Stamp", "TransferredItem",
+        "FileAttachment", "ExpiredItem", "Ink", "ResolvedItem", "PrinterMark", "DraftItem",
+        "TrapNet", "VerifiedItem", "FreeText", "ArchivedItem", "Square", "SignedItem",
+        "Circle", "ScheduledItem", "Line", "LockedItem", "Polygon", "OpenItem", "PolyLine", "ClosedItem",
+        "Redact", "PausedItem", "Watermark", "AssignedItem", "Foo", "DefaultWorkItem"};
+    for (int i = 0; i < cases.length; i += 2) {
+      r_2 node = new r_2(annot(cases[i]));
+      // through an indirect reference: unwrapped first
+      WorkItem item = WorkItem.forNode(i == 0 ? node.G() : node);
+      assertEquals(cases[i], cases[i + 1], item.getClass().getSimpleName());
+      assertEquals(cases[i], node.q0(A_2.Ag), item.getKind());
+    }
+    assertNull(WorkItem.forNode(A_2.Ag));
+  }
+
+  @Test
+  public void childrenPropertiesAndParent() throws Exception {
+    COSDictionary d = annot("Widget"), ap = new COSDictionary(), n = new COSDictionary();
+    ap.setItem(COSName.N, n);
+    ap.setItem(COSName.D, new COSDictionary());
+    ap.setName(COSName.R, "NotADict");
+    d.setItem(COSName.AP, ap);
+    WorkItem item = WorkItem.forNode(new r_2(d));
+
+    item.getSecondaryChild().v0(A_2.R5, WorkItem.markedState);
+    assertEquals("Marked", n.getString(COSName.CONTENTS));
+    assertNotNull(item.getPrimaryChild());
+    assertNull(item.getTertiaryChild());
+    assertNull(WorkItem.forNode(new r_2(annot("Widget"))).getSecondaryChild());
+
+    assertSame(item, item.setProperty(A_2.R5, WorkItem.rejectedState));
+    assertEquals("Rejected", d.getString(COSName.CONTENTS));
+
+    try (PDDocument doc = new PDDocument()) {
+      PDPage page = new PDPage();
+      doc.addPage(page);
+      L_2 pageItem = new L_2(page);
+      item.attachParent(pageItem);
+      assertSame(pageItem, item.parent);
+      assertSame(page.getCOSObject(), ((COSObject) d.getItem(COSName.P)).getObject());
+    }
+  }
+}

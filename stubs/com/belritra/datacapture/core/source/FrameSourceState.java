@@ -1,0 +1,6 @@
+// Stand-in for the barcode-capture SDK's frame-source states (not available here).
+package com.belritra.datacapture.core.source;
+
+public enum FrameSourceState {
+    ON, OFF
+}
