@@ -19,18 +19,35 @@ import org.json.JSONObject;
  * GET /drugs?name=text: up to 20 drugs whose name or an agent holds the text (any case), by name.
  * GET /drugs/PZN: the drug, leading zeros ignored on both sides; 404 when unknown.
  */
-public class DrugDbServer extends NanoHTTPD {
+public class DrugDbServer {
     private final JSONArray drugs;
+    private final NanoHTTPD http;
 
     public DrugDbServer(int port) throws Exception {
-        super("127.0.0.1", port);
         drugs = new JSONArray(readData(DrugDbServer.class, "drugs.json"));
+        http = new NanoHTTPD("127.0.0.1", port) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return DrugDbServer.this.serve(session);
+            }
+        };
     }
 
+    /**
+     * A running server on 127.0.0.1:port.
+     */
     public static DrugDbServer start(int port) throws Exception {
         DrugDbServer server = new DrugDbServer(port);
-        server.start(SOCKET_READ_TIMEOUT, true);
+        server.start();
         return server;
+    }
+
+    public void start() throws IOException {
+        http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+    }
+
+    public void stop() {
+        http.stop();
     }
 
     public static void main(String[] args) throws Exception {
@@ -39,22 +56,21 @@ public class DrugDbServer extends NanoHTTPD {
         Thread.currentThread().join();
     }
 
-    @Override
-    public Response serve(IHTTPSession session) {
+    private NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         try {
             String uri = session.getUri();
             if (uri.equals("/drugs") && session.getParameters().containsKey("name")) {
-                return json(Response.Status.OK, search(session.getParameters().get("name").get(0)).toString());
+                return json(NanoHTTPD.Response.Status.OK, search(session.getParameters().get("name").get(0)).toString());
             }
             if (uri.startsWith("/drugs/")) {
                 JSONObject drug = find(uri.substring("/drugs/".length()));
                 if (drug != null) {
-                    return json(Response.Status.OK, drug.toString());
+                    return json(NanoHTTPD.Response.Status.OK, drug.toString());
                 }
             }
-            return json(Response.Status.NOT_FOUND, "{}");
+            return json(NanoHTTPD.Response.Status.NOT_FOUND, "{}");
         } catch (Exception e) {
-            return json(Response.Status.INTERNAL_ERROR, "{}");
+            return json(NanoHTTPD.Response.Status.INTERNAL_ERROR, "{}");
         }
     }
 
@@ -95,14 +111,14 @@ public class DrugDbServer extends NanoHTTPD {
         return pzn.trim().replaceFirst("^0+", "");
     }
 
-    static Response json(Response.Status status, String body) {
-        return newFixedLengthResponse(status, "application/json; charset=utf-8", body);
+    static NanoHTTPD.Response json(NanoHTTPD.Response.Status status, String body) {
+        return NanoHTTPD.newFixedLengthResponse(status, "application/json; charset=utf-8", body);
     }
 
     /**
      * The data file next to the class (stubs/ as a resource root), else stubs/standin/ of the working folder.
      */
-    static String readData(Class<?> owner, String name) throws IOException {
+    public static String readData(Class<?> owner, String name) throws IOException {
         InputStream in = owner.getResourceAsStream(name);
         if (in == null) {
             in = new FileInputStream("stubs/standin/" + name);

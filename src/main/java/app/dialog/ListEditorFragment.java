@@ -31,7 +31,7 @@ import java.util.List;
  * Dialog for entering a value or picking one from stored items. With a second field, both inputs
  * are joined by SEPARATOR into one stored string.
  */
-class ListEditorFragment extends DialogFragment {
+public class ListEditorFragment extends DialogFragment {
   // separates the first and the second input inside one stored value
   private static final String SEPARATOR = "db2d771a-fec3-41b8-873e-20f52a0a2cd2";
 

@@ -731,6 +731,9 @@ public class PdfReportGenerator {
         try {
             Hashtable hashtable = new Hashtable();
             hashtable.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            // zxing writes the 144 x 144 symbol with its error correction blocks in an order that
+            // readers (its own included) reject, so content needing it counts as not fitting.
+            hashtable.put(EncodeHintType.MAX_SIZE, new com.google.zxing.Dimension(132, 132));
             // A width and height of 0 ask for the smallest symbol the content allows. Rejected
             // content yields null, which renderPages reads as "this page does not fit"; a
             // WriterException is passed up and becomes -2.

@@ -110,6 +110,17 @@ public class ScanJobsTest {
 		return false;
 	}
 
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	/** Taps "Plan von <title>" in the sample picker and returns its result. */
 	static Intent pick(String title) {
 		Activity picker = Robolectric.buildActivity(SelectToSimulateScanActivity.class).setup().get();
@@ -153,6 +164,7 @@ public class ScanJobsTest {
 
 	/** Answers the scanner that the activity started last with the given result. */
 	private static void answerScanner(Activity host, int resultCode, Intent data) {
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent scan = shadowOf(host).getNextStartedActivityForResult().intent;
 		assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
 		shadowOf(host).receiveResult(scan, resultCode, data);
@@ -220,7 +232,6 @@ public class ScanJobsTest {
 		assertEquals(0, db().getPlansForProfile(-1).size());
 
 		// page 1 again, then Back on the scanner
-		welcome.findViewById(android.R.id.content);
 		answerScannerFromHandler(welcome);
 		answerScanner(welcome, Activity.RESULT_OK, pick("Rudolf Testmann (Seite 1)"));
 		waitForDialog(R.string.title_Resume);
@@ -229,7 +240,7 @@ public class ScanJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(0, db().getPlansForProfile(-1).size());
-		assertTrue(db().isProfileTableEmpty());
+		assertTrue(db().getAllProfiles().isEmpty());
 		assertFalse(welcome.isFinishing());
 	}
 
@@ -274,14 +285,13 @@ public class ScanJobsTest {
 		answerScanner(welcome, Activity.RESULT_OK, scanned("<html>kein Plan</html>"));
 		waitFor(() -> welcome.getString(R.string.error_GenericError).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, db().getPlansForProfile(-1).size());
-		assertTrue(db().isProfileTableEmpty());
+		assertTrue(db().getAllProfiles().isEmpty());
 	}
 
 	/** S8: no screen links a plan to an existing profile (autoSave false); the call is run here. */
 	@Test
 	public void planIsLinkedToTheMatchingProfileOrANewOne() throws Exception {
 		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		activity.setTheme(R.style.AppTheme);
 		String text = pick("Jürgen Wernersen").getStringExtra("scanned_data");
 		MedicationPlan[] plan = new MedicationPlan[1];
 		PlanXmlImporter.getInstance().importPlan(activity, text, p -> plan[0] = p);
@@ -328,7 +338,6 @@ public class ScanJobsTest {
 	public void stillImageWithoutCodeEndsInTheNoBarcodeDialog() throws Exception {
 		org.robolectric.android.controller.ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).create();
 		AppCompatActivity activity = controller.get();
-		activity.setTheme(R.style.AppTheme);
 		boolean[] called = new boolean[1];
 		ScanController scan = new ScanController(activity, activity, (saved, id) -> called[0] = true, true);
 		controller.start().resume().visible();

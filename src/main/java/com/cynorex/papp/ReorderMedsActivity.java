@@ -128,9 +128,10 @@ public class ReorderMedsActivity extends AppCompatActivity {
             // not-found lookup sets. The letter text then leaves out the availability note.
             if (dose.getEntry().getPzn() == null || dose.getEntry().getPzn().equals("")) {
                 dose.getEntry().setComment("?");
-                // Entries with a negative id are not written to the database.
+                // Entries with a negative id are not written to the database. The save runs on the
+                // UI thread, where the plan screen's listener redraws its rows.
                 if (dose.getEntry().getEntryId() >= 0) {
-                    db.saveMedication(dose.getEntry());
+                    this.runOnUiThread(() -> db.saveMedication(dose.getEntry()));
                 }
                 continue;
             }

@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = ShadowPdfDocument.class)
 public class AppHost {
   @Test public void start() throws Exception {
     String name = System.getProperty("activity", "MainActivity");

@@ -114,6 +114,7 @@ public class FeedbackActivityTest {
     assertEquals("", received.get(0).get("email"));
     assertEquals(MESSAGE, received.get(0).get("msg"));
     sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertTrue(activity.isFinishing());
   }
 
@@ -143,6 +144,7 @@ public class FeedbackActivityTest {
     AlertDialog failed = dialog(R.string.feedback_not_sent);
     assertTrue(field(R.id.message).isEnabled());
     failed.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(app.getString(R.string.googledrive_email_app_error), ShadowToast.getTextOfLatestToast());
   }
 
@@ -165,6 +167,7 @@ public class FeedbackActivityTest {
     assertEquals(children + 1, parent.getChildCount());
     ((ViewGroup) parent.getChildAt(children)).getChildAt(0).performClick();
     dialog(R.string.hintOTM).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     Intent next = shadowOf(activity).getNextStartedActivity();
     assertEquals(InfoItemDetailActivity.class.getName(), next.getComponent().getClassName());
     assertEquals(7, next.getIntExtra("item_pos", -1));

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,13 +31,16 @@ import app.util.PrescriptionPdfBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import k2.ExtendedJsonObject;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import standin.DrugDbServer;
 
 /** Jobs R1-R12 of the repeat-prescription order, from the plan screen's menu on. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +60,12 @@ public class ReorderMedsActivityTest {
   private Context app;
   private MedicationDbHelper db;
   private long planId;
+  private DrugDbServer drugs;
+
+  @After
+  public void stop() {
+    drugs.stop();
+  }
 
   /** A profile with one plan: two active M entries, an R entry, an X entry (not listed) and a paused M entry. */
   @Before
@@ -63,7 +75,17 @@ public class ReorderMedsActivityTest {
       f.setAccessible(true);
       f.set(null, null);
     }
+    Field paths = FileProvider.class.getDeclaredField("sCache"); // FileProvider keeps the first test's files folder
+    paths.setAccessible(true);
+    ((Map<?, ?>) paths.get(null)).clear();
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    drugs = new DrugDbServer(port);
+    drugs.start();
     app = RuntimeEnvironment.getApplication();
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("drug_db_base_url", "http://127.0.0.1:" + port).commit();
     db = MedicationDbHelper.getInstance(app);
     long profileId = db.insertProfile(new Patient("Max", "Muster", "", "max@example.org", "01.02.1950", "Weg 1", "12345",
         "Musterstadt", 1, "", "", "", "", ""));
@@ -74,16 +96,18 @@ public class ReorderMedsActivityTest {
     plan.setCreationTime(profileId);
     planId = db.insertPlan(plan);
     for (String json : new String[] {
-        "{type:'M',pzn:'" + DrugPzn.KNOWN + "',drugName:'Drug A',unit:'Stück',dosage:{morning:'1',evening:'1'}}",
+        "{type:'M',pzn:'230272',drugName:'Cardiotest 5 mg Tabletten',unit:'Stück',dosage:{morning:'1',evening:'1'}}",
         "{type:'M',activeAgent:'Agent B',dosage:{text:'bei Bedarf'}}",
         "{type:'R',text:'Blutzuckerteststreifen'}",
         "{type:'X',text:'Nur ein Hinweis'}",
-        "{type:'M',pzn:'" + DrugPzn.UNKNOWN + "',drugName:'Drug P'}"}) {
+        "{type:'M',pzn:'1234567',drugName:'Drug P'}"}) {
       MedicationEntry entry = MedicationEntry.fromJson(new ExtendedJsonObject(json));
       entry.setTimestamp(planId);
       entry.setEntryId(db.insertMedication(entry, false));
     }
-    db.pauseMedication(db.getActiveMeds(planId).get(db.getActiveMeds(planId).size() - 1));
+    for (MedicationEntry entry : db.getActiveMeds(planId)) {
+      if ("Drug P".equals(entry.getDrugName())) db.pauseMedication(entry);
+    }
   }
 
   private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -103,9 +127,16 @@ public class ReorderMedsActivityTest {
     return Robolectric.buildActivity(ReorderMedsActivity.class, next).setup().visible().get();
   }
 
-  private ReorderMedsActivity open() {
-    return Robolectric.buildActivity(ReorderMedsActivity.class,
+  /** The order screen as the plan screen starts it, once the background lookups are done. */
+  private ReorderMedsActivity open() throws InterruptedException {
+    ReorderMedsActivity a = Robolectric.buildActivity(ReorderMedsActivity.class,
         new Intent(app, ReorderMedsActivity.class).putExtra("plan_id", planId)).setup().visible().get();
+    waitFor(() -> resolved(a));
+    return a;
+  }
+
+  private static boolean resolved(ReorderMedsActivity a) {
+    return a.medicines.stream().allMatch(d -> d.getEntry().isSectionHeader() || !"".equals(d.getEntry().getComment()));
   }
 
   private static View row(Activity a, int position) {
@@ -147,7 +178,7 @@ public class ReorderMedsActivityTest {
     FloatingActionButton fab = a.findViewById(R.id.reorder_meds_fab);
     // R1: three M/R cards, the pause header, the paused card; no X entry; FAB hidden.
     assertEquals(5, list.getAdapter().getItemCount());
-    assertEquals("Drug A", text(row(a, 0), R.id.title_text));
+    assertEquals("Cardiotest 5 mg Tabletten", text(row(a, 0), R.id.title_text));
     assertEquals("1", text(row(a, 0), R.id.debit_text));
     assertEquals(app.getString(R.string.pause_header), text(row(a, 3), R.id.title_text));
     assertEquals("Drug P", text(row(a, 4), R.id.title_text));
@@ -170,16 +201,14 @@ public class ReorderMedsActivityTest {
 
   @Test
   public void packageSizesLookedUpInBackground() throws Exception {
-    try (DrugPzn server = DrugPzn.start()) {
-      ReorderMedsActivity a = open();
-      waitFor(() -> a.medicines.stream().allMatch(d -> d.getEntry().isSectionHeader() || !"".equals(d.getEntry().getComment())));
-      // Known PZN: the stand-in's package size, also in the DB; no PZN, unknown PZN and free text: "?".
-      MedicationEntry known = a.medicines.get(0).getEntry();
-      assertEquals(DrugPzn.KNOWN_SIZE, known.getComment());
-      assertEquals(DrugPzn.KNOWN_SIZE, db.getMedication(known.getEntryId()).getComment());
-      assertEquals("?", a.medicines.get(1).getEntry().getComment());
-      assertEquals("?", a.medicines.get(4).getEntry().getComment());
-    }
+    ReorderMedsActivity a = open();
+    // Known PZN: the stand-in's package size, also in the DB; no PZN, unknown PZN and free text: "?".
+    MedicationEntry known = a.medicines.get(0).getEntry();
+    assertEquals("100 St", known.getComment());
+    assertEquals("100 St", db.getMedication(known.getEntryId()).getComment());
+    assertEquals("?", a.medicines.get(1).getEntry().getComment());
+    assertEquals("?", a.medicines.get(2).getEntry().getComment());
+    assertEquals("?", a.medicines.get(4).getEntry().getComment());
   }
 
   @Test
@@ -242,9 +271,9 @@ public class ReorderMedsActivityTest {
     assertArrayEquals(new String[] {"praxis@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     String body = mail.getStringExtra(Intent.EXTRA_TEXT);
     assertTrue(body, body.contains(app.getString(R.string.reorder_pdf_patient_info) + "Max Muster (01.02.1950)"));
-    assertTrue(body, body.contains(app.getString(R.string.reorder_single_drug_name) + "Drug A\n"
-        + app.getString(R.string.reorder_single_pzn) + DrugPzn.KNOWN + "\n"
-        + app.getString(R.string.reorder_single_amount) + "2" + app.getString(R.string.reorder_single_packages_plural) + " Stück"));
+    assertTrue(body, body.contains(app.getString(R.string.reorder_single_drug_name) + "Cardiotest 5 mg Tabletten\n"
+        + app.getString(R.string.reorder_single_pzn) + "230272\n" + app.getString(R.string.reorder_single_amount) + "2"
+        + app.getString(R.string.reorder_single_available_packages_plural) + "100 St Stück"));
     // R9: switch on, password: the plan report, encrypted, as attachment.
     ((SwitchCompat) v.findViewById(R.id.switchF1)).setChecked(true);
     assertEquals(View.VISIBLE, v.findViewById(R.id.prescription_button).getVisibility());
@@ -264,7 +293,7 @@ public class ReorderMedsActivityTest {
   }
 
   @Test
-  public void mailTextRules() {
+  public void mailTextRules() throws Exception {
     ReorderMedsActivity a = open();
     registerApp(Intent.ACTION_SEND, "*/*");
     row(a, 1).performClick();
@@ -279,7 +308,7 @@ public class ReorderMedsActivityTest {
     assertTrue(body, body.contains(app.getString(R.string.reorder_single_active_agent) + "Agent B\n"
         + app.getString(R.string.reorder_single_amount) + "1" + app.getString(R.string.reorder_single_packages) + "\n"));
     assertTrue(body, body.contains(app.getString(R.string.reorder_single_description) + "Blutzuckerteststreifen\n"));
-    assertFalse(body, body.contains("Drug A"));
+    assertFalse(body, body.contains("Cardiotest"));
   }
 
   @Test

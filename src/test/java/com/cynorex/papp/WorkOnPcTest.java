@@ -1,0 +1,254 @@
+package com.cynorex.papp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.dialog.WorkOnPcDialog;
+import app.util.AppPreferences;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.DrugDbServer;
+
+/** Jobs P1-P13 (and O5): the work-on-PC dialog from the onboarding screen, its web page and API on 127.0.0.1:8080. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkOnPcTest {
+  private final ExecutorService client = Executors.newSingleThreadExecutor();
+  private Context app;
+  private ActivityController<WelcomeScreenActivity> welcome;
+  private WorkOnPcDialog dialog;
+
+  /** A fresh app with no data: MainActivity sends the user to the welcome screen, whose first page opens the dialog. */
+  @Before
+  public void openDialog() throws Exception {
+    for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class}) {
+      Field f = c.getDeclaredField("instance");
+      f.setAccessible(true);
+      f.set(null, null);
+    }
+    app = RuntimeEnvironment.getApplication();
+    welcome = Robolectric.buildActivity(WelcomeScreenActivity.class).setup().visible();
+    View buy = null;
+    for (View v : welcome.get().getWindow().getDecorView().getTouchables()) {
+      if (v.getId() == R.id.buy_button && v.getVisibility() == View.VISIBLE && buy == null) buy = v;
+    }
+    buy.performClick();
+    idle();
+    dialog = (WorkOnPcDialog) welcome.get().getSupportFragmentManager().findFragmentByTag("WorkOnPCDialog");
+  }
+
+  @After
+  public void close() {
+    if (dialog.isAdded()) dialog.dismiss();
+    idle();
+    client.shutdownNow();
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** {status, content type, body bytes, Location}; the main looper runs meanwhile (drug lookups, the restore dialog). */
+  private Object[] http(String method, String path, byte[] body) throws Exception {
+    Future<Object[]> reply = client.submit(() -> {
+      HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
+      c.setInstanceFollowRedirects(false);
+      c.setReadTimeout(30000);
+      c.setRequestMethod(method);
+      c.setRequestProperty("Cookie", "session=test1");
+      if (body != null) {
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(body);
+      }
+      int status = c.getResponseCode();
+      InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      if (in != null) in.transferTo(out);
+      return new Object[] {status, c.getContentType(), out.toByteArray(), c.getHeaderField("Location")};
+    });
+    while (!reply.isDone()) {
+      Thread.sleep(10);
+      idle();
+    }
+    return reply.get();
+  }
+
+  private Object[] http(String method, String path, String json) throws Exception {
+    return http(method, path, json == null ? null : json.getBytes(StandardCharsets.UTF_8));
+  }
+
+  private JSONObject json(String method, String path, String body) throws Exception {
+    Object[] r = http(method, path, body);
+    assertEquals(path, 200, r[0]);
+    return new JSONObject(new String((byte[]) r[2], StandardCharsets.UTF_8));
+  }
+
+  private JSONArray array(String path) throws Exception {
+    Object[] r = http("GET", path, (String) null);
+    assertEquals(path, 200, r[0]);
+    return new JSONArray(new String((byte[]) r[2], StandardCharsets.UTF_8));
+  }
+
+  private static String text(Dialog d, int id) {
+    return ((TextView) d.findViewById(id)).getText().toString();
+  }
+
+  private static AlertDialog alert() {
+    Dialog d = ShadowDialog.getLatestDialog();
+    return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+  }
+
+  private String sample1() {
+    Activity picker = Robolectric.buildActivity(SelectToSimulateScanActivity.class).setup().get();
+    ((android.view.ViewGroup) picker.findViewById(R.id.layout_main)).getChildAt(0).performClick();
+    return shadowOf(picker).getResultIntent().getStringExtra("scanned_data");
+  }
+
+  @Test
+  public void dialogServesThePageListsClientsAndEndsOnboarding() throws Exception {
+    Dialog window = dialog.getDialog();
+    assertTrue(text(window, R.id.dialog_url_text).endsWith(":8080"));
+
+    Object[] root = http("GET", "/", (String) null);
+    assertEquals(303, root[0]);
+    assertEquals("/dashboard.html", root[3]);
+    Object[] page = http("GET", "/dashboard.html", (String) null);
+    assertEquals(200, page[0]);
+    assertTrue(new String((byte[]) page[2], StandardCharsets.UTF_8).contains("/app.js"));
+    assertEquals("application/javascript", http("GET", "/app.js", (String) null)[1]);
+    idle();
+    assertTrue(text(window, R.id.dialog_status_text).contains("127.0.0.1\n  (test1)"));
+
+    JSONObject profile = json("POST", "/api/profiles", "{firstName:'Erika',lastName:'Muster',birthDate:'01.02.1950',sex:'W'}");
+    assertEquals(profile.getLong("id"), AppPreferences.getInstance(app).getCurrentProfile());
+    assertEquals(404, http("POST", "/api/profiles", "{email:'no mail'}")[0]);
+
+    window.findViewById(R.id.closeButton).performClick();
+    idle();
+    assertTrue(welcome.get().isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(welcome.get()).getResultCode());
+    try {
+      http("GET", "/", (String) null);
+      fail("server still running");
+    } catch (java.util.concurrent.ExecutionException e) {
+      assertTrue(e.getCause() instanceof ConnectException);
+    }
+  }
+
+  @Test
+  public void plansAndMedicationsAreWorkedOnThroughTheApi() throws Exception {
+    JSONObject config = json("GET", "/api/config", null);
+    assertEquals(2, config.getJSONArray("sectionSelection").length());
+    json("POST", "/api/profiles", "{firstName:'Jürgen',lastName:'Wernersen'}");
+
+    JSONObject plan = json("POST", "/api/profile/current/import/bmp-xml?title=Scan", sample1());
+    assertEquals("Scan", plan.getString("title"));
+    long id = plan.getLong("id");
+    assertEquals(1, array("/api/profile/current/plans").length());
+    JSONArray groups = array("/api/plan/" + id + "/meds");
+    int meds = 0;
+    for (int i = 0; i < groups.length(); i++) {
+      JSONArray list = groups.getJSONObject(i).getJSONArray("medications");
+      for (int j = 0; j < list.length(); j++) meds += "M".equals(list.getJSONObject(j).getString("type")) ? 1 : 0;
+    }
+    assertEquals(6, meds);
+
+    // a plan made on the PC is not locked, so medications can be added, changed and deleted
+    JSONObject own = json("POST", "/api/profile/current/plans", "{title:'Neu',creatorName:'Praxis'}");
+    long ownId = own.getLong("id");
+    JSONObject med = json("POST", "/api/plan/" + ownId + "/meds", "{type:'M',pzn:'2223945',drugName:'Pressoval',dosage:{type:'F',morning:'1'}}");
+    long medId = med.getLong("id");
+    assertEquals("bei Bedarf", json("PUT", "/api/med/" + medId, "{type:'M',drugName:'Pressoval 5 mg',dosage:{type:'T',text:'bei Bedarf'}}")
+        .getJSONObject("dosage").getString("text"));
+    assertEquals("Pressoval 5 mg", json("GET", "/api/med/" + medId, null).getString("drugName"));
+    assertTrue(json("DELETE", "/api/med/" + medId, null).getBoolean("success"));
+    assertEquals(404, http("GET", "/api/med/" + medId, (String) null)[0]);
+
+    assertTrue(new String((byte[]) http("GET", "/api/plan/" + id + "/export/bmp-xml", (String) null)[2], StandardCharsets.UTF_8).startsWith("<MP"));
+    assertTrue(new String((byte[]) http("GET", "/api/plan/" + id + "/export/pdf", (String) null)[2], StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    String xml = json("GET", "/api/plan/" + id + "/export/backup-xml", null).getString("xml");
+    assertTrue(xml.startsWith("<Plan"));
+    JSONObject copy = json("POST", "/api/profile/current/import/plan-backup-xml", xml);
+    assertNotEquals(id, copy.getLong("id"));
+    assertEquals(2, array("/api/profile/current/plans").length());
+    assertEquals(404, http("GET", "/api/plan/99999", (String) null)[0]);
+    assertEquals(404, http("GET", "/api/profile/current/image", (String) null)[0]);
+  }
+
+  @Test
+  public void drugLookupsWaitForTheDrugDatabase() throws Exception {
+    DrugDbServer drugs = DrugDbServer.start(8091);
+    try {
+      assertEquals("Pressoval 5 mg Tabletten", json("GET", "/api/data/pzn/02223945", null).getString("drugName"));
+      assertEquals(404, http("GET", "/api/data/pzn/11111111", (String) null)[0]);
+      JSONArray found = array("/api/data/drugname/somni");
+      assertEquals(2, found.length());
+      assertEquals("7052750", found.getJSONObject(1).getString("pzn"));
+      assertEquals(0, array("/api/data/drugname/xyz").length());
+    } finally {
+      drugs.stop();
+    }
+    assertEquals(404, http("GET", "/api/data/pzn/2223945", (String) null)[0]);
+  }
+
+  @Test
+  public void backupIsDownloadedAndRestoredAfterConfirmation() throws Exception {
+    json("POST", "/api/profiles", "{firstName:'Erika',lastName:'Muster'}");
+    long planId = json("POST", "/api/profile/current/import/bmp-xml", sample1()).getLong("id");
+    byte[] backup = (byte[]) http("GET", "/api/backup?password=pw", (String) null)[2];
+    assertEquals("PAPPDB", new String(backup, 0, 6, StandardCharsets.US_ASCII));
+    assertEquals(3, backup[14]);
+    json("DELETE", "/api/plan/" + planId, null);
+
+    // wrong password, then cancelled, then restored
+    String[] expected = {app.getString(R.string.backup_import_fail_invalid_password), app.getString(R.string.backup_import_cancelled),
+        app.getString(R.string.backup_import_success)};
+    String[] query = {"?password=nein", "?password=pw", "?password=pw"};
+    for (int i = 0; i < 3; i++) {
+      JSONObject task = new JSONObject(new String((byte[]) http("POST", "/api/backup" + query[i], backup)[2], StandardCharsets.UTF_8));
+      assertFalse(task.getBoolean("done"));
+      idle();
+      assertEquals(app.getString(R.string.menu_import_database), text(alert(), androidx.appcompat.R.id.alertTitle));
+      alert().getButton(i == 1 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+      idle();
+      JSONObject done = json("GET", "/api/task/" + task.getString("id"), null);
+      assertTrue(done.getBoolean("done"));
+      assertEquals(expected[i], done.getString("message"));
+    }
+    assertEquals(1, array("/api/profiles").length());
+    assertEquals(1, array("/api/profile/current/plans").length());
+    assertEquals(404, http("GET", "/api/task/unknown", (String) null)[0]);
+  }
+}
