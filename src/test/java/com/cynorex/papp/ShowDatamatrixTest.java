@@ -81,10 +81,11 @@ public class ShowDatamatrixTest {
 
     /** A pharmacy, a profile and a plan with the given sections, stored as the scan import stores them. */
     public static long[] storePlan(Context context, String sections) throws Exception {
-        for (Class<?> c : new Class<?>[]{MedicationDbHelper.class, AppPreferences.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
+        // singletons of an earlier test still point at its (deleted) data folder
+        for (Class<?> c : new Class<?>[]{MedicationDbHelper.class, AppPreferences.class, androidx.core.content.FileProvider.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField(c == androidx.core.content.FileProvider.class ? "sCache" : "instance");
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, c == androidx.core.content.FileProvider.class ? new java.util.HashMap<>() : null);
         }
         TrackInfo pharmacy = new TrackInfo();
         pharmacy.setTitle("Apotheke am Markt");
@@ -218,6 +219,7 @@ public class ShowDatamatrixTest {
         activity.findViewById(R.id.helpdm).performClick();
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         info.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://www.aknr.de/amts/athina", web.getDataString());

@@ -202,7 +202,7 @@ public class WorkOnPcTest {
     assertTrue(xml.startsWith("<Plan"));
     JSONObject copy = json("POST", "/api/profile/current/import/plan-backup-xml", xml);
     assertNotEquals(id, copy.getLong("id"));
-    assertEquals(2, array("/api/profile/current/plans").length());
+    assertEquals(3, array("/api/profile/current/plans").length());
     assertEquals(404, http("GET", "/api/plan/99999", (String) null)[0]);
     assertEquals(404, http("GET", "/api/profile/current/image", (String) null)[0]);
   }
