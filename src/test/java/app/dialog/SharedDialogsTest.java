@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -58,6 +59,7 @@ public class SharedDialogsTest {
         Dialog second = ShadowDialog.getLatestDialog();
         assertNotSame(first, second);
         second.cancel();
+        idle();
         assertEquals(1, cancelled[0]);
         ProgressDialog.showProgress(activity);
         assertNotSame(second, ShadowDialog.getLatestDialog());
@@ -84,6 +86,10 @@ public class SharedDialogsTest {
         assertEquals(1, cancelled[0]);
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
@@ -104,6 +110,7 @@ public class SharedDialogsTest {
         assertEquals("05.03.1990", field.getText().toString());
         field.setText("7.4.1985");
         typed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(19850307, date[0]);
 
         // Unreadable text gives today's date.
@@ -111,6 +118,7 @@ public class SharedDialogsTest {
         typed = (AlertDialog) ShadowDialog.getLatestDialog();
         find(typed.getWindow().getDecorView(), EditText.class).setText("gestern");
         typed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         Calendar now = Calendar.getInstance();
         assertEquals(now.get(Calendar.YEAR) * 10000 + now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH), date[0]);
 
@@ -120,12 +128,14 @@ public class SharedDialogsTest {
         assertTrue(spinner.getMaxDate() >= System.currentTimeMillis() - 60000);
         spinner.updateDate(2001, 0, 31);
         picker.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
         AlertDialog switched = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(picker, switched);
         assertEquals("31.01.2001", find(switched.getWindow().getDecorView(), EditText.class).getText().toString());
 
         new DatePickerInputDialog(activity, (p, y, m, d) -> date[0] = y * 10000 + m * 100 + d, 1990, 2, 5, true).show();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(19900205, date[0]);
     }
 }

@@ -51,22 +51,25 @@ public class PlanScreenTest {
 
   @After
   public void stopDrugDatabase() {
-    server.stop();
+    if (server != null) server.stop();
+  }
+
+  private void startDrugDatabase() throws Exception {
+    server = new DrugDbServer(8091);
+    for (int i = 0; ; i++) {
+      try {
+        server.start();
+        return;
+      } catch (java.net.BindException e) { // the port is still held by an earlier run's stand-in
+        if (i == 300) throw e;
+        Thread.sleep(100);
+      }
+    }
   }
 
   /** Pharmacy, a profile and its plan with a permanent and an as-needed medication. */
   @Before
   public void seed() throws Exception {
-    server = new DrugDbServer(8091);
-    for (int i = 0; ; i++) {
-      try {
-        server.start();
-        break;
-      } catch (java.net.BindException e) { // the port is still held by an earlier run's stand-in
-        if (i == 100) throw e;
-        Thread.sleep(100);
-      }
-    }
     for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class}) {
       Field f = c.getDeclaredField("instance");
       f.setAccessible(true);
@@ -244,6 +247,7 @@ public class PlanScreenTest {
 
   @Test
   public void typedPznIsLookedUpAndStored() throws Exception {
+    startDrugDatabase();
     DisplayMedsActivity a = open();
     addThrough(a, DialogInterface.BUTTON_POSITIVE, 1);
     AlertDialog input = alert();
@@ -272,6 +276,7 @@ public class PlanScreenTest {
 
   @Test
   public void scannedPznIsLookedUpAndStored() throws Exception {
+    startDrugDatabase();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     DisplayMedsActivity a = open();
     addThrough(a, DialogInterface.BUTTON_NEGATIVE, 0);
@@ -299,6 +304,7 @@ public class PlanScreenTest {
 
   @Test
   public void unknownPznStoresNothing() throws Exception {
+    startDrugDatabase();
     DisplayMedsActivity a = open();
     addThrough(a, DialogInterface.BUTTON_POSITIVE, 1);
     int before = db.getMedsForPlan(planId).size();

@@ -4,6 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.ImageButton;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import app.dialog.ProgressDialog;
+import org.robolectric.shadows.ShadowDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -55,7 +62,6 @@ import standin.DrugDbServer;
 /** Jobs R1-R12 of the repeat-prescription order, from the plan screen's menu on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowPdfDocument.class)
 public class ReorderMedsActivityTest {
   private Context app;
   private MedicationDbHelper db;
@@ -70,8 +76,8 @@ public class ReorderMedsActivityTest {
   /** A profile with one plan: two active M entries, an R entry, an X entry (not listed) and a paused M entry. */
   @Before
   public void seed() throws Exception {
-    for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class}) {
-      Field f = c.getDeclaredField("instance");
+    for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class, ProgressDialog.class}) {
+      Field f = c.getDeclaredField(c == ProgressDialog.class ? "progressDialog" : "instance");
       f.setAccessible(true);
       f.set(null, null);
     }
@@ -212,6 +218,7 @@ public class ReorderMedsActivityTest {
   }
 
   @Test
+  @Config(shadows = ShadowPdfDocument.class)
   public void letterDialogEditorsAndPreview() throws Exception {
     ReorderMedsActivity a = open();
     PrinterEditDialog dialog = openLetter(a);
@@ -312,6 +319,40 @@ public class ReorderMedsActivityTest {
   }
 
   @Test
+  public void leaveLetterDialogPdfErrorAndDemoProfile() throws Exception {
+    ReorderMedsActivity a = open();
+    PrinterEditDialog dialog = openLetter(a);
+    // Cards do not react while the letter dialog is open.
+    row(a, 1).performClick();
+    assertFalse(a.medicines.get(1).isActive());
+    // Without a PDF writer (no shadow here) the letter cannot be written: the progress closes, no viewer opens.
+    dialog.requireView().findViewById(R.id.deleteButton).performClick();
+    Dialog progress = ShadowDialog.getLatestDialog();
+    waitFor(() -> !progress.isShowing());
+    assertNull(shadowOf(a).getNextStartedActivity());
+    // The toolbar's back closes the dialog; cards react again.
+    Toolbar bar = dialog.requireView().findViewById(R.id.toolbar);
+    for (int i = 0; i < bar.getChildCount(); i++) {
+      if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(dialog.isAdded());
+    row(a, 1).performClick();
+    assertTrue(a.medicines.get(1).isActive());
+    // Demo profile: the plan PDF switch brings the alert, whose action ends the order.
+    Patient demo = db.getProfile(db.getPlan(planId).getCreationTime());
+    demo.setDemoProfile(true);
+    db.updateProfile(demo);
+    ReorderMedsActivity b = open();
+    ((SwitchCompat) openLetter(b).requireView().findViewById(R.id.switchF1)).setChecked(true);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(b.isFinishing());
+    assertEquals(app.getString(R.string.message_deleted_plan_edited), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  @Config(shadows = ShadowPdfDocument.class)
   public void letterPdfBreaksPages() throws Exception {
     ReorderMedsActivity a = open();
     MedicationPlan plan = db.getPlan(planId);
