@@ -126,6 +126,7 @@ public class PlanListFragment extends Fragment {
             planList.setAdapter(adapter);
         } else {
             emptyView.setVisibility(View.VISIBLE);
+            planList.setAdapter(null);
         }
     }
 

@@ -338,8 +338,12 @@ public class MainScreensTest {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
+            // Layout between moves without running frames: at the list's edge the drag's
+            // auto-scroll posts itself again on every frame.
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + rowHeight * 1.2f * i / 10, 0));
-            idleFor(20);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + rowHeight * 1.2f, 0));
         idle();
@@ -359,6 +363,7 @@ public class MainScreensTest {
 
         plans.findViewById(R.id.image_patient_profile).performClick();
         latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(178, pick.requestCode);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -376,6 +381,7 @@ public class MainScreensTest {
         // Taking a photo first asks for the camera permission.
         plans.findViewById(R.id.image_patient_profile).performClick();
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(20, shadowOf(main).getLastRequestedPermission().requestCode);
 
         plans.findViewById(R.id.image_patient_profile).performClick();
@@ -408,6 +414,7 @@ public class MainScreensTest {
         assertTrue(edit.getBooleanExtra("deactivate", false));
 
         // Swipe left past half of the three buttons, lift, then tap the right-most (delete) button.
+        row = row(list, 0);
         float w = list.getWidth(), y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 10, y, 0));
@@ -470,6 +477,7 @@ public class MainScreensTest {
         AlertDialog offline = latestAlert();
         assertEquals(main.getString(R.string.no_internet_title), title(offline));
         offline.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra("item_pos", -1));
 
         row(list, 9).performClick();
@@ -504,6 +512,7 @@ public class MainScreensTest {
         idle();
         assertEquals(main.getString(R.string.active_dialog_title_locked), title(latestAlert()));
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(closed[0]);
 
         // Once a copy names this plan as its origin, the dialog names that copy.
@@ -516,6 +525,7 @@ public class MainScreensTest {
         DialogHelper.showInfoDialogAlternate(main);
         assertEquals(main.getString(R.string.no_internet_title), title(latestAlert()));
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertFalse(latestAlert().isShowing());
     }
 }

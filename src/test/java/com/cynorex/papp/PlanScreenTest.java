@@ -8,7 +8,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -55,15 +59,11 @@ public class PlanScreenTest {
   }
 
   private void startDrugDatabase() throws Exception {
-    server = new DrugDbServer(8091);
-    for (int i = 0; ; i++) {
-      try {
-        server.start();
-        return;
-      } catch (java.net.BindException e) { // the port is still held by an earlier run's stand-in
-        if (i == 300) throw e;
-        Thread.sleep(100);
-      }
+    try {
+      server = new DrugDbServer(8091);
+      server.start();
+    } catch (java.net.BindException e) {
+      server = null; // a stand-in started by another test in this JVM already serves the port
     }
   }
 
@@ -347,6 +347,31 @@ public class PlanScreenTest {
     type(m, R.id.note, "zum Essen");
     m.findViewById(R.id.editMedicationWindow).performClick();
     assertEquals("zum Essen", db.getMedication(next.getLongExtra("current_med", -1)).getHint());
+  }
+
+  @Test
+  public void swipedRowIsDeletedAfterConfirming() {
+    DisplayMedsActivity a = open();
+    RecyclerView rows = list(a);
+    View row = rows.findViewHolderForAdapterPosition(titles(db.getActiveMeds(planId)).indexOf("Cardiotest 5 mg Tabletten")).itemView;
+    float w = rows.getWidth(), y = row.getTop() + row.getHeight() / 2f;
+    long t = SystemClock.uptimeMillis();
+    rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 10, y, 0));
+    for (int i = 1; i <= 10; i++) {
+      rows.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, w - 10 - w * 0.3f * i / 10, y, 0));
+      rows.draw(new Canvas(Bitmap.createBitmap(rows.getWidth(), rows.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+    rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, w - 10 - w * 0.3f, y, 0));
+    rows.draw(new Canvas(Bitmap.createBitmap(rows.getWidth(), rows.getHeight(), Bitmap.Config.ARGB_8888)));
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+    t = SystemClock.uptimeMillis();
+    rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - w / 12, y, 0));
+    rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, w - w / 12, y, 0));
+    idle();
+    press(alert(), DialogInterface.BUTTON_POSITIVE);
+    assertFalse(titles(db.getActiveMeds(planId)).contains("Cardiotest 5 mg Tabletten"));
+    assertEquals(app.getString(R.string.message_item_deleted), ShadowToast.getTextOfLatestToast());
+    assertEquals(db.getActiveMeds(planId).size(), list(a).getAdapter().getItemCount());
   }
 
   @Test

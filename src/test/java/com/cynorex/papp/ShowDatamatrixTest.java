@@ -186,8 +186,6 @@ public class ShowDatamatrixTest {
     public void tapOnPageShowsItFullScreenUntilBack() throws Exception {
         ShowDatamatrix activity = open();
         RecyclerView pages = activity.findViewById(R.id.card_plan_images);
-        pages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        pages.layout(0, 0, 1080, 1800);
         pages.getChildAt(0).performClick();
         View overlay = activity.findViewById(R.id.plan_selection);
         assertEquals(View.VISIBLE, overlay.getVisibility());
