@@ -56,6 +56,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private static final String SAMPLE = "<MP v=\"026\"><P v=\"Erika\" n=\"Muster\"/><A n=\"Praxis Dr. Weiss\" d=\"01.02.2024 10:00\"/>"
+            + "<S><M am=\"Ibuprofen 400\" w=\"Ibuprofen\" s=\"400 mg\" mo=\"1\"/></S></MP>";
 
     @Before
     public void freshApp() throws Exception {
@@ -120,6 +122,15 @@ public class MainScreensTest {
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static android.widget.EditText firstEdit(View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText found = firstEdit(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void idleFor(long ms) {
@@ -244,8 +255,7 @@ public class MainScreensTest {
         pharmacy("Apotheke am Markt");
         File file = new File(app.getCacheDir(), "plan.pappx");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(("<MP v=\"026\"><P v=\"Erika\" n=\"Muster\"/><A n=\"Praxis Dr. Weiss\" d=\"01.02.2024 10:00\"/>"
-                    + "<S><M am=\"Ibuprofen 400\" w=\"Ibuprofen\" s=\"400 mg\" mo=\"1\"/></S></MP>").getBytes(StandardCharsets.UTF_8));
+            out.write(SAMPLE.getBytes(StandardCharsets.UTF_8));
         }
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), app, MainActivity.class);
         MainActivity main = start(MainActivity.class, view);
@@ -312,15 +322,54 @@ public class MainScreensTest {
     }
 
     @Test
+    public void launchLinkWithPasswordAsksAgainAfterAWrongOne() throws Exception {
+        pharmacy("Apotheke am Markt");
+        File file = new File(app.getCacheDir(), "secret.pappx");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new app.util.AesCipher("geheim").encrypt(SAMPLE));
+        }
+        for (String password : new String[] {"falsch", "geheim"}) {
+            MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), app, MainActivity.class));
+            latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle();
+            AlertDialog ask = latestAlert();
+            assertEquals(main.getString(R.string.title_Pass_Enter), title(ask));
+            firstEdit(ask.getWindow().getDecorView()).setText(password);
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            if (password.equals("falsch")) {
+                assertEquals(main.getString(R.string.error_GenericError), ShadowToast.getTextOfLatestToast());
+                assertNull(main.getIntent().getData());
+                assertTrue(MedicationDbHelper.getInstance(app).isProfileTableEmpty());
+            } else {
+                assertEquals(main.getString(R.string.title_Profile_Add), title(latestAlert()));
+            }
+        }
+    }
+
+    @Test
     public void planListReordersByDragging() {
         pharmacy("Apotheke am Markt");
         long id = profile("Erika", "Muster");
         long first = plan(id, "Plan A");
         long second = plan(id, "Plan B");
+        MedicationDbHelper.getInstance(app).setPlanArchived(plan(id, "Plan alt"), true);
         MainActivity main = start(MainActivity.class, null);
         ViewPager2 tabs = page(main.findViewById(R.id.mainFragmentContainer), 1).findViewById(R.id.pager);
         RecyclerView list = page(tabs, 0).findViewById(R.id.plan_page_list);
         assertEquals(2, list.getAdapter().getItemCount());
+        tabs.setCurrentItem(1, false);
+        idle();
+        RecyclerView history = page(tabs, 1).findViewById(R.id.plan_page_list);
+        assertEquals(1, history.getAdapter().getItemCount());
+        assertEquals("Plan alt", ((TextView) history.getChildAt(0).findViewById(R.id.pItemTitle)).getText().toString());
+
+        // Back from a plan with "switch_to_active_tab" shows the current plans again.
+        history.getChildAt(0).findViewById(R.id.pItemLayout).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("switch_to_active_tab", true));
+        idle();
+        assertEquals(0, tabs.getCurrentItem());
         // A new plan goes to the top.
         assertEquals("Plan B", ((TextView) list.getChildAt(0).findViewById(R.id.pItemTitle)).getText().toString());
 

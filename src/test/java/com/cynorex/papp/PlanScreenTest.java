@@ -349,29 +349,47 @@ public class PlanScreenTest {
     assertEquals("zum Essen", db.getMedication(next.getLongExtra("current_med", -1)).getHint());
   }
 
-  @Test
-  public void swipedRowIsDeletedAfterConfirming() {
-    DisplayMedsActivity a = open();
-    RecyclerView rows = list(a);
-    View row = rows.findViewHolderForAdapterPosition(titles(db.getActiveMeds(planId)).indexOf("Cardiotest 5 mg Tabletten")).itemView;
+  /** Swipes the row left until its buttons stay open, then taps the right-most button. */
+  private static void swipeAndTapFirstButton(RecyclerView rows, int position) {
+    View row = rows.findViewHolderForAdapterPosition(position).itemView;
     float w = rows.getWidth(), y = row.getTop() + row.getHeight() / 2f;
     long t = SystemClock.uptimeMillis();
     rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 10, y, 0));
-    for (int i = 1; i <= 10; i++) {
-      rows.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, w - 10 - w * 0.3f * i / 10, y, 0));
+    for (int i = 1; i <= 11; i++) {
+      if (i <= 10) rows.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, w - 10 - w * 0.3f * i / 10, y, 0));
+      else rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, w - 10 - w * 0.3f, y, 0));
       rows.draw(new Canvas(Bitmap.createBitmap(rows.getWidth(), rows.getHeight(), Bitmap.Config.ARGB_8888)));
     }
-    rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, w - 10 - w * 0.3f, y, 0));
-    rows.draw(new Canvas(Bitmap.createBitmap(rows.getWidth(), rows.getHeight(), Bitmap.Config.ARGB_8888)));
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
     t = SystemClock.uptimeMillis();
     rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - w / 12, y, 0));
     rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, w - w / 12, y, 0));
     idle();
+  }
+
+  @Test
+  public void swipedRowIsDeletedAfterConfirming() {
+    DisplayMedsActivity a = open();
+    swipeAndTapFirstButton(list(a), titles(db.getActiveMeds(planId)).indexOf("Cardiotest 5 mg Tabletten"));
     press(alert(), DialogInterface.BUTTON_POSITIVE);
     assertFalse(titles(db.getActiveMeds(planId)).contains("Cardiotest 5 mg Tabletten"));
     assertEquals(app.getString(R.string.message_item_deleted), ShadowToast.getTextOfLatestToast());
     assertEquals(db.getActiveMeds(planId).size(), list(a).getAdapter().getItemCount());
+  }
+
+  @Test
+  public void archivedRowUnlocksIntoAnEditableCopy() {
+    db.setPlanArchived(planId, true);
+    DisplayMedsActivity a = open();
+    swipeAndTapFirstButton(list(a), titles(db.getActiveMeds(planId)).indexOf("Cardiotest 5 mg Tabletten"));
+    press(alert(), DialogInterface.BUTTON_NEUTRAL);
+    press(alert(), DialogInterface.BUTTON_POSITIVE);
+    PlanAendern p = follow(a, PlanAendern.class, 3);
+    long copy = p.getIntent().getLongExtra("current_plan", -1);
+    assertNotEquals(planId, copy);
+    assertFalse(db.getPlan(copy).isArchived());
+    assertTrue(titles(db.getActiveMeds(copy)).contains("Cardiotest 5 mg Tabletten"));
+    assertTrue(p.findViewById(R.id.create_plan_title).isEnabled());
   }
 
   @Test
