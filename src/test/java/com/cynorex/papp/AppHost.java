@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start of the app under Robolectric, which is its host here: starts the activity named by
  * -Dactivity= (default MainActivity) with the extras of -Dextras=key=value;key=value (numbers are ints,
- * true/false booleans), follows a finishing activity to the one it started, writes each window to target/screens/ACTIVITY.png and prints the visible texts.
+ * with an L longs, true/false booleans), follows a finishing activity to the one it started, writes each window to target/screens/ACTIVITY.png and prints the visible texts.
  * Run: mvn -q test -Dtest=AppHost -Dactivity=MainActivity
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +33,7 @@ public class AppHost {
       if (!pair.contains("=")) continue;
       String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
       if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
+      else if (value.matches("-?\\d+L")) intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
       else if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
       else intent.putExtra(key, value);
     }
