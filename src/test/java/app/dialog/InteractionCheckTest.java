@@ -31,11 +31,11 @@ import com.cynorex.papp.DisplayMedsActivity;
 import com.cynorex.papp.MedicationDbHelper;
 import com.cynorex.papp.MedikationAendern;
 import com.cynorex.papp.R;
+import com.cynorex.papp.SandboxState;
 
 import cyreno.model.Frequency;
 import cyreno.model.Reminder;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -48,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.DrugDbServer;
@@ -62,16 +61,10 @@ public class InteractionCheckTest {
   private MedicationDbHelper db;
   private long planId;
   private InteractionServer server;
-  private DrugDbServer drugs;
 
   @Before
   public void seed() throws Exception {
-    for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class}) {
-      Field f = c.getDeclaredField("instance");
-      f.setAccessible(true);
-      f.set(null, null);
-    }
-    app = RuntimeEnvironment.getApplication();
+    app = SandboxState.reset();
     db = MedicationDbHelper.getInstance(app);
     TrackInfo pharmacy = new TrackInfo();
     pharmacy.setTitle("Adler-Apotheke");
@@ -89,7 +82,6 @@ public class InteractionCheckTest {
   @After
   public void stop() {
     if (server != null) server.stop();
-    if (drugs != null) drugs.stop();
   }
 
   private void add(String... pzns) throws Exception {
@@ -284,8 +276,7 @@ public class InteractionCheckTest {
 
   @Test
   public void typedNameSuggestsDrugsAndPickingOneFillsTheEditor() throws Exception {
-    drugs = DrugDbServer.start(18091);
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("drug_db_base_url", "http://127.0.0.1:18091").commit();
+    SandboxState.drugDatabase();
     MedikationAendern editor = Robolectric.buildActivity(MedikationAendern.class, new Intent(app, MedikationAendern.class)
         .putExtra("plan_id", planId).putExtra("section", new MedicationCategory.PermanentCategory().toString())).setup().visible().get();
     AutoCompleteTextView search = editor.findViewById(R.id.searchMedication);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cynorex.papp.R;
+import com.cynorex.papp.SandboxState;
 
 import java.util.Calendar;
 
@@ -38,9 +39,7 @@ public class SharedDialogsTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field f = ProgressDialog.class.getDeclaredField("progressDialog");
-        f.setAccessible(true);
-        f.set(null, null);
+        SandboxState.reset();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 

@@ -5,9 +5,8 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import app.crypto.CryptoException;
 import app.util.AesCipher;
-import app.util.AppPreferences;
 import com.cynorex.papp.MedicationDbHelper;
-import java.lang.reflect.Field;
+import com.cynorex.papp.SandboxState;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A plan's BMP pages, ATHINA document, AES export and JSON (core jobs C9-C13). */
 @RunWith(RobolectricTestRunner.class)
@@ -26,12 +24,7 @@ public class MedicationPlanTest {
 
   @Before
   public void setUp() throws Exception {
-    for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class}) {
-      Field f = c.getDeclaredField("instance");
-      f.setAccessible(true);
-      f.set(null, null);
-    }
-    app = RuntimeEnvironment.getApplication();
+    app = SandboxState.reset();
     plan = MedicationPlan.fromJson(new ExtendedJsonObject("{title:'Plan',patientFirstname:'Erika',patientLastname:'Muster',"
         + "patientBirthdate:'12.08.1964',patientSex:'W',patientPregnant:1,patientBreastfeeding:0,patientWeight:'60',"
         + "creatorName:'Praxis',creatorMail:'praxis@example.org'}"));

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cynorex.papp.R;
+import com.cynorex.papp.SandboxState;
 
 import app.model.Gender;
 import app.model.MedicationCategory;
@@ -33,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -56,8 +56,7 @@ public class PlanImportTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ScanJobsTest.resetSingletons();
-		context = RuntimeEnvironment.getApplication();
+		context = SandboxState.reset();
 	}
 
 	private static String fields(MedicationEntry e) {

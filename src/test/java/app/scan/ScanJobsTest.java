@@ -28,6 +28,7 @@ import com.cynorex.papp.MedicationDbHelper;
 import com.cynorex.papp.R;
 import com.cynorex.papp.ScanActivity;
 import com.cynorex.papp.SelectToSimulateScanActivity;
+import com.cynorex.papp.SandboxState;
 import com.cynorex.papp.WelcomeScreenActivity;
 
 import app.model.MedicationEntry;
@@ -58,21 +59,8 @@ public class ScanJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		resetSingletons();
-		try {
-			standin.DrugDbServer.start(8091);
-		} catch (Exception alreadyRunning) {
-			// started by an earlier test in this JVM
-		}
-	}
-
-	/** The app keeps its database and settings in singletons; each test starts a fresh app. */
-	static void resetSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class}) {
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		SandboxState.reset();
+		SandboxState.drugDatabase();
 	}
 
 	static MedicationDbHelper db() {

@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import app.model.Patient;
 import app.util.AppPreferences;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -44,12 +43,7 @@ public class FeedbackActivityTest {
 
   @Before
   public void start() throws Exception {
-    for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class}) {
-      Field f = c.getDeclaredField("instance");
-      f.setAccessible(true);
-      f.set(null, null);
-    }
-    app = RuntimeEnvironment.getApplication();
+    app = SandboxState.reset();
     long id = MedicationDbHelper.getInstance(app).insertProfile(new Patient("Max", "Muster", "", "max@example.org",
         "01.02.1950", "", "", "", 1, "", "", "", "", ""));
     AppPreferences.getInstance(app).setCurrentProfile(id);

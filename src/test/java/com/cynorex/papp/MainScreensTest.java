@@ -61,15 +61,7 @@ public class MainScreensTest {
 
     @Before
     public void freshApp() throws Exception {
-        // The app keeps its database, settings and progress overlay in static fields.
-        for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        java.lang.reflect.Field p = ProgressDialog.class.getDeclaredField("progressDialog");
-        p.setAccessible(true);
-        p.set(null, null);
+        SandboxState.reset();
     }
 
     static void idle() {

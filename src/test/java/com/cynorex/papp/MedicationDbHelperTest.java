@@ -9,7 +9,6 @@ import app.model.MedicationEntry;
 import app.model.MedicationPlan;
 import app.model.Patient;
 import app.util.AppPreferences;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import k2.ExtendedJsonObject;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Profiles, plans and medications in the database (core jobs C1-C4). */
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +26,7 @@ public class MedicationDbHelperTest {
 
   @Before
   public void setUp() throws Exception {
-    for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class}) {
-      Field f = c.getDeclaredField("instance");
-      f.setAccessible(true);
-      f.set(null, null);
-    }
-    app = RuntimeEnvironment.getApplication();
+    app = SandboxState.reset();
     db = MedicationDbHelper.getInstance(app);
     TrackInfo pharmacy = new TrackInfo();
     pharmacy.setTitle("Apotheke am Markt");

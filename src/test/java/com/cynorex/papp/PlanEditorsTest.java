@@ -13,13 +13,11 @@ import app.info.TrackInfo;
 import app.model.MedicationPlan;
 import app.model.Patient;
 import app.util.AppPreferences;
-import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs P14-P16 and P20: new plan, profile and pharmacy editors, the length counter; their checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +27,7 @@ public class PlanEditorsTest {
 
   @Before
   public void reset() throws Exception {
-    for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class}) {
-      Field f = c.getDeclaredField("instance");
-      f.setAccessible(true);
-      f.set(null, null);
-    }
-    app = RuntimeEnvironment.getApplication();
+    app = SandboxState.reset();
     db = MedicationDbHelper.getInstance(app);
   }
 

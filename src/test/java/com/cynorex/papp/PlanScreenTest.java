@@ -30,11 +30,9 @@ import app.model.Patient;
 import app.search.SelectableAdapter;
 import app.util.AppPreferences;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import k2.ExtendedJsonObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,39 +41,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import standin.DrugDbServer;
 
 /** Jobs P1-P13 and P17-P19: the plan screen as MainActivity opens it, and the screens it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanScreenTest {
-  private DrugDbServer server;
   private Context app;
   private MedicationDbHelper db;
   private long planId;
 
-  @After
-  public void stopDrugDatabase() {
-    if (server != null) server.stop();
-  }
-
-  private void startDrugDatabase() throws Exception {
-    try {
-      server = new DrugDbServer(8091);
-      server.start();
-    } catch (java.net.BindException e) {
-      server = null; // a stand-in started by another test in this JVM already serves the port
-    }
-  }
-
   /** Pharmacy, a profile and its plan with a permanent and an as-needed medication. */
   @Before
   public void seed() throws Exception {
-    for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class}) {
-      Field f = c.getDeclaredField("instance");
-      f.setAccessible(true);
-      f.set(null, null);
-    }
-    app = RuntimeEnvironment.getApplication();
+    app = SandboxState.reset();
     db = MedicationDbHelper.getInstance(app);
     TrackInfo pharmacy = new TrackInfo();
     pharmacy.setTitle("Adler-Apotheke");
@@ -247,7 +224,7 @@ public class PlanScreenTest {
 
   @Test
   public void typedPznIsLookedUpAndStored() throws Exception {
-    startDrugDatabase();
+    SandboxState.drugDatabase();
     DisplayMedsActivity a = open();
     addThrough(a, DialogInterface.BUTTON_POSITIVE, 1);
     AlertDialog input = alert();
@@ -276,7 +253,7 @@ public class PlanScreenTest {
 
   @Test
   public void scannedPznIsLookedUpAndStored() throws Exception {
-    startDrugDatabase();
+    SandboxState.drugDatabase();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     DisplayMedsActivity a = open();
     addThrough(a, DialogInterface.BUTTON_NEGATIVE, 0);
@@ -304,7 +281,7 @@ public class PlanScreenTest {
 
   @Test
   public void unknownPznStoresNothing() throws Exception {
-    startDrugDatabase();
+    SandboxState.drugDatabase();
     DisplayMedsActivity a = open();
     addThrough(a, DialogInterface.BUTTON_POSITIVE, 1);
     int before = db.getMedsForPlan(planId).size();

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.widget.ImageButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import app.dialog.ProgressDialog;
 import org.robolectric.shadows.ShadowDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,12 +16,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,27 +34,21 @@ import app.util.AppUtils;
 import app.util.PrescriptionPdfBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import k2.ExtendedJsonObject;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import standin.DrugDbServer;
 
 /** Jobs R1-R12 of the repeat-prescription order, from the plan screen's menu on. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,32 +57,12 @@ public class ReorderMedsActivityTest {
   private Context app;
   private MedicationDbHelper db;
   private long planId;
-  private DrugDbServer drugs;
-
-  @After
-  public void stop() {
-    drugs.stop();
-  }
 
   /** A profile with one plan: two active M entries, an R entry, an X entry (not listed) and a paused M entry. */
   @Before
   public void seed() throws Exception {
-    for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class, ProgressDialog.class}) {
-      Field f = c.getDeclaredField(c == ProgressDialog.class ? "progressDialog" : "instance");
-      f.setAccessible(true);
-      f.set(null, null);
-    }
-    Field paths = FileProvider.class.getDeclaredField("sCache"); // FileProvider keeps the first test's files folder
-    paths.setAccessible(true);
-    ((Map<?, ?>) paths.get(null)).clear();
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
-    drugs = new DrugDbServer(port);
-    drugs.start();
-    app = RuntimeEnvironment.getApplication();
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("drug_db_base_url", "http://127.0.0.1:" + port).commit();
+    app = SandboxState.reset();
+    SandboxState.drugDatabase();
     db = MedicationDbHelper.getInstance(app);
     long profileId = db.insertProfile(new Patient("Max", "Muster", "", "max@example.org", "01.02.1950", "Weg 1", "12345",
         "Musterstadt", 1, "", "", "", "", ""));

@@ -81,12 +81,7 @@ public class ShowDatamatrixTest {
 
     /** A pharmacy, a profile and a plan with the given sections, stored as the scan import stores them. */
     public static long[] storePlan(Context context, String sections) throws Exception {
-        // singletons of an earlier test still point at its (deleted) data folder
-        for (Class<?> c : new Class<?>[]{MedicationDbHelper.class, AppPreferences.class, androidx.core.content.FileProvider.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField(c == androidx.core.content.FileProvider.class ? "sCache" : "instance");
-            f.setAccessible(true);
-            f.set(null, c == androidx.core.content.FileProvider.class ? new java.util.HashMap<>() : null);
-        }
+        SandboxState.reset();
         TrackInfo pharmacy = new TrackInfo();
         pharmacy.setTitle("Apotheke am Markt");
         pharmacy.setAlbum("apo@test.de");

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,9 +19,9 @@ import app.util.AppPreferences;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
@@ -35,11 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.DrugDbServer;
 
 /** Jobs P1-P13 (and O5): the work-on-PC dialog from the onboarding screen, its web page and API on 127.0.0.1:8080. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,12 +50,7 @@ public class WorkOnPcTest {
   /** A fresh app with no data: MainActivity sends the user to the welcome screen, whose first page opens the dialog. */
   @Before
   public void openDialog() throws Exception {
-    for (Class<?> c : new Class<?>[] {MedicationDbHelper.class, AppPreferences.class}) {
-      Field f = c.getDeclaredField("instance");
-      f.setAccessible(true);
-      f.set(null, null);
-    }
-    app = RuntimeEnvironment.getApplication();
+    app = SandboxState.reset();
     welcome = Robolectric.buildActivity(WelcomeScreenActivity.class).setup().visible();
     View buy = null;
     for (View v : welcome.get().getWindow().getDecorView().getTouchables()) {
@@ -209,17 +202,19 @@ public class WorkOnPcTest {
 
   @Test
   public void drugLookupsWaitForTheDrugDatabase() throws Exception {
-    DrugDbServer drugs = DrugDbServer.start(8091);
-    try {
-      assertEquals("Pressoval 5 mg Tabletten", json("GET", "/api/data/pzn/02223945", null).getString("drugName"));
-      assertEquals(404, http("GET", "/api/data/pzn/11111111", (String) null)[0]);
-      JSONArray found = array("/api/data/drugname/somni");
-      assertEquals(2, found.length());
-      assertEquals("7052750", found.getJSONObject(1).getString("pzn"));
-      assertEquals(0, array("/api/data/drugname/xyz").length());
-    } finally {
-      drugs.stop();
+    SandboxState.drugDatabase();
+    assertEquals("Pressoval 5 mg Tabletten", json("GET", "/api/data/pzn/02223945", null).getString("drugName"));
+    assertEquals(404, http("GET", "/api/data/pzn/11111111", (String) null)[0]);
+    JSONArray found = array("/api/data/drugname/somni");
+    assertEquals(2, found.length());
+    assertEquals("7052750", found.getJSONObject(1).getString("pzn"));
+    assertEquals(0, array("/api/data/drugname/xyz").length());
+    // the setting pointed at a port where no drug database serves
+    int closed;
+    try (ServerSocket free = new ServerSocket(0)) {
+      closed = free.getLocalPort();
     }
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("drug_db_base_url", "http://127.0.0.1:" + closed).commit();
     assertEquals(404, http("GET", "/api/data/pzn/2223945", (String) null)[0]);
   }
 
