@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.util.AppLog;
+import app.util.AppUtils;
 import app.util.AppPreferences;
 
 import com.cynorex.papp.R;
@@ -16,12 +17,8 @@ import cyreno.model.ParcelableBase;
 import cyreno.model.Reminder;
 import cyreno.model.Substance;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -80,7 +77,7 @@ public class InteractionChecker {
 
     public static boolean hasStoredCheck(Context context, Set<String> pzns) {
         try {
-            JSONObject json = new JSONObject(readText(new FileInputStream(storedFile(context, pzns))));
+            JSONObject json = new JSONObject(AppUtils.readFileText(storedFile(context, pzns)));
             SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             return day.format(parseDate(json.optString("checkDate"))).equals(day.format(new Date()));
         } catch (Exception e) {
@@ -91,7 +88,7 @@ public class InteractionChecker {
     public static void loadStoredCheck(Context context, Set<String> pzns, InteractionListener listener) {
         executor.execute(() -> {
             try {
-                String body = readText(new FileInputStream(storedFile(context, pzns)));
+                String body = AppUtils.readFileText(storedFile(context, pzns));
                 deliver(body, listener);
             } catch (Exception e) {
                 AppLog.printException(e);
@@ -202,21 +199,9 @@ public class InteractionChecker {
             if (status != HttpURLConnection.HTTP_OK) {
                 return new Object[]{status, ""};
             }
-            return new Object[]{status, readText(connection.getInputStream())};
+            return new Object[]{status, AppUtils.readStreamText(connection.getInputStream())};
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static String readText(InputStream input) throws IOException {
-        try (InputStream in = input) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -14,12 +14,10 @@ import app.callback.ApiCallback;
 import app.model.MedicationEntry;
 import app.scan.PlanXmlImporter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -164,7 +162,7 @@ public class DrugSearchHelper {
 			if (status != HttpURLConnection.HTTP_OK) {
 				return status;
 			}
-			JSONObject json = new JSONObject(readText(connection.getInputStream()));
+			JSONObject json = new JSONObject(AppUtils.readStreamText(connection.getInputStream()));
 			fillEntry(e, json);
 			return status;
 		} catch (Exception ex) {
@@ -199,18 +197,6 @@ public class DrugSearchHelper {
 		e.setActiveAgent(String.join("\n", agents));
 		e.setStrength(String.join("\n", strengths));
 		e.setComment(json.optString("packageSize"));
-	}
-
-	static String readText(InputStream in) throws java.io.IOException {
-		try (InputStream input = in) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = input.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
-		}
 	}
 
 	public interface DrugCallback {
@@ -336,7 +322,7 @@ public class DrugSearchHelper {
 				connection.setConnectTimeout(5000);
 				connection.setReadTimeout(5000);
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					JSONArray array = new JSONArray(readText(connection.getInputStream()));
+					JSONArray array = new JSONArray(AppUtils.readStreamText(connection.getInputStream()));
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject o = array.getJSONObject(i);
 						items.add(new DrugItem(o.optString("pzn"), o.optString("name"), o.optString("packageSize")));
