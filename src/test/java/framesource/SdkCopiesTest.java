@@ -1,6 +1,8 @@
 package framesource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 
 import app.camera.CameraController;
+import app.capture.LicensedContextFactory;
 
 import com.belritra.datacapture.core.internal.module.capture.e_2;
 import com.belritra.datacapture.core.source.FrameSourceState;
@@ -49,6 +52,12 @@ public class SdkCopiesTest {
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
 				new Signature[] {new Signature(new byte[] {1, 2, 3})};
 		assertEquals(Collections.singletonList("7037807198c22a7d2b0807371d763779a84fdfcf"), e_2.a_5.a(context));
+	}
+
+	@Test
+	public void captureContextNeedsAKey() {
+		assertNotNull(new LicensedContextFactory("x").createContext());
+		assertThrows(NullPointerException.class, () -> new LicensedContextFactory(null));
 	}
 
 	@Test

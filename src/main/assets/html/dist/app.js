@@ -8,7 +8,7 @@ function api(method, path, body) {
   if (body instanceof Blob || body instanceof ArrayBuffer) {
     options.body = body;
   } else if (body !== undefined) {
-    options.headers['Content-Type'] = 'application/json';
+    options.headers['Content-Type'] = 'application/json; charset=utf-8';
     options.body = JSON.stringify(body);
   }
   return fetch('/api' + path, options).then(function (r) {

@@ -154,7 +154,7 @@ public class WorkOnPcDialog extends DialogFragment {
 	}
 
 	/**
-	 * Undoes what P0 sets up: stops the server if it is running and withdraws the DNS-SD
+	 * Undoes what onResume sets up: stops the server if it is running and withdraws the DNS-SD
 	 * registration.
 	 */
 	@Override
@@ -176,7 +176,7 @@ public class WorkOnPcDialog extends DialogFragment {
 	public void onResume() {
 		super.onResume();
 
-		// Must equal the port shown in the URL text built in y0; both are 8080.
+		// Must equal the port shown in the URL text built in onCreateView; both are 8080.
 		int currentPort = 8080;
 		webServer = new LocalHttpServer(getActivity());
 		registerService(currentPort);

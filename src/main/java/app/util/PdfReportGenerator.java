@@ -56,6 +56,7 @@ public class PdfReportGenerator {
     private boolean cancelled;
     private ReportDocument document = new ReportDocument();
     private final Thread worker;
+    private Thread rerun;
     private final Runnable job;
     private final Paint paint = new Paint(Color.BLACK);
     x1.c_2 color = x1.m_2.e("#000000");
@@ -1158,11 +1159,15 @@ public class PdfReportGenerator {
     }
 
     /**
-     * Runs the work again on a new thread.
+     * Runs the work again on a new thread. A run still going on (cancelled before its check) goes
+     * on instead, since two runs would fill the same codeImages.
      */
     public void regenerate() {
         this.cancelled = false;
-        new Thread(this.job).start();
+        if (!(this.rerun != null ? this.rerun : this.worker).isAlive()) {
+            this.rerun = new Thread(this.job);
+            this.rerun.start();
+        }
     }
 
     public void cancel() {

@@ -31,4 +31,10 @@ public class ProgressMultipartEntityTest {
     assertEquals(out.size(), entity.getContentLength());
     assertEquals(Long.valueOf(out.size()), progress.get(progress.size() - 1));
   }
+
+  @Test
+  public void urlEncodingDefaultsToLatin1() {
+    assertEquals("a+b%26%E4", UrlEncoder.urlEncode("a b&ä", null));
+    assertThrows(IllegalArgumentException.class, () -> UrlEncoder.urlEncode("a", "kein-zeichensatz"));
+  }
 }

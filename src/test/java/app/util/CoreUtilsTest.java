@@ -2,7 +2,10 @@ package app.util;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import app.error.FormattedException;
+import app.graphics.CanvasCompat;
 import app.model.Gender;
 import app.model.MedicationCategory;
 import app.model.MedicationEntry;
@@ -91,6 +94,14 @@ public class CoreUtilsTest {
     assertEquals("Wert {0} ungültig", new FormattedException("Wert {0} ungültig").getMessage());
     assertTrue(MedicationDbHelper.currentDate().matches("\\d{2}\\.\\d{2}\\.\\d{4}"));
     assertTrue(MedicationDbHelper.currentDateTime().matches("\\d{2}\\.\\d{2}\\.\\d{4} \\d{2}:\\d{2}"));
+  }
+
+  @Test
+  public void canvasLayerIsSaved() {
+    Canvas canvas = new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+    int before = canvas.getSaveCount();
+    assertEquals(before, CanvasCompat.saveLayerAlphaCompat(canvas, 0, 0, 4, 4, 128));
+    assertEquals(before + 1, canvas.getSaveCount());
   }
 
   @Test

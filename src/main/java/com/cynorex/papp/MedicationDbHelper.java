@@ -1606,7 +1606,9 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             newTitle = sourcePlan.getTitle() + " " + context.getString(R.string.single_copy);
         }
         sourcePlan.setTitle(newTitle);
-        sourcePlan.applyProfile(AppPreferences.getInstance(context).loadPharmacyInfo(), false);
+        // Work on PC during onboarding copies plans before any pharmacy data is stored.
+        TrackInfo pharmacy = AppPreferences.getInstance(context).loadPharmacyInfo();
+        if (pharmacy != null) sourcePlan.applyProfile(pharmacy, false);
         // Medications are read before insertPlan, which would otherwise place the new plan and
         // change nothing here but must not mix ids. The copy is always inserted into the active
         // list.

@@ -134,7 +134,7 @@ public class FeedbackActivityTest {
   public void serverErrorOffersMail() throws Exception {
     server.stop();
     send("max@example.org");
-    waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     AlertDialog failed = dialog(R.string.feedback_not_sent);
     assertTrue(field(R.id.message).isEnabled());
     failed.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

@@ -23,7 +23,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
@@ -108,7 +107,7 @@ public class MainScreensTest {
         return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(index).itemView;
     }
 
-    private static View row(RecyclerView list, int i) {
+    static View row(RecyclerView list, int i) {
         list.scrollToPosition(i);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
@@ -127,6 +126,27 @@ public class MainScreensTest {
 
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** Drags a row by its handle the given distance down (up when negative), laying out between moves. */
+    static void drag(RecyclerView list, View handle, float dy) {
+        int[] at = new int[2];
+        int[] rv = new int[2];
+        handle.getLocationInWindow(at);
+        list.getLocationInWindow(rv);
+        float x = at[0] - rv[0] + handle.getWidth() / 2f, y = at[1] - rv[1] + handle.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            // Layout between moves without running frames: at the list's edge the drag's
+            // auto-scroll posts itself again on every frame.
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * 1.2f * i / 10, 0));
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + dy * 1.2f, 0));
+        idle();
     }
 
     private static AlertDialog latestAlert() {
@@ -193,21 +213,6 @@ public class MainScreensTest {
         welcome.findViewById(R.id.skipButton).performClick();
         assertTrue(welcome.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(welcome).getResultCode());
-    }
-
-    @Test
-    public void demoButtonOpensWorkOnPcDialog() {
-        WelcomeScreenActivity welcome = start(WelcomeScreenActivity.class, null);
-        TextView demo = welcome.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":0")
-                .getView().findViewById(R.id.buy_button);
-        assertEquals(View.VISIBLE, demo.getVisibility());
-        assertTrue(demo.getText().length() > 0);
-        demo.performClick();
-        idle();
-        Fragment dialog = welcome.getSupportFragmentManager().findFragmentByTag("WorkOnPCDialog");
-        assertNotNull(dialog);
-        ((androidx.fragment.app.DialogFragment) dialog).dismiss();
-        idle();
     }
 
     @Test
@@ -370,24 +375,7 @@ public class MainScreensTest {
         View handle = list.getChildAt(0).findViewById(R.id.pItemHandle);
         assertEquals(View.VISIBLE, handle.getVisibility());
 
-        int[] at = new int[2];
-        int[] rv = new int[2];
-        handle.getLocationInWindow(at);
-        list.getLocationInWindow(rv);
-        float x = at[0] - rv[0] + handle.getWidth() / 2f, y = at[1] - rv[1] + handle.getHeight() / 2f;
-        float rowHeight = list.getChildAt(1).getTop() - list.getChildAt(0).getTop();
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            // Layout between moves without running frames: at the list's edge the drag's
-            // auto-scroll posts itself again on every frame.
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + rowHeight * 1.2f * i / 10, 0));
-            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + rowHeight * 1.2f, 0));
-        idle();
+        drag(list, handle, list.getChildAt(1).getTop() - list.getChildAt(0).getTop());
 
         java.util.List<MedicationPlan> order = MedicationDbHelper.getInstance(app).getActivePlans(id);
         assertEquals(first, order.get(0).getPlanId());
@@ -419,11 +407,26 @@ public class MainScreensTest {
         assertTrue(new File(path).length() > 0);
         assertEquals(View.VISIBLE, plans.findViewById(R.id.badge_avatar).getVisibility());
 
-        // Taking a photo first asks for the camera permission.
+        // Taking a photo first asks for the camera permission; granted, the camera app gets a file of
+        // the app, which replaces the photo.
         plans.findViewById(R.id.image_patient_profile).performClick();
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(20, shadowOf(main).getLastRequestedPermission().requestCode);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(main).grantPermissions(android.Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(20, new String[] {android.Manifest.permission.CAMERA}, new int[] {0});
+        org.robolectric.shadows.ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(365, shot.requestCode);
+        assertEquals("content", ((Uri) shot.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getScheme());
+        shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        idle();
+        assertFalse(new File(path).exists());
+        path = MedicationDbHelper.getInstance(app).getProfile(id).getFormattedRemarks();
+        assertTrue(new File(path).exists());
 
         plans.findViewById(R.id.image_patient_profile).performClick();
         AlertDialog choose = latestAlert();

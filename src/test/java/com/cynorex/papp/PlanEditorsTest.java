@@ -70,6 +70,15 @@ public class PlanEditorsTest {
     assertEquals("01.02.1990", stored.getBirthDate());
     assertTrue(p.isFinishing());
     assertEquals(MainActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+
+    // Opened again from the Profiles tab, edited and saved: the same row is updated.
+    p = start(ProfilAendern.class, new Intent(app, ProfilAendern.class).putExtra("cp", id).putExtra("deactivate", true));
+    assertFalse(p.findViewById(R.id.surnameT).isEnabled());
+    shadowOf(p).clickMenuItem(R.id.action_edit);
+    type(p, R.id.surnameT, "Mustermann");
+    p.findViewById(R.id.btn_save).performClick();
+    assertEquals("Mustermann", db.getProfile(id).getLastName());
+    assertEquals(1, db.queryAllProfiles().getCount());
   }
 
   @Test

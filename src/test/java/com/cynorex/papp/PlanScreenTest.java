@@ -39,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs P1-P13 and P17-P19: the plan screen as MainActivity opens it, and the screens it starts. */
@@ -156,6 +158,11 @@ public class PlanScreenTest {
     a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
     assertFalse(menu.findItem(R.id.action_send).isEnabled());
     assertFalse(menu.findItem(R.id.action_reorder).isEnabled());
+    // Cancelling the tip goes back, once the window has its focus again (the device's part).
+    ShadowDialog.getLatestDialog().findViewById(R.id.incomplete_cancel).performClick();
+    ((ShadowViewRootImpl) Shadow.extract(a.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+    idle();
+    assertTrue(a.isFinishing());
   }
 
   @Test
@@ -327,7 +334,7 @@ public class PlanScreenTest {
   }
 
   /** Swipes the row left until its buttons stay open, then taps the right-most button. */
-  private static void swipeAndTapFirstButton(RecyclerView rows, int position) {
+  static void swipeAndTapFirstButton(RecyclerView rows, int position) {
     View row = rows.findViewHolderForAdapterPosition(position).itemView;
     float w = rows.getWidth(), y = row.getTop() + row.getHeight() / 2f;
     long t = SystemClock.uptimeMillis();
@@ -397,13 +404,21 @@ public class PlanScreenTest {
   public void reorderModeMovesSectionsAndRenumbers() throws Exception {
     add("{type:'M',drugName:'Alpha-Mittel',sectionTitle:'Alpha'}");
     add("{type:'M',drugName:'Beta-Mittel',sectionTitle:'Beta'}");
+    add("{type:'M',drugName:'Zweitmittel'}");
     DisplayMedsActivity a = open();
     shadowOf(a).clickMenuItem(R.id.action_reorder);
     RecyclerView rows = list(a);
     List<String> before = titles(db.getActiveMeds(planId));
+    // A row dragged by its handle above the row before it in its section.
+    int second = before.indexOf("Zweitmittel");
+    assertEquals(second - 1, before.indexOf("Cardiotest 5 mg Tabletten"));
+    View moved = rows.findViewHolderForAdapterPosition(second).itemView;
+    MainScreensTest.drag(rows, moved.findViewById(R.id.left_icon), rows.findViewHolderForAdapterPosition(second - 1).itemView.getTop() - moved.getTop());
+    before = titles(db.getActiveMeds(planId));
+    assertEquals(before.indexOf("Cardiotest 5 mg Tabletten") - 1, before.indexOf("Zweitmittel"));
     String later = before.indexOf("#Beta") > before.indexOf("#Alpha") ? "#Beta" : "#Alpha";
     String earlier = later.equals("#Beta") ? "#Alpha" : "#Beta";
-    View header = rows.findViewHolderForAdapterPosition(before.indexOf(later)).itemView;
+    View header = MainScreensTest.row(list(a), before.indexOf(later));
     assertEquals(View.VISIBLE, header.findViewById(R.id.drag_layout).getVisibility());
     assertEquals(View.VISIBLE, header.findViewById(R.id.move_up_icon).getVisibility());
     header.findViewById(R.id.move_up_icon).performClick();

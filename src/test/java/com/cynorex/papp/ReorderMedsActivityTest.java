@@ -290,9 +290,22 @@ public class ReorderMedsActivityTest {
   }
 
   @Test
-  public void leaveLetterDialogPdfErrorAndDemoProfile() throws Exception {
+  public void storedCardLeaveLetterDialogPdfErrorAndDemoProfile() throws Exception {
+    long stored = db.setRecipientAddress(ContactCard.createEmpty().setName("Apotheke Alt").setEmail("alt@b.de"), planId);
     ReorderMedsActivity a = open();
     PrinterEditDialog dialog = openLetter(a);
+    // The last stored recipient is the default; in the card editor a tap loads it, a swipe deletes it.
+    assertTrue(text(dialog.requireView(), R.id.addValue).startsWith("Apotheke Alt\n"));
+    dialog.requireView().findViewById(R.id.addValue).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    View card = ((DialogFragment) dialog.getChildFragmentManager().findFragmentByTag("SalutationEditDialog")).requireView();
+    ((EditText) card.findViewById(R.id.item_name)).setText("");
+    RecyclerView cards = card.findViewById(R.id.list_item);
+    cards.findViewHolderForAdapterPosition(0).itemView.performClick();
+    assertEquals("Apotheke Alt", ((EditText) card.findViewById(R.id.item_name)).getText().toString());
+    PlanScreenTest.swipeAndTapFirstButton(cards, 0);
+    assertNull(db.getAddress(stored));
+    card.findViewById(R.id.button_cancel).performClick();
     // Cards do not react while the letter dialog is open.
     row(a, 1).performClick();
     assertFalse(a.medicines.get(1).isActive());

@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -256,6 +257,13 @@ public class ShowDatamatrixTest {
         recipient.performClick();
         idle();
         View picker = mailForm.getChildFragmentManager().findFragmentByTag("SalutationEditDialog").getView();
+        // A tap copies the offered mail into the field; a swipe removes it from the list.
+        RecyclerView mails = picker.findViewById(R.id.planRecyclerView);
+        idle();
+        mails.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("erika@test.de", ((EditText) picker.findViewById(R.id.editName)).getText().toString());
+        PlanScreenTest.swipeAndTapFirstButton(mails, 0);
+        assertEquals(0, mails.getAdapter().getItemCount());
         ((EditText) picker.findViewById(R.id.editName)).setText("a@b.de");
         picker.findViewById(R.id.confirmButton).performClick();
         idle();
@@ -314,6 +322,24 @@ public class ShowDatamatrixTest {
         assertTrue(files.get(1).toString().endsWith(base + ".pdf"));
         String pappx = new String(Files.readAllBytes(new File(context.getCacheDir(), "athina/" + base + ".pappx").toPath()), StandardCharsets.UTF_8);
         assertTrue(pappx, pappx.contains("ATHINA") && pappx.contains("Erika"));
+    }
+
+    @Test
+    public void generationCancelledByLeavingRunsAgainOnReturn() throws Exception {
+        ActivityController<ShowDatamatrix> screen = Robolectric.buildActivity(ShowDatamatrix.class,
+                new Intent(context, ShowDatamatrix.class).putExtra("planId", planId));
+        // The worker waits for the database while the screen is left and entered again: one run, not cancelled.
+        synchronized (MedicationDbHelper.class) {
+            screen.setup().pause().stop();
+            screen.restart().start().resume();
+        }
+        long end = System.currentTimeMillis() + 60000;
+        while (!screen.get().shareFileButton.isEnabled()) {
+            assertTrue("no pages", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(1, ((RecyclerView) screen.get().findViewById(R.id.card_plan_images)).getAdapter().getItemCount());
     }
 
     @Test

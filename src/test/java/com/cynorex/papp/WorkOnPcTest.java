@@ -143,6 +143,10 @@ public class WorkOnPcTest {
     assertEquals("application/javascript", http("GET", "/app.js", (String) null)[1]);
     idle();
     assertTrue(text(window, R.id.dialog_status_text).contains("127.0.0.1\n  (test1)"));
+    ((androidx.appcompat.widget.Toolbar) window.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_info, 0);
+    alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    assertEquals(InfoItemDetailActivity.class.getName(), shadowOf(welcome.get()).getNextStartedActivity().getComponent().getClassName());
 
     JSONObject profile = json("POST", "/api/profiles", "{firstName:'Erika',lastName:'Muster',birthDate:'01.02.1950',sex:'W'}");
     assertEquals(profile.getLong("id"), AppPreferences.getInstance(app).getCurrentProfile());
@@ -195,7 +199,9 @@ public class WorkOnPcTest {
     assertTrue(xml.startsWith("<Plan"));
     JSONObject copy = json("POST", "/api/profile/current/import/plan-backup-xml", xml);
     assertNotEquals(id, copy.getLong("id"));
-    assertEquals(3, array("/api/profile/current/plans").length());
+    // no pharmacy info yet (onboarding): the copy keeps the plan's creator
+    assertEquals("Praxis", json("POST", "/api/plan/" + ownId + "/copy", null).getString("creatorName"));
+    assertEquals(4, array("/api/profile/current/plans").length());
     assertEquals(404, http("GET", "/api/plan/99999", (String) null)[0]);
     assertEquals(404, http("GET", "/api/profile/current/image", (String) null)[0]);
   }
