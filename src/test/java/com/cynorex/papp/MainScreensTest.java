@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +114,12 @@ public class MainScreensTest {
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** The picture a CircularImageView shows. */
+    private static Bitmap photo(View circular) {
+        android.widget.ImageView image = (android.widget.ImageView) ((android.view.ViewGroup) ((android.view.ViewGroup) circular).getChildAt(0)).getChildAt(0);
+        return ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
     private static android.widget.EditText firstEdit(View v) {
@@ -383,9 +390,11 @@ public class MainScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profilePhotoFromGalleryThenDeleted() throws Exception {
         pharmacy("Apotheke am Markt");
         long id = profile("Erika", "Muster");
+        plan(id, "Plan A");
         MainActivity main = start(MainActivity.class, null);
         View plans = page(main.findViewById(R.id.mainFragmentContainer), 1);
         assertEquals(View.GONE, plans.findViewById(R.id.badge_avatar).getVisibility());
@@ -401,11 +410,19 @@ public class MainScreensTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        // The gallery hands over a content Uri; the copy is shown in the tab's header and on the plan screen.
+        Uri picked = Uri.parse("content://media/external/images/media/1");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(png));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
         String path = MedicationDbHelper.getInstance(app).getProfile(id).getFormattedRemarks();
         assertTrue(new File(path).length() > 0);
         assertEquals(View.VISIBLE, plans.findViewById(R.id.badge_avatar).getVisibility());
+        assertEquals(8, photo(plans.findViewById(R.id.image_patient_profile)).getWidth());
+        RecyclerView current = page(plans.findViewById(R.id.pager), 0).findViewById(R.id.plan_page_list);
+        current.getChildAt(0).findViewById(R.id.pItemLayout).performClick();
+        DisplayMedsActivity meds = start(DisplayMedsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        assertEquals(8, photo(meds.findViewById(R.id.profileKeyView)).getWidth());
 
         // Taking a photo first asks for the camera permission; granted, the camera app gets a file of
         // the app, which replaces the photo.
