@@ -240,6 +240,14 @@ public class DrugSearchHelper {
 			return pzn;
 		}
 
+		/**
+		 * The drop-down writes this into the search field when a row is picked.
+		 */
+		@Override
+		public String toString() {
+			return drugName;
+		}
+
 		public JSONObject toJsonObject() {
 			JSONObject json = new JSONObject();
 			try {
@@ -290,10 +298,13 @@ public class DrugSearchHelper {
 	}
 
 	/**
-	 * Request 2: fills the same entry and reports on the main thread.
+	 * Request 2: fills a fresh entry carrying the given entry's PZN (the given one stays as it is)
+	 * and reports on the main thread.
 	 */
-	public static void requestDrugDetails(Context context, MedicationEntry e, DrugCallback callback) {
-		String pzn = e.getPzn();
+	public static void requestDrugDetails(Context context, MedicationEntry given, DrugCallback callback) {
+		String pzn = given.getPzn();
+		MedicationEntry e = new MedicationEntry();
+		e.setPzn(pzn);
 		executor.execute(() -> {
 			int status = fetchDrugDetails(context, e);
 			mainHandler.post(() -> {

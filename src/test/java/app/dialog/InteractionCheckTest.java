@@ -288,8 +288,22 @@ public class InteractionCheckTest {
     assertEquals("Lipidan 40 mg Filmtabletten", ((TextView) row.findViewById(R.id.text)).getText());
     assertEquals("PZN 9533264, 100 St", ((TextView) row.findViewById(R.id.subtext)).getText());
 
+    // Picked from the drop-down while the details lookup fails: the field holds the drug's name.
+    int closed;
+    try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+      closed = free.getLocalPort();
+    }
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("drug_db_base_url", "http://127.0.0.1:" + closed).commit();
+    search.showDropDown();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((android.widget.ListPopupWindow) org.robolectric.util.ReflectionHelpers.getField(search, "mPopup")).performItemClick(1);
+    waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    assertEquals("Lipidan 40 mg Filmtabletten", search.getText().toString());
+    assertEquals("", ((TextView) editor.findViewById(R.id.usualIntake)).getText().toString());
+
+    PreferenceManager.getDefaultSharedPreferences(app).edit().remove("drug_db_base_url").commit();
     search.getOnItemClickListener().onItemClick(null, row, 1, 1);
-    waitFor(() -> "Lipidan 40 mg Filmtabletten".equals(search.getText().toString()));
-    assertEquals("Simvastatin", ((TextView) editor.findViewById(R.id.usualIntake)).getText().toString());
+    waitFor(() -> "Simvastatin".equals(((TextView) editor.findViewById(R.id.usualIntake)).getText().toString()));
+    assertEquals("Lipidan 40 mg Filmtabletten", search.getText().toString());
   }
 }

@@ -178,11 +178,19 @@ public class ReorderMedsActivityTest {
 
   @Test
   public void packageSizesLookedUpInBackground() throws Exception {
+    // The plan's own name and form differ from the drug database's; only the package size is taken.
+    MedicationEntry own = db.getActiveMeds(planId).stream().filter(e -> "230272".equals(e.getPzn())).findFirst().get();
+    own.setDrugName("Cardiotest 5 mg");
+    own.setForm("Tabletten");
+    db.saveMedication(own);
     ReorderMedsActivity a = open();
     // Known PZN: the stand-in's package size, also in the DB; no PZN, unknown PZN and free text: "?".
     MedicationEntry known = a.medicines.get(0).getEntry();
     assertEquals("100 St", known.getComment());
-    assertEquals("100 St", db.getMedication(known.getEntryId()).getComment());
+    MedicationEntry stored = db.getMedication(known.getEntryId());
+    assertEquals("100 St", stored.getComment());
+    assertEquals("Cardiotest 5 mg", stored.getDrugName());
+    assertEquals("Tabletten", stored.getForm());
     assertEquals("?", a.medicines.get(1).getEntry().getComment());
     assertEquals("?", a.medicines.get(2).getEntry().getComment());
     assertEquals("?", a.medicines.get(4).getEntry().getComment());
