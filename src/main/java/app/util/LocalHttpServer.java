@@ -595,7 +595,7 @@ public class LocalHttpServer extends NanoHTTPD {
                     node.put("medications", entries);
                     // Group the visible medications into sections by their title.
                     for (MedicationEntry medicationEntry : medicationEntries) {
-                        if(medicationEntry.isVisible()){
+                        if(medicationEntry.isVisible() && !medicationEntry.isSectionHeader()){
                             if (!medicationEntry.getSectionTitle().equals(currentTitle)) {
                                 if(entries.length() > 0){
                                     jsonArray.put(node);

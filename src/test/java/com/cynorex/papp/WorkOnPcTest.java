@@ -178,7 +178,11 @@ public class WorkOnPcTest {
     int meds = 0;
     for (int i = 0; i < groups.length(); i++) {
       JSONArray list = groups.getJSONObject(i).getJSONArray("medications");
-      for (int j = 0; j < list.length(); j++) meds += "M".equals(list.getJSONObject(j).getString("type")) ? 1 : 0;
+      for (int j = 0; j < list.length(); j++) {
+        String type = list.getJSONObject(j).getString("type");
+        assertFalse("a section header row", type.isEmpty());
+        meds += "M".equals(type) ? 1 : 0;
+      }
     }
     assertEquals(6, meds);
 
