@@ -172,14 +172,14 @@ public class PdfReportGenerator {
                         // entries onto the next page.
                         int reducedLimit = measureGroup((List) pages.get(failedPage)) - 1;
                         // A page that still fails while holding a single line, or an encoding
-                        // error (-2), ends the retries with the single fallback image.
+                        // error (-2), ends the retries with the fallback image on every page.
                         if (reducedLimit > 0) {
                             pageLimits.set(failedPage, Integer.valueOf(reducedLimit));
                             continue;
                         }
                     }
                     PdfReportGenerator.this.codeImages.clear();
-                    PdfReportGenerator.this.codeImages.add(BitmapFactory.decodeResource(context.getResources(), 2131231014));
+                    PdfReportGenerator.this.codeImages.addAll(java.util.Collections.nCopies(pages.size(), BitmapFactory.decodeResource(context.getResources(), 2131231014)));
                     break;
                 }
                 // A fresh document is installed before generate, which names it and then writes to

@@ -132,18 +132,23 @@ public class ShowDatamatrixTest {
         return new Button[]{a.shareFileButton, a.emailButton, a.renameButton, a.shareTextButton, a.athinaButton};
     }
 
-    /** The text of the page's Data Matrix image as the PDF holds it. */
-    public static String decodeCode(PDDocument pdf, int page) throws Exception {
+    /** The page's image as the PDF holds it. */
+    static BufferedImage pageImage(PDDocument pdf, int page) throws Exception {
         PDResources resources = pdf.getPage(page).getResources();
         for (COSName name : resources.getXObjectNames()) {
             if (resources.getXObject(name) instanceof PDImageXObject) {
-                BufferedImage image = ((PDImageXObject) resources.getXObject(name)).getImage();
-                int w = image.getWidth(), h = image.getHeight();
-                BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, image.getRGB(0, 0, w, h, null, 0, w))));
-                return new DataMatrixReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+                return ((PDImageXObject) resources.getXObject(name)).getImage();
             }
         }
         return null;
+    }
+
+    /** The text of the page's Data Matrix image as the PDF holds it. */
+    public static String decodeCode(PDDocument pdf, int page) throws Exception {
+        BufferedImage image = pageImage(pdf, page);
+        int w = image.getWidth(), h = image.getHeight();
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, image.getRGB(0, 0, w, h, null, 0, w))));
+        return new DataMatrixReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     static Intent chosen(ShowDatamatrix a) {
@@ -175,6 +180,25 @@ public class ShowDatamatrixTest {
             assertTrue(text, text.contains("Seite 1 von 1") && text.contains("Erika") && text.contains("Muster") && text.contains("Metformin") && text.contains("Praxis Dr. Gruen"));
             String code = decodeCode(pdf, 0);
             assertTrue(code, code.startsWith("<MP v=\"026\"") && code.contains("g=\"Erika\"") && code.contains("Metformin") && code.contains("Diabetes1"));
+        }
+    }
+
+    @Test
+    public void entryTooLongForAnyCodeShowsTheFallbackOnEveryPage() throws Exception {
+        String hint = "Bitte immer zur gleichen Tageszeit mit reichlich Wasser einnehmen. ".repeat(40);
+        planId = storePlan(context, "<S><M f=\"TAB\" m=\"1\" du=\"1\" i=\"" + hint + "\"><W w=\"Metformin\" s=\"500 mg\"/></M></S>")[0];
+        ShowDatamatrix activity = open();
+        int pages = ((RecyclerView) activity.findViewById(R.id.card_plan_images)).getAdapter().getItemCount();
+        assertTrue(pages > 1);
+        for (Button b : buttons(activity)) {
+            assertTrue(b.isEnabled());
+        }
+        try (PDDocument pdf = Loader.loadPDF(new File(context.getFilesDir(), "report/" + context.getString(R.string.app_name) + ".pdf"))) {
+            assertEquals(pages, pdf.getNumberOfPages());
+            for (int page = 0; page < pages; page++) {
+                // the 120 px placeholder drawable plan_fallback
+                assertEquals(120, pageImage(pdf, page).getWidth());
+            }
         }
     }
 
