@@ -2,6 +2,7 @@ package app.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,12 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The progress overlay, the empty-list tip and the date entry dialog, as their callers use them.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharedDialogsTest {
     private AppCompatActivity activity;
 
@@ -71,6 +74,8 @@ public class SharedDialogsTest {
         ListPickerDialog.setCancelListener(d -> cancelled[0]++);
         Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.action_empty_medlist), ((TextView) tip.findViewById(R.id.title)).getText().toString());
+        idle();
+        assertTrue(tip.findViewById(R.id.incomplete_cancel).getHeight() > 0);
         tip.findViewById(R.id.incomplete_cancel).performClick();
         assertEquals(1, cancelled[0]);
         assertFalse(tip.isShowing());
@@ -125,6 +130,7 @@ public class SharedDialogsTest {
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         DatePicker spinner = find(picker.getWindow().getDecorView(), DatePicker.class);
         assertTrue(spinner.getMaxDate() >= System.currentTimeMillis() - 60000);
+        assertNotNull(find(spinner, android.widget.NumberPicker.class));
         spinner.updateDate(2001, 0, 31);
         picker.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
