@@ -64,5 +64,6 @@ public class SdkCopiesTest {
 	public void deviceModelsAreComparedNormalized() {
 		assertEquals("sm-g531f", CameraController.EglCore.normalizeModel("SAMSUNG-SM-G531F "));
 		assertTrue(CameraController.EglCore.isSmG531f(CameraController.EglCore.normalizeModel("Samsung-SM-G531F")));
+		assertTrue(CameraController.EglCore.isLgDevice(CameraController.EglCore.normalizeModel("LG-US997")));
 	}
 }

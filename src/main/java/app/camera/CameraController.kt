@@ -219,7 +219,7 @@ interface CameraController {
             fun isSmJ320Family(model: String): Boolean {
                 return model.contains("sm-j3109") ||
                         model.contains("sm-j320") ||
-                        model.contains("samsung-sm-j32")
+                        model.contains("sm-j32")
             }
 
             @JvmStatic
@@ -276,7 +276,7 @@ interface CameraController {
                         model.contains("lg-h91") ||
                         model.contains("lg-h99") ||
                         model.contains("lg-ls99") ||
-                        model.contains("lg-uS99") ||
+                        model.contains("lg-us99") ||
                         model == "lgv34" ||
                         model == "vs995"
             }
