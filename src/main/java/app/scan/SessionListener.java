@@ -40,6 +40,7 @@ class SessionListener implements DrugSearchHelper.EntryListener {
 	@Override
 	public void onFailed() {
 		ProgressDialog.dismissProgress();
+		thread.onDone.run();
 	}
 
 	@Override
@@ -53,12 +54,13 @@ class SessionListener implements DrugSearchHelper.EntryListener {
 	}
 
 	/**
-	 * When nothing was saved, onFinished deletes the session plan and its reset already reports
-	 * not saved, so the callback can be called twice.
+	 * When nothing was saved, onFinished deletes the session plan and its reset alone reports
+	 * not saved, so the callback is called once.
 	 */
 	private void onSessionFinished(long sessionId, boolean saved, long id) {
 		if(!saved) {
 			onFinished(sessionId);
+			return;
 		}
 
 		thread.controller.sessionCount = 0;

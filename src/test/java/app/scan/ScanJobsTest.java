@@ -268,12 +268,16 @@ public class ScanJobsTest {
 	}
 
 	@Test
-	public void unreadableCodeShowsAnErrorAndStoresNothing() throws Exception {
+	public void unreadableCodeShowsAnErrorStoresNothingAndScansAgain() throws Exception {
 		AppCompatActivity welcome = startScanFromOnboarding();
 		answerScanner(welcome, Activity.RESULT_OK, scanned("<html>kein Plan</html>"));
 		waitFor(() -> welcome.getString(R.string.error_GenericError).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, db().getPlansForProfile(-1).size());
 		assertTrue(db().getAllProfiles().isEmpty());
+
+		// the scanner opens again and reads the next code
+		answerScanner(welcome, Activity.RESULT_OK, pick("Jürgen Wernersen"));
+		waitForDialog(R.string.PlanName);
 	}
 
 	/** S8: no screen links a plan to an existing profile (autoSave false); the call is run here. */
