@@ -97,7 +97,7 @@ public class ScanController {
 		public void onObservationStopped(BarcodeScanner barcodeScanner) {}
 
 		private void relaunch() {
-			relaunchScanner();
+			launchScanner();
 		}
 
 		// Only the first barcode of a result is used.
@@ -108,8 +108,8 @@ public class ScanController {
 
 			String code = ScanActivity.decodeScanData(barcode);
 
-			// relaunch starts ScanActivity through imageLauncher, so its result goes to
-			// handleImageResult.
+			// relaunch starts ScanActivity through scanLauncher, so the next part's text goes to
+			// handleScanResult.
 			submitScanned(code, () -> relaunch());
 
 			// Set so that stopScanner does not show the no-barcode dialog.
