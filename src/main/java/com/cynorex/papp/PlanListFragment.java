@@ -36,6 +36,7 @@ public class PlanListFragment extends Fragment {
     private RecyclerView planList;
     private MedicationDbHelper planRepository;
     private ItemTouchHelper swipeHelper;
+    private RecyclerView.ItemDecoration swipeDecoration;
     private View headerView;
 
     private void onAddClick(View v) { createPlan(); }
@@ -59,9 +60,11 @@ public class PlanListFragment extends Fragment {
         if(c.getCount() > 0 && !planRepository.isProfileTableEmpty()) {
             emptyView.setVisibility(View.GONE);
             PersonListAdapter adapter = new PersonListAdapter(getContext(), c, this::onPlanClick);
-            // Detaches the previous helper so only one ItemTouchHelper handles swipes on the list.
+            // Detaches the previous helper and its decoration so only one ItemTouchHelper handles
+            // swipes on the list.
             if(swipeHelper != null) {
                 swipeHelper.attachToRecyclerView(null);
+                planList.removeItemDecoration(swipeDecoration);
             }
             adapter.setItemTouchHelper(null);
             SwipeActionCallback swipeCallback = new SwipeActionCallback(getActivity());
@@ -114,12 +117,13 @@ public class PlanListFragment extends Fragment {
                 }
             });
             // Draws the swipe buttons underneath the swiped row.
-            planList.addItemDecoration(new RecyclerView.ItemDecoration() {
+            swipeDecoration = new RecyclerView.ItemDecoration() {
                 @Override
                 public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                     swipeCallback.drawSwipedItem(c);
                 }
-            });
+            };
+            planList.addItemDecoration(swipeDecoration);
             swipeHelper = new ItemTouchHelper(swipeCallback);
             swipeHelper.attachToRecyclerView(planList);
 

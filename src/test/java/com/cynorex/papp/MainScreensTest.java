@@ -501,6 +501,22 @@ public class MainScreensTest {
     }
 
     @Test
+    public void profilesListKeepsOneSwipeLayerAcrossResumes() {
+        pharmacy("Apotheke am Markt");
+        profile("Erika", "Muster");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup().visible();
+        idle();
+        ((BottomNavigationView) controller.get().findViewById(R.id.bottomNav)).setSelectedItemId(R.id.action_profiles);
+        idle();
+        RecyclerView list = page(controller.get().findViewById(R.id.mainFragmentContainer), 0).findViewById(R.id.list_view_persons);
+        int layers = list.getItemDecorationCount();
+        controller.pause().resume();
+        idle();
+        assertEquals(layers, list.getItemDecorationCount());
+    }
+
+    @Test
     public void infoTabOpensEachKindOfItem() {
         pharmacy("Apotheke am Markt");
         MainActivity main = start(MainActivity.class, null);
