@@ -226,8 +226,9 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         // With no saved profile there is no row for the image handler to attach the photo to, so
         // an empty row carrying the current photo path is inserted first. profileId stays
         // negative, so a later save still inserts its own row. The temporary row is tracked in
-        // pendingProfileId and has to be removed again.
+        // pendingProfileId and has to be removed again; one left by a cancelled picker goes first.
         if (id < 0) {                                       // if no profile created
+            this.discardPendingPhoto();
             Patient patient = Patient.createEmpty();        // => create a new profile
             patient.setRemarks(this.photoPath);
             id = this.database.insertProfile(patient);
@@ -260,6 +261,10 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
      * @param view View, ignored
      */
     private void onSaveClick(View view) {
+
+        // A temporary row left by a cancelled photo picker is removed first; the photo path is
+        // kept in photoPath.
+        this.discardPendingPhoto();
 
         // This must be read before anything is saved, because once saveProfile inserts the first
         // row the table is no longer empty. An empty table means this is the first setup, which
@@ -627,10 +632,12 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         Patient patient = this.buildProfile();              // => create a patient object
         long id = this.profileId;                           // get id
 
-        // A new profile becomes the current profile in the preferences. An existing profile keeps
-        // its id and is overwritten with the displayed data.
+        // A new profile becomes the current profile in the preferences, and its id is kept so
+        // later saves update it. An existing profile keeps its id and is overwritten with the
+        // displayed data.
         if (id < 0) {                                       // if no profile set
             id = this.database.insertProfile(patient);      // create a new database entry
+            this.profileId = id;                            // from now on the profile exists
             AppPreferences prefs = AppPreferences.getInstance(this);
             prefs.setCurrentProfile(id);                    // set it as current profile
         } else {                                            // else

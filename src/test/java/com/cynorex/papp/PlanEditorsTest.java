@@ -82,6 +82,42 @@ public class PlanEditorsTest {
   }
 
   @Test
+  public void firstProfileWithCancelledPhotoPickerLeavesNoEmptyRow() {
+    pharmacy();
+    ProfilAendern p = start(ProfilAendern.class, new Intent(app, ProfilAendern.class).putExtra("cp", -1L));
+    for (int i = 0; i < 2; i++) {
+      p.findViewById(R.id.photoView).performClick();
+      ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+          .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+    type(p, R.id.nameT, "Erika");
+    type(p, R.id.surnameT, "Muster");
+    type(p, R.id.birthDateT, "01.02.1990");
+    p.findViewById(R.id.btn_save).performClick();
+    assertEquals(1, db.queryAllProfiles().getCount());
+    assertEquals(MainActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void newProfileBesideOthersIsEditedInPlaceAfterSave() {
+    pharmacy();
+    db.insertProfile(new Patient("Max", "Alt", "", "", "01.02.1950", "", "", "", 0, "", "", "", "", ""));
+    ProfilAendern p = start(ProfilAendern.class, new Intent(app, ProfilAendern.class).putExtra("cp", -1L));
+    type(p, R.id.nameT, "Erika");
+    type(p, R.id.surnameT, "Muster");
+    type(p, R.id.birthDateT, "01.02.1990");
+    p.findViewById(R.id.btn_save).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(p.isFinishing());
+    assertTrue(shadowOf(p).getOptionsMenu().findItem(R.id.action_edit).isVisible());
+    shadowOf(p).clickMenuItem(R.id.action_edit);
+    type(p, R.id.surnameT, "Mustermann");
+    p.findViewById(R.id.btn_save).performClick();
+    assertEquals(2, db.queryAllProfiles().getCount());
+    assertEquals("Mustermann", db.getProfile(AppPreferences.getInstance(app).getCurrentProfile()).getLastName());
+  }
+
+  @Test
   public void profileWithMissingOrBadFieldsIsNotStored() {
     pharmacy();
     ProfilAendern p = start(ProfilAendern.class, new Intent(app, ProfilAendern.class).putExtra("cp", -1L));
