@@ -129,8 +129,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
 			return;
 		}
 
-		// Inputs stay disabled until cancelSend or showErrorDialog re-enables them. On success the
-		// activity is closed instead.
+		// Inputs stay disabled until cancelSend or showErrorDialog re-enables them, or the mail
+		// intent has been handed over. On success the activity is closed instead.
 		setInputsEnabled(false);
 		String name = nameInput.getText().toString();
 		String email = emailInput.getText().toString();
@@ -158,6 +158,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
 				AppLog.saveException(requireActivity(), e);
 			}
 			startActivity(FileUris.createMailIntentWithAttachment(requireContext(), getString(R.string.support_mail), "support@mail.example", "Log-Dateien", message, file));
+			setInputsEnabled(true);
 			return;
 		}
 		// The progress dialog is shown before the no-email prompt, so cancelling that prompt must

@@ -295,6 +295,7 @@ public class OnboardingPageFragment extends Fragment {
             // getResourceId returns 0 when the entry is missing or is not a resource reference.
             TypedArray drawables = getResources().obtainTypedArray(R.array.onboarding_illustrations);
             int drawableResId = drawables.getResourceId(position, 0);
+            drawables.recycle();
             imageView.setImageResource(drawableResId);
         }
 

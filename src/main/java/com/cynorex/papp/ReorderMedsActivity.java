@@ -41,7 +41,7 @@ public class ReorderMedsActivity extends AppCompatActivity {
      * Set in onDestroy and checked by the background resolve thread, so that thread stops once the
      * screen is gone.
      */
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     MedicationDbHelper db;
     long planId = -1;

@@ -85,7 +85,7 @@ public class AddVisibleMaxLength extends ConstraintLayout {
     }
 
     private void onFocusChange(View view, boolean hasFocus) {
-        int visibility = hasFocus && maxLength > 0 ? View.VISIBLE : View.GONE;
+        int visibility = hasFocus && maxLength >= 0 ? View.VISIBLE : View.GONE;
         counterText.setVisibility(visibility);
     }
 
