@@ -2013,8 +2013,8 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         });
     }
 
-    public List<Pair2<Long, String>> getSalutations(long planId) {
-        return getSalutationEntries(planId, -1);
+    public List<Pair2<Long, String>> getSalutations(long profileId) {
+        return getSalutationEntries(profileId, -1);
     }
 
     /**
@@ -2449,6 +2449,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
 
     /**
      * Steps are cumulative: every block whose bound exceeds oldVersion runs, in ascending order.
+     * Below 5 the tables are dropped and built in the current form, so no later step runs.
      * Upgrading from below 15 drops and recreates plan_table and meds, so all plans and
      * medications are lost. From step 19 on, columns are added through addColumnIfMissing, so
      * those steps also work on tables already created with the full current schema.
@@ -2463,6 +2464,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             db.execSQL(dropPlanTable);
             db.execSQL(dropMedsTable);
             onCreate(db);
+            return;
         }
         if (oldVersion < 6) {
             db.execSQL(addPlanIsArchivedSql);

@@ -3,6 +3,7 @@ package com.cynorex.papp;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import app.info.TrackInfo;
 import app.model.MedicationCategory;
 import app.model.MedicationEntry;
@@ -163,6 +164,21 @@ public class MedicationDbHelperTest {
     List<MedicationEntry> printable = db.getPrintableMeds(planId);
     assertEquals(new MedicationCategory.ActualityNoticeCategory().getName(),
         printable.get(printable.size() - 1).getSectionTitle());
+  }
+
+  @Test
+  public void databaseOfAnOldVersionIsRebuiltOnUpgrade() throws Exception {
+    db.close();
+    app.deleteDatabase("database");
+    SQLiteDatabase old = app.openOrCreateDatabase("database", Context.MODE_PRIVATE, null);
+    old.execSQL("CREATE TABLE profile_table(_id INTEGER PRIMARY KEY, vorname TEXT, name TEXT)");
+    old.setVersion(4);
+    old.close();
+    db = MedicationDbHelper.getInstance(SandboxState.reset());
+    assertTrue(db.isProfileTableEmpty());
+    profileId = db.insertProfile(Patient.createEmpty());
+    med(plan("P"), "A", "", false);
+    assertFalse(db.getActivePlans(profileId).get(0).isArchived());
   }
 
   @Test
