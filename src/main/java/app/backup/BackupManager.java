@@ -413,8 +413,8 @@ public class BackupManager {
     }
 
     /**
-     * Writes a backup to files/backup and returns that file. Errors are only logged, and the File
-     * is returned in either case.
+     * Writes a backup to files/backup and returns that file. On an error, which is logged, the
+     * partly written file is deleted, so the returned File does not exist.
      */
     public File exportBackupFile(String password) {
         File baseDir = new File(context.getFilesDir(), "backup");
@@ -473,6 +473,8 @@ public class BackupManager {
             deflaterOut.close();
         } catch (IOException | CryptoException e) {
             AppLog.printException(e);
+            //noinspection ResultOfMethodCallIgnored
+            file.delete();
         }
 
         return file;
@@ -528,7 +530,7 @@ public class BackupManager {
             }
 
             return plan.getPlanId();
-        } catch (XmlPullParserException | IOException e) {
+        } catch (XmlPullParserException | IOException | NumberFormatException | IndexOutOfBoundsException e) {
             AppLog.printException(e);
             return -1;
         }
@@ -1143,10 +1145,9 @@ public class BackupManager {
 
     private void onImportConfirmed(ProgressTask task, byte[] data, String password, DialogInterface dialog, int which) {
         task.showMessage(context.getString(R.string.backup_import_running), false);
-        // Handler() binds to the looper of the current thread, which is the main thread for dialog
-        // callbacks. Posting runs the import after the click returns, so the running message is
-        // set first.
-        new Handler().post(() -> startImport(task, data, password));
+        // The import runs on its own thread, so decrypting, parsing and storing do not hold up the
+        // main thread. The running message is set first.
+        new Thread(() -> startImport(task, data, password)).start();
     }
 
     private void onImportCancelled(ProgressTask task, DialogInterface dialog, int which) {

@@ -203,6 +203,9 @@ public class WorkOnPcTest {
     assertTrue(xml.startsWith("<Plan"));
     JSONObject copy = json("POST", "/api/profile/current/import/plan-backup-xml", xml);
     assertNotEquals(id, copy.getLong("id"));
+    // a plan text without a plan, or with a plan without its id, is refused
+    assertEquals(404, http("POST", "/api/profile/current/import/plan-backup-xml", "<Datenbank/>")[0]);
+    assertEquals(404, http("POST", "/api/profile/current/import/plan-backup-xml", xml.replaceFirst(" id=\"\\d+\"", ""))[0]);
     // no pharmacy info yet (onboarding): the copy keeps the plan's creator
     assertEquals("Praxis", json("POST", "/api/plan/" + ownId + "/copy", null).getString("creatorName"));
     assertEquals(4, array("/api/profile/current/plans").length());
@@ -246,8 +249,12 @@ public class WorkOnPcTest {
       assertFalse(task.getBoolean("done"));
       idle();
       assertEquals(app.getString(R.string.menu_import_database), text(alert(), androidx.appcompat.R.id.alertTitle));
-      alert().getButton(i == 1 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
-      idle();
+      // the restore runs off the main thread: it waits for the database the test holds while the main looper idles
+      synchronized (MedicationDbHelper.getInstance(app)) {
+        alert().getButton(i == 1 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        if (i == 2) assertFalse(progress.ProgressManager.getInstance().find(task.getString("id")).getResult().getBoolean("done"));
+      }
       JSONObject done = json("GET", "/api/task/" + task.getString("id"), null);
       assertTrue(done.getBoolean("done"));
       assertEquals(expected[i], done.getString("message"));
