@@ -71,10 +71,10 @@ public class PreviewAdapter extends RecyclerView.Adapter implements View.OnSyste
         view.pageNumber.setText(activity.getResources().getString(R.string.page_number, (position + 1)));
         // The listener keeps the drawable that is on the thumbnail at bind time.
         view.itemView.setOnClickListener(createPageClickListener(view.pageImage.getDrawable(), position));
-        // Extra bottom padding is applied only on the last page.
-        if ((position + 1) == pages.size()) {
-            a.setPadding(a.getPaddingLeft(), a.getPaddingTop(), a.getPaddingRight(), (int) (a.getPaddingBottom() + activity.getResources().getDimension(R.dimen.page_padding)));
-        }
+        // Extra bottom padding is applied only on the last page, on top of the layout's own; a
+        // holder bound again, or reused for another page, starts from the layout's padding.
+        int extra = (position + 1) == pages.size() ? (int) activity.getResources().getDimension(R.dimen.page_padding) : 0;
+        a.setPadding(a.getPaddingLeft(), a.getPaddingTop(), a.getPaddingRight(), view.layoutPaddingBottom + extra);
     }
 
     @Override
@@ -131,9 +131,11 @@ public class PreviewAdapter extends RecyclerView.Adapter implements View.OnSyste
     class PreviewViewHolder extends RecyclerView.ViewHolder {
         private final ImageView pageImage;
         private final TextView pageNumber;
+        private final int layoutPaddingBottom;
 
         public PreviewViewHolder(View view) {
             super(view);
+            layoutPaddingBottom = view.getPaddingBottom();
             pageImage = view.findViewById(R.id.page_image);
             pageNumber = view.findViewById(R.id.page_number);
         }

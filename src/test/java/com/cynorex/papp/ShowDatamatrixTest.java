@@ -169,6 +169,12 @@ public class ShowDatamatrixTest {
         ShowDatamatrix activity = open();
         RecyclerView pages = activity.findViewById(R.id.card_plan_images);
         assertEquals(1, pages.getAdapter().getItemCount());
+        // the last page's extra bottom padding is added once, however often the row is bound
+        View page = pages.getChildAt(0);
+        int bottom = page.getPaddingTop() + (int) context.getResources().getDimension(R.dimen.page_padding);
+        assertEquals(bottom, page.getPaddingBottom());
+        ((RecyclerView.Adapter) pages.getAdapter()).bindViewHolder(pages.getChildViewHolder(page), 0);
+        assertEquals(bottom, page.getPaddingBottom());
         for (Button b : buttons(activity)) {
             assertTrue(b.isEnabled());
         }
