@@ -118,6 +118,14 @@ public class ContactCard {
     }
 
     /**
+     * Built from the same fields as equals, so equal cards hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(getName(), getStreet(), getPostalCode(), getCity(), getEmail());
+    }
+
+    /**
      * Four lines: name, street, postal code with city, then e-mail. Unset fields print as "null".
      */
     @Override
