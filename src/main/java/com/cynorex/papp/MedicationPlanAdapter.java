@@ -152,6 +152,7 @@ public class MedicationPlanAdapter extends RecyclerView.Adapter implements Swipe
                 int planId = CursorUtils.getIntOr(cursor, "_id", -1);
                 database.movePlanToPos2(planId, dragFrom, dragTo);
                 // Reload so the cursor matches the stored order before every row rebinds.
+                cursor.close();
                 cursor = cursorProvider.getPlansCursor();
                 notifyDataSetChanged();
             }

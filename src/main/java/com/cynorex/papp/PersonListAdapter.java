@@ -168,6 +168,7 @@ public class PersonListAdapter extends RecyclerView.Adapter implements SwipeCall
 
                 // Replaces the cursor passed to the constructor with a fresh query in the stored
                 // order.
+                cursor.close();
                 cursor = database.queryAllProfiles();
                 notifyDataSetChanged();
             }
