@@ -34,8 +34,6 @@ public class InfoDetailFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         AppLog.logOnCreate(this.getClass().getSimpleName());
-
-        AppLog.logOnCreate(this.getClass().getSimpleName());
         // With no position, or -1, the item stays null and the detail layout is shown empty.
         if (getArguments().containsKey("item_pos") && getArguments().getInt("item_pos") != -1) {
             // The id is used as an index into a freshly built full list, which holds only while
@@ -82,8 +80,8 @@ public class InfoDetailFragment extends Fragment {
             } else {
                 String html = item.toHtml(night);
                 // The charset in the MIME type and the encoding argument both say UTF-8, matching
-                // the default set above.
-                txtView.loadData(html, "text/html; charset=utf-8", "utf-8");
+                // the default set above; the page is taken as is, so '#' and '%' stay text.
+                txtView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
             }
         }
 

@@ -122,6 +122,13 @@ public class MainScreensTest {
         return ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
+    /** The page an info screen shows: loadData's data without base64 is a data: URL, cut at '#' and percent-decoded. */
+    private static String shownHtml(Activity detail) {
+        org.robolectric.shadows.ShadowWebView web = shadowOf((android.webkit.WebView) detail.findViewById(R.id.aboutText));
+        if (web.getLastLoadDataWithBaseURL() != null) return web.getLastLoadDataWithBaseURL().data;
+        return Uri.decode(web.getLastLoadData().data.split("#", 2)[0]);
+    }
+
     private static android.widget.EditText firstEdit(View v) {
         if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
         for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
@@ -530,13 +537,13 @@ public class MainScreensTest {
         row(list, 0).performClick();
         InfoItemDetailActivity privacy = follow(main, InfoItemDetailActivity.class);
         assertEquals(main.getString(R.string.privacy), privacy.getSupportActionBar().getTitle().toString());
-        String html = shadowOf((android.webkit.WebView) privacy.findViewById(R.id.aboutText)).getLastLoadData().data;
+        String html = shownHtml(privacy);
         assertTrue(html.contains("Alle Daten bleiben auf diesem"));
         shadowOf(privacy).clickMenuItem(android.R.id.home);
         assertTrue(privacy.isFinishing());
 
         row(list, 4).performClick();
-        String licences = shadowOf((android.webkit.WebView) follow(main, InfoItemDetailActivity.class).findViewById(R.id.aboutText)).getLastLoadData().data;
+        String licences = shownHtml(follow(main, InfoItemDetailActivity.class));
         assertEquals(3, licences.split("<h3>").length - 1);
 
         row(list, 6).performClick();
