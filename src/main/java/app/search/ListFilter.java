@@ -15,7 +15,7 @@ import app.function.MatchPredicate;
  */
 class ListFilter extends Filter {
     private final SelectableAdapter adapter;
-    private final List filtered = new ArrayList();
+    private List filtered = new ArrayList();
     private final List source;
     private MatchPredicate matcher;
 
@@ -29,9 +29,9 @@ class ListFilter extends Filter {
 
     @Override
     protected FilterResults performFiltering(CharSequence sequence) {
-        // One list is reused for every run; replaceItems copies its contents, so clearing it on
-        // the next run leaves the adapter's rows intact.
-        filtered.clear();
+        // Each run publishes a fresh list, so the next run cannot change the one a running
+        // publishResults is diffing.
+        filtered = new ArrayList();
 
         FilterResults results = new FilterResults();
         if (sequence == null || sequence.length() == 0) {

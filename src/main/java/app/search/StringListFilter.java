@@ -14,7 +14,7 @@ import java.util.List;
 class StringListFilter extends Filter {
 
     private final StringAdapter adapter;
-    private final List<String> filtered = new ArrayList<>();
+    private List<String> filtered = new ArrayList<>();
     private final List<String> source;
 
     StringListFilter(StringAdapter adapter, List<String> source) {
@@ -26,8 +26,8 @@ class StringListFilter extends Filter {
 
     @Override
     protected FilterResults performFiltering(CharSequence sequence) {
-        // The same list is reused on every run; the adapter copies its contents in replaceItems.
-        filtered.clear();
+        // Each run publishes a fresh list, so a running diff never sees the next run's changes.
+        filtered = new ArrayList<>();
 
         FilterResults results = new FilterResults();
         if (sequence == null || sequence.length() == 0) {
