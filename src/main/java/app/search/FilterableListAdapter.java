@@ -104,9 +104,12 @@ public class FilterableListAdapter extends ArrayAdapter implements Filterable {
 
         binder.bind(item, text, subText);
 
-        // The binder decides visibility: an empty subtext collapses the second line of the row.
+        // The binder decides visibility: an empty subtext collapses the second line of the row,
+        // and a recycled row shows it again for a non-empty one.
         if (subText.getText().equals(""))
             subText.setVisibility(View.GONE);
+        else
+            subText.setVisibility(View.VISIBLE);
 
         return convertView;
     }
