@@ -63,7 +63,7 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
 
     this.context = ctx;
     // adjust cornerRadius relative to the standard-buttonWidth
-    this.cornerRadius = (cornerRadius / buttonWidth) * buttonWidth;
+    this.cornerRadius = (cornerRadius / buttonWidth) * (width / 6.0f);
     // Each button is one sixth of the screen width, e.g. 1080 px gives 180 px.
     this.buttonWidth = width / 6.0f;
   }
