@@ -229,13 +229,14 @@ public class PlanAendern extends AppCompatActivity {
      * kept and a dialog is shown instead.
      */
     private void enterEditMode() {
-        // For a locked or archived plan, the fields stay disabled and the action dialog is shown.
-        // The steps after this if/else still run in both cases.
+        // For a locked or archived plan, the fields stay disabled and the action dialog is shown;
+        // the screen stays in view mode.
         if (isActivePlan) {
 
             leaveEditMode();
 
             DialogHelper.showActionDialog(this, currentPlanId, null);
+            return;
 
         } else {
             enableView(titleEdit);
