@@ -168,8 +168,11 @@ public class PlanFragment extends Fragment {
             adapter.updateItems(items, animate, initialSetup);
         }
         // Detach before a new helper is built below, so the old callback stops receiving gestures.
+        // The old decoration goes too; the divider from onCreateView stays at index 0.
         if (dragHelper != null)
             dragHelper.attachToRecyclerView(null);
+        while (recyclerView.getItemDecorationCount() > 1)
+            recyclerView.removeItemDecorationAt(1);
         if(reorderMode) {
             final SwipeCallback reorderHelper = new SwipeCallback(adapter);
             recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
