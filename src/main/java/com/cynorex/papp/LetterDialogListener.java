@@ -189,7 +189,7 @@ class LetterDialogListener implements PrinterEditDialog.PrinterEditListener {
 
     /**
      * Runs off the UI thread. The callback runs on the UI thread, and only when a file was
-     * produced; otherwise only the progress dialog is closed.
+     * produced; otherwise the progress dialog is closed and an error toast is shown.
      */
     private void createPdfInBackground(String letterTemplate, String stationary1, ContactCard card, ContactCard sender, FileCallback callback) {
         File pdfFile = this.activity.buildPdf(letterTemplate, stationary1, card, sender);
@@ -197,7 +197,12 @@ class LetterDialogListener implements PrinterEditDialog.PrinterEditListener {
             this.activity.runOnUiThread(() -> LetterDialogListener.deliverFile(callback, pdfFile));
         } else {
             this.activity.runOnUiThread(ProgressDialog::dismissProgress);
+            this.activity.runOnUiThread(this::showSaveError);
         }
+    }
+
+    private void showSaveError() {
+        Toast.makeText(this.activity, R.string.error_file_save, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -234,8 +239,10 @@ class LetterDialogListener implements PrinterEditDialog.PrinterEditListener {
                 }
             });
         } catch (IOException e) {
-            // On a copy or encryption error the exception is printed and nothing is shared.
+            // On a copy or encryption error the exception is printed, the user is told, and
+            // nothing is shared.
             AppLog.printException(e);
+            this.activity.runOnUiThread(this::showSaveError);
         }
     }
 }

@@ -344,6 +344,15 @@ public class ReorderMedsActivityTest {
   }
 
   @Test
+  public void letterPreviewThatCannotBeWrittenSaysSo() throws Exception {
+    ReorderMedsActivity a = open();
+    // Without a PDF writer (no shadow here) the letter cannot be written.
+    openLetter(a).requireView().findViewById(R.id.deleteButton).performClick();
+    waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+    assertEquals(app.getString(R.string.error_file_save), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
   @Config(shadows = ShadowPdfDocument.class)
   public void letterPdfBreaksPages() throws Exception {
     ReorderMedsActivity a = open();
