@@ -432,6 +432,15 @@ public class PlanScreenTest {
   }
 
   @Test
+  public void listRebuildsKeepOneSwipeDecoration() {
+    DisplayMedsActivity a = open();
+    shadowOf(a).clickMenuItem(R.id.action_reorder);
+    shadowOf(a).clickMenuItem(R.id.action_reorder);
+    // The divider, the current mode's decoration and the touch helper.
+    assertEquals(3, list(a).getItemDecorationCount());
+  }
+
+  @Test
   public void planHeaderEditorRenamesThePlan() {
     DisplayMedsActivity a = open();
     a.findViewById(R.id.plan_changeView).performClick();
@@ -446,6 +455,18 @@ public class PlanScreenTest {
     shadowOf(a).receiveResult(p.getIntent(), Activity.RESULT_OK, shadowOf(p).getResultIntent());
     idle();
     assertEquals("Neuer Titel", ((TextView) a.findViewById(R.id.plan_titleView)).getText().toString());
+  }
+
+  @Test
+  public void archivedPlanHeaderEditorStaysReadOnly() {
+    db.setPlanArchived(planId, true);
+    DisplayMedsActivity a = open();
+    a.findViewById(R.id.plan_changeView).performClick();
+    PlanAendern p = follow(a, PlanAendern.class, 3);
+    shadowOf(p).clickMenuItem(R.id.menu_item_edit);
+    assertTrue(alert().isShowing());
+    assertFalse(p.findViewById(R.id.medication_plan_name).isEnabled());
+    assertEquals(View.GONE, p.findViewById(R.id.action_buttons_edit).getVisibility());
   }
 
   @Test
