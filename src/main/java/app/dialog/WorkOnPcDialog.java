@@ -32,8 +32,10 @@ import app.util.AppUtils;
 import app.util.LocalHttpServer;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,6 +58,8 @@ public class WorkOnPcDialog extends DialogFragment {
 
 	private NsdManager nsdManager;
 	private NsdManager.RegistrationListener registrationListener;
+	/** Key of the shown address; only a browser that opened it is served. */
+	private final String accessKey = new BigInteger(64, new SecureRandom()).toString(32);
 
 	public static void show(FragmentManager fragmentManager, ApiCallback<Void> callback) {
 		WorkOnPcDialog dialog = new WorkOnPcDialog();
@@ -178,13 +182,15 @@ public class WorkOnPcDialog extends DialogFragment {
 
 		// Must equal the port shown in the URL text built in onCreateView; both are 8080.
 		int currentPort = 8080;
-		webServer = new LocalHttpServer(getActivity());
-		registerService(currentPort);
+		webServer = new LocalHttpServer(getActivity(), accessKey);
 		webServer.setCallback(this::postDeviceUpdate);
 		try {
 			webServer.startServer();
+			// Only a running server is advertised.
+			registerService(currentPort);
 		} catch (IOException e) {
 			AppLog.printException(e);
+			statusView.setText(R.string.error_GenericError);
 		}
 	}
 
@@ -279,11 +285,11 @@ public class WorkOnPcDialog extends DialogFragment {
 		statusView = rootView.findViewById(R.id.dialog_status_text);
 
 		// Passing true makes the shown URL use an IPv4 address; the address is "" if none was
-		// found.
+		// found. The URL carries the key that the server asks for.
 		String currentAddress = getLocalAddress(true);
 		int currentPort = 8080;
 		TextView urlText = rootView.findViewById(R.id.dialog_url_text);
-		urlText.setText(getString(R.string.printer_dialog_url, currentAddress, String.valueOf(currentPort)));
+		urlText.setText(getString(R.string.printer_dialog_url, currentAddress, String.valueOf(currentPort)) + "/?key=" + accessKey);
 
 		rootView.findViewById(R.id.closeButton).setOnClickListener(this::onCloseClicked);
 

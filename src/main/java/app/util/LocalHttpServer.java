@@ -49,6 +49,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,12 +65,19 @@ import org.json.JSONObject;
 public class LocalHttpServer extends NanoHTTPD {
     private final Context context;
     private final MedicationDbHelper database;
+    private final String accessKey;
     private ApiCallback<ClientSession> callback;
 
-    public LocalHttpServer(Context context) {
+    /** accessKey is the key of the address shown on the phone; a browser must bring it to be served. */
+    public LocalHttpServer(Context context, String accessKey) {
         super(8080);
         this.context = context;
         this.database = MedicationDbHelper.getInstance(context);
+        this.accessKey = accessKey;
+    }
+
+    private boolean isAccessKey(String key) {
+        return key != null && MessageDigest.isEqual(key.getBytes(StandardCharsets.UTF_8), accessKey.getBytes(StandardCharsets.UTF_8));
     }
 
     private long pathLong(String path, int index){
@@ -835,6 +843,18 @@ public class LocalHttpServer extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession request) {
+        // Only a browser that opened the address shown on the phone is served: the key in that
+        // address is kept as a cookie, which each further request brings.
+        if (!isAccessKey(request.getCookies().read("key"))) {
+            List<String> key = request.getParameters().get("key");
+            if (key == null || !isAccessKey(key.get(0))) {
+                return NanoHTTPD.newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "");
+            }
+            Response response = NanoHTTPD.newFixedLengthResponse(Status.REDIRECT_SEE_OTHER, "text/html", "");
+            response.addHeader("Set-Cookie", "key=" + accessKey + "; Path=/; HttpOnly; SameSite=Strict");
+            response.addHeader("Location", "/dashboard.html");
+            return response;
+        }
         if (callback != null) callback.onResult(ClientSession.fromRequest(request));
         try {
             String path = request.getUri();

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -46,6 +48,7 @@ public class WorkOnPcTest {
   private Context app;
   private ActivityController<WelcomeScreenActivity> welcome;
   private WorkOnPcDialog dialog;
+  private String cookie = "session=test1";
 
   /** A fresh app with no data: MainActivity sends the user to the welcome screen, whose first page opens the dialog. */
   @Before
@@ -59,6 +62,11 @@ public class WorkOnPcTest {
     buy.performClick();
     idle();
     dialog = (WorkOnPcDialog) welcome.get().getSupportFragmentManager().findFragmentByTag("WorkOnPCDialog");
+    // the browser opens the address shown on the phone and keeps the cookie it gets
+    String url = text(dialog.getDialog(), R.id.dialog_url_text);
+    Object[] opened = http("GET", url.substring(url.indexOf(":8080") + 5), (String) null);
+    assertEquals("/dashboard.html", opened[3]);
+    cookie += "; " + ((String) opened[4]).split(";")[0];
   }
 
   @After
@@ -72,14 +80,14 @@ public class WorkOnPcTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** {status, content type, body bytes, Location}; the main looper runs meanwhile (drug lookups, the restore dialog). */
+  /** {status, content type, body bytes, Location, Set-Cookie}; the main looper runs meanwhile (drug lookups, the restore dialog). */
   private Object[] http(String method, String path, byte[] body) throws Exception {
     Future<Object[]> reply = client.submit(() -> {
       HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
       c.setInstanceFollowRedirects(false);
       c.setReadTimeout(30000);
       c.setRequestMethod(method);
-      c.setRequestProperty("Cookie", "session=test1");
+      c.setRequestProperty("Cookie", cookie);
       if (body != null) {
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
@@ -89,7 +97,7 @@ public class WorkOnPcTest {
       InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       if (in != null) in.transferTo(out);
-      return new Object[] {status, c.getContentType(), out.toByteArray(), c.getHeaderField("Location")};
+      return new Object[] {status, c.getContentType(), out.toByteArray(), c.getHeaderField("Location"), c.getHeaderField("Set-Cookie")};
     });
     while (!reply.isDone()) {
       Thread.sleep(10);
@@ -132,7 +140,13 @@ public class WorkOnPcTest {
   @Test
   public void dialogServesThePageListsClientsAndEndsOnboarding() throws Exception {
     Dialog window = dialog.getDialog();
-    assertTrue(text(window, R.id.dialog_url_text).endsWith(":8080"));
+    assertTrue(text(window, R.id.dialog_url_text).matches("http://.*:8080/\\?key=\\w+"));
+    // a browser that has not opened the shown address is refused and not listed
+    String paired = cookie;
+    cookie = "session=test2";
+    assertEquals(403, http("GET", "/api/profiles", (String) null)[0]);
+    assertEquals(403, http("GET", "/?key=wrong", (String) null)[0]);
+    cookie = paired;
 
     Object[] root = http("GET", "/", (String) null);
     assertEquals(303, root[0]);
@@ -143,6 +157,7 @@ public class WorkOnPcTest {
     assertEquals("application/javascript", http("GET", "/app.js", (String) null)[1]);
     idle();
     assertTrue(text(window, R.id.dialog_status_text).contains("127.0.0.1\n  (test1)"));
+    assertFalse(text(window, R.id.dialog_status_text).contains("test2"));
     ((androidx.appcompat.widget.Toolbar) window.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_info, 0);
     alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
@@ -161,6 +176,20 @@ public class WorkOnPcTest {
       fail("server still running");
     } catch (java.util.concurrent.ExecutionException e) {
       assertTrue(e.getCause() instanceof ConnectException);
+    }
+  }
+
+  @Test
+  public void serverThatCannotStartIsReportedAndNotAdvertised() throws Exception {
+    welcome.pause();
+    try (ServerSocket taken = new ServerSocket(8080)) {
+      welcome.resume();
+      idle();
+      assertEquals(app.getString(R.string.error_GenericError), text(dialog.getDialog(), R.id.dialog_status_text));
+      NsdServiceInfo service = new NsdServiceInfo();
+      service.setServiceName("PApp Web");
+      service.setServiceType("_http._tcp");
+      assertNull(shadowOf((NsdManager) app.getSystemService(Context.NSD_SERVICE)).getRegistrationListener(service));
     }
   }
 
