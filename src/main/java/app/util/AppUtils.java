@@ -353,7 +353,12 @@ public abstract class AppUtils {
             AppLog.printException(e);
             return "";
         }
-        return readAllLines(in);
+        try (in) {
+            return readAllLines(in);
+        } catch (IOException e) {
+            AppLog.printException(e);
+            return "";
+        }
     }
 
     public static String readStreamText(InputStream inputStream) {
@@ -413,8 +418,8 @@ public abstract class AppUtils {
     public static int countOccurrences(String source, String lookup) {
         if (!source.contains(lookup)) return 0;
         int count = 0;
-        // the search starts after the first character
-        int index = 0;
+        // the search starts at the first character
+        int index = -1;
         // With "\n" as lookup, "a\nb\nc" counts 2.
         while ((index = source.indexOf(lookup, index + 1)) != -1) {
             count++;

@@ -26,9 +26,13 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -223,6 +227,17 @@ public class WorkOnPcTest {
     assertEquals("bei Bedarf", json("PUT", "/api/med/" + medId, "{type:'M',drugName:'Pressoval 5 mg',dosage:{type:'T',text:'bei Bedarf'}}")
         .getJSONObject("dosage").getString("text"));
     assertEquals("Pressoval 5 mg", json("GET", "/api/med/" + medId, null).getString("drugName"));
+    // the server kept the PUT's body in a temporary file, deleted once it answered; the file is not left open
+    try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+      assertEquals(0, open.filter(fd -> {
+        try {
+          String file = Files.readSymbolicLink(fd).toString();
+          return file.contains("NanoHTTPD-") && file.endsWith("(deleted)");
+        } catch (java.io.IOException e) {
+          return false;
+        }
+      }).count());
+    }
     assertTrue(json("DELETE", "/api/med/" + medId, null).getBoolean("success"));
     assertEquals(404, http("GET", "/api/med/" + medId, (String) null)[0]);
 
