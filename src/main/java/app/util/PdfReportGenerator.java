@@ -577,6 +577,7 @@ public class PdfReportGenerator {
         String fullName = "";
         float x = startX;
         boolean isBold = false;
+        boolean wrapped = false;
         for (int i = 0; i < 5; i++) {
             if (i == 0) {
                 if (wrapLevel >= 3) {
@@ -607,7 +608,8 @@ public class PdfReportGenerator {
             // parts and single spaces.
             fullName = fullName.concat(" ").concat(part).trim();
             E1.a_2 font = isBold ? this.bold : this.regular;
-            // names beyond 74 characters are cut, beyond 37 characters they continue on the next line
+            // names beyond 74 characters are cut, beyond 37 characters they continue on the next line,
+            // which takes the rest of the name
             if (fullName.length() > 74) {
                 int length = fullName.length();
                 String shortened;
@@ -623,9 +625,10 @@ public class PdfReportGenerator {
                 drawWrappedText(canvas, shortened, x, y, PrintLayout.thirdColumnX - PrintLayout.secondColumnX, lineHeight(font, fontSize), fontSize, isBold);
                 return;
             }
-            if (fullName.length() > 37) {
+            if (fullName.length() > 37 && !wrapped) {
                 y -= lineHeight(font, fontSize);
                 x = startX;
+                wrapped = true;
             }
             drawWrappedText(canvas, part, x, y, PrintLayout.thirdColumnX - PrintLayout.secondColumnX, lineHeight(font, fontSize), fontSize, isBold);
             // Blank parts do not advance x, so they leave no gap.
@@ -869,7 +872,7 @@ public class PdfReportGenerator {
                             text = "0";
                         }
                         // Quarter cells never raise the row height.
-                        drawTextBlock(canvas, text.equals("") ? "0" : text, x, y, widths[column] - (PrintLayout.strokeWidth * 2.0f), height, rowHeight, false);
+                        drawTextBlock(canvas, text.equals("") ? "0" : text, x, y, widths[column] / 4.0f, height, rowHeight, false);
                         x += widths[column] / 4.0f;
                     }
                 } else {

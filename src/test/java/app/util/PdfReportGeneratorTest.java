@@ -5,11 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.model.MedicationPlan;
+
+import com.cynorex.papp.MedicationDbHelper;
 import com.cynorex.papp.ShowDatamatrixTest;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +30,10 @@ public class PdfReportGeneratorTest {
     final Context context = RuntimeEnvironment.getApplication();
 
     PDDocument generate(String sections, int[] pages) throws Exception {
-        long planId = ShowDatamatrixTest.storePlan(context, sections)[0];
+        return generate(ShowDatamatrixTest.storePlan(context, sections)[0], pages);
+    }
+
+    PDDocument generate(long planId, int[] pages) throws Exception {
         PdfReportGenerator.ReportDocument[] result = new PdfReportGenerator.ReportDocument[1];
         new PdfReportGenerator(context, planId, document -> result[0] = document).generateNow();
         pages[0] = result[0].getImages().size();
@@ -66,6 +76,37 @@ public class PdfReportGeneratorTest {
             for (int i = 0; i < 10; i++) {
                 assertTrue(codes.toString().contains("kombinieren. " + i + "\""));
             }
+        }
+    }
+
+    @Test
+    public void longNameWrapsOnceAndDoseStaysInItsQuarterCell() throws Exception {
+        long planId = ShowDatamatrixTest.storePlan(context, "<S><M f=\"TAB\" m=\"10 ml\" du=\"1\"><W w=\"Metformin\" s=\"500 mg\"/></M></S>")[0];
+        MedicationDbHelper db = MedicationDbHelper.getInstance(context);
+        MedicationPlan plan = db.getPlan(planId);
+        plan.setPatientTitle("Prof. Dr. med.");
+        plan.setPatientFirstname("Anna-Maria Luise");
+        plan.setPatientSuffix("Freifrau");
+        plan.setPatientPreface("von der");
+        plan.setPatientLastname("Oberhausen");
+        db.updatePlan(plan, false);
+        try (PDDocument pdf = generate(planId, new int[1])) {
+            // each glyph of the page in drawing order
+            List<TextPosition> glyphs = new ArrayList<>();
+            StringBuilder drawn = new StringBuilder();
+            PDFTextStripper stripper = new PDFTextStripper() {
+                @Override
+                protected void processTextPosition(TextPosition text) {
+                    glyphs.add(text);
+                    drawn.append(text.getUnicode());
+                }
+            };
+            stripper.getText(pdf);
+            // the name passes 37 characters at "Freifrau": the rest of it follows on the same second line
+            assertEquals(glyphs.get(drawn.indexOf("Freifrau")).getYDirAdj(), glyphs.get(drawn.indexOf("Oberhausen")).getYDirAdj(), 0.1f);
+            // the morning dose ends before the noon dose "0" starts
+            TextPosition end = glyphs.get(drawn.indexOf("ml0") + 1);
+            assertTrue(end.getXDirAdj() + end.getWidthDirAdj() <= glyphs.get(drawn.indexOf("ml0") + 2).getXDirAdj());
         }
     }
 }
