@@ -54,14 +54,13 @@ public abstract class AppLog
 
         if (context != null)
         {
-            try
+            // Also records the files directory for later calls that have no Context.
+            logDirectory = context.getFilesDir();
+
+            File currentLogFile = new File(logDirectory, "current.log");
+
+            try (FileOutputStream fos = new FileOutputStream(currentLogFile, true))
             {
-                // Also records the files directory for later calls that have no Context.
-                logDirectory = context.getFilesDir();
-
-                File currentLogFile = new File(logDirectory, "current.log");
-
-                FileOutputStream fos = new FileOutputStream(currentLogFile, true);
                 PrintStream ps = new PrintStream(fos);
                 ex.printStackTrace(ps);
                 // The PrintStream is flushed before fos is written to directly, so the newline
@@ -70,8 +69,6 @@ public abstract class AppLog
 
                 //Sperate the stack trace from the following log
                 fos.write("\n".getBytes(StandardCharsets.UTF_8));
-
-                fos.close();
             }
             catch (IOException e)
             {
@@ -289,11 +286,9 @@ public abstract class AppLog
             }
         }
 
-        try
+        //true to set append to file flag
+        try (FileOutputStream fos = new FileOutputStream(logFile, true))
         {
-            //true to set append to file flag
-            FileOutputStream fos = new FileOutputStream(logFile, true);
-
             // The caller is resolved from inside this method, so the stack walk passes over AppLog
             // frames to the first outside class.
             String location = getCallerLocation();
@@ -303,8 +298,6 @@ public abstract class AppLog
             // otherwise the line holds only location and tag.
             if (AppUtils.isFeatureDisabled()) fos.write((": " + msg).getBytes(StandardCharsets.UTF_8));
             fos.write("\n".getBytes(StandardCharsets.UTF_8));
-
-            fos.close();
         }
         catch (IOException e)
         {

@@ -116,8 +116,9 @@ public abstract class PdfUtils {
 						// All pages are reported as written, whatever ranges were requested.
 						callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 					} catch (Exception e) {
-						// On failure only a toast is shown.
+						// On failure a toast is shown and the print job is told.
 						Toast.makeText(activity, activity.getString(R.string.an_exception_was_thrown), Toast.LENGTH_SHORT).show();
+						callback.onWriteFailed(e.getMessage());
 					} finally {
 						try {
 							if (is != null) { is.close(); }

@@ -616,7 +616,9 @@ public class PrescriptionPdfBuilder {
 		// is written but the File is still returned.
 		if (file.exists()) { file.delete(); }
 		if(file.createNewFile()) {
-			document.writeTo(new FileOutputStream(file));
+			try (FileOutputStream stream = new FileOutputStream(file)) {
+				document.writeTo(stream);
+			}
 		}
 		return file;
 	}
@@ -676,8 +678,10 @@ public class PrescriptionPdfBuilder {
 		// Patient name plus the compact date. A second export with the same name and date
 		// overwrites the first file.
 		String fileName = medicationPlan.getPatientLastname() + "_" + medicationPlan.getPatientFirstname() + "_" + AppUtils.currentCompactDate();
-		File file = savePdf(document, "Rezeptanforderung_" + fileName);
-
-		return file;
+		try {
+			return savePdf(document, "Rezeptanforderung_" + fileName);
+		} finally {
+			document.close();
+		}
 	}
 }
