@@ -102,7 +102,9 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
    * Show different custom dialogs depending on the result of the interaction check.
    */
   private void showErrorFor(ErrorType errorType) {
-      // Runs on the UI thread, posted from loadCheckedMedications.
+      // Runs on the UI thread, posted from loadCheckedMedications. A fragment that was closed or
+      // re-created meanwhile shows nothing; its re-created instance runs a check of its own.
+      if (!isAdded()) return;
       AlertDialog.Builder alertBuilder =
               null;
       switch (errorType) {
@@ -290,11 +292,12 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
       args.putSerializable("new_contingent_at_date", contingentState.getNewContingentAtDate());
       args.putString("additional_info", contingentState.getAdditionalInfo());
 
+      // The reply can come after the screen was left, when the state is saved already.
       getChildFragmentManager()
           .beginTransaction()
           .setReorderingAllowed(true)
           .replace(R.id.content_container, ContingentFragment.class, args)
-          .commit();
+          .commitAllowingStateLoss();
     }
 
   }
@@ -339,11 +342,12 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
         .beginTransaction()
         .setReorderingAllowed(true)
         .replace(R.id.content_container, CheckedItemsFragment.class, bundle)
-        .commit();
+        .commitAllowingStateLoss();
   }
 
   @Override
   public void onCheckResult(boolean allFound, ArrayList missingPzns, ArrayList checkItems, Date checkDate) {
+    if (!isAdded()) return;
     // Dismisses the progress indicator from onContingentAction or from showContingentStep.
     ProgressDialog.dismissProgress();
 
@@ -443,7 +447,7 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
         .beginTransaction()
         .setReorderingAllowed(true)
         .replace(R.id.content_container, UnmatchedMedicineFragment.class, args)
-        .commit();
+        .commitAllowingStateLoss();
   }
 
   private static void dismissAndDone(DialogInterface dialogInterface, int i) {

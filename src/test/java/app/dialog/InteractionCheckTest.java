@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.DrugDbServer;
@@ -204,6 +205,24 @@ public class InteractionCheckTest {
     InteractionDetailsFragment details = (InteractionDetailsFragment) a.getSupportFragmentManager().findFragmentByTag("InteractionCheckDetailsDialog");
     String text = ((TextView) details.getView().findViewById(R.id.detailsTV)).getText().toString();
     assertTrue(text, text.startsWith("Wirkstoff: Zopiclon\n• Somnival 3,75 mg Filmtabletten\n• Somnival 7,5 mg Filmtabletten"));
+  }
+
+  @Test
+  public void checkGoesOnWhenTheScreenIsTurnedOrLeft() throws Exception {
+    startServer(null);
+    add("2239828", "2455874");
+    ActivityController<DisplayMedsActivity> screen = Robolectric.buildActivity(DisplayMedsActivity.class,
+        new Intent(app, DisplayMedsActivity.class).putExtra("current_plan", (int) planId)).setup().visible();
+    shadowOf(screen.get()).clickMenuItem(R.id.action_send);
+    shadowOf(Looper.getMainLooper()).idle();
+    // The first reply comes after the screen was turned, the check's result while the user is elsewhere.
+    screen.recreate();
+    waitFor(() -> content(screen.get()) instanceof ContingentFragment);
+    content(screen.get()).getView().findViewById(R.id.drug_check_proceed).performClick();
+    screen.pause().stop();
+    waitFor(() -> content(screen.get()) instanceof CheckedItemsFragment);
+    screen.start().resume();
+    assertTrue(content(screen.get()).isResumed());
   }
 
   @Test
