@@ -63,6 +63,14 @@ public class ItemEditFragment extends DialogFragment {
         items = items2;
     }
 
+    /**
+     * Used by the framework when it re-creates the shown dialog. What the dialog was given is gone,
+     * so it closes again (onCreate) and builds no view.
+     */
+    public ItemEditFragment() {
+        this(null, null);
+    }
+
     private void setupSwipeToDelete(RecyclerView listView, StringAdapter adapter) {
         final SwipeActionCallback swipeCallback = new SwipeActionCallback(requireActivity());
         final ItemTouchHelper touchHelper = new ItemTouchHelper(swipeCallback);
@@ -143,6 +151,9 @@ public class ItemEditFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         AppLog.logOnCreate(getClass().getSimpleName());
         setStyle(STYLE_NORMAL, 2131886376);
+        if (items == null) {
+            dismiss();
+        }
     }
 
     void setDeleteCallback(ItemDeleteListener deleteCallback) {
@@ -157,6 +168,9 @@ public class ItemEditFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.logOnCreateView(getClass().getSimpleName());
         super.onCreateView(inflater, container, savedInstanceState);
+        if (items == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_item_edit, container, false);
         nameInput = (EditText) view.findViewById(R.id.item_name);
         firstNameInput = (EditText) view.findViewById(R.id.item_first_name);

@@ -52,6 +52,14 @@ public class ListEditorFragment extends DialogFragment {
     hasSecondField = withInput2;
   }
 
+  /**
+   * Used by the framework when it re-creates the shown dialog. What the dialog was given is gone,
+   * so it closes again (onCreate) and builds no view.
+   */
+  public ListEditorFragment() {
+    this(null, null, false);
+  }
+
   private void attachSwipeToDelete(RecyclerView storageList, StringAdapter storageAdapter) {
     SwipeActionCallback swipeActionCallback =
         new SwipeActionCallback(getActivity());
@@ -102,6 +110,9 @@ public class ListEditorFragment extends DialogFragment {
     int style = DialogFragment.STYLE_NORMAL;
     int theme = R.style.FullScreenDialogStyle;
     setStyle(style, theme);
+    if (items == null) {
+      dismiss();
+    }
   }
 
   void setValidator(ItemValidator validator) {
@@ -148,6 +159,9 @@ public class ListEditorFragment extends DialogFragment {
       @NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     AppLog.logOnCreateView(getClass().getSimpleName());
     super.onCreateView(inflater, container, savedInstanceState);
+    if (items == null) {
+      return null;
+    }
     View view;
     if (hasSecondField) {
       view = inflater.inflate(R.layout.dialog_input_editor, container, false);

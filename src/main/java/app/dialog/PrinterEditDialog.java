@@ -56,6 +56,16 @@ public class PrinterEditDialog extends DialogFragment {
 		this.database = com.cynorex.papp.MedicationDbHelper.getInstance(context);
 	}
 
+	/**
+	 * Used by the framework when it re-creates the shown dialog. What the dialog was given is gone,
+	 * so it closes again (onCreate) and builds no view.
+	 */
+	public PrinterEditDialog() {
+		this.readOnly = false;
+		this.personId = 0;
+		this.database = null;
+	}
+
 	private void onBackClicked(View v) {
 		dismiss();
 	}
@@ -242,12 +252,18 @@ public class PrinterEditDialog extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		AppLog.logOnCreate(getClass().getSimpleName());
 		setStyle(0, R.style.FullscreenDialog);
+		if (database == null) {
+			dismiss();
+		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppLog.logOnCreateView(getClass().getSimpleName());
 		super.onCreateView(inflater, container, savedInstanceState);
+		if (database == null) {
+			return null;
+		}
 
 		View rootView = inflater.inflate(R.layout.fragment_printer_dialog, container, false);
 

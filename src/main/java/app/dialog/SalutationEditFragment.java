@@ -58,6 +58,18 @@ public class SalutationEditFragment extends DialogFragment {
         this.filterData = filterData;
     }
 
+    /**
+     * Used by the framework when it re-creates the shown dialog. What the dialog was given is gone,
+     * so it closes again (onCreate) and builds no view.
+     */
+    public SalutationEditFragment() {
+        repository = null;
+        saveListener = null;
+        userSettings = null;
+        configRepository = null;
+        filterData = null;
+    }
+
     private void onCloseClicked(View view) {
         dismiss();
     }
@@ -136,12 +148,18 @@ public class SalutationEditFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         AppLog.logOnCreate(getClass().getSimpleName());
         setStyle(STYLE_NORMAL, 2131886376);
+        if (repository == null) {
+            dismiss();
+        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.logOnCreateView(getClass().getSimpleName());
         super.onCreateView(inflater, container, savedInstanceState);
+        if (repository == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_salutation_edit, container, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_salutation_edit);
         AppUtils.applyToolbarDefaults(toolbar);

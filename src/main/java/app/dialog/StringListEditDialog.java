@@ -41,6 +41,14 @@ public class StringListEditDialog extends DialogFragment {
 		this.items = items;
 	}
 
+	/**
+	 * Used by the framework when it re-creates the shown dialog. What the dialog was given is gone,
+	 * so it closes again (onCreate) and builds no view.
+	 */
+	public StringListEditDialog() {
+		this(null, null);
+	}
+
 	private void attachSwipeToDelete(RecyclerView recyclerView, StringAdapter stringAdapter) {
 		SwipeActionCallback swipeCallback = new SwipeActionCallback(this.requireActivity());
 		// remove button
@@ -95,6 +103,9 @@ public class StringListEditDialog extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		AppLog.logOnCreate(getClass().getSimpleName());
 		setStyle(0, R.style.FullscreenDialog);
+		if (items == null) {
+			dismiss();
+		}
 	}
 
 	void setRemoveListener(OnItemRemovedListener listener) {
@@ -109,6 +120,9 @@ public class StringListEditDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppLog.logOnCreateView(getClass().getSimpleName());
 		super.onCreateView(inflater, container, savedInstanceState);
+		if (items == null) {
+			return null;
+		}
 
 		View view = inflater.inflate(R.layout.fragment_dialog_edit_list, container, false);
 

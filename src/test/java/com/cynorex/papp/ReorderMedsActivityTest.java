@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -242,6 +243,22 @@ public class ReorderMedsActivityTest {
     // R11: close ends the order screen.
     v.findViewById(R.id.closeButton).performClick();
     assertTrue(a.isFinishing());
+  }
+
+  @Test
+  public void turningTheScreenClosesTheLetterDialogAndItsEditors() throws Exception {
+    ActivityController<ReorderMedsActivity> screen = Robolectric.buildActivity(ReorderMedsActivity.class,
+        new Intent(app, ReorderMedsActivity.class).putExtra("plan_id", planId)).setup().visible();
+    waitFor(() -> resolved(screen.get()));
+    View v = openLetter(screen.get()).requireView();
+    v.findViewById(R.id.addValue).performClick();
+    v.findViewById(R.id.ubValue).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    screen.recreate();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(screen.get().getSupportFragmentManager().getFragments().isEmpty());
+    waitFor(() -> resolved(screen.get()));
+    assertNotNull(openLetter(screen.get()).requireView().findViewById(R.id.addValue));
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.cynorex.papp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -311,6 +312,34 @@ public class ShowDatamatrixTest {
         assertEquals(2, files.size());
         Patient profile = MedicationDbHelper.getInstance(context).getProfile(profileId);
         assertEquals("a@b.de", MedicationDbHelper.getInstance(context).getRecipMails(profile).get(0).getSecond());
+    }
+
+    @Test
+    public void turningTheScreenClosesTheMailFormAndItsPickers() throws Exception {
+        ActivityController<ShowDatamatrix> screen = Robolectric.buildActivity(ShowDatamatrix.class,
+                new Intent(context, ShowDatamatrix.class).putExtra("planId", planId)).setup().visible();
+        waitForPages(screen.get());
+        screen.get().renameButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        View form = screen.get().getSupportFragmentManager().findFragmentByTag("SendBMPPdfDialog").getView();
+        form.findViewById(R.id.edit_salutation).performClick();
+        form.findViewById(R.id.edit_title_doc).performClick();
+        idle();
+        screen.recreate();
+        idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("SendBMPPdfDialog"));
+        waitForPages(screen.get());
+    }
+
+    /** Waits until the screen's pages are there and its buttons enabled. */
+    static void waitForPages(ShowDatamatrix activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!activity.renameButton.isEnabled()) {
+            assertTrue("no pages", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     static EditText findEditText(View view) {
