@@ -24,10 +24,10 @@ public abstract class ListPickerDialog {
 
 	/**
 	 * The cancel listener runs only for user cancellation (cancel button, back or outside touch),
-	 * never for dismiss(), and only while the dialog is showing.
+	 * never for dismiss(). Back and outside touch come here after the dialog has closed itself.
 	 */
 	private static void dismissDialog(boolean canceled) {
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null && (canceled || dialog.isShowing())) {
 			if (cancelListener != null && canceled) {
 				cancelListener.onCancel(dialog);
 			}

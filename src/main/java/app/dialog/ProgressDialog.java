@@ -1,7 +1,9 @@
 package app.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -9,19 +11,25 @@ import android.graphics.drawable.ColorDrawable;
 import com.cynorex.papp.R;
 
 /**
- * At most one progress dialog exists at a time. A show call while one exists is ignored, even if
+ * At most one progress dialog is open at a time. A show call while one is open is ignored, even if
  * it brings a different cancel listener.
  */
 public abstract class ProgressDialog {
 	private static Dialog progressDialog;
 
 	public static void dismissProgress() {
-		if (progressDialog != null && progressDialog.isShowing()) {
+		if (progressDialog != null && isOpen()) {
 			progressDialog.dismiss();
-			// The field is cleared only if the dialog was showing, so a dialog that is no longer
-			// showing still blocks new shows.
-			progressDialog = null;
 		}
+		progressDialog = null;
+	}
+
+	/**
+	 * A dialog that was closed, or whose activity was destroyed, is gone and blocks no new show.
+	 */
+	private static boolean isOpen() {
+		Context owner = ((ContextWrapper) progressDialog.getContext()).getBaseContext();
+		return progressDialog.isShowing() && !(owner instanceof Activity && ((Activity) owner).isDestroyed());
 	}
 
 	private static void onProgressCancelled(DialogInterface.OnCancelListener dismissListener, DialogInterface dialog) {
@@ -35,7 +43,7 @@ public abstract class ProgressDialog {
 	}
 
 	public static void showProgressWithCancel(Context context, DialogInterface.OnCancelListener dismissListener) {
-		if (progressDialog != null) {
+		if (progressDialog != null && isOpen()) {
 			return;
 		}
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,6 +66,15 @@ public class SharedDialogsTest {
         assertEquals(1, cancelled[0]);
         ProgressDialog.showProgress(activity);
         assertNotSame(second, ShadowDialog.getLatestDialog());
+        ProgressDialog.dismissProgress();
+
+        // A screen closed while its progress shows does not block the next screen's progress.
+        ActivityController<AppCompatActivity> closed = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ProgressDialog.showProgress(closed.get());
+        Dialog left = ShadowDialog.getLatestDialog();
+        closed.pause().stop().destroy();
+        ProgressDialog.showProgress(activity);
+        assertNotSame(left, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -88,6 +98,13 @@ public class SharedDialogsTest {
         ListPickerDialog.dismiss();
         assertFalse(plans.isShowing());
         assertEquals(1, cancelled[0]);
+
+        // Back runs the listener as the cancel button does.
+        ListPickerDialog.showList(activity, ListType.MEDS_LIST);
+        ListPickerDialog.setCancelListener(d -> cancelled[0]++);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        assertEquals(2, cancelled[0]);
     }
 
     private static void idle() {
