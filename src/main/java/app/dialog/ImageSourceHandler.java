@@ -210,31 +210,33 @@ public class ImageSourceHandler {
       return true;
     } else if (requestCode == 178) {
       if (resultCode == Activity.RESULT_OK) {
-        // remove old image
-        BitmapLoader.deleteFile(image.getFormattedRemarks());
-
         // a file was selected and result is ok: create copy of the file
         Uri selectedImagePath = data.getData();
-        try {
+        try (InputStream inputStream =
+              activity.getContentResolver().openInputStream(selectedImagePath)) {
           // Copies the picked content into a file the app owns, in 4096-byte chunks, and records
           // that copy's path.
-          InputStream inputStream =
-              activity.getContentResolver().openInputStream(selectedImagePath);
           imagePath = BitmapLoader.createImageFile(activity).getAbsolutePath();
-          OutputStream out = new FileOutputStream(new File(imagePath));
-          byte[] buffer = new byte[4096];
-          int len;
-          // read returns -1 at the end of the stream; len can be smaller than the buffer, so only
-          // len bytes are written.
-          while ((len = inputStream.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+          try (OutputStream out = new FileOutputStream(new File(imagePath))) {
+            byte[] buffer = new byte[4096];
+            int len;
+            // read returns -1 at the end of the stream; len can be smaller than the buffer, so only
+            // len bytes are written.
+            while ((len = inputStream.read(buffer)) != -1) {
+              out.write(buffer, 0, len);
+            }
+            out.flush();
           }
-          out.flush();
-          out.close();
-          inputStream.close();
         } catch (IOException e) {
           AppLog.printException(e);
+          // A failed copy is dropped; the old image stays.
+          BitmapLoader.deleteFile(imagePath);
+          runCallback();
+          return true;
         }
+
+        // remove old image
+        BitmapLoader.deleteFile(image.getFormattedRemarks());
 
         // store copy as new remarks
         image.setRemarks(imagePath);
