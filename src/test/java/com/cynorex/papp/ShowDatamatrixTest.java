@@ -392,12 +392,7 @@ public class ShowDatamatrixTest {
             screen.setup().pause().stop();
             screen.restart().start().resume();
         }
-        long end = System.currentTimeMillis() + 60000;
-        while (!screen.get().shareFileButton.isEnabled()) {
-            assertTrue("no pages", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
+        waitForPages(screen.get());
         assertEquals(1, ((RecyclerView) screen.get().findViewById(R.id.card_plan_images)).getAdapter().getItemCount());
     }
 
