@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -125,8 +126,9 @@ public class PrinterEditDialog extends DialogFragment {
 		outputButton.setVisibility(newVisibility);
 	}
 
-	private void onPrinterSelected(PdfReportGenerator.ReportDocument document) {
-		FileUris.openFile(requireActivity(), document.getFile());
+	private void onPrinterSelected(Activity activity, PdfReportGenerator.ReportDocument document) {
+		ProgressDialog.dismissProgress();
+		FileUris.openFile(activity, document.getFile());
 	}
 
 	private static void onPickerDismissed(PdfReportGenerator printer, DialogInterface dialog) {
@@ -134,11 +136,11 @@ public class PrinterEditDialog extends DialogFragment {
 	}
 
 	private void openPrinterPicker(View view) {
-		PdfReportGenerator printer = new PdfReportGenerator(requireActivity(), personId, (result) -> onPrinterSelected((PdfReportGenerator.ReportDocument) result));
-		// Cancelling the progress dialog cancels the generator.
-		ProgressDialog.showProgressWithCancel(requireActivity(), (dialog) -> onPickerDismissed(printer, dialog));
-		printer.generateNow();
-		ProgressDialog.dismissProgress();
+		Activity activity = requireActivity();
+		PdfReportGenerator printer = new PdfReportGenerator(activity, personId, (result) -> activity.runOnUiThread(() -> onPrinterSelected(activity, (PdfReportGenerator.ReportDocument) result)));
+		// The generator runs on its own thread; cancelling the progress dialog cancels it.
+		ProgressDialog.showProgressWithCancel(activity, (dialog) -> onPickerDismissed(printer, dialog));
+		printer.start();
 	}
 
 	private void onSaveClicked(SwitchCompat isF1Switch, EditText commentText, View view) {

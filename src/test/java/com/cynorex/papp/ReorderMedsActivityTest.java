@@ -290,7 +290,7 @@ public class ReorderMedsActivityTest {
     Loader.loadPDF(pdf, "pw").close();
     // R10: the plan report opens from the dialog.
     v.findViewById(R.id.prescription_button).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
     Intent view = shadowOf(a).getNextStartedActivity();
     assertEquals("application/pdf", view.getType());
   }
