@@ -1,22 +1,22 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Built by forNode for A_2.P8; the kind must match that key.
+ * Built by forNode for PdfName.P8; the kind must match that key.
  */
 public class ArchivedItem extends ProcessItem
 {
-  protected ArchivedItem( r_2 sn )
+  protected ArchivedItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor
 
   //  Implement
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.P8;
+    return PdfName.P8;
   }
 }

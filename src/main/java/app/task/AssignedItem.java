@@ -1,22 +1,22 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Built by forNode for A_2.Ai; the kind must match that key.
+ * Built by forNode for PdfName.Ai; the kind must match that key.
  */
 public class AssignedItem extends WorkItem
 {
   //  Methods
-  protected AssignedItem( r_2 sn )
+  protected AssignedItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor
 
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.Ai;
+    return PdfName.Ai;
   }
 }

@@ -1,22 +1,22 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Package-private; only created through forNode for A_2.Ld, secondManagedKind.
+ * Package-private; only created through forNode for PdfName.Ld, secondManagedKind.
  */
 class ClosedItem extends ManagedItem
 {
   //  Methods
-  ClosedItem( r_2 sn )
+  ClosedItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor
 
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.Ld;
+    return PdfName.Ld;
   }
 }                                     //  class ClosedItem

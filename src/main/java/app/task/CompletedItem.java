@@ -1,20 +1,20 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Built by WorkItem.forNode when the stored kind equals A_2.Q2.
+ * Built by WorkItem.forNode when the stored kind equals PdfName.Q2.
  */
 public class CompletedItem extends WorkItem
 {
-  public CompletedItem( r_2 sn )
+  public CompletedItem( PdfDictionary sn )
   {
     super( sn );
   }
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.Q2;
+    return PdfName.Q2;
   }
 }

@@ -1,22 +1,22 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Built by forNode for A_2.Qa; the kind must match that key.
+ * Built by forNode for PdfName.Qa; the kind must match that key.
  */
 public class ConfirmDialogs extends WorkItem
 {
   //  Methods
-  protected ConfirmDialogs( r_2 sn )
+  protected ConfirmDialogs( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor
 
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.Qa;
+    return PdfName.Qa;
   }
 }

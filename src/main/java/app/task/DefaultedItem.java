@@ -1,27 +1,27 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 public class DefaultedItem extends ProcessItem
 {
   /**
    * These four are exactly the kinds that forNode routes to this class.
    */
-  static public final A_2 firstDefaultKind = A_2.C9, secondDefaultKind = A_2.Qh, thirdDefaultKind = A_2.og, fourthDefaultKind = A_2.Xf;
+  static public final PdfName firstDefaultKind = PdfName.C9, secondDefaultKind = PdfName.Qh, thirdDefaultKind = PdfName.og, fourthDefaultKind = PdfName.Xf;
 
   //  Implement
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    A_2 kt = ( (r_2) this.f() ).q0( A_2.Ag );
+    PdfName kt = ( (PdfDictionary) this.f() ).q0( PdfName.Ag );
 
     // When the node stores no kind, secondDefaultKind is reported instead.
-    return kt == null ? A_2.Qh : kt;
+    return kt == null ? PdfName.Qh : kt;
   }
 
   //  Methods
-  protected DefaultedItem( r_2 sn )
+  protected DefaultedItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor

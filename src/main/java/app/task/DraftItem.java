@@ -1,22 +1,22 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Built by forNode for A_2.Wd; the kind must match that key.
+ * Built by forNode for PdfName.Wd; the kind must match that key.
  */
 public class DraftItem extends WorkItem
 {
   //  Methods
-  protected DraftItem( r_2 sn )
+  protected DraftItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor
 
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.Wd;
+    return PdfName.Wd;
   }
 }

@@ -1,21 +1,21 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Built by forNode for A_2.Z7; the kind must match that key.
+ * Built by forNode for PdfName.Z7; the kind must match that key.
  */
 public class ExpiredItem extends ProcessItem
 {
-  protected ExpiredItem( r_2 sn )
+  protected ExpiredItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor
 
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.Z7;
+    return PdfName.Z7;
   }
 }                                     //  class ExpiredItem

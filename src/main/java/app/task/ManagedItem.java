@@ -1,17 +1,17 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
  * The two constants equal the kinds that OpenItem and ClosedItem report.
  */
 public abstract class ManagedItem extends ProcessItem
 {
-  static public final A_2 firstManagedKind = A_2.Kd, secondManagedKind = A_2.Ld;
+  static public final PdfName firstManagedKind = PdfName.Kd, secondManagedKind = PdfName.Ld;
 
   //  Methods
-  protected ManagedItem( r_2 sn )
+  protected ManagedItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor

@@ -1,22 +1,22 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Built by forNode for A_2.Md; the kind must match that key.
+ * Built by forNode for PdfName.Md; the kind must match that key.
  */
 public class MarkedItem extends WorkItem
 {
   //  Methods
-  protected MarkedItem( r_2 sn )
+  protected MarkedItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor
 
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.Md;
+    return PdfName.Md;
   }
 }

@@ -1,22 +1,22 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Package-private; only created through forNode for A_2.Kd, firstManagedKind.
+ * Package-private; only created through forNode for PdfName.Kd, firstManagedKind.
  */
 class OpenItem extends ManagedItem
 {
   //  Methods
-  OpenItem( r_2 sn )
+  OpenItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor
 
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.Kd;
+    return PdfName.Kd;
   }
 }                                     //  class OpenItem

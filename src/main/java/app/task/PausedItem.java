@@ -1,21 +1,21 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Built by forNode for A_2.ze; the kind must match that key.
+ * Built by forNode for PdfName.ze; the kind must match that key.
  */
 public class PausedItem extends ProcessItem
 {
-  protected PausedItem( r_2 sn )
+  protected PausedItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor
 
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.ze;
+    return PdfName.ze;
   }
 }                                     //  class PausedItem

@@ -1,21 +1,21 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Built by forNode for A_2.Pg; the kind must match that key.
+ * Built by forNode for PdfName.Pg; the kind must match that key.
  */
 public class PendingItem extends ProcessItem
 {
-  protected PendingItem( r_2 sn )
+  protected PendingItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor
 
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.Pg;
+    return PdfName.Pg;
   }
 }

@@ -1,6 +1,6 @@
 package app.task;
 
-import H1.r_2;
+import pdf.PdfDictionary;
 
 /**
  * Shared base for kinds carrying nested-item fields, both starting as null.
@@ -11,7 +11,7 @@ public abstract class ProcessItem extends WorkItem
   protected WorkItem nestedItem = null;
   protected MarkedItem nestedProxy = null;
 
-  protected ProcessItem( r_2 sn )
+  protected ProcessItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor

@@ -1,22 +1,22 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Built by forNode for A_2.Z9; the kind must match that key.
+ * Built by forNode for PdfName.Z9; the kind must match that key.
  */
 public class ResolvedItem extends ProcessItem
 {
-  protected ResolvedItem( r_2 sn )
+  protected ResolvedItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor
 
   //  Implement
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.Z9;
+    return PdfName.Z9;
   }
 }                                     //  class ResolvedItem

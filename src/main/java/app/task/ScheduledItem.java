@@ -1,21 +1,21 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Built by forNode for A_2.s5; the kind must match that key.
+ * Built by forNode for PdfName.s5; the kind must match that key.
  */
 public class ScheduledItem extends ProcessItem
 {
-  protected ScheduledItem( r_2 sn )
+  protected ScheduledItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor
 
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.s5;
+    return PdfName.s5;
   }
 }                                     //  class ScheduledItem

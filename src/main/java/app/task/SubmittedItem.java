@@ -1,22 +1,22 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Built by forNode for A_2.b5; the kind must match that key.
+ * Built by forNode for PdfName.b5; the kind must match that key.
  */
 public class SubmittedItem extends ProcessItem
 {
   //  Implement
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.b5;
+    return PdfName.b5;
   }
 
   //  Methods
-  protected SubmittedItem( r_2 sn )
+  protected SubmittedItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor

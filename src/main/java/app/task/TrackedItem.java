@@ -1,7 +1,7 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 import java.util.HashSet;
 
@@ -11,24 +11,24 @@ public class TrackedItem extends WorkItem
   private HashSet allowedStates = new HashSet();
 
   //  Methods
-  protected TrackedItem( r_2 sn )
+  protected TrackedItem( PdfDictionary sn )
   {
     super( sn );
 
     // Nineteen keys, filled per instance only after the WorkItem constructor returns, so the set
     // is null while that constructor runs.
-    allowedStates.add( A_2.Ag ); allowedStates.add( A_2.Gh ); allowedStates.add( A_2.ye ); allowedStates.add( A_2.R5 );
-    allowedStates.add( A_2.Xc ); allowedStates.add( A_2.Zb ); allowedStates.add( A_2.gb ); allowedStates.add( A_2.T7 );
-    allowedStates.add( A_2.N3 ); allowedStates.add( A_2.X3 ); allowedStates.add( A_2.H4 ); allowedStates.add( A_2.R4 );
-    allowedStates.add( A_2.rg ); allowedStates.add( A_2.rc );
-    allowedStates.add( A_2.k9 ); allowedStates.add( A_2.Eb ); allowedStates.add( A_2.Z2 ); allowedStates.add( A_2.b3 );
-    allowedStates.add( A_2.N4 );
+    allowedStates.add( PdfName.Ag ); allowedStates.add( PdfName.Gh ); allowedStates.add( PdfName.ye ); allowedStates.add( PdfName.R5 );
+    allowedStates.add( PdfName.Xc ); allowedStates.add( PdfName.Zb ); allowedStates.add( PdfName.gb ); allowedStates.add( PdfName.T7 );
+    allowedStates.add( PdfName.N3 ); allowedStates.add( PdfName.X3 ); allowedStates.add( PdfName.H4 ); allowedStates.add( PdfName.R4 );
+    allowedStates.add( PdfName.rg ); allowedStates.add( PdfName.rc );
+    allowedStates.add( PdfName.k9 ); allowedStates.add( PdfName.Eb ); allowedStates.add( PdfName.Z2 ); allowedStates.add( PdfName.b3 );
+    allowedStates.add( PdfName.N4 );
   }     //  Constructor
 
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    // Fixed kind matching the A_2.Fi key that forNode dispatches on.
-    return A_2.Fi;
+    // Fixed kind matching the PdfName.Fi key that forNode dispatches on.
+    return PdfName.Fi;
   }
 }

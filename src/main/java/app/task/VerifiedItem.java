@@ -1,22 +1,22 @@
 package app.task;
 
-import H1.A_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfDictionary;
 
 /**
- * Built by forNode for A_2.uh; the kind must match that key.
+ * Built by forNode for PdfName.uh; the kind must match that key.
  */
 public class VerifiedItem extends WorkItem
 {
   //  Methods
-  protected VerifiedItem( r_2 sn )
+  protected VerifiedItem( PdfDictionary sn )
   {
     super( sn );
   }     //  Constructor
 
   @Override
-  public A_2 getKind()
+  public PdfName getKind()
   {
-    return A_2.uh;
+    return PdfName.uh;
   }
 }

@@ -5,11 +5,11 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 
-import F1.d_2;
+import pdfgeom.Rectangle;
 
-import H1.W_2;
+import pdf.PdfWriter;
 
-import J1.b_2;
+import pdfcanvas.PdfCanvas;
 
 import com.google.zxing.common.BitMatrix;
 
@@ -37,7 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import x1.g_2;
+import pdfcolor.RgbColor;
 
 /**
  * Lays out medication entries into pages, encodes each page's data as a Data Matrix image, and
@@ -50,16 +50,16 @@ public class PdfReportGenerator {
      * One bitmap per page, matched by index when the PDF is written.
      */
     List codeImages = new ArrayList();
-    private E1.a_2 regular;
-    private E1.a_2 bold;
-    private E1.a_2 narrow_bold;
+    private pdffont.PdfFont regular;
+    private pdffont.PdfFont bold;
+    private pdffont.PdfFont narrow_bold;
     private boolean cancelled;
     private ReportDocument document = new ReportDocument();
     private final Thread worker;
     private Thread rerun;
     private final Runnable job;
     private final Paint paint = new Paint(Color.BLACK);
-    x1.c_2 color = x1.m_2.e("#000000");
+    pdfcolor.PdfColor color = pdfcolor.WebColors.e("#000000");
 
     public interface ReportCallback {
         void onReportGenerated(ReportDocument document);
@@ -103,9 +103,9 @@ public class PdfReportGenerator {
         this.context = context;
         this.recordId = recordId;
         try {
-            this.regular = E1.b_2.c("assets/noto_sans_regular.ttf", true);
-            this.bold = E1.b_2.c("assets/noto_sans_bold.ttf", true);
-            this.narrow_bold = E1.b_2.c("assets/pt_sans_narrow_bold.ttf", true);
+            this.regular = pdffont.FontLoader.c("assets/noto_sans_regular.ttf", true);
+            this.bold = pdffont.FontLoader.c("assets/noto_sans_bold.ttf", true);
+            this.narrow_bold = pdffont.FontLoader.c("assets/pt_sans_narrow_bold.ttf", true);
         } catch (IOException e) {
             // A failed load is only logged; font fields not yet assigned stay null.
             AppLog.printException(e);
@@ -256,15 +256,15 @@ public class PdfReportGenerator {
     private void writePdf(MedicationPlan medicationPlan, List pages, List images) throws FileNotFoundException {
         resetPaint();
         File file = getDocument().getFile();
-        H1.u_2 pdfFile = new H1.u_2(new W_2(file));
+        pdf.PdfDocument pdfFile = new pdf.PdfDocument(new PdfWriter(file));
         int size = pages.size();
         int pageNumber = 0;
         for (List page : (List<List>) pages) {
             Bitmap bitmap = (Bitmap) images.get(pageNumber);
             // Incremented before drawing, so page numbers in the title start at 1.
             pageNumber++;
-            H1.L_2 pdfPage = pdfFile.p(F1.c_2.Y.s());
-            b_2 canvas = new b_2(pdfPage);
+            pdf.PdfPage pdfPage = pdfFile.p(pdfgeom.PageSize.Y.s());
+            PdfCanvas canvas = new PdfCanvas(pdfPage);
             drawPage(canvas, pageNumber, size, medicationPlan, bitmap);
             drawItemsTable(canvas, page);
             drawFooter(canvas);
@@ -281,7 +281,7 @@ public class PdfReportGenerator {
         }
     }
 
-    private void drawHeader(b_2 canvas, MedicationPlan medicationPlan) {
+    private void drawHeader(PdfCanvas canvas, MedicationPlan medicationPlan) {
         // Here y grows upward: the name row hangs below headerTop and the creator block stacks up
         // from headerBottom.
         canvas.x(PrintLayout.secondColumnX, PrintLayout.rightEdge, PrintLayout.thirdColumnX - PrintLayout.secondColumnX, PrintLayout.columnEdgeC - PrintLayout.rightEdge).F(this.color).J();
@@ -308,18 +308,18 @@ public class PdfReportGenerator {
         drawTextLines(canvas, PrintLayout.emailLabel + medicationPlan.getCreatorMail(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin, infoSize, false);
     }
 
-    private void drawQrImage(b_2 canvas, Bitmap bitmap) {
+    private void drawQrImage(PdfCanvas canvas, Bitmap bitmap) {
         if (bitmap != null) {
-            d_2 rect = new d_2(PrintLayout.tableHeight, PrintLayout.columnEdgeC, PrintLayout.bottomEdge - PrintLayout.tableHeight, PrintLayout.rightEdge - PrintLayout.columnEdgeC);
+            Rectangle rect = new Rectangle(PrintLayout.tableHeight, PrintLayout.columnEdgeC, PrintLayout.bottomEdge - PrintLayout.tableHeight, PrintLayout.rightEdge - PrintLayout.columnEdgeC);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // The bitmap is re-encoded as JPEG at quality 100 before embedding. A null bitmap
             // leaves the code area blank.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-            canvas.b(t1.b_2.a(byteArrayOutputStream.toByteArray()), rect, false);
+            canvas.b(pdfimage.PdfImage.a(byteArrayOutputStream.toByteArray()), rect, false);
         }
     }
 
-    private void drawFooterNote(b_2 canvas) {
+    private void drawFooterNote(PdfCanvas canvas) {
         float lineHeight = lineHeight(this.regular, 8.0f);
         String string = this.context.getResources().getString(R.string.print_receipt_approbation_statement);
         float x = PrintLayout.margin;
@@ -333,19 +333,19 @@ public class PdfReportGenerator {
         drawTextLines(canvas, PrintLayout.versionText, PrintLayout.margin, (PrintLayout.indentX - (lineHeight * 2.0f)) - (PrintLayout.strokeWidthThin * 2.0f), fontSize, false);
     }
 
-    private void drawFooter(b_2 canvas) {
+    private void drawFooter(PdfCanvas canvas) {
         canvas.w(PrintLayout.margin, PrintLayout.indentX).u(PrintLayout.bottomEdge, PrintLayout.indentX).F(this.color).J();
         drawFooterNote(canvas);
         drawFooterSecondary(canvas);
     }
 
-    private void drawPage(b_2 canvas, int pageNumber, int pageCount, MedicationPlan medicationPlan, Bitmap bitmap) {
+    private void drawPage(PdfCanvas canvas, int pageNumber, int pageCount, MedicationPlan medicationPlan, Bitmap bitmap) {
         drawTitleBox(canvas, pageNumber, pageCount);
         drawHeader(canvas, medicationPlan);
         drawQrImage(canvas, bitmap);
     }
 
-    private void drawFooterSecondary(b_2 canvas) {
+    private void drawFooterSecondary(PdfCanvas canvas) {
         float lineHeight = lineHeight(this.regular, 8.0f);
         String string = this.context.getResources().getString(R.string.print_receipt_quality_assurance_on_approbation);
         float x = PrintLayout.margin + PrintLayout.halfPageWidth;
@@ -356,7 +356,7 @@ public class PdfReportGenerator {
         drawWrappedText(canvas, string, x, y, maxWidth, maxHeight, fontSize, false);
     }
 
-    private void drawTitleBox(b_2 canvas, int pageNumber, int pageCount) {
+    private void drawTitleBox(PdfCanvas canvas, int pageNumber, int pageCount) {
         float left = PrintLayout.margin;
         float top = PrintLayout.rightEdge;
         float width = PrintLayout.secondColumnX - PrintLayout.margin;
@@ -369,12 +369,12 @@ public class PdfReportGenerator {
         drawTextLines(canvas, PrintLayout.pageLabel + pageNumber + PrintLayout.ofLabel + pageCount, PrintLayout.margin + (PrintLayout.strokeWidth * 2.0f), pageY, 14.0f, false);
     }
 
-    private void drawItemsTable(b_2 canvas, List list) {
+    private void drawItemsTable(PdfCanvas canvas, List list) {
         drawTableRows(canvas, PrintLayout.margin, PrintLayout.footerWidth, PrintLayout.bottomEdge, PrintLayout.footerWidth - PrintLayout.rowHeightLarge, PrintLayout.columnWidths);
         drawRows(canvas, PrintLayout.margin, PrintLayout.footerWidth - PrintLayout.rowHeightLarge, PrintLayout.bottomEdge, (PrintLayout.indentX - PrintLayout.rowHeightLarge) + PrintLayout.rowPadding, PrintLayout.columnWidths, list);
     }
 
-    private void drawRows(b_2 canvas, float left, float y, float right, float minY, float[] widths, List list) {
+    private void drawRows(PdfCanvas canvas, float left, float y, float right, float minY, float[] widths, List list) {
         Iterator it = list.iterator();
         float rowHeight = PrintLayout.rowHeightLarge;
         while (it.hasNext()) {
@@ -413,7 +413,7 @@ public class PdfReportGenerator {
         }
     }
 
-    private void drawRect(b_2 canvas, float left, float top, float right, float bottom, int[] dividers, Paint paint) {
+    private void drawRect(PdfCanvas canvas, float left, float top, float right, float bottom, int[] dividers, Paint paint) {
         canvas.x(left, top, right - left, bottom - top).F(this.color).J();
         if (dividers != null) {
             for (int width : dividers) {
@@ -423,8 +423,8 @@ public class PdfReportGenerator {
         }
     }
 
-    private void drawTableRows(b_2 canvas, float left, float top, float right, float bottom, float[] widths) {
-        g_2 headerColor = x1.m_2.e("#D3D3D3");
+    private void drawTableRows(PdfCanvas canvas, float left, float top, float right, float bottom, float[] widths) {
+        RgbColor headerColor = pdfcolor.WebColors.e("#D3D3D3");
         int column = 0;
         int header = 0;
 
@@ -454,7 +454,7 @@ public class PdfReportGenerator {
         }
     }
 
-    private void drawTextLines(b_2 canvas, String text, float x, float y, float fontSize, boolean isBold) {
+    private void drawTextLines(PdfCanvas canvas, String text, float x, float y, float fontSize, boolean isBold) {
         canvas.C(this.color, true).E(isBold ? this.bold : this.regular, fontSize);
         for (String line : text.split("\n")) {
             canvas.j().v((double) x, (double) y).G(line).n();
@@ -463,9 +463,9 @@ public class PdfReportGenerator {
         }
     }
 
-    private void drawWrappedText(b_2 canvas, String text, float x, float y, float maxWidth, float maxHeight, float fontSize, boolean isBold) {
+    private void drawWrappedText(PdfCanvas canvas, String text, float x, float y, float maxWidth, float maxHeight, float fontSize, boolean isBold) {
         String wrapped = wrapTextLines(text, maxWidth, fontSize, isBold);
-        E1.a_2 font = isBold ? this.bold : this.regular;
+        pdffont.PdfFont font = isBold ? this.bold : this.regular;
         canvas.C(this.color, true).E(font, fontSize);
         String[] lines = wrapped.split("\n");
         float offset = 0.0f;
@@ -490,9 +490,9 @@ public class PdfReportGenerator {
         }
     }
 
-    private void drawWrappedMultiline(b_2 canvas, String text, float x, float y, float maxWidth, float maxHeight, float fontSize, boolean isBold) {
+    private void drawWrappedMultiline(PdfCanvas canvas, String text, float x, float y, float maxWidth, float maxHeight, float fontSize, boolean isBold) {
         String wrapped = wrapTextLines(text, maxWidth, fontSize, isBold);
-        E1.a_2 font = isBold ? this.bold : this.regular;
+        pdffont.PdfFont font = isBold ? this.bold : this.regular;
         float lineStep = lineHeight(font, fontSize) + PrintLayout.strokeWidthThin;
         String[] lines = wrapped.split("\n");
         // The offset is kept as an int, so the fractional part of each step is dropped. A step of
@@ -519,8 +519,8 @@ public class PdfReportGenerator {
         }
     }
 
-    private void drawRotatedText(b_2 canvas, String text, float x, float y, float fontSize) {
-        F1.a_2 transform = new F1.a_2();
+    private void drawRotatedText(PdfCanvas canvas, String text, float x, float y, float fontSize) {
+        pdfgeom.Transform transform = new pdfgeom.Transform();
         transform.o((double) x, (double) y);
         // rotate by 40 degrees
         transform.j(0.6981317007977318d, 0.0d, 0.0d);
@@ -566,7 +566,7 @@ public class PdfReportGenerator {
         }
     }
 
-    private void drawDescription(b_2 canvas, MedicationPlan medicationPlan) {
+    private void drawDescription(PdfCanvas canvas, MedicationPlan medicationPlan) {
         // A higher wrapLevel drops more optional parts: 1 drops the suffix, 2 also the preface, 3
         // also the title. First and last names are always drawn, in bold.
         int wrapLevel = medicationPlan.findWrapLevel();
@@ -607,7 +607,7 @@ public class PdfReportGenerator {
             // Empty parts add nothing after trimming, so the 37 and 74 limits count only written
             // parts and single spaces.
             fullName = fullName.concat(" ").concat(part).trim();
-            E1.a_2 font = isBold ? this.bold : this.regular;
+            pdffont.PdfFont font = isBold ? this.bold : this.regular;
             // names beyond 74 characters are cut, beyond 37 characters they continue on the next line,
             // which takes the rest of the name
             if (fullName.length() > 74) {
@@ -779,7 +779,7 @@ public class PdfReportGenerator {
         return sum;
     }
 
-    private float drawCellWithBox(b_2 canvas, MedicationEntry medicationEntry, float left, float[] widths, float y, float rowHeight, boolean withBox) {
+    private float drawCellWithBox(PdfCanvas canvas, MedicationEntry medicationEntry, float left, float[] widths, float y, float rowHeight, boolean withBox) {
         float totalWidth = sumWidths(widths);
         float height = drawTextBlockSameHeight(canvas, medicationEntry.getFreeText(), left, y, totalWidth, rowHeight, false);
         if (withBox) {
@@ -788,11 +788,11 @@ public class PdfReportGenerator {
         return height;
     }
 
-    private float lineHeight(E1.a_2 font, float fontSize) {
+    private float lineHeight(pdffont.PdfFont font, float fontSize) {
         return font.o("dp", fontSize) - font.p("dp", fontSize);
     }
 
-    private float drawTextBlockSameHeight(b_2 canvas, String text, float left, float y, float width, float rowHeight, boolean alignRight) {
+    private float drawTextBlockSameHeight(PdfCanvas canvas, String text, float left, float y, float width, float rowHeight, boolean alignRight) {
         return drawTextBlock(canvas, text, left, y, width, rowHeight, rowHeight, alignRight);
     }
 
@@ -808,7 +808,7 @@ public class PdfReportGenerator {
         return String.format(Locale.GERMANY, "%02d.", new Object[]{Integer.valueOf(day)}) + String.format(Locale.GERMANY, "%02d.", new Object[]{Integer.valueOf(month)}) + String.format(Locale.GERMANY, "%04d ", new Object[]{Integer.valueOf(year)}) + String.format(Locale.GERMANY, "%02d:", new Object[]{Integer.valueOf(hour)}) + String.format(Locale.GERMANY, "%02d", new Object[]{Integer.valueOf(minute)});
     }
 
-    private void drawRemarks(b_2 canvas, MedicationPlan medicationPlan) {
+    private void drawRemarks(PdfCanvas canvas, MedicationPlan medicationPlan) {
         ArrayList remarks = new ArrayList();
         if (!medicationPlan.getPatientAllergies().equals("")) {
             remarks.add(PrintLayout.allergyLabel + medicationPlan.getPatientAllergies());
@@ -849,7 +849,7 @@ public class PdfReportGenerator {
         }
     }
 
-    private float drawMRow(b_2 canvas, MedicationEntry medicationEntry, float left, float[] widths, float y, float rowHeight) {
+    private float drawMRow(PdfCanvas canvas, MedicationEntry medicationEntry, float left, float[] widths, float y, float rowHeight) {
         float x = left;
         float height = rowHeight;
         for (int column = 0; column < widths.length; column++) {
@@ -940,12 +940,12 @@ public class PdfReportGenerator {
         return height + drawSideNote(canvas, medicationEntry.getMoreInfo(), left, y - height, widths, rowHeight);
     }
 
-    private float drawRRow(b_2 canvas, MedicationEntry medicationEntry, float left, float[] widths, float y, float rowHeight) {
+    private float drawRRow(PdfCanvas canvas, MedicationEntry medicationEntry, float left, float[] widths, float y, float rowHeight) {
         float drawCellWithBox = drawCellWithBox(canvas, medicationEntry, left, widths, y, rowHeight, true);
         return !medicationEntry.getMoreInfo().equals("") ? drawCellWithBox + drawSideNote(canvas, medicationEntry.getMoreInfo(), left, y - drawCellWithBox, widths, rowHeight) : drawCellWithBox;
     }
 
-    private float drawSideNote(b_2 canvas, String text, float left, float y, float[] widths, float rowHeight) {
+    private float drawSideNote(PdfCanvas canvas, String text, float left, float y, float[] widths, float rowHeight) {
         float totalWidth = sumWidths(widths);
         float indent = PrintLayout.cellWidthSmall;
         float width = totalWidth - indent;
@@ -957,7 +957,7 @@ public class PdfReportGenerator {
         return height;
     }
 
-    private float drawTextBlock(b_2 canvas, String text, float left, float y, float width, float height, float rowHeight, boolean alignRight) {
+    private float drawTextBlock(PdfCanvas canvas, String text, float left, float y, float width, float height, float rowHeight, boolean alignRight) {
         float fontSize;
         AppUtils.TextFit fit = AppUtils.pickTextLayout(text, width, this.regular::v);
         // THREE_LINES doubles the height to two rows; callers keep the maximum over the row's
@@ -1055,7 +1055,7 @@ public class PdfReportGenerator {
      * to wrapText's character split. There is no trailing newline.
      */
     private String wrapTextLines(String text, float maxWidth, float fontSize, boolean isBold) {
-        E1.a_2 font;
+        pdffont.PdfFont font;
         if (isBold) {
             font = this.bold;
         } else {

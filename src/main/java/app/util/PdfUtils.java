@@ -1,11 +1,11 @@
 package app.util;
 
-import F1.c_2;
+import pdfgeom.PageSize;
 
-import H1.Q_2;
-import H1.W_2;
-import H1.d0_2;
-import H1.u_2;
+import pdf.PdfReader;
+import pdf.PdfWriter;
+import pdf.WriterProperties;
+import pdf.PdfDocument;
 
 import android.app.Activity;
 import android.content.Context;
@@ -53,18 +53,18 @@ public abstract class PdfUtils {
 	}
 	public static void encryptFile(File input, File output, String password) throws IOException {
 
-		u_2 pdf = new u_2 (new Q_2 (input.getAbsolutePath ()));
+		PdfDocument pdf = new PdfDocument (new PdfReader (input.getAbsolutePath ()));
 
 		// An existing output file is truncated.
 		FileOutputStream fos = new FileOutputStream (output);
 
 		// Das Passwort dient als Benutzer- und Besitzerpasswort.
-		W_2 writer = new W_2 (fos, new d0_2 ().
+		PdfWriter writer = new PdfWriter (fos, new WriterProperties ().
 				d (password.getBytes (), password.getBytes (), 2052, 3));
 
-		u_2 pdfout = new u_2 (writer);
+		PdfDocument pdfout = new PdfDocument (writer);
 
-		pdfout.N0 (c_2.Y);
+		pdfout.N0 (PageSize.Y);
 
 		pdf.V (1, pdf.m0 (), pdfout);
 

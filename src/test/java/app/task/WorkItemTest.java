@@ -2,9 +2,9 @@ package app.task;
 
 import static org.junit.Assert.*;
 
-import H1.A_2;
-import H1.L_2;
-import H1.r_2;
+import pdf.PdfName;
+import pdf.PdfPage;
+import pdf.PdfDictionary;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSObject;
@@ -32,13 +32,13 @@ public class WorkItemTest {
         "Circle", "ScheduledItem", "Line", "LockedItem", "Polygon", "OpenItem", "PolyLine", "ClosedItem",
         "Redact", "PausedItem", "Watermark", "AssignedItem", "Foo", "DefaultWorkItem"};
     for (int i = 0; i < cases.length; i += 2) {
-      r_2 node = new r_2(annot(cases[i]));
+      PdfDictionary node = new PdfDictionary(annot(cases[i]));
       // through an indirect reference: unwrapped first
       WorkItem item = WorkItem.forNode(i == 0 ? node.G() : node);
       assertEquals(cases[i], cases[i + 1], item.getClass().getSimpleName());
-      assertEquals(cases[i], node.q0(A_2.Ag), item.getKind());
+      assertEquals(cases[i], node.q0(PdfName.Ag), item.getKind());
     }
-    assertNull(WorkItem.forNode(A_2.Ag));
+    assertNull(WorkItem.forNode(PdfName.Ag));
   }
 
   @Test
@@ -48,21 +48,21 @@ public class WorkItemTest {
     ap.setItem(COSName.D, new COSDictionary());
     ap.setName(COSName.R, "NotADict");
     d.setItem(COSName.AP, ap);
-    WorkItem item = WorkItem.forNode(new r_2(d));
+    WorkItem item = WorkItem.forNode(new PdfDictionary(d));
 
-    item.getSecondaryChild().v0(A_2.R5, WorkItem.markedState);
+    item.getSecondaryChild().v0(PdfName.R5, WorkItem.markedState);
     assertEquals("Marked", n.getString(COSName.CONTENTS));
     assertNotNull(item.getPrimaryChild());
     assertNull(item.getTertiaryChild());
-    assertNull(WorkItem.forNode(new r_2(annot("Widget"))).getSecondaryChild());
+    assertNull(WorkItem.forNode(new PdfDictionary(annot("Widget"))).getSecondaryChild());
 
-    assertSame(item, item.setProperty(A_2.R5, WorkItem.rejectedState));
+    assertSame(item, item.setProperty(PdfName.R5, WorkItem.rejectedState));
     assertEquals("Rejected", d.getString(COSName.CONTENTS));
 
     try (PDDocument doc = new PDDocument()) {
       PDPage page = new PDPage();
       doc.addPage(page);
-      L_2 pageItem = new L_2(page);
+      PdfPage pageItem = new PdfPage(page);
       item.attachParent(pageItem);
       assertSame(pageItem, item.parent);
       assertSame(page.getCOSObject(), ((COSObject) d.getItem(COSName.P)).getObject());

@@ -1,5 +1,5 @@
-// Stand-in for the minified PDF library's font (E1.a_2): measures with fontbox, embeds a PDFBox PDType0Font per document.
-package E1;
+// Stand-in for the PDF library's font: measures with fontbox, embeds a PDFBox PDType0Font per document.
+package pdffont;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -15,14 +15,14 @@ import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 
-public class a_2
+public class PdfFont
 {
   private final byte[] bytes;
   private final TrueTypeFont ttf;
   private final CmapLookup cmap;
   private final Map<PDDocument, PDType0Font> embedded = new WeakHashMap<>();
 
-  a_2( byte[] bytes ) throws IOException
+  PdfFont( byte[] bytes ) throws IOException
   {
     this.bytes = bytes;
     this.ttf = new TTFParser().parse( new RandomAccessReadBuffer( bytes ) );

@@ -1,12 +1,12 @@
-// Stand-in for the minified PDF library's dictionary (H1.r_2), over PDFBox's COSDictionary.
-package H1;
+// Stand-in for the PDF library's dictionary, over PDFBox's COSDictionary.
+package pdf;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 
-public class r_2 extends G_2
+public class PdfDictionary extends PdfObject
 {
-  public r_2( COSDictionary cos )
+  public PdfDictionary( COSDictionary cos )
   {
     super( cos );
   }
@@ -16,32 +16,32 @@ public class r_2 extends G_2
     return (COSDictionary) cos;
   }
 
-  private static COSName key( A_2 k )
+  private static COSName key( PdfName k )
   {
     return (COSName) k.cos;
   }
 
   /** The value as a name, or null. */
-  public A_2 q0( A_2 k )
+  public PdfName q0( PdfName k )
   {
     COSName n = dict().getCOSName( key( k ) );
-    return n == null ? null : new A_2( n );
+    return n == null ? null : new PdfName( n );
   }
 
   /** The value as a dictionary (references resolved), or null. */
-  public r_2 o0( A_2 k )
+  public PdfDictionary o0( PdfName k )
   {
     COSDictionary d = dict().getCOSDictionary( key( k ) );
-    return d == null ? null : new r_2( d );
+    return d == null ? null : new PdfDictionary( d );
   }
 
   /** The value, references resolved, or null. */
-  public G_2 j0( A_2 k )
+  public PdfObject j0( PdfName k )
   {
     return wrap( dict().getDictionaryObject( key( k ) ) );
   }
 
-  public void v0( A_2 k, G_2 v )
+  public void v0( PdfName k, PdfObject v )
   {
     dict().setItem( key( k ), v == null ? null : v.cos );
   }

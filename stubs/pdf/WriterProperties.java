@@ -1,7 +1,7 @@
-// Stand-in for the minified PDF library's writer properties (H1.d0_2): the encryption PDFBox applies on save.
-package H1;
+// Stand-in for the PDF library's writer properties: the encryption PDFBox applies on save.
+package pdf;
 
-public class d0_2
+public class WriterProperties
 {
   byte[] user;
   byte[] owner;
@@ -9,7 +9,7 @@ public class d0_2
   int keyLength;
 
   /** Encrypts with these passwords and permission bits (PDF P value); encryption 3 = AES-256, else AES-128. */
-  public d0_2 d( byte[] user, byte[] owner, int permissions, int encryption )
+  public WriterProperties d( byte[] user, byte[] owner, int permissions, int encryption )
   {
     this.user = user;
     this.owner = owner;

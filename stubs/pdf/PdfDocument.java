@@ -1,5 +1,5 @@
-// Stand-in for the minified PDF library's document (H1.u_2), over a PDFBox PDDocument.
-package H1;
+// Stand-in for the PDF library's document, over a PDFBox PDDocument.
+package pdf;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -13,39 +13,39 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 
-public class u_2
+public class PdfDocument
 {
   public final PDDocument doc;
-  private final W_2 writer;
+  private final PdfWriter writer;
   private final List<Closeable> streams = new ArrayList<>();
-  private F1.c_2 defaultSize = F1.c_2.Y;
+  private pdfgeom.PageSize defaultSize = pdfgeom.PageSize.Y;
 
   /** A new document, saved to writer on close. */
-  public u_2( W_2 writer )
+  public PdfDocument( PdfWriter writer )
   {
     this.doc = new PDDocument();
     this.writer = writer;
   }
 
   /** A read document. */
-  public u_2( Q_2 reader )
+  public PdfDocument( PdfReader reader )
   {
     this.doc = reader.doc;
     this.writer = null;
   }
 
   /** Adds a page of the given size. */
-  public L_2 p( F1.c_2 size )
+  public PdfPage p( pdfgeom.PageSize size )
   {
     PDPage page = new PDPage( new PDRectangle( size.width, size.height ) );
     doc.addPage( page );
-    L_2 l = new L_2( page );
+    PdfPage l = new PdfPage( page );
     l.document = this;
     return l;
   }
 
   /** Default page size (imported pages keep theirs). */
-  public void N0( F1.c_2 size )
+  public void N0( pdfgeom.PageSize size )
   {
     defaultSize = size;
   }
@@ -56,7 +56,7 @@ public class u_2
   }
 
   /** Copies pages from..to (1-based, inclusive) into dest. */
-  public void V( int from, int to, u_2 dest )
+  public void V( int from, int to, PdfDocument dest )
   {
     try
     {
@@ -83,7 +83,7 @@ public class u_2
       streams.clear();
       if( writer != null )
       {
-        d0_2 pr = writer.properties;
+        WriterProperties pr = writer.properties;
         if( pr != null && pr.user != null )
         {
           StandardProtectionPolicy policy = new StandardProtectionPolicy( new String( pr.owner ), new String( pr.user ), new AccessPermission( pr.permissions ) );

@@ -1,5 +1,5 @@
-// Stand-in for the minified PDF library's reader (H1.Q_2): loads a PDF file with PDFBox.
-package H1;
+// Stand-in for the PDF library's reader: loads a PDF file with PDFBox.
+package pdf;
 
 import java.io.File;
 import java.io.IOException;
@@ -7,11 +7,11 @@ import java.io.IOException;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 
-public class Q_2
+public class PdfReader
 {
   final PDDocument doc;
 
-  public Q_2( String path ) throws IOException
+  public PdfReader( String path ) throws IOException
   {
     doc = Loader.loadPDF( new File( path ) );
   }

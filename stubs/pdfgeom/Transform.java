@@ -1,9 +1,9 @@
-// Stand-in for the minified PDF library's affine transform (F1.a_2), over java.awt.geom.AffineTransform.
-package F1;
+// Stand-in for the PDF library's affine transform, over java.awt.geom.AffineTransform.
+package pdfgeom;
 
 import java.awt.geom.AffineTransform;
 
-public class a_2
+public class Transform
 {
   public final AffineTransform transform = new AffineTransform();
 

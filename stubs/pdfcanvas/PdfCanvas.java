@@ -1,5 +1,5 @@
-// Stand-in for the minified PDF library's page canvas (J1.b_2): draws on a H1.L_2 page through a PDFBox PDPageContentStream.
-package J1;
+// Stand-in for the PDF library's page canvas: draws on a pdf.PdfPage through a PDFBox PDPageContentStream.
+package pdfcanvas;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -9,7 +9,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.util.Matrix;
 
-public class b_2
+public class PdfCanvas
 {
   private interface Op
   {
@@ -18,9 +18,9 @@ public class b_2
 
   private final PDDocument doc;
   private final PDPageContentStream cs;
-  private E1.a_2 font;
+  private pdffont.PdfFont font;
 
-  public b_2( H1.L_2 page )
+  public PdfCanvas( pdf.PdfPage page )
   {
     doc = page.document.doc;
     try
@@ -34,7 +34,7 @@ public class b_2
     page.document.register( cs );
   }
 
-  private b_2 op( Op op )
+  private PdfCanvas op( Op op )
   {
     try
     {
@@ -48,99 +48,99 @@ public class b_2
   }
 
   /** Rectangle path (height may be negative). */
-  public b_2 x( double x, double y, double w, double h )
+  public PdfCanvas x( double x, double y, double w, double h )
   {
     return op( () -> cs.addRect( (float) x, (float) y, (float) w, (float) h ) );
   }
 
   /** Stroking colour. */
-  public b_2 F( x1.c_2 c )
+  public PdfCanvas F( pdfcolor.PdfColor c )
   {
     return op( () -> cs.setStrokingColor( c.r, c.g, c.b ) );
   }
 
   /** Strokes the path. */
-  public b_2 J()
+  public PdfCanvas J()
   {
     return op( cs::stroke );
   }
 
   /** Fill colour. */
-  public b_2 D( x1.c_2 c )
+  public PdfCanvas D( pdfcolor.PdfColor c )
   {
     return op( () -> cs.setNonStrokingColor( c.r, c.g, c.b ) );
   }
 
   /** Fills the path. */
-  public b_2 p()
+  public PdfCanvas p()
   {
     return op( cs::fill );
   }
 
-  public b_2 w( double x, double y )
+  public PdfCanvas w( double x, double y )
   {
     return op( () -> cs.moveTo( (float) x, (float) y ) );
   }
 
-  public b_2 u( double x, double y )
+  public PdfCanvas u( double x, double y )
   {
     return op( () -> cs.lineTo( (float) x, (float) y ) );
   }
 
   /** Fill (true) or stroking colour. */
-  public b_2 C( x1.c_2 c, boolean fill )
+  public PdfCanvas C( pdfcolor.PdfColor c, boolean fill )
   {
     return fill ? D( c ) : F( c );
   }
 
-  public b_2 E( E1.a_2 font, float size )
+  public PdfCanvas E( pdffont.PdfFont font, float size )
   {
     this.font = font;
     return op( () -> cs.setFont( font.font( doc ), size ) );
   }
 
   /** Begins a text object. */
-  public b_2 j()
+  public PdfCanvas j()
   {
     return op( cs::beginText );
   }
 
   /** Text position. */
-  public b_2 v( double x, double y )
+  public PdfCanvas v( double x, double y )
   {
     return op( () -> cs.newLineAtOffset( (float) x, (float) y ) );
   }
 
-  public b_2 G( String text )
+  public PdfCanvas G( String text )
   {
     return op( () -> cs.showText( font.clean( text ) ) );
   }
 
   /** Ends the text object. */
-  public b_2 n()
+  public PdfCanvas n()
   {
     return op( cs::endText );
   }
 
   /** Saves the graphics state. */
-  public b_2 z()
+  public PdfCanvas z()
   {
     return op( cs::saveGraphicsState );
   }
 
   /** Restores the graphics state. */
-  public b_2 y()
+  public PdfCanvas y()
   {
     return op( cs::restoreGraphicsState );
   }
 
-  public b_2 l( F1.a_2 t )
+  public PdfCanvas l( pdfgeom.Transform t )
   {
     return op( () -> cs.transform( new Matrix( t.transform ) ) );
   }
 
   /** Draws the image into the rectangle. */
-  public b_2 b( t1.b_2 image, F1.d_2 r, boolean inline )
+  public PdfCanvas b( pdfimage.PdfImage image, pdfgeom.Rectangle r, boolean inline )
   {
     return op( () -> cs.drawImage( PDImageXObject.createFromByteArray( doc, image.bytes, "code" ), r.x, r.y, r.width, r.height ) );
   }

@@ -1,19 +1,19 @@
-// Stand-in for the minified PDF library's object wrapper base (H1.I_2), over PDFBox COS objects.
-package H1;
+// Stand-in for the PDF library's object wrapper base, over PDFBox COS objects.
+package pdf;
 
 import org.apache.pdfbox.cos.COSUpdateInfo;
 
-public abstract class I_2
+public abstract class PdfObjectWrapper
 {
-  private final G_2 obj;
+  private final PdfObject obj;
 
-  protected I_2( G_2 obj )
+  protected PdfObjectWrapper( PdfObject obj )
   {
     this.obj = obj;
   }
 
   /** The wrapped object. */
-  public G_2 f()
+  public PdfObject f()
   {
     return obj;
   }
@@ -22,7 +22,7 @@ public abstract class I_2
   protected abstract boolean h();
 
   /** Marks the object indirect. */
-  protected static void k( G_2 g )
+  protected static void k( PdfObject g )
   {
     g.cos.setDirect( false );
   }
