@@ -22,26 +22,26 @@ public class PdfDictionary extends PdfObject
   }
 
   /** The value as a name, or null. */
-  public PdfName q0( PdfName k )
+  public PdfName getAsName( PdfName k )
   {
     COSName n = dict().getCOSName( key( k ) );
     return n == null ? null : new PdfName( n );
   }
 
   /** The value as a dictionary (references resolved), or null. */
-  public PdfDictionary o0( PdfName k )
+  public PdfDictionary getAsDictionary( PdfName k )
   {
     COSDictionary d = dict().getCOSDictionary( key( k ) );
     return d == null ? null : new PdfDictionary( d );
   }
 
   /** The value, references resolved, or null. */
-  public PdfObject j0( PdfName k )
+  public PdfObject get( PdfName k )
   {
     return wrap( dict().getDictionaryObject( key( k ) ) );
   }
 
-  public void v0( PdfName k, PdfObject v )
+  public void put( PdfName k, PdfObject v )
   {
     dict().setItem( key( k ), v == null ? null : v.cos );
   }

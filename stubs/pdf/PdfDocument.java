@@ -18,7 +18,7 @@ public class PdfDocument
   public final PDDocument doc;
   private final PdfWriter writer;
   private final List<Closeable> streams = new ArrayList<>();
-  private pdfgeom.PageSize defaultSize = pdfgeom.PageSize.Y;
+  private pdfgeom.PageSize defaultSize = pdfgeom.PageSize.A4;
 
   /** A new document, saved to writer on close. */
   public PdfDocument( PdfWriter writer )
@@ -35,7 +35,7 @@ public class PdfDocument
   }
 
   /** Adds a page of the given size. */
-  public PdfPage p( pdfgeom.PageSize size )
+  public PdfPage addNewPage( pdfgeom.PageSize size )
   {
     PDPage page = new PDPage( new PDRectangle( size.width, size.height ) );
     doc.addPage( page );
@@ -45,18 +45,18 @@ public class PdfDocument
   }
 
   /** Default page size (imported pages keep theirs). */
-  public void N0( pdfgeom.PageSize size )
+  public void setDefaultPageSize( pdfgeom.PageSize size )
   {
     defaultSize = size;
   }
 
-  public int m0()
+  public int getNumberOfPages()
   {
     return doc.getNumberOfPages();
   }
 
   /** Copies pages from..to (1-based, inclusive) into dest. */
-  public void V( int from, int to, PdfDocument dest )
+  public void copyPagesTo( int from, int to, PdfDocument dest )
   {
     try
     {

@@ -11,7 +11,7 @@ public class PdfIndirectReference extends PdfObject
   }
 
   /** The referenced object. */
-  public PdfObject o0()
+  public PdfObject getReferencedObject()
   {
     return wrap( ( (COSObject) cos ).getObject() );
   }

@@ -6,24 +6,24 @@ import org.apache.pdfbox.cos.COSName;
 public class PdfName extends PdfObject
 {
   // keys
-  public static final PdfName Ag = new PdfName( "Subtype" ), N3 = new PdfName( "AP" ), Xc = new PdfName( "P" ), Nb = new PdfName( "N" );
-  public static final PdfName e6 = new PdfName( "D" ), ne = new PdfName( "R" );
+  public static final PdfName Subtype = new PdfName( "Subtype" ), AP = new PdfName( "AP" ), P = new PdfName( "P" ), N = new PdfName( "N" );
+  public static final PdfName D = new PdfName( "D" ), R = new PdfName( "R" );
   // item kinds
-  public static final PdfName H9 = new PdfName( "I" ), nc = new PdfName( "O" ), Gg = new PdfName( "T" ), lf = new PdfName( "S" );
-  public static final PdfName f4 = new PdfName( "B" ), Kh = new PdfName( "U" );
+  public static final PdfName I = new PdfName( "I" ), O = new PdfName( "O" ), T = new PdfName( "T" ), S = new PdfName( "S" );
+  public static final PdfName B = new PdfName( "B" ), U = new PdfName( "U" );
   // annotation subtypes
-  public static final PdfName Qa = new PdfName( "Link" ), Md = new PdfName( "Popup" ), Fi = new PdfName( "Widget" ), qf = new PdfName( "Screen" );
-  public static final PdfName Q2 = new PdfName( "3D" ), C9 = new PdfName( "Highlight" ), Qh = new PdfName( "Underline" ), og = new PdfName( "StrikeOut" );
-  public static final PdfName Xf = new PdfName( "Squiggly" ), b5 = new PdfName( "Caret" ), Pg = new PdfName( "Text" ), Rf = new PdfName( "Sound" );
-  public static final PdfName Zf = new PdfName( "Stamp" ), Z7 = new PdfName( "FileAttachment" ), Z9 = new PdfName( "Ink" ), Wd = new PdfName( "PrinterMark" );
-  public static final PdfName uh = new PdfName( "TrapNet" ), P8 = new PdfName( "FreeText" ), Wf = new PdfName( "Square" ), s5 = new PdfName( "Circle" );
-  public static final PdfName La = new PdfName( "Line" ), Kd = new PdfName( "Polygon" ), Ld = new PdfName( "PolyLine" ), ze = new PdfName( "Redact" );
-  public static final PdfName Ai = new PdfName( "Watermark" );
+  public static final PdfName Link = new PdfName( "Link" ), Popup = new PdfName( "Popup" ), Widget = new PdfName( "Widget" ), Screen = new PdfName( "Screen" );
+  public static final PdfName _3D = new PdfName( "3D" ), Highlight = new PdfName( "Highlight" ), Underline = new PdfName( "Underline" ), StrikeOut = new PdfName( "StrikeOut" );
+  public static final PdfName Squiggly = new PdfName( "Squiggly" ), Caret = new PdfName( "Caret" ), Text = new PdfName( "Text" ), Sound = new PdfName( "Sound" );
+  public static final PdfName Stamp = new PdfName( "Stamp" ), FileAttachment = new PdfName( "FileAttachment" ), Ink = new PdfName( "Ink" ), PrinterMark = new PdfName( "PrinterMark" );
+  public static final PdfName TrapNet = new PdfName( "TrapNet" ), FreeText = new PdfName( "FreeText" ), Square = new PdfName( "Square" ), Circle = new PdfName( "Circle" );
+  public static final PdfName Line = new PdfName( "Line" ), Polygon = new PdfName( "Polygon" ), PolyLine = new PdfName( "PolyLine" ), Redact = new PdfName( "Redact" );
+  public static final PdfName Watermark = new PdfName( "Watermark" );
   // widget keys
-  public static final PdfName Gh = new PdfName( "Type" ), ye = new PdfName( "Rect" ), R5 = new PdfName( "Contents" ), Zb = new PdfName( "NM" );
-  public static final PdfName gb = new PdfName( "M" ), T7 = new PdfName( "F" ), X3 = new PdfName( "AS" ), H4 = new PdfName( "Border" );
-  public static final PdfName R4 = new PdfName( "C" ), rg = new PdfName( "StructParent" ), rc = new PdfName( "OC" ), k9 = new PdfName( "H" );
-  public static final PdfName Eb = new PdfName( "MK" ), Z2 = new PdfName( "A" ), b3 = new PdfName( "AA" ), N4 = new PdfName( "BS" );
+  public static final PdfName Type = new PdfName( "Type" ), Rect = new PdfName( "Rect" ), Contents = new PdfName( "Contents" ), NM = new PdfName( "NM" );
+  public static final PdfName M = new PdfName( "M" ), F = new PdfName( "F" ), AS = new PdfName( "AS" ), Border = new PdfName( "Border" );
+  public static final PdfName C = new PdfName( "C" ), StructParent = new PdfName( "StructParent" ), OC = new PdfName( "OC" ), H = new PdfName( "H" );
+  public static final PdfName MK = new PdfName( "MK" ), A = new PdfName( "A" ), AA = new PdfName( "AA" ), BS = new PdfName( "BS" );
 
   PdfName( String name )
   {

@@ -17,19 +17,19 @@ public abstract class PdfObject
   }
 
   /** Is this an indirect reference? */
-  public boolean P()
+  public boolean isIndirectReference()
   {
     return this instanceof PdfIndirectReference;
   }
 
   /** Is this a dictionary? */
-  public boolean L()
+  public boolean isDictionary()
   {
     return this instanceof PdfDictionary;
   }
 
   /** A reference to this object. */
-  public PdfIndirectReference G()
+  public PdfIndirectReference getIndirectReference()
   {
     return new PdfIndirectReference( new COSObject( cos ) );
   }

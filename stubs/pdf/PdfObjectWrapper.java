@@ -13,22 +13,22 @@ public abstract class PdfObjectWrapper
   }
 
   /** The wrapped object. */
-  public PdfObject f()
+  public PdfObject getPdfObject()
   {
     return obj;
   }
 
   /** Must the wrapped object be indirect? */
-  protected abstract boolean h();
+  protected abstract boolean mustBeIndirect();
 
   /** Marks the object indirect. */
-  protected static void k( PdfObject g )
+  protected static void makeIndirect( PdfObject g )
   {
     g.cos.setDirect( false );
   }
 
   /** Marks the wrapped object modified. */
-  protected void m()
+  protected void setModified()
   {
     if( obj.cos instanceof COSUpdateInfo ) ( (COSUpdateInfo) obj.cos ).setNeedToBeUpdated( true );
   }

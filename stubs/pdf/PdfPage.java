@@ -6,7 +6,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 public class PdfPage extends PdfObjectWrapper
 {
   public final PDPage page;
-  /** The document the page belongs to (set by PdfDocument.p; pdfcanvas.PdfCanvas draws through it). */
+  /** The document the page belongs to (set by PdfDocument.addNewPage; pdfcanvas.PdfCanvas draws through it). */
   public PdfDocument document;
 
   public PdfPage( PDPage page )
@@ -16,7 +16,7 @@ public class PdfPage extends PdfObjectWrapper
   }
 
   @Override
-  protected boolean h()
+  protected boolean mustBeIndirect()
   {
     return true;
   }

@@ -9,7 +9,7 @@ public class WriterProperties
   int keyLength;
 
   /** Encrypts with these passwords and permission bits (PDF P value); encryption 3 = AES-256, else AES-128. */
-  public WriterProperties d( byte[] user, byte[] owner, int permissions, int encryption )
+  public WriterProperties setStandardEncryption( byte[] user, byte[] owner, int permissions, int encryption )
   {
     this.user = user;
     this.owner = owner;

@@ -48,99 +48,99 @@ public class PdfCanvas
   }
 
   /** Rectangle path (height may be negative). */
-  public PdfCanvas x( double x, double y, double w, double h )
+  public PdfCanvas rectangle( double x, double y, double w, double h )
   {
     return op( () -> cs.addRect( (float) x, (float) y, (float) w, (float) h ) );
   }
 
   /** Stroking colour. */
-  public PdfCanvas F( pdfcolor.PdfColor c )
+  public PdfCanvas setStrokeColor( pdfcolor.PdfColor c )
   {
     return op( () -> cs.setStrokingColor( c.r, c.g, c.b ) );
   }
 
   /** Strokes the path. */
-  public PdfCanvas J()
+  public PdfCanvas stroke()
   {
     return op( cs::stroke );
   }
 
   /** Fill colour. */
-  public PdfCanvas D( pdfcolor.PdfColor c )
+  public PdfCanvas setFillColor( pdfcolor.PdfColor c )
   {
     return op( () -> cs.setNonStrokingColor( c.r, c.g, c.b ) );
   }
 
   /** Fills the path. */
-  public PdfCanvas p()
+  public PdfCanvas fill()
   {
     return op( cs::fill );
   }
 
-  public PdfCanvas w( double x, double y )
+  public PdfCanvas moveTo( double x, double y )
   {
     return op( () -> cs.moveTo( (float) x, (float) y ) );
   }
 
-  public PdfCanvas u( double x, double y )
+  public PdfCanvas lineTo( double x, double y )
   {
     return op( () -> cs.lineTo( (float) x, (float) y ) );
   }
 
   /** Fill (true) or stroking colour. */
-  public PdfCanvas C( pdfcolor.PdfColor c, boolean fill )
+  public PdfCanvas setColor( pdfcolor.PdfColor c, boolean fill )
   {
-    return fill ? D( c ) : F( c );
+    return fill ? setFillColor( c ) : setStrokeColor( c );
   }
 
-  public PdfCanvas E( pdffont.PdfFont font, float size )
+  public PdfCanvas setFontAndSize( pdffont.PdfFont font, float size )
   {
     this.font = font;
     return op( () -> cs.setFont( font.font( doc ), size ) );
   }
 
   /** Begins a text object. */
-  public PdfCanvas j()
+  public PdfCanvas beginText()
   {
     return op( cs::beginText );
   }
 
   /** Text position. */
-  public PdfCanvas v( double x, double y )
+  public PdfCanvas moveText( double x, double y )
   {
     return op( () -> cs.newLineAtOffset( (float) x, (float) y ) );
   }
 
-  public PdfCanvas G( String text )
+  public PdfCanvas showText( String text )
   {
     return op( () -> cs.showText( font.clean( text ) ) );
   }
 
   /** Ends the text object. */
-  public PdfCanvas n()
+  public PdfCanvas endText()
   {
     return op( cs::endText );
   }
 
   /** Saves the graphics state. */
-  public PdfCanvas z()
+  public PdfCanvas saveState()
   {
     return op( cs::saveGraphicsState );
   }
 
   /** Restores the graphics state. */
-  public PdfCanvas y()
+  public PdfCanvas restoreState()
   {
     return op( cs::restoreGraphicsState );
   }
 
-  public PdfCanvas l( pdfgeom.Transform t )
+  public PdfCanvas applyTransform( pdfgeom.Transform t )
   {
     return op( () -> cs.transform( new Matrix( t.transform ) ) );
   }
 
   /** Draws the image into the rectangle. */
-  public PdfCanvas b( pdfimage.PdfImage image, pdfgeom.Rectangle r, boolean inline )
+  public PdfCanvas drawImage( pdfimage.PdfImage image, pdfgeom.Rectangle r, boolean inline )
   {
     return op( () -> cs.drawImage( PDImageXObject.createFromByteArray( doc, image.bytes, "code" ), r.x, r.y, r.width, r.height ) );
   }

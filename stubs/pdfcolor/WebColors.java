@@ -4,7 +4,7 @@ package pdfcolor;
 public class WebColors
 {
   /** The colour of "#RRGGBB". */
-  public static RgbColor e( String hex )
+  public static RgbColor fromHex( String hex )
   {
     return new RgbColor( Integer.parseInt( hex.substring( 1 ), 16 ) );
   }

@@ -10,7 +10,7 @@ import java.io.InputStream;
 public class FontLoader
 {
   /** The font at path: a readable file, else the class path resource of that name. */
-  public static PdfFont c( String path, boolean embedded ) throws IOException
+  public static PdfFont load( String path, boolean embedded ) throws IOException
   {
     File file = new File( path );
     InputStream in = file.canRead() ? new FileInputStream( file ) : FontLoader.class.getClassLoader().getResourceAsStream( path );

@@ -30,7 +30,7 @@ public class PdfFont
   }
 
   /** Width of text at size, in points. */
-  public synchronized float v( String text, float size )
+  public synchronized float textWidth( String text, float size )
   {
     try
     {
@@ -45,13 +45,13 @@ public class PdfFont
   }
 
   /** Top of the highest glyph of text above the baseline, in points. */
-  public int o( String text, float size )
+  public int textAscent( String text, float size )
   {
     return (int) extent( text, size, true );
   }
 
   /** Bottom of the lowest glyph of text (negative below the baseline), in points. */
-  public int p( String text, float size )
+  public int textDescent( String text, float size )
   {
     return (int) extent( text, size, false );
   }

@@ -4,7 +4,7 @@ package pdfgeom;
 public class PageSize
 {
   /** A4 portrait. */
-  public static final PageSize Y = new PageSize( 595.27563f, 841.8898f );
+  public static final PageSize A4 = new PageSize( 595.27563f, 841.8898f );
 
   public final float width;
   public final float height;
@@ -16,7 +16,7 @@ public class PageSize
   }
 
   /** The same size turned to landscape. */
-  public PageSize s()
+  public PageSize rotate()
   {
     return new PageSize( height, width );
   }

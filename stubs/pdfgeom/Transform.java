@@ -8,13 +8,13 @@ public class Transform
   public final AffineTransform transform = new AffineTransform();
 
   /** Translates by (tx, ty). */
-  public void o( double tx, double ty )
+  public void translate( double tx, double ty )
   {
     transform.translate( tx, ty );
   }
 
   /** Rotates by theta radians about (x, y). */
-  public void j( double theta, double x, double y )
+  public void rotate( double theta, double x, double y )
   {
     transform.rotate( theta, x, y );
   }

@@ -10,7 +10,7 @@ public class PdfImage
     this.bytes = bytes;
   }
 
-  public static PdfImage a( byte[] bytes )
+  public static PdfImage fromBytes( byte[] bytes )
   {
     return new PdfImage( bytes );
   }

@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.P8; the kind must match that key.
+ * Built by forNode for PdfName.FreeText; the kind must match that key.
  */
 public class ArchivedItem extends ProcessItem
 {
@@ -17,6 +17,6 @@ public class ArchivedItem extends ProcessItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.P8;
+    return PdfName.FreeText;
   }
 }

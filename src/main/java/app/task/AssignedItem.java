@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.Ai; the kind must match that key.
+ * Built by forNode for PdfName.Watermark; the kind must match that key.
  */
 public class AssignedItem extends WorkItem
 {
@@ -17,6 +17,6 @@ public class AssignedItem extends WorkItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.Ai;
+    return PdfName.Watermark;
   }
 }

@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Package-private; only created through forNode for PdfName.Ld, secondManagedKind.
+ * Package-private; only created through forNode for PdfName.PolyLine, secondManagedKind.
  */
 class ClosedItem extends ManagedItem
 {
@@ -17,6 +17,6 @@ class ClosedItem extends ManagedItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.Ld;
+    return PdfName.PolyLine;
   }
 }                                     //  class ClosedItem

@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by WorkItem.forNode when the stored kind equals PdfName.Q2.
+ * Built by WorkItem.forNode when the stored kind equals PdfName._3D.
  */
 public class CompletedItem extends WorkItem
 {
@@ -15,6 +15,6 @@ public class CompletedItem extends WorkItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.Q2;
+    return PdfName._3D;
   }
 }

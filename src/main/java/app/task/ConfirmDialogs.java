@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.Qa; the kind must match that key.
+ * Built by forNode for PdfName.Link; the kind must match that key.
  */
 public class ConfirmDialogs extends WorkItem
 {
@@ -17,6 +17,6 @@ public class ConfirmDialogs extends WorkItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.Qa;
+    return PdfName.Link;
   }
 }

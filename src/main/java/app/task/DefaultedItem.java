@@ -8,16 +8,16 @@ public class DefaultedItem extends ProcessItem
   /**
    * These four are exactly the kinds that forNode routes to this class.
    */
-  static public final PdfName firstDefaultKind = PdfName.C9, secondDefaultKind = PdfName.Qh, thirdDefaultKind = PdfName.og, fourthDefaultKind = PdfName.Xf;
+  static public final PdfName firstDefaultKind = PdfName.Highlight, secondDefaultKind = PdfName.Underline, thirdDefaultKind = PdfName.StrikeOut, fourthDefaultKind = PdfName.Squiggly;
 
   //  Implement
   @Override
   public PdfName getKind()
   {
-    PdfName kt = ( (PdfDictionary) this.f() ).q0( PdfName.Ag );
+    PdfName kt = ( (PdfDictionary) this.getPdfObject() ).getAsName( PdfName.Subtype );
 
     // When the node stores no kind, secondDefaultKind is reported instead.
-    return kt == null ? PdfName.Qh : kt;
+    return kt == null ? PdfName.Underline : kt;
   }
 
   //  Methods

@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.Wd; the kind must match that key.
+ * Built by forNode for PdfName.PrinterMark; the kind must match that key.
  */
 public class DraftItem extends WorkItem
 {
@@ -17,6 +17,6 @@ public class DraftItem extends WorkItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.Wd;
+    return PdfName.PrinterMark;
   }
 }

@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.Z7; the kind must match that key.
+ * Built by forNode for PdfName.FileAttachment; the kind must match that key.
  */
 public class ExpiredItem extends ProcessItem
 {
@@ -16,6 +16,6 @@ public class ExpiredItem extends ProcessItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.Z7;
+    return PdfName.FileAttachment;
   }
 }                                     //  class ExpiredItem

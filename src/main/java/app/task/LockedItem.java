@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.La; the kind must match that key.
+ * Built by forNode for PdfName.Line; the kind must match that key.
  */
 public class LockedItem extends ProcessItem
 {
@@ -16,6 +16,6 @@ public class LockedItem extends ProcessItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.La;
+    return PdfName.Line;
   }
 }                                     //  LockedItem

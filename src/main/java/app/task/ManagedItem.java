@@ -8,7 +8,7 @@ import pdf.PdfDictionary;
  */
 public abstract class ManagedItem extends ProcessItem
 {
-  static public final PdfName firstManagedKind = PdfName.Kd, secondManagedKind = PdfName.Ld;
+  static public final PdfName firstManagedKind = PdfName.Polygon, secondManagedKind = PdfName.PolyLine;
 
   //  Methods
   protected ManagedItem( PdfDictionary sn )

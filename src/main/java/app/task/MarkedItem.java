@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.Md; the kind must match that key.
+ * Built by forNode for PdfName.Popup; the kind must match that key.
  */
 public class MarkedItem extends WorkItem
 {
@@ -17,6 +17,6 @@ public class MarkedItem extends WorkItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.Md;
+    return PdfName.Popup;
   }
 }

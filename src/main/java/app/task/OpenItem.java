@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Package-private; only created through forNode for PdfName.Kd, firstManagedKind.
+ * Package-private; only created through forNode for PdfName.Polygon, firstManagedKind.
  */
 class OpenItem extends ManagedItem
 {
@@ -17,6 +17,6 @@ class OpenItem extends ManagedItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.Kd;
+    return PdfName.Polygon;
   }
 }                                     //  class OpenItem

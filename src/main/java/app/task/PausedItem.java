@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.ze; the kind must match that key.
+ * Built by forNode for PdfName.Redact; the kind must match that key.
  */
 public class PausedItem extends ProcessItem
 {
@@ -16,6 +16,6 @@ public class PausedItem extends ProcessItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.ze;
+    return PdfName.Redact;
   }
 }                                     //  class PausedItem

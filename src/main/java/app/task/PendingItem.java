@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.Pg; the kind must match that key.
+ * Built by forNode for PdfName.Text; the kind must match that key.
  */
 public class PendingItem extends ProcessItem
 {
@@ -16,6 +16,6 @@ public class PendingItem extends ProcessItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.Pg;
+    return PdfName.Text;
   }
 }

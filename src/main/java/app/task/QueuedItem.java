@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.qf; the kind must match that key.
+ * Built by forNode for PdfName.Screen; the kind must match that key.
  */
 public class QueuedItem extends WorkItem
 {
@@ -17,6 +17,6 @@ public class QueuedItem extends WorkItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.qf;
+    return PdfName.Screen;
   }
 }

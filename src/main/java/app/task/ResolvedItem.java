@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.Z9; the kind must match that key.
+ * Built by forNode for PdfName.Ink; the kind must match that key.
  */
 public class ResolvedItem extends ProcessItem
 {
@@ -17,6 +17,6 @@ public class ResolvedItem extends ProcessItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.Z9;
+    return PdfName.Ink;
   }
 }                                     //  class ResolvedItem

@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.Rf; the kind must match that key.
+ * Built by forNode for PdfName.Sound; the kind must match that key.
  */
 public class ReturnedItem extends ProcessItem
 {
@@ -16,6 +16,6 @@ public class ReturnedItem extends ProcessItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.Rf;
+    return PdfName.Sound;
   }
 }

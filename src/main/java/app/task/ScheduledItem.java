@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.s5; the kind must match that key.
+ * Built by forNode for PdfName.Circle; the kind must match that key.
  */
 public class ScheduledItem extends ProcessItem
 {
@@ -16,6 +16,6 @@ public class ScheduledItem extends ProcessItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.s5;
+    return PdfName.Circle;
   }
 }                                     //  class ScheduledItem

@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.Wf; the kind must match that key.
+ * Built by forNode for PdfName.Square; the kind must match that key.
  */
 public class SignedItem extends ProcessItem
 {
@@ -17,6 +17,6 @@ public class SignedItem extends ProcessItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.Wf;
+    return PdfName.Square;
   }
 }

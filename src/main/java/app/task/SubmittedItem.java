@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.b5; the kind must match that key.
+ * Built by forNode for PdfName.Caret; the kind must match that key.
  */
 public class SubmittedItem extends ProcessItem
 {
@@ -12,7 +12,7 @@ public class SubmittedItem extends ProcessItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.b5;
+    return PdfName.Caret;
   }
 
   //  Methods

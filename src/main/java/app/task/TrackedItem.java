@@ -17,18 +17,18 @@ public class TrackedItem extends WorkItem
 
     // Nineteen keys, filled per instance only after the WorkItem constructor returns, so the set
     // is null while that constructor runs.
-    allowedStates.add( PdfName.Ag ); allowedStates.add( PdfName.Gh ); allowedStates.add( PdfName.ye ); allowedStates.add( PdfName.R5 );
-    allowedStates.add( PdfName.Xc ); allowedStates.add( PdfName.Zb ); allowedStates.add( PdfName.gb ); allowedStates.add( PdfName.T7 );
-    allowedStates.add( PdfName.N3 ); allowedStates.add( PdfName.X3 ); allowedStates.add( PdfName.H4 ); allowedStates.add( PdfName.R4 );
-    allowedStates.add( PdfName.rg ); allowedStates.add( PdfName.rc );
-    allowedStates.add( PdfName.k9 ); allowedStates.add( PdfName.Eb ); allowedStates.add( PdfName.Z2 ); allowedStates.add( PdfName.b3 );
-    allowedStates.add( PdfName.N4 );
+    allowedStates.add( PdfName.Subtype ); allowedStates.add( PdfName.Type ); allowedStates.add( PdfName.Rect ); allowedStates.add( PdfName.Contents );
+    allowedStates.add( PdfName.P ); allowedStates.add( PdfName.NM ); allowedStates.add( PdfName.M ); allowedStates.add( PdfName.F );
+    allowedStates.add( PdfName.AP ); allowedStates.add( PdfName.AS ); allowedStates.add( PdfName.Border ); allowedStates.add( PdfName.C );
+    allowedStates.add( PdfName.StructParent ); allowedStates.add( PdfName.OC );
+    allowedStates.add( PdfName.H ); allowedStates.add( PdfName.MK ); allowedStates.add( PdfName.A ); allowedStates.add( PdfName.AA );
+    allowedStates.add( PdfName.BS );
   }     //  Constructor
 
   @Override
   public PdfName getKind()
   {
-    // Fixed kind matching the PdfName.Fi key that forNode dispatches on.
-    return PdfName.Fi;
+    // Fixed kind matching the PdfName.Widget key that forNode dispatches on.
+    return PdfName.Widget;
   }
 }

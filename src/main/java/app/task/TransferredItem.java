@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.Zf; the kind must match that key.
+ * Built by forNode for PdfName.Stamp; the kind must match that key.
  */
 public class TransferredItem extends ProcessItem
 {
@@ -17,6 +17,6 @@ public class TransferredItem extends ProcessItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.Zf;
+    return PdfName.Stamp;
   }
 }

@@ -4,7 +4,7 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Built by forNode for PdfName.uh; the kind must match that key.
+ * Built by forNode for PdfName.TrapNet; the kind must match that key.
  */
 public class VerifiedItem extends WorkItem
 {
@@ -17,6 +17,6 @@ public class VerifiedItem extends WorkItem
   @Override
   public PdfName getKind()
   {
-    return PdfName.uh;
+    return PdfName.TrapNet;
   }
 }

@@ -16,12 +16,12 @@ public abstract class WorkItem extends PdfObjectWrapper
   /**
    * assignedKind is the same key that attachParent writes the parent reference under.
    */
-  static public final PdfName primaryKind = PdfName.Nb, secondaryKind = PdfName.H9, nodeKind = PdfName.nc, assignedKind = PdfName.Xc;
-  static public final PdfName approvedKind = PdfName.Gg, closedKind = PdfName.lf, pendingKind = PdfName.e6, archivedKind = PdfName.f4;
+  static public final PdfName primaryKind = PdfName.N, secondaryKind = PdfName.I, nodeKind = PdfName.O, assignedKind = PdfName.P;
+  static public final PdfName approvedKind = PdfName.T, closedKind = PdfName.S, pendingKind = PdfName.D, archivedKind = PdfName.B;
   /**
    * defaultKind is an alias of secondaryKind, not a separate kind.
    */
-  static public final PdfName defaultKind = secondaryKind, rejectedKind = PdfName.Kh;
+  static public final PdfName defaultKind = secondaryKind, rejectedKind = PdfName.U;
 
   static public final PdfString markedState = new PdfString( "Marked" ), unmarkedState = new PdfString( "Unmarked" );
   static public final PdfString acceptedState = new PdfString( "Accepted" ), rejectedState = new PdfString( "Rejected" );
@@ -34,61 +34,61 @@ public abstract class WorkItem extends PdfObjectWrapper
   //  Methods
   static public WorkItem forNode( PdfObject g )
   {
-    // Stays null when the node, after unwrapping, fails the L() test.
+    // Stays null when the node, after unwrapping, fails the isDictionary() test.
     WorkItem wi = null;
 
-    // Unwrap first so the L() test and the PdfDictionary cast apply to the inner node.
-    if( g.P() ) g = ( (PdfIndirectReference) g ).o0();
-    if( g.L() )
+    // Unwrap first so the isDictionary() test and the PdfDictionary cast apply to the inner node.
+    if( g.isIndirectReference() ) g = ( (PdfIndirectReference) g ).getReferencedObject();
+    if( g.isDictionary() )
     {
       PdfDictionary rn = (PdfDictionary) g;
-      PdfName k = rn.q0( PdfName.Ag );
+      PdfName k = rn.getAsName( PdfName.Subtype );
 
       // Each kind maps to one subclass, four kinds share DefaultedItem, and any unmatched kind
       // yields DefaultWorkItem.
-      wi = PdfName.Qa.equals( k ) ?
+      wi = PdfName.Link.equals( k ) ?
         new ConfirmDialogs( rn ) :
-        PdfName.Md.equals( k ) ?
+        PdfName.Popup.equals( k ) ?
         new MarkedItem( rn ) :
-        PdfName.Fi.equals( k ) ?
+        PdfName.Widget.equals( k ) ?
         new TrackedItem( rn ) :
-        PdfName.qf.equals( k ) ?
+        PdfName.Screen.equals( k ) ?
         new QueuedItem( rn ) :
-        PdfName.Q2.equals( k ) ?
+        PdfName._3D.equals( k ) ?
         new CompletedItem( rn ) :
-        PdfName.C9.equals( k ) || PdfName.Qh.equals( k ) || PdfName.Xf.equals( k ) || PdfName.og.equals( k ) ?
+        PdfName.Highlight.equals( k ) || PdfName.Underline.equals( k ) || PdfName.Squiggly.equals( k ) || PdfName.StrikeOut.equals( k ) ?
         new DefaultedItem( rn ) :
-        PdfName.b5.equals( k ) ?
+        PdfName.Caret.equals( k ) ?
         new SubmittedItem( rn ) :
-        PdfName.Pg.equals( k ) ?
+        PdfName.Text.equals( k ) ?
         new PendingItem( rn ) :
-        PdfName.Rf.equals( k ) ?
+        PdfName.Sound.equals( k ) ?
         new ReturnedItem( rn ) :
-        PdfName.Zf.equals( k ) ?
+        PdfName.Stamp.equals( k ) ?
         new TransferredItem( rn ) :
-        PdfName.Z7.equals( k ) ?
+        PdfName.FileAttachment.equals( k ) ?
         new ExpiredItem( rn ) :
-        PdfName.Z9.equals( k ) ?
+        PdfName.Ink.equals( k ) ?
         new ResolvedItem( rn ) :
-        PdfName.Wd.equals( k ) ?
+        PdfName.PrinterMark.equals( k ) ?
         new DraftItem( rn ) :
-        PdfName.uh.equals( k ) ?
+        PdfName.TrapNet.equals( k ) ?
         new VerifiedItem( rn ) :
-        PdfName.P8.equals( k ) ?
+        PdfName.FreeText.equals( k ) ?
         new ArchivedItem( rn ) :
-        PdfName.Wf.equals( k ) ?
+        PdfName.Square.equals( k ) ?
         new SignedItem( rn ) :
-        PdfName.s5.equals( k ) ?
+        PdfName.Circle.equals( k ) ?
         new ScheduledItem( rn ) :
-        PdfName.La.equals( k ) ?
+        PdfName.Line.equals( k ) ?
         new LockedItem( rn ) :
-        PdfName.Kd.equals( k ) ?
+        PdfName.Polygon.equals( k ) ?
         new OpenItem( rn ) :
-        PdfName.Ld.equals( k ) ?
+        PdfName.PolyLine.equals( k ) ?
         new ClosedItem( rn ) :
-        PdfName.ze.equals( k ) ?
+        PdfName.Redact.equals( k ) ?
         new PausedItem( rn ) :
-        PdfName.Ai.equals( k ) ?
+        PdfName.Watermark.equals( k ) ?
         new AssignedItem( rn ) :
         new DefaultWorkItem( rn );
     }
@@ -101,7 +101,7 @@ public abstract class WorkItem extends PdfObjectWrapper
 
   //  Implement
   @Override
-  protected boolean h()
+  protected boolean mustBeIndirect()
   {
     return true;
   }
@@ -113,12 +113,12 @@ public abstract class WorkItem extends PdfObjectWrapper
 
     // Runs before subclass field initializers, so TrackedItem.allowedStates is still null at this
     // point.
-    k( this.f() );
+    makeIndirect( this.getPdfObject() );
   }                                   //  Constructor
 
   public PdfDictionary getRootNode()
   {
-    return ( (PdfDictionary) this.f() ).o0( PdfName.N3 );
+    return ( (PdfDictionary) this.getPdfObject() ).getAsDictionary( PdfName.AP );
   }        //  getRootNode
 
   /**
@@ -130,7 +130,7 @@ public abstract class WorkItem extends PdfObjectWrapper
 
     if( rn != null )
     {
-      PdfObject cg = rn.j0( kt );
+      PdfObject cg = rn.get( kt );
 
       if( cg instanceof PdfDictionary ) crn = (PdfDictionary) cg;
     }
@@ -150,17 +150,17 @@ public abstract class WorkItem extends PdfObjectWrapper
 
   public PdfDictionary getTertiaryChild()
   {
-    return getChild( PdfName.ne );
+    return getChild( PdfName.R );
   }
 
   public WorkItem setProperty( PdfName pk, PdfObject pv )
   {
-    PdfDictionary rn = (PdfDictionary) this.f();
+    PdfDictionary rn = (PdfDictionary) this.getPdfObject();
 
-    // Writes onto the wrapped node itself, then m() runs after every change.
-    rn.v0( pk, pv );
+    // Writes onto the wrapped node itself, then setModified() runs after every change.
+    rn.put( pk, pv );
 
-    this.m();
+    this.setModified();
 
     // Returning this lets calls such as attachParent chain further setters.
     return this;
@@ -168,8 +168,8 @@ public abstract class WorkItem extends PdfObjectWrapper
 
   public WorkItem attachParent( PdfPage np )
   {
-    // Keeps the parent object and records its node's G() value under assignedKind.
-    this.parent = np; return this.setProperty( PdfName.Xc, ( (PdfDictionary) np.f() ).G() );
+    // Keeps the parent object and records its node's getIndirectReference() value under assignedKind.
+    this.parent = np; return this.setProperty( PdfName.P, ( (PdfDictionary) np.getPdfObject() ).getIndirectReference() );
   }
 
   public abstract PdfName getKind();
@@ -182,7 +182,7 @@ public abstract class WorkItem extends PdfObjectWrapper
     public PdfName getKind()
     {
       // Reports whatever kind the node stores, so unmatched kinds pass through unchanged.
-      return ( (PdfDictionary) this.f() ).q0( PdfName.Ag );
+      return ( (PdfDictionary) this.getPdfObject() ).getAsName( PdfName.Subtype );
     }
 
     //  Methods

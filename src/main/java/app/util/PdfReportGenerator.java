@@ -59,7 +59,7 @@ public class PdfReportGenerator {
     private Thread rerun;
     private final Runnable job;
     private final Paint paint = new Paint(Color.BLACK);
-    pdfcolor.PdfColor color = pdfcolor.WebColors.e("#000000");
+    pdfcolor.PdfColor color = pdfcolor.WebColors.fromHex("#000000");
 
     public interface ReportCallback {
         void onReportGenerated(ReportDocument document);
@@ -103,9 +103,9 @@ public class PdfReportGenerator {
         this.context = context;
         this.recordId = recordId;
         try {
-            this.regular = pdffont.FontLoader.c("assets/noto_sans_regular.ttf", true);
-            this.bold = pdffont.FontLoader.c("assets/noto_sans_bold.ttf", true);
-            this.narrow_bold = pdffont.FontLoader.c("assets/pt_sans_narrow_bold.ttf", true);
+            this.regular = pdffont.FontLoader.load("assets/noto_sans_regular.ttf", true);
+            this.bold = pdffont.FontLoader.load("assets/noto_sans_bold.ttf", true);
+            this.narrow_bold = pdffont.FontLoader.load("assets/pt_sans_narrow_bold.ttf", true);
         } catch (IOException e) {
             // A failed load is only logged; font fields not yet assigned stay null.
             AppLog.printException(e);
@@ -263,7 +263,7 @@ public class PdfReportGenerator {
             Bitmap bitmap = (Bitmap) images.get(pageNumber);
             // Incremented before drawing, so page numbers in the title start at 1.
             pageNumber++;
-            pdf.PdfPage pdfPage = pdfFile.p(pdfgeom.PageSize.Y.s());
+            pdf.PdfPage pdfPage = pdfFile.addNewPage(pdfgeom.PageSize.A4.rotate());
             PdfCanvas canvas = new PdfCanvas(pdfPage);
             drawPage(canvas, pageNumber, size, medicationPlan, bitmap);
             drawItemsTable(canvas, page);
@@ -284,19 +284,19 @@ public class PdfReportGenerator {
     private void drawHeader(PdfCanvas canvas, MedicationPlan medicationPlan) {
         // Here y grows upward: the name row hangs below headerTop and the creator block stacks up
         // from headerBottom.
-        canvas.x(PrintLayout.secondColumnX, PrintLayout.rightEdge, PrintLayout.thirdColumnX - PrintLayout.secondColumnX, PrintLayout.columnEdgeC - PrintLayout.rightEdge).F(this.color).J();
+        canvas.rectangle(PrintLayout.secondColumnX, PrintLayout.rightEdge, PrintLayout.thirdColumnX - PrintLayout.secondColumnX, PrintLayout.columnEdgeC - PrintLayout.rightEdge).setStrokeColor(this.color).stroke();
         float nameSize = 14.0f;
         drawTextLines(canvas, PrintLayout.forLabel, PrintLayout.secondColumnX + PrintLayout.strokeWidth, (PrintLayout.rightEdge - lineHeight(this.regular, nameSize)) - PrintLayout.strokeWidthThin, nameSize, false);
         drawDescription(canvas, medicationPlan);
         // The label's x comes from the width of label plus birthdate, so the label ends where the
         // right-aligned date drawn next begins.
-        drawTextLines(canvas, PrintLayout.birthDateLabel, (PrintLayout.thirdColumnX - PrintLayout.strokeWidth) - this.regular.v(PrintLayout.birthDateLabel + medicationPlan.getPatientBirthdate(), 14.0f), (PrintLayout.rightEdge - lineHeight(this.regular, nameSize)) - PrintLayout.strokeWidthThin, nameSize, false);
-        drawTextLines(canvas, medicationPlan.getPatientBirthdate(), (PrintLayout.thirdColumnX - PrintLayout.strokeWidth) - this.regular.v(medicationPlan.getPatientBirthdate(), 14.0f), (PrintLayout.rightEdge - lineHeight(this.bold, nameSize)) - PrintLayout.strokeWidthThin, nameSize, true);
+        drawTextLines(canvas, PrintLayout.birthDateLabel, (PrintLayout.thirdColumnX - PrintLayout.strokeWidth) - this.regular.textWidth(PrintLayout.birthDateLabel + medicationPlan.getPatientBirthdate(), 14.0f), (PrintLayout.rightEdge - lineHeight(this.regular, nameSize)) - PrintLayout.strokeWidthThin, nameSize, false);
+        drawTextLines(canvas, medicationPlan.getPatientBirthdate(), (PrintLayout.thirdColumnX - PrintLayout.strokeWidth) - this.regular.textWidth(medicationPlan.getPatientBirthdate(), 14.0f), (PrintLayout.rightEdge - lineHeight(this.bold, nameSize)) - PrintLayout.strokeWidthThin, nameSize, true);
         drawRemarks(canvas, medicationPlan);
         String printDate = PrintLayout.printedOnLabel + currentDateString();
         float infoSize = 12.0f;
         float bottomLine = PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin;
-        float printDateWidth = this.regular.v(printDate, infoSize);
+        float printDateWidth = this.regular.textWidth(printDate, infoSize);
         drawTextLines(canvas, printDate, (PrintLayout.thirdColumnX - printDateWidth) - PrintLayout.strokeWidth, bottomLine, infoSize, false);
         float infoLineHeight = lineHeight(this.regular, infoSize) + PrintLayout.strokeWidthThin;
         // The creator block takes five rows above headerBottom, row 4 at the top down to row 0 for
@@ -315,7 +315,7 @@ public class PdfReportGenerator {
             // The bitmap is re-encoded as JPEG at quality 100 before embedding. A null bitmap
             // leaves the code area blank.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-            canvas.b(pdfimage.PdfImage.a(byteArrayOutputStream.toByteArray()), rect, false);
+            canvas.drawImage(pdfimage.PdfImage.fromBytes(byteArrayOutputStream.toByteArray()), rect, false);
         }
     }
 
@@ -334,7 +334,7 @@ public class PdfReportGenerator {
     }
 
     private void drawFooter(PdfCanvas canvas) {
-        canvas.w(PrintLayout.margin, PrintLayout.indentX).u(PrintLayout.bottomEdge, PrintLayout.indentX).F(this.color).J();
+        canvas.moveTo(PrintLayout.margin, PrintLayout.indentX).lineTo(PrintLayout.bottomEdge, PrintLayout.indentX).setStrokeColor(this.color).stroke();
         drawFooterNote(canvas);
         drawFooterSecondary(canvas);
     }
@@ -361,7 +361,7 @@ public class PdfReportGenerator {
         float top = PrintLayout.rightEdge;
         float width = PrintLayout.secondColumnX - PrintLayout.margin;
         float height = PrintLayout.columnEdgeC - PrintLayout.rightEdge;
-        canvas.x(left, top, width, height).F(this.color).J();
+        canvas.rectangle(left, top, width, height).setStrokeColor(this.color).stroke();
         float titleSize = 20.0f;
         float titleY = (PrintLayout.rightEdge - (PrintLayout.strokeWidthThin * 2.0f)) - lineHeight(this.bold, titleSize);
         drawTextLines(canvas, this.context.getString(R.string.print_receipt_title), PrintLayout.margin + (PrintLayout.strokeWidth * 2.0f), titleY, titleSize, true);
@@ -414,17 +414,17 @@ public class PdfReportGenerator {
     }
 
     private void drawRect(PdfCanvas canvas, float left, float top, float right, float bottom, int[] dividers, Paint paint) {
-        canvas.x(left, top, right - left, bottom - top).F(this.color).J();
+        canvas.rectangle(left, top, right - left, bottom - top).setStrokeColor(this.color).stroke();
         if (dividers != null) {
             for (int width : dividers) {
-                canvas.w((double) left, (double) bottom).u((double) left, (double) top);
+                canvas.moveTo((double) left, (double) bottom).lineTo((double) left, (double) top);
                 left += (float) width;
             }
         }
     }
 
     private void drawTableRows(PdfCanvas canvas, float left, float top, float right, float bottom, float[] widths) {
-        RgbColor headerColor = pdfcolor.WebColors.e("#D3D3D3");
+        RgbColor headerColor = pdfcolor.WebColors.fromHex("#D3D3D3");
         int column = 0;
         int header = 0;
 
@@ -433,7 +433,7 @@ public class PdfReportGenerator {
             // Column 4 consumes four titles, so columnHeaders needs widths.length + 3 entries.
             String title = PrintLayout.labels[header];
             float height = top - bottom;
-            canvas.x(left, top, width, height).D(headerColor).p();
+            canvas.rectangle(left, top, width, height).setFillColor(headerColor).fill();
             float next = left + width;
             drawRect(canvas, left, top + height, next, top, (int[]) null, this.paint);
             if (column == 4) {
@@ -455,9 +455,9 @@ public class PdfReportGenerator {
     }
 
     private void drawTextLines(PdfCanvas canvas, String text, float x, float y, float fontSize, boolean isBold) {
-        canvas.C(this.color, true).E(isBold ? this.bold : this.regular, fontSize);
+        canvas.setColor(this.color, true).setFontAndSize(isBold ? this.bold : this.regular, fontSize);
         for (String line : text.split("\n")) {
-            canvas.j().v((double) x, (double) y).G(line).n();
+            canvas.beginText().moveText((double) x, (double) y).showText(line).endText();
             // The line step uses regular font metrics even for bold text.
             y -= lineHeight(this.regular, fontSize) + PrintLayout.strokeWidthThin;
         }
@@ -466,7 +466,7 @@ public class PdfReportGenerator {
     private void drawWrappedText(PdfCanvas canvas, String text, float x, float y, float maxWidth, float maxHeight, float fontSize, boolean isBold) {
         String wrapped = wrapTextLines(text, maxWidth, fontSize, isBold);
         pdffont.PdfFont font = isBold ? this.bold : this.regular;
-        canvas.C(this.color, true).E(font, fontSize);
+        canvas.setColor(this.color, true).setFontAndSize(font, fontSize);
         String[] lines = wrapped.split("\n");
         float offset = 0.0f;
         for (int i = 0; i < lines.length; i++) {
@@ -476,15 +476,15 @@ public class PdfReportGenerator {
             // drawn. For example, with a maxHeight of one line and three wrapped lines, only the
             // first is drawn, ending in the ellipsis.
             if (nextOffset < maxHeight || i >= lines.length - 1) {
-                canvas.j().v((double) x, (double) (y - offset)).G(line).n();
+                canvas.beginText().moveText((double) x, (double) (y - offset)).showText(line).endText();
                 offset = nextOffset + PrintLayout.strokeWidthThin;
             } else {
                 // no room for further lines: cut this one and end it with an ellipsis
-                if (font.v("" + line + PrintLayout.ellipsis, fontSize) > maxWidth) {
+                if (font.textWidth("" + line + PrintLayout.ellipsis, fontSize) > maxWidth) {
                     // Removes the last three characters, once, to make room for the ellipsis.
                     line = line.substring(0, line.length() - 3);
                 }
-                canvas.j().v((double) x, (double) (y - offset)).G("" + line + PrintLayout.ellipsis).n();
+                canvas.beginText().moveText((double) x, (double) (y - offset)).showText("" + line + PrintLayout.ellipsis).endText();
                 return;
             }
         }
@@ -504,7 +504,7 @@ public class PdfReportGenerator {
             float nextOffset = currentOffset + lineStep;
             if (nextOffset >= maxHeight && i < lines.length - 1) {
                 String withEllipsis = "" + line + PrintLayout.ellipsis;
-                if (font.v(withEllipsis, fontSize) > maxWidth) {
+                if (font.textWidth(withEllipsis, fontSize) > maxWidth) {
                     line = line.substring(0, line.length() - 3);
                 }
                 line = line + PrintLayout.ellipsis;
@@ -514,27 +514,27 @@ public class PdfReportGenerator {
                 break;
             }
             // every line is right-aligned within the given width
-            drawWrappedText(canvas, line, (x + maxWidth) - font.v(line, fontSize), y - currentOffset, maxWidth, lineHeight(font, fontSize), fontSize, isBold);
+            drawWrappedText(canvas, line, (x + maxWidth) - font.textWidth(line, fontSize), y - currentOffset, maxWidth, lineHeight(font, fontSize), fontSize, isBold);
             offset = (int) nextOffset;
         }
     }
 
     private void drawRotatedText(PdfCanvas canvas, String text, float x, float y, float fontSize) {
         pdfgeom.Transform transform = new pdfgeom.Transform();
-        transform.o((double) x, (double) y);
+        transform.translate((double) x, (double) y);
         // rotate by 40 degrees
-        transform.j(0.6981317007977318d, 0.0d, 0.0d);
+        transform.rotate(0.6981317007977318d, 0.0d, 0.0d);
         // The state saved here is restored at the end, so the translation and rotation do not
         // affect later drawing.
-        canvas.z().C(this.color, true).E(this.narrow_bold, fontSize).l(transform);
+        canvas.saveState().setColor(this.color, true).setFontAndSize(this.narrow_bold, fontSize).applyTransform(transform);
         String[] lines = text.split("\n");
         int offset = 0;
         for (String line : lines) {
             // Lines stack downward from the rotated origin.
-            canvas.j().v(0.0, (double) offset).G(line).n();
+            canvas.beginText().moveText(0.0, (double) offset).showText(line).endText();
             offset = (int) (((float) offset) - (lineHeight(this.narrow_bold, fontSize) + PrintLayout.strokeWidthThin));
         }
-        canvas.y();
+        canvas.restoreState();
     }
 
     private int renderPages(List pages, boolean usePlaceholder) {
@@ -571,7 +571,7 @@ public class PdfReportGenerator {
         // also the title. First and last names are always drawn, in bold.
         int wrapLevel = medicationPlan.findWrapLevel();
         float fontSize = 14.0f;
-        float startX = PrintLayout.secondColumnX + PrintLayout.strokeWidth + this.regular.v(PrintLayout.forLabel, fontSize);
+        float startX = PrintLayout.secondColumnX + PrintLayout.strokeWidth + this.regular.textWidth(PrintLayout.forLabel, fontSize);
         float y = (PrintLayout.rightEdge - lineHeight(this.bold, fontSize)) - PrintLayout.strokeWidthThin;
         String part = "";
         String fullName = "";
@@ -633,7 +633,7 @@ public class PdfReportGenerator {
             drawWrappedText(canvas, part, x, y, PrintLayout.thirdColumnX - PrintLayout.secondColumnX, lineHeight(font, fontSize), fontSize, isBold);
             // Blank parts do not advance x, so they leave no gap.
             if (AppUtils.isNotBlank(part)) {
-                x += font.v("" + part + " ", fontSize);
+                x += font.textWidth("" + part + " ", fontSize);
             }
         }
     }
@@ -789,7 +789,7 @@ public class PdfReportGenerator {
     }
 
     private float lineHeight(pdffont.PdfFont font, float fontSize) {
-        return font.o("dp", fontSize) - font.p("dp", fontSize);
+        return font.textAscent("dp", fontSize) - font.textDescent("dp", fontSize);
     }
 
     private float drawTextBlockSameHeight(PdfCanvas canvas, String text, float left, float y, float width, float rowHeight, boolean alignRight) {
@@ -840,7 +840,7 @@ public class PdfReportGenerator {
         // on row 1.
         float y = PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin + (4.0f * lineStep);
         for (String note : notes) {
-            float width = this.regular.v(note, 12.0f);
+            float width = this.regular.textWidth(note, 12.0f);
             float x = (PrintLayout.thirdColumnX - width) - PrintLayout.strokeWidth;
             y -= lineStep;
             // Each note is right-aligned, and its box is its own width plus 2 so it is not
@@ -904,7 +904,7 @@ public class PdfReportGenerator {
                 float width = widths[column];
                 // When the text is rated KOMBI_PRAEP, the agent column shows the label and the
                 // strength cell is left empty.
-                if ((column == 0 || column == 2) && AppUtils.pickTextLayout(text, width, this.regular::v) == AppUtils.TextFit.KOMBI_PRAEP) {
+                if ((column == 0 || column == 2) && AppUtils.pickTextLayout(text, width, this.regular::textWidth) == AppUtils.TextFit.KOMBI_PRAEP) {
                     if (column == 0) {
                         text = PrintLayout.combinationDrugText;
                     } else {
@@ -959,7 +959,7 @@ public class PdfReportGenerator {
 
     private float drawTextBlock(PdfCanvas canvas, String text, float left, float y, float width, float height, float rowHeight, boolean alignRight) {
         float fontSize;
-        AppUtils.TextFit fit = AppUtils.pickTextLayout(text, width, this.regular::v);
+        AppUtils.TextFit fit = AppUtils.pickTextLayout(text, width, this.regular::textWidth);
         // THREE_LINES doubles the height to two rows; callers keep the maximum over the row's
         // cells.
         if (fit == AppUtils.TextFit.THREE_LINES) {
@@ -1033,7 +1033,7 @@ public class PdfReportGenerator {
             int i = 0;
             do {
                 char charAt = rest.charAt(i);
-                if (this.regular.v(line.toString() + charAt, fontSize) > maxWidth) {
+                if (this.regular.textWidth(line.toString() + charAt, fontSize) > maxWidth) {
                     break;
                 }
                 line.append(charAt);
@@ -1083,7 +1083,7 @@ public class PdfReportGenerator {
                     line.append(pending);
                     pending = words[next];
                     next++;
-                    width = font.v(line + pending, fontSize);
+                    width = font.textWidth(line + pending, fontSize);
                     line.append(" ");
                     if (next >= words.length && width < maxWidth) {
                         line.append(pending);
@@ -1100,7 +1100,7 @@ public class PdfReportGenerator {
                             if (partIndex > 0) {
                                 line.append(part + "-");
                             }
-                            partWidth = font.v(line + parts[partIndex] + "-", fontSize);
+                            partWidth = font.textWidth(line + parts[partIndex] + "-", fontSize);
                             part = parts[partIndex];
                             partIndex++;
                         } while (partWidth < maxWidth && partIndex < parts.length && partIndex > 0);
@@ -1111,7 +1111,7 @@ public class PdfReportGenerator {
                         pending = remainder.substring(0, remainder.length() - 1);
                     }
                     // a word wider than the line is split by characters
-                    if (font.v(pending, fontSize) > maxWidth) {
+                    if (font.textWidth(pending, fontSize) > maxWidth) {
                         String[] pieces = wrapText(pending, maxWidth, fontSize).split("\n");
                         pending = pieces[pieces.length - 1];
                         for (int i = 0; i < pieces.length - 1; i++) {

@@ -60,13 +60,13 @@ public abstract class PdfUtils {
 
 		// Das Passwort dient als Benutzer- und Besitzerpasswort.
 		PdfWriter writer = new PdfWriter (fos, new WriterProperties ().
-				d (password.getBytes (), password.getBytes (), 2052, 3));
+				setStandardEncryption (password.getBytes (), password.getBytes (), 2052, 3));
 
 		PdfDocument pdfout = new PdfDocument (writer);
 
-		pdfout.N0 (PageSize.Y);
+		pdfout.setDefaultPageSize (PageSize.A4);
 
-		pdf.V (1, pdf.m0 (), pdfout);
+		pdf.copyPagesTo (1, pdf.getNumberOfPages (), pdfout);
 
 		pdfout.close ();
 }

@@ -34,11 +34,11 @@ public class WorkItemTest {
     for (int i = 0; i < cases.length; i += 2) {
       PdfDictionary node = new PdfDictionary(annot(cases[i]));
       // through an indirect reference: unwrapped first
-      WorkItem item = WorkItem.forNode(i == 0 ? node.G() : node);
+      WorkItem item = WorkItem.forNode(i == 0 ? node.getIndirectReference() : node);
       assertEquals(cases[i], cases[i + 1], item.getClass().getSimpleName());
-      assertEquals(cases[i], node.q0(PdfName.Ag), item.getKind());
+      assertEquals(cases[i], node.getAsName(PdfName.Subtype), item.getKind());
     }
-    assertNull(WorkItem.forNode(PdfName.Ag));
+    assertNull(WorkItem.forNode(PdfName.Subtype));
   }
 
   @Test
@@ -50,13 +50,13 @@ public class WorkItemTest {
     d.setItem(COSName.AP, ap);
     WorkItem item = WorkItem.forNode(new PdfDictionary(d));
 
-    item.getSecondaryChild().v0(PdfName.R5, WorkItem.markedState);
+    item.getSecondaryChild().put(PdfName.Contents, WorkItem.markedState);
     assertEquals("Marked", n.getString(COSName.CONTENTS));
     assertNotNull(item.getPrimaryChild());
     assertNull(item.getTertiaryChild());
     assertNull(WorkItem.forNode(new PdfDictionary(annot("Widget"))).getSecondaryChild());
 
-    assertSame(item, item.setProperty(PdfName.R5, WorkItem.rejectedState));
+    assertSame(item, item.setProperty(PdfName.Contents, WorkItem.rejectedState));
     assertEquals("Rejected", d.getString(COSName.CONTENTS));
 
     try (PDDocument doc = new PDDocument()) {
