@@ -8,7 +8,7 @@ public class PdfName extends PdfObject
   // keys
   public static final PdfName Subtype = new PdfName( "Subtype" ), AP = new PdfName( "AP" ), P = new PdfName( "P" ), N = new PdfName( "N" );
   public static final PdfName D = new PdfName( "D" ), R = new PdfName( "R" );
-  // item kinds
+  // highlight modes and border styles
   public static final PdfName I = new PdfName( "I" ), O = new PdfName( "O" ), T = new PdfName( "T" ), S = new PdfName( "S" );
   public static final PdfName B = new PdfName( "B" ), U = new PdfName( "U" );
   // annotation subtypes

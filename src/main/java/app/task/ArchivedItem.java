@@ -8,9 +8,9 @@ import pdf.PdfDictionary;
  */
 public class ArchivedItem extends ProcessItem
 {
-  protected ArchivedItem( PdfDictionary sn )
+  protected ArchivedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   //  Implement

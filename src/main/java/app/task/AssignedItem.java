@@ -9,9 +9,9 @@ import pdf.PdfDictionary;
 public class AssignedItem extends WorkItem
 {
   //  Methods
-  protected AssignedItem( PdfDictionary sn )
+  protected AssignedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

@@ -4,14 +4,14 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Package-private; only created through forNode for PdfName.PolyLine, secondManagedKind.
+ * Package-private; only created through forNode for PdfName.PolyLine, polyLineKind.
  */
 class ClosedItem extends ManagedItem
 {
   //  Methods
-  ClosedItem( PdfDictionary sn )
+  ClosedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

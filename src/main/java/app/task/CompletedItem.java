@@ -8,9 +8,9 @@ import pdf.PdfDictionary;
  */
 public class CompletedItem extends WorkItem
 {
-  public CompletedItem( PdfDictionary sn )
+  public CompletedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }
   @Override
   public PdfName getKind()

@@ -9,9 +9,9 @@ import pdf.PdfDictionary;
 public class ConfirmDialogs extends WorkItem
 {
   //  Methods
-  protected ConfirmDialogs( PdfDictionary sn )
+  protected ConfirmDialogs( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

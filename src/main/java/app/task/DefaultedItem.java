@@ -8,21 +8,21 @@ public class DefaultedItem extends ProcessItem
   /**
    * These four are exactly the kinds that forNode routes to this class.
    */
-  static public final PdfName firstDefaultKind = PdfName.Highlight, secondDefaultKind = PdfName.Underline, thirdDefaultKind = PdfName.StrikeOut, fourthDefaultKind = PdfName.Squiggly;
+  static public final PdfName highlightKind = PdfName.Highlight, underlineKind = PdfName.Underline, strikeOutKind = PdfName.StrikeOut, squigglyKind = PdfName.Squiggly;
 
   //  Implement
   @Override
   public PdfName getKind()
   {
-    PdfName kt = ( (PdfDictionary) this.getPdfObject() ).getAsName( PdfName.Subtype );
+    PdfName kind = ( (PdfDictionary) this.getPdfObject() ).getAsName( PdfName.Subtype );
 
-    // When the node stores no kind, secondDefaultKind is reported instead.
-    return kt == null ? PdfName.Underline : kt;
+    // When the node stores no kind, underlineKind is reported instead.
+    return kind == null ? PdfName.Underline : kind;
   }
 
   //  Methods
-  protected DefaultedItem( PdfDictionary sn )
+  protected DefaultedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 }                                     //  class DefaultedItem

@@ -9,9 +9,9 @@ import pdf.PdfDictionary;
 public class DraftItem extends WorkItem
 {
   //  Methods
-  protected DraftItem( PdfDictionary sn )
+  protected DraftItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

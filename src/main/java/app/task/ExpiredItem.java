@@ -8,9 +8,9 @@ import pdf.PdfDictionary;
  */
 public class ExpiredItem extends ProcessItem
 {
-  protected ExpiredItem( PdfDictionary sn )
+  protected ExpiredItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

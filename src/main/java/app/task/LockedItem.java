@@ -8,9 +8,9 @@ import pdf.PdfDictionary;
  */
 public class LockedItem extends ProcessItem
 {
-  protected LockedItem( PdfDictionary sn )
+  protected LockedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

@@ -8,11 +8,11 @@ import pdf.PdfDictionary;
  */
 public abstract class ManagedItem extends ProcessItem
 {
-  static public final PdfName firstManagedKind = PdfName.Polygon, secondManagedKind = PdfName.PolyLine;
+  static public final PdfName polygonKind = PdfName.Polygon, polyLineKind = PdfName.PolyLine;
 
   //  Methods
-  protected ManagedItem( PdfDictionary sn )
+  protected ManagedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 }

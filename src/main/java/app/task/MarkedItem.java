@@ -9,9 +9,9 @@ import pdf.PdfDictionary;
 public class MarkedItem extends WorkItem
 {
   //  Methods
-  protected MarkedItem( PdfDictionary sn )
+  protected MarkedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

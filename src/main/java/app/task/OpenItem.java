@@ -4,14 +4,14 @@ import pdf.PdfName;
 import pdf.PdfDictionary;
 
 /**
- * Package-private; only created through forNode for PdfName.Polygon, firstManagedKind.
+ * Package-private; only created through forNode for PdfName.Polygon, polygonKind.
  */
 class OpenItem extends ManagedItem
 {
   //  Methods
-  OpenItem( PdfDictionary sn )
+  OpenItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

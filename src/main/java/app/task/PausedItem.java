@@ -8,9 +8,9 @@ import pdf.PdfDictionary;
  */
 public class PausedItem extends ProcessItem
 {
-  protected PausedItem( PdfDictionary sn )
+  protected PausedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

@@ -8,9 +8,9 @@ import pdf.PdfDictionary;
  */
 public class PendingItem extends ProcessItem
 {
-  protected PendingItem( PdfDictionary sn )
+  protected PendingItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

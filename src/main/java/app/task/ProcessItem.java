@@ -9,10 +9,10 @@ public abstract class ProcessItem extends WorkItem
 {
   //  Properties
   protected WorkItem nestedItem = null;
-  protected MarkedItem nestedProxy = null;
+  protected MarkedItem popup = null;
 
-  protected ProcessItem( PdfDictionary sn )
+  protected ProcessItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 }

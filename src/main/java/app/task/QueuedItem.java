@@ -9,9 +9,9 @@ import pdf.PdfDictionary;
 public class QueuedItem extends WorkItem
 {
   //  Methods
-  protected QueuedItem( PdfDictionary sn )
+  protected QueuedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

@@ -8,9 +8,9 @@ import pdf.PdfDictionary;
  */
 public class ResolvedItem extends ProcessItem
 {
-  protected ResolvedItem( PdfDictionary sn )
+  protected ResolvedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   //  Implement

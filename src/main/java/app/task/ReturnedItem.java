@@ -8,9 +8,9 @@ import pdf.PdfDictionary;
  */
 public class ReturnedItem extends ProcessItem
 {
-  protected ReturnedItem( PdfDictionary sn )
+  protected ReturnedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

@@ -8,9 +8,9 @@ import pdf.PdfDictionary;
  */
 public class ScheduledItem extends ProcessItem
 {
-  protected ScheduledItem( PdfDictionary sn )
+  protected ScheduledItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

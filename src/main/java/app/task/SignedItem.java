@@ -9,9 +9,9 @@ import pdf.PdfDictionary;
 public class SignedItem extends ProcessItem
 {
   //  Methods
-  protected SignedItem( PdfDictionary sn )
+  protected SignedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

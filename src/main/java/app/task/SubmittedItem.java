@@ -16,8 +16,8 @@ public class SubmittedItem extends ProcessItem
   }
 
   //  Methods
-  protected SubmittedItem( PdfDictionary sn )
+  protected SubmittedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 }

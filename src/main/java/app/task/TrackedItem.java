@@ -8,21 +8,21 @@ import java.util.HashSet;
 public class TrackedItem extends WorkItem
 {
   //  Properties
-  private HashSet allowedStates = new HashSet();
+  private HashSet widgetKeys = new HashSet();
 
   //  Methods
-  protected TrackedItem( PdfDictionary sn )
+  protected TrackedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
 
     // Nineteen keys, filled per instance only after the WorkItem constructor returns, so the set
     // is null while that constructor runs.
-    allowedStates.add( PdfName.Subtype ); allowedStates.add( PdfName.Type ); allowedStates.add( PdfName.Rect ); allowedStates.add( PdfName.Contents );
-    allowedStates.add( PdfName.P ); allowedStates.add( PdfName.NM ); allowedStates.add( PdfName.M ); allowedStates.add( PdfName.F );
-    allowedStates.add( PdfName.AP ); allowedStates.add( PdfName.AS ); allowedStates.add( PdfName.Border ); allowedStates.add( PdfName.C );
-    allowedStates.add( PdfName.StructParent ); allowedStates.add( PdfName.OC );
-    allowedStates.add( PdfName.H ); allowedStates.add( PdfName.MK ); allowedStates.add( PdfName.A ); allowedStates.add( PdfName.AA );
-    allowedStates.add( PdfName.BS );
+    widgetKeys.add( PdfName.Subtype ); widgetKeys.add( PdfName.Type ); widgetKeys.add( PdfName.Rect ); widgetKeys.add( PdfName.Contents );
+    widgetKeys.add( PdfName.P ); widgetKeys.add( PdfName.NM ); widgetKeys.add( PdfName.M ); widgetKeys.add( PdfName.F );
+    widgetKeys.add( PdfName.AP ); widgetKeys.add( PdfName.AS ); widgetKeys.add( PdfName.Border ); widgetKeys.add( PdfName.C );
+    widgetKeys.add( PdfName.StructParent ); widgetKeys.add( PdfName.OC );
+    widgetKeys.add( PdfName.H ); widgetKeys.add( PdfName.MK ); widgetKeys.add( PdfName.A ); widgetKeys.add( PdfName.AA );
+    widgetKeys.add( PdfName.BS );
   }     //  Constructor
 
   @Override

@@ -9,9 +9,9 @@ import pdf.PdfDictionary;
 public class TransferredItem extends ProcessItem
 {
   //  Methods
-  protected TransferredItem( PdfDictionary sn )
+  protected TransferredItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

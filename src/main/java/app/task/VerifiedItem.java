@@ -9,9 +9,9 @@ import pdf.PdfDictionary;
 public class VerifiedItem extends WorkItem
 {
   //  Methods
-  protected VerifiedItem( PdfDictionary sn )
+  protected VerifiedItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
   }     //  Constructor
 
   @Override

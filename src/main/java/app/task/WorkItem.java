@@ -9,95 +9,95 @@ import pdf.PdfDictionary;
 import pdf.PdfIndirectReference;
 
 /**
- * Wraps an PdfDictionary node; each subclass reports the kind that forNode picked it by.
+ * Wraps a PdfDictionary node; each subclass reports the kind that forNode picked it by.
  */
 public abstract class WorkItem extends PdfObjectWrapper
 {
   /**
-   * assignedKind is the same key that attachParent writes the parent reference under.
+   * highlightPush is the same key that setPage writes the page reference under.
    */
-  static public final PdfName primaryKind = PdfName.N, secondaryKind = PdfName.I, nodeKind = PdfName.O, assignedKind = PdfName.P;
-  static public final PdfName approvedKind = PdfName.T, closedKind = PdfName.S, pendingKind = PdfName.D, archivedKind = PdfName.B;
+  static public final PdfName highlightNone = PdfName.N, highlightInvert = PdfName.I, highlightOutline = PdfName.O, highlightPush = PdfName.P;
+  static public final PdfName highlightToggle = PdfName.T, styleSolid = PdfName.S, styleDashed = PdfName.D, styleBeveled = PdfName.B;
   /**
-   * defaultKind is an alias of secondaryKind, not a separate kind.
+   * styleInset is the same name as highlightInvert.
    */
-  static public final PdfName defaultKind = secondaryKind, rejectedKind = PdfName.U;
+  static public final PdfName styleInset = highlightInvert, styleUnderline = PdfName.U;
 
   static public final PdfString markedState = new PdfString( "Marked" ), unmarkedState = new PdfString( "Unmarked" );
   static public final PdfString acceptedState = new PdfString( "Accepted" ), rejectedState = new PdfString( "Rejected" );
   static public final PdfString cancelledState = new PdfString( "Cancelled" ), completedState = new PdfString( "Completed" );
   /**
-   * markedLabel is a separate instance carrying the same text as markedState.
+   * markedModel is a separate instance carrying the same text as markedState.
    */
-  static public final PdfString noneState = new PdfString( "None" ), markedLabel = new PdfString( "Marked" ), reviewState = new PdfString( "Review" );
+  static public final PdfString noneState = new PdfString( "None" ), markedModel = new PdfString( "Marked" ), reviewModel = new PdfString( "Review" );
 
   //  Methods
-  static public WorkItem forNode( PdfObject g )
+  static public WorkItem forNode( PdfObject object )
   {
     // Stays null when the node, after unwrapping, fails the isDictionary() test.
-    WorkItem wi = null;
+    WorkItem item = null;
 
     // Unwrap first so the isDictionary() test and the PdfDictionary cast apply to the inner node.
-    if( g.isIndirectReference() ) g = ( (PdfIndirectReference) g ).getReferencedObject();
-    if( g.isDictionary() )
+    if( object.isIndirectReference() ) object = ( (PdfIndirectReference) object ).getReferencedObject();
+    if( object.isDictionary() )
     {
-      PdfDictionary rn = (PdfDictionary) g;
-      PdfName k = rn.getAsName( PdfName.Subtype );
+      PdfDictionary dictionary = (PdfDictionary) object;
+      PdfName subtype = dictionary.getAsName( PdfName.Subtype );
 
       // Each kind maps to one subclass, four kinds share DefaultedItem, and any unmatched kind
       // yields DefaultWorkItem.
-      wi = PdfName.Link.equals( k ) ?
-        new ConfirmDialogs( rn ) :
-        PdfName.Popup.equals( k ) ?
-        new MarkedItem( rn ) :
-        PdfName.Widget.equals( k ) ?
-        new TrackedItem( rn ) :
-        PdfName.Screen.equals( k ) ?
-        new QueuedItem( rn ) :
-        PdfName._3D.equals( k ) ?
-        new CompletedItem( rn ) :
-        PdfName.Highlight.equals( k ) || PdfName.Underline.equals( k ) || PdfName.Squiggly.equals( k ) || PdfName.StrikeOut.equals( k ) ?
-        new DefaultedItem( rn ) :
-        PdfName.Caret.equals( k ) ?
-        new SubmittedItem( rn ) :
-        PdfName.Text.equals( k ) ?
-        new PendingItem( rn ) :
-        PdfName.Sound.equals( k ) ?
-        new ReturnedItem( rn ) :
-        PdfName.Stamp.equals( k ) ?
-        new TransferredItem( rn ) :
-        PdfName.FileAttachment.equals( k ) ?
-        new ExpiredItem( rn ) :
-        PdfName.Ink.equals( k ) ?
-        new ResolvedItem( rn ) :
-        PdfName.PrinterMark.equals( k ) ?
-        new DraftItem( rn ) :
-        PdfName.TrapNet.equals( k ) ?
-        new VerifiedItem( rn ) :
-        PdfName.FreeText.equals( k ) ?
-        new ArchivedItem( rn ) :
-        PdfName.Square.equals( k ) ?
-        new SignedItem( rn ) :
-        PdfName.Circle.equals( k ) ?
-        new ScheduledItem( rn ) :
-        PdfName.Line.equals( k ) ?
-        new LockedItem( rn ) :
-        PdfName.Polygon.equals( k ) ?
-        new OpenItem( rn ) :
-        PdfName.PolyLine.equals( k ) ?
-        new ClosedItem( rn ) :
-        PdfName.Redact.equals( k ) ?
-        new PausedItem( rn ) :
-        PdfName.Watermark.equals( k ) ?
-        new AssignedItem( rn ) :
-        new DefaultWorkItem( rn );
+      item = PdfName.Link.equals( subtype ) ?
+        new ConfirmDialogs( dictionary ) :
+        PdfName.Popup.equals( subtype ) ?
+        new MarkedItem( dictionary ) :
+        PdfName.Widget.equals( subtype ) ?
+        new TrackedItem( dictionary ) :
+        PdfName.Screen.equals( subtype ) ?
+        new QueuedItem( dictionary ) :
+        PdfName._3D.equals( subtype ) ?
+        new CompletedItem( dictionary ) :
+        PdfName.Highlight.equals( subtype ) || PdfName.Underline.equals( subtype ) || PdfName.Squiggly.equals( subtype ) || PdfName.StrikeOut.equals( subtype ) ?
+        new DefaultedItem( dictionary ) :
+        PdfName.Caret.equals( subtype ) ?
+        new SubmittedItem( dictionary ) :
+        PdfName.Text.equals( subtype ) ?
+        new PendingItem( dictionary ) :
+        PdfName.Sound.equals( subtype ) ?
+        new ReturnedItem( dictionary ) :
+        PdfName.Stamp.equals( subtype ) ?
+        new TransferredItem( dictionary ) :
+        PdfName.FileAttachment.equals( subtype ) ?
+        new ExpiredItem( dictionary ) :
+        PdfName.Ink.equals( subtype ) ?
+        new ResolvedItem( dictionary ) :
+        PdfName.PrinterMark.equals( subtype ) ?
+        new DraftItem( dictionary ) :
+        PdfName.TrapNet.equals( subtype ) ?
+        new VerifiedItem( dictionary ) :
+        PdfName.FreeText.equals( subtype ) ?
+        new ArchivedItem( dictionary ) :
+        PdfName.Square.equals( subtype ) ?
+        new SignedItem( dictionary ) :
+        PdfName.Circle.equals( subtype ) ?
+        new ScheduledItem( dictionary ) :
+        PdfName.Line.equals( subtype ) ?
+        new LockedItem( dictionary ) :
+        PdfName.Polygon.equals( subtype ) ?
+        new OpenItem( dictionary ) :
+        PdfName.PolyLine.equals( subtype ) ?
+        new ClosedItem( dictionary ) :
+        PdfName.Redact.equals( subtype ) ?
+        new PausedItem( dictionary ) :
+        PdfName.Watermark.equals( subtype ) ?
+        new AssignedItem( dictionary ) :
+        new DefaultWorkItem( dictionary );
     }
 
-    return wi;
+    return item;
   }
 
   //  Properties
-  protected PdfPage parent;
+  protected PdfPage page;
 
   //  Implement
   @Override
@@ -107,69 +107,69 @@ public abstract class WorkItem extends PdfObjectWrapper
   }
 
   //  Methods
-  protected WorkItem( PdfDictionary sn )
+  protected WorkItem( PdfDictionary dictionary )
   {
-    super( sn );
+    super( dictionary );
 
-    // Runs before subclass field initializers, so TrackedItem.allowedStates is still null at this
+    // Runs before subclass field initializers, so TrackedItem.widgetKeys is still null at this
     // point.
     makeIndirect( this.getPdfObject() );
   }                                   //  Constructor
 
-  public PdfDictionary getRootNode()
+  public PdfDictionary getAppearanceDictionary()
   {
     return ( (PdfDictionary) this.getPdfObject() ).getAsDictionary( PdfName.AP );
-  }        //  getRootNode
+  }        //  getAppearanceDictionary
 
   /**
-   * Returns null when there is no root node or the child found is not an PdfDictionary.
+   * Returns null when there is no appearance dictionary or the child found is not a PdfDictionary.
    */
-  public PdfDictionary getChild( PdfName kt )
+  public PdfDictionary getAppearance( PdfName key )
   {
-    PdfDictionary rn = this.getRootNode(), crn = null;
+    PdfDictionary appearances = this.getAppearanceDictionary(), appearance = null;
 
-    if( rn != null )
+    if( appearances != null )
     {
-      PdfObject cg = rn.get( kt );
+      PdfObject value = appearances.get( key );
 
-      if( cg instanceof PdfDictionary ) crn = (PdfDictionary) cg;
+      if( value instanceof PdfDictionary ) appearance = (PdfDictionary) value;
     }
 
-    return crn;
-  }          //  getChild
+    return appearance;
+  }          //  getAppearance
 
-  public PdfDictionary getPrimaryChild()
+  public PdfDictionary getDownAppearance()
   {
-    return getChild( pendingKind );
+    return getAppearance( PdfName.D );
   }
 
-  public PdfDictionary getSecondaryChild()
+  public PdfDictionary getNormalAppearance()
   {
-    return getChild( primaryKind );
+    return getAppearance( PdfName.N );
   }
 
-  public PdfDictionary getTertiaryChild()
+  public PdfDictionary getRolloverAppearance()
   {
-    return getChild( PdfName.R );
+    return getAppearance( PdfName.R );
   }
 
-  public WorkItem setProperty( PdfName pk, PdfObject pv )
+  public WorkItem setProperty( PdfName key, PdfObject value )
   {
-    PdfDictionary rn = (PdfDictionary) this.getPdfObject();
+    PdfDictionary dictionary = (PdfDictionary) this.getPdfObject();
 
     // Writes onto the wrapped node itself, then setModified() runs after every change.
-    rn.put( pk, pv );
+    dictionary.put( key, value );
 
     this.setModified();
 
-    // Returning this lets calls such as attachParent chain further setters.
+    // Returning this lets calls such as setPage chain further setters.
     return this;
   }
 
-  public WorkItem attachParent( PdfPage np )
+  public WorkItem setPage( PdfPage page )
   {
-    // Keeps the parent object and records its node's getIndirectReference() value under assignedKind.
-    this.parent = np; return this.setProperty( PdfName.P, ( (PdfDictionary) np.getPdfObject() ).getIndirectReference() );
+    // Keeps the page object and records its node's getIndirectReference() value under highlightPush.
+    this.page = page; return this.setProperty( PdfName.P, ( (PdfDictionary) page.getPdfObject() ).getIndirectReference() );
   }
 
   public abstract PdfName getKind();
@@ -186,9 +186,9 @@ public abstract class WorkItem extends PdfObjectWrapper
     }
 
     //  Methods
-    protected DefaultWorkItem( PdfDictionary sn )
+    protected DefaultWorkItem( PdfDictionary dictionary )
     {
-      super( sn );
+      super( dictionary );
     }     //  Constructor
   }                                   //  DefaultWorkItem
 

@@ -50,11 +50,11 @@ public class WorkItemTest {
     d.setItem(COSName.AP, ap);
     WorkItem item = WorkItem.forNode(new PdfDictionary(d));
 
-    item.getSecondaryChild().put(PdfName.Contents, WorkItem.markedState);
+    item.getNormalAppearance().put(PdfName.Contents, WorkItem.markedState);
     assertEquals("Marked", n.getString(COSName.CONTENTS));
-    assertNotNull(item.getPrimaryChild());
-    assertNull(item.getTertiaryChild());
-    assertNull(WorkItem.forNode(new PdfDictionary(annot("Widget"))).getSecondaryChild());
+    assertNotNull(item.getDownAppearance());
+    assertNull(item.getRolloverAppearance());
+    assertNull(WorkItem.forNode(new PdfDictionary(annot("Widget"))).getNormalAppearance());
 
     assertSame(item, item.setProperty(PdfName.Contents, WorkItem.rejectedState));
     assertEquals("Rejected", d.getString(COSName.CONTENTS));
@@ -63,8 +63,8 @@ public class WorkItemTest {
       PDPage page = new PDPage();
       doc.addPage(page);
       PdfPage pageItem = new PdfPage(page);
-      item.attachParent(pageItem);
-      assertSame(pageItem, item.parent);
+      item.setPage(pageItem);
+      assertSame(pageItem, item.page);
       assertSame(page.getCOSObject(), ((COSObject) d.getItem(COSName.P)).getObject());
     }
   }
