@@ -10,7 +10,7 @@ public abstract class CanvasCompat {
 	public static int saveLayerAlphaCompat(Canvas canvas, float left, float top, float right, float bottom, int alpha) {
 		// On API 22 and up the overload without flags is called; API 21 itself still takes the
 		// explicit-flags path.
-		if(Build.VERSION.SDK_INT > 21) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			return canvas.saveLayerAlpha(left, top, right, bottom, alpha);
 		}else {
 			return canvas.saveLayerAlpha(left, top, right, bottom, alpha, Canvas.ALL_SAVE_FLAG);

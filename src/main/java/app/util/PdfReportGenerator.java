@@ -179,7 +179,7 @@ public class PdfReportGenerator {
                         }
                     }
                     PdfReportGenerator.this.codeImages.clear();
-                    PdfReportGenerator.this.codeImages.addAll(java.util.Collections.nCopies(pages.size(), BitmapFactory.decodeResource(context.getResources(), 2131231014)));
+                    PdfReportGenerator.this.codeImages.addAll(java.util.Collections.nCopies(pages.size(), BitmapFactory.decodeResource(context.getResources(), R.drawable.plan_fallback)));
                     break;
                 }
                 // A fresh document is installed before generate, which names it and then writes to
@@ -554,7 +554,7 @@ public class PdfReportGenerator {
                         // the caller can shrink that page.
                         return page;
                     }
-                    bitmap = BitmapFactory.decodeResource(this.context.getResources(), 2131231014);
+                    bitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.plan_fallback);
                 }
                 this.codeImages.add(bitmap);
                 page++;
@@ -758,7 +758,7 @@ public class PdfReportGenerator {
             int offset = row * bitmapWidth * 10;
             for (int i = 0; i < 10; i++) {
                 for (int column = 0; column < width; column++) {
-                    int pixel = matrix.get(column, row) ? -16777216 : -1;
+                    int pixel = matrix.get(column, row) ? Color.BLACK : Color.WHITE;
                     for (int j = 0; j < 10; j++) {
                         pixels[(column * 10) + offset + j] = pixel;
                     }
@@ -799,12 +799,12 @@ public class PdfReportGenerator {
     private String currentDateString() {
         // Calendar months count from 0, hence the +1. The result reads day.month.year hour:minute
         // with two-digit fields and a four-digit year.
-        int year = Calendar.getInstance().get(1);
-        int month = Calendar.getInstance().get(2) + 1;
-        int day = Calendar.getInstance().get(5);
-        int hour = Calendar.getInstance().get(11);
-        int minute = Calendar.getInstance().get(12);
-        Calendar.getInstance().get(13);
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int minute = Calendar.getInstance().get(Calendar.MINUTE);
+        Calendar.getInstance().get(Calendar.SECOND);
         return String.format(Locale.GERMANY, "%02d.", new Object[]{Integer.valueOf(day)}) + String.format(Locale.GERMANY, "%02d.", new Object[]{Integer.valueOf(month)}) + String.format(Locale.GERMANY, "%04d ", new Object[]{Integer.valueOf(year)}) + String.format(Locale.GERMANY, "%02d:", new Object[]{Integer.valueOf(hour)}) + String.format(Locale.GERMANY, "%02d", new Object[]{Integer.valueOf(minute)});
     }
 
