@@ -417,8 +417,8 @@ public class PdfReportGenerator {
         canvas.rectangle(left, top, right - left, bottom - top).setStrokeColor(this.color).stroke();
         if (dividers != null) {
             for (int width : dividers) {
-                canvas.moveTo((double) left, (double) bottom).lineTo((double) left, (double) top);
-                left += (float) width;
+                canvas.moveTo(left, bottom).lineTo(left, top);
+                left += width;
             }
         }
     }
@@ -435,7 +435,7 @@ public class PdfReportGenerator {
             float height = top - bottom;
             canvas.rectangle(left, top, width, height).setFillColor(headerColor).fill();
             float next = left + width;
-            drawRect(canvas, left, top + height, next, top, (int[]) null, this.paint);
+            drawRect(canvas, left, top + height, next, top, null, this.paint);
             if (column == 4) {
                 // the dosage column carries four rotated sub-headers
                 float gap = PrintLayout.strokeWidthThin;
@@ -457,7 +457,7 @@ public class PdfReportGenerator {
     private void drawTextLines(PdfCanvas canvas, String text, float x, float y, float fontSize, boolean isBold) {
         canvas.setColor(this.color, true).setFontAndSize(isBold ? this.bold : this.regular, fontSize);
         for (String line : text.split("\n")) {
-            canvas.beginText().moveText((double) x, (double) y).showText(line).endText();
+            canvas.beginText().moveText(x, y).showText(line).endText();
             // The line step uses regular font metrics even for bold text.
             y -= lineHeight(this.regular, fontSize) + PrintLayout.strokeWidthThin;
         }
@@ -476,7 +476,7 @@ public class PdfReportGenerator {
             // drawn. For example, with a maxHeight of one line and three wrapped lines, only the
             // first is drawn, ending in the ellipsis.
             if (nextOffset < maxHeight || i >= lines.length - 1) {
-                canvas.beginText().moveText((double) x, (double) (y - offset)).showText(line).endText();
+                canvas.beginText().moveText(x, y - offset).showText(line).endText();
                 offset = nextOffset + PrintLayout.strokeWidthThin;
             } else {
                 // no room for further lines: cut this one and end it with an ellipsis
@@ -484,7 +484,7 @@ public class PdfReportGenerator {
                     // Removes the last three characters, once, to make room for the ellipsis.
                     line = line.substring(0, line.length() - 3);
                 }
-                canvas.beginText().moveText((double) x, (double) (y - offset)).showText("" + line + PrintLayout.ellipsis).endText();
+                canvas.beginText().moveText(x, y - offset).showText("" + line + PrintLayout.ellipsis).endText();
                 return;
             }
         }
@@ -500,7 +500,7 @@ public class PdfReportGenerator {
         int offset = 0;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
-            float currentOffset = (float) offset;
+            float currentOffset = offset;
             float nextOffset = currentOffset + lineStep;
             if (nextOffset >= maxHeight && i < lines.length - 1) {
                 String withEllipsis = "" + line + PrintLayout.ellipsis;
@@ -521,7 +521,7 @@ public class PdfReportGenerator {
 
     private void drawRotatedText(PdfCanvas canvas, String text, float x, float y, float fontSize) {
         pdfgeom.Transform transform = new pdfgeom.Transform();
-        transform.translate((double) x, (double) y);
+        transform.translate(x, y);
         // rotate by 40 degrees
         transform.rotate(0.6981317007977318d, 0.0d, 0.0d);
         // The state saved here is restored at the end, so the translation and rotation do not
@@ -531,8 +531,8 @@ public class PdfReportGenerator {
         int offset = 0;
         for (String line : lines) {
             // Lines stack downward from the rotated origin.
-            canvas.beginText().moveText(0.0, (double) offset).showText(line).endText();
-            offset = (int) (((float) offset) - (lineHeight(this.narrow_bold, fontSize) + PrintLayout.strokeWidthThin));
+            canvas.beginText().moveText(0.0, offset).showText(line).endText();
+            offset = (int) (offset - (lineHeight(this.narrow_bold, fontSize) + PrintLayout.strokeWidthThin));
         }
         canvas.restoreState();
     }
@@ -783,7 +783,7 @@ public class PdfReportGenerator {
         float totalWidth = sumWidths(widths);
         float height = drawTextBlockSameHeight(canvas, medicationEntry.getFreeText(), left, y, totalWidth, rowHeight, false);
         if (withBox) {
-            drawRect(canvas, left, y, left + totalWidth, y + height, (int[]) null, this.paint);
+            drawRect(canvas, left, y, left + totalWidth, y + height, null, this.paint);
         }
         return height;
     }
@@ -924,12 +924,12 @@ public class PdfReportGenerator {
         for (int column = 0; column < widths.length; column++) {
             if (column == 4 && medicationEntry.getDosageText().equals("") && (!medicationEntry.getMorningDose().equals("") || !medicationEntry.getNoonDose().equals("") || !medicationEntry.getEveningDose().equals("") || !medicationEntry.getNightDose().equals(""))) {
                 for (int dose = 0; dose < 4; dose++) {
-                    drawRect(canvas, cellX, rowTop, cellX + widths[column] / 4.0f, rowBottom, (int[]) null, this.paint);
+                    drawRect(canvas, cellX, rowTop, cellX + widths[column] / 4.0f, rowBottom, null, this.paint);
                     cellX += widths[column] / 4.0f;
                 }
                 continue;
             }
-            drawRect(canvas, cellX, rowTop, cellX + widths[column], rowBottom, (int[]) null, this.paint);
+            drawRect(canvas, cellX, rowTop, cellX + widths[column], rowBottom, null, this.paint);
             cellX += widths[column];
         }
         if (medicationEntry.getMoreInfo().equals("")) {
@@ -953,7 +953,7 @@ public class PdfReportGenerator {
         float height = drawTextBlockSameHeight(canvas, text, x, y, width, rowHeight, false);
         float boxLeft = left + PrintLayout.cellWidthSmall;
         float top = y + rowHeight;
-        drawRect(canvas, boxLeft, top, x + width, top - height, (int[]) null, this.paint);
+        drawRect(canvas, boxLeft, top, x + width, top - height, null, this.paint);
         return height;
     }
 
