@@ -89,8 +89,7 @@ public class AesCipher
     }
 
     public String decryptToString(byte[] bytes) throws CryptoException {
-        byte[] decrypted = decrypt(bytes);
-        return new String(decrypted, CHARSET);
+        return new String(decrypt(bytes), CHARSET);
     }
 
     public byte[] encrypt(String string) throws CryptoException {
@@ -125,8 +124,7 @@ public class AesCipher
             // what decrypt drops. Closing the returned stream is what writes the final padded
             // block.
             stream.write(iv);
-            CipherOutputStream cipherOutputStream = new CipherOutputStream(stream, cipher);
-            return cipherOutputStream;
+            return new CipherOutputStream(stream, cipher);
         } catch (InvalidKeyException | InvalidAlgorithmParameterException | IOException e) {
             throw new CryptoException(e);
         }
