@@ -14,6 +14,4 @@ public class Pair2<A, B> {
 
 	public A getFirst() { return first; }
 	public B getSecond() { return second; }
-	public A first() { return first; }
-	public B second() { return second; }
 }
