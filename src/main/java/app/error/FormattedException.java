@@ -28,11 +28,11 @@ public class FormattedException extends RuntimeException
      * Only reached from getMessage after args has been checked as non-null and non-empty.
      */
     protected Object[] getArgs() {
-        Object[] ar = new Object[args.size()];
+        Object[] argArray = new Object[args.size()];
         for (int i = 0; i < args.size(); i++) {
-            ar[i] = args.get(i);
+            argArray[i] = args.get(i);
         }
-        return ar;
+        return argArray;
     }
 
     /**

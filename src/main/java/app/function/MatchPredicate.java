@@ -4,5 +4,5 @@ package app.function;
  * Binds or matches two objects; a matcher returns a Boolean.
  */
 public interface MatchPredicate {
-	Object test(Object a, Object b);
+	Object test(Object target, Object value);
 }

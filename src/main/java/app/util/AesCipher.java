@@ -63,11 +63,11 @@ public class AesCipher
             byte[] iv = new byte[16];
             randomIv(iv);
             cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
-            byte[] d = cipher.doFinal(bytes);
+            byte[] decrypted = cipher.doFinal(bytes);
             // Example: a 48-byte input decrypts to 36 bytes once 12 padding bytes are removed, and
             // dropping the first block leaves 20.
-            byte[] out = new byte[d.length - 16];
-            System.arraycopy(d, 16, out, 0, out.length);
+            byte[] out = new byte[decrypted.length - 16];
+            System.arraycopy(decrypted, 16, out, 0, out.length);
             return out;
         } catch (InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException e) {
             throw new CryptoException(e);
@@ -79,10 +79,10 @@ public class AesCipher
             byte[] iv = new byte[16];
             randomIv(iv);
             cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
-            CipherInputStream ciph = new CipherInputStream(stream, cipher);
+            CipherInputStream cipherStream = new CipherInputStream(stream, cipher);
             // Reads and discards the first decrypted block, which the random IV has garbled.
-            ciph.read(new byte[16]);
-            return ciph;
+            cipherStream.read(new byte[16]);
+            return cipherStream;
         } catch (InvalidKeyException | InvalidAlgorithmParameterException | IOException e) {
             throw new CryptoException(e);
         }
@@ -105,10 +105,10 @@ public class AesCipher
             byte[] iv = new byte[16];
             randomIv(iv);
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
-            byte[] e = cipher.doFinal(bytes);
-            byte[] out = new byte[e.length + 16];
+            byte[] encrypted = cipher.doFinal(bytes);
+            byte[] out = new byte[encrypted.length + 16];
             System.arraycopy(iv, 0, out, 0, 16);
-            System.arraycopy(e, 0, out, 16, e.length);
+            System.arraycopy(encrypted, 0, out, 16, encrypted.length);
             return out;
         } catch (InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException e) {
             throw new CryptoException(e);

@@ -121,7 +121,7 @@ public abstract class AppLog
                 {
                     isr.close();
                 }
-                catch (IOException f)
+                catch (IOException ignored)
                 {
                 }
             }
@@ -219,7 +219,7 @@ public abstract class AppLog
 
         File lastLastLogFile = new File(logDirectory, "last_last.log");
         File lastLogFile = new File(logDirectory, "last.log");
-        File logFileDEBUG = new File(logDirectory, "current.log");
+        File currentLogFile = new File(logDirectory, "current.log");
 
         if (lastLastLogFile.exists())
         {
@@ -231,14 +231,14 @@ public abstract class AppLog
             lastLogFile.renameTo(lastLastLogFile);
         }
 
-        if (logFileDEBUG.exists())
+        if (currentLogFile.exists())
         {
-            logFileDEBUG.renameTo(lastLogFile);
+            currentLogFile.renameTo(lastLogFile);
         }
 
         try
         {
-            logFileDEBUG.createNewFile();
+            currentLogFile.createNewFile();
         }
         catch (IOException e)
         {

@@ -447,13 +447,13 @@ public abstract class AppUtils {
         toolbar.setNavigationIcon(R.drawable.baseline_arrow_back_black_48dp);
     }
 
-    public static TextFit pickTextLayout(String line1, float textAvailWidth, TextMeasurer measure) {
+    public static TextFit pickTextLayout(String text, float textAvailWidth, TextMeasurer measure) {
         // One break gives SECOND_LINE, two give THREE_LINES and three or more give KOMBI_PRAEP,
         // regardless of width.
-        if (line1.contains("\n")) {
-            if (countOccurrences(line1, "\n") >= 3) {
+        if (text.contains("\n")) {
+            if (countOccurrences(text, "\n") >= 3) {
                 return TextFit.KOMBI_PRAEP;
-            } else if (countOccurrences(line1, "\n") >= 2) {
+            } else if (countOccurrences(text, "\n") >= 2) {
                 return TextFit.THREE_LINES;
             } else {
                 return TextFit.SECOND_LINE;
@@ -462,8 +462,8 @@ public abstract class AppUtils {
             // Text without breaks is tried at 12 pt, then at 10 pt, each time adding twice
             // PrintLayout.strokeWidth to the measured width. If neither fits, it goes to a second
             // line.
-            if (measure.measureText(line1, 12) + PrintLayout.strokeWidth * 2 > textAvailWidth) {
-                if (measure.measureText(line1, 10) + PrintLayout.strokeWidth * 2 > textAvailWidth) {
+            if (measure.measureText(text, 12) + PrintLayout.strokeWidth * 2 > textAvailWidth) {
+                if (measure.measureText(text, 10) + PrintLayout.strokeWidth * 2 > textAvailWidth) {
                     return TextFit.SECOND_LINE;
                 } else {
                     return TextFit.PT10;

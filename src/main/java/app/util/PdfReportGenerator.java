@@ -52,7 +52,7 @@ public class PdfReportGenerator {
     List codeImages = new ArrayList();
     private pdffont.PdfFont regular;
     private pdffont.PdfFont bold;
-    private pdffont.PdfFont narrow_bold;
+    private pdffont.PdfFont narrowBold;
     private boolean cancelled;
     private ReportDocument document = new ReportDocument();
     private final Thread worker;
@@ -74,8 +74,8 @@ public class PdfReportGenerator {
             this.images = list;
         }
 
-        private void setName(String str) {
-            this.name = str;
+        private void setName(String name) {
+            this.name = name;
         }
 
         private void setTextLines(List list) {
@@ -105,7 +105,7 @@ public class PdfReportGenerator {
         try {
             this.regular = pdffont.FontLoader.load("assets/noto_sans_regular.ttf", true);
             this.bold = pdffont.FontLoader.load("assets/noto_sans_bold.ttf", true);
-            this.narrow_bold = pdffont.FontLoader.load("assets/pt_sans_narrow_bold.ttf", true);
+            this.narrowBold = pdffont.FontLoader.load("assets/pt_sans_narrow_bold.ttf", true);
         } catch (IOException e) {
             // A failed load is only logged; font fields not yet assigned stay null.
             AppLog.printException(e);
@@ -213,10 +213,10 @@ public class PdfReportGenerator {
                 // line. Header entries are skipped because their line is already charged to the
                 // entry that follows them.
                 String previousSection = "";
-                for (Object obj : list) {
-                    if (!((MedicationEntry) obj).isSectionHeader()) {
-                        lines += measureEntry((MedicationEntry) obj, previousSection);
-                        previousSection = ((MedicationEntry) obj).getSectionTitle();
+                for (Object item : list) {
+                    if (!((MedicationEntry) item).isSectionHeader()) {
+                        lines += measureEntry((MedicationEntry) item, previousSection);
+                        previousSection = ((MedicationEntry) item).getSectionTitle();
                     }
                 }
                 return lines;
@@ -308,7 +308,7 @@ public class PdfReportGenerator {
         drawTextLines(canvas, PrintLayout.emailLabel + medicationPlan.getCreatorMail(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin, infoSize, false);
     }
 
-    private void drawQrImage(PdfCanvas canvas, Bitmap bitmap) {
+    private void drawCodeImage(PdfCanvas canvas, Bitmap bitmap) {
         if (bitmap != null) {
             Rectangle rect = new Rectangle(PrintLayout.tableHeight, PrintLayout.columnEdgeC, PrintLayout.bottomEdge - PrintLayout.tableHeight, PrintLayout.rightEdge - PrintLayout.columnEdgeC);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -321,7 +321,7 @@ public class PdfReportGenerator {
 
     private void drawFooterNote(PdfCanvas canvas) {
         float lineHeight = lineHeight(this.regular, 8.0f);
-        String string = this.context.getResources().getString(R.string.print_receipt_approbation_statement);
+        String statement = this.context.getResources().getString(R.string.print_receipt_approbation_statement);
         float x = PrintLayout.margin;
         float y = (PrintLayout.indentX - lineHeight) - PrintLayout.strokeWidthThin;
         float maxWidth = PrintLayout.halfPageWidth;
@@ -329,7 +329,7 @@ public class PdfReportGenerator {
         // an ellipsis.
         float maxHeight = lineHeight(this.regular, 8.0f);
         float fontSize = 8.0f;
-        drawWrappedText(canvas, string, x, y, maxWidth, maxHeight, fontSize, false);
+        drawWrappedText(canvas, statement, x, y, maxWidth, maxHeight, fontSize, false);
         drawTextLines(canvas, PrintLayout.versionText, PrintLayout.margin, (PrintLayout.indentX - (lineHeight * 2.0f)) - (PrintLayout.strokeWidthThin * 2.0f), fontSize, false);
     }
 
@@ -342,18 +342,18 @@ public class PdfReportGenerator {
     private void drawPage(PdfCanvas canvas, int pageNumber, int pageCount, MedicationPlan medicationPlan, Bitmap bitmap) {
         drawTitleBox(canvas, pageNumber, pageCount);
         drawHeader(canvas, medicationPlan);
-        drawQrImage(canvas, bitmap);
+        drawCodeImage(canvas, bitmap);
     }
 
     private void drawFooterSecondary(PdfCanvas canvas) {
         float lineHeight = lineHeight(this.regular, 8.0f);
-        String string = this.context.getResources().getString(R.string.print_receipt_quality_assurance_on_approbation);
+        String statement = this.context.getResources().getString(R.string.print_receipt_quality_assurance_on_approbation);
         float x = PrintLayout.margin + PrintLayout.halfPageWidth;
         float y = (PrintLayout.indentX - lineHeight) - PrintLayout.strokeWidthThin;
         float maxWidth = PrintLayout.narrowWidth;
         float maxHeight = lineHeight(this.regular, 8.0f);
         float fontSize = 8.0f;
-        drawWrappedText(canvas, string, x, y, maxWidth, maxHeight, fontSize, false);
+        drawWrappedText(canvas, statement, x, y, maxWidth, maxHeight, fontSize, false);
     }
 
     private void drawTitleBox(PdfCanvas canvas, int pageNumber, int pageCount) {
@@ -439,7 +439,7 @@ public class PdfReportGenerator {
             if (column == 4) {
                 // the dosage column carries four rotated sub-headers
                 float gap = PrintLayout.strokeWidthThin;
-                float[][] offsets = {new float[]{5.0f, gap - 3.5f}, new float[]{(width / 4.0f) + 3.0f, gap - 5.0f}, new float[]{(width / 2.0f), gap - 5.0f}, new float[]{((width * 3.0f) / 4.0f), (gap - lineHeight(this.narrow_bold, 9.0f)) - 5.0f}};
+                float[][] offsets = {new float[]{5.0f, gap - 3.5f}, new float[]{(width / 4.0f) + 3.0f, gap - 5.0f}, new float[]{(width / 2.0f), gap - 5.0f}, new float[]{((width * 3.0f) / 4.0f), (gap - lineHeight(this.narrowBold, 9.0f)) - 5.0f}};
                 for (int i = 0; i < 4; i++) {
                     float[] offset = offsets[i];
                     drawRotatedText(canvas, PrintLayout.labels[header], left + offset[0], top - offset[1], 9.0f);
@@ -526,13 +526,13 @@ public class PdfReportGenerator {
         transform.rotate(0.6981317007977318d, 0.0d, 0.0d);
         // The state saved here is restored at the end, so the translation and rotation do not
         // affect later drawing.
-        canvas.saveState().setColor(this.color, true).setFontAndSize(this.narrow_bold, fontSize).applyTransform(transform);
+        canvas.saveState().setColor(this.color, true).setFontAndSize(this.narrowBold, fontSize).applyTransform(transform);
         String[] lines = text.split("\n");
         int offset = 0;
         for (String line : lines) {
             // Lines stack downward from the rotated origin.
             canvas.beginText().moveText(0.0, offset).showText(line).endText();
-            offset = (int) (offset - (lineHeight(this.narrow_bold, fontSize) + PrintLayout.strokeWidthThin));
+            offset = (int) (offset - (lineHeight(this.narrowBold, fontSize) + PrintLayout.strokeWidthThin));
         }
         canvas.restoreState();
     }
@@ -733,15 +733,15 @@ public class PdfReportGenerator {
     private Bitmap createDataMatrixBitmap(String text) throws WriterException {
         BitMatrix matrix;
         try {
-            Hashtable hashtable = new Hashtable();
-            hashtable.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            Hashtable hints = new Hashtable();
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
             // zxing writes the 144 x 144 symbol with its error correction blocks in an order that
             // readers (its own included) reject, so content needing it counts as not fitting.
-            hashtable.put(EncodeHintType.MAX_SIZE, new com.google.zxing.Dimension(132, 132));
+            hints.put(EncodeHintType.MAX_SIZE, new com.google.zxing.Dimension(132, 132));
             // A width and height of 0 ask for the smallest symbol the content allows. Rejected
             // content yields null, which renderPages reads as "this page does not fit"; a
             // WriterException is passed up and becomes -2.
-            matrix = new MultiFormatWriter().encode(text, BarcodeFormat.DATA_MATRIX, 0, 0, hashtable);
+            matrix = new MultiFormatWriter().encode(text, BarcodeFormat.DATA_MATRIX, 0, 0, hints);
         } catch (IllegalArgumentException e) {
             AppLog.printException(e);
             return null;
@@ -766,9 +766,9 @@ public class PdfReportGenerator {
                 offset += bitmapWidth;
             }
         }
-        Bitmap createBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-        createBitmap.setPixels(pixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
-        return createBitmap;
+        Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
+        return bitmap;
     }
 
     private float sumWidths(float[] widths) {
@@ -941,8 +941,8 @@ public class PdfReportGenerator {
     }
 
     private float drawRRow(PdfCanvas canvas, MedicationEntry medicationEntry, float left, float[] widths, float y, float rowHeight) {
-        float drawCellWithBox = drawCellWithBox(canvas, medicationEntry, left, widths, y, rowHeight, true);
-        return !medicationEntry.getMoreInfo().equals("") ? drawCellWithBox + drawSideNote(canvas, medicationEntry.getMoreInfo(), left, y - drawCellWithBox, widths, rowHeight) : drawCellWithBox;
+        float height = drawCellWithBox(canvas, medicationEntry, left, widths, y, rowHeight, true);
+        return !medicationEntry.getMoreInfo().equals("") ? height + drawSideNote(canvas, medicationEntry.getMoreInfo(), left, y - height, widths, rowHeight) : height;
     }
 
     private float drawSideNote(PdfCanvas canvas, String text, float left, float y, float[] widths, float rowHeight) {
@@ -1032,11 +1032,11 @@ public class PdfReportGenerator {
             StringBuilder line = new StringBuilder();
             int i = 0;
             do {
-                char charAt = rest.charAt(i);
-                if (this.regular.textWidth(line.toString() + charAt, fontSize) > maxWidth) {
+                char character = rest.charAt(i);
+                if (this.regular.textWidth(line.toString() + character, fontSize) > maxWidth) {
                     break;
                 }
-                line.append(charAt);
+                line.append(character);
                 i++;
             } while (i < rest.length());
             sb.append(line);

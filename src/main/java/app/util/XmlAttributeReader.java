@@ -21,11 +21,11 @@ public class XmlAttributeReader
      */
     public String getAttribute(String attribute)
     {
-        String test = xpp.getAttributeValue(null, attribute);
+        String value = xpp.getAttributeValue(null, attribute);
 
-        if (test != null)
+        if (value != null)
         {
-            return test;
+            return value;
         }
 
         return "";
