@@ -171,7 +171,7 @@ public abstract class ConfirmDialog {
 				}
 			});
 		}else {
-			ProductChoiceDialogs.chooseProduct(context, plan, (profileId) -> {
+			ProductChoiceDialogs.chooseProfile(context, plan, (profileId) -> {
 				// A null id means nothing was chosen; the callback then reports not saved with id
 				// -1.
 				if(profileId == null) {

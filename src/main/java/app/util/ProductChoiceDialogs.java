@@ -46,26 +46,26 @@ public abstract class ProductChoiceDialogs {
 	}
 
 	/**
-	 * The ten fields compared here must stay the same as the ten copied in applyProductChoice.
+	 * The ten fields compared here must stay the same as the ten copied in applyProfileChoice.
 	 */
-	private static boolean hasProductChanged(Context context, MedicationPlan originalPlan, long newProfileId) {
+	private static boolean hasProfileChanged(Context context, MedicationPlan originalPlan, long newProfileId) {
 		MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(context);
 
 		// Return true if any of these properties are different.
-		Patient originalProduct = originalPlan.toPatient();
-		Patient newProduct = dbHelper.getProfile(newProfileId);
+		Patient originalProfile = originalPlan.toPatient();
+		Patient newProfile = dbHelper.getProfile(newProfileId);
 
 		return
-				   !newProduct.getFirstName().equals(originalProduct.getFirstName())
-				|| !newProduct.getLastName().equals(originalProduct.getLastName())
-				|| !newProduct.getBirthDate().equals(originalProduct.getBirthDate())
-				|| newProduct.getGenderCode() != originalProduct.getGenderCode()
-				|| !newProduct.getSize().equals(originalProduct.getSize())
-				|| !newProduct.getWeight().equals(originalProduct.getWeight())
-				|| !newProduct.getAllergies().equals(originalProduct.getAllergies())
-				|| newProduct.isPregnant() != originalProduct.isPregnant()
-				|| newProduct.isBreastfeeding() != originalProduct.isBreastfeeding()
-				|| !newProduct.getCreatinine().equals(originalProduct.getCreatinine());
+				   !newProfile.getFirstName().equals(originalProfile.getFirstName())
+				|| !newProfile.getLastName().equals(originalProfile.getLastName())
+				|| !newProfile.getBirthDate().equals(originalProfile.getBirthDate())
+				|| newProfile.getGenderCode() != originalProfile.getGenderCode()
+				|| !newProfile.getSize().equals(originalProfile.getSize())
+				|| !newProfile.getWeight().equals(originalProfile.getWeight())
+				|| !newProfile.getAllergies().equals(originalProfile.getAllergies())
+				|| newProfile.isPregnant() != originalProfile.isPregnant()
+				|| newProfile.isBreastfeeding() != originalProfile.isBreastfeeding()
+				|| !newProfile.getCreatinine().equals(originalProfile.getCreatinine());
 	}
 
 	private static void onOverrideChosen(ApiCallback<ConflictChoice> callback, DialogInterface dialog, int which) {
@@ -80,80 +80,80 @@ public abstract class ProductChoiceDialogs {
 	 * Übernimmt das Listenelement nach der Entscheidung im Konfliktdialog.
 	 * @param context
 	 * @param originalPlan Der ursprüngliche Plan.
-	 * @param mappedProducts Die angezeigte Liste der Profile.
-	 * @param listIndex Index im mappedProducts.
+	 * @param candidateProfiles Die angezeigte Liste der Profile.
+	 * @param listIndex Index im candidateProfiles.
 	 * @param callback Das Ergebnis wird zurück an die obere UI weitergeleitet.
 	 * @param choice Ob die Profildaten überschrieben werden.
 	 */
-	private static void applyListItem(Context context, MedicationPlan originalPlan, List<Patient> mappedProducts, int listIndex,
+	private static void applyListItem(Context context, MedicationPlan originalPlan, List<Patient> candidateProfiles, int listIndex,
 			ApiCallback<Long> callback, ConflictChoice choice) {
 		// The index is resolved only once the conflict dialog has been answered.
-		applyProductChoice(context, originalPlan, mappedProducts.get(listIndex).getId(), callback, choice);
+		applyProfileChoice(context, originalPlan, candidateProfiles.get(listIndex).getId(), callback, choice);
 	}
 
 	/**
-	 * Activated when user selects a product from the list. Wenn sich die Daten des gewählten Profils
+	 * Activated when user selects a profile from the list. Wenn sich die Daten des gewählten Profils
 	 * unterscheiden, wird zuerst gefragt, ob sie überschrieben werden sollen.
 	 */
-	private static void onItemPicked(List<Patient> mappedProducts, MedicationPlan originalPlan, MedicationDbHelper dbHelper, Context context, ApiCallback<Long> callback,
+	private static void onItemPicked(List<Patient> candidateProfiles, MedicationPlan originalPlan, MedicationDbHelper dbHelper, Context context, ApiCallback<Long> callback,
 			DialogInterface dialog, int which) {
-		// id −2 marks the "create new" row that chooseProduct appends. A profile built from the
+		// id −2 marks the "create new" row that chooseProfile appends. A profile built from the
 		// plan itself cannot conflict, so no dialog is shown.
 		long newId;
-		// If creating new product.
-		if (mappedProducts.get(which).getId() == -2) {
+		// If creating new profile.
+		if (candidateProfiles.get(which).getId() == -2) {
 			Patient entry = originalPlan.toPatient();
 			newId = dbHelper.insertProfile(entry);
 		}
-		else { // If selecting an existing product.
+		else { // If selecting an existing profile.
 
-			// Check if there are any properties in the product that are different from the selection.
-			boolean productChanged = hasProductChanged(context, originalPlan, mappedProducts.get(which).getId());
+			// Check if there are any properties in the profile that are different from the selection.
+			boolean profileChanged = hasProfileChanged(context, originalPlan, candidateProfiles.get(which).getId());
 			// Returns early. The assignment then happens in the conflict dialog's callback with
 			// the user's choice.
-			if (productChanged) {
-				showConflictDialog(context,  choice -> applyListItem(context, originalPlan, mappedProducts, which, callback, (ConflictChoice) choice) );
+			if (profileChanged) {
+				showConflictDialog(context,  choice -> applyListItem(context, originalPlan, candidateProfiles, which, callback, (ConflictChoice) choice) );
 				return;
 			}
 			// Select existing value with no changes.
-			newId = mappedProducts.get(which).getId();
+			newId = candidateProfiles.get(which).getId();
 		}
-		applyProductChoice(context, originalPlan, newId, callback, ConflictChoice.DONT_OVVERIDE);
+		applyProfileChoice(context, originalPlan, newId, callback, ConflictChoice.DONT_OVVERIDE);
 	}
 
 	/**
 	 * Weist dem Plan die gewählte Profil-ID zu und überschreibt auf Wunsch die Profildaten.
 	 */
-	private static void applyProductChoice(Context context, MedicationPlan originalPlan, long newItemId, ApiCallback<Long> callback,
-			ConflictChoice overrideProductParams) {
+	private static void applyProfileChoice(Context context, MedicationPlan originalPlan, long profileId, ApiCallback<Long> callback,
+			ConflictChoice choice) {
 		MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(context);
 
 		// The chosen id is stored through setCreationTime and the plan is saved before any
 		// override of the profile.
-		originalPlan.setCreationTime(newItemId);
+		originalPlan.setCreationTime(profileId);
 		dbHelper.updatePlan(originalPlan, false);
 
 		// Copies the plan's data onto the stored profile, which keeps its own id.
-		if (overrideProductParams == ConflictChoice.OVERRIDE) {
-			Patient originalProduct = originalPlan.toPatient();
-			Patient newProduct = dbHelper.getProfile(newItemId);
+		if (choice == ConflictChoice.OVERRIDE) {
+			Patient originalProfile = originalPlan.toPatient();
+			Patient newProfile = dbHelper.getProfile(profileId);
 
-			newProduct.setFirstName               (originalProduct.getFirstName());
-			newProduct.setLastName                (originalProduct.getLastName());
-			newProduct.setBirthDate               (originalProduct.getBirthDate());
-			newProduct.setGender                  (originalProduct.getGenderCode());
-			newProduct.setSize                    (originalProduct.getSize());
-			newProduct.setWeight                  (originalProduct.getWeight());
-			newProduct.setAllergies               (originalProduct.getAllergies());
-			newProduct.setPregnant                (originalProduct.isPregnant());
-			newProduct.setBreastfeeding           (originalProduct.isBreastfeeding());
-			newProduct.setCreatinine              (originalProduct.getCreatinine());
+			newProfile.setFirstName               (originalProfile.getFirstName());
+			newProfile.setLastName                (originalProfile.getLastName());
+			newProfile.setBirthDate               (originalProfile.getBirthDate());
+			newProfile.setGender                  (originalProfile.getGenderCode());
+			newProfile.setSize                    (originalProfile.getSize());
+			newProfile.setWeight                  (originalProfile.getWeight());
+			newProfile.setAllergies               (originalProfile.getAllergies());
+			newProfile.setPregnant                (originalProfile.isPregnant());
+			newProfile.setBreastfeeding           (originalProfile.isBreastfeeding());
+			newProfile.setCreatinine              (originalProfile.getCreatinine());
 
-			dbHelper.updateProfile(newProduct);
+			dbHelper.updateProfile(newProfile);
 		}
 		// The callback receives the profile id here. From the conflict dialog the same callback
 		// type carries a ConflictChoice.
-		callback.onResult(newItemId);
+		callback.onResult(profileId);
 	}
 
 	/**
@@ -162,28 +162,28 @@ public abstract class ProductChoiceDialogs {
 	 * @param context
 	 * @param originalPlan
 	 * @param callback
-	 * @param mappedProducts Die anzuzeigenden Profile.
+	 * @param candidateProfiles Die anzuzeigenden Profile.
 	 */
 	private static void showCandidateList(Context context, MedicationPlan originalPlan,
-			ApiCallback<Long> callback, List<Patient> mappedProducts) {
+			ApiCallback<Long> callback, List<Patient> candidateProfiles) {
 
 		MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(context);
 
 		// Construct the view items in the list.
 		CharSequence[] patientProfileArgs =
-				new CharSequence[mappedProducts.size()];
-		// Labels match mappedProducts by index, because `which` in the click listener selects from
+				new CharSequence[candidateProfiles.size()];
+		// Labels match candidateProfiles by index, because `which` in the click listener selects from
 		// that list.
 		int i = 0;
-		for (Patient item : mappedProducts) {
+		for (Patient item : candidateProfiles) {
 			patientProfileArgs[i] = (item.getFullName());
 			if (AppUtils.isNotBlank(item.getBirthDate()))
 				patientProfileArgs[i] = patientProfileArgs[i] + " (" + item.getBirthDate() + ")";
 			i++;
 		}
 
-		DialogInterface.OnClickListener onProductPicked = (dialog, which) ->
-					onItemPicked(mappedProducts, originalPlan, dbHelper, context, callback, dialog, which);
+		DialogInterface.OnClickListener onProfilePicked = (dialog, which) ->
+					onItemPicked(candidateProfiles, originalPlan, dbHelper, context, callback, dialog, which);
 
 		AlertDialog.Builder builder = AppUtils.createAlertBuilder(context);
 
@@ -195,13 +195,13 @@ public abstract class ProductChoiceDialogs {
 		textView.setText(R.string.choose_same_product); // Title of the popup.
 		// Assign custom title to builder.
 		builder.setCustomTitle(textView)
-				.setItems(patientProfileArgs, onProductPicked)
+				.setItems(patientProfileArgs, onProfilePicked)
 				.setCancelable(false)
 				.show();
 
 	}
 
-	public static void chooseProduct(Context context, final MedicationPlan originalPlan, ApiCallback<Long> callback) {
+	public static void chooseProfile(Context context, final MedicationPlan originalPlan, ApiCallback<Long> callback) {
 
 		MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(context);
 		List<Patient> allProfiles = dbHelper.getAllProfiles();
@@ -219,48 +219,48 @@ public abstract class ProductChoiceDialogs {
 			// With no candidates, a new profile is created and assigned without asking.
 			Toast.makeText(context, R.string.no_suitable_product_found, Toast.LENGTH_LONG).show();
 			long newProfileId = dbHelper.insertProfile(originalPlan.toPatient());
-			applyProductChoice(context, originalPlan, newProfileId, callback, ConflictChoice.DONT_OVVERIDE);
+			applyProfileChoice(context, originalPlan, newProfileId, callback, ConflictChoice.DONT_OVVERIDE);
 		}
 		else {
 			// Display a dialog with a list of items, sorted by descending score.
 			Collections.sort(scoredProfiles);
 
 			// The sort is stable, so equal scores keep the order of getAllProfiles.
-			List<Patient> mappedProducts = new ArrayList<>();
-			for (ScoredProduct scoredProduct : scoredProfiles) {
-				mappedProducts.add(scoredProduct.product);
+			List<Patient> candidateProfiles = new ArrayList<>();
+			for (ScoredProduct scoredProfile : scoredProfiles) {
+				candidateProfiles.add(scoredProfile.profile);
 			}
 
 			// Add new option
-			Patient newRowProduct =  Patient.createEmpty();
+			Patient newProfileRow =  Patient.createEmpty();
 			// Always appended last. Its label is stored in the last name.
-			newRowProduct.setId(-2);
-			newRowProduct.setLastName(context.getString(R.string.create_new_product, originalPlan.toPatient().getFullName()));
-			mappedProducts.add(newRowProduct);
+			newProfileRow.setId(-2);
+			newProfileRow.setLastName(context.getString(R.string.create_new_product, originalPlan.toPatient().getFullName()));
+			candidateProfiles.add(newProfileRow);
 
-			showCandidateList(context, originalPlan, callback, mappedProducts);
+			showCandidateList(context, originalPlan, callback, candidateProfiles);
 		}
 	}
 
 	private static class ScoredProduct implements Comparable {
-		Patient product;
+		Patient profile;
 		float score;
 
-		ScoredProduct(Patient product, float score) {
-			this.product = product;
+		ScoredProduct(Patient profile, float score) {
+			this.profile = profile;
 			this.score = score;
 		}
 
-		public int compareByScore(ScoredProduct transaction) {
+		public int compareByScore(ScoredProduct other) {
 			// The arguments are reversed, so higher scores sort first.
-			return Float.compare(transaction.score, score);
+			return Float.compare(other.score, score);
 		}
 
 
 		@Override
-		public int compareTo(Object obj) {
+		public int compareTo(Object other) {
 			// Any other type throws ClassCastException.
-			return compareByScore((ScoredProduct) obj);
+			return compareByScore((ScoredProduct) other);
 		}
 
 	}
