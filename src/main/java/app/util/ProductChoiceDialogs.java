@@ -112,7 +112,7 @@ public abstract class ProductChoiceDialogs {
 			// Returns early. The assignment then happens in the conflict dialog's callback with
 			// the user's choice.
 			if (profileChanged) {
-				showConflictDialog(context,  choice -> applyListItem(context, originalPlan, candidateProfiles, which, callback, (ConflictChoice) choice) );
+				showConflictDialog(context,  choice -> applyListItem(context, originalPlan, candidateProfiles, which, callback, choice) );
 				return;
 			}
 			// Select existing value with no changes.
