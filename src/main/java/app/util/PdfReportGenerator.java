@@ -282,35 +282,35 @@ public class PdfReportGenerator {
     }
 
     private void drawHeader(PdfCanvas canvas, MedicationPlan medicationPlan) {
-        // Here y grows upward: the name row hangs below headerTop and the creator block stacks up
-        // from headerBottom.
-        canvas.rectangle(PrintLayout.secondColumnX, PrintLayout.rightEdge, PrintLayout.thirdColumnX - PrintLayout.secondColumnX, PrintLayout.columnEdgeC - PrintLayout.rightEdge).setStrokeColor(this.color).stroke();
+        // Here y grows upward: the name row hangs below headerTopY and the creator block stacks up
+        // from headerBottomY.
+        canvas.rectangle(PrintLayout.secondColumnX, PrintLayout.headerTopY, PrintLayout.thirdColumnX - PrintLayout.secondColumnX, PrintLayout.headerBottomY - PrintLayout.headerTopY).setStrokeColor(this.color).stroke();
         float nameSize = 14.0f;
-        drawTextLines(canvas, PrintLayout.forLabel, PrintLayout.secondColumnX + PrintLayout.strokeWidth, (PrintLayout.rightEdge - lineHeight(this.regular, nameSize)) - PrintLayout.strokeWidthThin, nameSize, false);
+        drawTextLines(canvas, PrintLayout.forLabel, PrintLayout.secondColumnX + PrintLayout.strokeWidth, (PrintLayout.headerTopY - lineHeight(this.regular, nameSize)) - PrintLayout.strokeWidthThin, nameSize, false);
         drawDescription(canvas, medicationPlan);
         // The label's x comes from the width of label plus birthdate, so the label ends where the
         // right-aligned date drawn next begins.
-        drawTextLines(canvas, PrintLayout.birthDateLabel, (PrintLayout.thirdColumnX - PrintLayout.strokeWidth) - this.regular.textWidth(PrintLayout.birthDateLabel + medicationPlan.getPatientBirthdate(), 14.0f), (PrintLayout.rightEdge - lineHeight(this.regular, nameSize)) - PrintLayout.strokeWidthThin, nameSize, false);
-        drawTextLines(canvas, medicationPlan.getPatientBirthdate(), (PrintLayout.thirdColumnX - PrintLayout.strokeWidth) - this.regular.textWidth(medicationPlan.getPatientBirthdate(), 14.0f), (PrintLayout.rightEdge - lineHeight(this.bold, nameSize)) - PrintLayout.strokeWidthThin, nameSize, true);
+        drawTextLines(canvas, PrintLayout.birthDateLabel, (PrintLayout.thirdColumnX - PrintLayout.strokeWidth) - this.regular.textWidth(PrintLayout.birthDateLabel + medicationPlan.getPatientBirthdate(), 14.0f), (PrintLayout.headerTopY - lineHeight(this.regular, nameSize)) - PrintLayout.strokeWidthThin, nameSize, false);
+        drawTextLines(canvas, medicationPlan.getPatientBirthdate(), (PrintLayout.thirdColumnX - PrintLayout.strokeWidth) - this.regular.textWidth(medicationPlan.getPatientBirthdate(), 14.0f), (PrintLayout.headerTopY - lineHeight(this.bold, nameSize)) - PrintLayout.strokeWidthThin, nameSize, true);
         drawRemarks(canvas, medicationPlan);
         String printDate = PrintLayout.printedOnLabel + currentDateString();
         float infoSize = 12.0f;
-        float bottomLine = PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin;
+        float bottomLine = PrintLayout.headerBottomY + PrintLayout.strokeWidthThin;
         float printDateWidth = this.regular.textWidth(printDate, infoSize);
         drawTextLines(canvas, printDate, (PrintLayout.thirdColumnX - printDateWidth) - PrintLayout.strokeWidth, bottomLine, infoSize, false);
         float infoLineHeight = lineHeight(this.regular, infoSize) + PrintLayout.strokeWidthThin;
-        // The creator block takes five rows above headerBottom, row 4 at the top down to row 0 for
+        // The creator block takes five rows above headerBottomY, row 4 at the top down to row 0 for
         // the mail line. The print date shares row 0 on the right.
-        drawTextLines(canvas, PrintLayout.printedByLabel, PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin + (infoLineHeight * 4.0f), infoSize, false);
-        drawTextLines(canvas, medicationPlan.getCreatorName(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin + (infoLineHeight * 3.0f), infoSize, false);
-        drawTextLines(canvas, medicationPlan.getCreatorAddress(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin + (infoLineHeight * 2.0f), infoSize, false);
-        drawTextLines(canvas, PrintLayout.phoneLabel + medicationPlan.getCreatorPhone(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin + (infoLineHeight * 1.0f), infoSize, false);
-        drawTextLines(canvas, PrintLayout.emailLabel + medicationPlan.getCreatorMail(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin, infoSize, false);
+        drawTextLines(canvas, PrintLayout.printedByLabel, PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.headerBottomY + PrintLayout.strokeWidthThin + (infoLineHeight * 4.0f), infoSize, false);
+        drawTextLines(canvas, medicationPlan.getCreatorName(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.headerBottomY + PrintLayout.strokeWidthThin + (infoLineHeight * 3.0f), infoSize, false);
+        drawTextLines(canvas, medicationPlan.getCreatorAddress(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.headerBottomY + PrintLayout.strokeWidthThin + (infoLineHeight * 2.0f), infoSize, false);
+        drawTextLines(canvas, PrintLayout.phoneLabel + medicationPlan.getCreatorPhone(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.headerBottomY + PrintLayout.strokeWidthThin + (infoLineHeight * 1.0f), infoSize, false);
+        drawTextLines(canvas, PrintLayout.emailLabel + medicationPlan.getCreatorMail(), PrintLayout.secondColumnX + PrintLayout.strokeWidth, PrintLayout.headerBottomY + PrintLayout.strokeWidthThin, infoSize, false);
     }
 
     private void drawCodeImage(PdfCanvas canvas, Bitmap bitmap) {
         if (bitmap != null) {
-            Rectangle rect = new Rectangle(PrintLayout.tableHeight, PrintLayout.columnEdgeC, PrintLayout.bottomEdge - PrintLayout.tableHeight, PrintLayout.rightEdge - PrintLayout.columnEdgeC);
+            Rectangle rect = new Rectangle(PrintLayout.codeImageX, PrintLayout.headerBottomY, PrintLayout.pageRightX - PrintLayout.codeImageX, PrintLayout.headerTopY - PrintLayout.headerBottomY);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // The bitmap is re-encoded as JPEG at quality 100 before embedding. A null bitmap
             // leaves the code area blank.
@@ -323,18 +323,18 @@ public class PdfReportGenerator {
         float lineHeight = lineHeight(this.regular, 8.0f);
         String statement = this.context.getResources().getString(R.string.print_receipt_approbation_statement);
         float x = PrintLayout.margin;
-        float y = (PrintLayout.indentX - lineHeight) - PrintLayout.strokeWidthThin;
-        float maxWidth = PrintLayout.halfPageWidth;
+        float y = (PrintLayout.footerLineY - lineHeight) - PrintLayout.strokeWidthThin;
+        float maxWidth = PrintLayout.footerNoteWidth;
         // With a maximum height of one line, a longer statement is cut after its first line with
         // an ellipsis.
         float maxHeight = lineHeight(this.regular, 8.0f);
         float fontSize = 8.0f;
         drawWrappedText(canvas, statement, x, y, maxWidth, maxHeight, fontSize, false);
-        drawTextLines(canvas, PrintLayout.versionText, PrintLayout.margin, (PrintLayout.indentX - (lineHeight * 2.0f)) - (PrintLayout.strokeWidthThin * 2.0f), fontSize, false);
+        drawTextLines(canvas, PrintLayout.versionText, PrintLayout.margin, (PrintLayout.footerLineY - (lineHeight * 2.0f)) - (PrintLayout.strokeWidthThin * 2.0f), fontSize, false);
     }
 
     private void drawFooter(PdfCanvas canvas) {
-        canvas.moveTo(PrintLayout.margin, PrintLayout.indentX).lineTo(PrintLayout.bottomEdge, PrintLayout.indentX).setStrokeColor(this.color).stroke();
+        canvas.moveTo(PrintLayout.margin, PrintLayout.footerLineY).lineTo(PrintLayout.pageRightX, PrintLayout.footerLineY).setStrokeColor(this.color).stroke();
         drawFooterNote(canvas);
         drawFooterSecondary(canvas);
     }
@@ -348,9 +348,9 @@ public class PdfReportGenerator {
     private void drawFooterSecondary(PdfCanvas canvas) {
         float lineHeight = lineHeight(this.regular, 8.0f);
         String statement = this.context.getResources().getString(R.string.print_receipt_quality_assurance_on_approbation);
-        float x = PrintLayout.margin + PrintLayout.halfPageWidth;
-        float y = (PrintLayout.indentX - lineHeight) - PrintLayout.strokeWidthThin;
-        float maxWidth = PrintLayout.narrowWidth;
+        float x = PrintLayout.margin + PrintLayout.footerNoteWidth;
+        float y = (PrintLayout.footerLineY - lineHeight) - PrintLayout.strokeWidthThin;
+        float maxWidth = PrintLayout.footerSecondaryWidth;
         float maxHeight = lineHeight(this.regular, 8.0f);
         float fontSize = 8.0f;
         drawWrappedText(canvas, statement, x, y, maxWidth, maxHeight, fontSize, false);
@@ -358,20 +358,20 @@ public class PdfReportGenerator {
 
     private void drawTitleBox(PdfCanvas canvas, int pageNumber, int pageCount) {
         float left = PrintLayout.margin;
-        float top = PrintLayout.rightEdge;
+        float top = PrintLayout.headerTopY;
         float width = PrintLayout.secondColumnX - PrintLayout.margin;
-        float height = PrintLayout.columnEdgeC - PrintLayout.rightEdge;
+        float height = PrintLayout.headerBottomY - PrintLayout.headerTopY;
         canvas.rectangle(left, top, width, height).setStrokeColor(this.color).stroke();
         float titleSize = 20.0f;
-        float titleY = (PrintLayout.rightEdge - (PrintLayout.strokeWidthThin * 2.0f)) - lineHeight(this.bold, titleSize);
+        float titleY = (PrintLayout.headerTopY - (PrintLayout.strokeWidthThin * 2.0f)) - lineHeight(this.bold, titleSize);
         drawTextLines(canvas, this.context.getString(R.string.print_receipt_title), PrintLayout.margin + (PrintLayout.strokeWidth * 2.0f), titleY, titleSize, true);
         float pageY = titleY - ((PrintLayout.strokeWidthThin * 2.0f) + lineHeight(this.bold, 14.0f));
         drawTextLines(canvas, PrintLayout.pageLabel + pageNumber + PrintLayout.ofLabel + pageCount, PrintLayout.margin + (PrintLayout.strokeWidth * 2.0f), pageY, 14.0f, false);
     }
 
     private void drawItemsTable(PdfCanvas canvas, List list) {
-        drawTableRows(canvas, PrintLayout.margin, PrintLayout.footerWidth, PrintLayout.bottomEdge, PrintLayout.footerWidth - PrintLayout.rowHeightLarge, PrintLayout.columnWidths);
-        drawRows(canvas, PrintLayout.margin, PrintLayout.footerWidth - PrintLayout.rowHeightLarge, PrintLayout.bottomEdge, (PrintLayout.indentX - PrintLayout.rowHeightLarge) + PrintLayout.rowPadding, PrintLayout.columnWidths, list);
+        drawTableRows(canvas, PrintLayout.margin, PrintLayout.tableTopY, PrintLayout.pageRightX, PrintLayout.tableTopY - PrintLayout.rowHeightLarge, PrintLayout.columnWidths);
+        drawRows(canvas, PrintLayout.margin, PrintLayout.tableTopY - PrintLayout.rowHeightLarge, PrintLayout.pageRightX, (PrintLayout.footerLineY - PrintLayout.rowHeightLarge) + PrintLayout.rowPadding, PrintLayout.columnWidths, list);
     }
 
     private void drawRows(PdfCanvas canvas, float left, float y, float right, float minY, float[] widths, List list) {
@@ -572,7 +572,7 @@ public class PdfReportGenerator {
         int wrapLevel = medicationPlan.findWrapLevel();
         float fontSize = 14.0f;
         float startX = PrintLayout.secondColumnX + PrintLayout.strokeWidth + this.regular.textWidth(PrintLayout.forLabel, fontSize);
-        float y = (PrintLayout.rightEdge - lineHeight(this.bold, fontSize)) - PrintLayout.strokeWidthThin;
+        float y = (PrintLayout.headerTopY - lineHeight(this.bold, fontSize)) - PrintLayout.strokeWidthThin;
         String part = "";
         String fullName = "";
         float x = startX;
@@ -838,7 +838,7 @@ public class PdfReportGenerator {
         float lineStep = lineHeight(this.regular, 12.0f) + PrintLayout.strokeWidthThin;
         // Starts one step above row 3, so the first note lands on row 3 and the last possible one
         // on row 1.
-        float y = PrintLayout.columnEdgeC + PrintLayout.strokeWidthThin + (4.0f * lineStep);
+        float y = PrintLayout.headerBottomY + PrintLayout.strokeWidthThin + (4.0f * lineStep);
         for (String note : notes) {
             float width = this.regular.textWidth(note, 12.0f);
             float x = (PrintLayout.thirdColumnX - width) - PrintLayout.strokeWidth;

@@ -30,37 +30,37 @@ public abstract class PrintLayout
     public static float padding = margin;
 
     /**
-     * rightEdge comes from pageHeight and bottomEdge from pageWidth, so these coordinates treat
-     * the page as portrait: 201.5 mm across, 288.5 mm down.
+     * headerTopY comes from pageHeight and pageRightX from pageWidth, as the page lies in
+     * landscape with y growing upward.
      */
-    public static float rightEdge = pageHeight - margin;
+    public static float headerTopY = pageHeight - margin;
     /**
      * 70 mm and 40 mm.
      */
     public static float columnWidthA = 198.4252f;
     public static float columnWidthB = 113.385826f;
     public static float columnOffsetB = margin + columnWidthA;
-    public static float columnEdgeC = rightEdge - columnWidthB;
+    public static float headerBottomY = headerTopY - columnWidthB;
 
-    public static float tableHeight = 705.8268f;
-    public static float bottomEdge = pageWidth - margin;
+    public static float codeImageX = 705.8268f;
+    public static float pageRightX = pageWidth - margin;
     public static float cellWidthSmall = columnWidthB;
     public static float cellWidthMedium = columnWidthB;
-    public static float contentRight = rightEdge;
-    public static float contentRightInner = columnEdgeC;
+    public static float contentRight = headerTopY;
+    public static float contentRightInner = headerBottomY;
     public static float smallGap = 8.503937f;
     public static float secondColumnX = columnOffsetB;
     /**
      * Example: 78.5 mm plus 297 − 17 − 70 − 40 − 3 = 167 mm puts the third column at 245.5 mm.
      */
     public static float thirdColumnX = secondColumnX + (pageWidth - 2f * margin - columnWidthA - cellWidthMedium - smallGap);
-    public static float headerRight = rightEdge;
-    public static float headerColumn = columnEdgeC;
+    public static float headerRight = headerTopY;
+    public static float headerColumn = headerBottomY;
     public static float rowHeightLarge = 24.80315f;
     public static float rowHeightSmall = 19.84252f;
     public static float rowPadding = 24.094488f;
     // 144.56693 equals six margins
-    public static float footerWidth = pageHeight - 144.56693f - rowHeightLarge;
+    public static float tableTopY = pageHeight - 144.56693f - rowHeightLarge;
     public static float pageBottom = pageWidth - margin;
     /**
      * In mm: 40, 44, 18, 18, 32, 20, 64, 44. They sum to 280 mm, the page width minus both
@@ -74,15 +74,15 @@ public abstract class PrintLayout
 
 
     public static float marginLeft = margin;
-    // one centimetre right of the left margin
-    public static float indentX = (float) (marginLeft + 28.346456692913385);
+    // one centimetre above the bottom margin
+    public static float footerLineY = (float) (marginLeft + 28.346456692913385);
     public static float bottomLimit = pageWidth - margin;
     public static float marginRight = margin;
     /**
      * 120 mm and 110 mm.
      */
-    public static float halfPageWidth = 340.15747f;
-    public static float narrowWidth = 311.81104f;
+    public static float footerNoteWidth = 340.15747f;
+    public static float footerSecondaryWidth = 311.81104f;
     public static float fontSizeTitle = scaleFont(18f);
     public static float fontSizeHeading = scaleFont(14f);
     public static float fontSizeBody = scaleFont(12f);
