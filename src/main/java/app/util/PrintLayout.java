@@ -46,22 +46,17 @@ public abstract class PrintLayout
     public static float pageRightX = pageWidth - margin;
     public static float cellWidthSmall = columnWidthB;
     public static float cellWidthMedium = columnWidthB;
-    public static float contentRight = headerTopY;
-    public static float contentRightInner = headerBottomY;
     public static float smallGap = 8.503937f;
     public static float secondColumnX = columnOffsetB;
     /**
      * Example: 78.5 mm plus 297 − 17 − 70 − 40 − 3 = 167 mm puts the third column at 245.5 mm.
      */
     public static float thirdColumnX = secondColumnX + (pageWidth - 2f * margin - columnWidthA - cellWidthMedium - smallGap);
-    public static float headerRight = headerTopY;
-    public static float headerColumn = headerBottomY;
     public static float rowHeightLarge = 24.80315f;
     public static float rowHeightSmall = 19.84252f;
     public static float rowPadding = 24.094488f;
     // 144.56693 equals six margins
     public static float tableTopY = pageHeight - 144.56693f - rowHeightLarge;
-    public static float pageBottom = pageWidth - margin;
     /**
      * In mm: 40, 44, 18, 18, 32, 20, 64, 44. They sum to 280 mm, the page width minus both
      * margins.
@@ -76,7 +71,6 @@ public abstract class PrintLayout
     public static float marginLeft = margin;
     // one centimetre above the bottom margin
     public static float footerLineY = (float) (marginLeft + 28.346456692913385);
-    public static float bottomLimit = pageWidth - margin;
     public static float marginRight = margin;
     /**
      * 120 mm and 110 mm.
