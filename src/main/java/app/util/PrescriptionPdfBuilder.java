@@ -64,7 +64,7 @@ public class PrescriptionPdfBuilder {
 	 * Used for the first page and for every page added by newPage.
 	 */
 	private static final int PAGE_WIDTH = 595;
-	private static final int PAGE_HEIGTH = 841;
+	private static final int PAGE_HEIGHT = 841;
 
 	/** Position des Fuß-Textes auf der PDF-Seite. */
 	private static final float FOOTER_CENTER_X = PAGE_WIDTH / (float) 2;
@@ -543,7 +543,7 @@ public class PrescriptionPdfBuilder {
 		// PdfDocument allows only one open page, so the current one is finished before starting
 		// the next.
 		document.finishPage(page);
-		PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGTH, 0).create();
+		PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, 0).create();
 		page = document.startPage(pageInfo);
 		canvas = page.getCanvas();
 		// Only the footer repeats on later pages. Logo, header, address and date appear on the
@@ -645,7 +645,7 @@ public class PrescriptionPdfBuilder {
 
 		// Seiteninformation für die erste Seite.
 		PdfDocument.PageInfo pageInfo =
-				new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGTH, 0).create();
+				new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, 0).create();
 
 		page = document.startPage(pageInfo);
 		canvas = page.getCanvas();
