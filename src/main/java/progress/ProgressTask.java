@@ -1,6 +1,6 @@
 package progress;
 
-import k2.ExtendedJsonObject;
+import app.data.ExtendedJsonObject;
 
 import org.json.JSONException;
 

@@ -11,7 +11,7 @@ import app.model.MedicationCategory;
 import app.model.MedicationEntry;
 import app.model.MedicationPlan;
 import app.util.AppUtils;
-import k2.ExtendedJsonObject;
+import app.data.ExtendedJsonObject;
 import model.DosageAmounts;
 
 /**

@@ -12,7 +12,7 @@ import java.util.Objects;
 
 import com.cynorex.papp.R;
 
-import k2.ExtendedJsonObject;
+import app.data.ExtendedJsonObject;
 
 import model.DosageUnit;
 import model.FormEntry;

@@ -25,7 +25,7 @@ import app.crypto.CryptoException;
 
 import com.cynorex.papp.MedicationDbHelper;
 
-import k2.ExtendedJsonObject;
+import app.data.ExtendedJsonObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;

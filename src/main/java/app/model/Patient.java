@@ -1,7 +1,7 @@
 package app.model;
 
 import app.util.AppUtils;
-import k2.ExtendedJsonObject;
+import app.data.ExtendedJsonObject;
 import org.json.JSONException;
 
 /**

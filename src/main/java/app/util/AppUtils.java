@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.DatePickerInputDialog;
-import k2.ExtendedJsonObject;
+import app.data.ExtendedJsonObject;
 import app.model.MedicationPlan;
 import app.print.TextMeasurer;
 

@@ -28,7 +28,7 @@ import progress.ProgressTask;
 
 import app.callback.ApiCallback;
 import model.DosageUnit;
-import k2.ExtendedJsonObject;
+import app.data.ExtendedJsonObject;
 import model.FormEntry;
 import app.data.JsonArrayWrapper;
 

@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
-import k2.ExtendedJsonObject;
+import app.data.ExtendedJsonObject;
 
 import org.junit.After;
 import org.junit.Before;

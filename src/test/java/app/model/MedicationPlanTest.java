@@ -10,7 +10,7 @@ import com.cynorex.papp.SandboxState;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import k2.ExtendedJsonObject;
+import app.data.ExtendedJsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -18,7 +18,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import k2.ExtendedJsonObject;
+import app.data.ExtendedJsonObject;
 import model.DosageUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -12,7 +12,7 @@ import app.model.Patient;
 import app.util.AppPreferences;
 import java.util.ArrayList;
 import java.util.List;
-import k2.ExtendedJsonObject;
+import app.data.ExtendedJsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -32,7 +32,7 @@ import app.util.AppPreferences;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import k2.ExtendedJsonObject;
+import app.data.ExtendedJsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,4 +1,4 @@
-package k2;
+package app.data;
 
 import org.json.JSONException;
 import org.json.JSONObject;
