@@ -148,7 +148,7 @@ public class DrugSearchHelper {
 	}
 
 	/**
-	 * Request 2, synchronous (call it off the main thread): fills e from the drug database entry
+	 * Synchronous (call it off the main thread): fills e from the drug database entry
 	 * of its PZN. Returns the HTTP status, or -1 when the server cannot be reached.
 	 */
 	public static int fetchDrugDetails(Context context, MedicationEntry e) {
@@ -298,7 +298,7 @@ public class DrugSearchHelper {
 	}
 
 	/**
-	 * Request 2: fills a fresh entry carrying the given entry's PZN (the given one stays as it is)
+	 * Fills a fresh entry carrying the given entry's PZN (the given one stays as it is)
 	 * and reports on the main thread.
 	 */
 	public static void requestDrugDetails(Context context, MedicationEntry given, DrugCallback callback) {
@@ -320,7 +320,7 @@ public class DrugSearchHelper {
 	}
 
 	/**
-	 * Request 1: drugs whose name holds the text. Always an ArrayList, empty on failure; delivered
+	 * Drugs whose name holds the text. Always an ArrayList, empty on failure; delivered
 	 * on the main thread.
 	 */
 	public static void searchPzn(Context context, String text, ApiCallback<List<DrugItem>> callback) {
