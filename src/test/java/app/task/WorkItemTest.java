@@ -42,22 +42,22 @@ public class WorkItemTest {
   }
 
   @Test
-  public void childrenPropertiesAndParent() throws Exception {
-    COSDictionary d = annot("Widget"), ap = new COSDictionary(), n = new COSDictionary();
-    ap.setItem(COSName.N, n);
-    ap.setItem(COSName.D, new COSDictionary());
-    ap.setName(COSName.R, "NotADict");
-    d.setItem(COSName.AP, ap);
-    WorkItem item = WorkItem.forNode(new PdfDictionary(d));
+  public void appearancesPropertiesAndPage() throws Exception {
+    COSDictionary annotation = annot("Widget"), appearances = new COSDictionary(), normal = new COSDictionary();
+    appearances.setItem(COSName.N, normal);
+    appearances.setItem(COSName.D, new COSDictionary());
+    appearances.setName(COSName.R, "NotADict");
+    annotation.setItem(COSName.AP, appearances);
+    WorkItem item = WorkItem.forNode(new PdfDictionary(annotation));
 
     item.getNormalAppearance().put(PdfName.Contents, WorkItem.markedState);
-    assertEquals("Marked", n.getString(COSName.CONTENTS));
+    assertEquals("Marked", normal.getString(COSName.CONTENTS));
     assertNotNull(item.getDownAppearance());
     assertNull(item.getRolloverAppearance());
     assertNull(WorkItem.forNode(new PdfDictionary(annot("Widget"))).getNormalAppearance());
 
     assertSame(item, item.setProperty(PdfName.Contents, WorkItem.rejectedState));
-    assertEquals("Rejected", d.getString(COSName.CONTENTS));
+    assertEquals("Rejected", annotation.getString(COSName.CONTENTS));
 
     try (PDDocument doc = new PDDocument()) {
       PDPage page = new PDPage();
@@ -65,7 +65,7 @@ public class WorkItemTest {
       PdfPage pageItem = new PdfPage(page);
       item.setPage(pageItem);
       assertSame(pageItem, item.page);
-      assertSame(page.getCOSObject(), ((COSObject) d.getItem(COSName.P)).getObject());
+      assertSame(page.getCOSObject(), ((COSObject) annotation.getItem(COSName.P)).getObject());
     }
   }
 }
