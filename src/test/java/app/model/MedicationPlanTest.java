@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A plan's BMP pages, ATHINA document, AES export and JSON (core jobs C9-C13). */
+/** A plan's BMP pages, ATHINA document, AES export and JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicationPlanTest {
   private Context app;

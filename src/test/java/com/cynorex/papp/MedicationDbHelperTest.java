@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Profiles, plans and medications in the database (core jobs C1-C4). */
+/** Profiles, plans and medications in the database. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicationDbHelperTest {
   private Context app;
