@@ -92,7 +92,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
         if (tally.isActive()) {
             view.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_current, activity.getTheme()));
         } else if (medication.isSectionHeader() || medication.getType().equals("X")) {
-            view.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), 2131099710, activity.getTheme()));
+            view.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.color.flat_row_background, activity.getTheme()));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.container.setElevation(0);
             }

@@ -172,7 +172,7 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
             if (medication.getType().equals("R"))
                 view.contentLayout.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_light, activity.getTheme()));
             else
-                view.contentLayout.setBackground(ResourcesCompat.getDrawable(activity.getResources(), 2131099710, activity.getTheme()));
+                view.contentLayout.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.color.flat_row_background, activity.getTheme()));
             // setElevation exists only from API 21 on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.contentLayout.setElevation(0);
@@ -313,9 +313,9 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
     @Override
     public void onItemSwiped(RecyclerView.ViewHolder curr, int actionState) {
         // 2: drag started, 0: item released
-        if (actionState == 2) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
             fromPosition = curr.getBindingAdapterPosition();
-        } else if (actionState == 0) {
+        } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
             // On release, a valid holder index replaces the header-adjusted toPosition.
             if (curr.getBindingAdapterPosition() >= 0) toPosition = curr.getBindingAdapterPosition();
             if (fromPosition != toPosition && fromPosition > -1 && toPosition > -1) {

@@ -138,9 +138,9 @@ public class MedicationPlanAdapter extends RecyclerView.Adapter implements Swipe
     public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int swipeDirs) {
         // A swipeDirs of 2 records where the drag started and 0 marks the drop; any other value is
         // ignored.
-        if(swipeDirs == 2) {
+        if(swipeDirs == ItemTouchHelper.ACTION_STATE_DRAG) {
             dragFrom = viewHolder.getAdapterPosition();
-        } else if(swipeDirs == 0) {
+        } else if(swipeDirs == ItemTouchHelper.ACTION_STATE_IDLE) {
             dragTo = viewHolder.getAdapterPosition();
             // Nothing is saved when the row ends where it started, or when either end was never
             // recorded.

@@ -155,9 +155,9 @@ public class PersonListAdapter extends RecyclerView.Adapter implements SwipeCall
     @Override
     public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int swipeDirs) {
         // Same protocol as the plan list: swipeDirs 2 records the start, 0 the drop.
-        if(swipeDirs == 2) {
+        if(swipeDirs == ItemTouchHelper.ACTION_STATE_DRAG) {
             dragFrom = viewHolder.getAdapterPosition();
-        } else if(swipeDirs == 0) {
+        } else if(swipeDirs == ItemTouchHelper.ACTION_STATE_IDLE) {
             dragTo = viewHolder.getAdapterPosition();
             if(dragFrom != dragTo && dragFrom > -1 && dragTo > -1) {
                 // The cursor is still in the pre-drag order, so dragFrom indexes the profile that
