@@ -121,7 +121,7 @@ public class X500Name
     {
         // The array is copied so callers cannot replace entries, but the RelativeDistinguishedName
         // objects themselves are shared.
-        return (RelativeDistinguishedName[])rdns.clone();
+        return rdns.clone();
     }
     /**
      * Return a String representation of this names values.

@@ -362,7 +362,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             return result;
         }
         do {
-            MedicationPlan plan = getPlan(CursorUtils.getLongOr(cursor, "_id", (long) -1));
+            MedicationPlan plan = getPlan(CursorUtils.getLongOr(cursor, "_id", -1));
             result.add(plan);
             if (cursor.isLast()) break;
         } while (cursor.moveToNext());
@@ -388,10 +388,10 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         if (oldData.moveToFirst()) {
             do {
                 ContentValues values = new ContentValues();
-                values.put("_id", CursorUtils.getLongOr(oldData, "_id", (long) -1));
-                values.put("profil_id", CursorUtils.getLongOr(oldData, "profil_id", (long) -1));
+                values.put("_id", CursorUtils.getLongOr(oldData, "_id", -1));
+                values.put("profil_id", CursorUtils.getLongOr(oldData, "profil_id", -1));
                 values.put("position", CursorUtils.getIntOr(oldData, "position", -1));
-                values.put("id_of_origin_plan", CursorUtils.getLongOr(oldData, "id_of_origin_plan", (long) -1));
+                values.put("id_of_origin_plan", CursorUtils.getLongOr(oldData, "id_of_origin_plan", -1));
                 values.put("is_edited", CursorUtils.getIntOr(oldData, "is_edited", -1));
                 values.put("is_patient", CursorUtils.getIntOr(oldData, "is_patient", -1));
                 values.put("is_athina_reprint", CursorUtils.getIntOr(oldData, "is_athina_reprint", -1));
@@ -428,9 +428,9 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
                 values.put("freitext", CursorUtils.getStringOr(oldData, "freitext", null));
                 values.put("is_archived", CursorUtils.getIntOr(oldData, "is_archived", -1));
                 values.put("akt_date", CursorUtils.getStringOr(oldData, "akt_date", null));
-                values.put("last_recip_id", CursorUtils.getLongOr(oldData, "last_recip_id", (long) -1));
-                values.put("last_sender_id", CursorUtils.getLongOr(oldData, "last_sender_id", (long) -1));
-                values.put("last_sal_id", CursorUtils.getLongOr(oldData, "last_sal_id", (long) -1));
+                values.put("last_recip_id", CursorUtils.getLongOr(oldData, "last_recip_id", -1));
+                values.put("last_sender_id", CursorUtils.getLongOr(oldData, "last_sender_id", -1));
+                values.put("last_sal_id", CursorUtils.getLongOr(oldData, "last_sal_id", -1));
 
                 // The adjuster sees the old row and may replace the values before they are
                 // inserted.
@@ -474,7 +474,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         });
         long value = -1;
         if (cursor.moveToFirst()) {
-            value = CursorUtils.getLongOr(cursor, recipient ? "last_recip_id" : "last_sender_id", (long) -1);
+            value = CursorUtils.getLongOr(cursor, recipient ? "last_recip_id" : "last_sender_id", -1);
         }
         cursor.close();
         return value;
@@ -565,7 +565,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     }
 
     private ContactCard cursorToAddress(Cursor cursor) {
-        long id = CursorUtils.getLongOr(cursor, "_id", (long) -1);
+        long id = CursorUtils.getLongOr(cursor, "_id", -1);
         String name = CursorUtils.getStringOr(cursor, "addr_name", null);
         String street = CursorUtils.getStringOr(cursor, "addr_strasse", null);
         String postal = CursorUtils.getStringOr(cursor, "addr_plz", null);
@@ -631,10 +631,10 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Pair2<Long, String> salutation = new Pair2<>(
-                        CursorUtils.getLongOr(cursor, "_id", (long) -1),
+                        CursorUtils.getLongOr(cursor, "_id", -1),
                         CursorUtils.getStringOr(cursor, "ath_sal_salut", null)
                 );
-                if (CursorUtils.getLongOr(cursor, "_id", (long) -1) == selectedId) {
+                if (CursorUtils.getLongOr(cursor, "_id", -1) == selectedId) {
                     salutations.add(0, salutation);
                 } else {
                     salutations.add(salutation);
@@ -652,7 +652,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      */
     private Patient cursorToProfile(Cursor cursor) {
         Patient profile = Patient.createEmpty();
-        profile.setId(CursorUtils.getLongOr(cursor, "_id", (long) -1));
+        profile.setId(CursorUtils.getLongOr(cursor, "_id", -1));
         profile.setFirstName(CursorUtils.getStringOr(cursor, "vorname", null));
         profile.setLastName(CursorUtils.getStringOr(cursor, "name", null));
         profile.setPhone(CursorUtils.getStringOr(cursor, "telnr", null));
@@ -846,10 +846,10 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Pair2<Long, String> salutation = new Pair2<>(
-                        CursorUtils.getLongOr(cursor, "_id", (long) -1),
+                        CursorUtils.getLongOr(cursor, "_id", -1),
                         CursorUtils.getStringOr(cursor, "sal_salutations", null)
                 );
-                if (CursorUtils.getLongOr(cursor, "_id", (long) -1) == selectedId) {
+                if (CursorUtils.getLongOr(cursor, "_id", -1) == selectedId) {
                     salutations.add(0, salutation);
                 } else {
                     salutations.add(salutation);
@@ -892,10 +892,10 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     private MedicationPlan cursorToPlan(Cursor cursor) {
         MedicationPlan plan = new MedicationPlan();
 
-        plan.setPlanId(CursorUtils.getLongOr(cursor, "_id", (long) -1));
-        plan.setCreationTime(CursorUtils.getLongOr(cursor, "profil_id", (long) -1));
+        plan.setPlanId(CursorUtils.getLongOr(cursor, "_id", -1));
+        plan.setCreationTime(CursorUtils.getLongOr(cursor, "profil_id", -1));
         plan.setVersion(CursorUtils.getIntOr(cursor, "position", -1));
-        plan.setSyncTime(CursorUtils.getLongOr(cursor, "id_of_origin_plan", (long) -1));
+        plan.setSyncTime(CursorUtils.getLongOr(cursor, "id_of_origin_plan", -1));
         plan.setLocallyModified(CursorUtils.getIntOr(cursor, "is_edited", -1) == 1);
         plan.setLocked(CursorUtils.getIntOr(cursor, "is_patient", -1) == 1);
         plan.setAthinaImport(CursorUtils.getIntOr(cursor, "is_athina_reprint", -1) == 1);
@@ -929,9 +929,9 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         plan.setPatientCreatinine(CursorUtils.getStringOr(cursor, "kreatinin", null));
         plan.setPatientFreetext(CursorUtils.getStringOr(cursor, "freitext", null));
         plan.setDateUpdated(CursorUtils.getStringOr(cursor, "akt_date", null));
-        plan.setExportTime(CursorUtils.getLongOr(cursor, "last_recip_id", (long) -1));
-        plan.setArchiveTime(CursorUtils.getLongOr(cursor, "last_sender_id", (long) -1));
-        plan.setModifiedTime(CursorUtils.getLongOr(cursor, "last_sal_id", (long) -1));
+        plan.setExportTime(CursorUtils.getLongOr(cursor, "last_recip_id", -1));
+        plan.setArchiveTime(CursorUtils.getLongOr(cursor, "last_sender_id", -1));
+        plan.setModifiedTime(CursorUtils.getLongOr(cursor, "last_sal_id", -1));
 
         return plan;
     }
@@ -1071,7 +1071,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         );
         if (cursor.moveToFirst()) {
             do {
-                long id = CursorUtils.getLongOr(cursor, "_id", (long) -1);
+                long id = CursorUtils.getLongOr(cursor, "_id", -1);
                 ContactCard address = cursorToAddress(cursor);
                 if (selectedId == id) {
                     addresses.add(0, address);
@@ -1150,7 +1150,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         do {
             // Each row is loaded again through getMedication, which also reads its plan, so the
             // list costs one query per row plus one per plan lookup.
-            MedicationEntry entry = getMedication(CursorUtils.getLongOr(cursor, "_id", (long) -1));
+            MedicationEntry entry = getMedication(CursorUtils.getLongOr(cursor, "_id", -1));
             if (includeHeaders && !currentSection.equals(entry.getSectionTitle())) {
                 currentSection = entry.getSectionTitle();
                 if (currentSection.equals("")) {
@@ -1177,7 +1177,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         );
         long id = -1;
         if (cursor.moveToFirst()) {
-            id = CursorUtils.getLongOr(cursor, "_id", (long) -1);
+            id = CursorUtils.getLongOr(cursor, "_id", -1);
         }
         cursor.close();
         return id;
@@ -1193,7 +1193,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         );
         long id = -1;
         if (cursor.moveToFirst()) {
-            id = CursorUtils.getLongOr(cursor, "_id", (long) -1);
+            id = CursorUtils.getLongOr(cursor, "_id", -1);
         }
         cursor.close();
         return id;
@@ -1381,7 +1381,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         });
         long id = -1;
         if (cursor.moveToFirst()) {
-            id = CursorUtils.getLongOr(cursor, "last_sal_id", (long) -1);
+            id = CursorUtils.getLongOr(cursor, "last_sal_id", -1);
         }
         cursor.close();
         return id;
@@ -1451,8 +1451,8 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             return null;
         }
         MedicationEntry entry = new MedicationEntry();
-        entry.setEntryId(CursorUtils.getLongOr(cursor, "_id", (long) -1));
-        entry.setTimestamp(CursorUtils.getLongOr(cursor, "plan_id", (long) -1));
+        entry.setEntryId(CursorUtils.getLongOr(cursor, "_id", -1));
+        entry.setTimestamp(CursorUtils.getLongOr(cursor, "plan_id", -1));
         entry.setPosition(CursorUtils.getIntOr(cursor, "position", -1));
         entry.setType(CursorUtils.getStringOr(cursor, "typ", null));
         entry.setPzn(CursorUtils.getStringOr(cursor, "pzn", null));
@@ -1504,7 +1504,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         );
         long id = -1;
         if (cursor.moveToFirst()) {
-            id = CursorUtils.getLongOr(cursor, "_id", (long) -1);
+            id = CursorUtils.getLongOr(cursor, "_id", -1);
         }
         cursor.close();
         return id;
@@ -1517,7 +1517,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         Cursor cursor = queryPlansForProfile(profileId);
         if (cursor.moveToFirst()) {
             do {
-                deleteMedsForPlan(CursorUtils.getLongOr(cursor, "_id", (long) -1));
+                deleteMedsForPlan(CursorUtils.getLongOr(cursor, "_id", -1));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1547,7 +1547,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         Cursor cursor = queryMedsCursor(planId);
         if (cursor.moveToFirst()) {
             do {
-                entries.add(getMedication(CursorUtils.getLongOr(cursor, "_id", (long) -1)));
+                entries.add(getMedication(CursorUtils.getLongOr(cursor, "_id", -1)));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1660,11 +1660,11 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             Cursor cursor = database.query(tableName, null, null, null, null, null, null);
             if (cursor.moveToFirst()) {
                 do {
-                    long rowId = CursorUtils.getLongOr(cursor, "_id", (long) -1);
+                    long rowId = CursorUtils.getLongOr(cursor, "_id", -1);
                     if (rowId >= 0) {
                         ContentValues values = new ContentValues();
                         for (String columnName : entry.getValue()) {
-                            long currentIdValue = CursorUtils.getLongOr(cursor, columnName, (long) -1);
+                            long currentIdValue = CursorUtils.getLongOr(cursor, columnName, -1);
                             if (currentIdValue >= 0) {
                                 Long newIdValue = oldToNewIdMap.get(currentIdValue);
                                 values.put(columnName, newIdValue);
@@ -1841,7 +1841,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
                 new String[]{String.valueOf(index)}
         );
         cursor.moveToFirst();
-        profileId = CursorUtils.getLongOr(cursor, "_id", (long) -1);
+        profileId = CursorUtils.getLongOr(cursor, "_id", -1);
         cursor.close();
         return profileId;
     }
@@ -2083,7 +2083,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         MedicationPlan plan = getPlan(planId);
         Cursor cursor = queryActivePlans(plan.getCreationTime());
         while (cursor.moveToNext()) {
-            if (CursorUtils.getLongOr(cursor, "_id", (long) -1) == planId) {
+            if (CursorUtils.getLongOr(cursor, "_id", -1) == planId) {
                 cursor.close();
                 return true;
             }
@@ -2374,7 +2374,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         List<Pair2<Long, String>> mails = new ArrayList<>();
         if (cursor.moveToFirst()) {
             do {
-                long id = CursorUtils.getLongOr(cursor, "_id", (long) -1);
+                long id = CursorUtils.getLongOr(cursor, "_id", -1);
                 Pair2<Long, String> mail = new Pair2<>(
                         id,
                         CursorUtils.getStringOr(cursor, "ath_recip_email", null)
@@ -2551,19 +2551,19 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             Cursor cursor = db.query("plan_table", null, null, null, null, null, null);
             if (cursor.moveToFirst()) {
                 do {
-                    long planId = CursorUtils.getLongOr(cursor, "_id", (long) -1);
+                    long planId = CursorUtils.getLongOr(cursor, "_id", -1);
                     Cursor addrCursor = db.query(
                             "my_addresses",
                             null,
                             "_id=?",
-                            new String[]{String.valueOf(CursorUtils.getLongOr(cursor, "last_recip_id", (long) -1))},
+                            new String[]{String.valueOf(CursorUtils.getLongOr(cursor, "last_recip_id", -1))},
                             null,
                             null,
                             null
                     );
                     if (addrCursor.moveToFirst()) {
                         ContentValues values = new ContentValues();
-                        values.put("last_sal_id", CursorUtils.getLongOr(addrCursor, "addr_con_sal_id", (long) -1));
+                        values.put("last_sal_id", CursorUtils.getLongOr(addrCursor, "addr_con_sal_id", -1));
                         db.update("plan_table", values, "_id=?", new String[]{
                                 String.valueOf(planId)
                         });
@@ -2580,7 +2580,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             // with _id X later gets id_of_origin_plan set to this row's _id.
             migratePlanTable(db, (planCursor, values) -> {
                 long newId = values.getAsLong("_id");
-                long oldId = CursorUtils.getLongOr(planCursor, "id_of_copied_plan", (long) -1);
+                long oldId = CursorUtils.getLongOr(planCursor, "id_of_copied_plan", -1);
                 if (oldId >= 0) {
                     originMap.put(oldId, newId);
                 }
