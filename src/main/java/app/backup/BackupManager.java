@@ -327,15 +327,15 @@ public class BackupManager {
         long planID = plan.getPlanId();
         writer.write(AppUtils.optLongAttribute("id", mapExportId(EntityKind.PLANS, planID)));
         writer.write(AppUtils.attribute("titel", plan.getTitle()));
-        // getSyncTime is passed through the PLANS id map and written as copyOf. parsePlan reads it
-        // back with setSyncTime.
-        writer.write(AppUtils.optLongAttribute("copyOf", mapExportId(EntityKind.PLANS, plan.getSyncTime())));
+        // getOriginPlanId is passed through the PLANS id map and written as copyOf. parsePlan reads it
+        // back with setOriginPlanId.
+        writer.write(AppUtils.optLongAttribute("copyOf", mapExportId(EntityKind.PLANS, plan.getOriginPlanId())));
         writer.write(AppUtils.intAttribute("freischaltungsZustand", plan.getStateCode()));
         // Plans that are not Athina imports get an empty creationType. parsePlan compares this
         // value with "athina-import".
         writer.write(AppUtils.attribute("creationType", plan.isAthinaImport() ? "athina-import" : ""));
         writer.write(AppUtils.attribute("version", plan.getFormatVersion()));
-        writer.write(AppUtils.attribute("sprache", plan.getNotes()));
+        writer.write(AppUtils.attribute("sprache", plan.getLanguage()));
         writer.write(AppUtils.attribute("importDetails", plan.getImportDetails()));
         writer.write(AppUtils.booleanAttribute("archiviert", plan.isArchived()));
         writer.write(AppUtils.attribute("datumAktualisierung", plan.getDateUpdated()));
@@ -389,9 +389,9 @@ public class BackupManager {
         writer.write(AppUtils.attribute("ort", plan.getCreatorTown()));
         writer.write(AppUtils.attribute("email", plan.getCreatorMail()));
         writer.write(AppUtils.attribute("tel", plan.getCreatorPhone()));
-        writer.write(AppUtils.attribute("lanr", plan.getCreatorSurname()));
-        writer.write(AppUtils.attribute("idf", plan.getCreatorFax()));
-        writer.write(AppUtils.attribute("kik", plan.getPatientNumber()));
+        writer.write(AppUtils.attribute("lanr", plan.getCreatorDoctorNumber()));
+        writer.write(AppUtils.attribute("idf", plan.getCreatorPharmacyId()));
+        writer.write(AppUtils.attribute("kik", plan.getCreatorHospitalId()));
         writer.write("/>");
     }
 
@@ -515,10 +515,10 @@ public class BackupManager {
             MedicationDbHelper database = MedicationDbHelper.getInstance(context);
 
             // The copy link and the letter ids of the file point at rows of another database.
-            plan.setSyncTime(-1);
-            plan.setExportTime(-1);
-            plan.setArchiveTime(-1);
-            plan.setModifiedTime(-1);
+            plan.setOriginPlanId(-1);
+            plan.setLastRecipientId(-1);
+            plan.setLastSenderId(-1);
+            plan.setLastSalutationId(-1);
             long newId = database.insertPlan(plan);
             plan.setPlanId(newId);
 
@@ -756,9 +756,9 @@ public class BackupManager {
         plan.setCreatorTown(parser.getAttribute("ort"));
         plan.setCreatorMail(parser.getAttribute("email"));
         plan.setCreatorPhone(parser.getAttribute("tel"));
-        plan.setCreatorSurname(parser.getAttribute("lanr"));
-        plan.setCreatorFax(parser.getAttribute("idf"));
-        plan.setPatientNumber(parser.getAttribute("kik"));
+        plan.setCreatorDoctorNumber(parser.getAttribute("lanr"));
+        plan.setCreatorPharmacyId(parser.getAttribute("idf"));
+        plan.setCreatorHospitalId(parser.getAttribute("kik"));
     }
 
     /**
@@ -919,20 +919,20 @@ public class BackupManager {
         String copyOf = parser.getAttribute("copyOf");
 
         if (AppUtils.isNotBlank(copyOf))
-            plan.setSyncTime(Long.parseLong(copyOf));
+            plan.setOriginPlanId(Long.parseLong(copyOf));
 
         plan.applyStatusCode(parser.getAttribute("freischaltungsZustand"));
         plan.setAthinaImport(parser.getAttribute("creationType").equals("athina-import"));
         plan.setFormatVersion(parser.getAttribute("version"));
-        plan.setNotes(parser.getAttribute("sprache"));
+        plan.setLanguage(parser.getAttribute("sprache"));
         plan.setImportDetails(parser.getAttribute("importDetails"));
         plan.setArchived(parser.getBooleanAttribute("archiviert"));
         plan.setDateUpdated(parser.getAttribute("datumAktualisierung"));
 
         // A missing attribute reads as -1.
-        plan.setExportTime(parser.getLongAttribute("rezeptLetzteEmpfaengerID", -1));
-        plan.setArchiveTime(parser.getLongAttribute("rezeptLetzteSenderID", -1));
-        plan.setModifiedTime(parser.getLongAttribute("rezeptLetzteNachrichtID", -1));
+        plan.setLastRecipientId(parser.getLongAttribute("rezeptLetzteEmpfaengerID", -1));
+        plan.setLastSenderId(parser.getLongAttribute("rezeptLetzteSenderID", -1));
+        plan.setLastSalutationId(parser.getLongAttribute("rezeptLetzteNachrichtID", -1));
 
         // Positions restart at 0 for each plan.
         AtomicInteger idx = new AtomicInteger(0);

@@ -40,41 +40,41 @@ public class MedicationPlan {
     private String formatVersion = "026";
     private String uuid;
     private String title;
-    private String notes;
+    private String language;
     private String externalId;
     private String dateUpdated;
-    private String creatorSurname;
+    private String creatorDoctorNumber;
     private String creatorName;
     private String creatorStreet;
     private String creatorTown;
     private String creatorPLZ;
     private String creatorPhone;
     private String creatorMail;
-    private String creatorFax;
+    private String creatorPharmacyId;
     private String patientTitle;
     private String patientFirstname = "";
     private String patientPreface;
     private String patientSuffix;
     private String patientLastname = "";
     private String patientBirthdate = "";
-    private String patientNumber;
+    private String creatorHospitalId;
     private int patientSex = 0;
     private String patientAllergies;
     private String patientWeight;
     private String patientHeight;
     private String patientCreatinine;
     private String patientFreetext;
-    private long syncTime = -1;
+    private long originPlanId = -1;
     private long creationTime;
-    private long modifiedTime = -1;
-    private long archiveTime = -1;
-    private long exportTime = -1;
+    private long lastSalutationId = -1;
+    private long lastSenderId = -1;
+    private long lastRecipientId = -1;
     private boolean locallyModified = false;
     private boolean athinaImport = false;
     private boolean archived = false;
     private int patientPregnant = 0;
     private int patientBreastfeeding = 0;
-    private int version;
+    private int listPosition;
     private String importDetails;
 
     /**
@@ -176,8 +176,8 @@ public class MedicationPlan {
         return planId;
     }
 
-    public long getSyncTime() {
-        return syncTime;
+    public long getOriginPlanId() {
+        return originPlanId;
     }
 
     public boolean isLocallyModified() {
@@ -204,9 +204,9 @@ public class MedicationPlan {
      */
     private String buildAddressXml(MedicationPlan plan) {
         String xml = "<A";
-        xml += AppUtils.attribute("lanr", plan.getCreatorSurname());
-        xml += AppUtils.attribute("idf", plan.getCreatorFax());
-        xml += AppUtils.attribute("kik", plan.getPatientNumber());
+        xml += AppUtils.attribute("lanr", plan.getCreatorDoctorNumber());
+        xml += AppUtils.attribute("idf", plan.getCreatorPharmacyId());
+        xml += AppUtils.attribute("kik", plan.getCreatorHospitalId());
         xml += AppUtils.attribute("n", plan.getCreatorName());
         xml += AppUtils.attribute("s", plan.getCreatorStreet());
         xml += AppUtils.attribute("z", plan.getCreatorPLZ());
@@ -441,8 +441,8 @@ public class MedicationPlan {
         return text.substring(0, newline < 0 ? text.length() : newline);
     }
 
-    public long getExportTime() {
-        return exportTime;
+    public long getLastRecipientId() {
+        return lastRecipientId;
     }
 
     /**
@@ -457,8 +457,8 @@ public class MedicationPlan {
         }
     }
 
-    public String getCreatorFax() {
-        return AppUtils.nullToEmpty(creatorFax);
+    public String getCreatorPharmacyId() {
+        return AppUtils.nullToEmpty(creatorPharmacyId);
     }
 
     /**
@@ -618,8 +618,8 @@ public class MedicationPlan {
         return timestamp;
     }
 
-    public String getCreatorSurname() {
-        return AppUtils.nullToEmpty(creatorSurname);
+    public String getCreatorDoctorNumber() {
+        return AppUtils.nullToEmpty(creatorDoctorNumber);
     }
 
     /**
@@ -636,8 +636,8 @@ public class MedicationPlan {
         }
     }
 
-    public int getVersion() {
-        return version;
+    public int getListPosition() {
+        return listPosition;
     }
 
     public String getUuid() {
@@ -652,12 +652,12 @@ public class MedicationPlan {
         return creationTime;
     }
 
-    public long getModifiedTime() {
-        return modifiedTime;
+    public long getLastSalutationId() {
+        return lastSalutationId;
     }
 
-    public long getArchiveTime() {
-        return archiveTime;
+    public long getLastSenderId() {
+        return lastSenderId;
     }
 
     /**
@@ -705,8 +705,8 @@ public class MedicationPlan {
         return AppUtils.nullToEmpty(externalId);
     }
 
-    public String getPatientNumber() {
-        return AppUtils.nullToEmpty(patientNumber);
+    public String getCreatorHospitalId() {
+        return AppUtils.nullToEmpty(creatorHospitalId);
     }
 
     /**
@@ -926,8 +926,8 @@ public class MedicationPlan {
 
     /**
      * Strings are compared through their getters, so null and "" count as equal. Title, times,
-     * state flags, notes, import details, fax, creator surname, patient number and external id are
-     * not compared.
+     * state flags, language, import details, pharmacy id, doctor number, hospital id and external id
+     * are not compared.
      */
     public boolean isContentEqual(MedicationPlan other) {
         return getPlanId() == other.getPlanId() &&
@@ -1060,8 +1060,8 @@ public class MedicationPlan {
         } catch (Exception ignored) {}
     }
 
-    public void setExportTime(long exportTime) {
-        this.exportTime = exportTime;
+    public void setLastRecipientId(long lastRecipientId) {
+        this.lastRecipientId = lastRecipientId;
     }
 
     public void setPatientTitle(String patientTitle) {
@@ -1080,20 +1080,20 @@ public class MedicationPlan {
         return AppUtils.nullToEmpty(formatVersion);
     }
 
-    public String getNotes() {
-        return AppUtils.nullToEmpty(notes);
+    public String getLanguage() {
+        return AppUtils.nullToEmpty(language);
     }
 
     public void setPlanId(long id) {
         this.planId = id;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setListPosition(int listPosition) {
+        this.listPosition = listPosition;
     }
 
-    public void setSyncTime(long syncTime) {
-        this.syncTime = syncTime;
+    public void setOriginPlanId(long originPlanId) {
+        this.originPlanId = originPlanId;
     }
 
     public void setPatientPreface(String patientPreface) {
@@ -1112,16 +1112,16 @@ public class MedicationPlan {
         this.patientBirthdate = patientBirthdate;
     }
 
-    public void setCreatorSurname(String creatorSurname) {
-        this.creatorSurname = creatorSurname;
+    public void setCreatorDoctorNumber(String creatorDoctorNumber) {
+        this.creatorDoctorNumber = creatorDoctorNumber;
     }
 
     public void setImportDetails(String importDetails) {
         this.importDetails = importDetails;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
     public void setExternalId(String externalId) {
@@ -1156,12 +1156,12 @@ public class MedicationPlan {
         this.creatorMail = creatorMail;
     }
 
-    public void setCreatorFax(String creatorFax) {
-        this.creatorFax = creatorFax;
+    public void setCreatorPharmacyId(String creatorPharmacyId) {
+        this.creatorPharmacyId = creatorPharmacyId;
     }
 
-    public void setPatientNumber(String patientNumber) {
-        this.patientNumber = patientNumber;
+    public void setCreatorHospitalId(String creatorHospitalId) {
+        this.creatorHospitalId = creatorHospitalId;
     }
 
     public void setArchived(boolean archived) {
@@ -1184,8 +1184,8 @@ public class MedicationPlan {
         this.patientBreastfeeding = patientBreastfeeding;
     }
 
-    public void setModifiedTime(long modifiedTime) {
-        this.modifiedTime = modifiedTime;
+    public void setLastSalutationId(long lastSalutationId) {
+        this.lastSalutationId = lastSalutationId;
     }
 
     public void setDateUpdated(String dateUpdated) {
@@ -1196,8 +1196,8 @@ public class MedicationPlan {
         this.formatVersion = formatVersion;
     }
 
-    public void setArchiveTime(long archiveTime) {
-        this.archiveTime = archiveTime;
+    public void setLastSenderId(long lastSenderId) {
+        this.lastSenderId = lastSenderId;
     }
 
     public void setUuid(String uuid) {

@@ -104,7 +104,7 @@ public class PlanXmlImporter {
 						result.uuid = get(xpp, "U");
 						plan.setUuid(result.uuid);
 						plan.setFormatVersion(get(xpp, "v"));
-						plan.setNotes(get(xpp, "l"));
+						plan.setLanguage(get(xpp, "l"));
 						result.index = (int) xpp.getLongAttribute("a", 1);
 						result.count = (int) xpp.getLongAttribute("z", 1);
 						break;
@@ -120,9 +120,9 @@ public class PlanXmlImporter {
 						plan.setPatientSuffix(get(xpp, "z"));
 						break;
 					case "A":
-						plan.setCreatorSurname(get(xpp, "lanr"));
-						plan.setCreatorFax(get(xpp, "idf"));
-						plan.setPatientNumber(get(xpp, "kik"));
+						plan.setCreatorDoctorNumber(get(xpp, "lanr"));
+						plan.setCreatorPharmacyId(get(xpp, "idf"));
+						plan.setCreatorHospitalId(get(xpp, "kik"));
 						plan.setCreatorName(get(xpp, "n"));
 						plan.setCreatorStreet(get(xpp, "s"));
 						plan.setCreatorPLZ(get(xpp, "z"));

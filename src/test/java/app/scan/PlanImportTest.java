@@ -102,7 +102,7 @@ public class PlanImportTest {
 		assertEquals(fields(entries), fields(again.entries));
 		assertEquals("Muster", again.plan.getPatientLastname());
 		assertEquals("Jr.", again.plan.getPatientSuffix());
-		assertEquals("3", again.plan.getPatientNumber());
+		assertEquals("3", again.plan.getCreatorHospitalId());
 		assertEquals("frei\ntext", again.plan.getPatientFreetext());
 	}
 

@@ -321,25 +321,25 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         values.put("kreatinin", plan.getPatientCreatinine());
         values.put("freitext", plan.getPatientFreetext());
 
-        // The last_* id columns are fed from getExportTime, getArchiveTime and getModifiedTime.
+        // The last_* id columns are fed from getLastRecipientId, getLastSenderId and getLastSalutationId.
         // cursorToPlan reads them back through the matching setters, so both sides must change
         // together.
-        values.put("last_recip_id", plan.getExportTime());
-        values.put("last_sender_id", plan.getArchiveTime());
-        values.put("last_sal_id", plan.getModifiedTime());
+        values.put("last_recip_id", plan.getLastRecipientId());
+        values.put("last_sender_id", plan.getLastSenderId());
+        values.put("last_sal_id", plan.getLastSalutationId());
         if (fullInsert) {
             values.put("position", position);
             values.put("printer_import_details", plan.getImportDetails());
             values.put("is_patient", plan.isLocked());
             values.put("is_athina_reprint", plan.isAthinaImport());
             values.put("is_archived", plan.isArchived());
-            values.put("id_of_origin_plan", plan.getSyncTime());
+            values.put("id_of_origin_plan", plan.getOriginPlanId());
             values.put("version", plan.getFormatVersion());
-            values.put("sprechkennzeichnung", plan.getNotes());
+            values.put("sprechkennzeichnung", plan.getLanguage());
             values.put("egk", plan.getExternalId());
-            values.put("arztnr", plan.getCreatorSurname());
-            values.put("apotheken_idf", plan.getCreatorFax());
-            values.put("krankenhaus_kennzeichen", plan.getPatientNumber());
+            values.put("arztnr", plan.getCreatorDoctorNumber());
+            values.put("apotheken_idf", plan.getCreatorPharmacyId());
+            values.put("krankenhaus_kennzeichen", plan.getCreatorHospitalId());
             values.put("akt_date", plan.getDateUpdated());
         }
         return values;
@@ -885,8 +885,8 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Mirror of planToValues. The stored list position is read into setVersion, and the callers
-     * use getVersion() as the plan's current position. Integer flags count as true only when they
+     * Mirror of planToValues. The stored list position is read into setListPosition, and the callers
+     * use getListPosition() as the plan's current position. Integer flags count as true only when they
      * equal 1, so the -1 fallback reads as false.
      */
     private MedicationPlan cursorToPlan(Cursor cursor) {
@@ -894,15 +894,15 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
 
         plan.setPlanId(CursorUtils.getLongOr(cursor, "_id", -1));
         plan.setCreationTime(CursorUtils.getLongOr(cursor, "profil_id", -1));
-        plan.setVersion(CursorUtils.getIntOr(cursor, "position", -1));
-        plan.setSyncTime(CursorUtils.getLongOr(cursor, "id_of_origin_plan", -1));
+        plan.setListPosition(CursorUtils.getIntOr(cursor, "position", -1));
+        plan.setOriginPlanId(CursorUtils.getLongOr(cursor, "id_of_origin_plan", -1));
         plan.setLocallyModified(CursorUtils.getIntOr(cursor, "is_edited", -1) == 1);
         plan.setLocked(CursorUtils.getIntOr(cursor, "is_patient", -1) == 1);
         plan.setAthinaImport(CursorUtils.getIntOr(cursor, "is_athina_reprint", -1) == 1);
         plan.setArchived(CursorUtils.getIntOr(cursor, "is_archived", -1) == 1);
         plan.setTitle(CursorUtils.getStringOr(cursor, "name_of_plan", null));
         plan.setFormatVersion(CursorUtils.getStringOr(cursor, "version", null));
-        plan.setNotes(CursorUtils.getStringOr(cursor, "sprechkennzeichnung", null));
+        plan.setLanguage(CursorUtils.getStringOr(cursor, "sprechkennzeichnung", null));
         plan.setExternalId(CursorUtils.getStringOr(cursor, "egk", null));
         plan.setPatientFirstname(CursorUtils.getStringOr(cursor, "vorname", null));
         plan.setPatientLastname(CursorUtils.getStringOr(cursor, "nachname", null));
@@ -912,9 +912,9 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         plan.setPatientPreface(CursorUtils.getStringOr(cursor, "vorsatzwort", null));
         plan.setPatientSuffix(CursorUtils.getStringOr(cursor, "namenszusatz", null));
         plan.setImportDetails(CursorUtils.getStringOr(cursor, "printer_import_details", null));
-        plan.setCreatorSurname(CursorUtils.getStringOr(cursor, "arztnr", null));
-        plan.setCreatorFax(CursorUtils.getStringOr(cursor, "apotheken_idf", null));
-        plan.setPatientNumber(CursorUtils.getStringOr(cursor, "krankenhaus_kennzeichen", null));
+        plan.setCreatorDoctorNumber(CursorUtils.getStringOr(cursor, "arztnr", null));
+        plan.setCreatorPharmacyId(CursorUtils.getStringOr(cursor, "apotheken_idf", null));
+        plan.setCreatorHospitalId(CursorUtils.getStringOr(cursor, "krankenhaus_kennzeichen", null));
         plan.setCreatorName(CursorUtils.getStringOr(cursor, "name_of_professional", null));
         plan.setCreatorStreet(CursorUtils.getStringOr(cursor, "strasse", null));
         plan.setCreatorPLZ(CursorUtils.getStringOr(cursor, "plz", null));
@@ -929,9 +929,9 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         plan.setPatientCreatinine(CursorUtils.getStringOr(cursor, "kreatinin", null));
         plan.setPatientFreetext(CursorUtils.getStringOr(cursor, "freitext", null));
         plan.setDateUpdated(CursorUtils.getStringOr(cursor, "akt_date", null));
-        plan.setExportTime(CursorUtils.getLongOr(cursor, "last_recip_id", -1));
-        plan.setArchiveTime(CursorUtils.getLongOr(cursor, "last_sender_id", -1));
-        plan.setModifiedTime(CursorUtils.getLongOr(cursor, "last_sal_id", -1));
+        plan.setLastRecipientId(CursorUtils.getLongOr(cursor, "last_recip_id", -1));
+        plan.setLastSenderId(CursorUtils.getLongOr(cursor, "last_sender_id", -1));
+        plan.setLastSalutationId(CursorUtils.getLongOr(cursor, "last_sal_id", -1));
 
         return plan;
     }
@@ -1903,19 +1903,19 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * With touchPlan, the plan is also moved to the top of its list. getVersion() gives its
+     * With touchPlan, the plan is also moved to the top of its list. getListPosition() gives its
      * current position.
      */
     public void updatePlan(MedicationPlan plan, boolean touchPlan) {
         if (touchPlan) {
             touchPlan(plan.getPlanId());
         }
-        ContentValues values = planToValues(plan, plan.getVersion(), false);
+        ContentValues values = planToValues(plan, plan.getListPosition(), false);
         openWritableDatabase().update("plan_table", values, "_id=?", new String[]{
                 String.valueOf(plan.getPlanId())
         });
         if (touchPlan) {
-            movePlanToPos2(plan.getPlanId(), plan.getVersion(), 0);
+            movePlanToPos2(plan.getPlanId(), plan.getListPosition(), 0);
         }
     }
 
@@ -1934,7 +1934,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         // Moving the plan to the end of its list first shifts every later plan down one, closing
         // the gap. Example: four plans, deleting position 1: positions 2 and 3 become 1 and 2,
         // then the row is removed.
-        movePlanToPos2(planId, plan.getVersion(), position);
+        movePlanToPos2(planId, plan.getListPosition(), position);
         boolean deleted = true;
         database = openWritableDatabase();
         if (database.delete("plan_table", "_id=?", new String[]{
@@ -2257,7 +2257,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             values.put("is_archived", 1);
             // Archiving: close the gap in the active list, then open slot 0 in the archive list by
             // shifting rows 0 to archivedCount-1 up one.
-            database.execSQL(buildPlanPositionShiftSql(plan.getCreationTime(), true, plan.getVersion(), activeCount));
+            database.execSQL(buildPlanPositionShiftSql(plan.getCreationTime(), true, plan.getListPosition(), activeCount));
             profileId = plan.getCreationTime();
             fromPosition = archivedCount;
             toPosition = 0;
@@ -2266,7 +2266,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             // Unarchiving: open slot 0 in the active list, then close the gap in the archive list.
             database.execSQL(buildPlanPositionShiftSql(plan.getCreationTime(), true, activeCount, 0));
             profileId = plan.getCreationTime();
-            fromPosition = plan.getVersion();
+            fromPosition = plan.getListPosition();
             toPosition = archivedCount;
         }
         String shiftSql = buildPlanPositionShiftSql(profileId, false, fromPosition, toPosition);

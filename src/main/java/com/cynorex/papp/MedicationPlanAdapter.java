@@ -225,8 +225,8 @@ public class MedicationPlanAdapter extends RecyclerView.Adapter implements Swipe
         }
 
         holder.titleText.setText(plan.getTitle());
-        // countText shows the plan's version number.
-        holder.countText.setText(String.valueOf(plan.getVersion()));
+        // countText shows the plan's list position.
+        holder.countText.setText(String.valueOf(plan.getListPosition()));
         if(plan.isModified()) {
             holder.subtitleText.setText(activity.getString(R.string.plan_status_modified));
             holder.actionText.setText(activity.getString(R.string.update_plan));

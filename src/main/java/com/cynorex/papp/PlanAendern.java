@@ -690,7 +690,7 @@ public class PlanAendern extends AppCompatActivity {
             // Update existing plan.
 
             MedicationPlan oldPlan = planRepository.getPlan(currentPlanId);
-            plan.setVersion(oldPlan.getVersion());
+            plan.setListPosition(oldPlan.getListPosition());
             // The stored version is carried over. The second argument is true only when the
             // content differs from the stored plan.
             planRepository.updatePlan(plan, !oldPlan.isContentEqual(plan));

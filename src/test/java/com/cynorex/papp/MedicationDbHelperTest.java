@@ -122,11 +122,11 @@ public class MedicationDbHelperTest {
     long copy2 = db.copyPlan(copy);
     assertEquals("B (Kopie 2)", db.getPlan(copy2).getTitle());
     assertTrue(db.getPlan(copy).isArchived());
-    assertEquals(0, db.getPlan(copy2).getVersion());
+    assertEquals(0, db.getPlan(copy2).getListPosition());
 
     assertTrue(db.deletePlan(copy2));
     List<MedicationPlan> active = db.getActivePlans(profileId);
-    for (int i = 0; i < active.size(); i++) assertEquals(i, active.get(i).getVersion());
+    for (int i = 0; i < active.size(); i++) assertEquals(i, active.get(i).getListPosition());
   }
 
   @Test
