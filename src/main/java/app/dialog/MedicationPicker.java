@@ -86,7 +86,7 @@ public abstract class MedicationPicker {
                           ApiCallback<String> callback) {
 
     MedicationDbHelper medicationDbHelper = MedicationDbHelper.getInstance(context);
-    List recipientTypes = medicationDbHelper.getRecipientTypes(familyId);
+    List recipientTypes = medicationDbHelper.getSectionCategories(familyId);
     List elements = new ArrayList<>();
 
     // Stored categories are listed first and checked. Duplicates within the stored list are kept.

@@ -727,7 +727,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
                                    long planToReactivate, boolean isSwitchedFromAll) {
         final MedicationDbHelper database = MedicationDbHelper.getInstance(activity);
 
-        final boolean isActive = database.isMedInPlan( planToReactivate );
+        final boolean isActive = database.isPlanActive( planToReactivate );
         final List<MedicationPlan> plans = database.getPlansByOriginId( planToReactivate );
         // This is -1 when no plan has planToReactivate as its origin; otherwise it is the first
         // one found.

@@ -335,7 +335,7 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
                     if (database.getMedication(from) != null && database.getMedication(to) != null) {
                         if (!database.getMedication(to).isSectionHeader() &&
                                 database.getMedication(from).getSectionTitle().equals(database.getMedication(to).getSectionTitle())) {
-                            database.moveMedToPos2(!((MedicationEntry) items.get(fromPosition)).isPaused(), from, actualFrom, actualTo, true);
+                            database.moveMedToPosition(!((MedicationEntry) items.get(fromPosition)).isPaused(), from, actualFrom, actualTo, true);
                         }
                     }
                 }

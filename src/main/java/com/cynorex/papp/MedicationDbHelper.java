@@ -880,8 +880,8 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     /**
      * Gives -1 for an empty list. firstIndex always gives 0.
      */
-    private static Integer lastIndex(List<MedicationGroup> s) {
-        return s.size() - 1;
+    private static Integer lastIndex(List<MedicationGroup> groups) {
+        return groups.size() - 1;
     }
 
     /**
@@ -939,7 +939,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     // Sums the scores of all layout rules for the given medication order.
     int scoreList(List<MedicationEntry> entries) {
         int acc = 0;
-        List<MedicationGroup> beforeCategories = GroupingUtils.groupByKey(entries);
+        List<MedicationGroup> groups = GroupingUtils.groupByKey(entries);
 
         GroupFilter isSpecialType = (MedicationGroup group) -> (
                 isRecipeOnlyGroup(group
@@ -962,8 +962,8 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
                 new PredicateRule(
                         0,
                         -10000,
-                        MedicationDbHelper::isSpecialGroup,
-                        MedicationDbHelper::isHeaderGroup
+                        MedicationDbHelper::isObservationGroup,
+                        MedicationDbHelper::isObservationOrNoticeGroup
                 ),
 
                 new CategoryPairRule(
@@ -1004,7 +1004,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         };
 
         for (int index = 0; index < rules.length; index++) {
-            acc += rules[index].score(beforeCategories);
+            acc += rules[index].score(groups);
         }
 
         return acc;
@@ -1267,7 +1267,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
                 : queryActivePlans(plan.getCreationTime()).getCount();
         ContentValues values = planToValues(plan, position, true);
         long planId = openWritableDatabase().insert("plan_table", null, values);
-        movePlanToPos2(planId, position, 0);
+        movePlanToPosition(planId, position, 0);
         return planId;
     }
 
@@ -1418,7 +1418,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         return getLastContactId(planId, false);
     }
 
-    private static Integer firstIndex(List<MedicationGroup> s) {
+    private static Integer firstIndex(List<MedicationGroup> groups) {
         return 0;
     }
 
@@ -1915,7 +1915,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
                 String.valueOf(plan.getPlanId())
         });
         if (touchPlan) {
-            movePlanToPos2(plan.getPlanId(), plan.getListPosition(), 0);
+            movePlanToPosition(plan.getPlanId(), plan.getListPosition(), 0);
         }
     }
 
@@ -1934,7 +1934,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         // Moving the plan to the end of its list first shifts every later plan down one, closing
         // the gap. Example: four plans, deleting position 1: positions 2 and 3 become 1 and 2,
         // then the row is removed.
-        movePlanToPos2(planId, plan.getListPosition(), position);
+        movePlanToPosition(planId, plan.getListPosition(), position);
         boolean deleted = true;
         database = openWritableDatabase();
         if (database.delete("plan_table", "_id=?", new String[]{
@@ -1948,12 +1948,12 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the stored salutation texts with idOfCreator first, then two default texts. The
+     * Returns the stored salutation texts with selectedSalutationId first, then two default texts. The
      * sender name is the profile's full name unless the plan's last sender address has a name.
      */
-    public List<String> getSalutationOptions(long planId, long idOfCreator) {
+    public List<String> getSalutationOptions(long planId, long selectedSalutationId) {
         MedicationPlan plan = getPlan(planId);
-        List<Pair2<Long, String>> salutations = getSalutationEntries(plan.getCreationTime(), idOfCreator);
+        List<Pair2<Long, String>> salutations = getSalutationEntries(plan.getCreationTime(), selectedSalutationId);
         List<String> salutationTexts = new ArrayList<>();
         for (Pair2<Long, String> salutation : salutations) {
             salutationTexts.add(salutation.getSecond());
@@ -2033,24 +2033,24 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     }
 
     // Collects the entries of current's section; the counter restarts whenever another section begins.
-    Pair2<List<MedicationEntry>, Integer> groupByType(MedicationEntry current, List<MedicationEntry> entries) {
+    Pair2<List<MedicationEntry>, Integer> groupBySection(MedicationEntry current, List<MedicationEntry> entries) {
         // Worked example: entries [A1, A2, A3, C1] with current C1 give ([C1], -2). The counter
         // starts at 0 on the first entry of a section and drops by one for each further entry of
         // that section before current's section. Iteration stops at the first entry after
         // current's section.
         List<MedicationEntry> group = new ArrayList<>();
         int modifier = 0;
-        String type = "";
+        String section = "";
         for (MedicationEntry entry : entries) {
             if (current.getSectionTitle().equals(entry.getSectionTitle())) {
-                type = entry.getSectionTitle();
+                section = entry.getSectionTitle();
                 group.add(entry);
-            } else if (type.equals(entry.getSectionTitle())) {
+            } else if (section.equals(entry.getSectionTitle())) {
                 modifier--;
-            } else if (type.equals(current.getSectionTitle())) {
+            } else if (section.equals(current.getSectionTitle())) {
                 break;
             } else {
-                type = entry.getSectionTitle();
+                section = entry.getSectionTitle();
                 modifier = 0;
             }
         }
@@ -2079,7 +2079,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      * The cursor starts before the first row, so moveToNext visits every active plan of the
      * profile.
      */
-    boolean isMedInPlan(long planId) {
+    boolean isPlanActive(long planId) {
         MedicationPlan plan = getPlan(planId);
         Cursor cursor = queryActivePlans(plan.getCreationTime());
         while (cursor.moveToNext()) {
@@ -2189,7 +2189,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      * Distinct categories from the section headers, in order of first appearance, active list
      * first. A blank title maps to the permanent category.
      */
-    public List<MedicationCategory> getRecipientTypes(long planId) {
+    public List<MedicationCategory> getSectionCategories(long planId) {
         List<MedicationEntry> entries = getActiveMeds(planId);
         entries.addAll(getPausedMeds(planId));
         List<MedicationCategory> categories = new ArrayList<>();
@@ -2222,7 +2222,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      * Counts section headers up to and including the target's own header. Example: [H1, a, H2, b]
      * with target b gives 2. If the target is not found, every header is counted.
      */
-    public int countRecipientsBefore(boolean isActive, long planId, MedicationEntry targetEntry) {
+    public int countSectionsUpTo(boolean isActive, long planId, MedicationEntry targetEntry) {
         int count = 0;
         List<MedicationEntry> entries = isActive ? getActiveMeds(planId) : getPausedMeds(planId);
         for (MedicationEntry entry : entries) {
@@ -2311,7 +2311,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      * Returns silently when the medication does not exist. The shift runs before the row's own
      * position is written.
      */
-    void moveMedToPos2(boolean isActive, long medId, int oldIndex, int newIndex, boolean touchPlan) {
+    void moveMedToPosition(boolean isActive, long medId, int oldIndex, int newIndex, boolean touchPlan) {
         MedicationEntry entry = getMedication(medId);
         if (entry == null) {
             return;
@@ -2357,7 +2357,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         ContentValues values = medicationToValues(entry);
         long medId = openWritableDatabase().insert("meds", null, values);
         if (!deferMove) {
-            moveMedToPos2(!entry.isPaused(), medId, currentCount, targetPosition, touchPlan);
+            moveMedToPosition(!entry.isPaused(), medId, currentCount, targetPosition, touchPlan);
         }
         return medId;
     }
@@ -2405,7 +2405,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
 
     void shiftMedPosition(long medId, int offset, boolean touchPlan) {
         MedicationEntry entry = getMedication(medId);
-        moveMedToPos2(!entry.isPaused(), entry.getEntryId(), entry.getPosition(), entry.getPosition() + offset, touchPlan);
+        moveMedToPosition(!entry.isPaused(), entry.getEntryId(), entry.getPosition(), entry.getPosition() + offset, touchPlan);
     }
 
     void registerListener(long medId, ChangeListener listener) {
@@ -2415,7 +2415,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     /**
      * The shift runs in whichever list, active or archived, the plan currently belongs to.
      */
-    void movePlanToPos2(long planId, int oldIndex, int newIndex) {
+    void movePlanToPosition(long planId, int oldIndex, int newIndex) {
         MedicationPlan plan = getPlan(planId);
         long profileId = plan.getCreationTime();
         ContentValues values = new ContentValues();
@@ -2600,15 +2600,15 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    private static boolean isSpecialGroup(MedicationGroup m) {
-        if (m.getCategory().getName().equals(new MedicationCategory.ObservationCategory().getName()) || m.getCategory().getName().equals(new MedicationCategory.PatientObservationCategory().getName())  ) {
+    private static boolean isObservationGroup(MedicationGroup group) {
+        if (group.getCategory().getName().equals(new MedicationCategory.ObservationCategory().getName()) || group.getCategory().getName().equals(new MedicationCategory.PatientObservationCategory().getName())  ) {
             return true;
         } else {
             return false;
         }
     }
-    private static boolean isHeaderGroup(MedicationGroup m) {
-        if (m.getCategory().getName().equals(new MedicationCategory.ActualityNoticeCategory().getName()) || m.getCategory().getName().equals(new MedicationCategory.ObservationCategory().getName()) ) {
+    private static boolean isObservationOrNoticeGroup(MedicationGroup group) {
+        if (group.getCategory().getName().equals(new MedicationCategory.ActualityNoticeCategory().getName()) || group.getCategory().getName().equals(new MedicationCategory.ObservationCategory().getName()) ) {
             return true;
         } else {
             return false;

@@ -24,7 +24,7 @@ import app.util.CursorUtils;
 
 /**
  * Lists plans from cursorProvider's cursor. In reorder mode (touchHelper set) rows show a drag
- * handle instead of the edit controls, and a finished drag is saved through movePlanToPos2 before
+ * handle instead of the edit controls, and a finished drag is saved through movePlanToPosition before
  * the cursor is reloaded.
  */
 public class MedicationPlanAdapter extends RecyclerView.Adapter implements SwipeCallback.SwipeListener {
@@ -150,7 +150,7 @@ public class MedicationPlanAdapter extends RecyclerView.Adapter implements Swipe
                 // order and dragFrom indexes the plan that was picked up.
                 cursor.moveToPosition(dragFrom);
                 int planId = CursorUtils.getIntOr(cursor, "_id", -1);
-                database.movePlanToPos2(planId, dragFrom, dragTo);
+                database.movePlanToPosition(planId, dragFrom, dragTo);
                 // Reload so the cursor matches the stored order before every row rebinds.
                 cursor.close();
                 cursor = cursorProvider.getPlansCursor();

@@ -613,7 +613,7 @@ public class PlanAendern extends AppCompatActivity {
      */
     public void finishWithResult() {
         if (currentPlanId >= 0 && !isReactivation) {
-            planRepository.isMedInPlan(currentPlanId);
+            planRepository.isPlanActive(currentPlanId);
         }
 
         // On reactivation, leaving the screen deletes the plan shown here and returns the plan to

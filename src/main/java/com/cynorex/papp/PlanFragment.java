@@ -117,7 +117,7 @@ public class PlanFragment extends Fragment {
                 public void onMoveUp(MedicationEntry item) {
                     // The first row has nothing above it, so only the list is refreshed.
                     if (item.getPosition() != 0) {
-                        Pair2<List<MedicationEntry>, Integer> itemInfo = dbHelper.groupByType(item, items);
+                        Pair2<List<MedicationEntry>, Integer> itemInfo = dbHelper.groupBySection(item, items);
                         List<MedicationEntry> groupItems = itemInfo.getFirst();
                         int itemIndex = itemInfo.getSecond();
                         dbHelper.shiftMeds(groupItems, itemIndex);
@@ -145,7 +145,7 @@ public class PlanFragment extends Fragment {
                             found = true;
                     }
                     if (next != null) {
-                        Pair2<List<MedicationEntry>, Integer> itemInfo = dbHelper.groupByType(next, items);
+                        Pair2<List<MedicationEntry>, Integer> itemInfo = dbHelper.groupBySection(next, items);
                         List<MedicationEntry> groupItems = itemInfo.getFirst();
                         int itemIndex = itemInfo.getSecond();
                         dbHelper.shiftMeds(groupItems, itemIndex);

@@ -211,7 +211,7 @@ public class PlanScreenTest {
     AlertDialog picker = alert();
     RecyclerView rows = picker.findViewById(R.id.list);
     List<?> items = ((SelectableAdapter) rows.getAdapter()).getItems();
-    List<MedicationCategory> sections = db.getRecipientTypes(planId);
+    List<MedicationCategory> sections = db.getSectionCategories(planId);
     assertFalse(sections.isEmpty());
     for (int i = 0; i < sections.size(); i++)
       assertEquals(sections.get(i).getName(), ((MedicationCategory) items.get(i)).getName());
