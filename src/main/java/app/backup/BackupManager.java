@@ -229,9 +229,9 @@ public class BackupManager {
 
         // Only non-blank values are encoded and written. parseProfil decodes the attribute with
         // BitmapLoader.decodeImage.
-        String formattedPhoto = patient.getFormattedRemarks();
-        if (AppUtils.isNotBlank(formattedPhoto))
-            writer.write(AppUtils.attribute("profilFoto", BitmapLoader.encodeImage(formattedPhoto)));
+        String photoPath = patient.getImagePath();
+        if (AppUtils.isNotBlank(photoPath))
+            writer.write(AppUtils.attribute("profilFoto", BitmapLoader.encodeImage(photoPath)));
 
         writer.write(AppUtils.attribute("isDemoProfile", patient.isDemoProfile() ? "true" : null));
         writer.write(">");
@@ -634,7 +634,7 @@ public class BackupManager {
 
             for (Patient profile : result.getProfiles()) {
                 // The photo is written to a file only now, after the reset cleared the image folder.
-                profile.setRemarks(BitmapLoader.decodeImage(context, profile.getFormattedRemarks()));
+                profile.setImagePath(BitmapLoader.decodeImage(context, profile.getImagePath()));
                 long newId = database.insertProfile(profile);
 
                 recordRemappedId(profile.getId(), newId);
@@ -977,14 +977,14 @@ public class BackupManager {
     	profile.setStreet(parser.getAttribute("strasse"));
     	profile.setPostalCode(parser.getAttribute("plz"));
     	profile.setCity(parser.getAttribute("ort"));
-    	profile.setGender(Gender.fromString(parser.getAttribute("geschlecht")).getCode());
+    	profile.setGenderCode(Gender.fromString(parser.getAttribute("geschlecht")).getCode());
     	profile.setSize(parser.getAttribute("groesse"));
     	profile.setWeight(parser.getAttribute("gewicht"));
     	profile.setAllergies(parser.getAttribute("allergien"));
     	profile.setPregnant(parser.getBooleanAttribute("schwanger"));
     	profile.setBreastfeeding(parser.getBooleanAttribute("stillend"));
     	profile.setCreatinine(parser.getAttribute("kreatinin"));
-        profile.setRemarks(parser.getAttribute("profilFoto"));
+        profile.setImagePath(parser.getAttribute("profilFoto"));
         profile.setDemoProfile(parser.getBooleanAttribute("isDemoProfile"));
     	// The profile is added before its children are parsed, so the profile order matches the
     	// file order.

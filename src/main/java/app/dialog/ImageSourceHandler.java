@@ -115,8 +115,8 @@ public class ImageSourceHandler {
   private void onRemoveConfirmed(
       MedicationDbHelper IBackendImpl, DialogInterface dialog, int which) {
     // remove the image
-    BitmapLoader.deleteFile(image.getFormattedRemarks());
-    image.setRemarks(null);
+    BitmapLoader.deleteFile(image.getImagePath());
+    image.setImagePath(null);
     IBackendImpl.updateProfileImage(image);
     runCallback();
   }
@@ -157,7 +157,7 @@ public class ImageSourceHandler {
 
     builder.setCancelable(true);
     // The delete option is offered only while a stored image file exists.
-    if (BitmapLoader.hasFile(image.getFormattedRemarks())) {
+    if (BitmapLoader.hasFile(image.getImagePath())) {
       builder
               .setMessage(R.string.dialog_choose_source_with_discard)
               .setPositiveButton(
@@ -195,10 +195,10 @@ public class ImageSourceHandler {
     if (requestCode == 365) {
       if (resultCode == Activity.RESULT_OK) {
         // remove old image
-        BitmapLoader.deleteFile(image.getFormattedRemarks());
+        BitmapLoader.deleteFile(image.getImagePath());
 
         // A picture was taken and result is ok: show the taken picture
-        image.setRemarks(imagePath);
+        image.setImagePath(imagePath);
         MedicationDbHelper IBackendImpl = MedicationDbHelper.getInstance(activity);
         IBackendImpl.updateProfileImage(image);
       } else {
@@ -236,10 +236,10 @@ public class ImageSourceHandler {
         }
 
         // remove old image
-        BitmapLoader.deleteFile(image.getFormattedRemarks());
+        BitmapLoader.deleteFile(image.getImagePath());
 
         // store copy as new remarks
-        image.setRemarks(imagePath);
+        image.setImagePath(imagePath);
         MedicationDbHelper IBackendImpl = MedicationDbHelper.getInstance(activity);
         IBackendImpl.updateProfileImage(image);
       } else {

@@ -220,8 +220,8 @@ public class TabsFragment extends Fragment {
 
             // The badge is shown only when a stored image exists for this patient; otherwise the
             // placeholder is used and the badge hidden.
-            if (BitmapLoader.hasBitmap(current.getFormattedRemarks())) {
-                Bitmap profileImg = BitmapLoader.loadBitmap(current.getFormattedRemarks());
+            if (BitmapLoader.hasBitmap(current.getImagePath())) {
+                Bitmap profileImg = BitmapLoader.loadBitmap(current.getImagePath());
                 avatarView.setImageBitmap(profileImg);
                 badgeView.setVisibility(View.VISIBLE);
             } else {

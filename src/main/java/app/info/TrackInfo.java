@@ -60,10 +60,10 @@ public class TrackInfo {
     info.setGenre(patient.getStreet());
     info.setComposer(patient.getPostalCode());
     info.setLyricist(patient.getCity());
-    info.setPublisher(patient.getFormattedRemarks());
-    info.setTrackNumber(patient.getPriority());
-    info.setStartTime(patient.getCreatedAt());
-    info.setEndTime(patient.getUpdatedAt());
+    info.setPublisher(patient.getImagePath());
+    info.setTrackNumber(patient.getPosition());
+    info.setStartTime(patient.getLastAthinaRecipientId());
+    info.setEndTime(patient.getLastAthinaSalutationId());
     return info;
   }
 }

@@ -1002,16 +1002,15 @@ public class MedicationPlan {
     };
 
     /**
-     * Flags equal to 1 become true. Title, preface, suffix, patient number and free text are not
-     * carried over.
+     * Flags equal to 1 become true. Title, preface, suffix and free text are not carried over.
      */
     public Patient toPatient() {
-        Patient patient = Patient.create();
+        Patient patient = Patient.createEmpty();
         patient.setFirstName(getPatientFirstname());
         patient.setLastName(getPatientLastname());
         patient.setBirthDate(getPatientBirthdate());
-        patient.setSex(getPatientSex());
-        patient.setHeight(getPatientHeight());
+        patient.setGenderCode(getPatientSex());
+        patient.setSize(getPatientHeight());
         patient.setWeight(getPatientWeight());
         patient.setAllergies(getPatientAllergies());
         patient.setPregnant(getPatientPregnant() == 1);
@@ -1028,8 +1027,8 @@ public class MedicationPlan {
         setPatientFirstname(patient.getFirstName());
         setPatientLastname(patient.getLastName());
         setPatientBirthdate(patient.getBirthDate());
-        setPatientSex(patient.getSex());
-        setPatientHeight(patient.getHeight());
+        setPatientSex(patient.getGenderCode());
+        setPatientHeight(patient.getSize());
         setPatientWeight(patient.getWeight());
         setPatientAllergies(patient.getAllergies());
         setPatientPregnant(patient.isPregnant() ? 1 : 0);

@@ -23,14 +23,14 @@ public class Patient {
     private String allergies;
     private String creatinine;
     /** Path of the profile photo (img_path). */
-    private String remarks;
+    private String imagePath;
     private boolean pregnant;
     private boolean breastfeeding;
     private boolean demoProfile;
     private int position;
     /** Last ATHINA recipient-mail id and last ATHINA salutation id, -1 = none. */
-    private long createdAt = -1;
-    private long updatedAt = -1;
+    private long lastAthinaRecipientId = -1;
+    private long lastAthinaSalutationId = -1;
 
     public Patient() {
     }
@@ -51,15 +51,11 @@ public class Patient {
         this.weight = weight;
         this.allergies = allergies;
         this.creatinine = creatinine;
-        this.remarks = imagePath;
+        this.imagePath = imagePath;
     }
 
     public static Patient createEmpty() {
         return new Patient();
-    }
-
-    public static Patient create() {
-        return createEmpty();
     }
 
     /** A demo profile with plain sample data. */
@@ -151,28 +147,22 @@ public class Patient {
     public void setCreatinine(String creatinine) { this.creatinine = creatinine; }
     public int getGenderCode() { return genderCode; }
     public void setGenderCode(int genderCode) { this.genderCode = genderCode; }
-    public int getSex() { return getGenderCode(); }
-    public void setSex(int genderCode) { setGenderCode(genderCode); }
-    public void setGender(int genderCode) { setGenderCode(genderCode); }
     public String getSize() { return AppUtils.nullToEmpty(size); }
     public void setSize(String size) { this.size = size; }
-    public String getHeight() { return getSize(); }
-    public void setHeight(String height) { setSize(height); }
     public boolean isPregnant() { return pregnant; }
     public void setPregnant(boolean pregnant) { this.pregnant = pregnant; }
     public boolean isBreastfeeding() { return breastfeeding; }
     public void setBreastfeeding(boolean breastfeeding) { this.breastfeeding = breastfeeding; }
     public boolean isDemoProfile() { return demoProfile; }
     public void setDemoProfile(boolean demoProfile) { this.demoProfile = demoProfile; }
-    public String getFormattedRemarks() { return AppUtils.nullToEmpty(remarks); }
-    public void setRemarks(String remarks) { this.remarks = remarks; }
-    public void setFormattedRemarks(String remarks) { setRemarks(remarks); }
+    public String getImagePath() { return AppUtils.nullToEmpty(imagePath); }
+    public void setImagePath(String imagePath) { this.imagePath = imagePath; }
     public void setPosition(int position) { this.position = position; }
-    public int getPriority() { return position; }
-    public long getCreatedAt() { return createdAt; }
-    public void setCreatedAt(long createdAt) { this.createdAt = createdAt; }
-    public long getUpdatedAt() { return updatedAt; }
-    public void setUpdatedAt(long updatedAt) { this.updatedAt = updatedAt; }
+    public int getPosition() { return position; }
+    public long getLastAthinaRecipientId() { return lastAthinaRecipientId; }
+    public void setLastAthinaRecipientId(long lastAthinaRecipientId) { this.lastAthinaRecipientId = lastAthinaRecipientId; }
+    public long getLastAthinaSalutationId() { return lastAthinaSalutationId; }
+    public void setLastAthinaSalutationId(long lastAthinaSalutationId) { this.lastAthinaSalutationId = lastAthinaSalutationId; }
 
     public String getFullName() {
         return (getFirstName() + " " + getLastName()).trim();

@@ -481,7 +481,7 @@ public class LocalHttpServer extends NanoHTTPD {
 
     private Response routeProfile(String path, IHTTPSession httpServerRequest, Patient profile) {
         if (path.startsWith("/image")) {
-            Bitmap bitmap = BitmapLoader.loadBitmap(context, profile.getFormattedRemarks());
+            Bitmap bitmap = BitmapLoader.loadBitmap(context, profile.getImagePath());
             return bitmap == null ? notFoundResponse() : serveWebpBitmap(bitmap);
         } else if (path.startsWith("/plans")) {
             if (httpServerRequest.getMethod().equals(Method.GET)) {

@@ -141,7 +141,7 @@ public abstract class ProductChoiceDialogs {
 			newProfile.setFirstName               (originalProfile.getFirstName());
 			newProfile.setLastName                (originalProfile.getLastName());
 			newProfile.setBirthDate               (originalProfile.getBirthDate());
-			newProfile.setGender                  (originalProfile.getGenderCode());
+			newProfile.setGenderCode              (originalProfile.getGenderCode());
 			newProfile.setSize                    (originalProfile.getSize());
 			newProfile.setWeight                  (originalProfile.getWeight());
 			newProfile.setAllergies               (originalProfile.getAllergies());

@@ -571,10 +571,10 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     private void updateProfileImage() {
         // The remarks string is used as the image source only when BitmapLoader accepts it.
         // Otherwise the default image shows.
-        if (BitmapLoader.isBitmap(currentProfile.getFormattedRemarks())) {
+        if (BitmapLoader.isBitmap(currentProfile.getImagePath())) {
             final Bitmap bitmap =
                     BitmapLoader
-                            .toBitmap(currentProfile.getFormattedRemarks());
+                            .toBitmap(currentProfile.getImagePath());
             profileKeyview.setImageBitmap(bitmap);
         }else{
             profileKeyview.setImageResource(BitmapLoader.getDefaultImage());

@@ -647,8 +647,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
 
     /**
      * Column-to-field pairing that insertProfile and updateProfile write back: img_path holds the
-     * formatted remarks, last_athina_recip_id goes to createdAt and last_athina_salutation_id goes
-     * to updatedAt.
+     * path of the profile photo.
      */
     private Patient cursorToProfile(Cursor cursor) {
         Patient profile = Patient.createEmpty();
@@ -668,10 +667,10 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         profile.setPregnant(CursorUtils.getBooleanOr(cursor, "schwanger", false));
         profile.setBreastfeeding(CursorUtils.getBooleanOr(cursor, "stillend", false));
         profile.setCreatinine(CursorUtils.getStringOr(cursor, "kreatinin", null));
-        profile.setFormattedRemarks(CursorUtils.getStringOr(cursor, "img_path", null));
+        profile.setImagePath(CursorUtils.getStringOr(cursor, "img_path", null));
         profile.setPosition(CursorUtils.getIntOr(cursor, "position", -1));
-        profile.setCreatedAt(CursorUtils.getIntOr(cursor, "last_athina_recip_id", -1));
-        profile.setUpdatedAt(CursorUtils.getIntOr(cursor, "last_athina_salutation_id", -1));
+        profile.setLastAthinaRecipientId(CursorUtils.getIntOr(cursor, "last_athina_recip_id", -1));
+        profile.setLastAthinaSalutationId(CursorUtils.getIntOr(cursor, "last_athina_salutation_id", -1));
         profile.setDemoProfile(CursorUtils.getBooleanOr(cursor, "is_demo_profil", false));
         return profile;
     }
@@ -1344,10 +1343,10 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         values.put("schwanger", profile.isPregnant() ? 1 : 0);
         values.put("stillend", profile.isBreastfeeding() ? 1 : 0);
         values.put("kreatinin", profile.getCreatinine());
-        values.put("img_path", profile.getFormattedRemarks());
+        values.put("img_path", profile.getImagePath());
         values.put("position", 0);
-        values.put("last_athina_recip_id", profile.getCreatedAt());
-        values.put("last_athina_salutation_id", profile.getUpdatedAt());
+        values.put("last_athina_recip_id", profile.getLastAthinaRecipientId());
+        values.put("last_athina_salutation_id", profile.getLastAthinaSalutationId());
         values.put("is_demo_profil", profile.isDemoProfile());
         database.insert("profile_table", null, values);
         return getLastProfileId();
@@ -1680,14 +1679,14 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Stored salutations newest first, with the one whose id equals getUpdatedAt() moved to the
+     * Stored salutations newest first, with the one whose id equals getLastAthinaSalutationId() moved to the
      * front. The default text is appended with id -1 unless an identical text is already stored.
      */
     public List<Pair2<Long, String>> buildSalutationsWithMessage(
             TrackInfo trackInfo,
             Patient profile,
             MedicationPlan plan) {
-        long selectedId = profile.getUpdatedAt();
+        long selectedId = profile.getLastAthinaSalutationId();
         List<Pair2<Long, String>> salutations = getAthinaSalutations(profile.getId(), selectedId);
         String message = "Hallo " + plan.getFullName() + ",\n" +
                 "\n" +
@@ -1706,7 +1705,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
 
     public void updateProfileImage(Patient profile) {
         long profileId = profile.getId();
-        String remarks = profile.getFormattedRemarks();
+        String remarks = profile.getImagePath();
         ContentValues values = new ContentValues();
         values.put("img_path", remarks);
         openWritableDatabase().update("profile_table", values, "_id=?", new String[]{
@@ -2004,9 +2003,9 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         values.put("schwanger", profile.isPregnant() ? 1 : 0);
         values.put("stillend", profile.isBreastfeeding() ? 1 : 0);
         values.put("kreatinin", profile.getCreatinine());
-        values.put("img_path", AppUtils.nullToEmpty(profile.getFormattedRemarks()));
-        values.put("last_athina_recip_id", profile.getCreatedAt());
-        values.put("last_athina_salutation_id", profile.getUpdatedAt());
+        values.put("img_path", AppUtils.nullToEmpty(profile.getImagePath()));
+        values.put("last_athina_recip_id", profile.getLastAthinaRecipientId());
+        values.put("last_athina_salutation_id", profile.getLastAthinaSalutationId());
         values.put("is_demo_profil", profile.isDemoProfile() ? "1" : "0");
         openWritableDatabase().update("profile_table", values, "_id=?", new String[]{
                 String.valueOf(profile.getId())
@@ -2026,7 +2025,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         deleteAddressesForProfile(profileId);
         database = openWritableDatabase();
         Patient profile = getProfile(profileId);
-        BitmapLoader.deleteImageFile(profile.getFormattedRemarks());
+        BitmapLoader.deleteImageFile(profile.getImagePath());
         return database.delete("profile_table", "_id=?", new String[]{
                 String.valueOf(profileId)
         }) == 1;
@@ -2363,7 +2362,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Blank addresses are excluded by the query. The row whose id equals getCreatedAt() goes
+     * Blank addresses are excluded by the query. The row whose id equals getLastAthinaRecipientId() goes
      * first. The profile's own email is appended with id -1 when no stored row has the same text.
      */
     public List<Pair2<Long, String>> getRecipMails(Patient profile) {
@@ -2379,7 +2378,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
                         id,
                         CursorUtils.getStringOr(cursor, "ath_recip_email", null)
                 );
-                if (id == profile.getCreatedAt()) {
+                if (id == profile.getLastAthinaRecipientId()) {
                     mails.add(0, mail);
                 } else {
                     mails.add(mail);

@@ -211,7 +211,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         // is why the photo is not lost when discardPendingPhoto deletes a temporary row right
         // after.
         Patient patient = this.database.getProfile(id);     // load the profile from db
-        this.photoPath = patient.getFormattedRemarks();     // set the photo path
+        this.photoPath = patient.getImagePath();     // set the photo path
         this.updatePhotoView();                             // update the photoview
         this.discardPendingPhoto();
     }
@@ -230,7 +230,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         if (id < 0) {                                       // if no profile created
             this.discardPendingPhoto();
             Patient patient = Patient.createEmpty();        // => create a new profile
-            patient.setRemarks(this.photoPath);
+            patient.setImagePath(this.photoPath);
             id = this.database.insertProfile(patient);
             this.pendingProfileId = id;
         }
@@ -333,7 +333,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
      */
     private void fillFields(Patient patient) {
 
-        this.photoPath = patient.getFormattedRemarks();         // set the photo path
+        this.photoPath = patient.getImagePath();         // set the photo path
         this.updatePhotoView();                                 // update the displayed photo
 
         // Field names do not match the patient properties: cityField holds the street, stateField
@@ -400,7 +400,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         // Resetting the id makes a second call do nothing.
         if (this.pendingProfileId >= 0) {                                               // i.e. cancelled pending photo
             Patient patient= this.database.getProfile(this.pendingProfileId);   // remove photo path
-            patient.setRemarks(null);
+            patient.setImagePath(null);
             this.database.updateProfileImage(patient);
             this.database.deleteProfile(this.pendingProfileId);                         // remove the profile
             this.pendingProfileId = -1;

@@ -422,7 +422,7 @@ public class MainScreensTest {
         shadowOf(app.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(png));
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
-        String path = MedicationDbHelper.getInstance(app).getProfile(id).getFormattedRemarks();
+        String path = MedicationDbHelper.getInstance(app).getProfile(id).getImagePath();
         assertTrue(new File(path).length() > 0);
         assertEquals(View.VISIBLE, plans.findViewById(R.id.badge_avatar).getVisibility());
         assertEquals(8, photo(plans.findViewById(R.id.image_patient_profile)).getWidth());
@@ -449,7 +449,7 @@ public class MainScreensTest {
         shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null);
         idle();
         assertFalse(new File(path).exists());
-        path = MedicationDbHelper.getInstance(app).getProfile(id).getFormattedRemarks();
+        path = MedicationDbHelper.getInstance(app).getProfile(id).getImagePath();
         assertTrue(new File(path).exists());
 
         plans.findViewById(R.id.image_patient_profile).performClick();
@@ -459,7 +459,7 @@ public class MainScreensTest {
         idle();
         assertEquals(View.GONE, plans.findViewById(R.id.badge_avatar).getVisibility());
         assertFalse(new File(path).exists());
-        assertEquals("", MedicationDbHelper.getInstance(app).getProfile(id).getFormattedRemarks());
+        assertEquals("", MedicationDbHelper.getInstance(app).getProfile(id).getImagePath());
     }
 
     @Test
