@@ -283,7 +283,7 @@ public class MedicationEntry implements Parcelable {
     /**
      * True only for type "X" entries in the observation or patient-observation section.
      */
-    public boolean isAsNeededSection() {
+    public boolean isObservationNote() {
         return "X".equals(getType()) &&
                 (getSectionTitle().equals(new MedicationCategory.ObservationCategory().getName()) ||
                         getSectionTitle().equals(new MedicationCategory.PatientObservationCategory().getName()));

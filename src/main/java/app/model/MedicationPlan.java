@@ -446,11 +446,11 @@ public class MedicationPlan {
     }
 
     /**
-     * Entries of the as-needed section become "B" notes that carry only free text; all others
+     * Observation notes become "B" elements that carry only free text; all others
      * become full "M" elements.
      */
     private String buildEntryXml(MedicationEntry e) {
-        if (e.isAsNeededSection()) {
+        if (e.isObservationNote()) {
             return buildNoteXml(e);
         } else {
             return buildMedicationXml(e);

@@ -1201,8 +1201,8 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     /**
      * Print order: regular active entries, then paused entries retitled with the paused category
      * name (only on these objects, not in the table), then patient observations, then
-     * observations, then a generated notice dated today. Active entries flagged as-needed or
-     * special appear only if their section is one of the two observation categories.
+     * observations, then a generated notice dated today. Active observation notes and notices
+     * appear only if their section is one of the two observation categories.
      */
     public List<MedicationEntry> getPrintableMeds(long planId) {
         List<MedicationEntry> activeMeds = queryActiveMeds(planId, false);
@@ -1212,7 +1212,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         }
         List<MedicationEntry> meds = new ArrayList<>();
         for (MedicationEntry entry : activeMeds) {
-            if (!entry.isAsNeededSection() && !entry.isSpecialSection()) {
+            if (!entry.isObservationNote() && !entry.isSpecialSection()) {
                 meds.add(entry);
             }
         }

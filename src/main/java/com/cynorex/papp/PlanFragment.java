@@ -290,8 +290,8 @@ public class PlanFragment extends Fragment {
 
     private void showItemOptions(int position, final MedicationEntry item) {
         AlertDialog.Builder builder = AppUtils.createAlertBuilder(getActivity());
-        builder.setTitle(item.isAsNeededSection() ?  R.string.item_action_asneeded_cancel : R.string.item_action_cancel);
-        builder.setMessage(item.isAsNeededSection() ?  R.string.item_action_asneeded_cancel_text : R.string.item_action_cancel_text);
+        builder.setTitle(item.isObservationNote() ?  R.string.item_action_asneeded_cancel : R.string.item_action_cancel);
+        builder.setMessage(item.isObservationNote() ?  R.string.item_action_asneeded_cancel_text : R.string.item_action_cancel_text);
         builder.setCancelable(false)
                 .setPositiveButton(R.string.item_delete, (dialog, id) -> onDeleteConfirmed(item, position, dialog, id))
                 .setNegativeButton(R.string.cancel, (dialog, id) -> onCancelDialog(dialog, id));
