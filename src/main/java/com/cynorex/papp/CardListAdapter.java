@@ -50,20 +50,20 @@ public class CardListAdapter extends RecyclerView.Adapter {
             view.detailsLayout.setVisibility(View.VISIBLE);
 
             if (medication.getMorningDose() == null || medication.getMorningDose().equals(""))
-                view.amountText.setText("0");
-            else view.amountText.setText(medication.getMorningDose());
+                view.morningText.setText("0");
+            else view.morningText.setText(medication.getMorningDose());
 
             if (medication.getNoonDose() == null || medication.getNoonDose().equals(""))
-                view.balanceText.setText("0");
-            else view.balanceText.setText(medication.getNoonDose());
+                view.noonText.setText("0");
+            else view.noonText.setText(medication.getNoonDose());
 
             if (medication.getEveningDose() == null || medication.getEveningDose().equals(""))
-                view.taxText.setText("0");
-            else view.taxText.setText(medication.getEveningDose());
+                view.eveningText.setText("0");
+            else view.eveningText.setText(medication.getEveningDose());
 
             if (medication.getNightDose() == null || medication.getNightDose().equals(""))
-                view.totalText.setText("0");
-            else view.totalText.setText(medication.getNightDose());
+                view.nightText.setText("0");
+            else view.nightText.setText(medication.getNightDose());
 
         } else {
             view.valueText.setText(medication.getDosageText());
@@ -82,7 +82,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
         if (medication.isSectionHeader()) {
             view.nameText.setTypeface(view.nameText.getTypeface(), Typeface.BOLD);
         } else {
-            view.noteText.setText(String.valueOf(tally.getCount()));
+            view.countText.setText(String.valueOf(tally.getCount()));
             view.itemView.setOnClickListener((v) -> this.onCardClick(view, v));
             view.bottomDivider.setOnClickListener((v) -> this.onInfoClick(view, v));
             view.topDivider.setOnClickListener((v) -> this.onDeleteClick(view, v));
@@ -143,13 +143,13 @@ public class CardListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup holder, int position) {
-        LayoutInflater view;
-        view = LayoutInflater.from(activity);
-        View card = view.inflate(R.layout.list_entry, holder, false);
+    public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater;
+        inflater = LayoutInflater.from(activity);
+        View card = inflater.inflate(R.layout.list_entry, parent, false);
         // The value compared is 2, which getItemViewType(int) returns for non-header rows. Side icons
         // are hidden in every case.
-        if (position == 2)
+        if (viewType == 2)
             card.findViewById(R.id.show_hide_light).setVisibility(View.VISIBLE);
         card.findViewById(R.id.right_icon).setVisibility(View.GONE);
         card.findViewById(R.id.left_icon).setVisibility(View.GONE);
@@ -211,17 +211,17 @@ public class CardListAdapter extends RecyclerView.Adapter {
         TextView hintText;
         TextView valueText;
         LinearLayout detailsLayout;
-        TextView amountText;
-        TextView balanceText;
-        TextView taxText;
-        TextView totalText;
-        TextView noteText;
+        TextView morningText;
+        TextView noonText;
+        TextView eveningText;
+        TextView nightText;
+        TextView countText;
         View topDivider;
         View bottomDivider;
 
         /**
-         * Field names differ from the view ids: amountText is debit_text, balanceText is
-         * total_text, taxText is discount_text and totalText is balance_text. These are the same
+         * Field names differ from the view ids: morningText is debit_text, noonText is
+         * total_text, eveningText is discount_text and nightText is balance_text. These are the same
          * slots ItemListAdapter uses for the morning, noon, evening and night doses.
          */
         public CardViewHolder(View view) {
@@ -233,11 +233,11 @@ public class CardListAdapter extends RecyclerView.Adapter {
             hintText = view.findViewById(R.id.subtitle_text);
             valueText = view.findViewById(R.id.value_text);
             detailsLayout = view.findViewById(R.id.amounts_layout);
-            amountText = view.findViewById(R.id.debit_text);
-            balanceText = view.findViewById(R.id.total_text);
-            taxText = view.findViewById(R.id.discount_text);
-            totalText = view.findViewById(R.id.balance_text);
-            noteText = view.findViewById(R.id.more_info_text);
+            morningText = view.findViewById(R.id.debit_text);
+            noonText = view.findViewById(R.id.total_text);
+            eveningText = view.findViewById(R.id.discount_text);
+            nightText = view.findViewById(R.id.balance_text);
+            countText = view.findViewById(R.id.more_info_text);
             topDivider = view.findViewById(R.id.top_divider);
             bottomDivider = view.findViewById(R.id.bottom_divider);
         }

@@ -261,11 +261,11 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(ViewGroup holder, int position) {
-        LayoutInflater view;
-        view = LayoutInflater.from(activity);
-        View fullList = view.inflate(R.layout.list_entry, holder, false);
-        return new ItemViewHolder(fullList);
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater;
+        inflater = LayoutInflater.from(activity);
+        View row = inflater.inflate(R.layout.list_entry, parent, false);
+        return new ItemViewHolder(row);
     }
 
     public void updateItems(List newItems, boolean animate, boolean keepItems) {

@@ -83,11 +83,11 @@ public class MedicationPlanAdapter extends RecyclerView.Adapter implements Swipe
     }
 
 
-    public MedicationPlanAdapter(Activity control, CursorProvider cursorProvider) {
-        this.activity = control;
+    public MedicationPlanAdapter(Activity activity, CursorProvider cursorProvider) {
+        this.activity = activity;
         this.cursorProvider = cursorProvider;
         cursor = cursorProvider.getPlansCursor();
-        database = MedicationDbHelper.getInstance(control);
+        database = MedicationDbHelper.getInstance(activity);
     }
 
     /**
@@ -135,12 +135,12 @@ public class MedicationPlanAdapter extends RecyclerView.Adapter implements Swipe
     }
 
     @Override
-    public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int swipeDirs) {
-        // A swipeDirs of 2 records where the drag started and 0 marks the drop; any other value is
-        // ignored.
-        if(swipeDirs == ItemTouchHelper.ACTION_STATE_DRAG) {
+    public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
+        // The drag state records where the drag started and the idle state marks the drop; any
+        // other value is ignored.
+        if(actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
             dragFrom = viewHolder.getAdapterPosition();
-        } else if(swipeDirs == ItemTouchHelper.ACTION_STATE_IDLE) {
+        } else if(actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
             dragTo = viewHolder.getAdapterPosition();
             // Nothing is saved when the row ends where it started, or when either end was never
             // recorded.

@@ -94,8 +94,8 @@ public class PersonListAdapter extends RecyclerView.Adapter implements SwipeCall
 
         int pos = 0;
         while(cursor.moveToNext()) {
-            int planId = CursorUtils.getIntOr(cursor, "_id", -1);
-            database.updateProfilePosition(planId, pos);
+            int profileId = CursorUtils.getIntOr(cursor, "_id", -1);
+            database.updateProfilePosition(profileId, pos);
             pos++;
         }
 
@@ -153,11 +153,11 @@ public class PersonListAdapter extends RecyclerView.Adapter implements SwipeCall
     }
 
     @Override
-    public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int swipeDirs) {
-        // Same protocol as the plan list: swipeDirs 2 records the start, 0 the drop.
-        if(swipeDirs == ItemTouchHelper.ACTION_STATE_DRAG) {
+    public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
+        // Same protocol as the plan list: the drag state records the start, the idle state the drop.
+        if(actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
             dragFrom = viewHolder.getAdapterPosition();
-        } else if(swipeDirs == ItemTouchHelper.ACTION_STATE_IDLE) {
+        } else if(actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
             dragTo = viewHolder.getAdapterPosition();
             if(dragFrom != dragTo && dragFrom > -1 && dragTo > -1) {
                 // The cursor is still in the pre-drag order, so dragFrom indexes the profile that

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 /**
- * Page list whose taps open one page in the bottomBar overlay. setFullscreen(true) hides the
- * overlay, and setFullscreen(false) shows it.
+ * Page list whose taps open one page in the bottomBar overlay. setOverlayHidden(true) hides the
+ * overlay, and setOverlayHidden(false) shows it.
  */
 public class PreviewAdapter extends RecyclerView.Adapter implements View.OnSystemUiVisibilityChangeListener {
     private final Activity activity;
@@ -38,10 +38,10 @@ public class PreviewAdapter extends RecyclerView.Adapter implements View.OnSyste
         this.navButtons = navButtons;
         this.pageImage = bottomBar.findViewById(R.id.full_screen_image);
         this.pageNumberText = bottomBar.findViewById(R.id.page_number_text);
-        // Saved before the first setFullscreen call so true can restore it; false forces
+        // Saved before the first setOverlayHidden call so true can restore it; false forces
         // brightness to 1.0.
         this.originalBrightness = activity.getWindow().getAttributes().screenBrightness;
-        setFullscreen(true);
+        setOverlayHidden(true);
         pageImage.setOnClickListener(toggleListener);
         activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
     }
@@ -55,41 +55,41 @@ public class PreviewAdapter extends RecyclerView.Adapter implements View.OnSyste
     }
 
     private void onToggleClick(View v) {
-        setFullscreen(true);
+        setOverlayHidden(true);
     }
 
     private void showPage(Drawable d, int position) {
         pageImage.setImageDrawable(d);
         pageNumberText.setText(activity.getString(R.string.page_number, (position + 1)));
-        setFullscreen(false);
+        setOverlayHidden(false);
     }
 
-    public void bindPage(PreviewViewHolder view, int position) {
-        View a = view.itemView;
+    public void bindPage(PreviewViewHolder holder, int position) {
+        View row = holder.itemView;
         // pages must hold Bitmap objects.
-        view.pageImage.setImageBitmap((Bitmap) pages.get(position));
-        view.pageNumber.setText(activity.getResources().getString(R.string.page_number, (position + 1)));
+        holder.pageImage.setImageBitmap((Bitmap) pages.get(position));
+        holder.pageNumber.setText(activity.getResources().getString(R.string.page_number, (position + 1)));
         // The listener keeps the drawable that is on the thumbnail at bind time.
-        view.itemView.setOnClickListener(createPageClickListener(view.pageImage.getDrawable(), position));
+        holder.itemView.setOnClickListener(createPageClickListener(holder.pageImage.getDrawable(), position));
         // Extra bottom padding is applied only on the last page, on top of the layout's own; a
         // holder bound again, or reused for another page, starts from the layout's padding.
         int extra = (position + 1) == pages.size() ? (int) activity.getResources().getDimension(R.dimen.page_padding) : 0;
-        a.setPadding(a.getPaddingLeft(), a.getPaddingTop(), a.getPaddingRight(), view.layoutPaddingBottom + extra);
+        row.setPadding(row.getPaddingLeft(), row.getPaddingTop(), row.getPaddingRight(), holder.layoutPaddingBottom + extra);
     }
 
     @Override
-    public PreviewViewHolder onCreateViewHolder(ViewGroup holder, int position) {
-        LayoutInflater view;
-        view = LayoutInflater.from(holder.getContext());
-        View pageView = view.inflate(R.layout.list_page, holder, false);
+    public PreviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater;
+        inflater = LayoutInflater.from(parent.getContext());
+        View pageView = inflater.inflate(R.layout.list_page, parent, false);
         return new PreviewViewHolder(pageView);
     }
 
-    void setFullscreen(boolean full) {
+    void setOverlayHidden(boolean hidden) {
         // true clears all system UI flags and enables the nav buttons. false hides the status and
         // navigation bars and disables the buttons.
-        int visibility = full ? 0 : View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        if (full) {
+        int visibility = hidden ? 0 : View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        if (hidden) {
             bottomBar.setVisibility(View.GONE);
             for (Button b : navButtons) {
                 b.setEnabled(true);
@@ -101,7 +101,7 @@ public class PreviewAdapter extends RecyclerView.Adapter implements View.OnSyste
             }
         }
         WindowManager.LayoutParams layout = activity.getWindow().getAttributes();
-        layout.screenBrightness = full ? originalBrightness : 1.0f;
+        layout.screenBrightness = hidden ? originalBrightness : 1.0f;
         activity.getWindow().setAttributes(layout);
         activity.getWindow().getDecorView().setSystemUiVisibility(visibility);
     }
@@ -112,8 +112,8 @@ public class PreviewAdapter extends RecyclerView.Adapter implements View.OnSyste
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder view, int position) {
-        bindPage((PreviewViewHolder) view, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindPage((PreviewViewHolder) holder, position);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class PreviewAdapter extends RecyclerView.Adapter implements View.OnSyste
         // Closes the overlay only when hide-navigation has just been cleared, as happens when the
         // bars come back.
         if ((diff & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0 && (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-            setFullscreen(true);
+            setOverlayHidden(true);
         }
     }
 

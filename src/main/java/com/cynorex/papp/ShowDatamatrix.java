@@ -382,7 +382,7 @@ public class ShowDatamatrix extends AppCompatActivity {
     private boolean collapseSelection() {
         final LinearLayout selectionLayout = findViewById(R.id.plan_selection);
         if(selectionLayout.getVisibility() == LinearLayout.VISIBLE) {
-            ((PreviewAdapter) ((RecyclerView) findViewById(R.id.card_plan_images)).getAdapter()).setFullscreen(true);
+            ((PreviewAdapter) ((RecyclerView) findViewById(R.id.card_plan_images)).getAdapter()).setOverlayHidden(true);
             return true;
         }
         return false;
