@@ -17,7 +17,4 @@ public class FormEntry {
 	public String getCode() { return code; }
 	public String getName() { return name; }
 	public String getDescription() { return description; }
-	public String getLabel() { return getDescription(); }
-	public String getValue() { return getName(); }
-	public String getDetail() { return getCode(); }
 }

@@ -789,10 +789,6 @@ public class MedicationPlan {
         return valid;
     }
 
-    public List toXmlDocuments(List list) {
-        return buildXmlList(list);
-    }
-
     /**
      * The sex is stored as its symbol, which loadFromJson reads back through Gender.fromString. A
      * JSONException is logged and the partly filled object is still returned.
@@ -1046,16 +1042,6 @@ public class MedicationPlan {
     public void setPregnantFromString(String code) {
         try {
             setPatientPregnant(Integer.parseInt(code));
-        } catch (Exception ignored) {}
-    }
-
-    /**
-     * Same behavior as setPregnantFromString: input that cannot be parsed leaves the value
-     * unchanged.
-     */
-    public void setPregnantFromText(String text) {
-        try {
-            setPatientPregnant(Integer.parseInt(text));
         } catch (Exception ignored) {}
     }
 

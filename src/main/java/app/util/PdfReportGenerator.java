@@ -188,7 +188,7 @@ public class PdfReportGenerator {
                 PdfReportGenerator.this.document = PdfReportGenerator.this.new ReportDocument();
                 PdfReportGenerator.this.document.setImages(PdfReportGenerator.this.codeImages);
                 // The text lines are rebuilt from the final pagination.
-                PdfReportGenerator.this.document.setTextLines(PdfReportGenerator.this.getRecord().toXmlDocuments(pages));
+                PdfReportGenerator.this.document.setTextLines(PdfReportGenerator.this.getRecord().buildXmlList(pages));
                 PdfReportGenerator.this.generate(context.getString(R.string.app_name), pages);
                 if (resultCallback != null) {
                     resultCallback.onReportGenerated(PdfReportGenerator.this.document);
@@ -542,7 +542,7 @@ public class PdfReportGenerator {
         // failing one.
         this.codeImages.clear();
         try {
-            Iterator it = getRecord().toXmlDocuments(pages).iterator();
+            Iterator it = getRecord().buildXmlList(pages).iterator();
             int page = 0;
             while (it.hasNext()) {
                 // The i-th document is treated as page i, so the documents and the pages must stay

@@ -39,7 +39,7 @@ public class MedicationPlanTest {
     List<MedicationEntry> page1 = Arrays.asList(
         entry("{type:'M',pzn:'1234567',drugName:'Ibu',sectionTitle:'Bedarfsmedikation',hint:'bei\\nSchmerz'}"));
     List<MedicationEntry> page2 = Collections.singletonList(entry("{type:'X',text:'Viel trinken',sectionTitle:'Hinweise'}"));
-    List<?> pages = plan.toXmlDocuments(Arrays.asList(page1, page2));
+    List<?> pages = plan.buildXmlList(Arrays.asList(page1, page2));
     assertEquals(2, pages.size());
     String first = (String) pages.get(0);
     assertTrue(first, first.matches("<MP v=\"026\" U=\"[0-9A-F]{32}\" a=\"1\" z=\"2\" l=\"de-DE\"><P g=\"Erika\" f=\"Muster\" b=\"19640812\" s=\"W\"/>.*"));

@@ -422,14 +422,14 @@ public class MedikationAendern extends AppCompatActivity {
     private void onIngredientSelected(FilterableListAdapter list, AdapterView<?> parent, View view, int position, long id) {
         var item = (FormEntry)list.getItem(position);
         if (item != null) {
-            ingredientField.setText(item.getValue());
+            ingredientField.setText(item.getName());
         }
     }
 
     private void onCategorySelected(FilterableListAdapter list, AdapterView<?> parent, View view, int position, long id) {
         var item = (DosageUnit)list.getItem(position);
         if (item != null) {
-            categoryField.setText(item.getValue());
+            categoryField.setText(item.getName());
         }
     }
 
@@ -564,21 +564,21 @@ public class MedikationAendern extends AppCompatActivity {
                             @Override
                             public void bind(Object item, TextView primary, TextView secondary) {
                                 var entry = (FormEntry)item;
-                                primary.setText(entry.getLabel());
+                                primary.setText(entry.getDescription());
                                 secondary.setText(getString(
-                                        R.string.medcin_entety, entry.getValue(),
-                                        entry.getDetail()));
+                                        R.string.medcin_entety, entry.getName(),
+                                        entry.getCode()));
                             }
 
                             @Override
                             public boolean matches(Object item, CharSequence query) {
                                 var drug = (FormEntry)item;
-                                // Case-insensitive substring match on label, value or detail,
+                                // Case-insensitive substring match on description, name or code,
                                 // lowercased with German rules.
                                 var lower = query.toString().toLowerCase(Locale.GERMANY);
-                                return drug.getLabel().toLowerCase(Locale.GERMANY).contains(lower)
-                                        || drug.getValue().toLowerCase(Locale.GERMANY).contains(lower)
-                                        || drug.getDetail().toLowerCase(Locale.GERMANY).contains(lower);
+                                return drug.getDescription().toLowerCase(Locale.GERMANY).contains(lower)
+                                        || drug.getName().toLowerCase(Locale.GERMANY).contains(lower)
+                                        || drug.getCode().toLowerCase(Locale.GERMANY).contains(lower);
                             }
                         }
                 );
@@ -593,16 +593,16 @@ public class MedikationAendern extends AppCompatActivity {
                 new FilterableListAdapter(this, PharmaCatalog.getUnits(), new FilterableListAdapter.ItemBinder() {
                     @Override
                     public void bind(Object item, TextView primary, TextView secondary) {
-                        primary.setText(((DosageUnit)item).getLabel());
+                        primary.setText(((DosageUnit)item).getDescription());
                     }
 
                     @Override
                     public boolean matches(Object item, CharSequence query) {
                         var drug = (DosageUnit)item;
                         var lower = query.toString().toLowerCase(Locale.GERMANY);
-                        return drug.getLabel().toLowerCase(Locale.GERMANY).contains(lower)
-                                || drug.getValue().toLowerCase(Locale.GERMANY).contains(lower)
-                                || drug.getDetail().toLowerCase(Locale.GERMANY).contains(lower);
+                        return drug.getDescription().toLowerCase(Locale.GERMANY).contains(lower)
+                                || drug.getName().toLowerCase(Locale.GERMANY).contains(lower)
+                                || drug.getCode().toLowerCase(Locale.GERMANY).contains(lower);
                     }
                 });
         categoryField.setAdapter(units);
