@@ -568,9 +568,7 @@ public class MedicationPlan {
         xml.append("<MP xmlns=\"http://schema.example/papp/XML_Schema#ATHINA\">\n");
         xml.append("  ").append(buildPatientSummaryXml()).append("\n");
         xml.append("  ").append(buildCreatorXml()).append("\n");
-        MedicationDbHelper receptMolDB = MedicationDbHelper.getInstance(context);
-        List<MedicationEntry> meds = receptMolDB.getMedsForPlan(getPlanId());
-        for (MedicationEntry m : meds) {
+        for (MedicationEntry m : MedicationDbHelper.getInstance(context).getMedsForPlan(getPlanId())) {
             if (!m.isSpecialSection()) {
                 xml.append("  ").append(buildEntryXml(m)).append("\n");
             }
@@ -629,8 +627,7 @@ public class MedicationPlan {
     public byte[] exportBytes(Context context, String password) throws CryptoException {
         String xml = toXml(context);
         if (AppUtils.isNotBlank(password)) {
-            AesCipher cipher = new AesCipher(password);
-            return cipher.encrypt(xml);
+            return new AesCipher(password).encrypt(xml);
         } else {
             return xml.getBytes(StandardCharsets.UTF_8);
         }

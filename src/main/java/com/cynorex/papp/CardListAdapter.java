@@ -144,8 +144,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
 
     @Override
     public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater inflater;
-        inflater = LayoutInflater.from(activity);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         View card = inflater.inflate(R.layout.list_entry, parent, false);
         // The value compared is 2, which getItemViewType(int) returns for non-header rows. Side icons
         // are hidden in every case.

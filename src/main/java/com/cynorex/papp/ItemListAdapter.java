@@ -262,8 +262,7 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater inflater;
-        inflater = LayoutInflater.from(activity);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         View row = inflater.inflate(R.layout.list_entry, parent, false);
         return new ItemViewHolder(row);
     }

@@ -362,8 +362,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             return result;
         }
         do {
-            MedicationPlan plan = getPlan(CursorUtils.getLongOr(cursor, "_id", -1));
-            result.add(plan);
+            result.add(getPlan(CursorUtils.getLongOr(cursor, "_id", -1)));
             if (cursor.isLast()) break;
         } while (cursor.moveToNext());
 
@@ -1317,8 +1316,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("sal_salutations", salutation);
         values.put("sal_profil_id", profileId);
-        id = database.insert("salutations", null, values);
-        return id;
+        return database.insert("salutations", null, values);
     }
 
     /**
@@ -1705,9 +1703,8 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
 
     public void updateProfileImage(Patient profile) {
         long profileId = profile.getId();
-        String remarks = profile.getImagePath();
         ContentValues values = new ContentValues();
-        values.put("img_path", remarks);
+        values.put("img_path", profile.getImagePath());
         openWritableDatabase().update("profile_table", values, "_id=?", new String[]{
                 String.valueOf(profileId)
         });
@@ -1850,8 +1847,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         Cursor cursor = queryAllProfiles();
         if (cursor.moveToFirst()) {
             do {
-                Patient profile = cursorToProfile(cursor);
-                profiles.add(profile);
+                profiles.add(cursorToProfile(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -2268,8 +2264,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             fromPosition = plan.getListPosition();
             toPosition = archivedCount;
         }
-        String shiftSql = buildPlanPositionShiftSql(profileId, false, fromPosition, toPosition);
-        database.execSQL(shiftSql);
+        database.execSQL(buildPlanPositionShiftSql(profileId, false, fromPosition, toPosition));
         // The flag and position are written after both shifts. The row still has its old
         // is_archived value during the shifts, so neither shift moves it.
         database.update("plan_table", values, "_id=?", new String[]{

@@ -99,8 +99,7 @@ public class PersonListAdapter extends RecyclerView.Adapter implements SwipeCall
             pos++;
         }
 
-        AppPreferences preferences = AppPreferences.getInstance(context);
-        selectedId = preferences.getCurrentProfile();
+        selectedId = AppPreferences.getInstance(context).getCurrentProfile();
     }
 
 
@@ -111,8 +110,7 @@ public class PersonListAdapter extends RecyclerView.Adapter implements SwipeCall
     private void selectPerson(long personId) {
         selectedId = personId;
         this.notifyDataSetChanged();
-        AppPreferences preferences = AppPreferences.getInstance(context);
-        preferences.setCurrentProfile(personId);
+        AppPreferences.getInstance(context).setCurrentProfile(personId);
     }
 
 

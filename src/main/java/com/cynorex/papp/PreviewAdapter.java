@@ -79,8 +79,7 @@ public class PreviewAdapter extends RecyclerView.Adapter implements View.OnSyste
 
     @Override
     public PreviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater inflater;
-        inflater = LayoutInflater.from(parent.getContext());
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View pageView = inflater.inflate(R.layout.list_page, parent, false);
         return new PreviewViewHolder(pageView);
     }
