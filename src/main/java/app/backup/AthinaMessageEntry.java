@@ -26,7 +26,7 @@ public class AthinaMessageEntry {
     /**
      * The owner profile's id.
      */
-    public long getPlanId() {
+    public long getProfileId() {
         return profileId;
     }
 

@@ -65,7 +65,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * into XML and back. Export and import must agree on every tag and attribute name used here.
  */
 public class BackupManager {
-    private static final String SHARE_FOR_PHARMACY_HEADER = "db2d771a-fec3-41b8-873e-20f52a0a2cd2";
+    static final String MESSAGE_SEPARATOR = "db2d771a-fec3-41b8-873e-20f52a0a2cd2";
 
     /**
      * Kinds of records that are referenced by id inside a backup. Each kind has its own entry in
@@ -269,9 +269,9 @@ public class BackupManager {
         writer.write(AppUtils.optLongAttribute("id", mapExportId(EntityKind.SALUTATIONS, salutation.getFirst())));
 
         // A stored message can hold the message text and the closing joined by
-        // SHARE_FOR_PHARMACY_HEADER. Without the separator, the whole text becomes "nachricht" and
+        // MESSAGE_SEPARATOR. Without the separator, the whole text becomes "nachricht" and
         // no "grussformel" is written. Text after a second separator is dropped.
-        if ((parts = salutation.getSecond().split(SHARE_FOR_PHARMACY_HEADER)).length > 1) {
+        if ((parts = salutation.getSecond().split(MESSAGE_SEPARATOR)).length > 1) {
             writer.write(AppUtils.attribute("nachricht", parts[0]));
             writer.write(AppUtils.attribute("grussformel", parts[1]));
         } else {
@@ -541,11 +541,11 @@ public class BackupManager {
      * on. This keeps them far from export ids, which count up from 1, so all of them can share
      * remappedIds.
      */
-    private long nextNegativeId() {
-        return negativeIdCounter--;
+    private long nextTemporaryId() {
+        return temporaryIdCounter--;
     }
 
-    private long negativeIdCounter = Long.MAX_VALUE;
+    private long temporaryIdCounter = Long.MAX_VALUE;
 
     /**
      * Each id from the file may be remapped only once. A repeated id throws DuplicateIdException,
@@ -669,14 +669,14 @@ public class BackupManager {
             for (SalutationEntry salutation : result.getSalutations()) {
                 // findOrInsertSalutation may return an id that already exists. Only the old id has
                 // to be unique in remappedIds.
-                long newId = database.findOrInsertSalutation(salutation.getText(), salutation.getPlanId());
+                long newId = database.findOrInsertSalutation(salutation.getText(), salutation.getProfileId());
 
                 recordRemappedId(salutation.getId(), newId);
                 salutation.setNewId(newId);
             }
 
             for (RecipientAddressEntry recipient : result.getRecipients()) {
-                long newId = database.findOrInsertAddress(recipient.getContact(), recipient.getPlanId(), recipient.isRecipient());
+                long newId = database.findOrInsertAddress(recipient.getContact(), recipient.getProfileId(), recipient.isRecipient());
 
                 recordRemappedId(recipient.getContact().getRecordId(), newId);
                 recipient.getContact().setRecordId(newId);
@@ -686,7 +686,7 @@ public class BackupManager {
             Collections.reverse(athinaMsgs);
 
             for (AthinaMessageEntry salutation : athinaMsgs) {
-                long newId = database.saveAthinaSalutation(salutation.getText(), salutation.getPlanId());
+                long newId = database.saveAthinaSalutation(salutation.getText(), salutation.getProfileId());
 
                 recordRemappedId(salutation.getId(), newId);
                 salutation.setNewId(newId);
@@ -696,7 +696,7 @@ public class BackupManager {
             Collections.reverse(recipientEmails);
 
             for (RecipientEmailEntry entry : recipientEmails) {
-                long newId = database.saveRecipMail(entry.getEmail(), entry.getPlanId());
+                long newId = database.saveRecipMail(entry.getEmail(), entry.getProfileId());
 
                 recordRemappedId(entry.getId(), newId);
                 entry.setNewId(newId);
@@ -968,7 +968,7 @@ public class BackupManager {
     	// importBackup maps it to the inserted profile id.
     	Patient profile = Patient.createEmpty();
 
-    	profile.setId(nextNegativeId());
+    	profile.setId(nextTemporaryId());
     	profile.setFirstName(parser.getAttribute("vorname"));
     	profile.setLastName(parser.getAttribute("nachname"));
     	profile.setEmail(parser.getAttribute("email"));

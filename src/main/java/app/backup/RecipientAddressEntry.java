@@ -23,7 +23,7 @@ public class RecipientAddressEntry {
     /**
      * The owner profile's id.
      */
-    public long getPlanId() {
+    public long getProfileId() {
         return profileId;
     }
 

@@ -6,8 +6,6 @@ import app.util.AppUtils;
  * A repeat-prescription message of a profile, as read from a backup.
  */
 public class SalutationEntry {
-    private static final String SEPARATOR = "db2d771a-fec3-41b8-873e-20f52a0a2cd2";
-
     private final long id;
     private final String message;
     private final String closing;
@@ -30,13 +28,13 @@ public class SalutationEntry {
      */
     public String getText() {
         String text = AppUtils.nullToEmpty(message);
-        return AppUtils.isNotBlank(closing) ? text + SEPARATOR + closing : text;
+        return AppUtils.isNotBlank(closing) ? text + BackupManager.MESSAGE_SEPARATOR + closing : text;
     }
 
     /**
      * The owner profile's id.
      */
-    public long getPlanId() {
+    public long getProfileId() {
         return profileId;
     }
 
