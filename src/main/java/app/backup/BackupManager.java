@@ -484,14 +484,14 @@ public class BackupManager {
      * Imports a single Plan element as a new plan and returns the new plan id, or -1 on a parse or
      * IO error. Only Plan tags are handled, and only the first plan is stored.
      */
-    public static long importPlanXml(Context context, String str, long creationTime) {
+    public static long importPlanXml(Context context, String xml, long creationTime) {
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
 
             XmlAttributeReader parser = new XmlAttributeReader(factory.newPullParser());
             ParseResult result = new ParseResult();
-            InputStream in = new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8));
+            InputStream in = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 
             parser.setInput(in, StandardCharsets.UTF_8.toString());
 

@@ -349,11 +349,11 @@ public class MedicationPlan {
      */
     private String buildMedicationXml(MedicationEntry e) {
         ArrayList<String> dosageParts = new ArrayList<>();
-        String morning  = "";
-        String evening = "X";
+        String asNeededMark  = "";
+        String permanentMark = "X";
         if(e.getSectionTitle().equals(PharmaCatalog.getCategoryName("411"))){
-            morning = "X";
-            evening = "";
+            asNeededMark = "X";
+            permanentMark = "";
         }
 
         //Create Hint and Av and Temp Texts
@@ -406,8 +406,8 @@ public class MedicationPlan {
         xml += xmlAttribute("w", e.getActiveAgent());
         xml += xmlAttribute("s", e.getStrength());
         xml += xmlAttribute("df", e.getForm());
-        xml += xmlAttribute("bm", morning);
-        xml += xmlAttribute("dm", evening);
+        xml += xmlAttribute("bm", asNeededMark);
+        xml += xmlAttribute("dm", permanentMark);
         xml += xmlAttribute("mo", e.getMorningDose());
         xml += xmlAttribute("mi", e.getNoonDose());
         xml += xmlAttribute("ab", e.getEveningDose());
@@ -586,8 +586,8 @@ public class MedicationPlan {
         List<String> result = new ArrayList<>();
         int index = 1;
         int total = list.size();
-        for (List<MedicationEntry> l : (List<List<MedicationEntry>>) list) {
-            String xml = buildPlanHeaderXml(this, index, total) + buildPatientXml(this) + buildAddressXml(this) + buildObservationXml(this) + buildSectionsXml(l) + "</MP>";
+        for (List<MedicationEntry> page : (List<List<MedicationEntry>>) list) {
+            String xml = buildPlanHeaderXml(this, index, total) + buildPatientXml(this) + buildAddressXml(this) + buildObservationXml(this) + buildSectionsXml(page) + "</MP>";
             // Every newline in the page, including ones left in values written through
             // AppUtils.attribute, becomes "~", so each result is a single line.
             xml = xml.replace("\n", "~");
@@ -1208,32 +1208,32 @@ public class MedicationPlan {
      * each for name, address, "Tel: " and "E-Mail: ", and blank parts are left out.
      * getLatestUpdater later reads only its first line.
      */
-    public void applyProfile(TrackInfo profile, boolean includeBackup) {
+    public void applyPharmacy(TrackInfo pharmacy, boolean includeBackup) {
         setLocallyModified(true);
         if (includeBackup) {
-            StringBuilder s = new StringBuilder();
+            StringBuilder previousCreator = new StringBuilder();
             if (AppUtils.isNotBlank(this.getCreatorName())) {
-                s.append(this.getCreatorName()).append("\n");
+                previousCreator.append(this.getCreatorName()).append("\n");
             }
             if (AppUtils.isNotBlank(this.getCreatorAddress())) {
-                s.append(this.getCreatorAddress()).append("\n");
+                previousCreator.append(this.getCreatorAddress()).append("\n");
             }
             if (AppUtils.isNotBlank(this.getCreatorPhone())) {
-                s.append("Tel: ").append(this.getCreatorPhone()).append("\n");
+                previousCreator.append("Tel: ").append(this.getCreatorPhone()).append("\n");
             }
             if (AppUtils.isNotBlank(this.getCreatorMail())) {
-                s.append("E-Mail: ").append(this.getCreatorMail()).append("\n");
+                previousCreator.append("E-Mail: ").append(this.getCreatorMail()).append("\n");
             }
-            this.setImportDetails(s.toString());
+            this.setImportDetails(previousCreator.toString());
         }
 
-        // Creator fields take the profile getters exactly as mapped here.
-        this.setCreatorName(profile.getTitle());
-        this.setCreatorStreet(profile.getGenre());
-        this.setCreatorPLZ(profile.getComposer());
-        this.setCreatorTown(profile.getLyricist());
-        this.setCreatorPhone(profile.getArtist());
-        this.setCreatorMail(profile.getAlbum());
+        // Creator fields take the pharmacy getters exactly as mapped here.
+        this.setCreatorName(pharmacy.getTitle());
+        this.setCreatorStreet(pharmacy.getGenre());
+        this.setCreatorPLZ(pharmacy.getComposer());
+        this.setCreatorTown(pharmacy.getLyricist());
+        this.setCreatorPhone(pharmacy.getArtist());
+        this.setCreatorMail(pharmacy.getAlbum());
     }
 
     /**

@@ -67,10 +67,10 @@ public class Patient {
     }
 
     public static Patient fromJson(ExtendedJsonObject json) {
-        Patient patient = new Patient(str(json, "firstName"), str(json, "lastName"), str(json, "phone"),
-                str(json, "email"), str(json, "birthDate"), str(json, "street"), str(json, "postalCode"),
-                str(json, "city"), Gender.fromString(str(json, "sex")).getCode(), str(json, "height"),
-                str(json, "weight"), str(json, "allergies"), str(json, "creatinine"), null);
+        Patient patient = new Patient(stringOrEmpty(json, "firstName"), stringOrEmpty(json, "lastName"), stringOrEmpty(json, "phone"),
+                stringOrEmpty(json, "email"), stringOrEmpty(json, "birthDate"), stringOrEmpty(json, "street"), stringOrEmpty(json, "postalCode"),
+                stringOrEmpty(json, "city"), Gender.fromString(stringOrEmpty(json, "sex")).getCode(), stringOrEmpty(json, "height"),
+                stringOrEmpty(json, "weight"), stringOrEmpty(json, "allergies"), stringOrEmpty(json, "creatinine"), null);
         if (json.has("id")) patient.setId(json.getLong("id"));
         patient.setPregnant(json.has("pregnant") && json.getBoolean("pregnant"));
         patient.setBreastfeeding(json.has("breastfeeding") && json.getBoolean("breastfeeding"));
@@ -78,7 +78,7 @@ public class Patient {
         return patient;
     }
 
-    private static String str(ExtendedJsonObject json, String key) {
+    private static String stringOrEmpty(ExtendedJsonObject json, String key) {
         return json.has(key) && !json.isNull(key) ? json.getString(key) : "";
     }
 

@@ -310,7 +310,7 @@ public class XmlImporter implements ImportHandler {
 
 			TrackInfo pharmacy = AppPreferences.getInstance(context).loadPharmacyInfo();
 			if(pharmacy != null) {
-				data.applyProfile(pharmacy, true);
+				data.applyPharmacy(pharmacy, true);
 			}
 			data.setLocallyModified(false);
 

@@ -1605,7 +1605,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         sourcePlan.setTitle(newTitle);
         // Work on PC during onboarding copies plans before any pharmacy data is stored.
         TrackInfo pharmacy = AppPreferences.getInstance(context).loadPharmacyInfo();
-        if (pharmacy != null) sourcePlan.applyProfile(pharmacy, false);
+        if (pharmacy != null) sourcePlan.applyPharmacy(pharmacy, false);
         // Medications are read before insertPlan, which would otherwise place the new plan and
         // change nothing here but must not mix ids. The copy is always inserted into the active
         // list.

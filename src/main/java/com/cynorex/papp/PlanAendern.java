@@ -700,7 +700,7 @@ public class PlanAendern extends AppCompatActivity {
 
             MedicationPlan profileToSave = collectPlanFromForm();
             AppPreferences prefs = AppPreferences.getInstance(this);
-            profileToSave.applyProfile(prefs.loadPharmacyInfo(), true);
+            profileToSave.applyPharmacy(prefs.loadPharmacyInfo(), true);
             plan.setImportDetails(profileToSave.getImportDetails());
             plan.markUpdated();
 
