@@ -40,88 +40,88 @@ public class CardListAdapter extends RecyclerView.Adapter {
      * Unlike ItemListAdapter, the choice here depends on whether the dosage text is empty, not on
      * the doses. An empty text shows the four doses, with "0" for a null or empty dose.
      */
-    private void bindCard(DoseTally tally, CardViewHolder view) {
+    private void bindCard(DoseTally tally, CardViewHolder holder) {
         MedicationEntry medication = tally.getEntry();
-        view.nameText.setText(medication.getDisplayTitle(activity));
+        holder.nameText.setText(medication.getDisplayTitle(activity));
         if (medication.getDosageText() == null || medication.getDosageText().equals("")) {
-            view.valueText.setText(medication.getDosageText());
-            view.valueText.setVisibility(View.GONE);
-            view.hintText.setVisibility(View.GONE);
-            view.detailsLayout.setVisibility(View.VISIBLE);
+            holder.valueText.setText(medication.getDosageText());
+            holder.valueText.setVisibility(View.GONE);
+            holder.hintText.setVisibility(View.GONE);
+            holder.detailsLayout.setVisibility(View.VISIBLE);
 
             if (medication.getMorningDose() == null || medication.getMorningDose().equals(""))
-                view.morningText.setText("0");
-            else view.morningText.setText(medication.getMorningDose());
+                holder.morningText.setText("0");
+            else holder.morningText.setText(medication.getMorningDose());
 
             if (medication.getNoonDose() == null || medication.getNoonDose().equals(""))
-                view.noonText.setText("0");
-            else view.noonText.setText(medication.getNoonDose());
+                holder.noonText.setText("0");
+            else holder.noonText.setText(medication.getNoonDose());
 
             if (medication.getEveningDose() == null || medication.getEveningDose().equals(""))
-                view.eveningText.setText("0");
-            else view.eveningText.setText(medication.getEveningDose());
+                holder.eveningText.setText("0");
+            else holder.eveningText.setText(medication.getEveningDose());
 
             if (medication.getNightDose() == null || medication.getNightDose().equals(""))
-                view.nightText.setText("0");
-            else view.nightText.setText(medication.getNightDose());
+                holder.nightText.setText("0");
+            else holder.nightText.setText(medication.getNightDose());
 
         } else {
-            view.valueText.setText(medication.getDosageText());
-            view.valueText.setVisibility(View.VISIBLE);
-            view.hintText.setVisibility(View.VISIBLE);
-            view.detailsLayout.setVisibility(View.GONE);
+            holder.valueText.setText(medication.getDosageText());
+            holder.valueText.setVisibility(View.VISIBLE);
+            holder.hintText.setVisibility(View.VISIBLE);
+            holder.detailsLayout.setVisibility(View.GONE);
         }
         // Headers and types "R" and "X" hide every value view, overriding the branch above.
         if (medication.isSectionHeader() || medication.getType().equals("R") || medication.getType().equals("X")) {
-            view.valueText.setVisibility(View.GONE);
-            view.hintText.setVisibility(View.GONE);
-            view.detailsLayout.setVisibility(View.GONE);
+            holder.valueText.setVisibility(View.GONE);
+            holder.hintText.setVisibility(View.GONE);
+            holder.detailsLayout.setVisibility(View.GONE);
         }
         // Headers get bold text and no click listeners. Other rows get the count and three
         // listeners.
         if (medication.isSectionHeader()) {
-            view.nameText.setTypeface(view.nameText.getTypeface(), Typeface.BOLD);
+            holder.nameText.setTypeface(holder.nameText.getTypeface(), Typeface.BOLD);
         } else {
-            view.countText.setText(String.valueOf(tally.getCount()));
-            view.itemView.setOnClickListener((v) -> this.onCardClick(view, v));
-            view.bottomDivider.setOnClickListener((v) -> this.onInfoClick(view, v));
-            view.topDivider.setOnClickListener((v) -> this.onDeleteClick(view, v));
+            holder.countText.setText(String.valueOf(tally.getCount()));
+            holder.itemView.setOnClickListener((v) -> this.onCardClick(holder, v));
+            holder.bottomDivider.setOnClickListener((v) -> this.onInfoClick(holder, v));
+            holder.topDivider.setOnClickListener((v) -> this.onDeleteClick(holder, v));
         }
         // An active tally gets card_current whatever its type. Elevation is left as it was in that
         // branch.
         if (tally.isActive()) {
-            view.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_current, activity.getTheme()));
+            holder.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_current, activity.getTheme()));
         } else if (medication.isSectionHeader() || medication.getType().equals("X")) {
-            view.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.color.flat_row_background, activity.getTheme()));
+            holder.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.color.flat_row_background, activity.getTheme()));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                view.container.setElevation(0);
+                holder.container.setElevation(0);
             }
         } else {
-            view.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_light, activity.getTheme()));
+            holder.container.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_light, activity.getTheme()));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                view.container.setElevation(2);
+                holder.container.setElevation(2);
             }
         }
         // The thumbnail is hidden on every bind.
-        view.thumbnail.setVisibility(View.GONE);
+        holder.thumbnail.setVisibility(View.GONE);
     }
 
     /**
      * While clickEnabled is false, all three click handlers do nothing.
      */
-    private void onCardClick(CardViewHolder view, View v) {
+    private void onCardClick(CardViewHolder holder, View v) {
         if (!clickEnabled) return;
-        if (listener != null) listener.onItemClick(view.getBindingAdapterPosition());
+        if (listener != null) listener.onItemClick(holder.getBindingAdapterPosition());
     }
 
-    private void onDeleteClick(CardViewHolder view, View v) {
+    private void onDeleteClick(CardViewHolder holder, View v) {
         if (!clickEnabled) return;
-        if (listener != null) listener.onDeleteRequested(view.getBindingAdapterPosition());
+        if (listener != null) listener.onDeleteRequested(holder.getBindingAdapterPosition());
     }
 
-    private void onInfoClick(CardViewHolder view, View v) {
+    private void onInfoClick(CardViewHolder holder, View v) {
         if (!clickEnabled) return;
-        if (listener != null) listener.onInfoRequested(view.getBindingAdapterPosition());
+        if (listener != null) listener.onInfoRequested(holder.getBindingAdapterPosition());
     }
 
     private void runEmptyAction() {
@@ -133,13 +133,13 @@ public class CardListAdapter extends RecyclerView.Adapter {
     /**
      * An index past the end runs the empty action instead of binding.
      */
-    public void bindHolder(CardViewHolder view, int position) {
-        if (view.getBindingAdapterPosition() >= items.size()) {
+    public void bindHolder(CardViewHolder holder, int position) {
+        if (holder.getBindingAdapterPosition() >= items.size()) {
             runEmptyAction();
             return;
         }
-        DoseTally tally = (DoseTally) items.get(view.getBindingAdapterPosition());
-        bindCard(tally, view);
+        DoseTally tally = (DoseTally) items.get(holder.getBindingAdapterPosition());
+        bindCard(tally, holder);
     }
 
     @Override
@@ -182,8 +182,8 @@ public class CardListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder view, int position) {
-        bindHolder((CardViewHolder) view, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((CardViewHolder) holder, position);
     }
 
     CardListAdapter(Activity activity, List items, boolean showHeader, Runnable emptyAction) {

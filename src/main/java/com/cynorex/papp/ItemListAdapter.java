@@ -53,7 +53,7 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
      * Binds one row. It walks the whole list on every bind, so cost grows with list size, and it
      * rewrites every header's stored position as a side effect.
      */
-    private void bindItem(MedicationEntry medication, ItemViewHolder view) {
+    private void bindItem(MedicationEntry medication, ItemViewHolder holder) {
         // Number the header rows and remember the position of the last one
         int headerPosition = -1;
         // headerCount at the matching row is the number of headers up to and including it. For [H,
@@ -68,26 +68,26 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
                 // is none.
                 headerPosition = index;
             }
-            if (item.equals(medication)) view.setIndex(headerCount);
+            if (item.equals(medication)) holder.setIndex(headerCount);
             index++;
         }
 
         // Edit mode. Up/down listeners are cleared because row views are reused for other items.
         if (dragHelper == null) {
-            view.leftIcon.setVisibility(View.GONE);
-            view.dragLayout.setVisibility(View.GONE);
-            view.upIcon.setOnClickListener(null);
-            view.downIcon.setOnClickListener(null);
-            view.editLayout.setVisibility(View.VISIBLE);
+            holder.leftIcon.setVisibility(View.GONE);
+            holder.dragLayout.setVisibility(View.GONE);
+            holder.upIcon.setOnClickListener(null);
+            holder.downIcon.setOnClickListener(null);
+            holder.editLayout.setVisibility(View.VISIBLE);
             if (!medication.isSectionHeader())
-                view.buttonsLayout.setOnClickListener((v) -> this.onContentClick(view, medication, v));
-            if (medication.isSectionHeader()) view.rightIcon.setVisibility(View.GONE);
-            else view.rightIcon.setVisibility(showMoveButtons ? View.VISIBLE : View.GONE);
+                holder.buttonsLayout.setOnClickListener((v) -> this.onContentClick(holder, medication, v));
+            if (medication.isSectionHeader()) holder.rightIcon.setVisibility(View.GONE);
+            else holder.rightIcon.setVisibility(showMoveButtons ? View.VISIBLE : View.GONE);
         } else {
-            view.rightIcon.setVisibility(View.GONE);
+            holder.rightIcon.setVisibility(View.GONE);
             if (medication.isSectionHeader()) {
-                view.leftIcon.setVisibility(View.GONE);
-                view.dragLayout.setVisibility(View.VISIBLE);
+                holder.leftIcon.setVisibility(View.GONE);
+                holder.dragLayout.setVisibility(View.VISIBLE);
                 // An arrow is shown only if swapping the group would not make the score worse.
                 // Either both scores are non-negative, or the current score is negative and the
                 // proposed one is at least as high. Current -3 and proposed -1 shows the arrow;
@@ -105,16 +105,16 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
                     int proposedScore = database.scoreList(GroupingUtils.flattenGroups(groups));
                     if ((currentScore >= 0 && proposedScore >= 0)
                             || (currentScore < 0 && proposedScore >= currentScore)) {
-                        view.upIcon.setVisibility(View.VISIBLE);
-                        view.upIcon.setOnClickListener((v) -> this.onMoveUpClick(view, v));
+                        holder.upIcon.setVisibility(View.VISIBLE);
+                        holder.upIcon.setOnClickListener((v) -> this.onMoveUpClick(holder, v));
                     } else {
                         // INVISIBLE rather than GONE keeps the arrow's space in the layout.
-                        view.upIcon.setVisibility(View.INVISIBLE);
-                        view.upIcon.setOnClickListener(null);
+                        holder.upIcon.setVisibility(View.INVISIBLE);
+                        holder.upIcon.setOnClickListener(null);
                     }
                 } else {
-                    view.upIcon.setVisibility(View.INVISIBLE);
-                    view.upIcon.setOnClickListener(null);
+                    holder.upIcon.setVisibility(View.INVISIBLE);
+                    holder.upIcon.setOnClickListener(null);
                 }
                 // The last header cannot move down.
                 if (medication.getPosition() != headerPosition) {
@@ -126,111 +126,111 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
                     int proposedScore = database.scoreList(GroupingUtils.flattenGroups(groups));
                     if ((currentScore >= 0 && proposedScore >= 0)
                             || (currentScore < 0 && proposedScore >= currentScore)) {
-                        view.downIcon.setVisibility(View.VISIBLE);
-                        view.downIcon.setOnClickListener((v) -> this.onMoveDownClick(view, v));
+                        holder.downIcon.setVisibility(View.VISIBLE);
+                        holder.downIcon.setOnClickListener((v) -> this.onMoveDownClick(holder, v));
                     } else {
-                        view.downIcon.setVisibility(View.INVISIBLE);
-                        view.downIcon.setOnClickListener(null);
+                        holder.downIcon.setVisibility(View.INVISIBLE);
+                        holder.downIcon.setOnClickListener(null);
                     }
                 } else {
-                    view.downIcon.setVisibility(View.INVISIBLE);
-                    view.downIcon.setOnClickListener(null);
+                    holder.downIcon.setVisibility(View.INVISIBLE);
+                    holder.downIcon.setOnClickListener(null);
                 }
             } else {
                 // MedicationEntry rows in drag mode show only the handle. Edit controls are hidden.
-                view.leftIcon.setVisibility(View.VISIBLE);
-                view.dragLayout.setVisibility(View.GONE);
-                view.upIcon.setOnClickListener(null);
-                view.downIcon.setOnClickListener(null);
-                view.editLayout.setVisibility(View.GONE);
-                view.leftIcon.setOnTouchListener((v, event) -> this.onDragTouch(view, v, event));
+                holder.leftIcon.setVisibility(View.VISIBLE);
+                holder.dragLayout.setVisibility(View.GONE);
+                holder.upIcon.setOnClickListener(null);
+                holder.downIcon.setOnClickListener(null);
+                holder.editLayout.setVisibility(View.GONE);
+                holder.leftIcon.setOnTouchListener((v, event) -> this.onDragTouch(holder, v, event));
             }
         }
         // If any of the four doses is non-blank they fill the amounts block, with "0" for blanks.
         // Otherwise the dosage text is shown instead.
-        view.titleText.setText(medication.getDisplayTitle(activity));
+        holder.titleText.setText(medication.getDisplayTitle(activity));
         if (AppUtils.anyNotBlank(medication.getMorningDose(),
                 medication.getNoonDose(),
                 medication.getEveningDose(),
                 medication.getNightDose())) {
-            view.valueText.setVisibility(View.GONE);
-            view.subtitleText.setVisibility(View.GONE);
-            view.amountsLayout.setVisibility(View.VISIBLE);
-            view.debitText.setText(AppUtils.firstNonBlankOr(medication.getMorningDose(), "0"));
-            view.totalText.setText(AppUtils.firstNonBlankOr(medication.getNoonDose(), "0"));
-            view.discountText.setText(AppUtils.firstNonBlankOr(medication.getEveningDose(), "0"));
-            view.balanceText.setText(AppUtils.firstNonBlankOr(medication.getNightDose(), "0"));
+            holder.valueText.setVisibility(View.GONE);
+            holder.subtitleText.setVisibility(View.GONE);
+            holder.amountsLayout.setVisibility(View.VISIBLE);
+            holder.debitText.setText(AppUtils.firstNonBlankOr(medication.getMorningDose(), "0"));
+            holder.totalText.setText(AppUtils.firstNonBlankOr(medication.getNoonDose(), "0"));
+            holder.discountText.setText(AppUtils.firstNonBlankOr(medication.getEveningDose(), "0"));
+            holder.balanceText.setText(AppUtils.firstNonBlankOr(medication.getNightDose(), "0"));
         } else {
-            view.valueText.setVisibility(View.VISIBLE);
-            view.subtitleText.setVisibility(View.VISIBLE);
-            view.amountsLayout.setVisibility(View.GONE);
-            view.valueText.setText(medication.getDosageText());
+            holder.valueText.setVisibility(View.VISIBLE);
+            holder.subtitleText.setVisibility(View.VISIBLE);
+            holder.amountsLayout.setVisibility(View.GONE);
+            holder.valueText.setText(medication.getDosageText());
         }
         // Headers and types "R" and "X" get a flat card and lose the value, subtitle and amounts
         // views. This overrides the choice made just above.
         if (medication.isSectionHeader() || medication.getType().equals("R") || medication.getType().equals("X")) {
             if (medication.getType().equals("R"))
-                view.contentLayout.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_light, activity.getTheme()));
+                holder.contentLayout.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_light, activity.getTheme()));
             else
-                view.contentLayout.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.color.flat_row_background, activity.getTheme()));
+                holder.contentLayout.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.color.flat_row_background, activity.getTheme()));
             // setElevation exists only from API 21 on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                view.contentLayout.setElevation(0);
+                holder.contentLayout.setElevation(0);
             }
-            view.valueText.setVisibility(View.GONE);
-            view.subtitleText.setVisibility(View.GONE);
-            view.amountsLayout.setVisibility(View.GONE);
+            holder.valueText.setVisibility(View.GONE);
+            holder.subtitleText.setVisibility(View.GONE);
+            holder.amountsLayout.setVisibility(View.GONE);
         } else {
-            view.contentLayout.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_light, activity.getTheme()));
+            holder.contentLayout.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_light, activity.getTheme()));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                view.contentLayout.setElevation(2);
+                holder.contentLayout.setElevation(2);
             }
         }
         if (medication.isSectionHeader()) {
-            view.titleText.setTypeface(view.titleText.getTypeface(), Typeface.BOLD);
+            holder.titleText.setTypeface(holder.titleText.getTypeface(), Typeface.BOLD);
         }
         if (medication.getMoreInfo() == null || medication.getMoreInfo().equals("")) {
-            view.badgeIcon.setVisibility(View.GONE);
+            holder.badgeIcon.setVisibility(View.GONE);
         } else {
-            view.badgeIcon.setVisibility(View.VISIBLE);
+            holder.badgeIcon.setVisibility(View.VISIBLE);
         }
         // Label is "(n). (pos)" for headers and "(n). pos" for other rows, where n is the header
         // count at that row.
         if (medication.isSectionHeader())
-            view.indexText.setText("(" + (view.getIndex()) + "). (" + medication.getPosition() + ")");
+            holder.indexText.setText("(" + (holder.getIndex()) + "). (" + medication.getPosition() + ")");
         else
-            view.indexText.setText("(" + view.getIndex() + "). " + medication.getPosition());
+            holder.indexText.setText("(" + holder.getIndex() + "). " + medication.getPosition());
     }
 
-    private void onContentClick(ItemViewHolder view, MedicationEntry medication, View v) {
-        if (listener != null) listener.onDetailClick(view, medication);
+    private void onContentClick(ItemViewHolder holder, MedicationEntry medication, View v) {
+        if (listener != null) listener.onDetailClick(holder, medication);
     }
 
     /**
-     * Reads the item at view.getBindingAdapterPosition() at click time, not the medication bound earlier. Requires a
+     * Reads the item at holder.getBindingAdapterPosition() at click time, not the medication bound earlier. Requires a
      * listener to be set.
      */
-    private void onMoveUpClick(ItemViewHolder view, View v) {
-        listener.onMoveUp((MedicationEntry) items.get(view.getBindingAdapterPosition()));
+    private void onMoveUpClick(ItemViewHolder holder, View v) {
+        listener.onMoveUp((MedicationEntry) items.get(holder.getBindingAdapterPosition()));
     }
 
-    private void onMoveDownClick(ItemViewHolder view, View v) {
-        listener.onMoveDown((MedicationEntry) items.get(view.getBindingAdapterPosition()));
+    private void onMoveDownClick(ItemViewHolder holder, View v) {
+        listener.onMoveDown((MedicationEntry) items.get(holder.getBindingAdapterPosition()));
     }
 
     /**
      * Hands the holder to the drag helper on finger down. Returning false leaves the touch
      * unconsumed.
      */
-    private boolean onDragTouch(ItemViewHolder view, View v, MotionEvent event) {
+    private boolean onDragTouch(ItemViewHolder holder, View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (dragHelper != null) dragHelper.startDrag(view);
+            if (dragHelper != null) dragHelper.startDrag(holder);
         }
         return false;
     }
 
-    private void refreshItem(ItemViewHolder view, MedicationEntry medication) {
-        bindItem(medication, view);
+    private void refreshItem(ItemViewHolder holder, MedicationEntry medication) {
+        bindItem(medication, holder);
     }
 
     private void notifyLoading(boolean loading) {
@@ -240,12 +240,12 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
     /**
      * An index past the end only signals loading and binds nothing.
      */
-    public void bindHolder(ItemViewHolder view, int position) {
-        if (view.getBindingAdapterPosition() >= items.size()) {
+    public void bindHolder(ItemViewHolder holder, int position) {
+        if (holder.getBindingAdapterPosition() >= items.size()) {
             notifyLoading(true);
             return;
         }
-        MedicationEntry medication = (MedicationEntry) items.get(view.getBindingAdapterPosition());
+        MedicationEntry medication = (MedicationEntry) items.get(holder.getBindingAdapterPosition());
         // A drug name made only of digits is replaced by the database copy with the same entry id,
         // when one exists.
         if (medication.getDrugName().matches("^[0-9]*$")) {
@@ -255,9 +255,9 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
         // Still only digits: a listener is registered so the row rebinds when the entry arrives.
         // This happens on each such bind.
         if (medication.getDrugName().matches("^[0-9]*$")) {
-            database.registerListener(medication.getEntryId(), item -> refreshItem(view, item));
+            database.registerListener(medication.getEntryId(), item -> refreshItem(holder, item));
         }
-        bindItem(medication, view);
+        bindItem(medication, holder);
     }
 
     @Override
@@ -361,8 +361,8 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder view, int position) {
-        bindHolder((ItemViewHolder) view, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((ItemViewHolder) holder, position);
     }
 
     /**
@@ -384,7 +384,7 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
 
         public void onMoveUp(MedicationEntry medication);
 
-        public void onDetailClick(ItemViewHolder view, MedicationEntry medication);
+        public void onDetailClick(ItemViewHolder holder, MedicationEntry medication);
     }
 
     public static class ItemViewHolder extends RecyclerView.ViewHolder {
