@@ -436,7 +436,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         // Closes the picker so it does not outlive the paused screen. The database cache is
         // dropped too, and onResume rebuilds the views from the database.
         ListPickerDialog.dismiss();
-        database.clearCache();
+        database.clearListeners();
     }
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,

@@ -496,7 +496,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
 
     /**
      * Listeners are keyed by medication id in a static map. A later registration for the same id
-     * replaces the earlier one, and clearCache drops all of them.
+     * replaces the earlier one, and clearListeners drops all of them.
      */
     interface ChangeListener {
         void onMedicationChanged(MedicationEntry medication);
@@ -1350,7 +1350,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         return getLastProfileId();
     }
 
-    void clearCache() {
+    void clearListeners() {
         listenersById.clear();
     }
 
@@ -1681,7 +1681,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      * front. The default text is appended with id -1 unless an identical text is already stored.
      */
     public List<Pair2<Long, String>> buildSalutationsWithMessage(
-            TrackInfo trackInfo,
+            TrackInfo pharmacy,
             Patient profile,
             MedicationPlan plan) {
         long selectedId = profile.getLastAthinaSalutationId();
@@ -1691,7 +1691,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
                 "im Anhang finden Sie Ihren Medikationsplan als PDF und die dazugeh\u00f6rige ATHINA-Datei f\u00fcr den Import.\n" +
                 "\n" +
                 "Viele Gr\u00fc\u00dfe\n" +
-                trackInfo.getTitle();
+                pharmacy.getTitle();
         for (Pair2<Long, String> salutation : salutations) {
             if (salutation.getSecond().equals(message)) {
                 return salutations;
@@ -2344,13 +2344,13 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         // A position of 0 or more is trusted and stored without shifting other rows. Otherwise the
         // row is first appended at the end of its list and then moved to the computed slot, so the
         // shift logic sees a normal move.
-        boolean deferMove = entry.getPosition() >= 0;
-        if (!deferMove) {
+        boolean keepPosition = entry.getPosition() >= 0;
+        if (!keepPosition) {
             entry.setPosition(currentCount);
         }
         ContentValues values = medicationToValues(entry);
         long medId = openWritableDatabase().insert("meds", null, values);
-        if (!deferMove) {
+        if (!keepPosition) {
             moveMedToPosition(!entry.isPaused(), medId, currentCount, targetPosition, touchPlan);
         }
         return medId;
