@@ -301,10 +301,10 @@ public class PrinterEditDialog extends DialogFragment {
 		// Without a stored last sender, the card comes from the profile matching the plan's
 		// creation time. Without a stored recipient, it comes from the plan itself.
 		if (title == null) {
-			title = ContactCard.fromSecondarySource(database.getProfile(selPlan.getCreationTime()));
+			title = ContactCard.fromPatient(database.getProfile(selPlan.getCreationTime()));
 		}
 		if (salutation == null) {
-			salutation = ContactCard.fromPrimarySource(selPlan);
+			salutation = ContactCard.fromPlanCreator(selPlan);
 		}
 
 		List allNames = database.getSalutationOptions(personId, lastNameId);

@@ -80,7 +80,7 @@ public class ContactCard {
     /**
      * Takes the address from the plan's creator.
      */
-    public static ContactCard fromPrimarySource(MedicationPlan plan) {
+    public static ContactCard fromPlanCreator(MedicationPlan plan) {
         return new ContactCard()
                 .setName(plan.getCreatorName())
                 .setStreet(plan.getCreatorStreet())
@@ -92,7 +92,7 @@ public class ContactCard {
     /**
      * Takes the address from the patient.
      */
-    public static ContactCard fromSecondarySource(Patient patient) {
+    public static ContactCard fromPatient(Patient patient) {
         return new ContactCard()
                 .setName(patient.getFullName())
                 .setStreet(patient.getStreet())

@@ -204,7 +204,7 @@ public class ReorderMedsActivityTest {
     PrinterEditDialog dialog = openLetter(a);
     View v = dialog.requireView();
     // R4: recipient from the plan's creator, sender from the plan's profile.
-    assertEquals(ContactCard.fromPrimarySource(db.getPlan(planId)).toString(), text(v, R.id.addValue));
+    assertEquals(ContactCard.fromPlanCreator(db.getPlan(planId)).toString(), text(v, R.id.addValue));
     assertTrue(text(v, R.id.topValue).startsWith("Max Muster"));
     // R5: a new recipient card is shown and stored.
     v.findViewById(R.id.addValue).performClick();
@@ -376,7 +376,7 @@ public class ReorderMedsActivityTest {
     MedicationPlan plan = db.getPlan(planId);
     List<DoseTally> many = new ArrayList<>();
     for (int i = 0; i < 60; i++) many.add(new DoseTally(db.getActiveMeds(planId).get(0)));
-    ContactCard card = ContactCard.fromPrimarySource(plan);
+    ContactCard card = ContactCard.fromPlanCreator(plan);
     File pdf = new PrescriptionPdfBuilder(a).createPdf(null, plan, many, "Vorher", "", card, card);
     try (PDDocument doc = Loader.loadPDF(pdf)) {
       assertTrue(doc.getNumberOfPages() >= 2);
