@@ -2,7 +2,7 @@ package app.model;
 
 /**
  * Sex of a patient. The code is the position in R.array.gender_array / R.array.Geschlecht; the
- * symbol is the BMP and JSON value, the label the ATHINA value, the key the printed word.
+ * symbol is the BMP and JSON value, the label the ATHINA value, the description the printed word.
  */
 public enum Gender {
     NONE(0, "", "", ""),
@@ -14,19 +14,19 @@ public enum Gender {
     private final int code;
     private final String symbol;
     private final String label;
-    private final String key;
+    private final String description;
 
-    Gender(int code, String symbol, String label, String key) {
+    Gender(int code, String symbol, String label, String description) {
         this.code = code;
         this.symbol = symbol;
         this.label = label;
-        this.key = key;
+        this.description = description;
     }
 
     public int getCode() { return code; }
     public String getSymbol() { return symbol; }
     public String getLabel() { return label; }
-    public String getKey() { return key; }
+    public String getDescription() { return description; }
 
     /** Unknown codes (e.g. the column default -1) give NONE. */
     public static Gender fromCode(int code) {
@@ -36,12 +36,12 @@ public enum Gender {
         return NONE;
     }
 
-    /** Takes the symbol, label or key in any case; blank or unknown gives NONE. */
+    /** Takes the symbol, label or description in any case; blank or unknown gives NONE. */
     public static Gender fromString(String value) {
         if (value == null || value.trim().isEmpty()) return NONE;
         String v = value.trim();
         for (Gender gender : values()) {
-            if (gender.symbol.equalsIgnoreCase(v) || gender.label.equalsIgnoreCase(v) || gender.key.equalsIgnoreCase(v)) {
+            if (gender.symbol.equalsIgnoreCase(v) || gender.label.equalsIgnoreCase(v) || gender.description.equalsIgnoreCase(v)) {
                 return gender;
             }
         }

@@ -719,7 +719,7 @@ public class MedicationPlan {
     }
 
     public String getPatientSexDescription() {
-        return Gender.fromCode(getPatientSex()).getKey();
+        return Gender.fromCode(getPatientSex()).getDescription();
     }
 
 
