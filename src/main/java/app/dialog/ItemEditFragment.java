@@ -150,7 +150,7 @@ public class ItemEditFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppLog.logOnCreate(getClass().getSimpleName());
-        setStyle(STYLE_NORMAL, 2131886376);
+        setStyle(STYLE_NORMAL, R.style.FullscreenDialog);
         if (items == null) {
             dismiss();
         }

@@ -53,7 +53,7 @@ public abstract class ListPickerDialog {
 		cancelListener = null;
 		dismissDialog(false);
 
-		dialog = new Dialog(context, 2131886377);
+		dialog = new Dialog(context, R.style.EmptyListDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.fragment_dialog_incomplete);
@@ -75,7 +75,7 @@ public abstract class ListPickerDialog {
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
-		dialog.findViewById(2131296425).setOnClickListener(ListPickerDialog::onCancelClicked);
+		dialog.findViewById(R.id.incomplete_cancel).setOnClickListener(ListPickerDialog::onCancelClicked);
 		// Back press and outside touch take the same path as the cancel button.
 		dialog.setOnCancelListener(ListPickerDialog::onCancelled);
 		dialog.show();

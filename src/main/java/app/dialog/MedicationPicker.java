@@ -110,7 +110,7 @@ public abstract class MedicationPicker {
 
     AlertDialog.Builder builder = AppUtils.createAlertBuilder(context);
     View contentView = LayoutInflater.from(builder.getContext())
-        .inflate(2131492935, new LinearLayout(builder.getContext()), false);
+        .inflate(R.layout.dialog_pick_section, new LinearLayout(builder.getContext()), false);
     EditText contactInput = contentView.findViewById(R.id.fave_name);
     RecyclerView recyclerView = contentView.findViewById(R.id.list);
     SelectableAdapter adapter = new SelectableAdapter(context, elements,

@@ -81,7 +81,7 @@ public class PrinterEditDialog extends DialogFragment {
 		AppUtils.createAlertBuilder(requireActivity())
 				.setTitle(R.string.area_permission_title)
 				.setMessage(R.string.area_info_message)
-				.setPositiveButton(2131821071, null)
+				.setPositiveButton(R.string.reorder_help_ok, null)
 				.show();
 	}
 
@@ -117,7 +117,7 @@ public class PrinterEditDialog extends DialogFragment {
 				AppUtils.createAlertBuilder(requireActivity())
 						.setTitle(R.string.area_title_demo_pdf)
 						.setMessage(R.string.area_info_message_demo_pdf)
-						.setPositiveButton(2131821270, null)
+						.setPositiveButton(R.string.reorder_demo_understood, null)
 						.setNegativeButton(R.string.action_delete_trial, this::onDeleteConfirmed)
 						.show();
 			}

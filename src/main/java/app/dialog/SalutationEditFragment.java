@@ -147,7 +147,7 @@ public class SalutationEditFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppLog.logOnCreate(getClass().getSimpleName());
-        setStyle(STYLE_NORMAL, 2131886376);
+        setStyle(STYLE_NORMAL, R.style.FullscreenDialog);
         if (repository == null) {
             dismiss();
         }

@@ -128,7 +128,7 @@ public class StringListEditDialog extends DialogFragment {
 
 		EditText editText = view.findViewById(R.id.editName);
 
-		view.findViewById(2131296608).setOnClickListener(this::onCloseClicked);
+		view.findViewById(R.id.closeButton).setOnClickListener(this::onCloseClicked);
 		view.findViewById(R.id.confirmButton).setOnClickListener((v) -> onConfirmClicked(editText, v));
 
 		RecyclerView recyclerView = view.findViewById(R.id.planRecyclerView);
