@@ -60,9 +60,9 @@ public class DatePickerInputDialog extends AlertDialog implements DialogInterfac
             super.setView(textInput);
             neutralButton = R.string.tab_selection;
         }
-        super.setButton(-3, context2.getString(neutralButton), this);
-        super.setButton(-1, context2.getString(R.string.ok), this);
-        super.setButton(-2, context2.getString(R.string.cancel), this);
+        super.setButton(BUTTON_NEUTRAL, context2.getString(neutralButton), this);
+        super.setButton(BUTTON_POSITIVE, context2.getString(R.string.ok), this);
+        super.setButton(BUTTON_NEGATIVE, context2.getString(R.string.cancel), this);
     }
 
     private static void ignoreDateChange(DatePicker datePicker, int year, int month, int day) {
@@ -74,9 +74,9 @@ public class DatePickerInputDialog extends AlertDialog implements DialogInterfac
      */
     private void clickPickerToggle() {
         try {
-            if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 ((View) picker.getTouchables().get(1)).performClick();
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ((View) picker.getTouchables().get(0)).performClick();
             }
         } catch (Exception unused) {
@@ -85,17 +85,16 @@ public class DatePickerInputDialog extends AlertDialog implements DialogInterfac
 
     @Override
     public void onClick(DialogInterface dialogInterface, int buttonId) {
-        // -3, -1 and -2 are the neutral, positive and negative buttons. Negative needs no handling
-        // here.
-        if (buttonId != -3) {
-            if (buttonId == -1 && dateSetListener != null) {
+        // The negative button needs no handling here.
+        if (buttonId != BUTTON_NEUTRAL) {
+            if (buttonId == BUTTON_POSITIVE && dateSetListener != null) {
                 if (pickerMode) {
                     dateSetListener.onDateSet(picker, picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
                 } else {
-                    // Text is parsed as "d.M.y", so unpadded input is accepted as well. Calendar
-                    // fields 1, 2 and 5 are year, 0-based month and day.
+                    // Text is parsed as "d.M.y", so unpadded input is accepted as well. The month
+                    // is 0-based.
                     Calendar cal = AppUtils.parseDateField(textInput, "d.M.y");
-                    dateSetListener.onDateSet(picker, cal.get(1), cal.get(2), cal.get(5));
+                    dateSetListener.onDateSet(picker, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
                 }
             }
         } else if (pickerMode) {
@@ -104,7 +103,7 @@ public class DatePickerInputDialog extends AlertDialog implements DialogInterfac
             new DatePickerInputDialog(context, dateSetListener, picker.getYear(), picker.getMonth(), picker.getDayOfMonth(), false).show();
         } else {
             Calendar cal2 = AppUtils.parseDateField(textInput, "d.M.y");
-            new DatePickerInputDialog(context, dateSetListener, cal2.get(1), cal2.get(2), cal2.get(5), true).show();
+            new DatePickerInputDialog(context, dateSetListener, cal2.get(Calendar.YEAR), cal2.get(Calendar.MONTH), cal2.get(Calendar.DAY_OF_MONTH), true).show();
         }
     }
 }

@@ -253,7 +253,7 @@ public class PrinterEditDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppLog.logOnCreate(getClass().getSimpleName());
-		setStyle(0, R.style.FullscreenDialog);
+		setStyle(STYLE_NORMAL, R.style.FullscreenDialog);
 		if (database == null) {
 			dismiss();
 		}

@@ -102,7 +102,7 @@ public class StringListEditDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppLog.logOnCreate(getClass().getSimpleName());
-		setStyle(0, R.style.FullscreenDialog);
+		setStyle(STYLE_NORMAL, R.style.FullscreenDialog);
 		if (items == null) {
 			dismiss();
 		}

@@ -206,7 +206,7 @@ public class WorkOnPcDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppLog.logOnCreate(getClass().getSimpleName());
-		setStyle(0, R.style.FullscreenDialog);
+		setStyle(STYLE_NORMAL, R.style.FullscreenDialog);
 		setCancelable(false);
 	}
 

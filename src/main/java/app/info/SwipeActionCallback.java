@@ -402,7 +402,7 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
     if (nonSwipeablePositions.contains(viewHolder.getBindingAdapterPosition()))
       return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
 
-    return ItemTouchHelper.Callback.makeMovementFlags(0, 4);
+    return ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.LEFT);
   }
 
   @Override
