@@ -61,9 +61,9 @@ public class CheckedItemsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_checked, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.list_checked);
-        emptyView = (LinearLayout) view.findViewById(R.id.empty_view);
-        dateText = (TextView) view.findViewById(R.id.text_last_update);
+        recyclerView = view.findViewById(R.id.list_checked);
+        emptyView = view.findViewById(R.id.empty_view);
+        dateText = view.findViewById(R.id.text_last_update);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         return view;
     }

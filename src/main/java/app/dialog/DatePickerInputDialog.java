@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
-import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -75,9 +74,9 @@ public class DatePickerInputDialog extends AlertDialog implements DialogInterfac
     private void clickPickerToggle() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                ((View) picker.getTouchables().get(1)).performClick();
+                picker.getTouchables().get(1).performClick();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ((View) picker.getTouchables().get(0)).performClick();
+                picker.getTouchables().get(0).performClick();
             }
         } catch (Exception unused) {
         }

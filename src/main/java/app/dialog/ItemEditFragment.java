@@ -172,14 +172,14 @@ public class ItemEditFragment extends DialogFragment {
             return null;
         }
         View view = inflater.inflate(R.layout.fragment_item_edit, container, false);
-        nameInput = (EditText) view.findViewById(R.id.item_name);
-        firstNameInput = (EditText) view.findViewById(R.id.item_first_name);
-        cityInput = (EditText) view.findViewById(R.id.item_city);
-        streetInput = (EditText) view.findViewById(R.id.item_street);
-        zipInput = (EditText) view.findViewById(R.id.item_postal_code);
+        nameInput = view.findViewById(R.id.item_name);
+        firstNameInput = view.findViewById(R.id.item_first_name);
+        cityInput = view.findViewById(R.id.item_city);
+        streetInput = view.findViewById(R.id.item_street);
+        zipInput = view.findViewById(R.id.item_postal_code);
         view.findViewById(R.id.button_cancel).setOnClickListener(v -> onCancelClicked(v));
         view.findViewById(R.id.button_save).setOnClickListener(v -> onSaveClicked(v));
-        RecyclerView listView = (RecyclerView) view.findViewById(R.id.list_item);
+        RecyclerView listView = view.findViewById(R.id.list_item);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.addItemDecoration(AppUtils.createDivider(getContext()));
         // Labels are built from each contact's toString before the adapter is created.

@@ -161,14 +161,14 @@ public class SalutationEditFragment extends DialogFragment {
             return null;
         }
         View view = inflater.inflate(R.layout.fragment_salutation_edit, container, false);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_salutation_edit);
+        Toolbar toolbar = view.findViewById(R.id.toolbar_salutation_edit);
         AppUtils.applyToolbarDefaults(toolbar);
         toolbar.setTitle(R.string.check_activity_salutation);
         toolbar.setNavigationOnClickListener(v -> onCloseClicked(v));
-        TextView salutationView = (TextView) view.findViewById(R.id.edit_salutation);
-        TextView titleView = (TextView) view.findViewById(R.id.edit_title_doc);
-        EditText extraText = (EditText) view.findViewById(R.id.edit_extra);
-        Button saveBtn = (Button) view.findViewById(R.id.save_salutation);
+        TextView salutationView = view.findViewById(R.id.edit_salutation);
+        TextView titleView = view.findViewById(R.id.edit_title_doc);
+        EditText extraText = view.findViewById(R.id.edit_extra);
+        Button saveBtn = view.findViewById(R.id.save_salutation);
         // The first entry of each list becomes the initial value. An empty or null list leaves its
         // view unchanged.
         List mailList = repository.getRecipMails(userSettings);

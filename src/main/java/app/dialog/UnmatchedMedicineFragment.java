@@ -89,9 +89,9 @@ public class UnmatchedMedicineFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_unmatched, container, false);
-        emptyText = (TextView) view.findViewById(R.id.empty_view_unmatched);
-        recyclerView = (RecyclerView) view.findViewById(R.id.list_unmatched);
-        fab = (FloatingActionButton) view.findViewById(R.id.fab_unmatched);
+        emptyText = view.findViewById(R.id.empty_view_unmatched);
+        recyclerView = view.findViewById(R.id.list_unmatched);
+        fab = view.findViewById(R.id.fab_unmatched);
         // The cast fails with ClassCastException if the object returned by getParentFragment() does not implement
         // UnmatchedListener.
         listener = (UnmatchedListener) getParentFragment();
