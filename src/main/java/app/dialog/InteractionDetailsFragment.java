@@ -99,9 +99,7 @@ public class InteractionDetailsFragment extends DialogFragment {
     super.onCreate(savedInstanceState);
     AppLog.logOnCreate(getClass().getSimpleName());
 
-    int style = DialogFragment.STYLE_NORMAL;
-    int theme = R.style.FullScreenDialogStyle;
-    setStyle(style, theme);
+    setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle);
   }
 
   @Override

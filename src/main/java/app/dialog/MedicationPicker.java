@@ -7,7 +7,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -125,8 +124,7 @@ public abstract class MedicationPicker {
         .setPositiveButton(R.string.done, (di, btnId) -> onConfirmClick(callback, contactInput, di, btnId))
         .setOnCancelListener((dialog1) -> onDismissClick(callback, dialog1))
         .show();
-    Window w = dialog.getWindow();
-    w.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
     // Starts disabled; the watcher below enables it only while the trimmed text is non-empty, so
     // whitespace-only input can't be confirmed.

@@ -52,15 +52,14 @@ public abstract class ProgressDialog {
 
 		progressDialog.setContentView(R.layout.progress_dialog_layout);
 
-		Dialog dialog = progressDialog;
 		// With a listener, back or an outside touch cancels the dialog; without one it stays until
 		// dismissProgress.
 		if (dismissListener != null) {
-			dialog.setCancelable(true);
+			progressDialog.setCancelable(true);
 			progressDialog.setCanceledOnTouchOutside(true);
 			progressDialog.setOnCancelListener((dlg) -> onProgressCancelled(dismissListener, dlg));
 		} else {
-			dialog.setCancelable(false);
+			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
 		}
 		progressDialog.show();

@@ -75,10 +75,8 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
   private void drawButtons(final Canvas c,
                            final RecyclerView.ViewHolder vh) {
 
-    float currentOffset = 0;
-
-    // currentOffset is 0, so offset equals buttonWidth and each rect spans exactly one button.
-    float offset = buttonWidth - currentOffset;
+    // Each rect spans exactly one button.
+    float offset = buttonWidth;
 
     final View view = vh.itemView;
 

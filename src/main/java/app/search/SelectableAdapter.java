@@ -92,9 +92,7 @@ public class SelectableAdapter extends RecyclerView.Adapter implements Filterabl
     public void bindHolder(TextHolder holder, int position) {
         Object value = items.get(position);
 
-        MatchPredicate action = matcher;
-
-        action.test(holder, value);
+        matcher.test(holder, value);
     }
 
     @Override
