@@ -37,21 +37,21 @@ import java.io.OutputStream;
  */
 public class ImageSourceHandler {
   private final Activity activity;
-  private final Patient image;
+  private final Patient patient;
   private final Runnable onDone;
   private String imagePath;
 
   private ImageSourceHandler(
-      @NonNull Activity activity, @NonNull Patient image, @Nullable Runnable onDone) {
+      @NonNull Activity activity, @NonNull Patient patient, @Nullable Runnable onDone) {
     this.activity = activity;
-    this.image = image;
+    this.patient = patient;
     this.onDone = onDone;
   }
 
   public static ImageSourceHandler create(
-      @NonNull Activity activity, @NonNull Patient image, @Nullable Runnable onDone) {
+      @NonNull Activity activity, @NonNull Patient patient, @Nullable Runnable onDone) {
     // create handler
-    ImageSourceHandler handler = new ImageSourceHandler(activity, image, onDone);
+    ImageSourceHandler handler = new ImageSourceHandler(activity, patient, onDone);
     // The activity must implement ResultListener; onResult hands it this handler so results can be
     // routed back. Otherwise a RuntimeException is thrown.
     handler.showOptionsDialog();
@@ -113,11 +113,11 @@ public class ImageSourceHandler {
    * Order: delete the file, clear remarks, persist the change, then notify.
    */
   private void onRemoveConfirmed(
-      MedicationDbHelper IBackendImpl, DialogInterface dialog, int which) {
+      MedicationDbHelper dbHelper, DialogInterface dialog, int which) {
     // remove the image
-    BitmapLoader.deleteFile(image.getImagePath());
-    image.setImagePath(null);
-    IBackendImpl.updateProfileImage(image);
+    BitmapLoader.deleteFile(patient.getImagePath());
+    patient.setImagePath(null);
+    dbHelper.updateProfileImage(patient);
     runCallback();
   }
 
@@ -151,13 +151,13 @@ public class ImageSourceHandler {
   }
 
   private void showOptionsDialog() {
-    MedicationDbHelper IBackendImpl = MedicationDbHelper.getInstance(activity);
+    MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(activity);
     AlertDialog.Builder builder = AppUtils.createAlertBuilder(activity);
     builder.setTitle(R.string.dialog_choose_source);
 
     builder.setCancelable(true);
     // The delete option is offered only while a stored image file exists.
-    if (BitmapLoader.hasFile(image.getImagePath())) {
+    if (BitmapLoader.hasFile(patient.getImagePath())) {
       builder
               .setMessage(R.string.dialog_choose_source_with_discard)
               .setPositiveButton(
@@ -166,7 +166,7 @@ public class ImageSourceHandler {
                       R.string.from_gallery,
                       (dialog, which) -> onGalleryChosen(dialog, which))
               .setNegativeButton(
-                      R.string.delete, (dialog, which) -> onRemoveConfirmed(IBackendImpl, dialog, which));
+                      R.string.delete, (dialog, which) -> onRemoveConfirmed(dbHelper, dialog, which));
     } else {
       builder
               .setMessage(R.string.dialog_choose_source_without_discard)
@@ -195,12 +195,12 @@ public class ImageSourceHandler {
     if (requestCode == 365) {
       if (resultCode == Activity.RESULT_OK) {
         // remove old image
-        BitmapLoader.deleteFile(image.getImagePath());
+        BitmapLoader.deleteFile(patient.getImagePath());
 
         // A picture was taken and result is ok: show the taken picture
-        image.setImagePath(imagePath);
-        MedicationDbHelper IBackendImpl = MedicationDbHelper.getInstance(activity);
-        IBackendImpl.updateProfileImage(image);
+        patient.setImagePath(imagePath);
+        MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(activity);
+        dbHelper.updateProfileImage(patient);
       } else {
         // User canceled: delete generated image if it exists
         BitmapLoader.deleteFile(imagePath);
@@ -236,12 +236,12 @@ public class ImageSourceHandler {
         }
 
         // remove old image
-        BitmapLoader.deleteFile(image.getImagePath());
+        BitmapLoader.deleteFile(patient.getImagePath());
 
         // store copy as new remarks
-        image.setImagePath(imagePath);
-        MedicationDbHelper IBackendImpl = MedicationDbHelper.getInstance(activity);
-        IBackendImpl.updateProfileImage(image);
+        patient.setImagePath(imagePath);
+        MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(activity);
+        dbHelper.updateProfileImage(patient);
       } else {
         // User canceled: delete generated image if it exists
         BitmapLoader.deleteFile(imagePath);
