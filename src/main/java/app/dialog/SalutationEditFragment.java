@@ -36,26 +36,26 @@ import common.Pair2;
 public class SalutationEditFragment extends DialogFragment {
     private final MedicationDbHelper repository;
     private final SalutationSaveListener saveListener;
-    private final Patient userSettings;
-    private final TrackInfo configRepository;
-    private final MedicationPlan filterData;
+    private final Patient currentProfile;
+    private final TrackInfo pharmacyInfo;
+    private final MedicationPlan plan;
     private String selectedValue;
 
     public interface SalutationSaveListener {
-        void save(String salutation, String title, String title2);
+        void save(String salutation, String title, String extra);
     }
 
     /**
      * The profile is the one currently selected in AppPreferences when the fragment is
      * constructed.
      */
-    public SalutationEditFragment(Context context, MedicationPlan filterData, SalutationSaveListener saveListener) {
+    public SalutationEditFragment(Context context, MedicationPlan plan, SalutationSaveListener saveListener) {
         repository = MedicationDbHelper.getInstance(context);
         this.saveListener = saveListener;
         AppPreferences prefs = AppPreferences.getInstance(context);
-        userSettings = repository.getProfile(prefs.getCurrentProfile());
-        configRepository = prefs.loadPharmacyInfo();
-        this.filterData = filterData;
+        currentProfile = repository.getProfile(prefs.getCurrentProfile());
+        pharmacyInfo = prefs.loadPharmacyInfo();
+        this.plan = plan;
     }
 
     /**
@@ -65,9 +65,9 @@ public class SalutationEditFragment extends DialogFragment {
     public SalutationEditFragment() {
         repository = null;
         saveListener = null;
-        userSettings = null;
-        configRepository = null;
-        filterData = null;
+        currentProfile = null;
+        pharmacyInfo = null;
+        plan = null;
     }
 
     private void onCloseClicked(View view) {
@@ -78,8 +78,8 @@ public class SalutationEditFragment extends DialogFragment {
      * Removing a label in the picker deletes the stored recipient mail for that label for this
      * profile.
      */
-    private void saveSelection(String label) {
-        repository.deleteRecipMailFor(label, userSettings);
+    private void deleteRecipientMail(String label) {
+        repository.deleteRecipMailFor(label, currentProfile);
     }
 
     /**
@@ -93,7 +93,7 @@ public class SalutationEditFragment extends DialogFragment {
         }
         StringListEditDialog dialog = new StringListEditDialog(targetView.getText().toString(), labels);
         dialog.setConfirmListener(text -> targetView.setText(text));
-        dialog.setRemoveListener(label -> saveSelection(label));
+        dialog.setRemoveListener(label -> deleteRecipientMail(label));
         dialog.show(getChildFragmentManager().beginTransaction(), "SalutationEditDialog");
     }
 
@@ -109,8 +109,8 @@ public class SalutationEditFragment extends DialogFragment {
     /**
      * The validator's answer is the result of deleteSalutationFor for this profile.
      */
-    private boolean isValidSelection(String value) {
-        return repository.deleteSalutationFor(value, userSettings);
+    private boolean deleteSalutation(String value) {
+        return repository.deleteSalutationFor(value, currentProfile);
     }
 
     private void openTitleDialog(List inputItems, TextView targetView, View view) {
@@ -120,7 +120,7 @@ public class SalutationEditFragment extends DialogFragment {
         }
         ListEditorFragment dialog = new ListEditorFragment(selectedValue, labels, false);
         dialog.setResultCallback(value -> showSelected(targetView, value));
-        dialog.setValidator(value -> isValidSelection(value));
+        dialog.setValidator(value -> deleteSalutation(value));
         dialog.show(getChildFragmentManager().beginTransaction(), "SalutationEditDialog");
     }
 
@@ -134,10 +134,10 @@ public class SalutationEditFragment extends DialogFragment {
             // A blank salutation is not stored as a recipient mail. It is still passed to the
             // listener.
             if (AppUtils.isNotBlank(salutation)) {
-                repository.saveRecipMail(salutation, userSettings.getId());
+                repository.saveRecipMail(salutation, currentProfile.getId());
             }
             // Stored even when no title was ever selected, in which case selectedValue is null.
-            repository.saveAthinaSalutation(selectedValue, userSettings.getId());
+            repository.saveAthinaSalutation(selectedValue, currentProfile.getId());
             saveListener.save(salutation, selectedValue, extra);
             dismiss();
         }
@@ -171,8 +171,8 @@ public class SalutationEditFragment extends DialogFragment {
         Button saveBtn = view.findViewById(R.id.save_salutation);
         // The first entry of each list becomes the initial value. An empty or null list leaves its
         // view unchanged.
-        List mailList = repository.getRecipMails(userSettings);
-        List salutationList = repository.buildSalutationsWithMessage(configRepository, userSettings, filterData);
+        List mailList = repository.getRecipMails(currentProfile);
+        List salutationList = repository.buildSalutationsWithMessage(pharmacyInfo, currentProfile, plan);
         if (mailList != null && !mailList.isEmpty()) {
             salutationView.setText((CharSequence) ((Pair2) mailList.get(0)).getSecond());
         }
