@@ -39,10 +39,10 @@ public class ItemEditFragment extends DialogFragment {
     private final ContactCard initialItem;
     private final List<ContactCard> items;
     private EditText nameInput;
-    private EditText firstNameInput;
-    private EditText cityInput;
     private EditText streetInput;
-    private EditText zipInput;
+    private EditText postalCodeInput;
+    private EditText cityInput;
+    private EditText emailInput;
     private ItemSaveListener saveCallback;
     private ItemDeleteListener deleteCallback;
 
@@ -58,9 +58,9 @@ public class ItemEditFragment extends DialogFragment {
      * items is stored without copying, so swipe deletions also remove entries from the caller's
      * list.
      */
-    ItemEditFragment(ContactCard item, List<ContactCard> items2) {
+    ItemEditFragment(ContactCard item, List<ContactCard> contacts) {
         initialItem = item;
-        items = items2;
+        items = contacts;
     }
 
     /**
@@ -113,10 +113,10 @@ public class ItemEditFragment extends DialogFragment {
 
     private void fillFields(ContactCard item) {
         nameInput.setText(item.getName());
-        firstNameInput.setText(item.getStreet());
-        cityInput.setText(item.getPostalCode());
-        streetInput.setText(item.getCity());
-        zipInput.setText(item.getEmail());
+        streetInput.setText(item.getStreet());
+        postalCodeInput.setText(item.getPostalCode());
+        cityInput.setText(item.getCity());
+        emailInput.setText(item.getEmail());
     }
 
     private void onCancelClicked(View view) {
@@ -131,10 +131,10 @@ public class ItemEditFragment extends DialogFragment {
         if (saveCallback != null) {
             ContactCard updatedItem = ContactCard.createEmpty()
                     .setName(nameInput.getText().toString())
-                    .setStreet(firstNameInput.getText().toString())
-                    .setPostalCode(cityInput.getText().toString())
-                    .setCity(streetInput.getText().toString())
-                    .setEmail(zipInput.getText().toString());
+                    .setStreet(streetInput.getText().toString())
+                    .setPostalCode(postalCodeInput.getText().toString())
+                    .setCity(cityInput.getText().toString())
+                    .setEmail(emailInput.getText().toString());
             saveCallback.onSave(updatedItem);
         }
         dismiss();
@@ -173,10 +173,10 @@ public class ItemEditFragment extends DialogFragment {
         }
         View view = inflater.inflate(R.layout.fragment_item_edit, container, false);
         nameInput = view.findViewById(R.id.item_name);
-        firstNameInput = view.findViewById(R.id.item_first_name);
-        cityInput = view.findViewById(R.id.item_city);
-        streetInput = view.findViewById(R.id.item_street);
-        zipInput = view.findViewById(R.id.item_postal_code);
+        streetInput = view.findViewById(R.id.item_first_name);
+        postalCodeInput = view.findViewById(R.id.item_city);
+        cityInput = view.findViewById(R.id.item_street);
+        emailInput = view.findViewById(R.id.item_postal_code);
         view.findViewById(R.id.button_cancel).setOnClickListener(v -> onCancelClicked(v));
         view.findViewById(R.id.button_save).setOnClickListener(v -> onSaveClicked(v));
         RecyclerView listView = view.findViewById(R.id.list_item);
