@@ -36,24 +36,24 @@ import app.util.PdfReportGenerator;
 import java.util.List;
 
 /**
- * Full-screen form for one personId. It picks a name, a sender card (field title) and a recipient
- * card (field salutation) from stored options. Each pick is written to the database immediately,
- * not on save. Save, remove and cancel are reported to the edit listener.
+ * Full-screen form for the letter of one plan. It picks a letter template, a sender card and a
+ * recipient card from stored options. Each pick is written to the database immediately, not on
+ * save. Send, preview and close are reported to the edit listener.
  */
 public class PrinterEditDialog extends DialogFragment {
 	private final com.cynorex.papp.MedicationDbHelper database;
-	private final long personId;
+	private final long planId;
 	private final boolean readOnly;
-	private ContactCard title;
-	private ContactCard salutation;
-	private String name;
+	private ContactCard senderCard;
+	private ContactCard recipientCard;
+	private String letterTemplate;
 	private PrinterEditListener editListener;
 	private DialogInterface.OnDismissListener dismissListener;
 
-	public PrinterEditDialog(Context context, long personId) {
+	public PrinterEditDialog(Context context, long planId) {
 		// This constructor always produces an editable dialog.
 		this.readOnly = false;
-		this.personId = personId;
+		this.planId = planId;
 		this.database = com.cynorex.papp.MedicationDbHelper.getInstance(context);
 	}
 
@@ -63,7 +63,7 @@ public class PrinterEditDialog extends DialogFragment {
 	 */
 	public PrinterEditDialog() {
 		this.readOnly = false;
-		this.personId = 0;
+		this.planId = 0;
 		this.database = null;
 	}
 
@@ -71,10 +71,10 @@ public class PrinterEditDialog extends DialogFragment {
 		dismiss();
 	}
 
-	private void applyTitle(TextView titleText, ContactCard newTitle) {
-		titleText.setText(newTitle.toString());
-		title = newTitle;
-		database.setSenderAddress(newTitle, personId);
+	private void applySender(TextView senderText, ContactCard newSender) {
+		senderText.setText(newSender.toString());
+		senderCard = newSender;
+		database.setSenderAddress(newSender, planId);
 	}
 
 	private void showInfoDialog(View view) {
@@ -93,19 +93,19 @@ public class PrinterEditDialog extends DialogFragment {
 	}
 
 	/**
-	 * The name field and output button are visible only while the switch is on. Each switch-on
+	 * The password field and plan PDF button are visible only while the switch is on. Each switch-on
 	 * repeats the profile and demo checks below.
 	 */
-	private void updateVisibility(MedicationPlan plan, TextInputLayout nameLayout, Button outputButton, CompoundButton compoundButton, boolean isChecked) {
+	private void updateVisibility(MedicationPlan plan, TextInputLayout passwordLayout, Button planPdfButton, CompoundButton compoundButton, boolean isChecked) {
 		int newVisibility = View.GONE;
 		if (isChecked) {
 			newVisibility = View.VISIBLE;
 
-			PdfReportGenerator printer = new PdfReportGenerator(requireActivity(), plan.getPlanId(), null);
+			PdfReportGenerator generator = new PdfReportGenerator(requireActivity(), plan.getPlanId(), null);
 			Patient profile = database.getProfile(plan.getCreationTime());
 			// The profile editor opens only for a locked plan with legacy output and a non-demo
 			// profile.
-			if (plan.isLockedFlag() && printer.isLegacyOutput() && !profile.isDemoProfile()) {
+			if (plan.isLockedFlag() && generator.isLegacyOutput() && !profile.isDemoProfile()) {
 				Intent intent = new Intent(requireActivity(), ProfilAendern.class);
 				intent.putExtra("cp", plan.getCreationTime());
 				intent.putExtra("deactivate", true);
@@ -122,36 +122,36 @@ public class PrinterEditDialog extends DialogFragment {
 						.show();
 			}
 		}
-		nameLayout.setVisibility(newVisibility);
-		outputButton.setVisibility(newVisibility);
+		passwordLayout.setVisibility(newVisibility);
+		planPdfButton.setVisibility(newVisibility);
 	}
 
-	private void onPrinterSelected(Activity activity, PdfReportGenerator.ReportDocument document) {
+	private void onPlanPdfReady(Activity activity, PdfReportGenerator.ReportDocument document) {
 		ProgressDialog.dismissProgress();
 		FileUris.openFile(activity, document.getFile());
 	}
 
-	private static void onPickerDismissed(PdfReportGenerator printer, DialogInterface dialog) {
-		printer.cancel();
+	private static void onPlanPdfCancelled(PdfReportGenerator generator, DialogInterface dialog) {
+		generator.cancel();
 	}
 
-	private void openPrinterPicker(View view) {
+	private void openPlanPdf(View view) {
 		Activity activity = requireActivity();
-		PdfReportGenerator printer = new PdfReportGenerator(activity, personId, (result) -> activity.runOnUiThread(() -> onPrinterSelected(activity, (PdfReportGenerator.ReportDocument) result)));
+		PdfReportGenerator generator = new PdfReportGenerator(activity, planId, (result) -> activity.runOnUiThread(() -> onPlanPdfReady(activity, (PdfReportGenerator.ReportDocument) result)));
 		// The generator runs on its own thread; cancelling the progress dialog cancels it.
-		ProgressDialog.showProgressWithCancel(activity, (dialog) -> onPickerDismissed(printer, dialog));
-		printer.start();
+		ProgressDialog.showProgressWithCancel(activity, (dialog) -> onPlanPdfCancelled(generator, dialog));
+		generator.start();
 	}
 
-	private void onSaveClicked(SwitchCompat isF1Switch, EditText commentText, View view) {
+	private void onSaveClicked(SwitchCompat sendAsPdfSwitch, EditText passwordText, View view) {
 		if (editListener != null) {
-			editListener.onSave(name, salutation, title, isF1Switch.isChecked(), commentText.getText().toString());
+			editListener.onSave(letterTemplate, recipientCard, senderCard, sendAsPdfSwitch.isChecked(), passwordText.getText().toString());
 		}
 	}
 
-	private void onRemoveClicked(View view) {
+	private void onPreviewClicked(View view) {
 		if (editListener != null) {
-			editListener.onRemove(name, salutation, title);
+			editListener.onPreview(letterTemplate, recipientCard, senderCard);
 		}
 	}
 
@@ -161,65 +161,65 @@ public class PrinterEditDialog extends DialogFragment {
 		}
 	}
 
-	private void deleteTitle(ContactCard item) {
+	private void deleteSender(ContactCard item) {
 		database.deleteAddress(item.getRecordId());
 	}
 
 	/**
-	 * Edits the sender card (title) with the sender address list; results are stored through
+	 * Edits the sender card with the sender address list; results are stored through
 	 * setSenderAddress.
 	 */
-	private void showSalutationPicker(List allTitles, TextView titleText, View view) {
-		ItemEditFragment dialog = new ItemEditFragment(title, allTitles);
+	private void showSenderPicker(List allSenders, TextView senderText, View view) {
+		ItemEditFragment dialog = new ItemEditFragment(senderCard, allSenders);
 		dialog.setSaveCallback(
-				(result) -> applyTitle(titleText, result));
-		dialog.setDeleteCallback((result) -> deleteTitle(result));
+				(result) -> applySender(senderText, result));
+		dialog.setDeleteCallback((result) -> deleteSender(result));
 		dialog.show(getChildFragmentManager().beginTransaction(), "SalutationEditDialog");
 	}
 
-	private void applySalutation(TextView salutationText, ContactCard selectedSalutation) {
-		salutationText.setText(selectedSalutation.toString());
-		salutation = selectedSalutation;
-		database.setRecipientAddress(selectedSalutation, personId);
+	private void applyRecipient(TextView recipientText, ContactCard selectedRecipient) {
+		recipientText.setText(selectedRecipient.toString());
+		recipientCard = selectedRecipient;
+		database.setRecipientAddress(selectedRecipient, planId);
 	}
 
-	private void deleteSalutation(ContactCard selectedSalutation) {
-		database.deleteAddress(selectedSalutation.getRecordId());
+	private void deleteRecipient(ContactCard selectedRecipient) {
+		database.deleteAddress(selectedRecipient.getRecordId());
 	}
 
 	/**
-	 * Edits the recipient card (salutation) with the recipient address list; results are stored
+	 * Edits the recipient card with the recipient address list; results are stored
 	 * through setRecipientAddress.
 	 */
-	private void showTitlePicker(List allSalutations, TextView salutationText, View view) {
-		ItemEditFragment dialog = new ItemEditFragment(salutation, allSalutations);
+	private void showRecipientPicker(List allRecipients, TextView recipientText, View view) {
+		ItemEditFragment dialog = new ItemEditFragment(recipientCard, allRecipients);
 		dialog.setSaveCallback(
-				(result) -> applySalutation(salutationText, result));
-		dialog.setDeleteCallback((result) -> deleteSalutation(result));
+				(result) -> applyRecipient(recipientText, result));
+		dialog.setDeleteCallback((result) -> deleteRecipient(result));
 		dialog.show(getChildFragmentManager().beginTransaction(), "SalutationEditDialog");
 	}
 
-	private void applyName(TextView nameText, String newName) {
-		nameText.setText(AppUtils.replaceMarkerWithString(requireActivity(), newName));
-		name = newName;
-		database.setLastSalutation(newName, personId);
+	private void applyLetterTemplate(TextView letterTemplateText, String newTemplate) {
+		letterTemplateText.setText(AppUtils.replaceMarkerWithString(requireActivity(), newTemplate));
+		letterTemplate = newTemplate;
+		database.setLastSalutation(newTemplate, planId);
 	}
 
 	/**
-	 * The validator's verdict is the boolean returned by deleteSalutationByText for this person.
+	 * The validator's verdict is the boolean returned by deleteSalutationByText for this plan.
 	 */
-	private boolean isNameAvailable(String text) {
-		return database.deleteSalutationByText(text, personId);
+	private boolean deleteLetterTemplate(String text) {
+		return database.deleteSalutationByText(text, planId);
 	}
 
-	private void showNamePicker(List allNames, long lastSalutationId, TextView nameText, View view) {
+	private void showLetterTemplatePicker(List allTemplates, long lastTemplateId, TextView letterTemplateText, View view) {
 		// Reloads options into the same list object captured in onCreateView, so each opening sees
-		// current database state. lastSalutationId receives lastNameId from onCreateView.
-		allNames.clear();
-		allNames.addAll(database.getSalutationOptions(personId, lastSalutationId));
-		ListEditorFragment dialog = new ListEditorFragment(name, allNames, true);
-		dialog.setResultCallback((newName) -> applyName(nameText, newName));
-		dialog.setValidator((text) -> isNameAvailable(text));
+		// current database state. lastTemplateId comes from onCreateView.
+		allTemplates.clear();
+		allTemplates.addAll(database.getSalutationOptions(planId, lastTemplateId));
+		ListEditorFragment dialog = new ListEditorFragment(letterTemplate, allTemplates, true);
+		dialog.setResultCallback((newTemplate) -> applyLetterTemplate(letterTemplateText, newTemplate));
+		dialog.setValidator((text) -> deleteLetterTemplate(text));
 		dialog.show(getChildFragmentManager().beginTransaction(), "SalutationEditDialog");
 	}
 
@@ -277,60 +277,60 @@ public class PrinterEditDialog extends DialogFragment {
 		// Resizes the layout so fields stay above the soft keyboard.
 		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-		TextView nameText = rootView.findViewById(R.id.ubValue);
-		TextView salutationText = rootView.findViewById(R.id.addValue);
-		TextView titleText = rootView.findViewById(R.id.topValue);
+		TextView letterTemplateText = rootView.findViewById(R.id.ubValue);
+		TextView recipientText = rootView.findViewById(R.id.addValue);
+		TextView senderText = rootView.findViewById(R.id.topValue);
 
 		View labelHelpIcon = rootView.findViewById(R.id.labelHelp);
 
-		SwitchCompat isF1Switch = rootView.findViewById(R.id.switchF1);
-		TextInputLayout namesLayout = rootView.findViewById(R.id.labelNameLayout);
-		EditText commentText = rootView.findViewById(R.id.commentText);
+		SwitchCompat sendAsPdfSwitch = rootView.findViewById(R.id.switchF1);
+		TextInputLayout passwordLayout = rootView.findViewById(R.id.labelNameLayout);
+		EditText passwordText = rootView.findViewById(R.id.commentText);
 
-		Button printerButton = rootView.findViewById(R.id.prescription_button);
+		Button planPdfButton = rootView.findViewById(R.id.prescription_button);
 
 		// retrieve related DB entries for selected patient
-		MedicationPlan selPlan = database.getPlan(personId);
-		List allTitles = database.getSenderAddresses(personId);
-		List allSalutations = database.getRecipientAddresses(personId);
-		long lastTitleId = database.getLastSenderId(personId);
-		long lastSalutationId = database.getLastRecipId(personId);
-		long lastNameId = database.getLastSalId(personId);
-		title = database.getAddress(lastTitleId);
-		salutation = database.getAddress(lastSalutationId);
+		MedicationPlan selPlan = database.getPlan(planId);
+		List allSenders = database.getSenderAddresses(planId);
+		List allRecipients = database.getRecipientAddresses(planId);
+		long lastSenderId = database.getLastSenderId(planId);
+		long lastRecipientId = database.getLastRecipId(planId);
+		long lastTemplateId = database.getLastSalId(planId);
+		senderCard = database.getAddress(lastSenderId);
+		recipientCard = database.getAddress(lastRecipientId);
 		// Without a stored last sender, the card comes from the profile matching the plan's
 		// creation time. Without a stored recipient, it comes from the plan itself.
-		if (title == null) {
-			title = ContactCard.fromPatient(database.getProfile(selPlan.getCreationTime()));
+		if (senderCard == null) {
+			senderCard = ContactCard.fromPatient(database.getProfile(selPlan.getCreationTime()));
 		}
-		if (salutation == null) {
-			salutation = ContactCard.fromPlanCreator(selPlan);
+		if (recipientCard == null) {
+			recipientCard = ContactCard.fromPlanCreator(selPlan);
 		}
 
-		List allNames = database.getSalutationOptions(personId, lastNameId);
+		List allTemplates = database.getSalutationOptions(planId, lastTemplateId);
 		// Requires getSalutationOptions to return at least one entry; an empty list throws
 		// IndexOutOfBoundsException.
-		name = (String) allNames.get(0);
+		letterTemplate = (String) allTemplates.get(0);
 
-		titleText.setOnClickListener((view) -> showSalutationPicker(allTitles, titleText, view));
-		salutationText.setOnClickListener((view) -> showTitlePicker(allSalutations, salutationText, view));
-		nameText.setOnClickListener((view) -> showNamePicker(allNames, lastNameId, nameText, view));
+		senderText.setOnClickListener((view) -> showSenderPicker(allSenders, senderText, view));
+		recipientText.setOnClickListener((view) -> showRecipientPicker(allRecipients, recipientText, view));
+		letterTemplateText.setOnClickListener((view) -> showLetterTemplatePicker(allTemplates, lastTemplateId, letterTemplateText, view));
 
 		labelHelpIcon.setOnClickListener(this::showInfoDialog);
 
-		CompoundButton.OnCheckedChangeListener checkChangeListener = (compoundButton, isChecked) -> updateVisibility(selPlan, namesLayout, printerButton, compoundButton, isChecked);
-		isF1Switch.setOnCheckedChangeListener(checkChangeListener);
+		CompoundButton.OnCheckedChangeListener checkChangeListener = (compoundButton, isChecked) -> updateVisibility(selPlan, passwordLayout, planPdfButton, compoundButton, isChecked);
+		sendAsPdfSwitch.setOnCheckedChangeListener(checkChangeListener);
 
-		printerButton.setOnClickListener(this::openPrinterPicker);
+		planPdfButton.setOnClickListener(this::openPlanPdf);
 
-		// Only the displayed text goes through replaceMarkerWithString; the raw name is what is
+		// Only the displayed text goes through replaceMarkerWithString; the raw template is what is
 		// stored and passed on save.
-		nameText.setText(AppUtils.replaceMarkerWithString(requireActivity(), name));
-		salutationText.setText(salutation.toString());
-		titleText.setText(title.toString());
+		letterTemplateText.setText(AppUtils.replaceMarkerWithString(requireActivity(), letterTemplate));
+		recipientText.setText(recipientCard.toString());
+		senderText.setText(senderCard.toString());
 
-		rootView.findViewById(R.id.saveButton).setOnClickListener((v) -> onSaveClicked(isF1Switch, commentText, v));
-		rootView.findViewById(R.id.deleteButton).setOnClickListener(this::onRemoveClicked);
+		rootView.findViewById(R.id.saveButton).setOnClickListener((v) -> onSaveClicked(sendAsPdfSwitch, passwordText, v));
+		rootView.findViewById(R.id.deleteButton).setOnClickListener(this::onPreviewClicked);
 		rootView.findViewById(R.id.closeButton).setOnClickListener(this::onCancelClicked);
 
 		return rootView;
@@ -338,16 +338,16 @@ public class PrinterEditDialog extends DialogFragment {
 
 	public interface PrinterEditListener {
 		/**
-		 * Arguments arrive in this order: the name, the recipient card (salutation field), the
-		 * sender card (title field), the switch state and the untrimmed comment text.
+		 * Arguments arrive in this order: the letter template, the recipient card, the sender card,
+		 * the send-as-PDF switch state and the untrimmed password text.
 		 */
-		void onSave(String salutation, ContactCard title, ContactCard salutation1, boolean checked, String trim);
+		void onSave(String letterTemplate, ContactCard recipientCard, ContactCard senderCard, boolean sendAsPdf, String password);
 
 		/**
 		 * Also called after the demo-profile delete action is confirmed.
 		 */
 		void onCancel();
 
-		void onRemove(String salutation, ContactCard title, ContactCard salutation1);
+		void onPreview(String letterTemplate, ContactCard recipientCard, ContactCard senderCard);
 	}
 }

@@ -36,7 +36,7 @@ class LetterDialogListener implements PrinterEditDialog.PrinterEditListener {
     }
 
     @Override
-    public void onRemove(String letterTemplate, ContactCard card, ContactCard sender) {
+    public void onPreview(String letterTemplate, ContactCard card, ContactCard sender) {
         this.saveLetterFields(letterTemplate, card, sender);
         // The separator divides the template into the text before and after the medication list.
         String[] stationary = letterTemplate.split("db2d771a-fec3-41b8-873e-20f52a0a2cd2");
