@@ -28,21 +28,21 @@ public class DatePickerInputDialog extends AlertDialog implements DialogInterfac
     private final boolean pickerMode;
     private final DatePickerDialog.OnDateSetListener dateSetListener;
 
-    public DatePickerInputDialog(Context context2, DatePickerDialog.OnDateSetListener listener, int year, int month, int dayOfMonth, boolean usePicker) {
-        super(context2, R.style.CustomDatePickerDialogTheme);
-        context = context2;
+    public DatePickerInputDialog(Context context, DatePickerDialog.OnDateSetListener listener, int year, int month, int dayOfMonth, boolean usePicker) {
+        super(context, R.style.CustomDatePickerDialogTheme);
+        this.context = context;
         dateSetListener = listener;
         pickerMode = usePicker;
-        getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(context2, R.color.white)));
-        picker = new DatePicker(context2);
+        getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(context, R.color.white)));
+        picker = new DatePicker(context);
         // Changes are not tracked while the user scrolls. The date is read from the picker only
         // when a button is pressed.
-        picker.init(year, month, dayOfMonth, (view, i, i2, i3) -> ignoreDateChange(view, i, i2, i3));
+        picker.init(year, month, dayOfMonth, (view, newYear, newMonth, newDay) -> ignoreDateChange(view, newYear, newMonth, newDay));
         // Future dates cannot be picked in spinner mode. Typed text has no such limit here.
         picker.setMaxDate(Calendar.getInstance().getTimeInMillis());
         picker.setSpinnersShown(true);
         picker.setCalendarViewShown(false);
-        textInput = new EditText(context2);
+        textInput = new EditText(context);
         textInput.setSingleLine(true);
         textInput.setMaxLines(1);
         // The month is 0-based, hence +1. For example, day 7, month 0 and year 5 give
@@ -59,9 +59,9 @@ public class DatePickerInputDialog extends AlertDialog implements DialogInterfac
             super.setView(textInput);
             neutralButton = R.string.tab_selection;
         }
-        super.setButton(BUTTON_NEUTRAL, context2.getString(neutralButton), this);
-        super.setButton(BUTTON_POSITIVE, context2.getString(R.string.ok), this);
-        super.setButton(BUTTON_NEGATIVE, context2.getString(R.string.cancel), this);
+        super.setButton(BUTTON_NEUTRAL, context.getString(neutralButton), this);
+        super.setButton(BUTTON_POSITIVE, context.getString(R.string.ok), this);
+        super.setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel), this);
     }
 
     private static void ignoreDateChange(DatePicker datePicker, int year, int month, int day) {
@@ -101,8 +101,8 @@ public class DatePickerInputDialog extends AlertDialog implements DialogInterfac
             // this one on any button click.
             new DatePickerInputDialog(context, dateSetListener, picker.getYear(), picker.getMonth(), picker.getDayOfMonth(), false).show();
         } else {
-            Calendar cal2 = AppUtils.parseDateField(textInput, "d.M.y");
-            new DatePickerInputDialog(context, dateSetListener, cal2.get(Calendar.YEAR), cal2.get(Calendar.MONTH), cal2.get(Calendar.DAY_OF_MONTH), true).show();
+            Calendar cal = AppUtils.parseDateField(textInput, "d.M.y");
+            new DatePickerInputDialog(context, dateSetListener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), true).show();
         }
     }
 }
