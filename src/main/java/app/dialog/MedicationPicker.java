@@ -33,20 +33,20 @@ public abstract class MedicationPicker {
   /**
    * Stored categories are shown bold and the others italic. The return value is always null.
    */
-  private static Void bindItemView(SelectableAdapter.TextHolder h, SelectableMedication i) {
-    h.textView.setText(i.getName());
-    if (i.isChecked()) {
-      h.textView.setTypeface(h.textView.getTypeface(), Typeface.BOLD);
+  private static Void bindItemView(SelectableAdapter.TextHolder holder, SelectableMedication item) {
+    holder.textView.setText(item.getName());
+    if (item.isChecked()) {
+      holder.textView.setTypeface(holder.textView.getTypeface(), Typeface.BOLD);
     } else {
-      h.textView.setTypeface(h.textView.getTypeface(), Typeface.ITALIC);
+      holder.textView.setTypeface(holder.textView.getTypeface(), Typeface.ITALIC);
     }
     return null;
   }
 
-  private static Boolean matchesQuery(SelectableMedication i, String q) {
-    // q is used as given, so it must be lowercase to match. A name equal to the query is hidden
+  private static Boolean matchesQuery(SelectableMedication item, String query) {
+    // query is used as given, so it must be lowercase to match. A name equal to the query is hidden
     // from the results.
-    return i.getName().toLowerCase().contains(q) && !i.getName().toLowerCase().equals(q);
+    return item.getName().toLowerCase().contains(query) && !item.getName().toLowerCase().equals(query);
   }
 
   private static class SelectableMedication extends MedicationCategory {
@@ -63,15 +63,15 @@ public abstract class MedicationPicker {
     }
   }
 
-  private static void fillSearchField(EditText contactInput, SelectableAdapter adapter, View v, int position) {
+  private static void fillSearchField(EditText sectionInput, SelectableAdapter adapter, View v, int position) {
     // position indexes adapter.getItems(), not the original elements list.
-    contactInput.setText(((SelectableMedication) adapter.getItems().get(position)).getName());
-    contactInput.setSelection(contactInput.getText().length());
+    sectionInput.setText(((SelectableMedication) adapter.getItems().get(position)).getName());
+    sectionInput.setSelection(sectionInput.getText().length());
   }
 
-  private static void onConfirmClick(ApiCallback<String> callback, EditText contactInput, DialogInterface di, int btnId) {
+  private static void onConfirmClick(ApiCallback<String> callback, EditText sectionInput, DialogInterface di, int btnId) {
     // Passes the untrimmed text; surrounding spaces reach the callback.
-    callback.onResult(contactInput.getText().toString());
+    callback.onResult(sectionInput.getText().toString());
   }
 
   private static void onDismissClick(ApiCallback<String> callback, DialogInterface dialog) {
@@ -80,24 +80,24 @@ public abstract class MedicationPicker {
   }
 
   public static void show(Context context,
-                          long familyId,
-                          MedicationCategory medicationType,
+                          long planId,
+                          MedicationCategory currentSection,
                           ApiCallback<String> callback) {
 
     MedicationDbHelper medicationDbHelper = MedicationDbHelper.getInstance(context);
-    List recipientTypes = medicationDbHelper.getSectionCategories(familyId);
+    List planSections = medicationDbHelper.getSectionCategories(planId);
     List elements = new ArrayList<>();
 
     // Stored categories are listed first and checked. Duplicates within the stored list are kept.
-    for (MedicationCategory medicationCategory : (List<MedicationCategory>) recipientTypes) {
+    for (MedicationCategory medicationCategory : (List<MedicationCategory>) planSections) {
       elements.add(new SelectableMedication(medicationCategory, true));
     }
     // add the remaining categories that are not in the stored list
     for (MedicationCategory category : MedicationCategory.values()) {
       boolean checked = false;
-      for (MedicationCategory bookingCategory : (List<MedicationCategory>) recipientTypes) {
+      for (MedicationCategory storedCategory : (List<MedicationCategory>) planSections) {
         // Matched by name, so a value already stored is not listed a second time as unchecked.
-        if (bookingCategory.getName().equals(category.getName())) {
+        if (storedCategory.getName().equals(category.getName())) {
           checked = true;
           break;
         }
@@ -110,19 +110,19 @@ public abstract class MedicationPicker {
     AlertDialog.Builder builder = AppUtils.createAlertBuilder(context);
     View contentView = LayoutInflater.from(builder.getContext())
         .inflate(R.layout.dialog_pick_section, new LinearLayout(builder.getContext()), false);
-    EditText contactInput = contentView.findViewById(R.id.fave_name);
+    EditText sectionInput = contentView.findViewById(R.id.fave_name);
     RecyclerView recyclerView = contentView.findViewById(R.id.list);
     SelectableAdapter adapter = new SelectableAdapter(context, elements,
         (holder, item) -> bindItemView((SelectableAdapter.TextHolder) holder, (SelectableMedication) item),
         (item, query) -> matchesQuery((SelectableMedication) item, (String) query));
     recyclerView.setAdapter(adapter);
-    adapter.setClickListener((v, i) -> fillSearchField(contactInput, adapter, v, i));
-    adapter.watchText(contactInput);
+    adapter.setClickListener((v, position) -> fillSearchField(sectionInput, adapter, v, position));
+    adapter.watchText(sectionInput);
     AlertDialog dialog = builder
         .setTitle(R.string.enter_medication)
         .setView(contentView)
-        .setPositiveButton(R.string.done, (di, btnId) -> onConfirmClick(callback, contactInput, di, btnId))
-        .setOnCancelListener((dialog1) -> onDismissClick(callback, dialog1))
+        .setPositiveButton(R.string.done, (di, btnId) -> onConfirmClick(callback, sectionInput, di, btnId))
+        .setOnCancelListener((cancelledDialog) -> onDismissClick(callback, cancelledDialog))
         .show();
     dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -130,14 +130,14 @@ public abstract class MedicationPicker {
     // whitespace-only input can't be confirmed.
     button.setEnabled(false);
 
-    contactInput.addTextChangedListener(new TextWatcher() {
+    sectionInput.addTextChangedListener(new TextWatcher() {
 
       @Override
-      public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
       }
 
       @Override
-      public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         button.setEnabled(!charSequence.toString().trim().isEmpty());
       }
 

@@ -55,7 +55,7 @@ public class MedicationEditor {
         }
 
         /** The plan id, which is what the section picker lists the sections of. */
-        public long getSections() {
+        public long getPlanId() {
             return entry.getTimestamp();
         }
     }

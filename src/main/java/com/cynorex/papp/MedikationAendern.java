@@ -520,7 +520,7 @@ public class MedikationAendern extends AppCompatActivity {
      * and the selection callback may overwrite the new one.
      */
     private void openDosagePicker(View view) {
-        MedicationPicker.show(this, medicationController.getPlan().getSections(),
+        MedicationPicker.show(this, medicationController.getPlan().getPlanId(),
                 currentDosage, selected -> applyDosageChange((String) selected));
         currentDosage = buildDosage();
     }

@@ -33,7 +33,7 @@ class MedikationAendernDosageSelectionListener implements AdapterView.OnItemSele
         // updateDosageDisplay later sets position 0 or 1, which can fire onItemSelected again and
         // rebuild currentDosage.
         if (position == 2) {
-            MedicationPicker.show(owner, owner.medicationController.getPlan().getSections(),
+            MedicationPicker.show(owner, owner.medicationController.getPlan().getPlanId(),
                     owner.currentDosage, selected -> applyDosageSelection((String) selected));
         } else {
             owner.currentDosage = owner.buildDosage();
