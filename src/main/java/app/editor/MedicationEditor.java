@@ -317,8 +317,4 @@ public class MedicationEditor {
     public long getMedicationId() {
         return entry.getEntryId();
     }
-
-    public long getId() {
-        return entry.getEntryId();
-    }
 }

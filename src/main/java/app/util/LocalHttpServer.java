@@ -472,7 +472,7 @@ public class LocalHttpServer extends NanoHTTPD {
                 return notFoundResponse();
             }
         } else if (httpServerRequest.getMethod().equals(Method.DELETE)) {
-            database.deleteMedication(database.getMedication(editor.getId()));
+            database.deleteMedication(database.getMedication(editor.getMedicationId()));
             return successResponse();
         } else {
             return noContentOrNotAllowed();
