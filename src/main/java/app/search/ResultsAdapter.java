@@ -24,9 +24,9 @@ import cyreno.model.Substance;
  * One list mixes three model types, and each row's layout follows the class of its element.
  */
 public class ResultsAdapter extends RecyclerView.Adapter {
-    private static final int TYPE_SUMMARY = 1;
-    private static final int TYPE_CATEGORY = 2;
-    private static final int TYPE_ITEM = 3;
+    private static final int TYPE_SUBSTANCE = 1;
+    private static final int TYPE_INTERACTION = 2;
+    private static final int TYPE_MONOGRAPH = 3;
     private final ApiCallback<DrugItem> listener;
 
     private final List items;
@@ -37,8 +37,8 @@ public class ResultsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Substance maps to TYPE_SUMMARY, Interaction to TYPE_CATEGORY and Monograph to TYPE_ITEM; any
-     * other object yields -1.
+     * Substance maps to TYPE_SUBSTANCE, Interaction to TYPE_INTERACTION and Monograph to
+     * TYPE_MONOGRAPH; any other object yields -1.
      */
     @Override
     public int getItemViewType(int position) {
@@ -46,11 +46,11 @@ public class ResultsAdapter extends RecyclerView.Adapter {
         int type;
 
         if (o instanceof Substance) {
-            type = TYPE_SUMMARY;
+            type = TYPE_SUBSTANCE;
         } else if (o instanceof Interaction) {
-            type = TYPE_CATEGORY;
+            type = TYPE_INTERACTION;
         } else if (o instanceof Monograph) {
-            type = TYPE_ITEM;
+            type = TYPE_MONOGRAPH;
         } else {
             type = -1;
         }
@@ -62,15 +62,15 @@ public class ResultsAdapter extends RecyclerView.Adapter {
     public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater;
 
-        // TYPE_CATEGORY builds an ItemHolder and TYPE_ITEM a CategoryHolder. bindHolder casts the
-        // element by holder class, so these pairs must stay in step with getItemViewType.
-        if (viewType == TYPE_SUMMARY) {
+        // TYPE_INTERACTION builds an ItemHolder and TYPE_MONOGRAPH a CategoryHolder. bindHolder casts
+        // the element by holder class, so these pairs must stay in step with getItemViewType.
+        if (viewType == TYPE_SUBSTANCE) {
             inflater = LayoutInflater.from(parent.getContext());
             return new HeaderHolder(inflater.inflate(R.layout.item_header, parent, false));
-        } else if (viewType == TYPE_CATEGORY) {
+        } else if (viewType == TYPE_INTERACTION) {
             inflater = LayoutInflater.from(parent.getContext());
             return new ItemHolder(inflater.inflate(R.layout.item_interaction, parent, false));
-        } else if (viewType == TYPE_ITEM) {
+        } else if (viewType == TYPE_MONOGRAPH) {
             inflater = LayoutInflater.from(parent.getContext());
             return new CategoryHolder(inflater.inflate(R.layout.item_category_interaction, parent, false));
         }
@@ -90,11 +90,11 @@ public class ResultsAdapter extends RecyclerView.Adapter {
             ((ItemHolder)holder).bind(item);
             // The listener is set on every bind so the lambda captures the current element, not
             // one left over from a recycled holder.
-            holder.itemView.setOnClickListener(view -> onSummaryClick(item, view));
+            holder.itemView.setOnClickListener(view -> onInteractionClick(item, view));
         } else if (holder instanceof CategoryHolder) {
             final Monograph item = (Monograph) items.get(position);
             ((CategoryHolder)holder).bind(item);
-            holder.itemView.setOnClickListener(view -> onItemGroupClick(item, view));
+            holder.itemView.setOnClickListener(view -> onMonographClick(item, view));
         }
     }
 
@@ -103,11 +103,11 @@ public class ResultsAdapter extends RecyclerView.Adapter {
         this.bindHolder((BaseHolder) holder, position);
     }
 
-    private void onItemGroupClick(Monograph item, View view) {
+    private void onMonographClick(Monograph item, View view) {
         listener.onResult(item);
     }
 
-    private void onSummaryClick(Interaction interaction, View view) {
+    private void onInteractionClick(Interaction interaction, View view) {
         listener.onResult(interaction);
     }
 
@@ -131,8 +131,8 @@ public class ResultsAdapter extends RecyclerView.Adapter {
             this.title = view.findViewById(R.id.title);
         }
 
-        public void bind(Substance itemGroup) {
-            this.title.setText(itemGroup.getName());
+        public void bind(Substance substance) {
+            this.title.setText(substance.getName());
         }
     }
 
