@@ -46,10 +46,10 @@ public class ListEditorFragment extends DialogFragment {
   private ItemValidator validator;
   private ResultCallback resultCallback;
 
-  ListEditorFragment(String initialValue, List items, boolean withInput2) {
+  ListEditorFragment(String initialValue, List items, boolean withSecondField) {
     this.initialValue = initialValue;
     this.items = items;
-    hasSecondField = withInput2;
+    hasSecondField = withSecondField;
   }
 
   /**
@@ -206,10 +206,10 @@ public class ListEditorFragment extends DialogFragment {
   }
 
   interface ItemValidator {
-    boolean validate(String str);
+    boolean validate(String value);
   }
 
   interface ResultCallback {
-    void accept(String str);
+    void accept(String value);
   }
 }

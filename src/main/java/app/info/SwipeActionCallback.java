@@ -256,7 +256,7 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
 
     // Only a lift or cancel settles the swipe; any other event clears wasDragged.
     if (wasDragged) {
-      int visibleButtons = buttons.length - countHiddenBefore(vh.getBindingAdapterPosition());
+      int visibleButtons = buttons.length - countHidden(vh.getBindingAdapterPosition());
 
       // Locks open once dragged past half the visible buttons' width. E.g. 2 visible at 180 px
       // needs dX below -180.
@@ -379,17 +379,17 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
   }
 
   /**
-   * Counts every hidden button for the position, not only those before some index.
+   * Counts every hidden button of the position.
    */
-  private int countHiddenBefore(int adapterPosition) {
-    int hiddenBefore = 0;
+  private int countHidden(int adapterPosition) {
+    int hiddenCount = 0;
     for (int i = 0; i < buttons.length; i++) {
       Pair btnEntry = new Pair(i, adapterPosition);
 
       if (hiddenEntries.contains(btnEntry))
-        hiddenBefore++;
+        hiddenCount++;
     }
-    return hiddenBefore;
+    return hiddenCount;
   }
 
   @Override
@@ -442,7 +442,7 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
     }
 
     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && swipeState != DisplayMode.GONE) {
-      float buttonMaxWidth = -(buttonWidth * (buttons.length - countHiddenBefore(vh.getBindingAdapterPosition())));
+      float buttonMaxWidth = -(buttonWidth * (buttons.length - countHidden(vh.getBindingAdapterPosition())));
       if (swipeState == DisplayMode.RIGHT_VISIBLE) {
         dX = Math.min(dX, buttonMaxWidth);
       }

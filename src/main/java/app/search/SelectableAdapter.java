@@ -41,16 +41,16 @@ public class SelectableAdapter extends RecyclerView.Adapter implements Filterabl
      * Used for binding rows, called as test(holder, value) with the result ignored; customMatcher
      * is the one used for filtering.
      */
-    private MatchPredicate matcher;
+    private MatchPredicate rowBinder;
     private MatchPredicate customMatcher;
     private Filter filter;
     private OnItemClickListener clickListener;
 
     public SelectableAdapter(Context context, List items,
-                                 MatchPredicate matcher, MatchPredicate customMatcher) {
+                                 MatchPredicate rowBinder, MatchPredicate customMatcher) {
         this.inflater = LayoutInflater.from(context);
         this.items.addAll(items);
-        this.matcher = matcher;
+        this.rowBinder = rowBinder;
         this.customMatcher = customMatcher;
 
     }
@@ -92,7 +92,7 @@ public class SelectableAdapter extends RecyclerView.Adapter implements Filterabl
     public void bindHolder(TextHolder holder, int position) {
         Object value = items.get(position);
 
-        matcher.test(holder, value);
+        rowBinder.test(holder, value);
     }
 
     @Override
