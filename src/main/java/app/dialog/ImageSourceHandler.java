@@ -121,14 +121,6 @@ public class ImageSourceHandler {
     runCallback();
   }
 
-  private void onCameraRetake(DialogInterface dialog, int which) {
-    launchCamera(activity);
-  }
-
-  private void onGalleryRetake(DialogInterface dialog, int which) {
-    launchGallery(activity);
-  }
-
   private void launchGallery(Activity activity) {
     // Create the File where the photo should go
     File photoFile = null;
@@ -171,8 +163,8 @@ public class ImageSourceHandler {
       builder
               .setMessage(R.string.dialog_choose_source_without_discard)
               .setPositiveButton(R.string.take_photo, (dialog, which) ->
-                  onCameraRetake(dialog, which))
-              .setNeutralButton(R.string.from_gallery, (dialog, which) -> onGalleryRetake(
+                  onCameraChosen(dialog, which))
+              .setNeutralButton(R.string.from_gallery, (dialog, which) -> onGalleryChosen(
                   dialog, which))
               .setNegativeButton(R.string.cancel, null);
     }

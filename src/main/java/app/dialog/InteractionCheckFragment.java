@@ -54,7 +54,7 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
   private static final String MEDICATION_LIST = "MedList";
 
   /*
-   * Closes this fragment after the request error was acknowledged.
+   * Closes this fragment after an error message was acknowledged.
    */
   private void onErrorAcknowledged(DialogInterface dialog, int btnId) {
     dismiss();
@@ -65,13 +65,6 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
    */
   private static void dismissDialog(DialogInterface dialog, int btnId) {
     dialog.dismiss();
-  }
-
-  /**
-   * Closes this fragment after the "too many medications" message was acknowledged.
-   */
-  private void onTooManyAcknowledged(DialogInterface dialog, int btnId) {
-    dismiss();
   }
 
   private enum ErrorType {
@@ -148,7 +141,7 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
                   .setTitle(R.string.too_many_medications)
                   .setMessage(R.string.keep_only_45_medications)
                   .setPositiveButton(R.string.ok,
-                          this::onTooManyAcknowledged);
+                          this::onErrorAcknowledged);
         break;
     }
 
@@ -358,7 +351,7 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
       alertBuilder = AppUtils.createAlertBuilder(getContext())
                 .setMessage(R.string.check_was_successful)
                 .setPositiveButton(R.string.ok,
-                        InteractionCheckFragment::dismissOnClick);
+                        InteractionCheckFragment::dismissDialog);
     } else {
       // remove the PZNs that are missing in the result
       for (String missingPzn : (ArrayList<String>) missingPzns) {
@@ -423,7 +416,7 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
         alertBuilder = AppUtils.createAlertBuilder(getContext())
                   .setTitle(R.string.not_enough_medications)
                   .setMessage(R.string.add_at_least_two_medications)
-                  .setPositiveButton(R.string.ok, InteractionCheckFragment::dismissAndDone);
+                  .setPositiveButton(R.string.ok, InteractionCheckFragment::dismissDialog);
       }
     }
 
@@ -448,16 +441,6 @@ public class InteractionCheckFragment extends DialogFragment implements Interact
         .setReorderingAllowed(true)
         .replace(R.id.content_container, UnmatchedMedicineFragment.class, args)
         .commitAllowingStateLoss();
-  }
-
-  private static void dismissAndDone(DialogInterface dialogInterface, int i) {
-    // close the alert dialog
-    dialogInterface.dismiss();
-  }
-
-  private static void dismissOnClick(DialogInterface dialogInterface, int i) {
-    // close the alert dialog
-    dialogInterface.dismiss();
   }
 
   @Override
