@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.DrugDbServer;
 import standin.InteractionServer;
 
-/** Jobs O1, O2 and O6-O11: drug-name suggestions and the interaction check against the stand-ins. */
+/** Drug-name suggestions and the interaction check against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class InteractionCheckTest {
   private static final int PORT = 18092;
@@ -109,66 +109,66 @@ public class InteractionCheckTest {
 
   /** Plan screen → menu "send" (the check). */
   private DisplayMedsActivity check() {
-    DisplayMedsActivity a = Robolectric.buildActivity(DisplayMedsActivity.class,
+    DisplayMedsActivity screen = Robolectric.buildActivity(DisplayMedsActivity.class,
         new Intent(app, DisplayMedsActivity.class).putExtra("current_plan", (int) planId)).setup().visible().get();
-    shadowOf(a).clickMenuItem(R.id.action_send);
+    shadowOf(screen).clickMenuItem(R.id.action_send);
     shadowOf(Looper.getMainLooper()).idle();
-    return a;
+    return screen;
   }
 
-  private static Fragment content(DisplayMedsActivity a) {
-    InteractionCheckFragment f = (InteractionCheckFragment) a.getSupportFragmentManager().findFragmentByTag("InteractionCheckDialog");
-    return f == null ? null : f.getChildFragmentManager().findFragmentById(R.id.content_container);
+  private static Fragment content(DisplayMedsActivity screen) {
+    InteractionCheckFragment checkFragment = (InteractionCheckFragment) screen.getSupportFragmentManager().findFragmentByTag("InteractionCheckDialog");
+    return checkFragment == null ? null : checkFragment.getChildFragmentManager().findFragmentById(R.id.content_container);
   }
 
   private static AlertDialog alert() {
     for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
-      Dialog d = ShadowDialog.getShownDialogs().get(i);
-      if (d instanceof AlertDialog && d.isShowing()) return (AlertDialog) d;
+      Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+      if (dialog instanceof AlertDialog && dialog.isShowing()) return (AlertDialog) dialog;
     }
     return null;
   }
 
-  private static String alertText(AlertDialog d) {
-    return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+  private static String alertText(AlertDialog dialog) {
+    return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
   }
 
   @Test
   public void checkRunsFromContingentToDetailsAndIsReusedTheSameDay() throws Exception {
     startServer(null);
     add("230272", "2223945", "558736", "9900751", "2239828", "2455874");
-    DisplayMedsActivity a = check();
-    waitFor(() -> content(a) instanceof ContingentFragment);
-    View contingent = content(a).getView();
+    DisplayMedsActivity screen = check();
+    waitFor(() -> content(screen) instanceof ContingentFragment);
+    View contingent = content(screen).getView();
     TextView notice = contingent.findViewById(R.id.drug_check_contingent_notice);
     assertTrue(notice.getText().toString().contains(" 10 "));
     assertTrue(contingent.findViewById(R.id.drug_check_proceed).isEnabled());
 
     contingent.findViewById(R.id.drug_check_proceed).performClick();
-    waitFor(() -> content(a) instanceof CheckedItemsFragment);
-    RecyclerView list = content(a).getView().findViewById(R.id.list_checked);
+    waitFor(() -> content(screen) instanceof CheckedItemsFragment);
+    RecyclerView list = content(screen).getView().findViewById(R.id.list_checked);
     list.measure(0, 0);
     list.layout(0, 0, 1000, 3000);
     // header + three interactions of plan 1, the one without action text gets the score's advice
     assertEquals(4, list.getAdapter().getItemCount());
     assertEquals(1, AppPreferences.getInstance(app).loadUsedDates().size());
-    TextView date = content(a).getView().findViewById(R.id.text_last_update);
+    TextView date = content(screen).getView().findViewById(R.id.text_last_update);
     assertTrue(date.getText().toString().contains(new java.text.SimpleDateFormat("dd.MM.yyyy").format(new Date())));
 
     // the serious one (citalopram/fentanyl) shows its texts
     RecyclerView.ViewHolder row = null;
     for (int i = 1; i < 4; i++) {
-      RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-      if (((TextView) h.itemView.findViewById(R.id.txt_header)).getText().toString().equals(app.getString(R.string.string_black))) row = h;
+      RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+      if (((TextView) holder.itemView.findViewById(R.id.txt_header)).getText().toString().equals(app.getString(R.string.string_black))) row = holder;
     }
     row.itemView.performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    InteractionDetailsFragment details = (InteractionDetailsFragment) a.getSupportFragmentManager().findFragmentByTag("InteractionCheckDetailsDialog");
+    InteractionDetailsFragment details = (InteractionDetailsFragment) screen.getSupportFragmentManager().findFragmentByTag("InteractionCheckDetailsDialog");
     String text = ((TextView) details.getView().findViewById(R.id.detailsTV)).getText().toString();
     assertTrue(text, text.contains("Serotonin-Syndroms") && text.contains("serotonerge"));
     assertTrue(text, text.contains(app.getString(R.string.tab_label_measure) + "\n" + ScoreTexts.getActionText(9)));
 
-    // O11: the same plan again shows the stored result without the contingent step
+    // The same plan again shows the stored result without the contingent step
     server.stop();
     server = null;
     startServer("{\"global\":0,\"frequency\":\"MONTHLY\",\"interval\":10,\"message\":\"\"}");
@@ -181,19 +181,19 @@ public class InteractionCheckTest {
   public void uncheckableMedsAreListedBeforeTheResults() throws Exception {
     startServer(null);
     add("7052750", "3909372", "2223945", "1418931", "{type:'X',text:'Viel trinken'}");
-    DisplayMedsActivity a = check();
-    waitFor(() -> content(a) instanceof ContingentFragment);
-    content(a).getView().findViewById(R.id.drug_check_proceed).performClick();
-    waitFor(() -> content(a) instanceof UnmatchedMedicineFragment);
-    View unmatched = content(a).getView();
+    DisplayMedsActivity screen = check();
+    waitFor(() -> content(screen) instanceof ContingentFragment);
+    content(screen).getView().findViewById(R.id.drug_check_proceed).performClick();
+    waitFor(() -> content(screen) instanceof UnmatchedMedicineFragment);
+    View unmatched = content(screen).getView();
     RecyclerView list = unmatched.findViewById(R.id.list_unmatched);
     // "not found by PZN" with the lactulose syrup, "no PZN" with the free text
     assertEquals(4, list.getAdapter().getItemCount());
     assertEquals(View.VISIBLE, unmatched.findViewById(R.id.fab_unmatched).getVisibility());
 
     unmatched.findViewById(R.id.fab_unmatched).performClick();
-    waitFor(() -> content(a) instanceof CheckedItemsFragment);
-    RecyclerView results = content(a).getView().findViewById(R.id.list_checked);
+    waitFor(() -> content(screen) instanceof CheckedItemsFragment);
+    RecyclerView results = content(screen).getView().findViewById(R.id.list_checked);
     results.measure(0, 0);
     results.layout(0, 0, 1000, 3000);
     // no interaction among them, only the doubled substance
@@ -202,7 +202,7 @@ public class InteractionCheckTest {
     assertEquals("Zopiclon", ((TextView) monograph.findViewById(R.id.txt_second_label)).getText());
     monograph.performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    InteractionDetailsFragment details = (InteractionDetailsFragment) a.getSupportFragmentManager().findFragmentByTag("InteractionCheckDetailsDialog");
+    InteractionDetailsFragment details = (InteractionDetailsFragment) screen.getSupportFragmentManager().findFragmentByTag("InteractionCheckDetailsDialog");
     String text = ((TextView) details.getView().findViewById(R.id.detailsTV)).getText().toString();
     assertTrue(text, text.startsWith("Wirkstoff: Zopiclon\n• Somnival 3,75 mg Filmtabletten\n• Somnival 7,5 mg Filmtabletten"));
   }
@@ -229,50 +229,50 @@ public class InteractionCheckTest {
   public void missingOrUsedUpContingentBlocksTheCheck() throws Exception {
     add("230272", "2223945");
     startServer("{\"global\":5,\"frequency\":\"MONTHLY\",\"interval\":0,\"message\":\"Bitte Apotheke fragen\"}");
-    DisplayMedsActivity a = check();
-    waitFor(() -> content(a) instanceof ContingentFragment);
-    View personal = content(a).getView();
+    DisplayMedsActivity screen = check();
+    waitFor(() -> content(screen) instanceof ContingentFragment);
+    View personal = content(screen).getView();
     assertFalse(personal.findViewById(R.id.drug_check_proceed).isEnabled());
     assertTrue(((TextView) personal.findViewById(R.id.drug_check_contingent_notice)).getText().toString().contains("Bitte Apotheke fragen"));
     server.stop();
 
     startServer("{\"global\":0,\"frequency\":\"WEEKLY\",\"interval\":3,\"message\":\"leer\"}");
-    DisplayMedsActivity b = check();
-    waitFor(() -> content(b) instanceof ContingentFragment);
-    assertFalse(content(b).getView().findViewById(R.id.drug_check_proceed).isEnabled());
+    DisplayMedsActivity secondScreen = check();
+    waitFor(() -> content(secondScreen) instanceof ContingentFragment);
+    assertFalse(content(secondScreen).getView().findViewById(R.id.drug_check_proceed).isEnabled());
     assertEquals(app.getString(R.string.Debit_not_possible, "leer"),
-        ((TextView) content(b).getView().findViewById(R.id.drug_check_contingent_notice)).getText().toString());
+        ((TextView) content(secondScreen).getView().findViewById(R.id.drug_check_contingent_notice)).getText().toString());
   }
 
   @Test
   public void tooFewCheckableMedsOrNoServerEndInAnAlert() throws Exception {
     add("230272", "{type:'M',drugName:'Ohne PZN'}");
-    DisplayMedsActivity a = check();
+    DisplayMedsActivity screen = check();
     waitFor(() -> alert() != null);
     assertEquals(app.getString(R.string.add_at_least_two_medications), alertText(alert()));
     alert().dismiss();
 
     add("2223945");
-    DisplayMedsActivity b = check();   // no server on the port
+    DisplayMedsActivity secondScreen = check();   // no server on the port
     waitFor(() -> alert() != null);
     assertEquals(app.getString(R.string.failed_to_send_request), alertText(alert()));
     alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    assertNull(b.getSupportFragmentManager().findFragmentByTag("InteractionCheckDialog"));
+    assertNull(secondScreen.getSupportFragmentManager().findFragmentByTag("InteractionCheckDialog"));
   }
 
   @Test
   public void refusedCheckEndsInAnAlert() throws Exception {
     add("230272", "2223945");
     startServer("{\"global\":1,\"frequency\":\"MONTHLY\",\"interval\":5,\"message\":\"\"}");
-    DisplayMedsActivity a = check();
-    waitFor(() -> content(a) instanceof ContingentFragment);
-    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + "/check").openConnection();
-    c.setDoOutput(true);
-    c.setRequestProperty("Content-Type", "application/json");
-    c.getOutputStream().write("{\"pzns\":[\"1484543\"]}".getBytes());
-    assertEquals(200, c.getResponseCode());   // another client used the last check meanwhile
-    content(a).getView().findViewById(R.id.drug_check_proceed).performClick();
+    DisplayMedsActivity screen = check();
+    waitFor(() -> content(screen) instanceof ContingentFragment);
+    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + "/check").openConnection();
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "application/json");
+    connection.getOutputStream().write("{\"pzns\":[\"1484543\"]}".getBytes());
+    assertEquals(200, connection.getResponseCode());   // another client used the last check meanwhile
+    content(screen).getView().findViewById(R.id.drug_check_proceed).performClick();
     waitFor(() -> alert() != null);
     assertEquals(app.getString(R.string.failed_to_send_request), alertText(alert()));
   }
