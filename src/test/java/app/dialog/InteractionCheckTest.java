@@ -51,8 +51,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.DrugDbServer;
-import standin.InteractionServer;
+import servers.DrugDbServer;
+import servers.InteractionServer;
 
 /** Drug-name suggestions and the interaction check against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)

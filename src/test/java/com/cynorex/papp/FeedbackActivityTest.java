@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import standin.FeedbackServer;
+import servers.FeedbackServer;
 
 /** Jobs F1-F5 of the feedback screen, posting to the feedback server stand-in. */
 @RunWith(RobolectricTestRunner.class)

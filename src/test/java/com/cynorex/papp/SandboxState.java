@@ -11,7 +11,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
-import standin.DrugDbServer;
+import servers.DrugDbServer;
 
 /** What outlives a test in one JVM: the static fields of the app and its libraries, and the stand-in servers. */
 public final class SandboxState {

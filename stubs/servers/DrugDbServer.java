@@ -1,5 +1,5 @@
 // Stand-in for the drug database server behind DrugSearchHelper (name search, details by PZN); data in drugs.json.
-package standin;
+package servers;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -116,12 +116,12 @@ public class DrugDbServer {
     }
 
     /**
-     * The data file next to the class (stubs/ as a resource root), else stubs/standin/ of the working folder.
+     * The data file next to the class (stubs/ as a resource root), else stubs/servers/ of the working folder.
      */
     public static String readData(Class<?> owner, String name) throws IOException {
         InputStream in = owner.getResourceAsStream(name);
         if (in == null) {
-            in = new FileInputStream("stubs/standin/" + name);
+            in = new FileInputStream("stubs/servers/" + name);
         }
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,7 +1,7 @@
 // Stand-in for the feedback server that FeedbackFragment posts its form to (multipart POST on /feedback/). It keeps
 // every accepted message in its store folder (one numbered folder each: fields.properties and the uploaded files);
-// received() reads them back. Start: java -cp <classes>:<nanohttpd jar> standin.FeedbackServer [port] [store folder]
-package standin;
+// received() reads them back. Start: java -cp <classes>:<nanohttpd jar> servers.FeedbackServer [port] [store folder]
+package servers;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -125,7 +125,7 @@ public class FeedbackServer extends NanoHTTPD {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-        File store = new File(args.length > 1 ? args[1] : "target/standin/feedback");
+        File store = new File(args.length > 1 ? args[1] : "target/servers/feedback");
         new FeedbackServer("127.0.0.1", port, store).start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
         System.out.println("Feedback server stand-in on http://127.0.0.1:" + port + "/feedback/, store " + store.getAbsolutePath());
     }

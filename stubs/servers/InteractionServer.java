@@ -1,5 +1,5 @@
 // Stand-in for the interaction-check server behind InteractionChecker (known PZNs, contingent, check); data in interactions.json.
-package standin;
+package servers;
 
 import fi.iki.elonen.NanoHTTPD;
 
