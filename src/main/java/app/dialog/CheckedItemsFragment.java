@@ -38,10 +38,10 @@ public class CheckedItemsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ArrayList parcelables = requireArguments().getParcelableArrayList("check_items");
+        ArrayList checkItems = requireArguments().getParcelableArrayList("check_items");
         Date date = (Date) requireArguments().getSerializable("check_date");
         // A missing list and an empty list both show the empty view instead of the list.
-        if (parcelables == null || parcelables.isEmpty()) {
+        if (checkItems == null || checkItems.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -49,7 +49,7 @@ public class CheckedItemsFragment extends Fragment {
             recyclerView.setVisibility(View.VISIBLE);
             // Tapping a result opens its interaction details. The cast expects every entry in
             // "check_items" to be a DrugItem.
-            ResultsAdapter adapter = new ResultsAdapter(parcelables, item -> openItemDetails((DrugItem) item));
+            ResultsAdapter adapter = new ResultsAdapter(checkItems, item -> openItemDetails((DrugItem) item));
             recyclerView.setAdapter(adapter);
         }
         // "check_date" must be present, because it is read without a null check. It is shown with

@@ -195,7 +195,7 @@ public class ListEditorFragment extends DialogFragment {
     }
     StringAdapter storageAdapter = new StringAdapter(getContext(), parts);
     storageAdapter.setClickListener(
-        (view1, position) -> ListEditorFragment.this.onItemClicked(view1, position));
+        (itemView, position) -> ListEditorFragment.this.onItemClicked(itemView, position));
     storageList.setAdapter(storageAdapter);
     attachSwipeToDelete(storageList, storageAdapter);
 

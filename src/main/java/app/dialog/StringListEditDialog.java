@@ -136,7 +136,7 @@ public class StringListEditDialog extends DialogFragment {
 
 		recyclerView.addItemDecoration(AppUtils.createDivider(getContext()));
 		StringAdapter stringAdapter = new StringAdapter(getContext(), items);
-		stringAdapter.setClickListener((v, planPos) -> this.onItemClicked(editText, v, planPos));
+		stringAdapter.setClickListener((v, itemIndex) -> this.onItemClicked(editText, v, itemIndex));
 
 		recyclerView.setAdapter(stringAdapter);
 		attachSwipeToDelete(recyclerView, stringAdapter);

@@ -60,9 +60,9 @@ public class InteractionChecker {
                     for (int i = 0; i < array.length(); i++) {
                         known.add(array.getString(i));
                     }
-                    JSONObject c = json.getJSONObject("contingent");
-                    contingent = new Reminder(c.getBoolean("enabled"), Frequency.valueOf(c.getString("frequency")),
-                            c.getInt("interval"), c.optString("message"));
+                    JSONObject contingentJson = json.getJSONObject("contingent");
+                    contingent = new Reminder(contingentJson.getBoolean("enabled"), Frequency.valueOf(contingentJson.getString("frequency")),
+                            contingentJson.getInt("interval"), contingentJson.optString("message"));
                 }
             } catch (Exception e) {
                 AppLog.printException(e);
