@@ -68,12 +68,12 @@ public class WorkOnPcDialog extends DialogFragment {
 	}
 
 	/**
-	 * With preferLocal true, returns an IPv4 address, preferring one that starts with "192".
+	 * With useIPv4 true, returns an IPv4 address, preferring one that starts with "192".
 	 * Otherwise returns the first IPv6 address, upper-cased and without its "%scope" suffix.
 	 * Addresses starting with "127" are skipped. Returns "" if nothing matches or enumeration
-	 * throws, including preferLocal false with no IPv6 address.
+	 * throws, including useIPv4 false with no IPv6 address.
 	 */
-	public static String getLocalAddress(boolean preferLocal) {
+	public static String getLocalAddress(boolean useIPv4) {
 		String sAddr = "";
 		try {
 			//enumerate network interfaces
@@ -87,8 +87,8 @@ public class WorkOnPcDialog extends DialogFragment {
 					if (hostAddress.startsWith("127")) {
 						continue;
 					}
-					//if preferLocal=true then get an IPv4 address, preferring one starting with 192
-					if (preferLocal) {
+					//if useIPv4=true then get an IPv4 address, preferring one starting with 192
+					if (useIPv4) {
 						if (isIPv4) {
 							if (!AppUtils.isNotBlank(sAddr) ||
 									!sAddr.startsWith("192") && hostAddress.startsWith("192")) {
@@ -96,7 +96,7 @@ public class WorkOnPcDialog extends DialogFragment {
 							}
 						}
 					}
-					//if preferLocal=false then return the first IPv6 address
+					//if useIPv4=false then return the first IPv6 address
 					else {
 						if (!isIPv4) {
 							// Example: "fe80::1a2b%wlan0" becomes "FE80::1A2B".
