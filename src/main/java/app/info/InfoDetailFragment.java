@@ -59,14 +59,14 @@ public class InfoDetailFragment extends Fragment {
             // The night flag is passed to toHtml so the local HTML can match the theme.
             night = Configuration.UI_MODE_NIGHT_YES == nightModeFlags;
 
-            WebView txtView = rootView.findViewById(R.id.aboutText);
-            txtView.getSettings().setDefaultTextEncodingName("utf-8");
+            WebView webView = rootView.findViewById(R.id.aboutText);
+            webView.getSettings().setDefaultTextEncodingName("utf-8");
             if (item.getUri() != null) {
                 // JavaScript is enabled only for pages loaded from a URI, not for local HTML.
-                txtView.getSettings().setJavaScriptEnabled(true);
+                webView.getSettings().setJavaScriptEnabled(true);
                 ProgressDialog.showProgress(getContext());
 
-                txtView.setWebViewClient(new WebViewClient() {
+                webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
@@ -76,12 +76,12 @@ public class InfoDetailFragment extends Fragment {
                 });
 
                 String url = item.getUri().toString();
-                txtView.loadUrl(url);
+                webView.loadUrl(url);
             } else {
                 String html = item.toHtml(night);
                 // The charset in the MIME type and the encoding argument both say UTF-8, matching
                 // the default set above; the page is taken as is, so '#' and '%' stay text.
-                txtView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
+                webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
             }
         }
 
