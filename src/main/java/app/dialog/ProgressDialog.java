@@ -32,8 +32,8 @@ public abstract class ProgressDialog {
 		return progressDialog.isShowing() && !(owner instanceof Activity && ((Activity) owner).isDestroyed());
 	}
 
-	private static void onProgressCancelled(DialogInterface.OnCancelListener dismissListener, DialogInterface dialog) {
-		dismissListener.onCancel(dialog);
+	private static void onProgressCancelled(DialogInterface.OnCancelListener cancelListener, DialogInterface dialog) {
+		cancelListener.onCancel(dialog);
 		// Cleared on cancel so the next show builds a fresh dialog.
 		progressDialog = null;
 	}
@@ -42,7 +42,7 @@ public abstract class ProgressDialog {
 		showProgressWithCancel(context, null);
 	}
 
-	public static void showProgressWithCancel(Context context, DialogInterface.OnCancelListener dismissListener) {
+	public static void showProgressWithCancel(Context context, DialogInterface.OnCancelListener cancelListener) {
 		if (progressDialog != null && isOpen()) {
 			return;
 		}
@@ -54,10 +54,10 @@ public abstract class ProgressDialog {
 
 		// With a listener, back or an outside touch cancels the dialog; without one it stays until
 		// dismissProgress.
-		if (dismissListener != null) {
+		if (cancelListener != null) {
 			progressDialog.setCancelable(true);
 			progressDialog.setCanceledOnTouchOutside(true);
-			progressDialog.setOnCancelListener((dlg) -> onProgressCancelled(dismissListener, dlg));
+			progressDialog.setOnCancelListener((dlg) -> onProgressCancelled(cancelListener, dlg));
 		} else {
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
