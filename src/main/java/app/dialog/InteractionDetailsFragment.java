@@ -60,11 +60,7 @@ public class InteractionDetailsFragment extends DialogFragment {
     dismiss();
   }
 
-  private static void onDismissed(DrugItem drugItem) {
-    // pass, not interested in this
-  }
-
-  private static void onAcknowledged(DrugItem drugItem) {
+  private static void ignoreItemClick(DrugItem drugItem) {
     // pass, not interested in this
   }
 
@@ -142,7 +138,7 @@ public class InteractionDetailsFragment extends DialogFragment {
                         stripTrailingBreaks(interaction.getActionText()))
                     + formatRow(getString(R.string.tab_label_mechanism), stripTrailingBreaks(interaction.getMechanismText()))
                     + formatRow(getString(R.string.tab_label_hint), interaction.getDescription())));
-        resultsAdapter = new ResultsAdapter(Collections.singletonList(interaction), InteractionDetailsFragment::onDismissed);
+        resultsAdapter = new ResultsAdapter(Collections.singletonList(interaction), InteractionDetailsFragment::ignoreItemClick);
       } else if (checkItem instanceof Monograph monograph) {
         detailsTV.setText(
             Html.fromHtml(
@@ -152,7 +148,7 @@ public class InteractionDetailsFragment extends DialogFragment {
         resultsAdapter =
             new ResultsAdapter(
                 Collections.singletonList(monograph),
-                InteractionDetailsFragment::onAcknowledged);
+                InteractionDetailsFragment::ignoreItemClick);
       } else {
         // Any other DrugItem subtype leaves the text empty and sets no adapter.
         return view;
