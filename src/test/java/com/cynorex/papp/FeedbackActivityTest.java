@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import servers.FeedbackServer;
 
-/** Jobs F1-F5 of the feedback screen, posting to the feedback server stand-in. */
+/** The feedback screen, posting to the feedback server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
   private static final String MESSAGE = "Die App stürzt beim Öffnen ab.";

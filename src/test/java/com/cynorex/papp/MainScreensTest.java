@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The main area's jobs from the app's start: first-run gate and onboarding, the three tabs, the
+ * The main screens from the app's start: first-run gate and onboarding, the three tabs, the
  * plan lists, the launch link, the profile photo, the profiles tab and the info tab.
  */
 @RunWith(RobolectricTestRunner.class)

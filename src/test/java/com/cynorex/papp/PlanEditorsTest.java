@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs P14-P16 and P20: new plan, profile and pharmacy editors, the length counter; their checks. */
+/** The new plan, profile and pharmacy editors and the length counter; their checks. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanEditorsTest {
   private Context app;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs P1-P13 and P17-P19: the plan screen as MainActivity opens it, and the screens it starts. */
+/** The plan screen as MainActivity opens it, and the screens it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanScreenTest {
   private Context app;

@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs R1-R12 of the repeat-prescription order, from the plan screen's menu on. */
+/** The repeat-prescription order, from the plan screen's menu on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReorderMedsActivityTest {
@@ -154,14 +154,14 @@ public class ReorderMedsActivityTest {
     ReorderMedsActivity a = openFromPlanScreen();
     RecyclerView list = a.findViewById(R.id.reorder_meds_list);
     FloatingActionButton fab = a.findViewById(R.id.reorder_meds_fab);
-    // R1: three M/R cards, the pause header, the paused card; no X entry; FAB hidden.
+    // Three M/R cards, the pause header, the paused card; no X entry; FAB hidden.
     assertEquals(5, list.getAdapter().getItemCount());
     assertEquals("Cardiotest 5 mg Tabletten", text(row(a, 0), R.id.title_text));
     assertEquals("1", text(row(a, 0), R.id.debit_text));
     assertEquals(app.getString(R.string.pause_header), text(row(a, 3), R.id.title_text));
     assertEquals("Drug P", text(row(a, 4), R.id.title_text));
     assertFalse(fab.isOrWillBeShown());
-    // R2: select, +1 twice, -1, then -1 twice more stops at 1; deselect hides the FAB again.
+    // Select, +1 twice, -1, then -1 twice more stops at 1; deselect hides the FAB again.
     row(a, 0).performClick();
     assertEquals(0xFFFFE0B2, ((GradientDrawable) row(a, 0).findViewById(R.id.light_background).getBackground()).getColor().getDefaultColor());
     assertTrue(fab.isOrWillBeShown() && fab.isEnabled());
@@ -203,10 +203,10 @@ public class ReorderMedsActivityTest {
     ReorderMedsActivity a = open();
     PrinterEditDialog dialog = openLetter(a);
     View v = dialog.requireView();
-    // R4: recipient from the plan's creator, sender from the plan's profile.
+    // Recipient from the plan's creator, sender from the plan's profile.
     assertEquals(ContactCard.fromPlanCreator(db.getPlan(planId)).toString(), text(v, R.id.addValue));
     assertTrue(text(v, R.id.topValue).startsWith("Max Muster"));
-    // R5: a new recipient card is shown and stored.
+    // A new recipient card is shown and stored.
     v.findViewById(R.id.addValue).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     View card = ((DialogFragment) dialog.getChildFragmentManager().findFragmentByTag("SalutationEditDialog")).requireView();
@@ -216,7 +216,7 @@ public class ReorderMedsActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(text(v, R.id.addValue).startsWith("Apotheke Nord\n"));
     assertEquals("a@b.de", db.getAddress(db.getLastRecipId(planId)).getEmail());
-    // R6: text before and after the list, shown with the hint in place of the marker.
+    // Text before and after the list, shown with the hint in place of the marker.
     v.findViewById(R.id.ubValue).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     List<Fragment> editors = dialog.getChildFragmentManager().getFragments();
@@ -227,7 +227,7 @@ public class ReorderMedsActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Sehr geehrte Damen und Herren," + app.getString(R.string.withIUHintInsteadOfMarker) + "Mit freundlichen Grüßen",
         text(v, R.id.ubValue));
-    // R7: preview writes the letter and opens it.
+    // Preview writes the letter and opens it.
     v.findViewById(R.id.deleteButton).performClick();
     waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
     Intent view = shadowOf(a).getNextStartedActivity();
@@ -240,7 +240,7 @@ public class ReorderMedsActivityTest {
       assertEquals(595, doc.getPage(0).getMediaBox().getWidth(), 0.1);
       assertEquals(841, doc.getPage(0).getMediaBox().getHeight(), 0.1);
     }
-    // R11: close ends the order screen.
+    // Close ends the order screen.
     v.findViewById(R.id.closeButton).performClick();
     assertTrue(a.isFinishing());
   }
@@ -265,7 +265,7 @@ public class ReorderMedsActivityTest {
   public void mailOrderAsTextOrWithPlanPdf() throws Exception {
     ReorderMedsActivity a = open();
     View v = openLetter(a).requireView();
-    // R8 without a mail app: toast.
+    // Without a mail app: toast.
     v.findViewById(R.id.saveButton).performClick();
     assertEquals(app.getString(R.string.no_email_app), ShadowToast.getTextOfLatestToast());
     registerApp(Intent.ACTION_SEND, "*/*");
@@ -277,7 +277,7 @@ public class ReorderMedsActivityTest {
     assertTrue(body, body.contains(app.getString(R.string.reorder_single_drug_name) + "Cardiotest 5 mg Tabletten\n"
         + app.getString(R.string.reorder_single_pzn) + "230272\n" + app.getString(R.string.reorder_single_amount) + "2"
         + app.getString(R.string.reorder_single_available_packages_plural) + "100 St Stück"));
-    // R9: switch on, password: the plan report, encrypted, as attachment.
+    // Switch on, password: the plan report, encrypted, as attachment.
     ((SwitchCompat) v.findViewById(R.id.switchF1)).setChecked(true);
     assertEquals(View.VISIBLE, v.findViewById(R.id.prescription_button).getVisibility());
     ((EditText) v.findViewById(R.id.commentText)).setText("pw");
@@ -288,7 +288,7 @@ public class ReorderMedsActivityTest {
     assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(pdf.getName()));
     assertThrows(InvalidPasswordException.class, () -> Loader.loadPDF(pdf).close());
     Loader.loadPDF(pdf, "pw").close();
-    // R10: the plan report opens from the dialog.
+    // The plan report opens from the dialog.
     v.findViewById(R.id.prescription_button).performClick();
     waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
     Intent view = shadowOf(a).getNextStartedActivity();

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs P1-P13 (and O5): the work-on-PC dialog from the onboarding screen, its web page and API on 127.0.0.1:8080. */
+/** The work-on-PC dialog from the onboarding screen, its web page and API on 127.0.0.1:8080. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOnPcTest {
   private final ExecutorService client = Executors.newSingleThreadExecutor();
