@@ -368,7 +368,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
     }
 

@@ -165,17 +165,16 @@ public class SelectToSimulateScanActivity extends Activity implements View.OnCli
         // the same key. Renaming it here alone leaves the receiver with no extra, and
         // getStringExtra then yields null.
         intent.putExtra("scanned_data", plans[id].getData());
-        // -1 is the value of Activity.RESULT_OK. The result has to be set before finish() to reach
-        // the launching activity, so these two calls must keep this order.
-        setResult(-1, intent);
+        // The result has to be set before finish() to reach the launching activity, so these two
+        // calls must keep this order.
+        setResult(RESULT_OK, intent);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        // 0 is the value of Activity.RESULT_CANCELED. No intent is attached, so a cancelled
-        // selection carries no scanned_data at all.
-        setResult(0);
+        // No intent is attached, so a cancelled selection carries no scanned_data at all.
+        setResult(RESULT_CANCELED);
         // super.onBackPressed() is not called. finish() closes the screen itself, so the cancelled
         // result set just above is what the caller receives.
         finish();

@@ -92,9 +92,8 @@ public class AddVisibleMaxLength extends ConstraintLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         Resources.Theme theme = context.getTheme();
         TypedArray params = theme.obtainStyledAttributes(attrs, StyleableAttrs.addVisibleMaxLength, 0, 0);
-        // Index 0 of StyleableAttrs.addVisibleMaxLength. When unset it is -1, which turns the
-        // counter off.
-        maxLength = params.getInt(0, -1);
+        // When unset it is -1, which turns the counter off.
+        maxLength = params.getInt(R.styleable.AddVisibleMaxLength_visibleMaxLength, -1);
         if(maxLength >= 0) {
             counterText.setText("0/"+maxLength);
         }

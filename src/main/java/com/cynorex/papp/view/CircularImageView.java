@@ -29,10 +29,9 @@ public class CircularImageView extends CardView {
     private void setUp(Context context, AttributeSet attrs) {
         Resources.Theme theme = context.getTheme();
         TypedArray arr = theme.obtainStyledAttributes(attrs, StyleableAttrs.circularImageView, 0, 0);
-        // attribute indices: 0 border color, 1 border width, 2 image resource
-        borderWidth = arr.getDimensionPixelSize(1, 0);
-        int borderColor = arr.getColor(0, context.getResources().getColor(R.color.primary));
-        int imgRes = arr.getResourceId(2, 0);
+        borderWidth = arr.getDimensionPixelSize(R.styleable.CircularImageView_civBorderWidth, 0);
+        int borderColor = arr.getColor(R.styleable.CircularImageView_civBorderColor, context.getResources().getColor(R.color.primary));
+        int imgRes = arr.getResourceId(R.styleable.CircularImageView_civImage, 0);
         arr.recycle();
 
         imageView = new ImageView(context);
