@@ -99,21 +99,21 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         );
         profileId = AppPreferences.getInstance(this).getCurrentProfile();
         currentProfile = database.getProfile(profileId);
-        profileKeyview = (CircularImageView) findViewById(R.id.profileKeyView);
-        final ImageView plan_changeView = (ImageView)findViewById(R.id.plan_changeView);
-        plan_iconView = (ImageView)findViewById(R.id.plan_iconView);
+        profileKeyview = findViewById(R.id.profileKeyView);
+        final ImageView plan_changeView = findViewById(R.id.plan_changeView);
+        plan_iconView = findViewById(R.id.plan_iconView);
         updateStatusIcon();
 
         plan_changeView.setOnClickListener(
                 this::onPlanEditClick
         );
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        final TabLayout tabLayout = findViewById(R.id.tabs);
         // The tab strip stays hidden but is still wired to the pager and filled with one tab per
         // page; c() returns 1, so there is a single tab.
         tabLayout.setVisibility( View.GONE );
 
         pagerAdapter = new SectionsPagerAdapter( getFragmentManager() );
-        viewPager = (NonSwipeableViewPager) findViewById( R.id.displayContainer );
+        viewPager = findViewById( R.id.displayContainer );
         viewPager.setAdapter( pagerAdapter );
 
         AppUtils.configureActionBar( this );
@@ -141,7 +141,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
             ListPickerDialog.setCancelListener(this::onTipDismissed);
         }
         final BottomNavigationView bottomNavigationView =
-                (BottomNavigationView)findViewById(R.id.bottom_navigation_view);
+                findViewById(R.id.bottom_navigation_view);
         bottomNavigationView.setOnItemSelectedListener(
                 this::onBottomNavItemSelected
         );
@@ -463,7 +463,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         super.onResume();
 
         final BottomNavigationView bottomNavigationView =
-                (BottomNavigationView)findViewById(R.id.bottom_navigation_view);
+                findViewById(R.id.bottom_navigation_view);
 
         final Menu menu = bottomNavigationView.getMenu();
         // Every bottom navigation choice finishes this screen, so the plans item is checked again
@@ -502,7 +502,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     private void animateAmLabel() {
         final String am = "am:";
         final TextView l =
-                (TextView)findViewById( R.id.drugAm);
+                findViewById( R.id.drugAm);
         l.measure(0, 0);
         final Rect rect = new Rect();
         l.getPaint().getTextBounds(am,0,am.length(),rect);
@@ -558,13 +558,13 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
             return;
         }
 
-        final TextView name = (TextView)findViewById(R.id.name_profileView);
+        final TextView name = findViewById(R.id.name_profileView);
         name.setText( p.getFullName() );
 
-        final TextView header = (TextView)findViewById(R.id.datum_planView);
+        final TextView header = findViewById(R.id.datum_planView);
         header.setText( p.getDateUpdated() );
 
-        final TextView title = (TextView)findViewById(R.id.plan_titleView);
+        final TextView title = findViewById(R.id.plan_titleView);
         title.setText( p.getTitle() );
     }
 

@@ -8,8 +8,6 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.model.ActionItem;
-
 import app.util.AppLog;
 
 public class InfoItemDetailActivity extends AppCompatActivity {
@@ -24,7 +22,7 @@ public class InfoItemDetailActivity extends AppCompatActivity {
         // fragment still receives -1.
         int itemPos = getIntent().getIntExtra("item_pos", -1);
         if (itemPos >= 0)
-            getSupportActionBar().setTitle(((ActionItem) AboutFragment.buildItems(this).get(itemPos)).getTitle());
+            getSupportActionBar().setTitle(AboutFragment.buildItems(this).get(itemPos).getTitle());
 
         // The fragment is added only on first creation, so a recreated activity does not gain a
         // second one.

@@ -521,7 +521,7 @@ public class MedikationAendern extends AppCompatActivity {
      */
     private void openDosagePicker(View view) {
         MedicationPicker.show(this, medicationController.getPlan().getPlanId(),
-                currentDosage, selected -> applyDosageChange((String) selected));
+                currentDosage, selected -> applyDosageChange(selected));
         currentDosage = buildDosage();
     }
 

@@ -34,7 +34,7 @@ class MedikationAendernDosageSelectionListener implements AdapterView.OnItemSele
         // rebuild currentDosage.
         if (position == 2) {
             MedicationPicker.show(owner, owner.medicationController.getPlan().getPlanId(),
-                    owner.currentDosage, selected -> applyDosageSelection((String) selected));
+                    owner.currentDosage, selected -> applyDosageSelection(selected));
         } else {
             owner.currentDosage = owner.buildDosage();
         }

@@ -232,7 +232,7 @@ public class ScanActivity extends Activity implements ScanListener {
         // Stopped first so no further codes are reported while the activity finishes. Only the
         // first barcode of the session is returned.
         stopScanning();
-        Barcode barcode = (Barcode)session.getBarcodes().get(0);
+        Barcode barcode = session.getBarcodes().get(0);
         this.returnResult(barcode);
     }
 

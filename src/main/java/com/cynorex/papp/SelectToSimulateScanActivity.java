@@ -194,10 +194,10 @@ public class SelectToSimulateScanActivity extends Activity implements View.OnCli
         AppLog.logOnCreate(this.getClass().getSimpleName());
         setContentView(R.layout.select_to_simulate_scan);
 
-        // The cast assumes layout_main in select_to_simulate_scan is a LinearLayout, or it throws
+        // layout_main in select_to_simulate_scan must be a LinearLayout, or this throws
         // ClassCastException. If the id is absent from the layout, findViewById returns null and
         // the next line throws NullPointerException.
-        LinearLayout layoutView = (LinearLayout) findViewById(R.id.layout_main);
+        LinearLayout layoutView = findViewById(R.id.layout_main);
 
         // Drops any children declared in the layout file, so the container holds only the
         // generated buttons. Child position then matches the array index.
