@@ -336,8 +336,7 @@ public class PlanFragment extends Fragment {
     private void onCopyConfirmed(int position, MenuItem item, DialogInterface dialog, int id) {
         // The copy replaces the plan this fragment shows. The listener is told so the host follows
         // the new id.
-        long newPlanId = dbHelper.copyPlan(planId);
-        planId = newPlanId;
+        planId = dbHelper.copyPlan(planId);
         refreshList();
         if(planIdListener != null) {
             planIdListener.onPlanId(planId);

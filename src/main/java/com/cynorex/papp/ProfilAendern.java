@@ -589,8 +589,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
             this.photoView.setImageBitmap(bitmap);              //    and set it on the photo view
             this.photoDeleteButton.setVisibility(View.VISIBLE); //    and show the photo delete button
         } else {                                                // else
-            ImageView view = this.photoView;                    // => show the default photo view
-            view.setImageResource(
+            this.photoView.setImageResource(                    // => show the default photo view
                     BitmapLoader.placeholderResource());
             this.photoDeleteButton.setVisibility(View.GONE);    // and hide the photo delete button
         }

@@ -224,8 +224,7 @@ public class ReorderMedsActivity extends AppCompatActivity {
                 }
             }
             PrescriptionPdfBuilder builder = new PrescriptionPdfBuilder(this);
-            File pdf = builder.createPdf(patient, plan, activeDoses, letterTemplate, stationary1, card, sender);
-            return pdf;
+            return builder.createPdf(patient, plan, activeDoses, letterTemplate, stationary1, card, sender);
         } catch (IOException | RuntimeException e) {
             AppLog.saveException(this, e);
             return null;
