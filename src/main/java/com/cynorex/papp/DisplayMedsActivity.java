@@ -109,7 +109,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         );
         final TabLayout tabLayout = findViewById(R.id.tabs);
         // The tab strip stays hidden but is still wired to the pager and filled with one tab per
-        // page; c() returns 1, so there is a single tab.
+        // page; getCount() returns 1, so there is a single tab.
         tabLayout.setVisibility( View.GONE );
 
         pagerAdapter = new SectionsPagerAdapter( getFragmentManager() );
@@ -282,7 +282,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
     public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
         /**
-         * Sized by c(), which returns 1, so only slot 0 exists and getFragmentAt returns null for
+         * Sized by getCount(), which returns 1, so only slot 0 exists and getFragmentAt returns null for
          * any higher index.
          */
         private final PlanFragment[] fragments = new PlanFragment[getCount()];
@@ -330,7 +330,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
                     this::refreshHeader
             );
             f.setArguments(args);
-            // Kept so that i() and getFragmentAt can reach the fragment later.
+            // Kept so that notifyDataSetChanged and getFragmentAt can reach the fragment later.
             fragments[position] = (PlanFragment) f;
 
             return f;
