@@ -288,7 +288,7 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
     }
 
     @Override
-    public void onItemMove2(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    public void onItemMove(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         if (source instanceof ItemViewHolder && target instanceof ItemViewHolder) {
             ItemViewHolder sourceHolder = (ItemViewHolder) source;
             ItemViewHolder targetHolder = (ItemViewHolder) target;
@@ -310,7 +310,7 @@ public class ItemListAdapter extends RecyclerView.Adapter implements SwipeCallba
     }
 
     @Override
-    public void onItemSwiped(RecyclerView.ViewHolder curr, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder curr, int actionState) {
         // 2: drag started, 0: item released
         if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
             fromPosition = curr.getBindingAdapterPosition();

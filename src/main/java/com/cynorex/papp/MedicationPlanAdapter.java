@@ -125,7 +125,7 @@ public class MedicationPlanAdapter extends RecyclerView.Adapter implements Swipe
 
 
     @Override
-    public void onItemMove2(RecyclerView.ViewHolder fromHolder, RecyclerView.ViewHolder toHolder) {
+    public void onItemMove(RecyclerView.ViewHolder fromHolder, RecyclerView.ViewHolder toHolder) {
         // Only moves between two plan rows are forwarded. Each is logged through
         // AppLog.infoAndSave before notifyItemMoved is called with both positions.
         if(fromHolder instanceof PlanViewHolder && toHolder instanceof PlanViewHolder) {
@@ -135,7 +135,7 @@ public class MedicationPlanAdapter extends RecyclerView.Adapter implements Swipe
     }
 
     @Override
-    public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // The drag state records where the drag started and the idle state marks the drop; any
         // other value is ignored.
         if(actionState == ItemTouchHelper.ACTION_STATE_DRAG) {

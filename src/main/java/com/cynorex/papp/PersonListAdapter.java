@@ -144,14 +144,14 @@ public class PersonListAdapter extends RecyclerView.Adapter implements SwipeCall
 
 
     @Override
-    public void onItemMove2(RecyclerView.ViewHolder fromHolder, RecyclerView.ViewHolder toHolder) {
+    public void onItemMove(RecyclerView.ViewHolder fromHolder, RecyclerView.ViewHolder toHolder) {
         // Forwards every move without a type check. The stored order changes only on drop in
-        // onItemSwiped.
+        // onSelectedChanged.
         this.notifyItemMoved(fromHolder.getAdapterPosition(), toHolder.getAdapterPosition());
     }
 
     @Override
-    public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Same protocol as the plan list: the drag state records the start, the idle state the drop.
         if(actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
             dragFrom = viewHolder.getAdapterPosition();

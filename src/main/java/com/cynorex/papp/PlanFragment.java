@@ -183,7 +183,7 @@ public class PlanFragment extends Fragment {
                         int position = parent.getChildAdapterPosition(view);
                         // Rows of view type 1 cannot be dragged by swipe.
                         if (parent.getAdapter().getItemViewType(position) == 1) {
-                            reorderHelper.disableSwipeAt(position);
+                            reorderHelper.disableDragAt(position);
                         }
                     }
                 }

@@ -27,7 +27,7 @@ class SwipeCallback extends ItemTouchHelper.Callback
 		// Returning true tells ItemTouchHelper the move was applied. Without a listener, the drag
 		// never moves an item.
 		if (listener != null) {
-			listener.onItemMove2(source, target);
+			listener.onItemMove(source, target);
 			return true;
 		}
 		return false;
@@ -41,9 +41,8 @@ class SwipeCallback extends ItemTouchHelper.Callback
 		if (vh != null)
 			lastSelected = vh;
 
-		// The second argument is the action state, not a swipe direction.
 		if (listener != null)
-			listener.onItemSwiped(lastSelected, actionState);
+			listener.onSelectedChanged(lastSelected, actionState);
 
 		super.onSelectedChanged(vh, actionState);
 	}
@@ -51,7 +50,7 @@ class SwipeCallback extends ItemTouchHelper.Callback
 	/**
 	 * Entries are never removed, and repeat calls for the same position keep one entry.
 	 */
-	public void disableSwipeAt(int p) {if (!disabledPositions.contains(p)) disabledPositions.add(p);}
+	public void disableDragAt(int position) {if (!disabledPositions.contains(position)) disabledPositions.add(position);}
 
 	@Override
 	public int getMovementFlags(RecyclerView rv, RecyclerView.ViewHolder vh)
@@ -64,7 +63,7 @@ class SwipeCallback extends ItemTouchHelper.Callback
 	}
 
 	@Override
-	public void onSwiped(RecyclerView.ViewHolder vh, int di)
+	public void onSwiped(RecyclerView.ViewHolder vh, int direction)
 	{
 	}
 
@@ -77,12 +76,12 @@ class SwipeCallback extends ItemTouchHelper.Callback
 		return Math.max(10, Math.min(Math.abs(super.interpolateOutOfBoundsScroll(recyclerView, viewSize, viewSizeOutOfBounds, totalSize, msSinceStartScroll)), 25)) * (int) Math.signum(viewSizeOutOfBounds);
 	}
 
-	SwipeCallback(SwipeListener sl) {listener = sl;}
+	SwipeCallback(SwipeListener swipeListener) {listener = swipeListener;}
 
 	public interface SwipeListener
 	{
-		void onItemMove2(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target);
+		void onItemMove(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target);
 
-		void onItemSwiped(RecyclerView.ViewHolder vh, int swipeDirection);
+		void onSelectedChanged(RecyclerView.ViewHolder vh, int actionState);
 	}
 }
