@@ -19,63 +19,52 @@ import java.util.List;
  */
 public abstract class DialogHelper
 {
-	static void showActionDialog(Context c, long mId, DialogInterface.OnClickListener callback)
+	static void showActionDialog(Context context, long mId, DialogInterface.OnClickListener callback)
 	{
-		AlertDialog.Builder builder = AppUtils.createAlertBuilder(c);
+		AlertDialog.Builder builder = AppUtils.createAlertBuilder(context);
 		builder.setTitle(R.string.action_dialog_title)
 				.setMessage(R.string.action_dialog_message)
 				.setPositiveButton(R.string.ok_button, null);
 		// The "yes" button is added only when a callback is given. It opens the item dialog for
 		// the same id, and that dialog's close button runs the callback.
 		if (callback != null)
-			builder.setNeutralButton(R.string.yes_button, (dialogOk, which2) -> DialogHelper.showItemDialogFromCallback(c, mId, callback, dialogOk, which2));
+			builder.setNeutralButton(R.string.yes_button, (dialog, which) -> DialogHelper.showItemDialogFromCallback(context, mId, callback, dialog, which));
 
 		builder.setCancelable(true).show();
 	}
 
-	private static void showItemDialogFromCallback(Context context, long planId, DialogInterface.OnClickListener callback, DialogInterface venMhListIntake, int which) { DialogHelper.createItemDialog(context, planId, callback).show(); }
+	private static void showItemDialogFromCallback(Context context, long planId, DialogInterface.OnClickListener callback, DialogInterface dialog, int which) { DialogHelper.createItemDialog(context, planId, callback).show(); }
 
-	public static void showInfoDialog(Activity a)
+	public static void showInfoDialog(Activity activity)
 	{
-		AppUtils.createAlertBuilder(a)
+		AppUtils.createAlertBuilder(activity)
 				.setTitle(R.string.no_internet_title)
 				.setMessage(R.string.no_internet_dialog_msg)
-				.setPositiveButton(R.string.ok_button, (dialogInterface, i) -> onOkDismiss(dialogInterface, i))
-				.setNegativeButton(R.string.how_to_first, (dialogInterface, i) -> openInfoItemDetail(a, dialogInterface, i))
+				.setPositiveButton(R.string.ok_button, (dialogInterface, i) -> dismissDialog(dialogInterface, i))
+				.setNegativeButton(R.string.how_to_first, (dialogInterface, i) -> openInfoItemDetail(activity, dialogInterface, i))
 				.setCancelable(true)
 				.show();
 	}
-	private static void onOkDismiss(DialogInterface dialog, int id) { dialog.dismiss();}
+	private static void dismissDialog(DialogInterface dialog, int id) { dialog.dismiss();}
 
-	private static void openInfoItemDetail(Activity a, DialogInterface dialog, int id)
+	private static void openInfoItemDetail(Activity activity, DialogInterface dialog, int id)
 	{
-		Intent intent = new Intent(a, InfoItemDetailActivity.class);
+		Intent intent = new Intent(activity, InfoItemDetailActivity.class);
 		// Both info dialogs open InfoItemDetailActivity with item_pos 0.
 		intent.putExtra("item_pos", 0);
-		a.startActivity(intent);
+		activity.startActivity(intent);
 	}
 
-	static void showInfoDialogAlternate(Activity a)
+	static void showInfoDialogAlternate(Activity activity)
 	{
-		AppUtils.createAlertBuilder(a)
+		AppUtils.createAlertBuilder(activity)
 				.setTitle(R.string.no_internet_title)
 				.setMessage(R.string.no_internet_dialog_msg2)
-				.setPositiveButton(R.string.ok_button, (dialog, which) -> onCancelDismiss(dialog, which))
-				.setNegativeButton(R.string.how_to_first, (dialog, which) -> openInfoItemDetailOnCancel(a, dialog, which))
+				.setPositiveButton(R.string.ok_button, (dialog, which) -> dismissDialog(dialog, which))
+				.setNegativeButton(R.string.how_to_first, (dialog, which) -> openInfoItemDetail(activity, dialog, which))
 				.setCancelable(true)
 				.show();
 	}
-
-	private static void onCancelDismiss(DialogInterface dialog, int id) {dialog.dismiss();}
-
-	private static void openInfoItemDetailOnCancel(Activity a, DialogInterface dialog, int id)
-	{
-		Intent intent = new Intent(a, InfoItemDetailActivity.class);
-		intent.putExtra("item_pos", 0);
-		a.startActivity(intent);
-	}
-
-	private static void onCloseDismiss2(DialogInterface dialog, int id) { dialog.dismiss();}
 
 	public static AlertDialog.Builder createItemDialog(Context context, long mId, DialogInterface.OnClickListener callback)
 	{
@@ -112,7 +101,7 @@ public abstract class DialogHelper
 		// Close runs the callback, while cancel only dismisses.
 		builder.setCancelable(true)
 				.setPositiveButton(R.string.action_close, callback)
-				.setNegativeButton(R.string.action_cancel, (dialog, which) -> onCloseDismiss2(dialog, which));
+				.setNegativeButton(R.string.action_cancel, (dialog, which) -> dismissDialog(dialog, which));
 
 		// Returned without being shown, so callers can adjust it before calling show().
 		return builder;
