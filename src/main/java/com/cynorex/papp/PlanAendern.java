@@ -47,7 +47,7 @@ public class PlanAendern extends AppCompatActivity {
     /**
      * whether the current plan is locked or archived (its fields cannot be edited)
      */
-    private boolean isActivePlan = false;
+    private boolean isLockedOrArchived = false;
     /**
      * whether the options menu is hidden
      */
@@ -82,32 +82,32 @@ public class PlanAendern extends AppCompatActivity {
 
     EditText planNameEdit;
 
-    EditText titleEdit;
-    EditText subtitleEdit;
-    EditText descriptionEdit;
-    EditText noteEdit;
+    EditText creatorNameEdit;
+    EditText creatorStreetEdit;
+    EditText creatorZipEdit;
+    EditText creatorTownEdit;
 
-    EditText locationEdit;
-    EditText contactEdit;
+    EditText creatorPhoneEdit;
+    EditText creatorMailEdit;
 
-    EditText startDateEdit;
-    EditText hoursEdit;
+    EditText patientTitleEdit;
+    EditText firstNameEdit;
 
-    EditText endDateEdit;
-    EditText endTimeEdit;
+    EditText suffixEdit;
+    EditText prefaceEdit;
 
-    EditText budgetEdit;
-    EditText categoryEdit;
+    EditText lastNameEdit;
+    EditText birthDateEdit;
 
     Spinner genderSpinner;
-    EditText ownerEdit;
-    EditText phoneEdit;
+    EditText heightEdit;
+    EditText weightEdit;
 
-    EditText emailEdit;
-    CheckBox publicCheckBox;
-    CheckBox activeCheckBox;
+    EditText allergiesEdit;
+    CheckBox pregnantCheckBox;
+    CheckBox breastfeedingCheckBox;
 
-    EditText ratingEdit;
+    EditText creatinineEdit;
     EditText remarksEdit;
 
     TextView planTitleLabel;
@@ -143,31 +143,31 @@ public class PlanAendern extends AppCompatActivity {
         statusText = this.findViewById(R.id.medication_plan_status);
         titleText = this.findViewById(R.id.plan_aendern_title);
         planNameEdit = this.findViewById(R.id.medication_plan_name);
-        titleEdit = this.findViewById(R.id.create_plan_title);
-        subtitleEdit = this.findViewById(R.id.create_plan_street);
-        descriptionEdit = this.findViewById(R.id.create_plan_plz);
-        noteEdit = this.findViewById(R.id.create_plan_location);
-        locationEdit = this.findViewById(R.id.create_creator_phone);
-        contactEdit = this.findViewById(R.id.create_plan_contact);
-        startDateEdit = this.findViewById(R.id.create_plan_startDate);
-        hoursEdit = this.findViewById(R.id.create_plan_notation);
-        endDateEdit = this.findViewById(R.id.create_plan_endDate);
-        endTimeEdit = this.findViewById(R.id.create_plan_number);
-        budgetEdit = this.findViewById(R.id.create_plan_contraction);
-        categoryEdit = this.findViewById(R.id.create_plan_classification);
+        creatorNameEdit = this.findViewById(R.id.create_plan_title);
+        creatorStreetEdit = this.findViewById(R.id.create_plan_street);
+        creatorZipEdit = this.findViewById(R.id.create_plan_plz);
+        creatorTownEdit = this.findViewById(R.id.create_plan_location);
+        creatorPhoneEdit = this.findViewById(R.id.create_creator_phone);
+        creatorMailEdit = this.findViewById(R.id.create_plan_contact);
+        patientTitleEdit = this.findViewById(R.id.create_plan_startDate);
+        firstNameEdit = this.findViewById(R.id.create_plan_notation);
+        suffixEdit = this.findViewById(R.id.create_plan_endDate);
+        prefaceEdit = this.findViewById(R.id.create_plan_number);
+        lastNameEdit = this.findViewById(R.id.create_plan_contraction);
+        birthDateEdit = this.findViewById(R.id.create_plan_classification);
         genderSpinner = this.findViewById(R.id.create_plan_code);
-        ownerEdit = this.findViewById(R.id.create_plan_size);
-        phoneEdit = this.findViewById(R.id.create_plan_weight);
-        emailEdit = this.findViewById(R.id.create_plan_allergy);
-        publicCheckBox = this.findViewById(R.id.create_plan_is_pregnant);
-        activeCheckBox = this.findViewById(R.id.create_plan_is_breastfeeding);
-        ratingEdit = this.findViewById(R.id.create_plan_creatinin);
+        heightEdit = this.findViewById(R.id.create_plan_size);
+        weightEdit = this.findViewById(R.id.create_plan_weight);
+        allergiesEdit = this.findViewById(R.id.create_plan_allergy);
+        pregnantCheckBox = this.findViewById(R.id.create_plan_is_pregnant);
+        breastfeedingCheckBox = this.findViewById(R.id.create_plan_is_breastfeeding);
+        creatinineEdit = this.findViewById(R.id.create_plan_creatinin);
         remarksEdit = this.findViewById(R.id.create_plan_comment);
         planTitleLabel = this.findViewById(R.id.medication_plan_title_label);
         editButtonsLayout = this.findViewById(R.id.action_buttons_edit);
         viewButtonsLayout = this.findViewById(R.id.action_buttons_save);
 
-        AppUtils.makeMultiline(emailEdit);
+        AppUtils.makeMultiline(allergiesEdit);
 
         ArrayAdapter<CharSequence> genderAdapter = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_dropdown_item,
@@ -178,7 +178,7 @@ public class PlanAendern extends AppCompatActivity {
         // -1 means a new plan is being created.
         currentPlanId = intent.getLongExtra("current_plan", -1L);
 
-        // This must come before the mode choice below, because loadPlan sets isActivePlan, which
+        // This must come before the mode choice below, because loadPlan sets isLockedOrArchived, which
         // enterEditMode checks.
         if (currentPlanId >= 0) {
             // existing plan
@@ -231,7 +231,7 @@ public class PlanAendern extends AppCompatActivity {
     private void enterEditMode() {
         // For a locked or archived plan, the fields stay disabled and the action dialog is shown;
         // the screen stays in view mode.
-        if (isActivePlan) {
+        if (isLockedOrArchived) {
 
             leaveEditMode();
 
@@ -239,33 +239,33 @@ public class PlanAendern extends AppCompatActivity {
             return;
 
         } else {
-            enableView(titleEdit);
-            enableView(subtitleEdit);
-            enableView(descriptionEdit);
-            enableView(noteEdit);
-            enableView(locationEdit);
-            enableView(contactEdit);
-            enableView(startDateEdit);
-            enableView(hoursEdit);
-            enableView(endDateEdit);
-            enableView(endTimeEdit);
-            enableView(budgetEdit);
-            enableView(categoryEdit);
+            enableView(creatorNameEdit);
+            enableView(creatorStreetEdit);
+            enableView(creatorZipEdit);
+            enableView(creatorTownEdit);
+            enableView(creatorPhoneEdit);
+            enableView(creatorMailEdit);
+            enableView(patientTitleEdit);
+            enableView(firstNameEdit);
+            enableView(suffixEdit);
+            enableView(prefaceEdit);
+            enableView(lastNameEdit);
+            enableView(birthDateEdit);
             enableView(genderSpinner);
-            enableView(ownerEdit);
-            enableView(phoneEdit);
-            enableView(emailEdit);
-            enableView(publicCheckBox);
-            enableView(activeCheckBox);
-            enableView(ratingEdit);
+            enableView(heightEdit);
+            enableView(weightEdit);
+            enableView(allergiesEdit);
+            enableView(pregnantCheckBox);
+            enableView(breastfeedingCheckBox);
+            enableView(creatinineEdit);
             enableView(remarksEdit);
 
             // The birth date field is made non-focusable, so it cannot be typed into. Its key
             // listener is captured first and handed to the click listener. leaveEditMode removes
             // that click listener again.
-            KeyListener kl = categoryEdit.getKeyListener();
-            categoryEdit.setFocusable(false);
-            categoryEdit.setOnClickListener(AppUtils.dateFieldClickListener(this, kl));
+            KeyListener kl = birthDateEdit.getKeyListener();
+            birthDateEdit.setFocusable(false);
+            birthDateEdit.setOnClickListener(AppUtils.dateFieldClickListener(this, kl));
         }
 
         enableView(planNameEdit);
@@ -306,24 +306,24 @@ public class PlanAendern extends AppCompatActivity {
         titleText.setText(getString(R.string.patient_data));
 
         // Plan creator
-        titleEdit.setText(trackInfo.getTitle());
-        locationEdit.setText(trackInfo.getArtist());
-        contactEdit.setText(trackInfo.getAlbum());
-        subtitleEdit.setText(trackInfo.getGenre());
-        descriptionEdit.setText(trackInfo.getComposer());
-        noteEdit.setText(trackInfo.getLyricist());
+        creatorNameEdit.setText(trackInfo.getTitle());
+        creatorPhoneEdit.setText(trackInfo.getArtist());
+        creatorMailEdit.setText(trackInfo.getAlbum());
+        creatorStreetEdit.setText(trackInfo.getGenre());
+        creatorZipEdit.setText(trackInfo.getComposer());
+        creatorTownEdit.setText(trackInfo.getLyricist());
 
         // Patient profile data
-        hoursEdit.setText(profile.getFirstName());
-        budgetEdit.setText(profile.getLastName());
-        categoryEdit.setText(profile.getBirthDate());
+        firstNameEdit.setText(profile.getFirstName());
+        lastNameEdit.setText(profile.getLastName());
+        birthDateEdit.setText(profile.getBirthDate());
         genderSpinner.setSelection(profile.getGenderCode());
-        ownerEdit.setText(profile.getSize());
-        phoneEdit.setText(profile.getWeight());
-        emailEdit.setText(profile.getAllergies());
-        publicCheckBox.setChecked(profile.isPregnant());
-        activeCheckBox.setChecked(profile.isBreastfeeding());
-        ratingEdit.setText(profile.getCreatinine());
+        heightEdit.setText(profile.getSize());
+        weightEdit.setText(profile.getWeight());
+        allergiesEdit.setText(profile.getAllergies());
+        pregnantCheckBox.setChecked(profile.isPregnant());
+        breastfeedingCheckBox.setChecked(profile.isBreastfeeding());
+        creatinineEdit.setText(profile.getCreatinine());
 
         // A new plan is labelled with the current date and time; an existing plan uses its last
         // update date.
@@ -356,37 +356,37 @@ public class PlanAendern extends AppCompatActivity {
 
         disableView(planNameEdit);
 
-        disableView(titleEdit);
-        disableView(subtitleEdit);
-        disableView(descriptionEdit);
-        disableView(noteEdit);
+        disableView(creatorNameEdit);
+        disableView(creatorStreetEdit);
+        disableView(creatorZipEdit);
+        disableView(creatorTownEdit);
 
-        disableView(locationEdit);
-        disableView(contactEdit);
+        disableView(creatorPhoneEdit);
+        disableView(creatorMailEdit);
 
-        disableView(startDateEdit);
-        disableView(hoursEdit);
+        disableView(patientTitleEdit);
+        disableView(firstNameEdit);
 
-        disableView(endDateEdit);
-        disableView(endTimeEdit);
+        disableView(suffixEdit);
+        disableView(prefaceEdit);
 
-        disableView(budgetEdit);
-        disableView(categoryEdit);
+        disableView(lastNameEdit);
+        disableView(birthDateEdit);
         disableView(genderSpinner);
 
-        disableView(ownerEdit);
-        disableView(phoneEdit);
+        disableView(heightEdit);
+        disableView(weightEdit);
 
-        disableView(emailEdit);
-        disableView(publicCheckBox);
-        disableView(activeCheckBox);
+        disableView(allergiesEdit);
+        disableView(pregnantCheckBox);
+        disableView(breastfeedingCheckBox);
 
-        disableView(ratingEdit);
+        disableView(creatinineEdit);
         disableView(remarksEdit);
 
         disableView(planTitleLabel);
 
-        categoryEdit.setOnClickListener(null);
+        birthDateEdit.setOnClickListener(null);
 
         viewButtonsLayout.setVisibility(View.VISIBLE);
 
@@ -404,8 +404,8 @@ public class PlanAendern extends AppCompatActivity {
 
         MedicationPlan plan = planRepository.getPlan(currentPlanId);
 
-        // "Active" here means locked or archived. Such a plan cannot be switched into edit mode.
-        isActivePlan = plan.isLockedFlag() || plan.isArchived();
+        // A locked or archived plan cannot be switched into edit mode.
+        isLockedOrArchived = plan.isLockedFlag() || plan.isArchived();
 
         planNameEdit.setText(plan.getTitle());
 
@@ -417,29 +417,29 @@ public class PlanAendern extends AppCompatActivity {
         }
 
         titleText.setText(getString(R.string.plan_details));
-        titleEdit.setText(plan.getCreatorName());
-        subtitleEdit.setText(plan.getCreatorStreet());
-        descriptionEdit.setText(plan.getCreatorPLZ());
-        noteEdit.setText(plan.getCreatorTown());
+        creatorNameEdit.setText(plan.getCreatorName());
+        creatorStreetEdit.setText(plan.getCreatorStreet());
+        creatorZipEdit.setText(plan.getCreatorPLZ());
+        creatorTownEdit.setText(plan.getCreatorTown());
 
-        locationEdit.setText(plan.getCreatorPhone());
-        contactEdit.setText(plan.getCreatorMail());
+        creatorPhoneEdit.setText(plan.getCreatorPhone());
+        creatorMailEdit.setText(plan.getCreatorMail());
 
-        startDateEdit.setText(plan.getPatientTitle());
-        hoursEdit.setText(plan.getPatientFirstname());
-        endDateEdit.setText(plan.getPatientSuffix());
-        endTimeEdit.setText(plan.getPatientPreface());
-        budgetEdit.setText(plan.getPatientLastname());
-        categoryEdit.setText(plan.getPatientBirthdate());
+        patientTitleEdit.setText(plan.getPatientTitle());
+        firstNameEdit.setText(plan.getPatientFirstname());
+        suffixEdit.setText(plan.getPatientSuffix());
+        prefaceEdit.setText(plan.getPatientPreface());
+        lastNameEdit.setText(plan.getPatientLastname());
+        birthDateEdit.setText(plan.getPatientBirthdate());
         genderSpinner.setSelection(plan.getPatientSex());
-        ownerEdit.setText(plan.getPatientHeight());
-        phoneEdit.setText(plan.getPatientWeight());
-        emailEdit.setText(plan.getPatientAllergies());
+        heightEdit.setText(plan.getPatientHeight());
+        weightEdit.setText(plan.getPatientWeight());
+        allergiesEdit.setText(plan.getPatientAllergies());
         // The flags are stored as ints. Only 1 checks the box, and collectPlanFromForm writes back
         // 1 or 0.
-        publicCheckBox.setChecked(plan.getPatientPregnant() == 1);
-        activeCheckBox.setChecked(plan.getPatientBreastfeeding() == 1);
-        ratingEdit.setText(plan.getPatientCreatinine());
+        pregnantCheckBox.setChecked(plan.getPatientPregnant() == 1);
+        breastfeedingCheckBox.setChecked(plan.getPatientBreastfeeding() == 1);
+        creatinineEdit.setText(plan.getPatientCreatinine());
         remarksEdit.setText(plan.getPatientFreetext());
 
         planTitleLabel.setText(getString(R.string.fmt_create_plan, plan.getDateUpdated()));
@@ -519,11 +519,11 @@ public class PlanAendern extends AppCompatActivity {
                     Toast.makeText(PlanAendern.this, R.string.profile_changed, Toast.LENGTH_LONG).show();
                 }
             };
-            startDateEdit.addTextChangedListener(watcher);
-            hoursEdit.addTextChangedListener(watcher);
-            endDateEdit.addTextChangedListener(watcher);
-            endTimeEdit.addTextChangedListener(watcher);
-            budgetEdit.addTextChangedListener(watcher);
+            patientTitleEdit.addTextChangedListener(watcher);
+            firstNameEdit.addTextChangedListener(watcher);
+            suffixEdit.addTextChangedListener(watcher);
+            prefaceEdit.addTextChangedListener(watcher);
+            lastNameEdit.addTextChangedListener(watcher);
         }
 
         findViewById(R.id.button_save).setOnClickListener(v -> onSaveClicked(v));
@@ -561,43 +561,43 @@ public class PlanAendern extends AppCompatActivity {
         // err holds the first invalid field in checking order: title, first name, last name, birth
         // date, creatinine. That field receives focus.
         View err = null;
-        if (!AppUtils.isNotBlank(titleEdit.getText().toString())) {
-            titleEdit.setError(getString(R.string.required));
-            err = titleEdit;
+        if (!AppUtils.isNotBlank(creatorNameEdit.getText().toString())) {
+            creatorNameEdit.setError(getString(R.string.required));
+            err = creatorNameEdit;
             valid = false;
         }
 
-        if (!AppUtils.isNotBlank(hoursEdit.getText().toString())) {
-            hoursEdit.setError(getString(R.string.required));
-            if (err == null) err = hoursEdit;
+        if (!AppUtils.isNotBlank(firstNameEdit.getText().toString())) {
+            firstNameEdit.setError(getString(R.string.required));
+            if (err == null) err = firstNameEdit;
             valid = false;
         }
-        if (!AppUtils.isNotBlank(budgetEdit.getText().toString())) {
-            budgetEdit.setError(getString(R.string.required));
-            if (err == null) err = budgetEdit;
+        if (!AppUtils.isNotBlank(lastNameEdit.getText().toString())) {
+            lastNameEdit.setError(getString(R.string.required));
+            if (err == null) err = lastNameEdit;
             valid = false;
         }
-        if (!AppUtils.isNotBlank(categoryEdit.getText().toString())) {
-            categoryEdit.setError(getString(R.string.required));
-            if (err == null) err = categoryEdit;
+        if (!AppUtils.isNotBlank(birthDateEdit.getText().toString())) {
+            birthDateEdit.setError(getString(R.string.required));
+            if (err == null) err = birthDateEdit;
             valid = false;
         }
 
         // The creatinine value is optional, and a comma is accepted as the decimal separator. For
         // example, "3,5" parses as 3.5 and is valid. "10,5" is outside the inclusive range 0 to
         // 10, and "abc" fails to parse; both set the same error.
-        if (AppUtils.isNotBlank(ratingEdit.getText().toString())) {
+        if (AppUtils.isNotBlank(creatinineEdit.getText().toString())) {
             try {
-                double d = Double.parseDouble(ratingEdit.getText().toString().replace(",", "."));
+                double d = Double.parseDouble(creatinineEdit.getText().toString().replace(",", "."));
                 if (d < 0 || d > 10) {
-                    ratingEdit.setError(getString(R.string.number_between));
-                    if (err == null) err = ratingEdit;
+                    creatinineEdit.setError(getString(R.string.number_between));
+                    if (err == null) err = creatinineEdit;
                     valid = false;
                 }
             } catch (Exception e) {
                 AppLog.printException(e);
-                ratingEdit.setError(getString(R.string.number_between));
-                if (err == null) err = ratingEdit;
+                creatinineEdit.setError(getString(R.string.number_between));
+                if (err == null) err = creatinineEdit;
                 valid = false;
             }
         }
@@ -648,25 +648,25 @@ public class PlanAendern extends AppCompatActivity {
         plan.setPlanId(currentPlanId);
 
         plan.setTitle(planNameEdit.getText().toString());
-        plan.setCreatorName(titleEdit.getText().toString());
-        plan.setCreatorStreet(subtitleEdit.getText().toString());
-        plan.setCreatorPLZ(descriptionEdit.getText().toString());
-        plan.setCreatorTown(noteEdit.getText().toString());
-        plan.setCreatorPhone(locationEdit.getText().toString());
-        plan.setCreatorMail(contactEdit.getText().toString());
-        plan.setPatientTitle(startDateEdit.getText().toString());
-        plan.setPatientFirstname(hoursEdit.getText().toString());
-        plan.setPatientSuffix(endDateEdit.getText().toString());
-        plan.setPatientPreface(endTimeEdit.getText().toString());
-        plan.setPatientLastname(budgetEdit.getText().toString());
-        plan.setPatientBirthdate(categoryEdit.getText().toString());
+        plan.setCreatorName(creatorNameEdit.getText().toString());
+        plan.setCreatorStreet(creatorStreetEdit.getText().toString());
+        plan.setCreatorPLZ(creatorZipEdit.getText().toString());
+        plan.setCreatorTown(creatorTownEdit.getText().toString());
+        plan.setCreatorPhone(creatorPhoneEdit.getText().toString());
+        plan.setCreatorMail(creatorMailEdit.getText().toString());
+        plan.setPatientTitle(patientTitleEdit.getText().toString());
+        plan.setPatientFirstname(firstNameEdit.getText().toString());
+        plan.setPatientSuffix(suffixEdit.getText().toString());
+        plan.setPatientPreface(prefaceEdit.getText().toString());
+        plan.setPatientLastname(lastNameEdit.getText().toString());
+        plan.setPatientBirthdate(birthDateEdit.getText().toString());
         plan.setPatientSex(genderSpinner.getSelectedItemPosition());
-        plan.setPatientHeight(ownerEdit.getText().toString());
-        plan.setPatientWeight(phoneEdit.getText().toString());
-        plan.setPatientAllergies(emailEdit.getText().toString());
-        plan.setPatientPregnant(publicCheckBox.isChecked() ? 1 : 0);
-        plan.setPatientBreastfeeding(activeCheckBox.isChecked() ? 1 : 0);
-        plan.setPatientCreatinine(ratingEdit.getText().toString());
+        plan.setPatientHeight(heightEdit.getText().toString());
+        plan.setPatientWeight(weightEdit.getText().toString());
+        plan.setPatientAllergies(allergiesEdit.getText().toString());
+        plan.setPatientPregnant(pregnantCheckBox.isChecked() ? 1 : 0);
+        plan.setPatientBreastfeeding(breastfeedingCheckBox.isChecked() ? 1 : 0);
+        plan.setPatientCreatinine(creatinineEdit.getText().toString());
         plan.setPatientFreetext(remarksEdit.getText().toString());
         // Only a plan started as new on this screen, filled from the profile, is saved as locked.
         plan.setLocked(profileLoaded);
