@@ -74,16 +74,16 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
     private EditText emailField;
     private ImageView deletePhotoButton;
     private EditText birthDateField;
-    private EditText cityField;
+    private EditText streetField;
     private EditText zipField;
-    private EditText stateField;
-    private Spinner categorySpinner;
+    private EditText townField;
+    private Spinner genderSpinner;
     private EditText sizeField;
-    private EditText mobileField;
-    private EditText workPhoneField;
-    private CheckBox defaultCheckBox;
-    private CheckBox publicCheckBox;
-    private EditText ratingField;
+    private EditText weightField;
+    private EditText allergiesField;
+    private CheckBox pregnantCheckBox;
+    private CheckBox breastfeedingCheckBox;
+    private EditText creatinineField;
 
     /*
      Layout elements
@@ -269,7 +269,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         // This must be read before anything is saved, because once saveProfile inserts the first
         // row the table is no longer empty. An empty table means this is the first setup, which
         // ends by handing over to MainActivity instead of switching to view mode.
-        boolean isEmtpyDatabase = database.isProfileTableEmpty();
+        boolean isEmptyDatabase = database.isProfileTableEmpty();
 
         if (this.metaProfile) {                         // if in meta profile (pharmacy address) mode
             // Same check as in saveProfile, but the data goes to the preferences, not to the
@@ -283,7 +283,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
             AppPreferences.getInstance(this)            // in shared prefs
                     .savePharmacyInfo(TrackInfo
                             .from(patient));
-            if(isEmtpyDatabase) {
+            if(isEmptyDatabase) {
                 // start MainActivity
                 setResult(RESULT_OK);
                 // RESULT_OK is set before finish so the caller receives it. MainActivity is
@@ -297,7 +297,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
             if (this.saveProfile() == false) {          // save the profile
                 return;                                 // and abort if not successful
             }
-            if(isEmtpyDatabase) {
+            if(isEmptyDatabase) {
                 setResult(RESULT_OK);
                 finish();
                 Intent intent = new Intent(ProfilAendern.this, MainActivity.class);
@@ -336,25 +336,24 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         this.photoPath = patient.getImagePath();         // set the photo path
         this.updatePhotoView();                                 // update the displayed photo
 
-        // Field names do not match the patient properties: cityField holds the street, stateField
-        // the city, mobileField the weight, workPhoneField the allergies. buildProfile reads the
-        // same fields back, so any change to this pairing must be made in both places.
+        // buildProfile reads the same fields back, so any change to this pairing must be made in
+        // both places.
         this.nameField.setText(patient.getFirstName());         // set the patient information
         this.surnameField.setText(patient.getLastName());       // and the other fields
         this.phoneField.setText(patient.getPhone());
         this.emailField.setText(patient.getEmail());
         this.birthDateField.setText(patient.getBirthDate());
-        this.cityField.setText(patient.getStreet());
+        this.streetField.setText(patient.getStreet());
         this.zipField.setText(patient.getPostalCode());
-        this.stateField.setText(patient.getCity());
-        this.categorySpinner.setSelection(
+        this.townField.setText(patient.getCity());
+        this.genderSpinner.setSelection(
                 patient.getGenderCode());
         this.sizeField.setText(patient.getSize());
-        this.mobileField.setText(patient.getWeight());
-        this.workPhoneField.setText(patient.getAllergies());
-        this.defaultCheckBox.setChecked(patient.isPregnant());
-        this.publicCheckBox.setChecked(patient.isBreastfeeding());
-        this.ratingField.setText(patient.getCreatinine());
+        this.weightField.setText(patient.getWeight());
+        this.allergiesField.setText(patient.getAllergies());
+        this.pregnantCheckBox.setChecked(patient.isPregnant());
+        this.breastfeedingCheckBox.setChecked(patient.isBreastfeeding());
+        this.creatinineField.setText(patient.getCreatinine());
         // locked mirrors the demo flag and is written back by buildProfile. A saved demo profile
         // therefore stays one unless resetFields cleared the flag.
         this.locked = patient.isDemoProfile();
@@ -482,16 +481,16 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         this.enableView(this.phoneField);
         this.enableView(this.emailField);
         this.enableView(this.birthDateField);
-        this.enableView(this.cityField);
+        this.enableView(this.streetField);
         this.enableView(this.zipField);
-        this.enableView(this.stateField);
-        this.enableView(this.categorySpinner);
+        this.enableView(this.townField);
+        this.enableView(this.genderSpinner);
         this.enableView(this.sizeField);
-        this.enableView(this.mobileField);
-        this.enableView(this.workPhoneField);
-        this.enableView(this.defaultCheckBox);
-        this.enableView(this.publicCheckBox);
-        this.enableView(this.ratingField);
+        this.enableView(this.weightField);
+        this.enableView(this.allergiesField);
+        this.enableView(this.pregnantCheckBox);
+        this.enableView(this.breastfeedingCheckBox);
+        this.enableView(this.creatinineField);
         // The date is not typed. The field stops being focusable, and its original key listener is
         // handed to the click listener, which opens the date dialog. exitEditModeChecked removes
         // that click listener again.
@@ -563,16 +562,16 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         this.disableView(this.phoneField);
         this.disableView(this.emailField);
         this.disableView(this.birthDateField);
-        this.disableView(this.cityField);
+        this.disableView(this.streetField);
         this.disableView(this.zipField);
-        this.disableView(this.stateField);
-        this.disableView(this.categorySpinner);
+        this.disableView(this.townField);
+        this.disableView(this.genderSpinner);
         this.disableView(this.sizeField);
-        this.disableView(this.mobileField);
-        this.disableView(this.workPhoneField);
-        this.disableView(this.defaultCheckBox);
-        this.disableView(this.publicCheckBox);
-        this.disableView(this.ratingField);
+        this.disableView(this.weightField);
+        this.disableView(this.allergiesField);
+        this.disableView(this.pregnantCheckBox);
+        this.disableView(this.breastfeedingCheckBox);
+        this.disableView(this.creatinineField);
         this.birthDateField.setOnClickListener(null);       // remove the date field click listener
 
         this.invalidateOptionsMenu();                               // update the options menu
@@ -600,20 +599,20 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
      */
     private void loadMetaProfile() {
         AppPreferences preferences = AppPreferences.getInstance(this);
-        TrackInfo pi = preferences.loadPharmacyInfo();
-        if (pi == null) {
+        TrackInfo pharmacyInfo = preferences.loadPharmacyInfo();
+        if (pharmacyInfo == null) {
             return;
         }
         // Only the photo path and these six fields are restored. When nothing is stored, the
         // fields keep their layout contents and the photo view is not updated.
-        this.photoPath = pi.getPublisher();
+        this.photoPath = pharmacyInfo.getPublisher();
         this.updatePhotoView();
-        this.surnameField.setText(pi.getTitle());
-        this.phoneField.setText(pi.getArtist());
-        this.emailField.setText(pi.getAlbum());
-        this.cityField.setText(pi.getGenre());
-        this.zipField.setText(pi.getComposer());
-        this.stateField.setText(pi.getLyricist());
+        this.surnameField.setText(pharmacyInfo.getTitle());
+        this.phoneField.setText(pharmacyInfo.getArtist());
+        this.emailField.setText(pharmacyInfo.getAlbum());
+        this.streetField.setText(pharmacyInfo.getGenre());
+        this.zipField.setText(pharmacyInfo.getComposer());
+        this.townField.setText(pharmacyInfo.getLyricist());
     }
 
     /**
@@ -657,32 +656,32 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
      * <li>last name</li>
      * <li>date of birth</li>
      * <li>email (meta profile only)</li>
-     * <li>rating, if set</li>
+     * <li>creatinine, if set</li>
      *
      * @return boolean
      */
     public boolean validateFields() {
         // All checks run even after one fails, so every invalid field shows its error at once.
         // Each failure overwrites focus, so the last failing check in this order wins: name before
-        // surname before birth date before email before rating.
+        // surname before birth date before email before creatinine.
         boolean valid = true;
         View focus = null;
-        // Rating is optional and is checked only outside meta mode. A decimal comma is accepted,
+        // Creatinine is optional and is checked only outside meta mode. A decimal comma is accepted,
         // so "7,5" becomes 7.5. Values from 0 to 10 inclusive pass; "10.5", "-1" or text that
         // cannot be parsed set the error.
-        if (this.metaProfile == false && AppUtils.isNotBlank(this.ratingField.getText().toString())) {
+        if (this.metaProfile == false && AppUtils.isNotBlank(this.creatinineField.getText().toString())) {
             try {
-                double rating = Double.parseDouble(this.ratingField.getText().toString().replace(",", "."));
-                if (rating < 0 || rating > 10) {
-                    this.ratingField.setError(this.getString(R.string.info_kreatinint));
+                double creatinine = Double.parseDouble(this.creatinineField.getText().toString().replace(",", "."));
+                if (creatinine < 0 || creatinine > 10) {
+                    this.creatinineField.setError(this.getString(R.string.info_kreatinint));
                     valid = false;
-                    focus = this.ratingField;
+                    focus = this.creatinineField;
                 }
             } catch (Exception e) {
                 AppLog.printException(e);
-                this.ratingField.setError(this.getString(R.string.info_kreatinint));
+                this.creatinineField.setError(this.getString(R.string.info_kreatinint));
                 valid = false;
-                focus = this.ratingField;
+                focus = this.creatinineField;
             }
         }
         // Email is required and must be well-formed only in meta mode.
@@ -772,17 +771,17 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
                 this.phoneField.getText().toString(),
                 this.emailField.getText().toString(),
                 this.birthDateField.getText().toString(),
-                this.cityField.getText().toString(),
+                this.streetField.getText().toString(),
                 this.zipField.getText().toString(),
-                this.stateField.getText().toString(),
-                this.categorySpinner.getSelectedItemPosition(),
+                this.townField.getText().toString(),
+                this.genderSpinner.getSelectedItemPosition(),
                 this.sizeField.getText().toString(),
-                this.mobileField.getText().toString(),
-                this.workPhoneField.getText().toString(),
-                this.ratingField.getText().toString(),
+                this.weightField.getText().toString(),
+                this.allergiesField.getText().toString(),
+                this.creatinineField.getText().toString(),
                 this.photoPath);
-        patient.setPregnant(this.defaultCheckBox.isChecked());
-        patient.setBreastfeeding(this.publicCheckBox.isChecked());
+        patient.setPregnant(this.pregnantCheckBox.isChecked());
+        patient.setBreastfeeding(this.breastfeedingCheckBox.isChecked());
         patient.setDemoProfile(this.locked);
         return patient;
     }
@@ -828,16 +827,16 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         this.emailField = this.findViewById(R.id.emailT);
         this.deletePhotoButton = this.findViewById(R.id.photoInfoButton);
         this.birthDateField = this.findViewById(R.id.birthDateT);
-        this.cityField = this.findViewById(R.id.cityT);
+        this.streetField = this.findViewById(R.id.cityT);
         this.zipField = this.findViewById(R.id.zipT);
-        this.stateField = this.findViewById(R.id.stateT);
-        this.categorySpinner = this.findViewById(R.id.s_sex);
+        this.townField = this.findViewById(R.id.stateT);
+        this.genderSpinner = this.findViewById(R.id.s_sex);
         this.sizeField = this.findViewById(R.id.sizeT);
-        this.mobileField = this.findViewById(R.id.mobileT);
-        this.workPhoneField = this.findViewById(R.id.workPhoneT);
-        this.defaultCheckBox = this.findViewById(R.id.c_schwanger);
-        this.publicCheckBox = this.findViewById(R.id.c_stillzeit);
-        this.ratingField = this.findViewById(R.id.ratingt);
+        this.weightField = this.findViewById(R.id.mobileT);
+        this.allergiesField = this.findViewById(R.id.workPhoneT);
+        this.pregnantCheckBox = this.findViewById(R.id.c_schwanger);
+        this.breastfeedingCheckBox = this.findViewById(R.id.c_stillzeit);
+        this.creatinineField = this.findViewById(R.id.ratingt);
 
         /*
          * get layout elements
@@ -850,7 +849,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
          * multiline text field
          */
 
-        AppUtils.makeMultiline(this.workPhoneField);
+        AppUtils.makeMultiline(this.allergiesField);
 
         /*
          * assign click listeners
@@ -859,7 +858,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         this.bindClickListeners();
 
         /*
-         * update category spinner
+         * update gender spinner
          */
 
         ArrayAdapter<CharSequence> adapter =
@@ -869,7 +868,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
                         this.getResources().getStringArray(R.array.Geschlecht));
         // The adapter must be set before the profile is loaded below. fillFields selects the
         // spinner entry by gender code, which is used as a position in this array.
-        this.categorySpinner.setAdapter(adapter);
+        this.genderSpinner.setAdapter(adapter);
 
         /*
          * get the database helper
@@ -932,7 +931,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         if (this.showAsPrinter == false && this.metaProfile == false) {
             // Next on the email field opens the date dialog only here. In printer and meta mode
             // the date field is hidden.
-            this.emailField.setOnEditorActionListener((v, a, e) -> this.onDateEditorAction(v, a, e));
+            this.emailField.setOnEditorActionListener((view, actionId, event) -> this.onDateEditorAction(view, actionId, event));
         }
 
         /*
