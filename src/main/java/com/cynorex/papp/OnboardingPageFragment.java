@@ -34,12 +34,12 @@ import app.util.AppPreferences;
 public class OnboardingPageFragment extends Fragment {
 
     private int position;
-    private ScanController syncManager;
+    private ScanController scanController;
     private CheckBox firstCheckBox;
     private CheckBox secondCheckBox;
     private Button profileButton;
-    private Button secondButton;
-    private Button cancelButton;
+    private Button scanButton;
+    private Button sampleButton;
 
     /**
      * Only a successful sync leaves onboarding for the main screen. A failed sync leaves the page
@@ -52,20 +52,20 @@ public class OnboardingPageFragment extends Fragment {
     }
 
     /**
-     * Despite its name, this finishes with RESULT_OK only when at least one profile exists once
-     * the dialog reports back. Otherwise the user stays on onboarding.
+     * Finishes with RESULT_OK only when at least one profile exists once the dialog reports back.
+     * Otherwise the user stays on onboarding.
      */
-    private void finishIfNoSession(MedicationDbHelper db, Void unused) {
+    private void finishIfProfileExists(MedicationDbHelper db, Void unused) {
         if (!db.isProfileTableEmpty()) {
             requireActivity().setResult(Activity.RESULT_OK);
             requireActivity().finish();
         }
     }
 
-    private void onBuyClicked(MedicationDbHelper db, View v) {
+    private void onWorkOnPcClicked(MedicationDbHelper db, View v) {
         // The same db helper is captured so that the profile check runs when the dialog callback
         // fires, not when the button is clicked.
-        WorkOnPcDialog.show(requireActivity().getSupportFragmentManager(), unused -> finishIfNoSession(db, unused));
+        WorkOnPcDialog.show(requireActivity().getSupportFragmentManager(), unused -> finishIfProfileExists(db, unused));
     }
 
 
@@ -110,8 +110,8 @@ public class OnboardingPageFragment extends Fragment {
     }
 
 
-    private void onSecondButtonClick(View v) {
-        syncManager.launchScanner();
+    private void onScanClick(View v) {
+        scanController.launchScanner();
     }
 
 
@@ -119,7 +119,7 @@ public class OnboardingPageFragment extends Fragment {
      * A sample patient is inserted and made the current profile, so the main screen opens with a
      * non-empty profile table.
      */
-    private void onCancelClick(View v) {
+    private void onSampleClick(View v) {
         Patient sampleProfile = Patient.createSample();
         MedicationDbHelper db = MedicationDbHelper.getInstance(requireActivity());
         long profileId = db.insertProfile(sampleProfile);
@@ -161,12 +161,12 @@ public class OnboardingPageFragment extends Fragment {
     private void updateButtonStates() {
         if (!secondCheckBox.isChecked() || !firstCheckBox.isChecked()) {
             profileButton.setEnabled(false);
-            cancelButton.setEnabled(false);
-            secondButton.setEnabled(false);
+            sampleButton.setEnabled(false);
+            scanButton.setEnabled(false);
         } else {
             profileButton.setEnabled(true);
-            secondButton.setEnabled(true);
-            cancelButton.setEnabled(true);
+            scanButton.setEnabled(true);
+            sampleButton.setEnabled(true);
         }
     }
 
@@ -181,7 +181,7 @@ public class OnboardingPageFragment extends Fragment {
             position = getArguments().getInt("pos");
         }
 
-        syncManager = new ScanController(requireActivity(), this, this::onSyncResult, true);
+        scanController = new ScanController(requireActivity(), this, this::onSyncResult, true);
     }
 
 
@@ -223,10 +223,10 @@ public class OnboardingPageFragment extends Fragment {
         LinearLayout base = root.findViewById(R.id.base_layout);
         TextView note = root.findViewById(R.id.last_screen_note);
         profileButton = root.findViewById(R.id.show_profile);
-        secondButton = root.findViewById(R.id.next_button);
-        cancelButton = root.findViewById(R.id.cancel_button);
+        scanButton = root.findViewById(R.id.next_button);
+        sampleButton = root.findViewById(R.id.cancel_button);
         TextView header = root.findViewById(R.id.last_screen_header);
-        Button buyButton = root.findViewById(R.id.buy_button);
+        Button workOnPcButton = root.findViewById(R.id.buy_button);
         firstHyperlink.setText(Html.fromHtml(getResources().getString(R.string.onboarding_last_screen_first_hyperlink)));
         secondHyperlink.setText(Html.fromHtml(getResources().getString(R.string.onboarding_last_screen_second_hyperlink)));
 
@@ -237,19 +237,19 @@ public class OnboardingPageFragment extends Fragment {
             base.setVisibility(View.VISIBLE);
             note.setVisibility(View.GONE);
             profileButton.setVisibility(View.GONE);
-            secondButton.setVisibility(View.GONE);
-            cancelButton.setVisibility(View.GONE);
+            scanButton.setVisibility(View.GONE);
+            sampleButton.setVisibility(View.GONE);
             header.setVisibility(View.GONE);
-            buyButton.setVisibility(View.GONE);
+            workOnPcButton.setVisibility(View.GONE);
 
             if (db.isProfileTableEmpty()) {
-                buyButton.setVisibility(View.VISIBLE);
-                buyButton.setText(Html.fromHtml(getResources().getString(R.string.auf_noob_zur_demo)));
+                workOnPcButton.setVisibility(View.VISIBLE);
+                workOnPcButton.setText(Html.fromHtml(getResources().getString(R.string.auf_noob_zur_demo)));
 
-                buyButton.setOnClickListener(v -> onBuyClicked(db, v));
+                workOnPcButton.setOnClickListener(v -> onWorkOnPcClicked(db, v));
 
             } else {
-                buyButton.setVisibility(View.GONE);
+                workOnPcButton.setVisibility(View.GONE);
             }
         } else if (position >= getResources().getStringArray(R.array.onboardingDescriptions).length - 1) {
             root.findViewById(R.id.illustration).setVisibility(View.GONE);
@@ -257,10 +257,10 @@ public class OnboardingPageFragment extends Fragment {
             base.setVisibility(View.GONE);
             note.setVisibility(View.VISIBLE);
             profileButton.setVisibility(View.VISIBLE);
-            secondButton.setVisibility(View.GONE);
-            cancelButton.setVisibility(View.GONE);
+            scanButton.setVisibility(View.GONE);
+            sampleButton.setVisibility(View.GONE);
             header.setVisibility(View.VISIBLE);
-            buyButton.setVisibility(View.GONE);
+            workOnPcButton.setVisibility(View.GONE);
             header.setText(R.string.onboarding_last_screen_title);
 
             // Set the listeners
@@ -269,8 +269,8 @@ public class OnboardingPageFragment extends Fragment {
             firstHyperlink.setOnClickListener(this::openFirstDetail);
             secondHyperlink.setOnClickListener(this::openSecondDetail);
             profileButton.setOnClickListener(this::openProfileEdit);
-            secondButton.setOnClickListener(this::onSecondButtonClick);
-            cancelButton.setOnClickListener(this::onCancelClick);
+            scanButton.setOnClickListener(this::onScanClick);
+            sampleButton.setOnClickListener(this::onSampleClick);
 
             MedicationDbHelper db = MedicationDbHelper.getInstance(requireActivity());
             // With profiles already stored, both boxes are locked in the checked state. Checking
@@ -286,10 +286,10 @@ public class OnboardingPageFragment extends Fragment {
             base.setVisibility(View.VISIBLE);
             note.setVisibility(View.GONE);
             profileButton.setVisibility(View.GONE);
-            secondButton.setVisibility(View.GONE);
-            cancelButton.setVisibility(View.GONE);
+            scanButton.setVisibility(View.GONE);
+            sampleButton.setVisibility(View.GONE);
             header.setVisibility(View.GONE);
-            buyButton.setVisibility(View.GONE);
+            workOnPcButton.setVisibility(View.GONE);
 
             ImageView imageView = root.findViewById(R.id.illustration);
             // getResourceId returns 0 when the entry is missing or is not a resource reference.
