@@ -57,7 +57,7 @@ public class ShowDatamatrix extends AppCompatActivity {
      * Builds the report for planId. Every share and export action reads its record and document,
      * and onPlansLoaded enables their buttons once the document has been generated.
      */
-    private PdfReportGenerator presenter;
+    private PdfReportGenerator reportGenerator;
     /**
      * Last known screen orientation, set in onCreate and onConfigurationChanged; setGridLayout
      * picks the column count from it.
@@ -69,7 +69,7 @@ public class ShowDatamatrix extends AppCompatActivity {
      */
     long planId;
     Button shareFileButton;
-    Button emailButton;
+    Button printButton;
     Button renameButton;
     Button shareTextButton;
     Button athinaButton;
@@ -86,10 +86,10 @@ public class ShowDatamatrix extends AppCompatActivity {
     }
 
     private void shareFile(View v) {
-        FileUris.shareFile(this, presenter.getDocument().getFile());
+        FileUris.shareFile(this, reportGenerator.getDocument().getFile());
     }
 
-    private void onEmailClick(View v) { sendEmail(); }
+    private void onPrintClick(View v) { printReport(); }
     private void onRenameClick(View v) { showRenameDialog(); }
     private void onShareTextClick(View v) { shareText(); }
 
@@ -104,8 +104,8 @@ public class ShowDatamatrix extends AppCompatActivity {
         edittext.setMaxLines(1);
         edittext.setHint(R.string.labelHint);
         edittext.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        int p = AppUtils.dpToPx(this, 16);
-        edittext.setPadding(p, p, p, p);
+        int padding = AppUtils.dpToPx(this, 16);
+        edittext.setPadding(padding, padding, padding, padding);
         // Selecting everything on focus lets new input replace the current entry.
         edittext.setOnFocusChangeListener((t, hasFocus) -> {
             if(hasFocus) {
@@ -126,17 +126,17 @@ public class ShowDatamatrix extends AppCompatActivity {
 
     /** Starts a chooser to share the given files */
 
-    private void startChooser(File[] xml, String subject, String album, String text) {
-        Intent i = FileUris.buildChooserIntent(
+    private void startChooser(File[] attachments, String recipient, String greeting, String extraText) {
+        Intent chooserIntent = FileUris.buildChooserIntent(
             this,
             getString(R.string.share_file),
-            subject, getResources().getString(R.string.creator) + ": " + presenter.getRecord().getTitle(),
-            AppUtils.isNotBlank(text) ? album + "\n\n" + text : album,
-            xml
+            recipient, getResources().getString(R.string.creator) + ": " + reportGenerator.getRecord().getTitle(),
+            AppUtils.isNotBlank(extraText) ? greeting + "\n\n" + extraText : greeting,
+            attachments
         );
         // buildChooserIntent may return null; then only an error toast is shown.
-        if(i != null) {
-            startActivity(i);
+        if(chooserIntent != null) {
+            startActivity(chooserIntent);
         } else {
             Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
         }
@@ -172,12 +172,12 @@ public class ShowDatamatrix extends AppCompatActivity {
      * Prints the generated PDF. The job title is the record title, " - ", and the medication-plan
      * string.
      */
-    private void sendEmail() {
+    private void printReport() {
 
         PdfUtils.printPdf(
                 this,
-                presenter.getRecord().getTitle() + " - " + getString(R.string.medication_plan),
-                presenter.getDocument().getFile(),
+                reportGenerator.getRecord().getTitle() + " - " + getString(R.string.medication_plan),
+                reportGenerator.getDocument().getFile(),
                 true
         );
     }
@@ -188,25 +188,25 @@ public class ShowDatamatrix extends AppCompatActivity {
     private void shareText() {
         String creationDateTime = MedicationDbHelper.currentDateTime();
         String remark = getString(R.string.card_plan_date, creationDateTime);
-        String xmlText = presenter.getRecord().toXmlWithEntries(this);
-        FileUris.shareText(this, presenter.getRecord().getTitle(), remark, xmlText);
+        String xmlText = reportGenerator.getRecord().toXmlWithEntries(this);
+        FileUris.shareText(this, reportGenerator.getRecord().getTitle(), remark, xmlText);
     }
 
     private void exportAthina(String pdfPassword) {
         // Example name: "MP_<lastname>_<firstname>_<dd.MM.yyyy>_fuer_ATHINA". Locale.GERMANY fixes
         // the date pattern's output independent of device settings.
         DateFormat df = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
-        MedicationPlan activeProfile = presenter.getRecord();
-        String fileName = "MP_" + activeProfile.getPatientLastname() + "_" + activeProfile.getPatientFirstname() + "_" + df.format(new Date()) + "_fuer_ATHINA";
-        TrackInfo pharmacInfo = AppPreferences.getInstance(this).loadPharmacyInfo();
+        MedicationPlan currentPlan = reportGenerator.getRecord();
+        String fileName = "MP_" + currentPlan.getPatientLastname() + "_" + currentPlan.getPatientFirstname() + "_" + df.format(new Date()) + "_fuer_ATHINA";
+        TrackInfo pharmacyInfo = AppPreferences.getInstance(this).loadPharmacyInfo();
 
         // Arguments are evaluated left to right, so the .pappx file is written before the .pdf.
         // Both use the same base name and password.
         Intent shareIntent = FileUris.buildChooserIntent(
             this,
             getString(R.string.share_athina),
-            pharmacInfo.getAlbum(),
-            getString(R.string.athina_profil_text, activeProfile.getPatientFirstname(), activeProfile.getPatientLastname(), activeProfile.getPatientBirthdate()),
+            pharmacyInfo.getAlbum(),
+            getString(R.string.athina_profil_text, currentPlan.getPatientFirstname(), currentPlan.getPatientLastname(), currentPlan.getPatientBirthdate()),
             "",
             createPappxFile(fileName, pdfPassword),
             createPdfFile(fileName, pdfPassword)
@@ -219,12 +219,12 @@ public class ShowDatamatrix extends AppCompatActivity {
     }
 
     /**
-     * A dialog first collects salutation, subject and album; the captured files are shared only
-     * when that dialog reports back.
+     * A dialog first collects the recipient, the greeting and an extra text; the captured files are
+     * shared only when that dialog reports back.
      */
     private void sendFiles(File ...files) {
         SalutationEditFragment emailDialogFragment =
-                new SalutationEditFragment(this, presenter.getRecord(), (salutation, subject, album) -> startChooser(files, salutation, subject, album));
+                new SalutationEditFragment(this, reportGenerator.getRecord(), (recipient, greeting, extraText) -> startChooser(files, recipient, greeting, extraText));
         emailDialogFragment.show(getSupportFragmentManager().beginTransaction(), "SendBMPPdfDialog");
     }
 
@@ -234,7 +234,7 @@ public class ShowDatamatrix extends AppCompatActivity {
     private void setGridLayout(RecyclerView recView) {
         GridLayoutManager gridLayoutManager;
         if(orientation == Configuration.ORIENTATION_PORTRAIT) {
-            List<Bitmap> bitmapList = presenter.getDocument().getImages();
+            List<Bitmap> bitmapList = reportGenerator.getDocument().getImages();
             gridLayoutManager = bitmapList.size() > 16 ?
                     new GridLayoutManager(this, 4) :
                     bitmapList.size() > 9 ? new GridLayoutManager(this, 3) :
@@ -281,10 +281,10 @@ public class ShowDatamatrix extends AppCompatActivity {
     private void showRenameDialog() {
         AlertDialog.Builder alert = AppUtils.createAlertBuilder(this);
         View renameView = getLayoutInflater().inflate(R.layout.activity_file_name, null);
-        MedicationPlan activeProfile = presenter.getRecord();
+        MedicationPlan currentPlan = reportGenerator.getRecord();
 
         final EditText fileName = renameView.findViewById(R.id.fileName);
-        fileName.setText(activeProfile.getTitle());
+        fileName.setText(currentPlan.getTitle());
         final EditText pdfPassword = renameView.findViewById(R.id.pdfPassword);
 
         final AlertDialog dialog = alert.setTitle(R.string.dialogTitleFileName)
@@ -320,7 +320,7 @@ public class ShowDatamatrix extends AppCompatActivity {
             output.mkdirs();
         }
         FileOutputStream fos = null;
-        MedicationPlan activeProfile = presenter.getRecord();
+        MedicationPlan currentPlan = reportGenerator.getRecord();
         File pappx = new File(output, outputFileName + ".pappx");
         try {
             fos = new FileOutputStream(pappx);
@@ -328,11 +328,11 @@ public class ShowDatamatrix extends AppCompatActivity {
             // written through a writer using the platform default charset. Closing the writer also
             // closes fos, so the later fos.close() has no further effect.
             if (AppUtils.isNotBlank(pdfPassword)) {
-                byte[] fileBytes = activeProfile.exportBytes(this, pdfPassword);
+                byte[] fileBytes = currentPlan.exportBytes(this, pdfPassword);
                 fos.write(fileBytes);
             } else {
                 OutputStreamWriter outputWriter = new OutputStreamWriter(fos);
-                outputWriter.write(activeProfile.toXml(this));
+                outputWriter.write(currentPlan.toXml(this));
                 outputWriter.close();
             }
             fos.close();
@@ -347,11 +347,11 @@ public class ShowDatamatrix extends AppCompatActivity {
      * by passing it to the {@link PdfUtils} methods.
      */
     private File createPdfFile(String fileName, String password) {
-        // Copies the presenter's PDF into the PDF directory as "<fileName>.pdf", encrypted when
+        // Copies the reportGenerator's PDF into the PDF directory as "<fileName>.pdf", encrypted when
         // the password is not blank. Returns null after an IOException.
         File dir = AppUtils.pdfDirectory(this);
         String newFile = fileName + ".pdf";
-        File copyFrom = presenter.getDocument().getFile();
+        File copyFrom = reportGenerator.getDocument().getFile();
         File copyTo;
         try {
             if (AppUtils.isNotBlank(password)) {
@@ -394,7 +394,7 @@ public class ShowDatamatrix extends AppCompatActivity {
         // Request 2 is the profile editor started from onCreate. The report is regenerated on
         // return whatever the result code.
         if (requestCode == 2) {
-            presenter.regenerate();
+            reportGenerator.regenerate();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -437,7 +437,7 @@ public class ShowDatamatrix extends AppCompatActivity {
         
         // Interlinking the xml views
         shareFileButton = findViewById(R.id.btnDataMatrixOK);
-        emailButton = findViewById(R.id.buttonEmail);
+        printButton = findViewById(R.id.buttonEmail);
         renameButton = findViewById(R.id.rename);
         shareTextButton = findViewById(R.id.shareText);
         athinaButton = findViewById(R.id.athina);
@@ -451,29 +451,29 @@ public class ShowDatamatrix extends AppCompatActivity {
 
         // Generation reports back through postPlansLoaded, which moves the result onto the UI
         // thread.
-        presenter = new PdfReportGenerator(this, planId, this::postPlansLoaded);
+        reportGenerator = new PdfReportGenerator(this, planId, this::postPlansLoaded);
 
-        MedicationDbHelper dh = MedicationDbHelper.getInstance(this);
-        Patient p = dh.getProfile(presenter.getRecord().getCreationTime());
+        MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(this);
+        Patient patient = dbHelper.getProfile(reportGenerator.getRecord().getCreationTime());
         // Legacy output for a non-demo profile first opens the profile editor as a printer view.
         // Regeneration then happens in onActivityResult. Otherwise it runs now, and demo profiles
         // also get the warning.
-        if(presenter.isLegacyOutput() && !p.isDemoProfile()) {
+        if(reportGenerator.isLegacyOutput() && !patient.isDemoProfile()) {
             Intent intent = new Intent(this, ProfilAendern.class);
-            intent.putExtra("cp", presenter.getRecord().getCreationTime());
+            intent.putExtra("cp", reportGenerator.getRecord().getCreationTime());
             intent.putExtra("deactivate", true);
             intent.putExtra("show_as_printer", true);
             startActivityForResult(intent, 2);
         } else {
-            presenter.regenerate();
-            if(p.isDemoProfile()) {
+            reportGenerator.regenerate();
+            if(patient.isDemoProfile()) {
                 showDeleteWarning();
             }
         }
 
         // Interlinking onClick actions
         shareFileButton.setOnClickListener(this::shareFile);
-        emailButton.setOnClickListener(this::onEmailClick);
+        printButton.setOnClickListener(this::onPrintClick);
         renameButton.setOnClickListener(this::onRenameClick);
         shareTextButton.setOnClickListener(this::onShareTextClick);
         athinaButton.setOnClickListener(this::showAthinaDialog);
@@ -502,13 +502,13 @@ public class ShowDatamatrix extends AppCompatActivity {
         List<Bitmap> bitmapList = document.getImages();
         LinearLayout selection = findViewById(R.id.plan_selection);
         // The same buttons go to the adapter and are enabled here, once images exist.
-        Button[] buttons = new Button[] {shareFileButton, emailButton, renameButton, shareTextButton, athinaButton};
+        Button[] buttons = new Button[] {shareFileButton, printButton, renameButton, shareTextButton, athinaButton};
         PreviewAdapter planAdapter = new PreviewAdapter(this, bitmapList, selection, buttons);
 
         setGridLayout(planImages);
         planImages.setAdapter(planAdapter);
         shareFileButton.setEnabled(true);
-        emailButton.setEnabled(true);
+        printButton.setEnabled(true);
         renameButton.setEnabled(true);
         shareTextButton.setEnabled(true);
         athinaButton.setEnabled(true);
@@ -535,17 +535,17 @@ public class ShowDatamatrix extends AppCompatActivity {
     protected void onRestart() {
         super.onRestart();
         // onStop cancelled a running generation; without pages it runs again.
-        if(presenter != null && presenter.getDocument().getImages().isEmpty()) {
-            presenter.regenerate();
+        if(reportGenerator != null && reportGenerator.getDocument().getImages().isEmpty()) {
+            reportGenerator.regenerate();
         }
     }
 
     @Override
     protected void onStop() {
-        // Stops any running generation and hides the loading indicator. presenter is null if
+        // Stops any running generation and hides the loading indicator. reportGenerator is null if
         // onCreate did not get that far.
-        if(presenter != null) {
-            presenter.cancel();
+        if(reportGenerator != null) {
+            reportGenerator.cancel();
         }
         findViewById(R.id.loadingImages).setVisibility(View.GONE);
         super.onStop();

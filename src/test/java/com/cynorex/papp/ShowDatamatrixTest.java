@@ -130,7 +130,7 @@ public class ShowDatamatrixTest {
     }
 
     static Button[] buttons(ShowDatamatrix a) {
-        return new Button[]{a.shareFileButton, a.emailButton, a.renameButton, a.shareTextButton, a.athinaButton};
+        return new Button[]{a.shareFileButton, a.printButton, a.renameButton, a.shareTextButton, a.athinaButton};
     }
 
     /** The page's image as the PDF holds it. */
@@ -237,7 +237,7 @@ public class ShowDatamatrixTest {
         assertEquals("Hausarztplan", text.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains("<MP"));
 
-        activity.emailButton.performClick();
+        activity.printButton.performClick();
         idle();
         assertFalse(activity.isFinishing());
 
