@@ -57,15 +57,15 @@ import app.callback.ApiCallback;
 import java.util.List;
 
 public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener {
-    private final static int ACTIVE_PLAN_CALLBACK = 0;
-    private final static int OTHER_PLAN_CALLBACK = 1;
-    private final static int ADD_MED_CALLBACK = 2;
+    private final static int ACTIVE_PLAN_TAB = 0;
+    private final static int OTHER_PLANS_TAB = 1;
+    private final static int ADD_MED_REQUEST = 2;
     /**
-     * Shares the value 2 with ADD_MED_CALLBACK without clashing, because permission results and
+     * Shares the value 2 with ADD_MED_REQUEST without clashing, because permission results and
      * activity results arrive through different callbacks.
      */
     private final static int ZXING_INTENT_PERMISSIONS_REQUEST = 2;
-    private final static int LOAD_MEDLIST_PERMISSION_REQUEST_CODE = 3;
+    private final static int EDIT_PLAN_REQUEST = 3;
     /**
      * Barcode scan results are routed by this request code in onActivityResult.
      */
@@ -145,10 +145,10 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         bottomNavigationView.setOnItemSelectedListener(
                 this::onBottomNavItemSelected
         );
-        final Handler h = new Handler( Looper.getMainLooper() );
+        final Handler handler = new Handler( Looper.getMainLooper() );
         // The label animation waits five seconds, by which time the label has a laid-out width to
         // animate from.
-        h.postDelayed( this::animateAmLabel, 5000L );
+        handler.postDelayed( this::animateAmLabel, 5000L );
     }
 
     @Override
@@ -301,7 +301,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
         @Override
         public Fragment getItem(final int position) {
-            final Fragment f;
+            final PlanFragment planFragment;
             final Bundle args = new Bundle();
             // Every page gets the current plan and profile ids as arguments. Positions other than
             // the two tab constants produce no fragment.
@@ -309,31 +309,31 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
             args.putLong("current_profil", profileId);
 
             switch (position) {
-                case ACTIVE_PLAN_CALLBACK:
+                case ACTIVE_PLAN_TAB:
                     args.putBoolean("is_active", true);
-                    f = new PlanFragment();
+                    planFragment = new PlanFragment();
 
                     break;
-                case OTHER_PLAN_CALLBACK:
+                case OTHER_PLANS_TAB:
                     args.putBoolean("is_active", false);
-                    f = new PlanFragment();
+                    planFragment = new PlanFragment();
 
                     break;
                 default:
                     return null;
             }
 
-            ((PlanFragment)f).setPlanIdListener(
+            planFragment.setPlanIdListener(
                     this::setPlanIdAndRefresh
             );
-            ((PlanFragment)f).setPendingAction(
+            planFragment.setPendingAction(
                     this::refreshHeader
             );
-            f.setArguments(args);
+            planFragment.setArguments(args);
             // Kept so that notifyDataSetChanged and getFragmentAt can reach the fragment later.
-            fragments[position] = (PlanFragment) f;
+            fragments[position] = planFragment;
 
-            return f;
+            return planFragment;
         }
 
         @Override
@@ -344,9 +344,9 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         @Override
         public CharSequence getPageTitle(final int position) {
             switch (position) {
-                case ACTIVE_PLAN_CALLBACK:
+                case ACTIVE_PLAN_TAB:
                     return getResources().getString(R.string.main_tab_aktueller_plan);
-                case OTHER_PLAN_CALLBACK:
+                case OTHER_PLANS_TAB:
                     return getResources().getString(R.string.main_tab_andere_plaene);
             }
             return null;
@@ -356,9 +356,9 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         public void notifyDataSetChanged() {
             super.notifyDataSetChanged();
             // A slot stays null until its fragment is created, so null slots are skipped.
-            for (PlanFragment pf: fragments) {
-                if (pf != null)
-                    pf.setPlanId(plan);
+            for (PlanFragment planFragment: fragments) {
+                if (planFragment != null)
+                    planFragment.setPlanId(plan);
             }
         }
 
@@ -378,7 +378,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
-            case ADD_MED_CALLBACK:
+            case ADD_MED_REQUEST:
                 if (resultCode == RESULT_OK) {
                     refreshAfterEdit();
                 }
@@ -395,7 +395,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
                     );
                 }
                 break;
-            case LOAD_MEDLIST_PERMISSION_REQUEST_CODE:
+            case EDIT_PLAN_REQUEST:
                 if ( resultCode == RESULT_OK ) {
                     // A missing result id reads as -1 and closes this screen instead of showing no
                     // plan.
@@ -408,13 +408,13 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
                         finishWithResult();
                     }else {
                         refreshAllViews();
-                        PlanFragment f = pagerAdapter.getFragmentAt(ACTIVE_PLAN_CALLBACK);
-                        if ( f != null ) f.setPlanId(plan);
+                        PlanFragment planFragment = pagerAdapter.getFragmentAt(ACTIVE_PLAN_TAB);
+                        if ( planFragment != null ) planFragment.setPlanId(plan);
 
                         // With a one-slot fragment array this lookup returns null, so only the
                         // active page is updated.
-                        f = pagerAdapter.getFragmentAt(OTHER_PLAN_CALLBACK);
-                        if ( f != null ) f.setPlanId(plan);
+                        planFragment = pagerAdapter.getFragmentAt(OTHER_PLANS_TAB);
+                        if ( planFragment != null ) planFragment.setPlanId(plan);
                     }
                 }
                 break;
@@ -501,22 +501,22 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     // shrinks the label down to the width of "am:"
     private void animateAmLabel() {
         final String am = "am:";
-        final TextView l =
+        final TextView amLabel =
                 findViewById( R.id.drugAm);
-        l.measure(0, 0);
+        amLabel.measure(0, 0);
         final Rect rect = new Rect();
-        l.getPaint().getTextBounds(am,0,am.length(),rect);
+        amLabel.getPaint().getTextBounds(am,0,am.length(),rect);
         // Animates from the current width down to the padding plus the text width of "am:". For
         // example, a width of 200 px with 8 px padding on each side and a 30 px text bound
         // animates to 46 px over one second.
         final int[] sizes = new int[]{
-                l.getWidth(),
-                l.getPaddingStart() + rect.right + l.getPaddingEnd()
+                amLabel.getWidth(),
+                amLabel.getPaddingStart() + rect.right + amLabel.getPaddingEnd()
         };
 
         final ValueAnimator animator = ValueAnimator.ofInt( sizes );
         animator.addUpdateListener(
-                valueAnimator -> applyAnimatedWidth(l, valueAnimator)
+                valueAnimator -> applyAnimatedWidth(amLabel, valueAnimator)
         );
 
         animator.setDuration(1000);
@@ -532,9 +532,9 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     }
 
     private void updateStatusIcon() {
-        final MedicationPlan p = database.getPlan( plan );
-        if (p == null) return;
-        final MedicationPlan.PlanState state = p.getState();
+        final MedicationPlan currentPlan = database.getPlan( plan );
+        if (currentPlan == null) return;
+        final MedicationPlan.PlanState state = currentPlan.getState();
         // States other than these four leave the icon as it was.
         if ( state == MedicationPlan.PlanState.CREATED ) {
             plan_iconView.setVisibility(View.GONE);
@@ -551,21 +551,21 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     }
 
     private void updatePlanHeader() {
-        final MedicationPlan p = database.getPlan( plan );
+        final MedicationPlan currentPlan = database.getPlan( plan );
         // A plan that no longer exists closes the screen.
-        if (p == null) {
+        if (currentPlan == null) {
             finishWithResult();
             return;
         }
 
         final TextView name = findViewById(R.id.name_profileView);
-        name.setText( p.getFullName() );
+        name.setText( currentPlan.getFullName() );
 
         final TextView header = findViewById(R.id.datum_planView);
-        header.setText( p.getDateUpdated() );
+        header.setText( currentPlan.getDateUpdated() );
 
         final TextView title = findViewById(R.id.plan_titleView);
-        title.setText( p.getTitle() );
+        title.setText( currentPlan.getTitle() );
     }
 
     private void updateProfileImage() {
@@ -697,7 +697,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         intent.putExtra("plan_id", plan);
         intent.putExtra("section", section);
         // Only RESULT_OK refreshes the plan, in onActivityResult.
-        startActivityForResult(intent, ADD_MED_CALLBACK);
+        startActivityForResult(intent, ADD_MED_REQUEST);
         viewPager.setCurrentItem(0);
     }
 
@@ -705,7 +705,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         final Intent intent = new Intent(this, MedikationAendern.class);
         intent.putExtra("plan_id", plan);
         intent.putExtra("add_observation", true);
-        startActivityForResult(intent, ADD_MED_CALLBACK);
+        startActivityForResult(intent, ADD_MED_REQUEST);
         viewPager.setCurrentItem(0);
     }
 
@@ -716,7 +716,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         // deactivate is the inverse of isSwitchedFromAll: the header button passes false and the
         // menu action passes true.
         planWindow.putExtra("deactivate", !isSwitchedFromAll);
-        startActivityForResult(planWindow, LOAD_MEDLIST_PERMISSION_REQUEST_CODE);
+        startActivityForResult(planWindow, EDIT_PLAN_REQUEST);
     }
 
     /**
@@ -749,9 +749,9 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
             planWindow.putExtra("old_plan_id_of_plan_copy", createdFrom);
             planWindow.putExtra("old_plan_was_active", isActive);
         }
-        // The editor's result comes back under LOAD_MEDLIST_PERMISSION_REQUEST_CODE, which either
+        // The editor's result comes back under EDIT_PLAN_REQUEST, which either
         // reloads this screen or closes it.
-        activity.startActivityForResult(planWindow, LOAD_MEDLIST_PERMISSION_REQUEST_CODE);
+        activity.startActivityForResult(planWindow, EDIT_PLAN_REQUEST);
     }
 
     private void openReorderMeds() {
@@ -883,11 +883,11 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
             intent.putExtra("me.sudar.zxing.settings.BEEP", false);
 
             final int toolbarColor = getResources().getColor(R.color.colorForScannerBackground);
-            final int infobox = getResources().getColor(R.color.colorWhite);
+            final int infoBoxColor = getResources().getColor(R.color.colorWhite);
 
             intent.putExtra("me.sudar.zxing.settings.ICON_ID", R.drawable.arrow_back);
             intent.putExtra("me.sudar.zxing.settings.TOOLBAR_COLOR", toolbarColor);
-            intent.putExtra("me.sudar.zxing.settings.INFO_BOX_COLOR", infobox);
+            intent.putExtra("me.sudar.zxing.settings.INFO_BOX_COLOR", infoBoxColor);
             intent.putExtra("me.sudar.zxing.settings.INFO", getResources().getString(R.string.Titel_Scanner_BC_PZN));
 
             intent.putExtra("SCAN_FORMATS", "CODE_39"); // Specific Code39
