@@ -39,14 +39,14 @@ class LetterDialogListener implements PrinterEditDialog.PrinterEditListener {
     public void onPreview(String letterTemplate, ContactCard card, ContactCard sender) {
         this.saveLetterFields(letterTemplate, card, sender);
         // The separator divides the template into the text before and after the medication list.
-        String[] stationary = letterTemplate.split("db2d771a-fec3-41b8-873e-20f52a0a2cd2");
+        String[] parts = letterTemplate.split("db2d771a-fec3-41b8-873e-20f52a0a2cd2");
         // Example: "Dear Sir<sep>Regards" gives "Dear Sir" and "Regards". A template without the
         // separator goes entirely before the list. Parts after a second separator are dropped.
         // split returns an empty array only when the template is made of separators alone, hence
         // the fallback.
-        String stationary0 = stationary.length > 0 ? stationary[0] : letterTemplate;
-        String stationary1 = stationary.length > 1 ? stationary[1] : "";
-        this.generatePdfAsync(stationary0, stationary1, card, sender, file -> this.openFile(file));
+        String textBefore = parts.length > 0 ? parts[0] : letterTemplate;
+        String textAfter = parts.length > 1 ? parts[1] : "";
+        this.generatePdfAsync(textBefore, textAfter, card, sender, file -> this.openFile(file));
     }
 
     @Override
@@ -61,13 +61,13 @@ class LetterDialogListener implements PrinterEditDialog.PrinterEditListener {
                 activeDoses.add(dose);
             }
         }
-        String[] stationary = letterTemplate.split("db2d771a-fec3-41b8-873e-20f52a0a2cd2");
-        String stationary0 = stationary.length != 0 ? stationary[0] : letterTemplate;
-        String stationary1 = stationary.length <= 1 ? "" : stationary[1];
+        String[] parts = letterTemplate.split("db2d771a-fec3-41b8-873e-20f52a0a2cd2");
+        String textBefore = parts.length != 0 ? parts[0] : letterTemplate;
+        String textAfter = parts.length <= 1 ? "" : parts[1];
         // The mail text is built in this order: the text before the list, a patient line with name
         // and birthdate, one block per active tally, then the text after the list.
         StringBuilder message = new StringBuilder();
-        message.append(stationary0);
+        message.append(textBefore);
         message.append("\n\n");
         message.append(this.activity.getString(R.string.reorder_pdf_patient_info));
         message.append(plan.getFullName());
@@ -142,7 +142,7 @@ class LetterDialogListener implements PrinterEditDialog.PrinterEditListener {
             message.append("\n");
             message.append("\n");
         }
-        message.append(stationary1);
+        message.append(textAfter);
         if (sendAsPdf) {
             // The attachment is named from the patient's last and first name and the current
             // compact date, as MP_<last>_<first>_<date>.pdf, in the app's PDF directory.
@@ -182,17 +182,17 @@ class LetterDialogListener implements PrinterEditDialog.PrinterEditListener {
         db.setRecipientAddress(card, this.activity.planId);
     }
 
-    private void generatePdfAsync(String letterTemplate, String stationary1, ContactCard card, ContactCard sender, FileCallback callback) {
+    private void generatePdfAsync(String textBefore, String textAfter, ContactCard card, ContactCard sender, FileCallback callback) {
         ProgressDialog.showProgress(this.activity);
-        (new Thread(() -> this.createPdfInBackground(letterTemplate, stationary1, card, sender, callback))).start();
+        (new Thread(() -> this.createPdfInBackground(textBefore, textAfter, card, sender, callback))).start();
     }
 
     /**
      * Runs off the UI thread. The callback runs on the UI thread, and only when a file was
      * produced; otherwise the progress dialog is closed and an error toast is shown.
      */
-    private void createPdfInBackground(String letterTemplate, String stationary1, ContactCard card, ContactCard sender, FileCallback callback) {
-        File pdfFile = this.activity.buildPdf(letterTemplate, stationary1, card, sender);
+    private void createPdfInBackground(String textBefore, String textAfter, ContactCard card, ContactCard sender, FileCallback callback) {
+        File pdfFile = this.activity.buildPdf(textBefore, textAfter, card, sender);
         if (pdfFile != null) {
             this.activity.runOnUiThread(() -> LetterDialogListener.deliverFile(callback, pdfFile));
         } else {

@@ -98,16 +98,16 @@ public class ReorderMedsActivity extends AppCompatActivity {
             tallies.add(new DoseTally(entry));
         }
         List<MedicationEntry> entriesPaused = this.db.getPausedMeds(this.planId);
-        List<DoseTally> tallies2 = new ArrayList<DoseTally>();
+        List<DoseTally> pausedTallies = new ArrayList<DoseTally>();
         for (MedicationEntry entry : entriesPaused) {
             if (!(entry.getType().equals("M") || entry.getType().equals("R"))) {
                 continue;
             }
-            tallies2.add(new DoseTally(entry));
+            pausedTallies.add(new DoseTally(entry));
         }
-        if (tallies2.size() > 0) {
+        if (pausedTallies.size() > 0) {
             tallies.add(new DoseTally(MedicationEntry.createSectionHeader(this.getString(R.string.pause_header), this.planId)));
-            tallies.addAll(tallies2);
+            tallies.addAll(pausedTallies);
         }
         return tallies;
     }
@@ -166,22 +166,22 @@ public class ReorderMedsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onItemClick(int i) {
-                (medicines.get(i)).toggle();
+            public void onItemClick(int position) {
+                (medicines.get(position)).toggle();
                 this.updateFabState();
             }
 
             // Lowers the count of the tally at this position.
             @Override
-            public void onInfoRequested(int i) {
-                (medicines.get(i)).decrement();
+            public void onInfoRequested(int position) {
+                (medicines.get(position)).decrement();
                 this.updateFabState();
             }
 
             // Raises the count of the tally at this position.
             @Override
-            public void onDeleteRequested(int i) {
-                (medicines.get(i)).increment();
+            public void onDeleteRequested(int position) {
+                (medicines.get(position)).increment();
                 this.updateFabState();
             }
         });
@@ -213,7 +213,7 @@ public class ReorderMedsActivity extends AppCompatActivity {
      * PDF. The patient profile is looked up by the plan's creation time. Returns null, after
      * logging, when the PDF cannot be written.
      */
-    final File buildPdf(String letterTemplate, String stationary1, ContactCard card, ContactCard sender) {
+    final File buildPdf(String textBefore, String textAfter, ContactCard card, ContactCard sender) {
         MedicationPlan plan = this.db.getPlan(this.planId);
         Patient patient = this.db.getProfile(plan.getCreationTime());
         try {
@@ -224,7 +224,7 @@ public class ReorderMedsActivity extends AppCompatActivity {
                 }
             }
             PrescriptionPdfBuilder builder = new PrescriptionPdfBuilder(this);
-            return builder.createPdf(patient, plan, activeDoses, letterTemplate, stationary1, card, sender);
+            return builder.createPdf(patient, plan, activeDoses, textBefore, textAfter, card, sender);
         } catch (IOException | RuntimeException e) {
             AppLog.saveException(this, e);
             return null;
