@@ -33,7 +33,7 @@ import app.callback.ApiCallback;
 public class MainActivity extends AppCompatActivity implements ResultListener {
 
     private BottomNavigationView bottomNavigation;
-    private MedicationDbHelper appState;
+    private MedicationDbHelper dbHelper;
     private ImageSourceHandler resultHandler;
 
     private MainTab currentTab = MainTab.DEFAULT_TAB;
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
         AppUtils.configureActionBar(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        appState = MedicationDbHelper.getInstance(this);
+        dbHelper = MedicationDbHelper.getInstance(this);
 
         // Setup UI components
         bottomNavigation = findViewById(R.id.bottomNav);
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
 
         // With no profiles, link data triggers the sync dialog. With profiles, the link is
         // declined and only the what's-new dialog may appear.
-        if (appState.isProfileTableEmpty()) {
+        if (dbHelper.isProfileTableEmpty()) {
             if (hasIntentData()) {
                 ApiCallback callback = createLoginCallback();
                 AppUtils.createAlertBuilder(this)

@@ -29,7 +29,7 @@ class MedikationAendernDosageSelectionListener implements AdapterView.OnItemSele
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapter, View view, int position, long l) {
+    public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
         // updateDosageDisplay later sets position 0 or 1, which can fire onItemSelected again and
         // rebuild currentDosage.
         if (position == 2) {

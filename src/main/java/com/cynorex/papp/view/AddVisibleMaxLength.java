@@ -71,8 +71,8 @@ public class AddVisibleMaxLength extends ConstraintLayout {
                     // the left padding. A width of 60, margins of 8 and 8, and left padding 16
                     // give 60.
                     int extraPadding = counterText.getWidth()+params.getMarginStart()+params.getMarginEnd()-paddingStart;
-                    int paddingEnd = editText.getPaddingBottom();
-                    editText.setPadding(editText.getPaddingLeft(),editText.getPaddingTop(), extraPadding, paddingEnd);
+                    int paddingBottom = editText.getPaddingBottom();
+                    editText.setPadding(editText.getPaddingLeft(),editText.getPaddingTop(), extraPadding, paddingBottom);
                 });
             }
             @Override

@@ -28,11 +28,11 @@ public class CircularImageView extends CardView {
 
     private void setUp(Context context, AttributeSet attrs) {
         Resources.Theme theme = context.getTheme();
-        TypedArray arr = theme.obtainStyledAttributes(attrs, StyleableAttrs.circularImageView, 0, 0);
-        borderWidth = arr.getDimensionPixelSize(R.styleable.CircularImageView_civBorderWidth, 0);
-        int borderColor = arr.getColor(R.styleable.CircularImageView_civBorderColor, context.getResources().getColor(R.color.primary));
-        int imgRes = arr.getResourceId(R.styleable.CircularImageView_civImage, 0);
-        arr.recycle();
+        TypedArray attributes = theme.obtainStyledAttributes(attrs, StyleableAttrs.circularImageView, 0, 0);
+        borderWidth = attributes.getDimensionPixelSize(R.styleable.CircularImageView_civBorderWidth, 0);
+        int borderColor = attributes.getColor(R.styleable.CircularImageView_civBorderColor, context.getResources().getColor(R.color.primary));
+        int imgRes = attributes.getResourceId(R.styleable.CircularImageView_civImage, 0);
+        attributes.recycle();
 
         imageView = new ImageView(context);
         imageView.setImageResource(imgRes);
