@@ -196,7 +196,7 @@ public class PlanFragment extends Fragment {
             // A one-element array, so the decoration can read the index assigned inside the
             // switch. It holds the index of the grey edit button. It stays -1 for archived and
             // locked plans, which skips the hiding below.
-            final int[] deleteButton = {-1};
+            final int[] editButtonIndex = {-1};
             switch (plan.getState()) {
                 case CREATED:
                 case COPIED:
@@ -214,7 +214,7 @@ public class PlanFragment extends Fragment {
                                 }
                             });
 
-                    deleteButton[0] = swipeActionCallback.addButton(getResources().getColor(R.color.grey), getResources().getString(R.string.item_edit), R.drawable.ic_list_black_24dp,
+                    editButtonIndex[0] = swipeActionCallback.addButton(getResources().getColor(R.color.grey), getResources().getString(R.string.item_edit), R.drawable.ic_list_black_24dp,
                             new IntValueListener() {
                                 @Override
                                 public void onValue(int value) {
@@ -265,8 +265,8 @@ public class PlanFragment extends Fragment {
                                 MedicationEntry item = items.get(position);
                                 // Entries that cannot be edited keep the row swipeable but hide
                                 // the edit button.
-                                if(!item.canEdit() && deleteButton[0] >= 0) {
-                                    swipeActionCallback.markHidden(deleteButton[0], position);
+                                if(!item.canEdit() && editButtonIndex[0] >= 0) {
+                                    swipeActionCallback.markHidden(editButtonIndex[0], position);
                                 }
                             }
                         }
@@ -349,12 +349,12 @@ public class PlanFragment extends Fragment {
         }
     }
 
-    private void refreshAfterPost(Boolean v, boolean initial) {
-        rebuildList(v, initial);
+    private void refreshAfterPost(Boolean animate, boolean initialSetup) {
+        rebuildList(animate, initialSetup);
     }
 
-    private void postRefresh(final boolean initialSetup, final Boolean saved) {
-        recyclerView.post(() -> refreshAfterPost(saved, initialSetup));
+    private void postRefresh(final boolean initialSetup, final Boolean animate) {
+        recyclerView.post(() -> refreshAfterPost(animate, initialSetup));
     }
 
     private void scrollBy(final int offset) {

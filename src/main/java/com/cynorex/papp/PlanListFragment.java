@@ -47,7 +47,7 @@ public class PlanListFragment extends Fragment {
         startActivity(intent);
     }
 
-    private void onPlanClick(long planId) { openProfile(planId, true); }
+    private void onProfileClick(long profileId) { openProfile(profileId, true); }
 
     private void onRefreshSignal(Void v) { reloadPlans(); }
 
@@ -56,10 +56,10 @@ public class PlanListFragment extends Fragment {
      * Otherwise, empty image and message will be displayed.
      */
     private void reloadPlans() {
-        Cursor c = planRepository.queryAllProfiles();
-        if(c.getCount() > 0 && !planRepository.isProfileTableEmpty()) {
+        Cursor cursor = planRepository.queryAllProfiles();
+        if(cursor.getCount() > 0 && !planRepository.isProfileTableEmpty()) {
             emptyView.setVisibility(View.GONE);
-            PersonListAdapter adapter = new PersonListAdapter(getContext(), c, this::onPlanClick);
+            PersonListAdapter adapter = new PersonListAdapter(getContext(), cursor, this::onProfileClick);
             // Detaches the previous helper and its decoration so only one ItemTouchHelper handles
             // swipes on the list.
             if(swipeHelper != null) {
@@ -197,10 +197,10 @@ public class PlanListFragment extends Fragment {
     /** When it comes to a plan, method calls detail view with a certain plan identifier.
      * If method does not get any identifier, a new patient will be created.
      */
-    public void openProfile(long cp, boolean deactivate) {
+    public void openProfile(long profileId, boolean deactivate) {
         // "deactivate" is passed through: taps on a plan send true, and the edit paths send false.
         Intent intent = new Intent(getContext(), ProfilAendern.class);
-        intent.putExtra("cp", cp);
+        intent.putExtra("cp", profileId);
         intent.putExtra("deactivate", deactivate);
         startActivity(intent);
     }
