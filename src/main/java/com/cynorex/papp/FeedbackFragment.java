@@ -99,12 +99,12 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
 
 	private static void updateFabIcon(FloatingActionButton fab, CompoundButton buttonView, boolean isChecked)
 	{
-		int img_res = R.drawable.ic_send;
+		int iconRes = R.drawable.ic_send;
 
 		// The share icon is used under the same condition as the mail branch in onSendClicked.
 		if (AppUtils.isFeatureDisabled() && isChecked)
-			img_res = R.drawable.ic_share_black_24dp;
-		fab.setImageResource(img_res);
+			iconRes = R.drawable.ic_share_black_24dp;
+		fab.setImageResource(iconRes);
 	}
 
  private void cancelSend(DialogInterface dialog, int id)
@@ -297,7 +297,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
 			View email_message = layout.findViewById(R.id.message_email);
 			email_message.setVisibility(View.VISIBLE);
 		}
-		FloatingActionButton FAB = layout.findViewById(R.id.feedback_btn_send);
+		FloatingActionButton sendButton = layout.findViewById(R.id.feedback_btn_send);
 
 		MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(requireActivity());
 		Patient patient = null;
@@ -326,10 +326,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
 		KeywordHintWatcher keywordWatcher = new KeywordHintWatcher(requireActivity(), (ViewGroup) messageInput.getParent());
 		messageInput.addTextChangedListener(keywordWatcher);
 
-		// Keeps the FAB icon in step with the checkbox.
-		attachLogsCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> updateFabIcon(FAB, buttonView, isChecked));
+		// Keeps the send button's icon in step with the checkbox.
+		attachLogsCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> updateFabIcon(sendButton, buttonView, isChecked));
 
-		FAB.setOnClickListener(this::onSendClicked);
+		sendButton.setOnClickListener(this::onSendClicked);
 		return layout;
 	}
 

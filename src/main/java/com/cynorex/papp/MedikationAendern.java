@@ -100,18 +100,18 @@ public class MedikationAendern extends AppCompatActivity {
             // Only allow one occurrence of a separator
             String text = editable.toString();
 
-            int index1 = text.indexOf(".");
-            int index2 = editable.toString().indexOf(",");
+            int separatorIndex = text.indexOf(".");
+            int commaIndex = editable.toString().indexOf(",");
             // When both separators occur, the earlier one is kept. When only one occurs, the other
             // index is -1, so max picks the one that was found. For "3,4", the indexes are -1 and
             // 1, giving 1.
-            index1 = index1 >= 0 && index2 >= 0 ? Math.min(index1, index2) : Math.max(index1, index2);
+            separatorIndex = separatorIndex >= 0 && commaIndex >= 0 ? Math.min(separatorIndex, commaIndex) : Math.max(separatorIndex, commaIndex);
 
-            if (index1 >= 0) {
-                String rest = text.substring(index1+1);
+            if (separatorIndex >= 0) {
+                String rest = text.substring(separatorIndex+1);
                 if(rest.contains(".") || rest.contains(",")) {
                     rest = rest.replace(".", "").replace(",", "");
-                    text = text.substring(0, index1+1) + rest;
+                    text = text.substring(0, separatorIndex+1) + rest;
                     // clear and append fire afterTextChanged again. The rewritten text has a
                     // single separator, so that second pass changes nothing and the loop stops.
                     editable.clear();
@@ -341,10 +341,10 @@ public class MedikationAendern extends AppCompatActivity {
         thirdAmountField.setText("");
         fourthAmountField.setText("");
         if (getCurrentFocus() != null) {
-            int vid = getCurrentFocus().getId();
-            if (vid == R.id.amount || vid == R.id.firstPart
-                    || vid == R.id.secondPart
-                    || vid == R.id.thirdPart || vid == R.id.fourth) {
+            int focusedId = getCurrentFocus().getId();
+            if (focusedId == R.id.amount || focusedId == R.id.firstPart
+                    || focusedId == R.id.secondPart
+                    || focusedId == R.id.thirdPart || focusedId == R.id.fourth) {
                 findViewById(R.id.amountSeparateWarning).setVisibility(View.VISIBLE);
             }
         }
@@ -798,8 +798,8 @@ public class MedikationAendern extends AppCompatActivity {
     /**
      * Only a true argument sets RESULT_OK, with an empty Intent.
      */
-    public void finishWithResult(boolean c) {
-        if(c) {
+    public void finishWithResult(boolean saved) {
+        if(saved) {
             Intent intent = new Intent();
             setResult(Activity.RESULT_OK, intent);
         }

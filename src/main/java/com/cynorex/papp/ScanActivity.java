@@ -53,9 +53,9 @@ public class ScanActivity extends Activity implements ScanListener {
      * as themselves. Every other byte is cast directly.
      */
     public static String decodeScanData(Barcode barcode) {
-        byte[] rawObjOld = barcode.getData();
+        byte[] rawData = barcode.getData();
         StringBuilder decoded = new StringBuilder();
-        for (byte b : rawObjOld) {
+        for (byte b : rawData) {
             boolean isUnicodeChar = false;
             for (char c : new char[]{'ä', 'ö', 'ü', 'ß', 'Ä', 'Ö', 'Ü', 'é', 'è', 'É', 'È', '½', '¼', '¾'})
                 if (b == (byte) c) { // nonunicode umlauts (latin-1)
@@ -110,8 +110,8 @@ public class ScanActivity extends Activity implements ScanListener {
         super.onCreate(savedInstanceState);
         AppLog.logOnCreate(this.getClass().getSimpleName());
         if (AppUtils.isFeatureDisabled()) {
-            Intent i = new Intent(this, SelectToSimulateScanActivity.class);
-            startActivityForResult(i, 666);
+            Intent intent = new Intent(this, SelectToSimulateScanActivity.class);
+            startActivityForResult(intent, 666);
         } else {
             dataCaptureContext =
                     BarcodeImage.createWithLicense(

@@ -68,15 +68,15 @@ public class WelcomeScreenActivity extends AppCompatActivity {
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
-            updateDots(i);
+        public void onPageSelected(int position) {
+            updateDots(position);
             // On the last page Next is hidden, and Skip turns into "begin".
-            if (i == pageCount - 1) {
+            if (position == pageCount - 1) {
                 nextButton.setVisibility(View.GONE);
                 skipButton.setText(getString(R.string.begin));
             } else {
@@ -86,7 +86,7 @@ public class WelcomeScreenActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -124,8 +124,8 @@ public class WelcomeScreenActivity extends AppCompatActivity {
         finish();
     }
 
-    private int nextIndex(int nextPage) {
-        return pager.getCurrentItem() + nextPage;
+    private int nextIndex(int offset) {
+        return pager.getCurrentItem() + offset;
     }
 
     private void onSkipClick(View v) {
