@@ -90,11 +90,11 @@ public class SelectToSimulateScanActivity extends Activity implements View.OnCli
 	String planXml29 = "<MP v=\"025\" U=\"850F7E4B310D41428ADDB216C16A234E\" l=\"de-DE\"><P g=\"Testfall\" f=\"Nr. 17\" egk=\"B993955160\" b=\"19400212\" s=\"W\"/><A lanr=\"165630445\" n=\"Dr. Manfred Überall\" s=\"Hauptstraße 55\" z=\"01234\" c=\"Am Ort\" p=\"04562-12345\" e=\"m.ue@praxis-ueberall.de\" t=\"2018-07-01T12:00:00\"/><O w=\"100\"/><S c=\"411\"><M p=\"3146891\" i=\"bei RR Krisen, bei Bedarf\"/><M p=\"4274616\"/><M p=\"6313361\" m=\"1\" v=\"1\"/></S><S c=\"412\"><M p=\"1014949\" v=\"1\"/><M p=\"1343682\" d=\"1\"/><M p=\"2532741\" m=\"1\"/><M p=\"996330\" v=\"1\"/></S><S t=\"Facharztmedikation\"><M p=\"1309142\" m=\"1\" d=\"1\" v=\"1\"/><M p=\"4220276\" m=\"1\"/><M p=\"795028\" m=\"1\" v=\"1\"/></S></MP>";
 
 	/**
-	 * Plain pair of button label and XML payload. It is not an Android Fragment, whatever the name
-	 * suggests. As a non-static inner class, each instance keeps a reference to the enclosing
-	 * activity. Both fields are final, so an entry never changes after the array is built.
+	 * Plain pair of button label and XML payload. As a non-static inner class, each instance keeps
+	 * a reference to the enclosing activity. Both fields are final, so an entry never changes after
+	 * the array is built.
 	 */
-	private class PlanListFragment {
+	private class SamplePlan {
 		private final String title;
 		private final String data;
 
@@ -110,7 +110,7 @@ public class SelectToSimulateScanActivity extends Activity implements View.OnCli
 		 * Neither argument is checked. The title is only used as button text, and data is handed
 		 * to the result intent untouched.
 		 */
-		PlanListFragment(String title, String data) {
+		SamplePlan(String title, String data) {
 			this.title = title;
 			this.data = data;
 		}
@@ -123,48 +123,48 @@ public class SelectToSimulateScanActivity extends Activity implements View.OnCli
 	 * looks up plans[i]. Reordering entries therefore reorders buttons consistently. A null entry
 	 * would make getTitle throw while the layout is being built.
 	 */
-	PlanListFragment plans[] = new PlanListFragment[] {
-			new PlanListFragment("Jürgen Wernersen", planXml1),
-			new PlanListFragment("Ricarda Musterfrau", planXml2),
-			new PlanListFragment("Anton Beispiel", planXml3),
-			new PlanListFragment("Ivan Ivanov", planXml4),
-			new PlanListFragment("Rudolf Testmann (Seite 1)", planXml5),
-			new PlanListFragment("Rudolf Testmann (Seite 2)", planXml6),
-			new PlanListFragment("Erika Maxdata (Seite 1)", planXml7),
-			new PlanListFragment("Erika Maxdata (Seite 2)", planXml8),
-			new PlanListFragment("Michaela Musterhausen", planXml9),
-			new PlanListFragment("Testfall Nr.1", planXml10),
-			new PlanListFragment("Testfall Nr.2", planXml11),
-			new PlanListFragment("Testfall Nr.3", planXml12),
-			new PlanListFragment("Testfall Nr.4", planXml13),
-			new PlanListFragment("Testfall Nr.5", planXml14),
-			new PlanListFragment("Testfall Nr.6", planXml15),
-			new PlanListFragment("Testfall Nr.7 (Seite 1)", planXml16),
-			new PlanListFragment("Testfall Nr.7 (Seite 2)", planXml17),
-			new PlanListFragment("Testfall Nr.8", planXml18),
-			new PlanListFragment("Testfall Nr.9", planXml19),
-			new PlanListFragment("Testfall Nr.10 (Seite 1)", planXml20),
-			new PlanListFragment("Testfall Nr.10 (Seite 2)", planXml21),
-			new PlanListFragment("Testfall Nr.11", planXml22),
-			new PlanListFragment("Testfall Nr.12", planXml23),
-			new PlanListFragment("Testfall Nr.13 (Seite 1)", planXml24),
-			new PlanListFragment("Testfall Nr.13 (Seite 2)", planXml25),
-			new PlanListFragment("Testfall Nr.14", planXml26),
-			new PlanListFragment("Testfall Nr.15", planXml27),
-			new PlanListFragment("Testfall Nr.16", planXml28),
-			new PlanListFragment("Testfall Nr.17", planXml29)
+	SamplePlan plans[] = new SamplePlan[] {
+			new SamplePlan("Jürgen Wernersen", planXml1),
+			new SamplePlan("Ricarda Musterfrau", planXml2),
+			new SamplePlan("Anton Beispiel", planXml3),
+			new SamplePlan("Ivan Ivanov", planXml4),
+			new SamplePlan("Rudolf Testmann (Seite 1)", planXml5),
+			new SamplePlan("Rudolf Testmann (Seite 2)", planXml6),
+			new SamplePlan("Erika Maxdata (Seite 1)", planXml7),
+			new SamplePlan("Erika Maxdata (Seite 2)", planXml8),
+			new SamplePlan("Michaela Musterhausen", planXml9),
+			new SamplePlan("Testfall Nr.1", planXml10),
+			new SamplePlan("Testfall Nr.2", planXml11),
+			new SamplePlan("Testfall Nr.3", planXml12),
+			new SamplePlan("Testfall Nr.4", planXml13),
+			new SamplePlan("Testfall Nr.5", planXml14),
+			new SamplePlan("Testfall Nr.6", planXml15),
+			new SamplePlan("Testfall Nr.7 (Seite 1)", planXml16),
+			new SamplePlan("Testfall Nr.7 (Seite 2)", planXml17),
+			new SamplePlan("Testfall Nr.8", planXml18),
+			new SamplePlan("Testfall Nr.9", planXml19),
+			new SamplePlan("Testfall Nr.10 (Seite 1)", planXml20),
+			new SamplePlan("Testfall Nr.10 (Seite 2)", planXml21),
+			new SamplePlan("Testfall Nr.11", planXml22),
+			new SamplePlan("Testfall Nr.12", planXml23),
+			new SamplePlan("Testfall Nr.13 (Seite 1)", planXml24),
+			new SamplePlan("Testfall Nr.13 (Seite 2)", planXml25),
+			new SamplePlan("Testfall Nr.14", planXml26),
+			new SamplePlan("Testfall Nr.15", planXml27),
+			new SamplePlan("Testfall Nr.16", planXml28),
+			new SamplePlan("Testfall Nr.17", planXml29)
     };
 
 	/**
-	 * id must lie in 0..plans.length-1, or the lookup throws ArrayIndexOutOfBoundsException. The
+	 * index must lie in 0..plans.length-1, or the lookup throws ArrayIndexOutOfBoundsException. The
 	 * only caller passes a tag set in onCreate from the loop index, so it stays in range there.
 	 */
-	private void selectPlan(int id) {
+	private void selectPlan(int index) {
         Intent intent = new Intent();
         // The XML travels under the key "scanned_data". Whoever reads the result must use exactly
         // the same key. Renaming it here alone leaves the receiver with no extra, and
         // getStringExtra then yields null.
-        intent.putExtra("scanned_data", plans[id].getData());
+        intent.putExtra("scanned_data", plans[index].getData());
         // The result has to be set before finish() to reach the launching activity, so these two
         // calls must keep this order.
         setResult(RESULT_OK, intent);
