@@ -27,19 +27,19 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Lists stored plans with swipe actions for print, edit and delete, or shows an empty view when
- * none exist.
+ * Lists stored profiles with swipe actions to select, edit and delete them, or shows an empty view
+ * when none exist.
  */
 public class PlanListFragment extends Fragment {
 
     private View emptyView;
-    private RecyclerView planList;
+    private RecyclerView profileList;
     private MedicationDbHelper planRepository;
     private ItemTouchHelper swipeHelper;
     private RecyclerView.ItemDecoration swipeDecoration;
     private View headerView;
 
-    private void onAddClick(View v) { createPlan(); }
+    private void onAddClick(View v) { createProfile(); }
 
     private void onMetaProfileClick(View v) {
         Intent intent = new Intent(getContext(), ProfilAendern.class);
@@ -49,13 +49,13 @@ public class PlanListFragment extends Fragment {
 
     private void onProfileClick(long profileId) { openProfile(profileId, true); }
 
-    private void onRefreshSignal(Void v) { reloadPlans(); }
+    private void onRefreshSignal(Void v) { reloadProfiles(); }
 
     /**
-     * Lists plans from database if plans exist.<br/>
+     * Lists profiles from database if profiles exist.<br/>
      * Otherwise, empty image and message will be displayed.
      */
-    private void reloadPlans() {
+    private void reloadProfiles() {
         Cursor cursor = planRepository.queryAllProfiles();
         if(cursor.getCount() > 0 && !planRepository.isProfileTableEmpty()) {
             emptyView.setVisibility(View.GONE);
@@ -64,7 +64,7 @@ public class PlanListFragment extends Fragment {
             // swipes on the list.
             if(swipeHelper != null) {
                 swipeHelper.attachToRecyclerView(null);
-                planList.removeItemDecoration(swipeDecoration);
+                profileList.removeItemDecoration(swipeDecoration);
             }
             adapter.setItemTouchHelper(null);
             SwipeActionCallback swipeCallback = new SwipeActionCallback(getActivity());
@@ -77,7 +77,7 @@ public class PlanListFragment extends Fragment {
                     // match the cursor the adapter shows.
                     long profileId = planRepository.findProfileIdAtPosition(position);
                     preferences.setCurrentProfile(profileId);
-                    reloadPlans();
+                    reloadProfiles();
                 }
             });
             swipeCallback.setButton(1, getResources().getColor(R.color.swipeOrange), getResources().getString(R.string.swipe_action_edit_plan), R.drawable.ic_edit_white_24dp, new IntValueListener() {
@@ -92,12 +92,12 @@ public class PlanListFragment extends Fragment {
             swipeCallback.setButton(0, getResources().getColor(R.color.swipeRed), getResources().getString(R.string.swipe_action_delete_plan), R.drawable.ic_baseline_delete_24dp, new IntValueListener() {
                 private void confirmDelete(long profileId, AppPreferences preferences, DialogInterface dialog, int which) {
                     planRepository.deleteProfile(profileId);
-                    // If the deleted plan was current and others remain, the current profile moves
+                    // If the deleted profile was current and others remain, the current profile moves
                     // to the last profile id. With an empty table the setting is left unchanged.
                     if(!planRepository.isProfileTableEmpty() && preferences.getCurrentProfile() == profileId) {
                         preferences.setCurrentProfile(planRepository.getLastProfileId());
                     }
-                    reloadPlans();
+                    reloadProfiles();
                 }
 
                 private void cancelDialog(DialogInterface dialog, int which) {
@@ -123,14 +123,14 @@ public class PlanListFragment extends Fragment {
                     swipeCallback.drawSwipedItem(c);
                 }
             };
-            planList.addItemDecoration(swipeDecoration);
+            profileList.addItemDecoration(swipeDecoration);
             swipeHelper = new ItemTouchHelper(swipeCallback);
-            swipeHelper.attachToRecyclerView(planList);
+            swipeHelper.attachToRecyclerView(profileList);
 
-            planList.setAdapter(adapter);
+            profileList.setAdapter(adapter);
         } else {
             emptyView.setVisibility(View.VISIBLE);
-            planList.setAdapter(null);
+            profileList.setAdapter(null);
         }
     }
 
@@ -142,7 +142,7 @@ public class PlanListFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.add_record) {
-            createPlan();
+            createProfile();
             return true;
         } else if(item.getItemId() == R.id.visitStandard) {
             // Opens the current profile editable (deactivate false).
@@ -159,17 +159,17 @@ public class PlanListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_plan_list, container, false);
-        planList = v.findViewById(R.id.list_view_persons);
+        profileList = v.findViewById(R.id.list_view_persons);
 
         v.findViewById(R.id.button_next_step).setOnClickListener(this::onAddClick);
 
         planRepository = MedicationDbHelper.getInstance(getContext());
 
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
-        planList.setLayoutManager(manager);
+        profileList.setLayoutManager(manager);
 
         RecyclerView.ItemDecoration itemDecoration = AppUtils.createDivider(getContext());
-        planList.addItemDecoration(itemDecoration);
+        profileList.addItemDecoration(itemDecoration);
 
         emptyView = v.findViewById(R.id.no_personnel);
 
@@ -182,23 +182,23 @@ public class PlanListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Reloads on every resume, so changes made in the profile editor appear here.
-        reloadPlans();
+        reloadProfiles();
         TrackInfo info = AppPreferences.getInstance(getContext()).loadPharmacyInfo();
         ((TextView)headerView.findViewById(R.id.pharmacName)).setText(info.getTitle());
     }
 
-    /** Opens the profile editor for a new plan. Method calls
+    /** Opens the profile editor for a new profile. Method calls
      * {@link #openProfile(long, boolean)}*/
-    public void createPlan() {
-        // -1 tells ProfilAendern to create a new plan.
+    public void createProfile() {
+        // -1 tells ProfilAendern to create a new profile.
         openProfile(-1, false);
     }
 
-    /** When it comes to a plan, method calls detail view with a certain plan identifier.
-     * If method does not get any identifier, a new patient will be created.
+    /** Opens the profile editor for the profile with the given identifier.
+     * With -1 instead of an identifier, a new patient will be created.
      */
     public void openProfile(long profileId, boolean deactivate) {
-        // "deactivate" is passed through: taps on a plan send true, and the edit paths send false.
+        // "deactivate" is passed through: taps on a profile send true, and the edit paths send false.
         Intent intent = new Intent(getContext(), ProfilAendern.class);
         intent.putExtra("cp", profileId);
         intent.putExtra("deactivate", deactivate);
