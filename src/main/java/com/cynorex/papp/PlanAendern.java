@@ -263,9 +263,9 @@ public class PlanAendern extends AppCompatActivity {
             // The birth date field is made non-focusable, so it cannot be typed into. Its key
             // listener is captured first and handed to the click listener. leaveEditMode removes
             // that click listener again.
-            KeyListener kl = birthDateEdit.getKeyListener();
+            KeyListener keyListener = birthDateEdit.getKeyListener();
             birthDateEdit.setFocusable(false);
-            birthDateEdit.setOnClickListener(AppUtils.dateFieldClickListener(this, kl));
+            birthDateEdit.setOnClickListener(AppUtils.dateFieldClickListener(this, keyListener));
         }
 
         enableView(planNameEdit);

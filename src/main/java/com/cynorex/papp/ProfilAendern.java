@@ -883,7 +883,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         Intent intent = this.getIntent();                           // get the patient ID
         // -1 when no id is passed, which makes saveProfile insert a new row.
         this.profileId = intent.getLongExtra("cp", -1);
-        boolean collapsed = intent.getBooleanExtra("deactivate", false);
+        boolean startInViewMode = intent.getBooleanExtra("deactivate", false);
         this.showAsPrinter = intent.getBooleanExtra("show_as_printer", false); // true if Beipackzettel Printing Mode
         this.metaProfile = intent.getBooleanExtra("is_meta_profil", false);
         if (this.metaProfile) {
@@ -938,7 +938,7 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
          * open in edit mode
          */
 
-        if (collapsed) {
+        if (startInViewMode) {
             // Opens in view mode without validation, so an empty or incomplete profile can still
             // be shown.
             this.exitEditModeChecked(true);
