@@ -227,11 +227,11 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
     //force the pager adapter to notify the fragements to get their content updated
     private void refreshAfterEdit() {
-        // Uses -1 as the type, while saves through PlanSaveCallback pass on the listener's value.
+        // Uses -1 as the position, while saves through PlanSaveCallback pass on the listener's value.
         onSaveFinished(-1);
     }
 
-    final void onSaveFinished(final int type) {
+    final void onSaveFinished(final int position) {
         final Toast customToastCountSelected =
                 Toast.makeText(
                         getApplicationContext(),R.string.selMedClickPath,
@@ -249,7 +249,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
             viewPager.setCurrentItem(0);
             final PlanFragment active = pagerAdapter.getFragmentAt(0);
             if (active != null)
-                active.scrollToPosition(type);
+                active.scrollToPosition(position);
         }
     }
 

@@ -13,14 +13,14 @@ class PlanSaveCallback implements DrugSearchHelper.EntryListener {
                              final String msg) {}
 
     @Override
-    public void onItemSaved(final long id, final int callback) {
+    public void onItemSaved(final long id, final int position) {
         // The plan record is updated before any UI work. onSaveFinished itself skips the pager
         // once the activity is destroyed.
         activity.database.updatePlan( activity.database.getPlan( activity.plan ), true );
         if (!activity.isDestroyed())
             ProgressDialog.dismissProgress();
 
-        activity.onSaveFinished(callback);
+        activity.onSaveFinished(position);
     }
 
     @Override
