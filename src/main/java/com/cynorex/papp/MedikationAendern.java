@@ -572,13 +572,13 @@ public class MedikationAendern extends AppCompatActivity {
 
                             @Override
                             public boolean matches(Object item, CharSequence query) {
-                                var drug = (FormEntry)item;
+                                var entry = (FormEntry)item;
                                 // Case-insensitive substring match on description, name or code,
                                 // lowercased with German rules.
                                 var lower = query.toString().toLowerCase(Locale.GERMANY);
-                                return drug.getDescription().toLowerCase(Locale.GERMANY).contains(lower)
-                                        || drug.getName().toLowerCase(Locale.GERMANY).contains(lower)
-                                        || drug.getCode().toLowerCase(Locale.GERMANY).contains(lower);
+                                return entry.getDescription().toLowerCase(Locale.GERMANY).contains(lower)
+                                        || entry.getName().toLowerCase(Locale.GERMANY).contains(lower)
+                                        || entry.getCode().toLowerCase(Locale.GERMANY).contains(lower);
                             }
                         }
                 );
@@ -598,11 +598,11 @@ public class MedikationAendern extends AppCompatActivity {
 
                     @Override
                     public boolean matches(Object item, CharSequence query) {
-                        var drug = (DosageUnit)item;
+                        var unit = (DosageUnit)item;
                         var lower = query.toString().toLowerCase(Locale.GERMANY);
-                        return drug.getDescription().toLowerCase(Locale.GERMANY).contains(lower)
-                                || drug.getName().toLowerCase(Locale.GERMANY).contains(lower)
-                                || drug.getCode().toLowerCase(Locale.GERMANY).contains(lower);
+                        return unit.getDescription().toLowerCase(Locale.GERMANY).contains(lower)
+                                || unit.getName().toLowerCase(Locale.GERMANY).contains(lower)
+                                || unit.getCode().toLowerCase(Locale.GERMANY).contains(lower);
                     }
                 });
         categoryField.setAdapter(units);

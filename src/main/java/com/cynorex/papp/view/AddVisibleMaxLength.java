@@ -91,13 +91,13 @@ public class AddVisibleMaxLength extends ConstraintLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         Resources.Theme theme = context.getTheme();
-        TypedArray params = theme.obtainStyledAttributes(attrs, StyleableAttrs.addVisibleMaxLength, 0, 0);
+        TypedArray attributes = theme.obtainStyledAttributes(attrs, StyleableAttrs.addVisibleMaxLength, 0, 0);
         // When unset it is -1, which turns the counter off.
-        maxLength = params.getInt(R.styleable.AddVisibleMaxLength_visibleMaxLength, -1);
+        maxLength = attributes.getInt(R.styleable.AddVisibleMaxLength_visibleMaxLength, -1);
         if(maxLength >= 0) {
             counterText.setText("0/"+maxLength);
         }
-        params.recycle();
+        attributes.recycle();
 
         // Runs in the constructor before any XML child is added, so inputField is still null here
         // and the counter starts hidden.
