@@ -76,7 +76,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     MedicationDbHelper database;
     private long profileId;
     private Patient currentProfile;
-    long plan;
+    long planId;
     private String pendingScanSectionName;
     private CircularImageView profileKeyview;
     private ImageView plan_iconView;
@@ -93,7 +93,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
         database = MedicationDbHelper.getInstance(this);
         // Falls back to plan id 0 when the caller passes no plan.
-        plan = intent.getIntExtra(
+        planId = intent.getIntExtra(
                 "current_plan",
                 0
         );
@@ -136,7 +136,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         }
         // An empty plan opens the medication list tip, and cancelling that tip goes to
         // onTipDismissed.
-        if (database.getMedsForPlan(plan).size() == 0) {
+        if (database.getMedsForPlan(planId).size() == 0) {
             ListPickerDialog.showList(this, ListType.MEDS_LIST);
             ListPickerDialog.setCancelListener(this::onTipDismissed);
         }
@@ -159,7 +159,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
         if ( item.getItemId() == R.id.action_revive_plan ) {
             // Reviving unarchives the plan and closes this screen, asking the caller to switch to
             // its active tab.
-            database.setPlanArchived( plan, false );
+            database.setPlanArchived( planId, false );
 
             isSwitchToActiveTabNeeded = true;
             finishWithResult();
@@ -183,7 +183,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
             return true;
         } else if (item.getItemId() == R.id.action_show_datamatrix) {
             final Intent intent = new Intent(this, ShowDatamatrix.class);
-            intent.putExtra("planId", plan);
+            intent.putExtra("planId", planId);
             startActivity(intent);
             return true;
         } else if (item.getItemId() == R.id.action_sort_list) {
@@ -211,7 +211,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
         final MedicationEntry prescription = new MedicationEntry();
         prescription.setPzn(rawPzn);
-        prescription.setTimestamp(plan);
+        prescription.setTimestamp(planId);
         prescription.setSectionName(section);
 
         final DrugSearchHelper.EntryListener listener = new PlanSaveCallback(this);
@@ -289,7 +289,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
         private void setPlanIdAndRefresh(long id) {
             // A fragment reporting a new plan id switches the whole screen to that plan.
-            plan = id;
+            planId = id;
             refreshAllViews();
         }
 
@@ -305,7 +305,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
             final Bundle args = new Bundle();
             // Every page gets the current plan and profile ids as arguments. Positions other than
             // the two tab constants produce no fragment.
-            args.putLong("current_plan", plan);
+            args.putLong("current_plan", planId);
             args.putLong("current_profil", profileId);
 
             switch (position) {
@@ -358,7 +358,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
             // A slot stays null until its fragment is created, so null slots are skipped.
             for (PlanFragment planFragment: fragments) {
                 if (planFragment != null)
-                    planFragment.setPlanId(plan);
+                    planFragment.setPlanId(planId);
             }
         }
 
@@ -399,22 +399,22 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
                 if ( resultCode == RESULT_OK ) {
                     // A missing result id reads as -1 and closes this screen instead of showing no
                     // plan.
-                    plan = intent.getLongExtra(
+                    planId = intent.getLongExtra(
                             "result_plan_id",
                             -1
                     );
 
-                    if ( plan < 0 ) {
+                    if ( planId < 0 ) {
                         finishWithResult();
                     }else {
                         refreshAllViews();
                         PlanFragment planFragment = pagerAdapter.getFragmentAt(ACTIVE_PLAN_TAB);
-                        if ( planFragment != null ) planFragment.setPlanId(plan);
+                        if ( planFragment != null ) planFragment.setPlanId(planId);
 
                         // With a one-slot fragment array this lookup returns null, so only the
                         // active page is updated.
                         planFragment = pagerAdapter.getFragmentAt(OTHER_PLANS_TAB);
-                        if ( planFragment != null ) planFragment.setPlanId(plan);
+                        if ( planFragment != null ) planFragment.setPlanId(planId);
                     }
                 }
                 break;
@@ -532,7 +532,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     }
 
     private void updateStatusIcon() {
-        final MedicationPlan currentPlan = database.getPlan( plan );
+        final MedicationPlan currentPlan = database.getPlan( planId );
         if (currentPlan == null) return;
         final MedicationPlan.PlanState state = currentPlan.getState();
         // States other than these four leave the icon as it was.
@@ -551,7 +551,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     }
 
     private void updatePlanHeader() {
-        final MedicationPlan currentPlan = database.getPlan( plan );
+        final MedicationPlan currentPlan = database.getPlan( planId );
         // A plan that no longer exists closes the screen.
         if (currentPlan == null) {
             finishWithResult();
@@ -624,14 +624,14 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
     private void shareMedicationList() {
         final List<MedicationEntry> medsInPlan =
-                database.getMedsForPlan(plan);
+                database.getMedsForPlan(planId);
 
         InteractionCheckFragment.show(getSupportFragmentManager(), medsInPlan);
     }
 
     private void pickMedication(ApiCallback<String> callback, DialogInterface dialog, int which) {
         MedicationPicker.show(DisplayMedsActivity.this,
-                plan, new MedicationCategory.PermanentCategory(), sectionName ->
+                planId, new MedicationCategory.PermanentCategory(), sectionName ->
                         applyIfNotNull(callback, sectionName));
     }
 
@@ -670,14 +670,14 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
     private void runIfPlanEditable(final Runnable action) {
         // A locked plan is never edited in place; the user is offered the copy dialog instead.
-        if (database.getPlan(plan).isLockedFlag())
+        if (database.getPlan(planId).isLockedFlag())
             showPlanOptions(true);
         else
             action.run();
     }
 
     private void showPlanOptions(final boolean isSwitchedFromAll) {
-        DialogHelper.createItemDialog(this, plan,
+        DialogHelper.createItemDialog(this, planId,
                 (dialog, which) -> createPlanCopy(isSwitchedFromAll, dialog, which)).show();
     }
 
@@ -694,7 +694,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
     private void openMedikationEditor(final String section) {
         final Intent intent = new Intent(this, MedikationAendern.class);
-        intent.putExtra("plan_id", plan);
+        intent.putExtra("plan_id", planId);
         intent.putExtra("section", section);
         // Only RESULT_OK refreshes the plan, in onActivityResult.
         startActivityForResult(intent, ADD_MED_REQUEST);
@@ -703,7 +703,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
     private void openObservationEditor() {
         final Intent intent = new Intent(this, MedikationAendern.class);
-        intent.putExtra("plan_id", plan);
+        intent.putExtra("plan_id", planId);
         intent.putExtra("add_observation", true);
         startActivityForResult(intent, ADD_MED_REQUEST);
         viewPager.setCurrentItem(0);
@@ -712,7 +712,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     private void openPlanEditor(final boolean isSwitchedFromAll) {
         final Intent planWindow = new Intent(this,
                 PlanAendern.class);
-        planWindow.putExtra("current_plan", plan);
+        planWindow.putExtra("current_plan", planId);
         // deactivate is the inverse of isSwitchedFromAll: the header button passes false and the
         // menu action passes true.
         planWindow.putExtra("deactivate", !isSwitchedFromAll);
@@ -757,7 +757,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     private void openReorderMeds() {
         final Intent reorderWindow = new Intent(this,
                 ReorderMedsActivity.class);
-        reorderWindow.putExtra("plan_id", plan);
+        reorderWindow.putExtra("plan_id", planId);
         // No result is awaited; onResume refreshes the views when this screen returns.
         startActivity(reorderWindow);
     }
@@ -803,7 +803,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
     private void createPlanCopy(final boolean isSwitchedFromAll,
                                           final DialogInterface dialog,
                                           final int which) {
-        openPlanCopyEditor(this, plan, isSwitchedFromAll);
+        openPlanCopyEditor(this, planId, isSwitchedFromAll);
     }
 
     private void showCodeInputDialog(final String section) {

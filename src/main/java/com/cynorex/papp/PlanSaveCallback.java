@@ -16,7 +16,7 @@ class PlanSaveCallback implements DrugSearchHelper.EntryListener {
     public void onItemSaved(final long id, final int position) {
         // The plan record is updated before any UI work. onSaveFinished itself skips the pager
         // once the activity is destroyed.
-        activity.database.updatePlan( activity.database.getPlan( activity.plan ), true );
+        activity.database.updatePlan( activity.database.getPlan( activity.planId ), true );
         if (!activity.isDestroyed())
             ProgressDialog.dismissProgress();
 
