@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
      * Reports false to the same callback the sync dialog would use, declining the pending link
      * data without showing a dialog.
      */
-    private void dismissLoginDialog() {
+    private void declinePendingLink() {
         ApiCallback callback = createLoginCallback();
         callback.onResult(false);
     }
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
             }
         } else {
             if (hasIntentData())
-                dismissLoginDialog();
+                declinePendingLink();
             WhatsNewDialog.showIfNew(this);
         }
     }
