@@ -73,15 +73,15 @@ public abstract class DialogHelper
 		MedicationDbHelper dbh = MedicationDbHelper.getInstance(context);
 		MedicationPlan plan = dbh.getPlan(mId);
 
-		List<MedicationPlan> originalPlans = dbh.getPlansByOriginId(mId);
+		List<MedicationPlan> copies = dbh.getPlansByOriginId(mId);
 
 		// When other plans have this id as their origin, only the first one is named. Its title is
 		// HTML-escaped because the message is parsed as HTML.
-		if (originalPlans.size() > 0)
+		if (copies.size() > 0)
 		{
-			MedicationPlan origin = originalPlans.get(0);
+			MedicationPlan copy = copies.get(0);
 			builder.setTitle(R.string.active_dialog_title_from_active_state);
-			builder.setMessage(Html.fromHtml(context.getString(R.string.active_dialog_message_from_active_state,TextUtils.htmlEncode(origin.getTitle()))));
+			builder.setMessage(Html.fromHtml(context.getString(R.string.active_dialog_message_from_active_state,TextUtils.htmlEncode(copy.getTitle()))));
 		}
 		else
 		{
