@@ -484,7 +484,7 @@ public class BackupManager {
      * Imports a single Plan element as a new plan and returns the new plan id, or -1 on a parse or
      * IO error. Only Plan tags are handled, and only the first plan is stored.
      */
-    public static long importPlanXml(Context context, String xml, long creationTime) {
+    public static long importPlanXml(Context context, String xml, long profileId) {
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -501,7 +501,7 @@ public class BackupManager {
                 if (eventType == XmlPullParser.START_TAG) {
                     switch (parser.getTagName()) {
                         case "Plan":
-                            parsePlan(parser, result, creationTime);
+                            parsePlan(parser, result, profileId);
                             break;
                     }
                 }
@@ -904,13 +904,13 @@ public class BackupManager {
     }
 
     /**
-     * creationTime is set as the plan's creation time. When called from parseProfil, it receives
+     * profileId is set as the plan's profile id. When called from parseProfil, it receives
      * the profile's temporary id.
      */
-    private static void parsePlan(XmlAttributeReader parser, ParseResult result, long creationTime) {
+    private static void parsePlan(XmlAttributeReader parser, ParseResult result, long profileId) {
         MedicationPlan plan = new MedicationPlan();
 
-        plan.setCreationTime(creationTime);
+        plan.setProfileId(profileId);
         // The plan id read here is the export id from the file. Child entries are tagged with it
         // until remapping.
         plan.setPlanId(Long.parseLong(parser.getAttribute("id")));

@@ -102,12 +102,12 @@ public class PrinterEditDialog extends DialogFragment {
 			newVisibility = View.VISIBLE;
 
 			PdfReportGenerator generator = new PdfReportGenerator(requireActivity(), plan.getPlanId(), null);
-			Patient profile = database.getProfile(plan.getCreationTime());
+			Patient profile = database.getProfile(plan.getProfileId());
 			// The profile editor opens only for a locked plan with legacy output and a non-demo
 			// profile.
 			if (plan.isLockedFlag() && generator.isLegacyOutput() && !profile.isDemoProfile()) {
 				Intent intent = new Intent(requireActivity(), ProfilAendern.class);
-				intent.putExtra("cp", plan.getCreationTime());
+				intent.putExtra("cp", plan.getProfileId());
 				intent.putExtra("deactivate", true);
 				intent.putExtra("show_as_printer", true);
 				startActivity(intent);
@@ -298,10 +298,10 @@ public class PrinterEditDialog extends DialogFragment {
 		long lastTemplateId = database.getLastSalId(planId);
 		senderCard = database.getAddress(lastSenderId);
 		recipientCard = database.getAddress(lastRecipientId);
-		// Without a stored last sender, the card comes from the profile matching the plan's
-		// creation time. Without a stored recipient, it comes from the plan itself.
+		// Without a stored last sender, the card comes from the plan's profile.
+		// Without a stored recipient, it comes from the plan itself.
 		if (senderCard == null) {
-			senderCard = ContactCard.fromPatient(database.getProfile(selPlan.getCreationTime()));
+			senderCard = ContactCard.fromPatient(database.getProfile(selPlan.getProfileId()));
 		}
 		if (recipientCard == null) {
 			recipientCard = ContactCard.fromPlanCreator(selPlan);

@@ -65,7 +65,7 @@ public class MedicationPlan {
     private String patientCreatinine;
     private String patientFreetext;
     private long originPlanId = -1;
-    private long creationTime;
+    private long profileId;
     private long lastSalutationId = -1;
     private long lastSenderId = -1;
     private long lastRecipientId = -1;
@@ -645,8 +645,8 @@ public class MedicationPlan {
         return archived;
     }
 
-    public long getCreationTime() {
-        return creationTime;
+    public long getProfileId() {
+        return profileId;
     }
 
     public long getLastSalutationId() {
@@ -1190,8 +1190,8 @@ public class MedicationPlan {
         this.athinaImport = athinaImport;
     }
 
-    public void setCreationTime(long creationTime) {
-        this.creationTime = creationTime;
+    public void setProfileId(long profileId) {
+        this.profileId = profileId;
     }
 
     /**

@@ -159,7 +159,7 @@ public abstract class ConfirmDialog {
 			final long profileId = db.insertProfile(patient);
 			// The new profile id goes into the plan before updatePlan, so the stored plan carries
 			// it.
-			plan.setCreationTime(profileId);
+			plan.setProfileId(profileId);
 
 			db.updatePlan(plan, false);
 

@@ -90,7 +90,7 @@ public class DrugSearchHelper {
 			for (MedicationEntry e : page.entries) {
 				lookUp(e);
 			}
-			page.plan.setCreationTime(userId);
+			page.plan.setProfileId(userId);
 			long planId = PlanXmlImporter.store(db, page.plan, page.entries);
 			if (page.count <= 1) {
 				activity.runOnUiThread(() -> listener.onItemSaved(planId, -1));

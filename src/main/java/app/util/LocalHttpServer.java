@@ -507,7 +507,7 @@ public class LocalHttpServer extends NanoHTTPD {
                 if (jsonObject != null) {
                     MedicationPlan newPlan = MedicationPlan.fromJson(jsonObject);
                     TrackInfo pharmacyInfo = AppPreferences.getInstance(context).loadPharmacyInfo();
-                    newPlan.setCreationTime(profile.getId());
+                    newPlan.setProfileId(profile.getId());
                     newPlan.setLocked(true);
                     if (pharmacyInfo != null) {
                     newPlan.setCreatorName(pharmacyInfo.getTitle());
@@ -716,7 +716,7 @@ public class LocalHttpServer extends NanoHTTPD {
 
     private void applyUpdate(FutureTask<MedicationPlan> futureTask, Patient patient, String importTitle, long [] result, MedicationPlan plan) {
         futureTask.run();
-        plan.setCreationTime(patient.getId());
+        plan.setProfileId(patient.getId());
         plan.setTitle(importTitle);
         database.updatePlan(plan, false);
         result[0] = plan.getPlanId();
@@ -724,7 +724,7 @@ public class LocalHttpServer extends NanoHTTPD {
 
     private void applyImportedUpdate(FutureTask<MedicationPlan> futureTask, Patient patient, String importTitle, long [] result, MedicationPlan plan) {
         futureTask.run();
-        plan.setCreationTime(patient.getId());
+        plan.setProfileId(patient.getId());
         plan.setTitle(importTitle);
         database.updatePlan(plan, false);
         result[0] = plan.getPlanId();

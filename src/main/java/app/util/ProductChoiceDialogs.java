@@ -128,9 +128,9 @@ public abstract class ProductChoiceDialogs {
 			ConflictChoice choice) {
 		MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(context);
 
-		// The chosen id is stored through setCreationTime and the plan is saved before any
+		// The chosen id is stored through setProfileId and the plan is saved before any
 		// override of the profile.
-		originalPlan.setCreationTime(profileId);
+		originalPlan.setProfileId(profileId);
 		dbHelper.updatePlan(originalPlan, false);
 
 		// Copies the plan's data onto the stored profile, which keeps its own id.

@@ -74,7 +74,7 @@ public class InteractionCheckTest {
     AppPreferences.getInstance(app).setCurrentProfile(profileId);
     MedicationPlan plan = MedicationPlan.fromJson(new ExtendedJsonObject("{title:'Plan',patientFirstname:'Erika',"
         + "patientLastname:'Muster',patientBirthdate:'01.02.1950',creatorName:'Praxis'}"));
-    plan.setCreationTime(profileId);
+    plan.setProfileId(profileId);
     planId = db.insertPlan(plan);
     // the interaction stand-in on a port of its own, set through the app's setting
     PreferenceManager.getDefaultSharedPreferences(app).edit().putString("interaction_base_url", "http://127.0.0.1:" + PORT).commit();

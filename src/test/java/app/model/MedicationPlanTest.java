@@ -52,7 +52,7 @@ public class MedicationPlanTest {
   @Test
   public void athinaExportIsEncryptedWithThePassword() throws Exception {
     MedicationDbHelper db = MedicationDbHelper.getInstance(app);
-    plan.setCreationTime(db.insertProfile(Patient.createEmpty()));
+    plan.setProfileId(db.insertProfile(Patient.createEmpty()));
     long planId = db.insertPlan(plan);
     MedicationEntry m = entry("{type:'M',drugName:'Ramipril',strength:'5 mg'}");
     m.setTimestamp(planId);

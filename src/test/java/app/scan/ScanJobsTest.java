@@ -321,7 +321,7 @@ public class ScanJobsTest {
 
 		assertEquals(newId, result[0]);
 		assertEquals("", db().getProfile(newId).getWeight());
-		assertEquals(newId, db().getPlan(plan[0].getPlanId()).getCreationTime());
+		assertEquals(newId, db().getPlan(plan[0].getPlanId()).getProfileId());
 		assertEquals(2, db().getAllProfiles().size());
 	}
 

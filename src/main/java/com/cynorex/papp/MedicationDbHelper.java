@@ -285,9 +285,9 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      */
     private ContentValues planToValues(MedicationPlan plan, int position, boolean fullInsert) {
         ContentValues values = new ContentValues();
-        // profil_id is filled from getCreationTime(). Every profile lookup in this class passes
+        // profil_id is filled from getProfileId(). Every profile lookup in this class passes
         // that same value as the profile id.
-        values.put("profil_id", plan.getCreationTime());
+        values.put("profil_id", plan.getProfileId());
         if (fullInsert || plan.isLocallyModified()) {
             values.put("is_edited", plan.isLocallyModified());
         }
@@ -509,7 +509,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     private long assignAddressToPlan(ContactCard address, long planId, boolean recipient) {
         database = openWritableDatabase();
         MedicationPlan plan = getPlan(planId);
-        long addressId = findOrInsertAddress(address, plan.getCreationTime(), recipient);
+        long addressId = findOrInsertAddress(address, plan.getProfileId(), recipient);
         database = openWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(recipient ? "last_recip_id" : "last_sender_id", addressId);
@@ -891,7 +891,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         MedicationPlan plan = new MedicationPlan();
 
         plan.setPlanId(CursorUtils.getLongOr(cursor, "_id", -1));
-        plan.setCreationTime(CursorUtils.getLongOr(cursor, "profil_id", -1));
+        plan.setProfileId(CursorUtils.getLongOr(cursor, "profil_id", -1));
         plan.setListPosition(CursorUtils.getIntOr(cursor, "position", -1));
         plan.setOriginPlanId(CursorUtils.getLongOr(cursor, "id_of_origin_plan", -1));
         plan.setLocallyModified(CursorUtils.getIntOr(cursor, "is_edited", -1) == 1);
@@ -1051,7 +1051,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     private List<ContactCard> getAddressesForPlan(long planId, boolean recipient, long selectedId) {
         database = openWritableDatabase();
         MedicationPlan plan = getPlan(planId);
-        return queryAddresses(recipient, plan.getCreationTime(), selectedId);
+        return queryAddresses(recipient, plan.getProfileId(), selectedId);
     }
 
     /**
@@ -1261,8 +1261,8 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      */
     public long insertPlan(MedicationPlan plan) {
         int position = plan.isArchived()
-                ? queryArchivedPlans(plan.getCreationTime()).getCount()
-                : queryActivePlans(plan.getCreationTime()).getCount();
+                ? queryArchivedPlans(plan.getProfileId()).getCount()
+                : queryActivePlans(plan.getProfileId()).getCount();
         ContentValues values = planToValues(plan, position, true);
         long planId = openWritableDatabase().insert("plan_table", null, values);
         movePlanToPosition(planId, position, 0);
@@ -1530,7 +1530,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      */
     public long setLastSalutation(String salutation, long planId) {
         MedicationPlan plan = getPlan(planId);
-        long salutationId = findOrInsertSalutation(salutation, plan.getCreationTime());
+        long salutationId = findOrInsertSalutation(salutation, plan.getProfileId());
         ContentValues values = new ContentValues();
         values.put("last_sal_id", salutationId);
         database.update("plan_table", values, "_id=?", new String[]{
@@ -1924,8 +1924,8 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             return true;
         }
         int position = plan.isArchived()
-                ? queryArchivedPlans(plan.getCreationTime()).getCount()
-                : queryActivePlans(plan.getCreationTime()).getCount();
+                ? queryArchivedPlans(plan.getProfileId()).getCount()
+                : queryActivePlans(plan.getProfileId()).getCount();
         // Moving the plan to the end of its list first shifts every later plan down one, closing
         // the gap. Example: four plans, deleting position 1: positions 2 and 3 become 1 and 2,
         // then the row is removed.
@@ -1948,12 +1948,12 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      */
     public List<String> getSalutationOptions(long planId, long selectedSalutationId) {
         MedicationPlan plan = getPlan(planId);
-        List<Pair2<Long, String>> salutations = getSalutationEntries(plan.getCreationTime(), selectedSalutationId);
+        List<Pair2<Long, String>> salutations = getSalutationEntries(plan.getProfileId(), selectedSalutationId);
         List<String> salutationTexts = new ArrayList<>();
         for (Pair2<Long, String> salutation : salutations) {
             salutationTexts.add(salutation.getSecond());
         }
-        String senderName = getProfile(plan.getCreationTime()).getFullName();
+        String senderName = getProfile(plan.getProfileId()).getFullName();
         long lastSenderId = getLastSenderId(planId);
         List<ContactCard> addresses = getSenderAddresses(planId);
         for (ContactCard address : addresses) {
@@ -2054,7 +2054,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
 
     public boolean deleteSalutationByText(String salutation, long planId) {
         MedicationPlan plan = getPlan(planId);
-        long salutationId = findSalutationId(salutation, plan.getCreationTime());
+        long salutationId = findSalutationId(salutation, plan.getProfileId());
         if (salutationId >= 0) {
             deleteSalutation(salutationId);
             return true;
@@ -2076,7 +2076,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      */
     boolean isPlanActive(long planId) {
         MedicationPlan plan = getPlan(planId);
-        Cursor cursor = queryActivePlans(plan.getCreationTime());
+        Cursor cursor = queryActivePlans(plan.getProfileId());
         while (cursor.moveToNext()) {
             if (CursorUtils.getLongOr(cursor, "_id", -1) == planId) {
                 cursor.close();
@@ -2241,8 +2241,8 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         if (plan.isArchived() == archived) {
             return;
         }
-        int activeCount = queryActivePlans(plan.getCreationTime()).getCount();
-        int archivedCount = queryArchivedPlans(plan.getCreationTime()).getCount();
+        int activeCount = queryActivePlans(plan.getProfileId()).getCount();
+        int archivedCount = queryArchivedPlans(plan.getProfileId()).getCount();
         ContentValues values = new ContentValues();
         values.put("position", 0);
         long profileId;
@@ -2252,15 +2252,15 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             values.put("is_archived", 1);
             // Archiving: close the gap in the active list, then open slot 0 in the archive list by
             // shifting rows 0 to archivedCount-1 up one.
-            database.execSQL(buildPlanPositionShiftSql(plan.getCreationTime(), true, plan.getListPosition(), activeCount));
-            profileId = plan.getCreationTime();
+            database.execSQL(buildPlanPositionShiftSql(plan.getProfileId(), true, plan.getListPosition(), activeCount));
+            profileId = plan.getProfileId();
             fromPosition = archivedCount;
             toPosition = 0;
         } else {
             values.put("is_archived", 0);
             // Unarchiving: open slot 0 in the active list, then close the gap in the archive list.
-            database.execSQL(buildPlanPositionShiftSql(plan.getCreationTime(), true, activeCount, 0));
-            profileId = plan.getCreationTime();
+            database.execSQL(buildPlanPositionShiftSql(plan.getProfileId(), true, activeCount, 0));
+            profileId = plan.getProfileId();
             fromPosition = plan.getListPosition();
             toPosition = archivedCount;
         }
@@ -2411,7 +2411,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      */
     void movePlanToPosition(long planId, int oldIndex, int newIndex) {
         MedicationPlan plan = getPlan(planId);
-        long profileId = plan.getCreationTime();
+        long profileId = plan.getProfileId();
         ContentValues values = new ContentValues();
         values.put("position", newIndex);
         String shiftSql = buildPlanPositionShiftSql(profileId, !plan.isArchived(), oldIndex, newIndex);

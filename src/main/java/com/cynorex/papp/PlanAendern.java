@@ -644,7 +644,7 @@ public class PlanAendern extends AppCompatActivity {
 
         MedicationPlan plan = new MedicationPlan();
 
-        plan.setCreationTime(userId);
+        plan.setProfileId(userId);
         plan.setPlanId(currentPlanId);
 
         plan.setTitle(planNameEdit.getText().toString());

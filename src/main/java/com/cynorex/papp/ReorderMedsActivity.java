@@ -210,12 +210,12 @@ public class ReorderMedsActivity extends AppCompatActivity {
 
     /**
      * Called from a background thread by LetterDialogListener. Only active tallies go into the
-     * PDF. The patient profile is looked up by the plan's creation time. Returns null, after
+     * PDF. The patient profile is looked up by the plan's profile id. Returns null, after
      * logging, when the PDF cannot be written.
      */
     final File buildPdf(String textBefore, String textAfter, ContactCard card, ContactCard sender) {
         MedicationPlan plan = this.db.getPlan(this.planId);
-        Patient patient = this.db.getProfile(plan.getCreationTime());
+        Patient patient = this.db.getProfile(plan.getProfileId());
         try {
             List<DoseTally> activeDoses = new ArrayList<DoseTally>();
             for (DoseTally dose : this.medicines) {

@@ -454,13 +454,13 @@ public class ShowDatamatrix extends AppCompatActivity {
         reportGenerator = new PdfReportGenerator(this, planId, this::postPlansLoaded);
 
         MedicationDbHelper dbHelper = MedicationDbHelper.getInstance(this);
-        Patient patient = dbHelper.getProfile(reportGenerator.getRecord().getCreationTime());
+        Patient patient = dbHelper.getProfile(reportGenerator.getRecord().getProfileId());
         // Legacy output for a non-demo profile first opens the profile editor as a printer view.
         // Regeneration then happens in onActivityResult. Otherwise it runs now, and demo profiles
         // also get the warning.
         if(reportGenerator.isLegacyOutput() && !patient.isDemoProfile()) {
             Intent intent = new Intent(this, ProfilAendern.class);
-            intent.putExtra("cp", reportGenerator.getRecord().getCreationTime());
+            intent.putExtra("cp", reportGenerator.getRecord().getProfileId());
             intent.putExtra("deactivate", true);
             intent.putExtra("show_as_printer", true);
             startActivityForResult(intent, 2);

@@ -100,7 +100,7 @@ public class MainScreensTest {
     private long plan(long profileId, String title) {
         MedicationPlan plan = new MedicationPlan();
         plan.setTitle(title);
-        plan.setCreationTime(profileId);
+        plan.setProfileId(profileId);
         return MedicationDbHelper.getInstance(app).insertPlan(plan);
     }
 

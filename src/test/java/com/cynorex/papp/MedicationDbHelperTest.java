@@ -39,7 +39,7 @@ public class MedicationDbHelperTest {
   private long plan(String title) throws Exception {
     MedicationPlan plan = MedicationPlan.fromJson(new ExtendedJsonObject(
         "{title:'" + title + "',patientFirstname:'Max',patientLastname:'Muster',creatorName:'Praxis'}"));
-    plan.setCreationTime(profileId);
+    plan.setProfileId(profileId);
     return db.insertPlan(plan);
   }
 

@@ -200,7 +200,7 @@ public class PlanEditorsTest {
     pharmacy();
     long profileId = db.insertProfile(new Patient("Erika", "Muster", "", "", "01.02.1990", "", "", "", 0, "", "", "", "", ""));
     MedicationPlan plan = new MedicationPlan();
-    plan.setCreationTime(profileId);
+    plan.setProfileId(profileId);
     plan.setTitle("Plan");
     long planId = db.insertPlan(plan);
     MedikationAendern m = start(MedikationAendern.class, new Intent(app, MedikationAendern.class).putExtra("plan_id", planId));

@@ -64,7 +64,7 @@ public class PlanScreenTest {
     AppPreferences.getInstance(app).setCurrentProfile(profileId);
     MedicationPlan plan = MedicationPlan.fromJson(new ExtendedJsonObject("{title:'Hausarztplan',patientFirstname:'Erika',"
         + "patientLastname:'Muster',patientBirthdate:'01.02.1950',creatorName:'Praxis Dr. Arzt'}"));
-    plan.setCreationTime(profileId);
+    plan.setProfileId(profileId);
     planId = db.insertPlan(plan);
     add("{type:'M',pzn:'230272',drugName:'Cardiotest 5 mg Tabletten',dosage:{morning:'1',evening:'1'}}");
     add("{type:'M',drugName:'Pressoval 5 mg Tabletten',sectionTitle:'Bedarfsmedikation',dosage:{text:'bei Bedarf'}}");

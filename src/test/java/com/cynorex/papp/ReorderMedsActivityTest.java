@@ -71,7 +71,7 @@ public class ReorderMedsActivityTest {
     MedicationPlan plan = MedicationPlan.fromJson(new ExtendedJsonObject("{title:'Plan',patientFirstname:'Max',"
         + "patientLastname:'Muster',patientBirthdate:'01.02.1950',creatorName:'Praxis Dr. Arzt',creatorStreet:'Hauptstr. 2',"
         + "creatorPLZ:'54321',creatorTown:'Arztdorf',creatorMail:'praxis@example.org'}"));
-    plan.setCreationTime(profileId);
+    plan.setProfileId(profileId);
     planId = db.insertPlan(plan);
     for (String json : new String[] {
         "{type:'M',pzn:'230272',drugName:'Cardiotest 5 mg Tabletten',unit:'Stück',dosage:{morning:'1',evening:'1'}}",
@@ -349,7 +349,7 @@ public class ReorderMedsActivityTest {
     row(a, 1).performClick();
     assertTrue(a.medicines.get(1).isActive());
     // Demo profile: the plan PDF switch brings the alert, whose action ends the order.
-    Patient demo = db.getProfile(db.getPlan(planId).getCreationTime());
+    Patient demo = db.getProfile(db.getPlan(planId).getProfileId());
     demo.setDemoProfile(true);
     db.updateProfile(demo);
     ReorderMedsActivity b = open();

@@ -97,7 +97,7 @@ public class ShowDatamatrixTest {
         long profile = db.insertProfile(patient);
         AppPreferences.getInstance(context).setCurrentProfile(profile);
         PlanXmlImporter.ParsedPlan parsed = PlanXmlImporter.parse(String.format(PLAN, sections));
-        parsed.plan.setCreationTime(profile);
+        parsed.plan.setProfileId(profile);
         parsed.plan.setTitle("Hausarztplan");
         return new long[]{PlanXmlImporter.store(db, parsed.plan, parsed.entries), profile};
     }
