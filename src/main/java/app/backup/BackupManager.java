@@ -523,9 +523,9 @@ public class BackupManager {
             plan.setPlanId(newId);
 
             for (MedicationEntry entry : result.getEntries()) {
-                // Entries are tied to their plan through the timestamp field. Here it is set to
+                // Entries are tied to their plan through their plan id. Here it is set to
                 // the plan id the database just assigned.
-                entry.setTimestamp(newId);
+                entry.setPlanId(newId);
                 database.insertMedication(entry, false);
             }
 
@@ -826,7 +826,7 @@ public class BackupManager {
 
         entry.setPosition(idx.getAndIncrement());
         entry.setType("X");
-        entry.setTimestamp(planID);
+        entry.setPlanId(planID);
         entry.setSectionTitle(bereich);
         entry.setFreeText(parser.getAttribute("freitext"));
         entry.setPaused(parser.getBooleanAttribute("pausiert"));
@@ -839,7 +839,7 @@ public class BackupManager {
 
         entry.setPosition(idx.getAndIncrement());
         entry.setType("M");
-        entry.setTimestamp(planID);
+        entry.setPlanId(planID);
         entry.setSectionTitle(bereich);
         entry.setDrugName(parser.getAttribute("handelsname"));
         entry.setPzn(parser.getAttribute("pzn"));
@@ -1035,7 +1035,7 @@ public class BackupManager {
 
         entry.setPosition(idx.getAndIncrement());
         entry.setType("R");
-        entry.setTimestamp(planID);
+        entry.setPlanId(planID);
         entry.setSectionTitle(bereich);
         entry.setMoreInfo(parser.getAttribute("zusatzzeile"));
         entry.setFreeText(parser.getAttribute("freitext"));

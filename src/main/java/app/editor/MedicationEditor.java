@@ -33,7 +33,7 @@ public class MedicationEditor {
         entry = new MedicationEntry();
         entry.setType("M");
         entry.setEntryId(medId);
-        entry.setTimestamp(planId);
+        entry.setPlanId(planId);
         MedicationPlan plan = database.getPlan(planId);
         entry.setEditable(plan != null && !plan.isLockedFlag() && !plan.isArchived());
     }
@@ -50,13 +50,13 @@ public class MedicationEditor {
         }
 
         public boolean isEditable() {
-            MedicationPlan plan = database.getPlan(entry.getTimestamp());
+            MedicationPlan plan = database.getPlan(entry.getPlanId());
             return plan != null && !plan.isLockedFlag() && !plan.isArchived();
         }
 
         /** The plan id, which is what the section picker lists the sections of. */
         public long getPlanId() {
-            return entry.getTimestamp();
+            return entry.getPlanId();
         }
     }
 
@@ -69,7 +69,7 @@ public class MedicationEditor {
     }
 
     public boolean isValid() {
-        return database.getPlan(entry.getTimestamp()) != null
+        return database.getPlan(entry.getPlanId()) != null
                 && (!isStored() || database.getMedication(entry.getEntryId()) != null);
     }
 

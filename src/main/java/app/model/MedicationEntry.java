@@ -73,7 +73,7 @@ public class MedicationEntry implements Parcelable {
     private String reason;
     private String moreInfo;
 
-    private long timestamp;
+    private long planId;
     private boolean unlocked = false;
     private boolean archived = false;
     private boolean synced = false;
@@ -92,22 +92,22 @@ public class MedicationEntry implements Parcelable {
     /**
      * Uses setSectionName, so a known category name becomes a section key.
      */
-    public static MedicationEntry createFreeTextEntry(String text, String section, long timestamp) {
+    public static MedicationEntry createFreeTextEntry(String text, String section, long planId) {
         MedicationEntry entry = new MedicationEntry();
         entry.setType("X");
         entry.setFreeText(text);
         entry.setSectionName(section);
-        entry.setTimestamp(timestamp);
+        entry.setPlanId(planId);
         return entry;
     }
 
     /**
      * Type "" sends headers to the default branches of toString and toJson.
      */
-    public static MedicationEntry createSectionHeader(String section, long timestamp) {
+    public static MedicationEntry createSectionHeader(String section, long planId) {
         MedicationEntry entry = new MedicationEntry();
         entry.setSectionTitle(section);
-        entry.setTimestamp(timestamp);
+        entry.setPlanId(planId);
         entry.setSectionHeader(true);
         entry.setType("");
         return entry;
@@ -204,10 +204,10 @@ public class MedicationEntry implements Parcelable {
     }
 
     /**
-     * Decimal form of the raw timestamp, for example "0" if it was never set.
+     * Decimal form of the plan id, for example "0" if it was never set.
      */
-    public String getTimestampText() {
-        return AppUtils.nullToEmpty(String.valueOf(timestamp));
+    public String getPlanIdText() {
+        return AppUtils.nullToEmpty(String.valueOf(planId));
     }
 
     public ExtendedJsonObject toJson() {
@@ -414,7 +414,7 @@ public class MedicationEntry implements Parcelable {
     public int hashCode() {
         return Objects.hash(
                 getEntryId(),
-                getTimestamp(),
+                getPlanId(),
                 getType(),
                 getPzn(),
                 getDrugName(),
@@ -567,8 +567,8 @@ public class MedicationEntry implements Parcelable {
         return AppUtils.nullToEmpty(drugName);
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setPlanId(long planId) {
+        this.planId = planId;
     }
 
     public void setPosition(int position) {
@@ -650,8 +650,8 @@ public class MedicationEntry implements Parcelable {
         setSectionTitle(sectionName);
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getPlanId() {
+        return planId;
     }
 
     public void setStrength(String strength) {
@@ -677,7 +677,7 @@ public class MedicationEntry implements Parcelable {
      */
     protected MedicationEntry(Parcel in) {
         entryId = in.readLong();
-        timestamp = in.readLong();
+        planId = in.readLong();
         position = in.readInt();
         type = in.readString();
         pzn = in.readString();
@@ -738,7 +738,7 @@ public class MedicationEntry implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(entryId);
-        dest.writeLong(timestamp);
+        dest.writeLong(planId);
         dest.writeInt(position);
         dest.writeString(type);
         dest.writeString(pzn);

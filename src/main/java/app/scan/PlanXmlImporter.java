@@ -65,7 +65,7 @@ public class PlanXmlImporter {
 	public static long store(MedicationDbHelper db, MedicationPlan plan, List<MedicationEntry> entries) {
 		long id = db.insertPlan(plan);
 		for (MedicationEntry e : entries) {
-			e.setTimestamp(id);
+			e.setPlanId(id);
 			db.insertMedication(e, false);
 		}
 		return id;

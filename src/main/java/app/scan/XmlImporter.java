@@ -316,11 +316,11 @@ public class XmlImporter implements ImportHandler {
 
 			MedicationDbHelper db = MedicationDbHelper.getInstance(context);
 
-			// Entries are tied to the plan by setting their timestamp to the new plan id, so they
-			// must be inserted after the plan.
+			// Entries are tied to the plan through its new id, so they must be inserted after the
+			// plan.
 			final long id = db.insertPlan(data);
 			for(MedicationEntry e : meds) {
-				e.setTimestamp(id);
+				e.setPlanId(id);
 				db.insertMedication(e, false);
 			}
 

@@ -111,7 +111,7 @@ public class DrugSearchHelper {
 		try {
 			for (MedicationEntry e : page.entries) {
 				lookUp(e);
-				e.setTimestamp(sessionId);
+				e.setPlanId(sessionId);
 				db.insertMedication(e, false);
 			}
 		} catch (RuntimeException e) {

@@ -575,7 +575,7 @@ public class LocalHttpServer extends NanoHTTPD {
                 ExtendedJsonObject jsonObject = readJsonBody(httpServerRequest);
                 if (jsonObject != null) {
                     MedicationEntry medicationEntry = MedicationEntry.fromJson(jsonObject);
-                    medicationEntry.setTimestamp(plan.getPlanId());
+                    medicationEntry.setPlanId(plan.getPlanId());
                     if (medicationEntry.isActive() && !plan.isLockedFlag() && !plan.isArchived()) {
                         long medicationId = database.insertMedication(medicationEntry, true);
                         return jsonResponse(database.getMedication(medicationId).toJson());

@@ -88,7 +88,7 @@ public class InteractionCheckTest {
   private void add(String... pzns) throws Exception {
     for (String pzn : pzns) {
       MedicationEntry entry = MedicationEntry.fromJson(new ExtendedJsonObject(pzn.startsWith("{") ? pzn : "{type:'M',pzn:'" + pzn + "',drugName:'D" + pzn + "'}"));
-      entry.setTimestamp(planId);
+      entry.setPlanId(planId);
       db.insertMedication(entry, false);
     }
   }

@@ -55,7 +55,7 @@ public class MedicationPlanTest {
     plan.setProfileId(db.insertProfile(Patient.createEmpty()));
     long planId = db.insertPlan(plan);
     MedicationEntry m = entry("{type:'M',drugName:'Ramipril',strength:'5 mg'}");
-    m.setTimestamp(planId);
+    m.setPlanId(planId);
     db.insertMedication(m, true);
     MedicationPlan stored = db.getPlan(planId);
 

@@ -211,7 +211,7 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
 
         final MedicationEntry prescription = new MedicationEntry();
         prescription.setPzn(rawPzn);
-        prescription.setTimestamp(planId);
+        prescription.setPlanId(planId);
         prescription.setSectionName(section);
 
         final DrugSearchHelper.EntryListener listener = new PlanSaveCallback(this);

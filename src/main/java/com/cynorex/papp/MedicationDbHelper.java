@@ -207,12 +207,12 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      * Column names and getter names differ: the four changed_* flags come from isUnlocked,
      * isArchived, isSynced and isRemoved, is_marked comes from isVisible, and
      * menge_per_packung_str comes from getComment. getMedication reads them back in the same
-     * pairing. plan_id takes getTimestampText(), the plan id of the entry.
+     * pairing. plan_id takes getPlanIdText(), the plan id of the entry.
      */
     private ContentValues medicationToValues(MedicationEntry entry) {
         ContentValues values = new ContentValues();
         values.put("position", entry.getPosition());
-        values.put("plan_id", entry.getTimestampText());
+        values.put("plan_id", entry.getPlanIdText());
         values.put("typ", entry.getType());
         values.put("pzn", entry.getPzn());
         values.put("medikation", entry.getDrugName());
@@ -586,12 +586,12 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      * beyond the last position.
      */
     private void activateMedicationAt(MedicationEntry entry, boolean touchPlan) {
-        int activeCount = getActiveMeds(entry.getTimestamp()).size();
+        int activeCount = getActiveMeds(entry.getPlanId()).size();
         int position = computeInsertPosition(entry, true);
-        if (entry.getTimestamp() >= 0) {
-            touchPlan(entry.getTimestamp());
+        if (entry.getPlanId() >= 0) {
+            touchPlan(entry.getPlanId());
         }
-        int pausedCount = getPausedMeds(entry.getTimestamp()).size();
+        int pausedCount = getPausedMeds(entry.getPlanId()).size();
         String sql = "UPDATE meds SET is_paused= 0,position=" + position;
         if (touchPlan) {
             // With touchPlan, appends the localized "activated on" text and the current date and
@@ -608,10 +608,10 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         database = openWritableDatabase();
         // oldIndex is one past the end of the active list and newIndex is the target slot. Active
         // rows from the slot onward move up one, which frees the slot.
-        database.execSQL(buildMedPositionShiftSql(entry.getTimestamp(), true, activeCount, position));
+        database.execSQL(buildMedPositionShiftSql(entry.getPlanId(), true, activeCount, position));
         // Closes the gap the entry leaves in the paused list: paused rows after its old position
         // move down one.
-        database.execSQL(buildMedPositionShiftSql(entry.getTimestamp(), false, entry.getPosition(), pausedCount));
+        database.execSQL(buildMedPositionShiftSql(entry.getPlanId(), false, entry.getPosition(), pausedCount));
         // The row's own flag and position are written last, after the shifts, so the shifts never
         // touch it.
         database.execSQL(sql);
@@ -694,7 +694,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
     // and picks the slot with the highest layout score.
     private int computeInsertPosition(MedicationEntry entry, boolean active) {
         int index = 0;
-        long planId = entry.getTimestamp();
+        long planId = entry.getPlanId();
         List<MedicationEntry> meds;
         if (active) {
             meds = queryActiveMeds(planId, false);
@@ -1104,18 +1104,18 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      * opened at the computed paused position by shifting paused rows up from the end of that list.
      */
     private void pauseMedicationAt(MedicationEntry entry, boolean touchPlan) {
-        List<MedicationEntry> pausedMeds = getPausedMeds(entry.getTimestamp());
-        int activeCount = getActiveMeds(entry.getTimestamp()).size();
+        List<MedicationEntry> pausedMeds = getPausedMeds(entry.getPlanId());
+        int activeCount = getActiveMeds(entry.getPlanId()).size();
         int pausedCount = pausedMeds.size();
         int position = computeInsertPosition(entry, false);
-        if (entry.getTimestamp() >= 0) {
-            touchPlan(entry.getTimestamp());
+        if (entry.getPlanId() >= 0) {
+            touchPlan(entry.getPlanId());
         }
         String sql = "UPDATE meds SET is_paused= 1,position=" + position;
         sql += " WHERE _id=" + entry.getEntryId();
         database = openWritableDatabase();
-        database.execSQL(buildMedPositionShiftSql(entry.getTimestamp(), true, entry.getPosition(), activeCount));
-        database.execSQL(buildMedPositionShiftSql(entry.getTimestamp(), false, pausedCount, position));
+        database.execSQL(buildMedPositionShiftSql(entry.getPlanId(), true, entry.getPosition(), activeCount));
+        database.execSQL(buildMedPositionShiftSql(entry.getPlanId(), false, pausedCount, position));
         database.execSQL(sql);
     }
 
@@ -1152,9 +1152,9 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
             if (includeHeaders && !currentSection.equals(entry.getSectionTitle())) {
                 currentSection = entry.getSectionTitle();
                 if (currentSection.equals("")) {
-                    items.add(MedicationEntry.createSectionHeader("", entry.getTimestamp()));
+                    items.add(MedicationEntry.createSectionHeader("", entry.getPlanId()));
                 } else {
-                    items.add(MedicationEntry.createSectionHeader(currentSection, entry.getTimestamp()));
+                    items.add(MedicationEntry.createSectionHeader(currentSection, entry.getPlanId()));
                 }
             }
             items.add(entry);
@@ -1449,7 +1449,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         }
         MedicationEntry entry = new MedicationEntry();
         entry.setEntryId(CursorUtils.getLongOr(cursor, "_id", -1));
-        entry.setTimestamp(CursorUtils.getLongOr(cursor, "plan_id", -1));
+        entry.setPlanId(CursorUtils.getLongOr(cursor, "plan_id", -1));
         entry.setPosition(CursorUtils.getIntOr(cursor, "position", -1));
         entry.setType(CursorUtils.getStringOr(cursor, "typ", null));
         entry.setPzn(CursorUtils.getStringOr(cursor, "pzn", null));
@@ -1481,7 +1481,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         entry.setSynced(CursorUtils.getIntOr(cursor, "changed_staerke", -1) == 1);
         entry.setRemoved(CursorUtils.getIntOr(cursor, "changed_wirkstoff", -1) == 1);
         entry.setComment(CursorUtils.getStringOr(cursor, "menge_per_packung_str", null));
-        MedicationPlan plan = getPlan(entry.getTimestamp());
+        MedicationPlan plan = getPlan(entry.getPlanId());
         if (plan != null) {
             entry.setConfirmed(!plan.isLockedFlag() && !plan.isArchived());
             entry.setEditable(!plan.isLockedFlag() && !plan.isArchived());
@@ -1617,7 +1617,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         // Copied entries keep their stored position of 0 or more, so insertMedication stores them
         // as they are without shifting, and the copy keeps the source order.
         for (MedicationEntry entry : medications) {
-            entry.setTimestamp(newPlanId);
+            entry.setPlanId(newPlanId);
             insertMed(entry);
         }
         if (archiveOriginal) {
@@ -1798,8 +1798,8 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         database.update("meds", medicationToValues(entry), "_id=?", new String[]{
                 String.valueOf(entry.getEntryId())
         });
-        if (entry.getTimestamp() >= 0 && touchPlan) {
-            touchPlan(entry.getTimestamp());
+        if (entry.getPlanId() >= 0 && touchPlan) {
+            touchPlan(entry.getPlanId());
         }
         MedicationEntry updated = getMedication(entry.getEntryId());
         // When the section changed, the row is taken out of its list and put back, so
@@ -1878,18 +1878,18 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      * paused flag, so the passed entry must match the row.
      */
     public void deleteMedication(MedicationEntry entry) {
-        int activeCount = getActiveMeds(entry.getTimestamp()).size();
-        int pausedCount = getPausedMeds(entry.getTimestamp()).size();
-        if (entry.getTimestamp() >= 0) {
-            touchPlan(entry.getTimestamp());
+        int activeCount = getActiveMeds(entry.getPlanId()).size();
+        int pausedCount = getPausedMeds(entry.getPlanId()).size();
+        if (entry.getPlanId() >= 0) {
+            touchPlan(entry.getPlanId());
         }
         database = openWritableDatabase();
         database.delete("meds", "_id=?", new String[]{
                 String.valueOf(entry.getEntryId())
         });
         String shiftSql = entry.isPaused()
-                ? buildMedPositionShiftSql(entry.getTimestamp(), false, entry.getPosition(), pausedCount)
-                : buildMedPositionShiftSql(entry.getTimestamp(), true, entry.getPosition(), activeCount);
+                ? buildMedPositionShiftSql(entry.getPlanId(), false, entry.getPosition(), pausedCount)
+                : buildMedPositionShiftSql(entry.getPlanId(), true, entry.getPosition(), activeCount);
         database.execSQL(shiftSql);
     }
 
@@ -2310,7 +2310,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
         if (entry == null) {
             return;
         }
-        long planId = entry.getTimestamp();
+        long planId = entry.getPlanId();
         if (planId >= 0 && touchPlan) {
             touchPlan(planId);
         }
@@ -2330,17 +2330,17 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
      * nothing is inserted and -1 is returned.
      */
     public long insertMedication(MedicationEntry entry, boolean touchPlan) {
-        if (entry.getTimestamp() >= 0 && touchPlan) {
-            MedicationPlan plan = getPlan(entry.getTimestamp());
+        if (entry.getPlanId() >= 0 && touchPlan) {
+            MedicationPlan plan = getPlan(entry.getPlanId());
             if (plan == null) {
                 return -1;
             }
-            touchPlan(entry.getTimestamp());
+            touchPlan(entry.getPlanId());
         }
         int targetPosition = computeInsertPosition(entry, !entry.isPaused());
         int currentCount = entry.isPaused()
-                ? getPausedMeds(entry.getTimestamp()).size()
-                : getActiveMeds(entry.getTimestamp()).size();
+                ? getPausedMeds(entry.getPlanId()).size()
+                : getActiveMeds(entry.getPlanId()).size();
         // A position of 0 or more is trusted and stored without shifting other rows. Otherwise the
         // row is first appended at the end of its list and then moved to the computed slot, so the
         // shift logic sees a normal move.

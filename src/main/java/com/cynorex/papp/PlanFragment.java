@@ -155,7 +155,7 @@ public class PlanFragment extends Fragment {
 
                 @Override
                 public void onDetailClick(ItemListAdapter.ItemViewHolder holder, MedicationEntry item) {
-                    MedicationPlan plan = dbHelper.getPlan(item.getTimestamp());
+                    MedicationPlan plan = dbHelper.getPlan(item.getPlanId());
                     Intent intent = new Intent(getActivity(), MedikationAendern.class);
                     intent.putExtra("current_med", item.getEntryId());
                     intent.putExtra("is_editable", false);

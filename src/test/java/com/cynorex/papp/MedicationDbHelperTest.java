@@ -46,7 +46,7 @@ public class MedicationDbHelperTest {
   private MedicationEntry med(long planId, String name, String section, boolean paused) throws Exception {
     MedicationEntry entry = MedicationEntry.fromJson(new ExtendedJsonObject("{type:'M',drugName:'" + name + "'}"));
     entry.setSectionName(section);
-    entry.setTimestamp(planId);
+    entry.setPlanId(planId);
     entry.setPaused(paused);
     return db.getMedication(db.insertMedication(entry, true));
   }

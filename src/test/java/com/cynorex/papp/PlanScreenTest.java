@@ -72,7 +72,7 @@ public class PlanScreenTest {
 
   private void add(String json) throws Exception {
     MedicationEntry entry = MedicationEntry.fromJson(new ExtendedJsonObject(json));
-    entry.setTimestamp(planId);
+    entry.setPlanId(planId);
     db.insertMedication(entry, false);
   }
 

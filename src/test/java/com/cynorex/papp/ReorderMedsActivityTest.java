@@ -80,7 +80,7 @@ public class ReorderMedsActivityTest {
         "{type:'X',text:'Nur ein Hinweis'}",
         "{type:'M',pzn:'1234567',drugName:'Drug P'}"}) {
       MedicationEntry entry = MedicationEntry.fromJson(new ExtendedJsonObject(json));
-      entry.setTimestamp(planId);
+      entry.setPlanId(planId);
       entry.setEntryId(db.insertMedication(entry, false));
     }
     for (MedicationEntry entry : db.getActiveMeds(planId)) {
