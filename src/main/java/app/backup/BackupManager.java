@@ -721,12 +721,12 @@ public class BackupManager {
         // writeApotheke exactly.
         TrackInfo pharmacyInfo = new TrackInfo();
 
-        pharmacyInfo.setTitle(parser.getAttribute("name"));
-    	pharmacyInfo.setAlbum(parser.getAttribute("email"));
-    	pharmacyInfo.setLyricist(parser.getAttribute("ort"));
-    	pharmacyInfo.setComposer(parser.getAttribute("plz"));
-    	pharmacyInfo.setGenre(parser.getAttribute("strasse"));
-    	pharmacyInfo.setArtist(parser.getAttribute("tel"));
+        pharmacyInfo.setName(parser.getAttribute("name"));
+    	pharmacyInfo.setEmail(parser.getAttribute("email"));
+    	pharmacyInfo.setCity(parser.getAttribute("ort"));
+    	pharmacyInfo.setPostalCode(parser.getAttribute("plz"));
+    	pharmacyInfo.setStreet(parser.getAttribute("strasse"));
+    	pharmacyInfo.setPhone(parser.getAttribute("tel"));
 
         result.setPharmacy(pharmacyInfo);
     }
@@ -1088,12 +1088,12 @@ public class BackupManager {
             writer.write("/>");
             return;
         }
-        writer.write(AppUtils.attribute("name", pharmacy.getTitle()));
-        writer.write(AppUtils.attribute("email", pharmacy.getAlbum()));
-        writer.write(AppUtils.attribute("ort", pharmacy.getLyricist()));
-        writer.write(AppUtils.attribute("plz", pharmacy.getComposer()));
-        writer.write(AppUtils.attribute("strasse", pharmacy.getGenre()));
-        writer.write(AppUtils.attribute("tel", pharmacy.getArtist()));
+        writer.write(AppUtils.attribute("name", pharmacy.getName()));
+        writer.write(AppUtils.attribute("email", pharmacy.getEmail()));
+        writer.write(AppUtils.attribute("ort", pharmacy.getCity()));
+        writer.write(AppUtils.attribute("plz", pharmacy.getPostalCode()));
+        writer.write(AppUtils.attribute("strasse", pharmacy.getStreet()));
+        writer.write(AppUtils.attribute("tel", pharmacy.getPhone()));
         writer.write("/>");
     }
 

@@ -4,66 +4,66 @@ import app.model.Patient;
 import app.util.AppUtils;
 
 /**
- * Track metadata, filled from a patient record.
+ * Contact details of the pharmacy, kept in the settings, or filled from a patient record.
  */
 
 public class TrackInfo {
-  private String title = null;
-  private int    trackNumber = 0;
-  private long   startTime = -1;
-  private long   endTime = -1;
-  private String artist = "";
-  private String album  = "";
-  private String genre  = "";
-  private String composer = "";
-  private String lyricist = "";
-  private String publisher = "";
+  private String name = null;
+  private int    position = 0;
+  private long   lastRecipientId = -1;
+  private long   lastSalutationId = -1;
+  private String phone = "";
+  private String email = "";
+  private String street = "";
+  private String postalCode = "";
+  private String city = "";
+  private String imagePath = "";
 
   /**
    * isBlank calls isEmpty on these results, so it relies on AppUtils.nullToEmpty never returning null.
    */
-  public String getTitle() { return AppUtils.nullToEmpty(title); }
-  public String getAlbum() { return AppUtils.nullToEmpty(album); }
-  public String getPublisher() { return AppUtils.nullToEmpty(publisher); }
-  public long getStartTime() { return startTime; }
-  public long getEndTime() { return endTime; }
-  public String getLyricist() { return AppUtils.nullToEmpty(lyricist); }
-  public String getComposer() { return AppUtils.nullToEmpty(composer); }
-  public String getGenre() { return AppUtils.nullToEmpty(genre); }
-  public String getArtist() { return AppUtils.nullToEmpty(artist); }
+  public String getName() { return AppUtils.nullToEmpty(name); }
+  public String getEmail() { return AppUtils.nullToEmpty(email); }
+  public String getImagePath() { return AppUtils.nullToEmpty(imagePath); }
+  public long getLastRecipientId() { return lastRecipientId; }
+  public long getLastSalutationId() { return lastSalutationId; }
+  public String getCity() { return AppUtils.nullToEmpty(city); }
+  public String getPostalCode() { return AppUtils.nullToEmpty(postalCode); }
+  public String getStreet() { return AppUtils.nullToEmpty(street); }
+  public String getPhone() { return AppUtils.nullToEmpty(phone); }
   /**
-   * Only title and album count; every other field is ignored.
+   * Only name and email count; every other field is ignored.
    */
   public boolean isBlank() {
-    return getTitle().isEmpty() && getAlbum().isEmpty();
+    return getName().isEmpty() && getEmail().isEmpty();
   }
-  public void setTitle(String title) { this.title = title; }
-  public void setAlbum(String album) { this.album = album; }
-  public void setPublisher(String publisher) { this.publisher = publisher; }
-  public void setStartTime(long startTime) { this.startTime = startTime; }
-  public void setEndTime(long endTime) { this.endTime = endTime; }
-  public void setLyricist(String lyricist) { this.lyricist = lyricist; }
-  public void setComposer(String composer) { this.composer = composer; }
-  public void setTrackNumber(int trackNumber) { this.trackNumber = trackNumber; }
-  public void setGenre(String genre) { this.genre = genre; }
-  public void setArtist(String artist) { this.artist = artist; }
+  public void setName(String name) { this.name = name; }
+  public void setEmail(String email) { this.email = email; }
+  public void setImagePath(String imagePath) { this.imagePath = imagePath; }
+  public void setLastRecipientId(long lastRecipientId) { this.lastRecipientId = lastRecipientId; }
+  public void setLastSalutationId(long lastSalutationId) { this.lastSalutationId = lastSalutationId; }
+  public void setCity(String city) { this.city = city; }
+  public void setPostalCode(String postalCode) { this.postalCode = postalCode; }
+  public void setPosition(int position) { this.position = position; }
+  public void setStreet(String street) { this.street = street; }
+  public void setPhone(String phone) { this.phone = phone; }
 
   /**
-   * Copies patient fields one to one into the track fields. patient must be non-null, and each
+   * Copies patient fields one to one into these fields. patient must be non-null, and each
    * value is stored exactly as returned.
    */
   public static TrackInfo from(final Patient patient) {
     final TrackInfo info = new TrackInfo();
-    info.setTitle(patient.getLastName());
-    info.setArtist(patient.getPhone());
-    info.setAlbum(patient.getEmail());
-    info.setGenre(patient.getStreet());
-    info.setComposer(patient.getPostalCode());
-    info.setLyricist(patient.getCity());
-    info.setPublisher(patient.getImagePath());
-    info.setTrackNumber(patient.getPosition());
-    info.setStartTime(patient.getLastAthinaRecipientId());
-    info.setEndTime(patient.getLastAthinaSalutationId());
+    info.setName(patient.getLastName());
+    info.setPhone(patient.getPhone());
+    info.setEmail(patient.getEmail());
+    info.setStreet(patient.getStreet());
+    info.setPostalCode(patient.getPostalCode());
+    info.setCity(patient.getCity());
+    info.setImagePath(patient.getImagePath());
+    info.setPosition(patient.getPosition());
+    info.setLastRecipientId(patient.getLastAthinaRecipientId());
+    info.setLastSalutationId(patient.getLastAthinaSalutationId());
     return info;
   }
 }

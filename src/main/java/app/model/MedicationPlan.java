@@ -1228,12 +1228,12 @@ public class MedicationPlan {
         }
 
         // Creator fields take the pharmacy getters exactly as mapped here.
-        this.setCreatorName(pharmacy.getTitle());
-        this.setCreatorStreet(pharmacy.getGenre());
-        this.setCreatorPLZ(pharmacy.getComposer());
-        this.setCreatorTown(pharmacy.getLyricist());
-        this.setCreatorPhone(pharmacy.getArtist());
-        this.setCreatorMail(pharmacy.getAlbum());
+        this.setCreatorName(pharmacy.getName());
+        this.setCreatorStreet(pharmacy.getStreet());
+        this.setCreatorPLZ(pharmacy.getPostalCode());
+        this.setCreatorTown(pharmacy.getCity());
+        this.setCreatorPhone(pharmacy.getPhone());
+        this.setCreatorMail(pharmacy.getEmail());
     }
 
     /**

@@ -120,15 +120,15 @@ public final class AppPreferences {
     {
         TrackInfo pharmacyInfo = new TrackInfo();
 
-        pharmacyInfo.setTitle(prefs.getString("meta_aponame", ""));
-        pharmacyInfo.setArtist(prefs.getString("meta_telnr", ""));
-        pharmacyInfo.setAlbum(prefs.getString("meta_email", ""));
-        pharmacyInfo.setGenre(prefs.getString("meta_strasse", ""));
-        pharmacyInfo.setComposer(prefs.getString("meta_plz", ""));
-        pharmacyInfo.setLyricist(prefs.getString("meta_ort", ""));
-        pharmacyInfo.setPublisher(prefs.getString("meta_img_path", ""));
-        pharmacyInfo.setStartTime(prefs.getLong("meta_last_email_id", -1));
-        pharmacyInfo.setEndTime(prefs.getLong("meta_last_salut_id", -1));
+        pharmacyInfo.setName(prefs.getString("meta_aponame", ""));
+        pharmacyInfo.setPhone(prefs.getString("meta_telnr", ""));
+        pharmacyInfo.setEmail(prefs.getString("meta_email", ""));
+        pharmacyInfo.setStreet(prefs.getString("meta_strasse", ""));
+        pharmacyInfo.setPostalCode(prefs.getString("meta_plz", ""));
+        pharmacyInfo.setCity(prefs.getString("meta_ort", ""));
+        pharmacyInfo.setImagePath(prefs.getString("meta_img_path", ""));
+        pharmacyInfo.setLastRecipientId(prefs.getLong("meta_last_email_id", -1));
+        pharmacyInfo.setLastSalutationId(prefs.getLong("meta_last_salut_id", -1));
 
         // Callers get null rather than an empty object, including when nothing has been saved yet.
         if (pharmacyInfo.isBlank())
@@ -150,15 +150,15 @@ public final class AppPreferences {
     @SuppressLint("CommitPrefEdits")
     public void savePharmacyInfo(TrackInfo pharmacyInfo)
     {
-        editor.putString("meta_aponame", pharmacyInfo.getTitle());
-        editor.putString("meta_telnr", pharmacyInfo.getArtist());
-        editor.putString("meta_email", pharmacyInfo.getAlbum());
-        editor.putString("meta_strasse", pharmacyInfo.getGenre());
-        editor.putString("meta_plz", pharmacyInfo.getComposer());
-        editor.putString("meta_ort", pharmacyInfo.getLyricist());
-        editor.putString("meta_img_path", pharmacyInfo.getPublisher());
-        editor.putLong("meta_last_email_id", pharmacyInfo.getStartTime());
-        editor.putLong("meta_last_salut_id", pharmacyInfo.getEndTime());
+        editor.putString("meta_aponame", pharmacyInfo.getName());
+        editor.putString("meta_telnr", pharmacyInfo.getPhone());
+        editor.putString("meta_email", pharmacyInfo.getEmail());
+        editor.putString("meta_strasse", pharmacyInfo.getStreet());
+        editor.putString("meta_plz", pharmacyInfo.getPostalCode());
+        editor.putString("meta_ort", pharmacyInfo.getCity());
+        editor.putString("meta_img_path", pharmacyInfo.getImagePath());
+        editor.putLong("meta_last_email_id", pharmacyInfo.getLastRecipientId());
+        editor.putLong("meta_last_salut_id", pharmacyInfo.getLastSalutationId());
         editor.commit();
     }
 

@@ -510,12 +510,12 @@ public class LocalHttpServer extends NanoHTTPD {
                     newPlan.setProfileId(profile.getId());
                     newPlan.setLocked(true);
                     if (pharmacyInfo != null) {
-                    newPlan.setCreatorName(pharmacyInfo.getTitle());
-                    newPlan.setCreatorPhone(pharmacyInfo.getArtist());
-                    newPlan.setCreatorMail(pharmacyInfo.getAlbum());
-                    newPlan.setCreatorStreet(pharmacyInfo.getGenre());
-                    newPlan.setCreatorPLZ(pharmacyInfo.getComposer());
-                    newPlan.setCreatorTown(pharmacyInfo.getLyricist());
+                    newPlan.setCreatorName(pharmacyInfo.getName());
+                    newPlan.setCreatorPhone(pharmacyInfo.getPhone());
+                    newPlan.setCreatorMail(pharmacyInfo.getEmail());
+                    newPlan.setCreatorStreet(pharmacyInfo.getStreet());
+                    newPlan.setCreatorPLZ(pharmacyInfo.getPostalCode());
+                    newPlan.setCreatorTown(pharmacyInfo.getCity());
                     }
                     newPlan.applyPatient(profile);
                     newPlan.markUpdated();

@@ -235,12 +235,12 @@ public class PdfReportGenerator {
         // a subclass overrides it.
         if (isLegacyRecord(medicationPlan)) {
             TrackInfo pharmacyInfo = AppPreferences.getInstance(this.context).loadPharmacyInfo();
-            medicationPlan.setCreatorName(pharmacyInfo.getTitle());
-            medicationPlan.setCreatorStreet(pharmacyInfo.getGenre());
-            medicationPlan.setCreatorPLZ(pharmacyInfo.getComposer());
-            medicationPlan.setCreatorTown(pharmacyInfo.getLyricist());
-            medicationPlan.setCreatorPhone(pharmacyInfo.getArtist());
-            medicationPlan.setCreatorMail(pharmacyInfo.getAlbum());
+            medicationPlan.setCreatorName(pharmacyInfo.getName());
+            medicationPlan.setCreatorStreet(pharmacyInfo.getStreet());
+            medicationPlan.setCreatorPLZ(pharmacyInfo.getPostalCode());
+            medicationPlan.setCreatorTown(pharmacyInfo.getCity());
+            medicationPlan.setCreatorPhone(pharmacyInfo.getPhone());
+            medicationPlan.setCreatorMail(pharmacyInfo.getEmail());
         }
         return medicationPlan;
     }

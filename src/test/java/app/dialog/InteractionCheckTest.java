@@ -68,7 +68,7 @@ public class InteractionCheckTest {
     app = SandboxState.reset();
     db = MedicationDbHelper.getInstance(app);
     TrackInfo pharmacy = new TrackInfo();
-    pharmacy.setTitle("Adler-Apotheke");
+    pharmacy.setName("Adler-Apotheke");
     AppPreferences.getInstance(app).savePharmacyInfo(pharmacy);
     long profileId = db.insertProfile(new Patient("Erika", "Muster", "", "", "01.02.1950", "", "", "", 2, "", "", "", "", ""));
     AppPreferences.getInstance(app).setCurrentProfile(profileId);

@@ -1691,7 +1691,7 @@ public class MedicationDbHelper extends SQLiteOpenHelper {
                 "im Anhang finden Sie Ihren Medikationsplan als PDF und die dazugeh\u00f6rige ATHINA-Datei f\u00fcr den Import.\n" +
                 "\n" +
                 "Viele Gr\u00fc\u00dfe\n" +
-                pharmacy.getTitle();
+                pharmacy.getName();
         for (Pair2<Long, String> salutation : salutations) {
             if (salutation.getSecond().equals(message)) {
                 return salutations;

@@ -306,12 +306,12 @@ public class PlanAendern extends AppCompatActivity {
         titleText.setText(getString(R.string.patient_data));
 
         // Plan creator
-        creatorNameEdit.setText(trackInfo.getTitle());
-        creatorPhoneEdit.setText(trackInfo.getArtist());
-        creatorMailEdit.setText(trackInfo.getAlbum());
-        creatorStreetEdit.setText(trackInfo.getGenre());
-        creatorZipEdit.setText(trackInfo.getComposer());
-        creatorTownEdit.setText(trackInfo.getLyricist());
+        creatorNameEdit.setText(trackInfo.getName());
+        creatorPhoneEdit.setText(trackInfo.getPhone());
+        creatorMailEdit.setText(trackInfo.getEmail());
+        creatorStreetEdit.setText(trackInfo.getStreet());
+        creatorZipEdit.setText(trackInfo.getPostalCode());
+        creatorTownEdit.setText(trackInfo.getCity());
 
         // Patient profile data
         firstNameEdit.setText(profile.getFirstName());

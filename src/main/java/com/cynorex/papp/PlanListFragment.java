@@ -184,7 +184,7 @@ public class PlanListFragment extends Fragment {
         // Reloads on every resume, so changes made in the profile editor appear here.
         reloadProfiles();
         TrackInfo info = AppPreferences.getInstance(getContext()).loadPharmacyInfo();
-        ((TextView)headerView.findViewById(R.id.pharmacName)).setText(info.getTitle());
+        ((TextView)headerView.findViewById(R.id.pharmacName)).setText(info.getName());
     }
 
     /** Opens the profile editor for a new profile. Method calls

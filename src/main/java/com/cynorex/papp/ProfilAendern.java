@@ -605,14 +605,14 @@ public class ProfilAendern extends AppCompatActivity implements ResultListener {
         }
         // Only the photo path and these six fields are restored. When nothing is stored, the
         // fields keep their layout contents and the photo view is not updated.
-        this.photoPath = pharmacyInfo.getPublisher();
+        this.photoPath = pharmacyInfo.getImagePath();
         this.updatePhotoView();
-        this.surnameField.setText(pharmacyInfo.getTitle());
-        this.phoneField.setText(pharmacyInfo.getArtist());
-        this.emailField.setText(pharmacyInfo.getAlbum());
-        this.streetField.setText(pharmacyInfo.getGenre());
-        this.zipField.setText(pharmacyInfo.getComposer());
-        this.townField.setText(pharmacyInfo.getLyricist());
+        this.surnameField.setText(pharmacyInfo.getName());
+        this.phoneField.setText(pharmacyInfo.getPhone());
+        this.emailField.setText(pharmacyInfo.getEmail());
+        this.streetField.setText(pharmacyInfo.getStreet());
+        this.zipField.setText(pharmacyInfo.getPostalCode());
+        this.townField.setText(pharmacyInfo.getCity());
     }
 
     /**

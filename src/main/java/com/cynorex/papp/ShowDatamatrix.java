@@ -205,7 +205,7 @@ public class ShowDatamatrix extends AppCompatActivity {
         Intent shareIntent = FileUris.buildChooserIntent(
             this,
             getString(R.string.share_athina),
-            pharmacyInfo.getAlbum(),
+            pharmacyInfo.getEmail(),
             getString(R.string.athina_profil_text, currentPlan.getPatientFirstname(), currentPlan.getPatientLastname(), currentPlan.getPatientBirthdate()),
             "",
             createPappxFile(fileName, pdfPassword),

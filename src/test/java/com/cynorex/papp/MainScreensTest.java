@@ -82,8 +82,8 @@ public class MainScreensTest {
 
     private void pharmacy(String name) {
         TrackInfo info = new TrackInfo();
-        info.setTitle(name);
-        info.setAlbum("apo@example.org");
+        info.setName(name);
+        info.setEmail("apo@example.org");
         AppPreferences.getInstance(app).savePharmacyInfo(info);
     }
 
@@ -210,7 +210,7 @@ public class MainScreensTest {
 
         MainActivity main = follow(edit, MainActivity.class);
         assertFalse(main.isFinishing());
-        assertEquals("Apotheke am Markt", AppPreferences.getInstance(app).loadPharmacyInfo().getTitle());
+        assertEquals("Apotheke am Markt", AppPreferences.getInstance(app).loadPharmacyInfo().getName());
     }
 
     @Test

@@ -30,8 +30,8 @@ public class MedicationDbHelperTest {
     app = SandboxState.reset();
     db = MedicationDbHelper.getInstance(app);
     TrackInfo pharmacy = new TrackInfo();
-    pharmacy.setTitle("Apotheke am Markt");
-    pharmacy.setAlbum("apo@example.org");
+    pharmacy.setName("Apotheke am Markt");
+    pharmacy.setEmail("apo@example.org");
     AppPreferences.getInstance(app).savePharmacyInfo(pharmacy);
     profileId = db.insertProfile(new Patient("Max", "Muster", "", "", "01.02.1950", "", "", "", 1, "", "", "", "", ""));
   }

@@ -47,11 +47,11 @@ public class PlanEditorsTest {
 
   private void pharmacy() {
     TrackInfo info = new TrackInfo();
-    info.setTitle("Adler-Apotheke");
-    info.setAlbum("adler@example.org");
-    info.setGenre("Marktplatz 1");
-    info.setComposer("12345");
-    info.setLyricist("Musterstadt");
+    info.setName("Adler-Apotheke");
+    info.setEmail("adler@example.org");
+    info.setStreet("Marktplatz 1");
+    info.setPostalCode("12345");
+    info.setCity("Musterstadt");
     AppPreferences.getInstance(app).savePharmacyInfo(info);
   }
 
@@ -144,10 +144,10 @@ public class PlanEditorsTest {
     type(p, R.id.phoneT, "0123 456");
     p.findViewById(R.id.btn_save).performClick();
     TrackInfo saved = AppPreferences.getInstance(app).loadPharmacyInfo();
-    assertEquals("Marktplatz 1", saved.getGenre());
-    assertEquals("12345", saved.getComposer());
-    assertEquals("Musterstadt", saved.getLyricist());
-    assertEquals("0123 456", saved.getArtist());
+    assertEquals("Marktplatz 1", saved.getStreet());
+    assertEquals("12345", saved.getPostalCode());
+    assertEquals("Musterstadt", saved.getCity());
+    assertEquals("0123 456", saved.getPhone());
   }
 
   @Test
@@ -157,7 +157,7 @@ public class PlanEditorsTest {
     type(p, R.id.emailT, "keine-adresse");
     p.findViewById(R.id.btn_save).performClick();
     assertNotNull(((TextView) p.findViewById(R.id.emailT)).getError());
-    assertEquals("adler@example.org", AppPreferences.getInstance(app).loadPharmacyInfo().getAlbum());
+    assertEquals("adler@example.org", AppPreferences.getInstance(app).loadPharmacyInfo().getEmail());
   }
 
   @Test

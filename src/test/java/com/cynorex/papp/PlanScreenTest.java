@@ -57,8 +57,8 @@ public class PlanScreenTest {
     app = SandboxState.reset();
     db = MedicationDbHelper.getInstance(app);
     TrackInfo pharmacy = new TrackInfo();
-    pharmacy.setTitle("Adler-Apotheke");
-    pharmacy.setAlbum("adler@example.org");
+    pharmacy.setName("Adler-Apotheke");
+    pharmacy.setEmail("adler@example.org");
     AppPreferences.getInstance(app).savePharmacyInfo(pharmacy);
     long profileId = db.insertProfile(new Patient("Erika", "Muster", "", "", "01.02.1950", "", "", "", 2, "", "", "", "", ""));
     AppPreferences.getInstance(app).setCurrentProfile(profileId);

@@ -85,8 +85,8 @@ public class ShowDatamatrixTest {
     public static long[] storePlan(Context context, String sections) throws Exception {
         SandboxState.reset();
         TrackInfo pharmacy = new TrackInfo();
-        pharmacy.setTitle("Apotheke am Markt");
-        pharmacy.setAlbum("apo@test.de");
+        pharmacy.setName("Apotheke am Markt");
+        pharmacy.setEmail("apo@test.de");
         AppPreferences.getInstance(context).savePharmacyInfo(pharmacy);
         Patient patient = Patient.createEmpty();
         patient.setFirstName("Erika");
