@@ -157,75 +157,75 @@ public class MedicationEditor {
         return entry.getDrugName();
     }
 
-    public String getName() {
+    public String getPzn() {
         return entry.getPzn();
     }
 
-    public void setName(String pzn) {
+    public void setPzn(String pzn) {
         apply(entry.getPzn(), pzn, entry::setPzn);
     }
 
-    public String getInstructions() {
+    public String getActiveAgent() {
         return entry.getActiveAgent();
     }
 
-    public void setInstructions(String activeAgent) {
+    public void setActiveAgent(String activeAgent) {
         apply(entry.getActiveAgent(), activeAgent, entry::setActiveAgent);
     }
 
-    public String getReason() {
+    public String getStrength() {
         return entry.getStrength();
     }
 
-    public void setReason(String strength) {
+    public void setStrength(String strength) {
         apply(entry.getStrength(), strength, entry::setStrength);
     }
 
-    public String getIngredient() {
+    public String getForm() {
         return entry.getForm();
     }
 
-    public void setIngredient(String form) {
+    public void setForm(String form) {
         apply(entry.getForm(), form, entry::setForm);
     }
 
-    public String getCategory() {
+    public String getUnit() {
         return entry.getUnit();
     }
 
-    public void setCategory(String unit) {
+    public void setUnit(String unit) {
         apply(entry.getUnit(), unit, entry::setUnit);
     }
 
-    public String getNote() {
+    public String getHint() {
         return entry.getHint();
     }
 
-    public void setNote(String hint) {
+    public void setHint(String hint) {
         apply(entry.getHint(), hint, entry::setHint);
     }
 
-    public String getTiming() {
+    public String getReason() {
         return entry.getReason();
     }
 
-    public void setTiming(String reason) {
+    public void setReason(String reason) {
         apply(entry.getReason(), reason, entry::setReason);
     }
 
-    public String getRemark() {
+    public String getFreeText() {
         return entry.getFreeText();
     }
 
-    public void setRemark(String text) {
+    public void setFreeText(String text) {
         apply(entry.getFreeText(), text, entry::setFreeText);
     }
 
-    public String getValidity() {
+    public String getMoreInfo() {
         return entry.getMoreInfo();
     }
 
-    public void setValidity(String moreInfo) {
+    public void setMoreInfo(String moreInfo) {
         apply(entry.getMoreInfo(), moreInfo, entry::setMoreInfo);
     }
 

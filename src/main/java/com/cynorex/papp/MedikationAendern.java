@@ -59,9 +59,9 @@ public class MedikationAendern extends AppCompatActivity {
     MedicationEditor medicationController;
 
     private RelativeLayout viewModeLayout;
-    EditText nameField;
-    EditText instructionsField;
-    EditText reasonField;
+    EditText pznField;
+    EditText activeAgentField;
+    EditText strengthField;
     private EditText amountField;
 
     private LinearLayout editModeLayout;
@@ -70,23 +70,23 @@ public class MedikationAendern extends AppCompatActivity {
     DelayedAutoCompleteTextView searchField;
     private ProgressBar searchProgress;
     private AddVisibleMaxLength nameCounter;
-    private EditText timingField;
+    private EditText reasonField;
     private AddVisibleMaxLength reasonCounter;
-    AutoCompleteTextView ingredientField;
-    private AddVisibleMaxLength ingredientCounter;
+    AutoCompleteTextView formField;
+    private AddVisibleMaxLength formCounter;
 
     private AddVisibleMaxLength amountCounter;
     private EditText firstAmountField;
     private EditText secondAmountField;
     private EditText thirdAmountField;
     private EditText fourthAmountField;
-    private AutoCompleteTextView categoryField;
+    private AutoCompleteTextView unitField;
     private AddVisibleMaxLength strengthCounter;
-    private EditText noteField;
+    private EditText hintField;
     private AddVisibleMaxLength noteCounter;
-    private EditText remarkField;
+    private EditText freeTextField;
     private AddVisibleMaxLength commentCounter;
-    private EditText validityField;
+    private EditText moreInfoField;
     private AddVisibleMaxLength extraCounter;
 
     /**
@@ -158,17 +158,17 @@ public class MedikationAendern extends AppCompatActivity {
             enableView(dosageSpinner);
         }
 
-        disableView(nameField);
+        disableView(pznField);
         enableView(searchField);
 
         // Focus goes to the search field when the name counter is visible. When it is hidden, as
-        // in observation or comment-only mode, focus goes to the remark field.
+        // in observation or comment-only mode, focus goes to the free-text field.
         if (nameCounter.getVisibility() == View.VISIBLE) {
             searchField.requestFocus();
             searchField.setSelection(searchField.getText().length());
-        } else if (remarkField.getVisibility() == View.VISIBLE) {
-            remarkField.requestFocus();
-            remarkField.setSelection(remarkField.getText().length());
+        } else if (freeTextField.getVisibility() == View.VISIBLE) {
+            freeTextField.requestFocus();
+            freeTextField.setSelection(freeTextField.getText().length());
         }
 
         View currentView = this.getCurrentFocus();
@@ -180,19 +180,19 @@ public class MedikationAendern extends AppCompatActivity {
         }
         AppUtils.focusAndShowKeyboard(currentView);
 
-        enableView(instructionsField);
-        enableView(reasonField);
-        enableView(ingredientField);
+        enableView(activeAgentField);
+        enableView(strengthField);
+        enableView(formField);
         enableView(amountField);
         enableView(firstAmountField);
         enableView(secondAmountField);
         enableView(thirdAmountField);
         enableView(fourthAmountField);
-        enableView(categoryField);
-        enableView(noteField);
-        enableView(timingField);
-        enableView(remarkField);
-        enableView(validityField);
+        enableView(unitField);
+        enableView(hintField);
+        enableView(reasonField);
+        enableView(freeTextField);
+        enableView(moreInfoField);
 
 
         viewModeLayout.setVisibility(View.VISIBLE);
@@ -248,28 +248,28 @@ public class MedikationAendern extends AppCompatActivity {
         editModeLayout.setVisibility(View.VISIBLE);
         disableView(dosageText);
         disableView(dosageSpinner);
-        disableView(nameField);
+        disableView(pznField);
         disableView(searchField);
         nameCounter.setCounterVisible(false);
-        disableView(instructionsField);
-        disableView(reasonField);
-        disableView(ingredientField);
-        ingredientCounter.setCounterVisible(false);
+        disableView(activeAgentField);
+        disableView(strengthField);
+        disableView(formField);
+        formCounter.setCounterVisible(false);
         disableView(amountField);
         amountCounter.setCounterVisible(false);
         disableView(firstAmountField);
         disableView(secondAmountField);
         disableView(thirdAmountField);
         disableView(fourthAmountField);
-        disableView(categoryField);
+        disableView(unitField);
         strengthCounter.setCounterVisible(false);
-        disableView(noteField);
+        disableView(hintField);
         noteCounter.setCounterVisible(false);
-        disableView(timingField);
+        disableView(reasonField);
         reasonCounter.setCounterVisible(false);
-        disableView(remarkField);
+        disableView(freeTextField);
         commentCounter.setCounterVisible(false);
-        disableView(validityField);
+        disableView(moreInfoField);
         extraCounter.setCounterVisible(false);
         findViewById(R.id.amountSeparateWarning).setVisibility(View.GONE);
         // Must follow the layout switch; see enterViewMode.
@@ -285,11 +285,11 @@ public class MedikationAendern extends AppCompatActivity {
             updateDosageDisplay(medicationController.getSectionName());
             currentDosage = MedicationCategory.fromName(medicationController.getSectionName());
         }
-        nameField.setText(medicationController.getName());
+        pznField.setText(medicationController.getPzn());
         searchField.setText(medicationController.getDrugName());
-        instructionsField.setText(medicationController.getInstructions());
-        reasonField.setText(medicationController.getReason());
-        ingredientField.setText(medicationController.getIngredient());
+        activeAgentField.setText(medicationController.getActiveAgent());
+        strengthField.setText(medicationController.getStrength());
+        formField.setText(medicationController.getForm());
 
         if(medicationController.hasSplitAmounts()) {
             firstAmountField.setText(medicationController.getFirstAmount());
@@ -299,11 +299,11 @@ public class MedikationAendern extends AppCompatActivity {
         } else {
             amountField.setText(medicationController.getAmount());
         }
-        categoryField.setText(medicationController.getCategory());
-        noteField.setText(medicationController.getNote());
-        timingField.setText(medicationController.getTiming());
-        remarkField.setText(medicationController.getRemark());
-        validityField.setText(medicationController.getValidity());
+        unitField.setText(medicationController.getUnit());
+        hintField.setText(medicationController.getHint());
+        reasonField.setText(medicationController.getReason());
+        freeTextField.setText(medicationController.getFreeText());
+        moreInfoField.setText(medicationController.getMoreInfo());
     }
 
     private View.OnClickListener charKeyListener(char c) {
@@ -419,17 +419,17 @@ public class MedikationAendern extends AppCompatActivity {
         fillFields();
     }
 
-    private void onIngredientSelected(FilterableListAdapter list, AdapterView<?> parent, View view, int position, long id) {
+    private void onFormSelected(FilterableListAdapter list, AdapterView<?> parent, View view, int position, long id) {
         var item = (FormEntry)list.getItem(position);
         if (item != null) {
-            ingredientField.setText(item.getName());
+            formField.setText(item.getName());
         }
     }
 
-    private void onCategorySelected(FilterableListAdapter list, AdapterView<?> parent, View view, int position, long id) {
+    private void onUnitSelected(FilterableListAdapter list, AdapterView<?> parent, View view, int position, long id) {
         var item = (DosageUnit)list.getItem(position);
         if (item != null) {
-            categoryField.setText(item.getName());
+            unitField.setText(item.getName());
         }
     }
 
@@ -459,7 +459,7 @@ public class MedikationAendern extends AppCompatActivity {
     }
 
     /**
-     * Attached to the ingredient field. "Next" jumps to the single amount field when all part
+     * Attached to the form field. "Next" jumps to the single amount field when all part
      * fields are empty, otherwise to the first part. The event is consumed.
      */
     private boolean onSearchEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
@@ -582,10 +582,10 @@ public class MedikationAendern extends AppCompatActivity {
                             }
                         }
                 );
-        ingredientField.setAdapter(adapter);
-        ingredientField.setThreshold(1);
-        ingredientField.setOnItemClickListener((parent, view, position, id) -> {
-            onIngredientSelected(adapter, parent, view, position, id);
+        formField.setAdapter(adapter);
+        formField.setThreshold(1);
+        formField.setOnItemClickListener((parent, view, position, id) -> {
+            onFormSelected(adapter, parent, view, position, id);
         });
 
 
@@ -605,10 +605,10 @@ public class MedikationAendern extends AppCompatActivity {
                                 || unit.getCode().toLowerCase(Locale.GERMANY).contains(lower);
                     }
                 });
-        categoryField.setAdapter(units);
-        categoryField.setThreshold(1);
-        categoryField.setOnItemClickListener((parent, view, position, id) -> {
-            onCategorySelected(units, parent, view, position, id);
+        unitField.setAdapter(units);
+        unitField.setThreshold(1);
+        unitField.setOnItemClickListener((parent, view, position, id) -> {
+            onUnitSelected(units, parent, view, position, id);
         });
 
         ImageView infoButton = findViewById(R.id.infoButton);
@@ -623,7 +623,7 @@ public class MedikationAendern extends AppCompatActivity {
         findViewById(R.id.editMedicationWindow).setOnClickListener(this::onEditClick);
 
         //When pressing next button, jump to the next field
-        ingredientField.setOnEditorActionListener(this::onSearchEditorAction);
+        formField.setOnEditorActionListener(this::onSearchEditorAction);
 
         // Disallow to type multiple point separators (dot or comma)
         firstAmountField.addTextChangedListener(separatorWatcher);
@@ -720,22 +720,22 @@ public class MedikationAendern extends AppCompatActivity {
 
     /**
      * Observation and comment-only entries hide all medication fields and show the comment form.
-     * The validity form stays visible only for observations.
+     * The more-info form stays visible only for observations.
      */
     private void hideFieldsForMode() {
         updateDosageVisibility();
         if (medicationController.isObservation() || medicationController.isCommentOnly()) {
             findViewById(R.id.nameFieldForm).setVisibility(View.GONE);
-            nameField.setVisibility(View.GONE);
+            pznField.setVisibility(View.GONE);
             findViewById(R.id.infoButton).setVisibility(View.GONE);
             findViewById(R.id.legendMedicationWindow).setVisibility(View.GONE);
             nameCounter.setVisibility(View.GONE);
             findViewById(R.id.usualIntakeForm).setVisibility(View.GONE);
-            instructionsField.setVisibility(View.GONE);
+            activeAgentField.setVisibility(View.GONE);
             findViewById(R.id.reasonForm).setVisibility(View.GONE);
-            reasonField.setVisibility(View.GONE);
+            strengthField.setVisibility(View.GONE);
             findViewById(R.id.ingredientForm).setVisibility(View.GONE);
-            ingredientCounter.setVisibility(View.GONE);
+            formCounter.setVisibility(View.GONE);
             findViewById(R.id.amountForm).setVisibility(View.GONE);
             amountCounter.setVisibility(View.GONE);
             findViewById(R.id.firstPartForm).setVisibility(View.GONE);
@@ -754,8 +754,8 @@ public class MedikationAendern extends AppCompatActivity {
             reasonCounter.setVisibility(View.GONE);
             findViewById(R.id.commentForm).setVisibility(View.VISIBLE);
             commentCounter.setVisibility(View.VISIBLE);
-            if (remarkField.isEnabled()) {
-                remarkField.requestFocus();
+            if (freeTextField.isEnabled()) {
+                freeTextField.requestFocus();
             }
 
             if (medicationController.isObservation()) {
@@ -775,24 +775,24 @@ public class MedikationAendern extends AppCompatActivity {
      * four parts first and the single amount last.
      */
     private void saveFields() {
-        String name = nameField.getText().toString();
-        medicationController.setName(name);
+        String name = pznField.getText().toString();
+        medicationController.setPzn(name);
 
         // Construct intake
         medicationController.setSection(buildDosage());
-        medicationController.setIngredient(ingredientField.getText().toString());
+        medicationController.setForm(formField.getText().toString());
         var intake = new DosageAmounts(firstAmountField.getText().toString(),
                 secondAmountField.getText().toString(),thirdAmountField.getText().toString(),
                 fourthAmountField.getText().toString(),amountField.getText().toString());
         medicationController.setAmounts(intake);
-        medicationController.setCategory(categoryField.getText().toString());
+        medicationController.setUnit(unitField.getText().toString());
 
-        medicationController.setNote(noteField.getText().toString());
-        medicationController.setTiming(timingField.getText().toString());
-        medicationController.setRemark(remarkField.getText().toString());
-        medicationController.setValidity(validityField.getText().toString());
+        medicationController.setHint(hintField.getText().toString());
         medicationController.setReason(reasonField.getText().toString());
-        medicationController.setInstructions(instructionsField.getText().toString());
+        medicationController.setFreeText(freeTextField.getText().toString());
+        medicationController.setMoreInfo(moreInfoField.getText().toString());
+        medicationController.setStrength(strengthField.getText().toString());
+        medicationController.setActiveAgent(activeAgentField.getText().toString());
     }
 
     /**
@@ -832,7 +832,7 @@ public class MedikationAendern extends AppCompatActivity {
      * names, everything runs at once with the flag false.
      */
     void confirmSaveThenRun(Runnable action) {
-        if (medicationController.hasNameChanged(searchField.getText().toString(), nameField.getText().toString())) {
+        if (medicationController.hasNameChanged(searchField.getText().toString(), pznField.getText().toString())) {
             AppUtils.createAlertBuilder(this)
                     .setTitle(R.string.save_confirmation_title)
                     .setMessage(R.string.save_confirmation_text)
@@ -856,29 +856,29 @@ public class MedikationAendern extends AppCompatActivity {
 
         dosageText = findViewById(R.id.dosage);
         dosageSpinner = findViewById(R.id.spinnerDosage);
-        nameField = findViewById(R.id.nameField);
+        pznField = findViewById(R.id.nameField);
         searchField = findViewById(R.id.searchMedication);
         nameCounter = findViewById(R.id.textView13);
         searchProgress = findViewById(R.id.searchmedication_progressbar);
-        instructionsField = findViewById(R.id.usualIntake);
-        reasonField = findViewById(R.id.reason);
-        ingredientField = findViewById(R.id.ingredientField);
-        ingredientCounter = findViewById(R.id.textView6);
+        activeAgentField = findViewById(R.id.usualIntake);
+        strengthField = findViewById(R.id.reason);
+        formField = findViewById(R.id.ingredientField);
+        formCounter = findViewById(R.id.textView6);
         amountField = findViewById(R.id.amount);
         amountCounter = findViewById(R.id.textView6c);
         firstAmountField = findViewById(R.id.firstPart);
         secondAmountField = findViewById(R.id.secondPart);
         thirdAmountField = findViewById(R.id.thirdPart);
         fourthAmountField = findViewById(R.id.fourth);
-        categoryField = findViewById(R.id.categoryField);
+        unitField = findViewById(R.id.categoryField);
         strengthCounter = findViewById(R.id.textView6b);
-        noteField = findViewById(R.id.note);
+        hintField = findViewById(R.id.note);
         noteCounter = findViewById(R.id.textView16);
-        timingField = findViewById(R.id.timing);
+        reasonField = findViewById(R.id.timing);
         reasonCounter = findViewById(R.id.textView16b);
-        remarkField = findViewById(R.id.remark);
+        freeTextField = findViewById(R.id.remark);
         commentCounter = findViewById(R.id.textView16c);
-        validityField = findViewById(R.id.validity);
+        moreInfoField = findViewById(R.id.validity);
         extraCounter = findViewById(R.id.textView19b);
         editModeLayout = findViewById(R.id.edit_mode);
         viewModeLayout = findViewById(R.id.view_mode);
@@ -919,10 +919,10 @@ public class MedikationAendern extends AppCompatActivity {
         dosageSpinner.setAdapter(categoryAdapter);
 
         AppUtils.makeMultiline(searchField);
-        AppUtils.makeMultiline(noteField);
-        AppUtils.makeMultiline(timingField);
-        AppUtils.makeMultiline(remarkField);
-        AppUtils.makeMultiline(validityField);
+        AppUtils.makeMultiline(hintField);
+        AppUtils.makeMultiline(reasonField);
+        AppUtils.makeMultiline(freeTextField);
+        AppUtils.makeMultiline(moreInfoField);
 
         // fillFields runs before setupAdapters. The initial setText calls therefore reach no
         // separator watcher, focus listener or autocomplete adapter.

@@ -26,10 +26,10 @@ class MedikationAendernLoadCallback implements DrugSearchHelper.DrugCallback {
         Toast.makeText(owner, R.string.toast_search_result_processing, Toast.LENGTH_LONG).show();
 
         owner.searchField.setText(med.getDrugName());
-        owner.nameField.setText(med.getPzn());
-        owner.instructionsField.setText(med.getActiveAgent());
-        owner.reasonField.setText(med.getStrength());
-        owner.ingredientField.setText(med.getForm());
+        owner.pznField.setText(med.getPzn());
+        owner.activeAgentField.setText(med.getActiveAgent());
+        owner.strengthField.setText(med.getStrength());
+        owner.formField.setText(med.getForm());
         // Moves focus to the next view below the search field.
         owner.searchField.focusSearch(View.FOCUS_DOWN).requestFocus();
         ProgressDialog.dismissProgress();
