@@ -84,8 +84,8 @@ public class CardListAdapter extends RecyclerView.Adapter {
         } else {
             holder.countText.setText(String.valueOf(tally.getCount()));
             holder.itemView.setOnClickListener((v) -> this.onCardClick(holder, v));
-            holder.bottomDivider.setOnClickListener((v) -> this.onInfoClick(holder, v));
-            holder.topDivider.setOnClickListener((v) -> this.onDeleteClick(holder, v));
+            holder.bottomDivider.setOnClickListener((v) -> this.onDecreaseClick(holder, v));
+            holder.topDivider.setOnClickListener((v) -> this.onIncreaseClick(holder, v));
         }
         // An active tally gets card_current whatever its type. Elevation is left as it was in that
         // branch.
@@ -114,14 +114,14 @@ public class CardListAdapter extends RecyclerView.Adapter {
         if (listener != null) listener.onItemClick(holder.getBindingAdapterPosition());
     }
 
-    private void onDeleteClick(CardViewHolder holder, View v) {
+    private void onIncreaseClick(CardViewHolder holder, View v) {
         if (!clickEnabled) return;
-        if (listener != null) listener.onDeleteRequested(holder.getBindingAdapterPosition());
+        if (listener != null) listener.onIncreaseRequested(holder.getBindingAdapterPosition());
     }
 
-    private void onInfoClick(CardViewHolder holder, View v) {
+    private void onDecreaseClick(CardViewHolder holder, View v) {
         if (!clickEnabled) return;
-        if (listener != null) listener.onInfoRequested(holder.getBindingAdapterPosition());
+        if (listener != null) listener.onDecreaseRequested(holder.getBindingAdapterPosition());
     }
 
     private void runEmptyAction() {
@@ -197,9 +197,9 @@ public class CardListAdapter extends RecyclerView.Adapter {
     interface CardClickListener {
         void onItemClick(int position);
 
-        void onInfoRequested(int position);
+        void onDecreaseRequested(int position);
 
-        void onDeleteRequested(int position);
+        void onIncreaseRequested(int position);
     }
 
     public static class CardViewHolder extends RecyclerView.ViewHolder {

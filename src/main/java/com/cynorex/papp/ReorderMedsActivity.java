@@ -173,14 +173,14 @@ public class ReorderMedsActivity extends AppCompatActivity {
 
             // Lowers the count of the tally at this position.
             @Override
-            public void onInfoRequested(int position) {
+            public void onDecreaseRequested(int position) {
                 (medicines.get(position)).decrement();
                 this.updateFabState();
             }
 
             // Raises the count of the tally at this position.
             @Override
-            public void onDeleteRequested(int position) {
+            public void onIncreaseRequested(int position) {
                 (medicines.get(position)).increment();
                 this.updateFabState();
             }
