@@ -87,8 +87,7 @@ public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSou
             // is built.
             ParamChecks.checkNotNullValue(nativeFrameSource, "impl");
             // The same frames object that fed the native source is kept by the new instance.
-            BitmapFrameSource bitmapFrameSource = new BitmapFrameSource(nativeFrameSource, frames);
-            return bitmapFrameSource;
+            return new BitmapFrameSource(nativeFrameSource, frames);
         }
     }
 
