@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The scan jobs from the onboarding page's scan handler on, answered with the sample picker's text.
+ * Scanning a plan from the onboarding page's scan handler on, answered with the sample picker's text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
@@ -144,7 +144,7 @@ public class ScanJobsTest {
 		assertNotNull(page);
 		page.findViewById(R.id.first_checkbox).performClick();
 		page.findViewById(R.id.second_checkbox).performClick();
-		// The scan button stays hidden as the page sets it; its handler runs the job.
+		// The scan button stays hidden as the page sets it; its handler starts the scan.
 		assertEquals(View.GONE, page.findViewById(R.id.next_button).getVisibility());
 		page.findViewById(R.id.next_button).performClick();
 		return welcome;
@@ -280,7 +280,7 @@ public class ScanJobsTest {
 		waitForDialog(R.string.PlanName);
 	}
 
-	/** S8: no screen links a plan to an existing profile (autoSave false); the call is run here. */
+	/** No screen links a plan to an existing profile (autoSave false); the call is run here. */
 	@Test
 	public void planIsLinkedToTheMatchingProfileOrANewOne() throws Exception {
 		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -325,7 +325,7 @@ public class ScanJobsTest {
 		assertEquals(2, db().getAllProfiles().size());
 	}
 
-	/** S12: the still-image path; the stand-in's refused licence finds no code. */
+	/** The still-image path; the stand-in's refused licence finds no code. */
 	@Test
 	public void stillImageWithoutCodeEndsInTheNoBarcodeDialog() throws Exception {
 		org.robolectric.android.controller.ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).create();
