@@ -5,13 +5,13 @@ package framesource;
 import com.belritra.datacapture.core.data.FrameData;
 import com.belritra.datacapture.core.source.FrameSourceState;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ListenerAdapter {
     private final FrameSourceListener listener;
     private final FrameSource owner;
 
-    public ListenerAdapter(FrameSourceListener listener, FrameSource owner, Object unused, int mask, ConstructorMarker marker) {
+    public ListenerAdapter(FrameSourceListener listener, FrameSource owner, Object unused, int mask, DefaultConstructorMarker marker) {
         this.listener = listener;
         this.owner = owner;
     }

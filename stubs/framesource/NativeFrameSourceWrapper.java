@@ -8,12 +8,12 @@ import com.belritra.datacapture.core.source.FrameSourceState;
 
 import callback.FrameSourceStateCallback;
 import future.FutureCallbacks;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class NativeFrameSourceWrapper {
     private final NativeFrameSource impl;
 
-    public NativeFrameSourceWrapper(NativeFrameSource impl, Object unused, int mask, ConstructorMarker marker) {
+    public NativeFrameSourceWrapper(NativeFrameSource impl, Object unused, int mask, DefaultConstructorMarker marker) {
         this.impl = impl;
     }
 

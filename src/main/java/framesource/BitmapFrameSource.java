@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import callback.FrameSourceStateCallback;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import runtime.ParamChecks;
 
 public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSource {
@@ -71,7 +71,7 @@ public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSou
     }
 
     public static final class Factory {
-        public /* synthetic */ Factory(ConstructorMarker constructorMarker) {
+        public /* synthetic */ Factory(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
