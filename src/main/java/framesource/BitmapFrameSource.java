@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import callback.FrameSourceStateCallback;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import runtime.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSource {
     public static final Factory FACTORY;
@@ -25,14 +25,14 @@ public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSou
         private final WeakReference ownerRef;
 
         public ListenerBridge(BitmapFrameSource owner) {
-            ParamChecks.checkNotNullParameter(owner, "owner");
+            Intrinsics.checkNotNullParameter(owner, "owner");
             this.ownerRef = new WeakReference<>(owner);
         }
 
         @Override
         public void onFrameReceived(FrameSource frameSource, com.belritra.datacapture.core.data.FrameData frame) {
-            ParamChecks.checkNotNullParameter(frameSource, "frameSource");
-            ParamChecks.checkNotNullParameter(frame, "frame");
+            Intrinsics.checkNotNullParameter(frameSource, "frameSource");
+            Intrinsics.checkNotNullParameter(frame, "frame");
             BitmapFrameSource bitmapFrameSource = (BitmapFrameSource) this.ownerRef.get();
             if (bitmapFrameSource != null) {
                 // CopyOnWriteArraySet iterates a snapshot, so a listener may add or remove
@@ -45,8 +45,8 @@ public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSou
 
         @Override
         public void onStateChanged(FrameSource frameSource, FrameSourceState frameSourceState) {
-            ParamChecks.checkNotNullParameter(frameSource, "frameSource");
-            ParamChecks.checkNotNullParameter(frameSourceState, "newState");
+            Intrinsics.checkNotNullParameter(frameSource, "frameSource");
+            Intrinsics.checkNotNullParameter(frameSourceState, "newState");
             BitmapFrameSource bitmapFrameSource = (BitmapFrameSource) this.ownerRef.get();
             if (bitmapFrameSource != null) {
                 for (FrameSourceListener onStateChanged : bitmapFrameSource.listeners) {
@@ -57,7 +57,7 @@ public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSou
 
         @Override
         public void onSourceStarted(FrameSource frameSource) {
-            ParamChecks.checkNotNullParameter(frameSource, "frameSource");
+            Intrinsics.checkNotNullParameter(frameSource, "frameSource");
             // Start and stop events are not forwarded to the registered listeners; only the
             // interface defaults run.
             FrameSourceListener.FrameSourceListenerDefaults.onSourceStarted(this, frameSource);
@@ -65,7 +65,7 @@ public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSou
 
         @Override
         public void onSourceStopped(FrameSource frameSource) {
-            ParamChecks.checkNotNullParameter(frameSource, "frameSource");
+            Intrinsics.checkNotNullParameter(frameSource, "frameSource");
             FrameSourceListener.FrameSourceListenerDefaults.onSourceStopped(this, frameSource);
         }
     }
@@ -79,13 +79,13 @@ public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSou
         }
 
         public BitmapFrameSource create(Bitmap bitmap) {
-            ParamChecks.checkNotNullParameter(bitmap, "bitmap");
+            Intrinsics.checkNotNullParameter(bitmap, "bitmap");
 
             com.belritra.datacapture.core.internal.module.source.a_2 frames = com.belritra.datacapture.core.internal.module.source.a_2.c.a(bitmap, 0);
             NativeFrameDataCollectionFrameSource nativeFrameSource = NativeFrameDataCollectionFrameSource.create(frames.a());
             // A null native source fails here under the name "impl", before any BitmapFrameSource
             // is built.
-            ParamChecks.checkNotNullValue(nativeFrameSource, "impl");
+            Intrinsics.checkNotNullExpressionValue(nativeFrameSource, "impl");
             // The same frames object that fed the native source is kept by the new instance.
             return new BitmapFrameSource(nativeFrameSource, frames);
         }
@@ -106,8 +106,8 @@ public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSou
     private final CopyOnWriteArraySet<FrameSourceListener> listeners;
 
     public BitmapFrameSource(NativeFrameDataCollectionFrameSource nativeFrameDataCollectionFrameSource, com.belritra.datacapture.core.internal.module.source.a_2 frames) {
-        ParamChecks.checkNotNullParameter(nativeFrameDataCollectionFrameSource, "impl");
-        ParamChecks.checkNotNullParameter(frames, "frames");
+        Intrinsics.checkNotNullParameter(nativeFrameDataCollectionFrameSource, "impl");
+        Intrinsics.checkNotNullParameter(frames, "frames");
         this.delegate = new NativeFrameSourceWrapper(nativeFrameDataCollectionFrameSource, null, 2, null);
         this.frames = frames;
         this.listeners = new CopyOnWriteArraySet<>();
@@ -125,7 +125,7 @@ public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSou
 
     @Override
     public NativeWrappedFuture setDesiredState(FrameSourceState state) {
-        ParamChecks.checkNotNullParameter(state, "desiredState");
+        Intrinsics.checkNotNullParameter(state, "desiredState");
         return delegate.setDesiredState(state);
     }
 
@@ -139,7 +139,7 @@ public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSou
      */
     public void setDesiredState(FrameSourceState desiredState,
             FrameSourceStateCallback callback) {
-        ParamChecks.checkNotNullParameter(desiredState, "desiredState");
+        Intrinsics.checkNotNullParameter(desiredState, "desiredState");
         delegate.setDesiredState(desiredState, callback);
     }
 }

@@ -5,7 +5,7 @@ import com.belritra.datacapture.core.source.FrameSourceState;
 
 import callback.FrameSourceStateCallback;
 import future.FutureCallbacks;
-import runtime.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface FrameSourceControl {
     NativeWrappedFuture setDesiredState(FrameSourceState frameSourceState);
@@ -16,7 +16,7 @@ public interface FrameSourceControl {
         public static void setDesiredStateAsync(FrameSourceControl frameSourceControl, FrameSourceState frameSourceState, FrameSourceStateCallback frameSourceStateCallback) {
             // The state is checked before setDesiredState runs, so a null state fails here and no
             // future ever reaches the callback.
-            ParamChecks.checkNotNullParameter(frameSourceState, "desiredState");
+            Intrinsics.checkNotNullParameter(frameSourceState, "desiredState");
             FutureCallbacks.addCallback(frameSourceControl.setDesiredState(frameSourceState), frameSourceStateCallback);
         }
     }

@@ -5,7 +5,7 @@ import com.belritra.datacapture.core.source.FrameSourceState;
 
 import callback.FrameSourceStateCallback;
 import future.FutureCallbacks;
-import runtime.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface FrameSourceStateHolder {
     NativeWrappedFuture setDesiredState(FrameSourceState frameSourceState);
@@ -16,7 +16,7 @@ public interface FrameSourceStateHolder {
         public static void setDesiredStateAsync(FrameSourceStateHolder frameSourceStateHolder, FrameSourceState frameSourceState, FrameSourceStateCallback frameSourceStateCallback) {
             // A null state is rejected here, so setDesiredState is never called with it and the
             // callback is never registered.
-            ParamChecks.checkNotNullParameter(frameSourceState, "desiredState");
+            Intrinsics.checkNotNullParameter(frameSourceState, "desiredState");
             FutureCallbacks.addCallback(frameSourceStateHolder.setDesiredState(frameSourceState), frameSourceStateCallback);
         }
     }

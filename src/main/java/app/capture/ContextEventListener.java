@@ -2,7 +2,7 @@ package app.capture;
 
 import framesource.FrameSource;
 import status.ContextStatus;
-import runtime.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives context lifecycle callbacks for modes added or removed, frame source and status
@@ -30,8 +30,8 @@ public interface ContextEventListener {
          * default does nothing.
          */
         public static void onFrameSourceChanged(ContextEventListener _this, BarcodeImage dataCaptureContext, FrameSource frameSource) {
-            ParamChecks.checkNotNull(dataCaptureContext, "dataCaptureContext");
-            ParamChecks.checkNotNull(frameSource, "frameSource");
+            Intrinsics.checkNotNull(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNull(frameSource, "frameSource");
         }
 
         /**
@@ -39,26 +39,26 @@ public interface ContextEventListener {
          * status.
          */
         public static void onModeAdded(ContextEventListener _this, BarcodeImage dataCaptureContext, CaptureMode dataCaptureMode) {
-            ParamChecks.checkNotNull(dataCaptureContext, "dataCaptureContext");
-            ParamChecks.checkNotNull(dataCaptureMode, "dataCaptureMode");
+            Intrinsics.checkNotNull(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNull(dataCaptureMode, "dataCaptureMode");
         }
 
         public static void onModeRemoved(ContextEventListener _this, BarcodeImage dataCaptureContext, CaptureMode dataCaptureMode) {
-            ParamChecks.checkNotNull(dataCaptureContext, "dataCaptureContext");
-            ParamChecks.checkNotNull(dataCaptureMode, "dataCaptureMode");
+            Intrinsics.checkNotNull(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNull(dataCaptureMode, "dataCaptureMode");
         }
 
         public static void onContextDisposed(ContextEventListener _this, BarcodeImage dataCaptureContext) {
-            ParamChecks.checkNotNull(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNull(dataCaptureContext, "dataCaptureContext");
         }
 
         public static void onContextReady(ContextEventListener _this, BarcodeImage dataCaptureContext) {
-            ParamChecks.checkNotNull(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNull(dataCaptureContext, "dataCaptureContext");
         }
 
         public static void onStatusChanged(ContextEventListener _this, BarcodeImage dataCaptureContext, ContextStatus contextStatus) {
-            ParamChecks.checkNotNull(dataCaptureContext, "dataCaptureContext");
-            ParamChecks.checkNotNull(contextStatus, "contextStatus");
+            Intrinsics.checkNotNull(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNull(contextStatus, "contextStatus");
         }
     }
 }

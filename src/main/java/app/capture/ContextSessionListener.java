@@ -1,6 +1,6 @@
 package app.capture;
 
-import runtime.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives session callbacks for a capture context. SessionListenerDefaults gives bodies for the
@@ -23,11 +23,11 @@ public interface ContextSessionListener {
          * Only checks that the context is non-null; it has no other effect.
          */
         public static void onSessionStarted(ContextSessionListener _this, BarcodeImage dataCaptureContext) {
-            ParamChecks.checkNotNull(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNull(dataCaptureContext, "dataCaptureContext");
         }
 
         public static void onSessionStopped(ContextSessionListener _this, BarcodeImage dataCaptureContext) {
-            ParamChecks.checkNotNull(dataCaptureContext, "dataCaptureContext");
+            Intrinsics.checkNotNull(dataCaptureContext, "dataCaptureContext");
         }
     }
 }
