@@ -386,11 +386,11 @@ public class DisplayMedsActivity extends AppCompatActivity implements TabLayout.
             case ZXING_INTENT:
                 if (resultCode == RESULT_OK) {
                     startPznSave(
-                            H3.a_2.a(
+                            H3.ScanIntentResult.parseActivityResult(
                                     requestCode,
                                     resultCode,
                                     intent
-                            ).a(),
+                            ).getContents(),
                             pendingScanSectionName
                     );
                 }
