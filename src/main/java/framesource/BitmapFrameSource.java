@@ -81,8 +81,8 @@ public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSou
         public BitmapFrameSource create(Bitmap bitmap) {
             Intrinsics.checkNotNullParameter(bitmap, "bitmap");
 
-            com.belritra.datacapture.core.internal.module.source.a_2 frames = com.belritra.datacapture.core.internal.module.source.a_2.c.a(bitmap, 0);
-            NativeFrameDataCollectionFrameSource nativeFrameSource = NativeFrameDataCollectionFrameSource.create(frames.a());
+            com.belritra.datacapture.core.internal.module.source.BitmapFrames frames = com.belritra.datacapture.core.internal.module.source.BitmapFrames.Companion.create(bitmap, 0);
+            NativeFrameDataCollectionFrameSource nativeFrameSource = NativeFrameDataCollectionFrameSource.create(frames.getBitmap());
             // A null native source fails here under the name "impl", before any BitmapFrameSource
             // is built.
             Intrinsics.checkNotNullExpressionValue(nativeFrameSource, "impl");
@@ -98,14 +98,14 @@ public final class BitmapFrameSource implements FrameSourceStateHolder, FrameSou
     }
 
     private final NativeFrameSourceWrapper delegate;
-    private final com.belritra.datacapture.core.internal.module.source.a_2 frames;
+    private final com.belritra.datacapture.core.internal.module.source.BitmapFrames frames;
     /**
      * The set ignores duplicate listeners, and its snapshot iteration lets dispatch run while the
      * set is being changed.
      */
     private final CopyOnWriteArraySet<FrameSourceListener> listeners;
 
-    public BitmapFrameSource(NativeFrameDataCollectionFrameSource nativeFrameDataCollectionFrameSource, com.belritra.datacapture.core.internal.module.source.a_2 frames) {
+    public BitmapFrameSource(NativeFrameDataCollectionFrameSource nativeFrameDataCollectionFrameSource, com.belritra.datacapture.core.internal.module.source.BitmapFrames frames) {
         Intrinsics.checkNotNullParameter(nativeFrameDataCollectionFrameSource, "impl");
         Intrinsics.checkNotNullParameter(frames, "frames");
         this.delegate = new NativeFrameSourceWrapper(nativeFrameDataCollectionFrameSource, null, 2, null);

@@ -3,24 +3,24 @@ package com.belritra.datacapture.core.internal.module.source;
 
 import android.graphics.Bitmap;
 
-public final class a_2 {
-    public static final Companion c = new Companion();
+public final class BitmapFrames {
+    public static final Companion Companion = new Companion();
 
     private final Bitmap bitmap;
     private final int rotation;
 
-    private a_2(Bitmap bitmap, int rotation) {
+    private BitmapFrames(Bitmap bitmap, int rotation) {
         this.bitmap = bitmap;
         this.rotation = rotation;
     }
 
     public static final class Companion {
-        public a_2 a(Bitmap bitmap, int rotation) {
-            return new a_2(bitmap, rotation);
+        public BitmapFrames create(Bitmap bitmap, int rotation) {
+            return new BitmapFrames(bitmap, rotation);
         }
     }
 
-    public Object a() {
+    public Object getBitmap() {
         return bitmap;
     }
 }
