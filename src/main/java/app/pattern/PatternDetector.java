@@ -101,14 +101,14 @@ public abstract class PatternDetector {
         // continue below the patterns found so far
         foundPair = false;
         searchStartX = 0;
-        for (ResultPoint[] pp : (List<ResultPoint[]>) patterns) {
-          if (pp[1] != null) {
+        for (ResultPoint[] hitPoints : (List<ResultPoint[]>) patterns) {
+          if (hitPoints[1] != null) {
             // Moves below the lowest bottom edge of any pattern found so far (slots 1 and 3), then
             // steps SCAN_STEP further.
-            scanRow = (int) Math.max(scanRow, pp[1].getY());
+            scanRow = (int) Math.max(scanRow, hitPoints[1].getY());
           }
-          if (pp[3] != null) {
-            scanRow = Math.max(scanRow, (int) pp[3].getY());
+          if (hitPoints[3] != null) {
+            scanRow = Math.max(scanRow, (int) hitPoints[3].getY());
           }
         }
         scanRow += SCAN_STEP;
@@ -137,7 +137,7 @@ public abstract class PatternDetector {
   }
 
   private static int[] scanRunRange(BitMatrix matrix,
-                                    int startX, int row, int width, boolean hollow,
+                                    int startX, int row, int width, boolean whiteFirst,
                                     int[] pattern, int[] runCounts) {
 
     int length = pattern.length;
@@ -153,16 +153,16 @@ public abstract class PatternDetector {
       startX--;
     }
 
-    // With hollow false, the first counted run is made of pixels where get(...) is true.
-    boolean solid = hollow;
-    int curr = 0;
+    // With whiteFirst false, the first counted run is made of pixels where get(...) is true.
+    boolean isWhite = whiteFirst;
+    int runIndex = 0;
     int patternStart = startX;
 
     while (startX < width) {
-      if (matrix.get(startX, row) ^ solid) {
-        runCounts[curr]++;
+      if (matrix.get(startX, row) ^ isWhite) {
+        runCounts[runIndex]++;
       } else {
-        if (curr == length - 1) {
+        if (runIndex == length - 1) {
           if (scoreRatio(runCounts, pattern, MAX_MATCH_RATIO) < MAX_SCORE_THRESHOLD) {
             return new int[]{patternStart, startX};
           }
@@ -172,77 +172,77 @@ public abstract class PatternDetector {
           System.arraycopy(runCounts, 2, runCounts, 0, length - 2);
           runCounts[length - 2] = 0;
           runCounts[length - 1] = 0;
-          curr -= 1;
+          runIndex -= 1;
 
         } else {
-          curr += 1;
+          runIndex += 1;
         }
 
-        runCounts[curr] = 1;
-        solid = !solid;
+        runCounts[runIndex] = 1;
+        isWhite = !isWhite;
       }
       startX += 1;
     }
 
     // The row can end inside the last run, so a match reaching the final column is accepted here
     // with end = width - 1.
-    if (curr != length - 1 || scoreRatio(runCounts, pattern, MAX_MATCH_RATIO) >= MAX_SCORE_THRESHOLD) {
+    if (runIndex != length - 1 || scoreRatio(runCounts, pattern, MAX_MATCH_RATIO) >= MAX_SCORE_THRESHOLD) {
       return null;
     }
     return new int[]{patternStart, startX - 1};
   }
 
-  private static ResultPoint[] locateEdges(BitMatrix matrix, int hi_y, int targetWidth, int startRow, int startColumn, int[] guides) {
+  private static ResultPoint[] locateEdges(BitMatrix matrix, int matrixHeight, int matrixWidth, int startRow, int startColumn, int[] runWidths) {
 
-    ResultPoint[] lookFor = new ResultPoint[4];
+    ResultPoint[] cornerPoints = new ResultPoint[4];
 
     boolean startFound = false;
-    int[] runCounts = new int[guides.length];
+    int[] runCounts = new int[runWidths.length];
 
     // Look for the pattern by scanning down
-    int curr_y = startRow;
+    int topRow = startRow;
 
     // The first hit is searched every SCAN_STEP rows, then refined upward row by row to the first
     // row where the pattern is still found.
-    while (curr_y < hi_y) {
-      int[] bearings = scanRunRange(matrix, startColumn, curr_y, targetWidth, false, guides, runCounts);
-      if (bearings != null) {
+    while (topRow < matrixHeight) {
+      int[] runRange = scanRunRange(matrix, startColumn, topRow, matrixWidth, false, runWidths, runCounts);
+      if (runRange != null) {
         // Found a start pattern...
         startFound = true;
 
         // Now move up while the pattern is still found in the row above
-        while (curr_y > 0) {
-          int[] verticalBearings = scanRunRange(matrix, startColumn, curr_y - 1, targetWidth, false, guides, runCounts);
-          if (verticalBearings == null) {
+        while (topRow > 0) {
+          int[] rangeAbove = scanRunRange(matrix, startColumn, topRow - 1, matrixWidth, false, runWidths, runCounts);
+          if (rangeAbove == null) {
             break;
           }
-          bearings = verticalBearings;
-          curr_y--;
+          runRange = rangeAbove;
+          topRow--;
         }
 
         // Update the top pattern...
-        lookFor[0] = new ResultPoint(bearings[0], curr_y);
-        lookFor[1] = new ResultPoint(bearings[1], curr_y);
+        cornerPoints[0] = new ResultPoint(runRange[0], topRow);
+        cornerPoints[1] = new ResultPoint(runRange[1], topRow);
         break;
       }
-      curr_y += SCAN_STEP;
+      topRow += SCAN_STEP;
     }
 
     // The row after the top row; the loop below follows the pattern down one row at a time.
-    int measPeakY = curr_y + 1;
+    int bottomRow = topRow + 1;
     if (startFound) {
       // Follow the pattern down row by row
-      int[] surfaceX = new int[]{(int) lookFor[0].getX(), (int) lookFor[1].getX()};
+      int[] lastRange = new int[]{(int) cornerPoints[0].getX(), (int) cornerPoints[1].getX()};
 
       int noHitStreak = 0;
-      while (measPeakY < hi_y) {
-        int[] bearings = scanRunRange(matrix, surfaceX[0], measPeakY, targetWidth, false, guides, runCounts);
+      while (bottomRow < matrixHeight) {
+        int[] runRange = scanRunRange(matrix, lastRange[0], bottomRow, matrixWidth, false, runWidths, runCounts);
         // Both edges must move by less than MAX_EDGE_DRIFT (at most 4 pixels) from the last
         // matching row.
-        if (bearings != null &&
-            Math.abs(surfaceX[0] - bearings[0]) < MAX_EDGE_DRIFT &&
-            Math.abs(surfaceX[1] - bearings[1]) < MAX_EDGE_DRIFT) {
-          surfaceX = bearings;
+        if (runRange != null &&
+            Math.abs(lastRange[0] - runRange[0]) < MAX_EDGE_DRIFT &&
+            Math.abs(lastRange[1] - runRange[1]) < MAX_EDGE_DRIFT) {
+          lastRange = runRange;
           noHitStreak = 0;
         } else {
           // This breaks on the 27th consecutive miss, with noHitStreak at 26.
@@ -251,50 +251,50 @@ public abstract class PatternDetector {
           }
           noHitStreak++;
         }
-        measPeakY++;
+        bottomRow++;
       }
       // Steps back over the misses and the row where the loop stopped, leaving the last matching
       // row. If nothing matched below the top, this gives the top row, a height of 0.
-      measPeakY -= noHitStreak + 1;
+      bottomRow -= noHitStreak + 1;
 
-      lookFor[2] = new ResultPoint(surfaceX[0], measPeakY);
-      lookFor[3] = new ResultPoint(surfaceX[1], measPeakY);
+      cornerPoints[2] = new ResultPoint(lastRange[0], bottomRow);
+      cornerPoints[3] = new ResultPoint(lastRange[1], bottomRow);
     }
 
-    // When no start was found, curr_y >= hi_y and measPeakY = curr_y + 1, so the height is 1 and
+    // When no start was found, topRow >= matrixHeight and bottomRow = topRow + 1, so the height is 1 and
     // the entries stay null.
-    int recvHeight = measPeakY - curr_y;
-    if (recvHeight < MIN_PATTERN_ROWS) {
+    int patternHeight = bottomRow - topRow;
+    if (patternHeight < MIN_PATTERN_ROWS) {
 
       // Too short patterns are not accepted, clear them again if found...
       for (int i = 0; i < 4; i++) {
-        lookFor[i] = null;
+        cornerPoints[i] = null;
       }
     }
 
-    return lookFor;
+    return cornerPoints;
   }
 
   private static ResultPoint[] locateCorners(BitMatrix matrix, int row, int startColumn) {
 
-    int hi_y = matrix.getHeight();
-    int targetWidth = matrix.getWidth();
+    int matrixHeight = matrix.getHeight();
+    int matrixWidth = matrix.getWidth();
 
-    ResultPoint[] lookFor = new ResultPoint[8];
+    ResultPoint[] cornerPoints = new ResultPoint[8];
 
-    copyByIndex(lookFor,
-        locateEdges(matrix, hi_y, targetWidth, row, startColumn, pattern1Widths),
+    copyByIndex(cornerPoints,
+        locateEdges(matrix, matrixHeight, matrixWidth, row, startColumn, pattern1Widths),
         leftReorder);
     // The second pattern is searched from the end of the first one
-    if (lookFor[4] != null) {
-      startColumn = (int) lookFor[4].getX();
-      row = (int) lookFor[4].getY();
+    if (cornerPoints[4] != null) {
+      startColumn = (int) cornerPoints[4].getX();
+      row = (int) cornerPoints[4].getY();
     }
-    copyByIndex(lookFor,
-        locateEdges(matrix, hi_y, targetWidth, row, startColumn, pattern2Widths),
+    copyByIndex(cornerPoints,
+        locateEdges(matrix, matrixHeight, matrixWidth, row, startColumn, pattern2Widths),
         rightReorder);
 
-    return lookFor;
+    return cornerPoints;
   }
 
   /**
@@ -302,7 +302,7 @@ public abstract class PatternDetector {
    * units. Example: 34 pixels over 17 units gives 2 pixels per unit and a limit of 1.6; an 8-unit
    * run of 18 pixels deviates by 2 and is rejected.
    */
-  private static float scoreRatio(int[] counts, int[] pattern, float maxScore) {
+  private static float scoreRatio(int[] counts, int[] pattern, float maxRatio) {
     int totalCount = 0;
     int totalPattern = 0;
     int length = counts.length;
@@ -314,19 +314,19 @@ public abstract class PatternDetector {
       return Float.POSITIVE_INFINITY;
     }
     float unitBarWidth = totalCount / (float) totalPattern;
-    float moduleSize = unitBarWidth * maxScore;
+    float maxVariance = unitBarWidth * maxRatio;
 
     float totalVariance = 0.0f;
     for (int i = 0; i < length; i++) {
-      float counter = counts[i];
+      float runCount = counts[i];
       float scaledPattern = pattern[i] * unitBarWidth;
       float variance;
-      if (counter > scaledPattern) {
-        variance = counter - scaledPattern;
+      if (runCount > scaledPattern) {
+        variance = runCount - scaledPattern;
       } else {
-        variance = scaledPattern - counter;
+        variance = scaledPattern - runCount;
       }
-      if (variance > moduleSize) {
+      if (variance > maxVariance) {
         return Float.POSITIVE_INFINITY;
       }
       totalVariance += variance;
