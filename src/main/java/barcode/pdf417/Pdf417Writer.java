@@ -33,16 +33,16 @@ public final class Pdf417Writer implements Writer {
 
     // Whole-number fit per axis, keeping the smaller one. E.g. a 400x300 request on a 100x60
     // matrix gives min(4, 5) = 4.
-    int aspectRatio = width / rotated[0].length;
-    int scale2 = height / rotated.length;
-    if (aspectRatio >= scale2) {
-      aspectRatio = scale2;
+    int scale = width / rotated[0].length;
+    int heightScale = height / rotated.length;
+    if (scale >= heightScale) {
+      scale = heightScale;
     }
 
     // At factor 1 or below the 2x8 matrix is used as is. Otherwise it is rendered again at
     // factor*2 by factor*8 and rotated the same way.
-    if (aspectRatio > 1) {
-      originalScale = encoder.getBarcodeMatrix().getScaledMatrix(aspectRatio * 2, aspectRatio * 8);
+    if (scale > 1) {
+      originalScale = encoder.getBarcodeMatrix().getScaledMatrix(scale * 2, scale * 8);
       if (rotate) {
         originalScale = rotate(originalScale);
       }
