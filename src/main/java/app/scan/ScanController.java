@@ -150,7 +150,7 @@ public class ScanController {
 	}
 
 //	Parst den gescannten Code im Hintergrund, solange ein Fortschrittsdialog angezeigt wird
-	private void submitScanned(String s, Runnable onResume) {
+	private void submitScanned(String scannedText, Runnable onResume) {
 		DrugSearchHelper searchHelper;
 		// A session counts as open only when index and id are both non-negative; the helper then
 		// continues it with the stored count and data.
@@ -165,7 +165,7 @@ public class ScanController {
 		ListPickerDialog.dismiss();
 		ProgressDialog.showProgress(activity);
 
-		new SessionThread(this, searchHelper, s, onResume).start();
+		new SessionThread(this, searchHelper, scannedText, onResume).start();
 	}
 
 	/**
@@ -215,9 +215,9 @@ public class ScanController {
 			InputStream imageStream;
 
 			try {
-				ContentResolver cr = activity.getContentResolver();
-				cr.getType(imageUri);
-				imageStream = cr.openInputStream(imageUri);
+				ContentResolver resolver = activity.getContentResolver();
+				resolver.getType(imageUri);
+				imageStream = resolver.openInputStream(imageUri);
 
 				if(imageStream == null) {
 					Toast.makeText(activity, R.string.error_GenericError, Toast.LENGTH_SHORT).show();
@@ -262,12 +262,12 @@ public class ScanController {
 
 		img.setFrameSource(frameSource);
 
-		final BarcodeScanner instance = BarcodeScanner.create(
+		final BarcodeScanner scanner = BarcodeScanner.create(
 			img,
 			scanSettings
 		);
 
-		instance.addListener(scanListener);
+		scanner.addListener(scanListener);
 		// Cleared before the source turns on, so an earlier hit cannot hide a miss on this image.
 		scanned = false;
 
@@ -275,15 +275,15 @@ public class ScanController {
 		frameSource.setDesiredState(FrameSourceState.ON, null);
 
 		/* stop scan after two seconds */
-		new Handler().postDelayed(() -> stopScanner(instance, img), 2000);
+		new Handler().postDelayed(() -> stopScanner(scanner, img), 2000);
 	}
 
 	/**
 	 * Shows the no-barcode dialog only if no listener call set scanned within the two seconds.
 	 */
-	private void stopScanner(BarcodeScanner instance, BarcodeImage img) {
-		instance.setEnabled(false);
-		instance.removeListener(scanListener);
+	private void stopScanner(BarcodeScanner scanner, BarcodeImage img) {
+		scanner.setEnabled(false);
+		scanner.removeListener(scanListener);
 
 		img.dispose();
 
@@ -314,7 +314,7 @@ public class ScanController {
 	 * Same activity as launchScanner, but its result goes to handleImageResult instead of
 	 * handleScanResult.
 	 */
-	public void relaunchScanner() {
+	public void launchImageScan() {
 		imageLauncher.launch(new Intent(activity, ScanActivity.class));
 	}
 

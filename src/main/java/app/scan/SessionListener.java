@@ -83,6 +83,6 @@ class SessionListener implements DrugSearchHelper.EntryListener {
 	}
 
 	private void continueAfterConfirm(MedicationPlan plan, long sessionId) {
-		ConfirmDialog.saveRecord(thread.controller.activity, plan, (final_save, id) -> onSessionFinished(sessionId, final_save, id), thread.controller.autoSave);
+		ConfirmDialog.saveRecord(thread.controller.activity, plan, (saved, id) -> onSessionFinished(sessionId, saved, id), thread.controller.autoSave);
 	}
 }

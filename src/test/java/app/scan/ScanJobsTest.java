@@ -338,7 +338,7 @@ public class ScanJobsTest {
 		try (FileOutputStream out = new FileOutputStream(image)) {
 			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		scan.relaunchScanner();
+		scan.launchImageScan();
 		answerScanner(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		assertNull(shownDialog());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
