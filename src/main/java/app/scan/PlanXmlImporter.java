@@ -64,9 +64,9 @@ public class PlanXmlImporter {
 
 	public static long store(MedicationDbHelper db, MedicationPlan plan, List<MedicationEntry> entries) {
 		long id = db.insertPlan(plan);
-		for (MedicationEntry e : entries) {
-			e.setPlanId(id);
-			db.insertMedication(e, false);
+		for (MedicationEntry entry : entries) {
+			entry.setPlanId(id);
+			db.insertMedication(entry, false);
 		}
 		return id;
 	}
@@ -112,8 +112,8 @@ public class PlanXmlImporter {
 						plan.setPatientFirstname(get(xpp, "g"));
 						plan.setPatientLastname(get(xpp, "f"));
 						plan.setExternalId(get(xpp, "egk"));
-						String b = get(xpp, "b");
-						plan.setPatientBirthdate(b.length() == 8 ? b.substring(6, 8) + "." + b.substring(4, 6) + "." + b.substring(0, 4) : b);
+						String birthdate = get(xpp, "b");
+						plan.setPatientBirthdate(birthdate.length() == 8 ? birthdate.substring(6, 8) + "." + birthdate.substring(4, 6) + "." + birthdate.substring(0, 4) : birthdate);
 						plan.setPatientSex(Gender.fromString(get(xpp, "s")).getCode());
 						plan.setPatientTitle(get(xpp, "t"));
 						plan.setPatientPreface(get(xpp, "v"));
@@ -129,9 +129,9 @@ public class PlanXmlImporter {
 						plan.setCreatorTown(get(xpp, "c"));
 						plan.setCreatorPhone(get(xpp, "p"));
 						plan.setCreatorMail(get(xpp, "e"));
-						String t = get(xpp, "t");
+						String timestamp = get(xpp, "t");
 						// ISO yyyy-MM-ddTHH:mm:ss → dd.MM.yyyy HH:mm
-						plan.setDateUpdated(t.length() >= 16 ? t.substring(8, 10) + "." + t.substring(5, 7) + "." + t.substring(0, 4) + " " + t.substring(11, 16) : t);
+						plan.setDateUpdated(timestamp.length() >= 16 ? timestamp.substring(8, 10) + "." + timestamp.substring(5, 7) + "." + timestamp.substring(0, 4) + " " + timestamp.substring(11, 16) : timestamp);
 						break;
 					case "O":
 						plan.setPatientAllergies(get(xpp, "ai"));

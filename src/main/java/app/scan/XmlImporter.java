@@ -52,7 +52,7 @@ public class XmlImporter implements ImportHandler {
 	 * Reads the creator details of the A element; importXml copies them onto the plan built from
 	 * P.
 	 */
-	private MedicationPlan readPatient(XmlAttributeReader xpp) {
+	private MedicationPlan readCreator(XmlAttributeReader xpp) {
 		MedicationPlan result = new MedicationPlan();
 		result.setCreatorName(xpp.getAttribute("n"));
 		result.setCreatorPLZ(xpp.getAttribute("plz"));
@@ -190,7 +190,7 @@ public class XmlImporter implements ImportHandler {
 	 * The button_Cancel choice has no listener, so the callback is not called when the prompt is
 	 * cancelled.
 	 */
-	private void promptForCode(Activity activity, byte[] data, ApiCallback<MedicationPlan> callback) {
+	private void promptForPassword(Activity activity, byte[] data, ApiCallback<MedicationPlan> callback) {
 		AlertDialog.Builder builder = AppUtils.createAlertBuilder(activity);
 
 		LinearLayout layout = new LinearLayout(activity);
@@ -251,7 +251,7 @@ public class XmlImporter implements ImportHandler {
 		if(isXml(text)) {
 			importXml(activity, text, callback);
 		} else {
-			promptForCode(activity, data, callback);
+			promptForPassword(activity, data, callback);
 		}
 	}
 
@@ -274,8 +274,8 @@ public class XmlImporter implements ImportHandler {
 			xpp.setInput(new StringReader(xml));
 
 			// Stays an empty plan if there is no P element, so medications alone still import.
-			MedicationPlan data = new MedicationPlan();
-			MedicationPlan patient = null;
+			MedicationPlan plan = new MedicationPlan();
+			MedicationPlan creator = null;
 			List<MedicationEntry> meds = new ArrayList<>();
 
 			int eventType = xpp.getEventType();
@@ -283,9 +283,9 @@ public class XmlImporter implements ImportHandler {
 			while(eventType != XmlPullParser.END_DOCUMENT) {
 				if(eventType == XmlPullParser.START_TAG) {
 					if(xpp.getTagName().equals("P")) {
-						data = readPatientInfo(xpp);
+						plan = readPatientInfo(xpp);
 					} else if(xpp.getTagName().equals("A")) {
-						patient = readPatient(xpp);
+						creator = readCreator(xpp);
 					} else if(xpp.getTagName().equals("M")) {
 						meds.add(readMedication(xpp));
 					} else if(xpp.getTagName().equals("B")) {
@@ -298,30 +298,30 @@ public class XmlImporter implements ImportHandler {
 
 			// Creator fields from A overwrite the plan's, and its date replaces the update date
 			// read from P.
-			if(patient != null) {
-				data.setCreatorName(patient.getCreatorName());
-				data.setCreatorPLZ(patient.getCreatorPLZ());
-				data.setCreatorTown(patient.getCreatorTown());
-				data.setCreatorStreet(patient.getCreatorStreet());
-				data.setCreatorPhone(patient.getCreatorPhone());
-				data.setCreatorMail(patient.getCreatorMail());
-				data.setDateUpdated(patient.getDateUpdated());
+			if(creator != null) {
+				plan.setCreatorName(creator.getCreatorName());
+				plan.setCreatorPLZ(creator.getCreatorPLZ());
+				plan.setCreatorTown(creator.getCreatorTown());
+				plan.setCreatorStreet(creator.getCreatorStreet());
+				plan.setCreatorPhone(creator.getCreatorPhone());
+				plan.setCreatorMail(creator.getCreatorMail());
+				plan.setDateUpdated(creator.getDateUpdated());
 			}
 
 			TrackInfo pharmacy = AppPreferences.getInstance(context).loadPharmacyInfo();
 			if(pharmacy != null) {
-				data.applyPharmacy(pharmacy, true);
+				plan.applyPharmacy(pharmacy, true);
 			}
-			data.setLocallyModified(false);
+			plan.setLocallyModified(false);
 
 			MedicationDbHelper db = MedicationDbHelper.getInstance(context);
 
 			// Entries are tied to the plan through its new id, so they must be inserted after the
 			// plan.
-			final long id = db.insertPlan(data);
-			for(MedicationEntry e : meds) {
-				e.setPlanId(id);
-				db.insertMedication(e, false);
+			final long id = db.insertPlan(plan);
+			for(MedicationEntry entry : meds) {
+				entry.setPlanId(id);
+				db.insertMedication(entry, false);
 			}
 
 			// The callback gets the plan as re-read from the database, not the parsed object.
