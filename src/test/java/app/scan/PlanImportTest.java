@@ -59,17 +59,17 @@ public class PlanImportTest {
 		context = SandboxState.reset();
 	}
 
-	private static String fields(MedicationEntry e) {
-		return String.join("|", e.getType(), e.getPzn(), e.getDrugName(), e.getFormCode(), e.getForm(), e.getMorningDose(), e.getNoonDose(),
-				e.getEveningDose(), e.getNightDose(), e.getDosageText(), e.getUnitCode(), e.getUnit(), e.getHint(), e.getReason(), e.getMoreInfo(),
-				e.getActiveAgent(), e.getStrength(), e.getFreeText(), e.getSectionTitle())
-				+ e.isUnlocked() + e.isArchived() + e.isRemoved() + e.isSynced();
+	private static String fields(MedicationEntry entry) {
+		return String.join("|", entry.getType(), entry.getPzn(), entry.getDrugName(), entry.getFormCode(), entry.getForm(), entry.getMorningDose(), entry.getNoonDose(),
+				entry.getEveningDose(), entry.getNightDose(), entry.getDosageText(), entry.getUnitCode(), entry.getUnit(), entry.getHint(), entry.getReason(), entry.getMoreInfo(),
+				entry.getActiveAgent(), entry.getStrength(), entry.getFreeText(), entry.getSectionTitle())
+				+ entry.isUnlocked() + entry.isArchived() + entry.isRemoved() + entry.isSynced();
 	}
 
 	private static List<String> fields(List<MedicationEntry> entries) {
 		List<String> result = new ArrayList<>();
-		for (MedicationEntry e : entries) {
-			result.add(fields(e));
+		for (MedicationEntry entry : entries) {
+			result.add(fields(entry));
 		}
 		return result;
 	}
@@ -95,7 +95,7 @@ public class PlanImportTest {
 
 		// stored, then written as a page again: the same plan comes back
 		MedicationPlan[] stored = new MedicationPlan[1];
-		PlanXmlImporter.getInstance().importPlan(context, BMP, p -> stored[0] = p);
+		PlanXmlImporter.getInstance().importPlan(context, BMP, imported -> stored[0] = imported);
 		List<MedicationEntry> meds = ScanJobsTest.db().getMedsForPlan(stored[0].getPlanId());
 		String written = (String) stored[0].buildXmlList(Collections.singletonList(meds)).get(0);
 		PlanXmlImporter.ParsedPlan again = PlanXmlImporter.parse(written);
@@ -110,7 +110,7 @@ public class PlanImportTest {
 	public void unreadableBmpXmlIsAnImportError() {
 		for (String bad : new String[] {"<Plan/>", "<MP><P g=\"A\"", ""}) {
 			try {
-				PlanXmlImporter.getInstance().importPlan(context, bad, p -> fail());
+				PlanXmlImporter.getInstance().importPlan(context, bad, imported -> fail());
 				fail(bad);
 			} catch (ImportException expected) {
 				// reported to the caller
@@ -121,7 +121,7 @@ public class PlanImportTest {
 	@Test
 	public void athinaXmlIsImportedWithoutPharmacyData() {
 		MedicationPlan[] result = new MedicationPlan[1];
-		XmlImporter.getInstance().importXml(context, ATHINA, p -> result[0] = p);
+		XmlImporter.getInstance().importXml(context, ATHINA, imported -> result[0] = imported);
 		assertEquals("Anna", result[0].getPatientFirstname());
 		assertEquals("Apotheke", result[0].getCreatorName());
 		assertEquals("06.05.2020 07:08", result[0].getDateUpdated());
@@ -135,7 +135,7 @@ public class PlanImportTest {
 		assertEquals(new MedicationCategory.PatientObservationCategory().getName(), note.getSectionTitle());
 
 		try {
-			XmlImporter.getInstance().importXml(context, "<MP><P v=\"A\"", p -> fail());
+			XmlImporter.getInstance().importXml(context, "<MP><P v=\"A\"", imported -> fail());
 			fail();
 		} catch (ImportException expected) {
 			// reported to the caller

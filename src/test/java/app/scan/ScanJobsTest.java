@@ -77,8 +77,8 @@ public class ScanJobsTest {
 	}
 
 	static AlertDialog shownDialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
 	}
 
 	static void waitForDialog(int titleRes) throws InterruptedException {
@@ -114,9 +114,9 @@ public class ScanJobsTest {
 		Activity picker = Robolectric.buildActivity(SelectToSimulateScanActivity.class).setup().get();
 		ViewGroup list = picker.findViewById(R.id.layout_main);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			Button b = (Button) list.getChildAt(i);
-			if (b.getText().toString().equals("Plan von " + title)) {
-				b.performClick();
+			Button button = (Button) list.getChildAt(i);
+			if (button.getText().toString().equals("Plan von " + title)) {
+				button.performClick();
 			}
 		}
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -136,9 +136,9 @@ public class ScanJobsTest {
 		welcome.findViewById(R.id.skipButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		View page = null;
-		for (Fragment f : welcome.getSupportFragmentManager().getFragments()) {
-			if (f.getView() != null && f.getView().findViewById(R.id.last_screen_layout).getVisibility() == View.VISIBLE) {
-				page = f.getView();
+		for (Fragment fragment : welcome.getSupportFragmentManager().getFragments()) {
+			if (fragment.getView() != null && fragment.getView().findViewById(R.id.last_screen_layout).getVisibility() == View.VISIBLE) {
+				page = fragment.getView();
 			}
 		}
 		assertNotNull(page);
@@ -178,10 +178,10 @@ public class ScanJobsTest {
 		assertEquals(1, plans.size());
 		List<MedicationEntry> meds = db().getMedsForPlan(plans.get(0).getPlanId());
 		assertEquals(6, meds.size());
-		for (MedicationEntry e : meds) {
+		for (MedicationEntry entry : meds) {
 			// named from the drug database by PZN, kept as a database original
-			assertFalse(e.getPzn(), e.getDrugName().isEmpty());
-			assertTrue(e.isDefaultState());
+			assertFalse(entry.getPzn(), entry.getDrugName().isEmpty());
+			assertTrue(entry.isDefaultState());
 		}
 	}
 
@@ -234,10 +234,10 @@ public class ScanJobsTest {
 
 	/** Runs the onboarding page's scan handler again on the same screen. */
 	private static void answerScannerFromHandler(AppCompatActivity welcome) {
-		for (Fragment f : welcome.getSupportFragmentManager().getFragments()) {
-			View v = f.getView();
-			if (v != null && v.findViewById(R.id.last_screen_layout).getVisibility() == View.VISIBLE) {
-				v.findViewById(R.id.next_button).performClick();
+		for (Fragment fragment : welcome.getSupportFragmentManager().getFragments()) {
+			View page = fragment.getView();
+			if (page != null && page.findViewById(R.id.last_screen_layout).getVisibility() == View.VISIBLE) {
+				page.findViewById(R.id.next_button).performClick();
 			}
 		}
 	}
@@ -286,7 +286,7 @@ public class ScanJobsTest {
 		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		String text = pick("Jürgen Wernersen").getStringExtra("scanned_data");
 		MedicationPlan[] plan = new MedicationPlan[1];
-		PlanXmlImporter.getInstance().importPlan(activity, text, p -> plan[0] = p);
+		PlanXmlImporter.getInstance().importPlan(activity, text, imported -> plan[0] = imported);
 
 		Patient other = Patient.createEmpty();
 		other.setFirstName("Ricarda");

@@ -18,32 +18,32 @@ import org.junit.Test;
 
 public class Pdf417ReaderTest {
 
-  private static BinaryBitmap bitmap(BitMatrix m) {
-    int w = m.getWidth(), h = m.getHeight();
-    int[] pixels = new int[w * h];
-    for (int y = 0; y < h; y++) {
-      for (int x = 0; x < w; x++) {
-        pixels[y * w + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+  private static BinaryBitmap bitmap(BitMatrix matrix) {
+    int width = matrix.getWidth(), height = matrix.getHeight();
+    int[] pixels = new int[width * height];
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
+        pixels[y * width + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
       }
     }
-    return new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
+    return new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
   }
 
   @Test
   public void writtenCodeReadsBackAlsoTurned() throws Exception {
     String text = "Hallo PDF417 1234567890";
-    BitMatrix m = new Pdf417Writer().encode(text, BarcodeFormat.PDF_417, 400, 200);
-    assertEquals(300, m.getWidth());
-    assertEquals(124, m.getHeight());
+    BitMatrix matrix = new Pdf417Writer().encode(text, BarcodeFormat.PDF_417, 400, 200);
+    assertEquals(300, matrix.getWidth());
+    assertEquals(124, matrix.getHeight());
 
-    Result r = new Pdf417Reader().decode(bitmap(m));
-    assertEquals(text, r.getText());
-    assertEquals(BarcodeFormat.PDF_417, r.getBarcodeFormat());
-    assertEquals("2", r.getResultMetadata().get(ResultMetadataType.ERROR_CORRECTION_LEVEL));
-    assertNotNull(r.getResultMetadata().get(ResultMetadataType.PDF417_EXTRA_METADATA));
+    Result result = new Pdf417Reader().decode(bitmap(matrix));
+    assertEquals(text, result.getText());
+    assertEquals(BarcodeFormat.PDF_417, result.getBarcodeFormat());
+    assertEquals("2", result.getResultMetadata().get(ResultMetadataType.ERROR_CORRECTION_LEVEL));
+    assertNotNull(result.getResultMetadata().get(ResultMetadataType.PDF417_EXTRA_METADATA));
 
-    m.rotate180();
-    assertEquals(text, new Pdf417Reader().decode(bitmap(m)).getText());
+    matrix.rotate180();
+    assertEquals(text, new Pdf417Reader().decode(bitmap(matrix)).getText());
 
     try {
       new Pdf417Reader().decode(bitmap(new BitMatrix(50, 50)));
@@ -58,9 +58,9 @@ public class Pdf417ReaderTest {
     hints.put(EncodeHintType.MARGIN, 10);
     hints.put(EncodeHintType.PDF417_DIMENSIONS, new Dimensions(2, 10, 3, 30));
     hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-    BitMatrix m = new Pdf417Writer().encode("Grüße", BarcodeFormat.PDF_417, 400, 200, hints);
-    assertEquals(260, m.getWidth());
-    assertEquals(68, m.getHeight());
-    assertEquals("Grüße", new Pdf417Reader().decode(bitmap(m), null).getText());
+    BitMatrix matrix = new Pdf417Writer().encode("Grüße", BarcodeFormat.PDF_417, 400, 200, hints);
+    assertEquals(260, matrix.getWidth());
+    assertEquals(68, matrix.getHeight());
+    assertEquals("Grüße", new Pdf417Reader().decode(bitmap(matrix), null).getText());
   }
 }
