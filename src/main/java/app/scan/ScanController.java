@@ -76,11 +76,11 @@ public class ScanController {
 
 		scanLauncher = registry.registerForActivityResult(
 			new StartActivityForResult(),
-			result -> dispatchScanResult(result)
+			result -> handleScanResult(result)
 		);
 		imageLauncher = registry.registerForActivityResult(
 			new StartActivityForResult(),
-			result -> dispatchImageResult(result)
+			result -> handleImageResult(result)
 		);
 
 		this.callback = callback;
@@ -96,10 +96,6 @@ public class ScanController {
 		@Override
 		public void onObservationStopped(BarcodeScanner barcodeScanner) {}
 
-		private void relaunch() {
-			launchScanner();
-		}
-
 		// Only the first barcode of a result is used.
 		@Override
 		public void onBarcodeScanned(BarcodeScanner barcodeScanner, ScanResult scanResult, FrameData frameData) {
@@ -108,9 +104,9 @@ public class ScanController {
 
 			String code = ScanActivity.decodeScanData(barcode);
 
-			// relaunch starts ScanActivity through scanLauncher, so the next part's text goes to
+			// launchScanner starts ScanActivity through scanLauncher, so the next part's text goes to
 			// handleScanResult.
-			submitScanned(code, () -> relaunch());
+			submitScanned(code, () -> launchScanner());
 
 			// Set so that stopScanner does not show the no-barcode dialog.
 			scanned = true;
@@ -185,20 +181,16 @@ public class ScanController {
 		}
 	}
 
-	private void restartScanner() {
-		launchScanner();
-	}
-
 	private void handleScanResult(ActivityResult result) {
 		// Cancelling the scanner discards the whole session, not only this scan.
 		if(result.getResultCode() == Activity.RESULT_CANCELED) {
 			resetSession(sessionId);
 		}else if(result.getResultCode() == Activity.RESULT_OK) {
-			// After this code is handled, restartScanner opens the scanner again for the next
+			// After this code is handled, launchScanner opens the scanner again for the next
 			// part.
 			submitScanned(
 				result.getData().getExtras().getString("scanned_data"),
-				() -> restartScanner()
+				() -> launchScanner()
 			);
 		}
 	}
@@ -236,14 +228,6 @@ public class ScanController {
 
 			Toast.makeText(activity, R.string.error_GenericError, Toast.LENGTH_SHORT).show();
 		}
-	}
-
-	private void dispatchScanResult(ActivityResult result) {
-		handleScanResult(result);
-	}
-
-	private void dispatchImageResult(ActivityResult result) {
-		handleImageResult(result);
 	}
 
 	/**
