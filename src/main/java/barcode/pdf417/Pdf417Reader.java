@@ -88,9 +88,9 @@ public final class Pdf417Reader implements Reader {
    * Null points give 0, so an absent pair cannot raise the maximum. The absolute difference is
    * truncated to int.
    */
-  private static int distanceOrZero(ResultPoint a, ResultPoint b) {
-    if (a == null || b == null) return 0;
-    return (int) Math.abs(a.getX() - b.getX());
+  private static int distanceOrZero(ResultPoint first, ResultPoint second) {
+    if (first == null || second == null) return 0;
+    return (int) Math.abs(first.getX() - second.getX());
   }
 
   /**
@@ -107,9 +107,9 @@ public final class Pdf417Reader implements Reader {
    * Null points give Integer.MAX_VALUE instead of a distance. Otherwise the absolute difference is
    * truncated to int.
    */
-  private static int distanceOrMax(ResultPoint a, ResultPoint b) {
-    if (a == null || b == null) return Integer.MAX_VALUE;
-    return (int) Math.abs(a.getX() - b.getX());
+  private static int distanceOrMax(ResultPoint first, ResultPoint second) {
+    if (first == null || second == null) return Integer.MAX_VALUE;
+    return (int) Math.abs(first.getX() - second.getX());
   }
 
   @Override
