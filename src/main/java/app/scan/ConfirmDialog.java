@@ -83,7 +83,7 @@ public abstract class ConfirmDialog {
 			// The button's own handler would close the dialog even when a required field is blank;
 			// it is replaced after show() so the dialog closes only without errors.
 			DialogInterface.OnClickListener onOk =
-				(dialog, id) -> {
+				(dialog, which) -> {
 					// Every required field is checked before deciding, so each blank one gets its
 					// own error marker.
 					boolean anyError = false;

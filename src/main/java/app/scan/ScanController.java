@@ -125,7 +125,7 @@ public class ScanController {
 			.setMessage(R.string.message_Resume)
 			.setPositiveButton(
 				R.string.button_OK,
-				(dialog, id) -> runOnConfirm(onResume, dialog, id)
+				(dialog, which) -> runOnConfirm(onResume, dialog, which)
 			)
 			.setCancelable(true)
 			.setOnCancelListener((dialog) -> onDialogCancel(sessionId, dialog))
@@ -286,7 +286,7 @@ public class ScanController {
 		}
 	}
 
-	private static void runOnConfirm(Runnable onConfirm, DialogInterface dialog, int id) {
+	private static void runOnConfirm(Runnable onConfirm, DialogInterface dialog, int which) {
 		onConfirm.run();
 	}
 

@@ -211,7 +211,7 @@ public class XmlImporter implements ImportHandler {
 		.setNegativeButton(R.string.button_Cancel, null)
 		.setPositiveButton(
 			R.string.button_OK,
-			(dialog, id) -> decryptAndImport(passField, data, activity, callback, dialog, id)
+			(dialog, which) -> decryptAndImport(passField, data, activity, callback, dialog, which)
 		)
 		;
 
@@ -228,7 +228,7 @@ public class XmlImporter implements ImportHandler {
 		Activity context,
 		ApiCallback<MedicationPlan> callback,
 		DialogInterface dialog,
-		int id
+		int which
 	) {
 		try {
 			String text = new AesCipher(passField.getText().toString()).decryptToString(data);
